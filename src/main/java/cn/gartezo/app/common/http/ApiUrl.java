@@ -1,0 +1,11 @@
+package cn.gartezo.app.common.http;
+
+public final class ApiUrl {
+	public static String toApiUrl(final String urlOrPath) {
+		String apiPreffix = "http://api.teamclub.example/v1";
+		if(!urlOrPath.contains(apiPreffix)) {
+			return apiPreffix + urlOrPath;
+		}
+		return urlOrPath;
+	}
+}

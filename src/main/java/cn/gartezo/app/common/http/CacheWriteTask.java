@@ -1,0 +1,48 @@
+package cn.gartezo.app.common.http;
+
+import cn.gartezo.app.common.DiskCache;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+final class CacheWriteTask implements Runnable {
+	final ResponseCallback callback;
+	final JSONObject       data;
+
+	CacheWriteTask(final ResponseCallback callback, final JSONObject data) {
+		this.callback = callback;
+		this.data = data;
+	}
+
+	@Override
+	public final void run() {
+		RequestManager requestManager = callback.manager;
+		String cacheKey = RequestManager.buildCacheKey(callback.tag, callback.params);
+		DiskCache diskCache = RequestManager.cache;
+		int now = (int) (System.currentTimeMillis() / 1000L);
+		// entry is a header built from the write time, followed by the raw JSON response
+		String content = DiskCache.EntryHeader.build(now) + data.toString();
+		File file = diskCache.store.createFile(cacheKey);
+		BufferedWriter writer = null;
+		try {
+			writer = new BufferedWriter(new FileWriter(file), 1024);
+			writer.write(content);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.flush();
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			DiskCache.Store.commitFile(diskCache.store, file);
+		}
+	}
+}

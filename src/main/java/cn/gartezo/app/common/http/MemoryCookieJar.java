@@ -1,0 +1,54 @@
+package cn.gartezo.app.common.http;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+
+public final class MemoryCookieJar implements CookieJar {
+	public final List<Cookie> cookies = new ArrayList<>();
+
+	@Override
+	public final void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+		synchronized (this) {
+			this.cookies.addAll(cookies);
+		}
+	}
+
+	@Override
+	public final List<Cookie> loadForRequest(HttpUrl url) {
+		synchronized (this) {
+			List<Cookie> filteredCookies = new ArrayList<>();
+			for (Cookie cookie : cookies) {
+				if (cookie.matches(url)) {
+					filteredCookies.add(cookie);
+				}
+			}
+			return filteredCookies;
+		}
+	}
+
+	public final Cookie findCookie(String name) {
+		synchronized (this) {
+			for (Cookie cookie : cookies) {
+				if (cookie.name().equals(name)) {
+					return cookie;
+				}
+			}
+			return null;
+		}
+	}
+
+	public final void addTokenCookie(final String token) {
+		Cookie tokenCookie = new Cookie.Builder()
+				.domain("teamclub.example")
+				.name("token")
+				.value(token)
+				.build();
+		synchronized (this) {
+			cookies.add(tokenCookie);
+		}
+	}
+}

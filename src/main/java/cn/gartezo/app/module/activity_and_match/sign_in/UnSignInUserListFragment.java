@@ -1,0 +1,334 @@
+package cn.gartezo.app.module.activity_and_match.sign_in;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.gartezo.app.BaseContentFragment;
+import cn.gartezo.app.R;
+import cn.gartezo.app.common.StringUtils;
+import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
+import cn.gartezo.app.model.ApiResult;
+import cn.gartezo.app.model.NearbyUser;
+import cn.gartezo.app.model.Paging;
+
+import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of users from /match/UnSignedUsers for the match given in the "matchId" argument.
+ * Status text and search re-enabling go to the hosting SignInUserTabActivity.
+ */
+public final class UnSignInUserListFragment extends BaseContentFragment {
+    String matchId;
+    /**
+     * Search text sent as the "params" field of each request. When it is empty the list is
+     * unfiltered. A refresh sets it back to "".
+     */
+    String params = "";
+    private View rootView;
+    private ListView listView;
+    private TextView stateView;
+    private PtrFrameLayout ptrFrame;
+    private List<NearbyUser> users = new ArrayList<NearbyUser>();
+    /**
+     * Despite its name, this object is the one passed to every UnSignedUsers request. paging is
+     * advanced in onData and copied into the paging it receives.
+     */
+    Paging signedPaging = new Paging();
+    private UnSignInUserAdapter adapter;
+    private LoadMoreListViewContainer loadMoreContainer;
+    private SignInUserTabActivity activity;
+    Paging paging = new Paging();
+
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Throws ClassCastException unless the host is a SignInUserTabActivity. onDestroy clears
+        // the reference.
+        this.activity = (SignInUserTabActivity) activity;
+    }
+
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // A missing "matchId" argument yields null, which is then sent in every request.
+        matchId = getArguments().getString("matchId");
+        // Built once here so onCreateView can hand back the same tree after view recreation.
+        rootView = View.inflate(context, R.layout.sign_in_user_list_fragment, null);
+        listView = (ListView) rootView.findViewById(R.id.lv_list);
+        stateView = (TextView) rootView.findViewById(R.id.tv_state);
+        ptrFrame = (PtrFrameLayout) rootView.findViewById(R.id.material_style_ptr_frame);
+        final MaterialHeader header = new MaterialHeader(context);
+        int[] colors = getResources().getIntArray(R.array.google_colors);
+        header.setColorSchemeColors(colors);
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(
+                PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
+        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setPtrFrameLayout(ptrFrame);
+        ptrFrame.setPinContent(true);
+        ptrFrame.setDurationToClose(100);
+        ptrFrame.setDurationToCloseHeader(100);
+        ptrFrame.setLoadingMinTime(600);
+        ptrFrame.setHeaderView(header);
+        ptrFrame.a(header);
+        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+
+            @Override
+            public void a() {
+                // A refresh drops any search. The input box is cleared only while tab 1 is
+                // current, so the other tab's typed text is kept.
+                activity.unsignedKeyword = "";
+                if (activity.currentTab == 1) {
+                    activity.keywordInput.setText("");
+                }
+                params = "";
+                // Both counters restart before the first-page request goes out.
+                signedPaging.reset();
+                paging.reset();
+                Map<String, String> params1 = new HashMap<String, String>();
+                params1.put("matchId", matchId);
+                params1.put("params", params);
+                requestPost("/match/UnSignedUsers", "/match/UnSignedUsers", params1, signedPaging, false);
+            }
+
+            @Override
+            public boolean b() {
+                return in.srain.cube.views.ptr.a_2.a(listView);
+            }
+        });
+
+        // load more container
+        loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
+        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+
+            @Override
+            public void a() {
+                // Later pages keep the current search through params. signedPaging carries the
+                // position.
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("matchId", matchId);
+                params.put("params", UnSignInUserListFragment.this.params);
+                requestPost("/match/UnSignedUsers", "/match/UnSignedUsers", params, signedPaging, false);
+            }
+        });
+
+        // 设置 loadMore 显示 ui
+        UnSignInFooterView footerView = new UnSignInFooterView(context);
+        loadMoreContainer.setLoadMoreView(footerView);
+        loadMoreContainer.setLoadMoreUIHandler(footerView);
+
+
+        // 设置列表项
+        adapter = new UnSignInUserAdapter(context, users);
+        listView.setAdapter(adapter);
+
+        // 延迟触发首次刷新
+        ptrFrame.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ptrFrame.a(false);
+            }
+        }, 200);
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The reused rootView must leave its old parent, or adding it to the new container throws
+        // IllegalStateException.
+        if (rootView != null && rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
+        return rootView;
+    }
+
+    @Override
+    public String getPageName() {
+        return "UnSignInUserListFragment";
+    }
+
+    @Override
+    public void onData(String url, ApiResult result, JSONArray data, Paging paging1) throws JSONException {
+        boolean hasMore = true;
+        switch (url) {
+            case "/match/UnSignedUsers":
+                dismissSharePopup();
+                activity.enableUnsignedSearch();
+                switch (result.code) {
+                    case 30001: {
+                        if (paging1.isRefresh) {
+                            users.clear();
+                        }
+
+                        // data must hold an object at index 0 with a "users" array. Empty data or
+                        // a missing key throws JSONException.
+                        JSONObject jsonObject = data.getJSONObject(0);
+                        activity.setStateText(jsonObject.optString("description"));
+                        JSONArray plusArray = jsonObject.getJSONArray("users");
+                        // An empty page ends both counters. Otherwise paging advances, its
+                        // startIndex seeds the next request, and isRefresh is cleared so later
+                        // pages append.
+                        if (plusArray == null || plusArray.length() == 0) {
+                            paging.isEnd = true;
+                            paging1.isEnd = true;
+                        } else {
+                            paging.isEnd = false;
+                            paging.advance();
+                            paging1.isRefresh = false;
+                            paging1.isEnd = false;
+                            paging1.startIndex = paging.startIndex;
+                        }
+
+                        if (plusArray != null && plusArray.length() > 0) {
+                            for (int i = 0; i < plusArray.length(); i++) {
+                                NearbyUser user = new NearbyUser(plusArray.getJSONObject(i));
+                                users.add(user);
+                            }
+                            adapter.notifyDataSetChanged();
+                        }
+                        break;
+                    }
+                }
+
+                if (users.size() == 0) {
+                    View view = getActivity().getLayoutInflater().inflate(R.layout.empty_content_transparent, null);
+                    listView.setEmptyView(view);
+                }
+                // hasMore is always true, so the second argument is false exactly when paging1 is
+                // null or ended. The first argument tests the outer data array.
+                loadMoreContainer.a(data.length() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
+                ptrFrame.d();
+                break;
+        }
+    }
+
+    @Override
+    public void onNoNetwork(String url) {
+        // Loaded users stay in place on failure, and search is re-enabled anyway.
+        dismissSharePopup();
+        activity.enableUnsignedSearch();
+        if (users.size() == 0) {
+            View view = getActivity().getLayoutInflater().inflate(R.layout.empty_content_transparent, null);
+            listView.setEmptyView(view);
+        }
+
+        loadMoreContainer.a(true, false);
+        loadMoreContainer.a("点击重新加载");
+        ptrFrame.d();
+    }
+
+
+    /**
+     * Footer whose wording depends on an active search and on whether any users are loaded.
+     */
+    private final class UnSignInFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+        private TextView footerText;
+
+        public UnSignInFooterView(Context context) {
+            super(context);
+            LayoutInflater.from(getContext()).inflate(R.layout.load_more_default_footer, this);
+            footerText = (TextView) findViewById(R.id.load_more_default_footer_text_view);
+        }
+
+        @Override
+        public void a() {
+            setVisibility(VISIBLE);
+            footerText.setOnClickListener(null);
+            if (StringUtils.isNotEmpty(params)) {
+                footerText.setText("正在加载搜索结果");
+            } else {
+                footerText.setText("正在加载未签到的人");
+            }
+            JumpingBeans.a(footerText).a().b();
+        }
+
+        @Override
+        public void a(boolean empty, boolean hasMore) {
+            footerText.setOnClickListener(null);
+            // When no pages remain it shows a nothing-found text for an empty response with no
+            // users, otherwise an all-loaded text. While more pages remain it is INVISIBLE and
+            // keeps its space.
+            if (!hasMore) {
+                setVisibility(VISIBLE);
+                if (empty) {
+                    if (users.size() == 0) {
+                        if (StringUtils.isNotEmpty(params)) {
+                            footerText.setText("没有搜到结果");
+                        } else {
+                            footerText.setText("没有人未签到啦~");
+                        }
+                    } else {
+                        if (StringUtils.isNotEmpty(params)) {
+                            footerText.setText("已加载完所有搜索结果");
+                        } else {
+                            footerText.setText("已加载完所有未签到的人");
+                        }
+                    }
+                } else {
+                    if (StringUtils.isNotEmpty(params)) {
+                        footerText.setText("已加载完所有搜索结果");
+                    } else {
+                        footerText.setText("已加载完所有未签到的人");
+                    }
+                }
+            } else {
+                setVisibility(INVISIBLE);
+            }
+        }
+
+        @Override
+        public void b() {
+            footerText.setOnClickListener(null);
+            setVisibility(VISIBLE);
+            footerText.setText("点击加载更多未签到的人");
+        }
+
+        @Override
+        public void a(in.srain.cube.views.loadmore.a_2 handler, String content) {
+            footerText.setText(content);
+            // Tapping resends the request with the current params and shows the loading text
+            // again. The handler argument is unused.
+            footerText.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    UnSignInFooterView.this.a();
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("matchId", matchId);
+                    params.put("params", UnSignInUserListFragment.this.params);
+                    requestPost("/match/UnSignedUsers", "/match/UnSignedUsers", params, signedPaging, false);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onData and onNoNetwork dereference activity, so they must not run after this.
+        activity = null;
+    }
+
+}
