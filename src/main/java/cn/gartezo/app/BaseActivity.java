@@ -45,6 +45,8 @@ import org.json.JSONException;
 public abstract class BaseActivity extends UmengActivity implements ResultListener {
 
 	public CustomTitleBar titleBar;
+	/** the same as titleBar */
+	public CustomTitleBar customTitleBar;
     public Context context;
 	public RequestManager requestHelper;
     public View contentView;
@@ -53,7 +55,7 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
     private int[] guideLayouts;
 
     @Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         ActivityStack.getInstance();
@@ -64,8 +66,9 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
         context = this;
         requestHelper = new RequestManager(this);
         setContentView(R.layout.base_activity);
-        StatusBarHelper.setColor(this, Color.parseColor("#fc8902"));
+        StatusBarHelper.setStatusBarColor(this, Color.parseColor("#fc8902"));
         titleBar = (CustomTitleBar) findViewById(R.id.title_bar);
+        customTitleBar = titleBar;
         rootLayout = (RelativeLayout) findViewById(R.id.rl_content);
         titleBar.setLeftTextBtnVisible(false);
         titleBar.setRightTextBtnVisible(false);
@@ -173,7 +176,7 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
 
     public final void sendPostRequest(String category, String url, Map<String, String> params, Paging paging, boolean isLogon) {
         if (requestHelper == null) requestHelper = new RequestManager(this);
-        requestHelper.doRequest(category, params, url, paging, RequestManager.RequestMethod.GET, isLogon);
+        requestHelper.doRequest(category, params, url, paging, RequestManager.RequestMethod.POST, isLogon);
     }
 
     public final void sendFallbackRequest(String category, String url, Map<String, String> params, Paging paging, boolean isLogon) {
@@ -321,7 +324,7 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
     }
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		// Cancels pending requests and drops references. The send methods recreate requestHelper
 		// if called later.
 		requestHelper.cancel();

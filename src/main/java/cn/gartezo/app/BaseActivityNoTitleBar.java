@@ -55,7 +55,7 @@ public abstract class BaseActivityNoTitleBar extends UmengActivity implements Re
 	private View contentView;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered on ActivityStack here, because the back handling below finishes whatever
 		// ActivityStack.peek() returns.
@@ -283,7 +283,7 @@ public abstract class BaseActivityNoTitleBar extends UmengActivity implements Re
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		// Pending requests are cancelled before the manager is dropped; any request method called
 		// afterwards creates a new one.
 		requestManager.cancel();

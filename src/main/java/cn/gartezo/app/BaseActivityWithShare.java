@@ -41,7 +41,7 @@ public abstract class BaseActivityWithShare extends BaseActivity {
 	 * super runs first, then UMShareAPI gets the result so it can complete shares started here.
 	 */
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 	}

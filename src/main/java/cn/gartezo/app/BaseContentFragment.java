@@ -34,15 +34,18 @@ public abstract class BaseContentFragment extends PageTrackFragment implements R
 
 	private RequestManager requester;
 	public Context activity;
+	/** the same as activity */
+	public Context context;
 	private FrameLayout contentLayout;
 
 	private View loadingView;
 	private View failedView;
-	private LoadingHelper.LoadingPopup sharePopup = null;
+	private LoadingHelper.LoadingWindow sharePopup = null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
+		context = activity;
 		// Created per fragment with this fragment as listener; the request helpers recreate it if
 		// onDestroy has already cleared it.
 		requester = new RequestManager(this);
@@ -104,7 +107,7 @@ public abstract class BaseContentFragment extends PageTrackFragment implements R
 				public void onAnimationEnd(Animator animation) {
 					// The field may already be null if another hide animation ended first.
 					if (loadingView!=null) {
-						((LVBlock) loadingView.findViewById(R.id.lv_block)).a();
+						((LVBlock) loadingView.findViewById(R.id.lv_block)).stopAnim();
 					}
 					
 					contentLayout.removeView(loadingView);
@@ -216,6 +219,7 @@ public abstract class BaseContentFragment extends PageTrackFragment implements R
 		requester.cancel();
 		requester = null;
 		activity = null;
+		context = null;
 		super.onDestroy();
 	}
 	

@@ -62,7 +62,7 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 	private View contentView;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered on ActivityStack here, because the back button and the title bar's left
 		// button both finish ActivityStack.peek().
@@ -80,10 +80,10 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 
 		// Only the left image button is left visible; subclasses turn the other title bar parts on
 		// as needed.
-		titleBar.showRightText(false);
-		titleBar.showRightImageBtn(false);
-		titleBar.showLeftText(false);
-		titleBar.showTitleImage(false);
+		titleBar.setRightTextBtnVisible(false);
+		titleBar.setRightImageBtnVisible(false);
+		titleBar.setLeftTextBtnVisible(false);
+		titleBar.setCornerTagVisible(false);
 		// The left title button behaves the same way as the back key in onKeyDown.
 		titleBar.setOnLeftImageBtnClickedListener(new CustomTitleBar.LeftImageBtnClickedListener() {
 
@@ -380,7 +380,7 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		// Pending requests are cancelled before the manager is dropped; the request methods create
 		// a new one if called later.
 		requestManager.cancel();

@@ -18,19 +18,18 @@ import android.widget.TextView;
 
 import cn.gartezo.app.api.ApiCallback;
 import cn.gartezo.app.api.ApiRequest;
-import cn.gartezo.app.common.StringUtil;
-import cn.gartezo.app.common.helper.ActivityHelper;
+import cn.gartezo.app.common.StringUtils;
 import cn.gartezo.app.common.net.RequestHelper;
 import cn.gartezo.app.common.net.RequestListener;
 
-import com.c.a.a.ab;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
  * Base screen with a title bar, a two-label pill panel and a content area. Every instance
- * registers with AppManager on creation. The RequestListener callbacks are empty here, so
+ * registers with ActivityStack on creation. The RequestListener callbacks are empty here, so
  * subclasses override the ones they need.
  */
 public class BasePillTitleActivity extends FragmentActivity implements RequestListener {
@@ -59,7 +58,7 @@ public class BasePillTitleActivity extends FragmentActivity implements RequestLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppManager.getInstance().addActivity(this);
+		ActivityStack.push(this);
 		
 		// Window features must be requested before setContentView, which follows. Requesting one
 		// after content is set throws.
@@ -127,7 +126,7 @@ public class BasePillTitleActivity extends FragmentActivity implements RequestLi
 		if (contentView == null) {
 			return;
 		}
-		if (StringUtil.isEmpty(guideTag)) {
+		if (StringUtils.isEmpty(guideTag)) {
 			return;
 		}
 		ViewParent parent = contentView.getParent();
@@ -147,7 +146,6 @@ public class BasePillTitleActivity extends FragmentActivity implements RequestLi
 	}
 	
 	private View rootView = null;
-	private ActivityHelper helper = null;
 	
 	/**
 	 * Replaces the view added by the previous call, then fills the content area with the new one.
@@ -187,7 +185,7 @@ public class BasePillTitleActivity extends FragmentActivity implements RequestLi
 	/**
 	 * Always sends as POST. Replies arrive through the RequestListener methods above.
 	 */
-	public void sendRequest(String url, String apiName, ab params, ApiCallback callback, boolean isLoading) {
+	public void sendRequest(String url, String apiName, RequestParams params, ApiCallback callback, boolean isLoading) {
 		requestHelper.request(url, params, apiName, callback, RequestHelper.Method.Post, isLoading);
 	}
 	
@@ -277,16 +275,16 @@ public class BasePillTitleActivity extends FragmentActivity implements RequestLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// When this is the last activity AppManager tracks, AppStart is launched in a new task
+			// When this is the last activity ActivityStack tracks, AppStart is launched in a new task
 			// before finishing. Back then leads there instead of leaving the app. The key is still
 			// passed to super afterwards.
-			if(AppManager.getInstance().isLastActivity())
+			if(ActivityStack.isLastOtherActivity())
 			{
 				Intent po1intent = new Intent(this, AppStart.class);
 				po1intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 				startActivity(po1intent);
 			}
-			AppManager.getInstance().finishCurrentActivity();
+			ActivityStack.finishActivity(ActivityStack.peek());
 		}
 		return super.onKeyDown(keyCode, event);
 	}

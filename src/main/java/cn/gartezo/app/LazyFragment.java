@@ -24,13 +24,13 @@ public abstract class LazyFragment extends BaseContentFragment {
 		}
 	}
 	
-	public void lazyLoad() {
+	protected void lazyLoad() {
 		if(!loaded) {
 			loadData();
 		}
 		loaded = true;
 	}
 
-	public abstract void loadData();
+	protected abstract void loadData();
 	
 }

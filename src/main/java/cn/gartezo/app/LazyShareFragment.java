@@ -22,5 +22,5 @@ public abstract class LazyShareFragment extends BaseShareFragment {
 		}
 	}
 
-	public abstract void lazyLoad();
+	protected abstract void lazyLoad();
 }

@@ -193,12 +193,12 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         dynamicStateView.reset();
         if (fSportList != null && fSportList.size() > 0) {
             for (Sport sport : fSportList) {
-                dynamicStateView.addFollowedSport(new KeyValue(sport.sportId + "", sport.sportName));
+                dynamicStateView.followedSports.add(new KeyValue(sport.sportId + "", sport.sportName));
             }
         }
         if (unfSportList != null && unfSportList.size() > 0) {
             for (Sport sport : unfSportList) {
-                dynamicStateView.addUnfollowedSport(new KeyValue(sport.sportId + "", sport.sportName));
+                dynamicStateView.unfollowedSports.add(new KeyValue(sport.sportId + "", sport.sportName));
             }
         }
     }
@@ -245,14 +245,14 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         activityTitleBar.setTitleEnabled(false);
         activityTitleBar.setLeftImageBtnVisible(false);
         activityTitleBar.setRightImageBtn(R.drawable.ic_plus_big); // 设置右侧按钮
-        activityTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.OnRightImageBtnClickedListener() {
+        activityTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.RightImageBtnClickedListener() {
             @Override
             public void onRightImageBtnClicked(View v) {
                 showCreateActivityPlusMenu(v);
             }
         });
         activityTitleBar.setSecondRightImageBtnVisible(true);  // 设置右侧第二按钮 搜索
-        activityTitleBar.setOnRightSecondImageBtnClickedListener(new CustomTitleBar.OnRightSecondImageBtnClickedListener() {
+        activityTitleBar.setOnRightSecondImageBtnClickedListener(new CustomTitleBar.RightSecondImageBtnClickedListener() {
             @Override
             public void onRightSecondImageBtnClicked() {
                 activityTitleBar.showSearchPanel();
@@ -261,7 +261,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
 
         // Closing the panel always clears the keyword in the bar. The stored keyword and the
         // fragment's search are reset to an empty query only when searchKeyword is already empty.
-        activityTitleBar.setOnSearchBarBtnsClickedListener(new CustomTitleBar.OnSearchBarBtnsClickedListener() {
+        activityTitleBar.setOnSearchBarBtnsClickedListener(new CustomTitleBar.SearchBarBtnsClickedListener() {
             @Override
             public void onSearchClosed() {
                 // 清空搜索状态
@@ -297,7 +297,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         dynamicTitleBar.setTitleEnabled(true);
         dynamicTitleBar.setLeftImageBtnVisible(false);
         dynamicTitleBar.setRightImageBtn(R.drawable.ic_plus_big);
-        dynamicTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.OnRightImageBtnClickedListener() {
+        dynamicTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.RightImageBtnClickedListener() {
             @Override
             public void onRightImageBtnClicked(View v) {
                 final View contentView = View.inflate(context, R.layout.dynamic_state_plus_menu, null);
@@ -347,7 +347,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         dynamicTitleBar.setSecondRightImageBtnVisible(false);
         dynamicTitleBar.setSearchPanelVisible(false);
 
-        dynamicTitleBar.setOnTitleClickedListener(new CustomTitleBar.OnTitleClickedListener() {
+        dynamicTitleBar.setOnTitleClickedListener(new CustomTitleBar.TitleClickedListener() {
             @Override
             public void onTitleClicked(View v) {
                 // Logged-in users choose from their followed sports. Everyone else gets the full
@@ -381,7 +381,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         teamTitleBar.setCornerTagVisible(false);
         teamTitleBar.setTitleEnabled(false);
         teamTitleBar.setRightImageBtn(R.drawable.ic_plus_big);
-        teamTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.OnRightImageBtnClickedListener() {
+        teamTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.RightImageBtnClickedListener() {
             @Override
             public void onRightImageBtnClicked(View v) {
                 if (MyApplication.getInstance().loggedIn) {
@@ -408,7 +408,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         mineTitleBar.setTitleEnabled(false);
         mineTitleBar.setLeftImageBtnVisible(false);
         mineTitleBar.setRightImageBtn(R.drawable.ic_setting);
-        mineTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.OnRightImageBtnClickedListener() {
+        mineTitleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.RightImageBtnClickedListener() {
             @Override
             public void onRightImageBtnClicked(View v) {
                 Intent intent = new Intent(context, SettingActivity.class);

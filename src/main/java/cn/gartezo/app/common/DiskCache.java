@@ -116,7 +116,7 @@ public final class DiskCache {
         }
     }
 
-    public final class FileStore {
+    public static final class FileStore {
         final Map<File, Long> fileTimes = Collections
                 .synchronizedMap(new HashMap<File, Long>());
         protected File directory;

@@ -32,11 +32,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.gartezo.app.AppManager;
+import cn.gartezo.app.ActivityStack;
 import cn.gartezo.app.BaseActivity;
 import cn.gartezo.app.R;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import in.srain.cube.util.LocalDisplay;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -111,7 +116,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 			} else {
 				holder.image.setScaleType(ScaleType.CENTER_CROP);
 				holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
-				imageLoader.a("file://" + info.path, holder.image, displayOptions);
+				imageLoader.displayImage("file://" + info.path, holder.image, displayOptions);
 				holder.selectLayout.setVisibility(info.selected ? View.VISIBLE : View.GONE);
 			}
 
@@ -124,7 +129,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 
 	private LinearLayout headCategoryLayout;
 	private RelativeLayout rootLayout;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	GridView pictureGrid = null;
 
@@ -156,8 +161,8 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 	/**
 	 * RGB_565 takes 2 bytes per pixel instead of 4 for ARGB_8888, which halves thumbnail memory.
 	 */
-	private com.e.a.b.c_2 displayOptions = new com.e.a.b.c_2.a_2().d(0).a(false).c(false)
-			.a(Bitmap.Config.RGB_565).a(new com.e.a.b.c.b_2(200)).a();
+	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).cacheInMemory(false).cacheOnDisk(false)
+			.bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(200)).build();
 	private int thumbnailSize = 0;
 	private int columnWidth = 0;
 	static final String[] imageColumns = new String[] { MediaStore.Images.Media.DATA,
@@ -205,10 +210,11 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 		singleSelect = getIntent().getBooleanExtra("only", false);// 默认值是false
 		contentResolver = getContentResolver();
 		inflater = LayoutInflater.from(this);
-		imageLoader = d_2.a();
-		thumbnailSize = in.srain.cube.f.d.a(90.0F);
-		columnWidth = (int) ((in.srain.cube.f.d.a - in.srain.cube.f.d.c * 10.0F) / 3.0F);
-		listHeight = (int) ((in.srain.cube.f.d.b - in.srain.cube.f.d.c * 20.0F) * 2.0F / 3.0F);
+		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		thumbnailSize = LocalDisplay.dp2px(90.0F);
+		columnWidth = (int) ((LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.SCREEN_DENSITY * 10.0F) / 3.0F);
+		listHeight = (int) ((LocalDisplay.SCREEN_HEIGHT_PIXELS - LocalDisplay.SCREEN_DENSITY * 20.0F) * 2.0F / 3.0F);
 		initViews();
 	}
 
@@ -313,7 +319,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 					intent.putExtra("path", info.path);
 					intent.putExtra("rotation", info.rotation);
 					setResult(-1, intent);
-					AppManager.getInstance().finishCurrentActivity();
+					ActivityStack.finishActivity(ActivityStack.peek());
 				} else {
 					if (info.selected) {
 						info.selected = false;
@@ -356,15 +362,15 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 	 */
 	final void openCamera() {
 		try {
-			File file = new File(AppConfig.imageDir);
+			File file = new File(Paths.image);
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			cameraImagePath = AppConfig.imageDir + new Date().getTime() + ".jpg";
+			cameraImagePath = Paths.image + new Date().getTime() + ".jpg";
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			if (!file.exists()) {
-				cameraImagePath = AppConfig.baseDir + new Date().getTime() + ".jpg";
-				if (!new File(AppConfig.baseDir).exists()) {
+				cameraImagePath = Paths.root + "/" + new Date().getTime() + ".jpg";
+				if (!new File(Paths.root).exists()) {
 					handler.sendEmptyMessage(5);
 					return;
 				}
@@ -381,7 +387,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 	 * 删除拍照时生成的多余文件
 	 */
 	private void deleteCapturedFile() {
-		if (cameraImagePath != null && !cameraImagePath.equals("") && cameraImagePath.contains(AppConfig.imageDir)) {
+		if (cameraImagePath != null && !cameraImagePath.equals("") && cameraImagePath.contains(Paths.image)) {
 			File file = new File(cameraImagePath);
 			if (file.exists()) {
 				file.delete();
@@ -399,7 +405,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
 				setResult(RESULT_OK);
-				AppManager.getInstance().finishCurrentActivity();
+				ActivityStack.finishActivity(ActivityStack.peek());
 			} else if (requestCode == 0) { // if result from camera
 				Intent intent = new Intent();
 				// A photo taken with the camera replaces any selection made in the grid.
@@ -410,7 +416,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 				intent.putStringArrayListExtra("pictures", selectedPaths);
 				intent.putIntegerArrayListExtra("orientation", selectedOrientations);
 				setResult(RESULT_OK, intent);
-				AppManager.getInstance().finishCurrentActivity();
+				ActivityStack.finishActivity(ActivityStack.peek());
 			}
 
 		} else {
@@ -464,9 +470,9 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 				intent.putStringArrayListExtra("pictures", selectedPaths);
 				intent.putIntegerArrayListExtra("orientation", selectedOrientations);
 				setResult(RESULT_OK, intent);
-				AppManager.getInstance().finishCurrentActivity();
+				ActivityStack.finishActivity(ActivityStack.peek());
 			} else {
-				AppManager.getInstance().finishCurrentActivity();
+				ActivityStack.finishActivity(ActivityStack.peek());
 			}
 		} else if (v == headCategoryLayout || v == folderListContainer) {
 			// The grid is disabled while the folder list covers it.
@@ -617,7 +623,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 				holder.countText.setText("(" + info.count+"张" + ")");
 			}
 
-			imageLoader.a("file://" + info.path, holder.coverImage, displayOptions);
+			imageLoader.displayImage("file://" + info.path, holder.coverImage, displayOptions);
 			return convertView;
 		}
 	}
@@ -651,7 +657,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 				pictureGrid.setEnabled(true);
 			} else {
 				setResult(RESULT_CANCELED);
-				AppManager.getInstance().finishCurrentActivity();
+				ActivityStack.finishActivity(ActivityStack.peek());
 			}
 		} else {
 			return super.onKeyDown(keyCode, event);

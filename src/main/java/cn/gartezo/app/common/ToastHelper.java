@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 /**
@@ -36,5 +37,26 @@ public final class ToastHelper {
         this.activity = activity;
         // Bound to the main looper, so posted tasks run on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * 再按一次退出: the first back press shows a toast, a second one within 2 s finishes the
+     * activity. Other keys are not handled.
+     */
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        if (toastShown) {
+            handler.removeCallbacks(resetTask);
+            resetTask.run();
+            activity.finish();
+        } else {
+            toastShown = true;
+            toast = Toast.makeText(context, "再按一次退出", Toast.LENGTH_SHORT);
+            toast.show();
+            handler.postDelayed(resetTask, 2000);
+        }
+        return true;
     }
 }

@@ -137,7 +137,27 @@ public final class ActivityInfo {
 	/** 报名人数 */
 	public int appliedUserCount;
 
+	/** 报名人数和人数上限（0 表示不限）, as /getActivitynew sends them; 公告; 付款方式 (type 1 免费报名, 2 预付) */
+	public int appliedCount;
+	public int maxCount;
+	public String notice;
+	public Payment payment;
+	public final class Payment {
+		public int type;
+
+		public Payment(JSONObject jo) {
+			this.type = jo.optInt("type");
+		}
+	}
+
 	public ActivityInfo(JSONObject jo) throws JSONException {
+		appliedCount = jo.optInt("appliedCount", 0);
+		maxCount = jo.optInt("maxCount", 0);
+		notice = jo.optString("notice");
+		JSONObject joPayment = jo.optJSONObject("payment");
+		if (joPayment != null) {
+			payment = new Payment(joPayment);
+		}
 		JSONObject jot = jo.optJSONObject("team");
 		if (jot != null) {
 			team = new Team(jot);

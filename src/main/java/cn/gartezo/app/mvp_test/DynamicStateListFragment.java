@@ -18,6 +18,7 @@ import cn.gartezo.app.module.dynamic_state.DynamicStateAdapter;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -70,8 +71,8 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
         ptrFrame = (PtrFrameLayout) view.findViewById(R.id.material_style_ptr_frame);
         MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
 
         header.setPtrFrameLayout(ptrFrame);
 
@@ -82,15 +83,15 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             // Pull-down triggers a refresh through the presenter.
-            @Override public void a() {
+            @Override public void onRefreshBegin(PtrFrameLayout frame) {
                 presenter.onRefresh();
             }
 
-            @Override public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            @Override public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
@@ -98,7 +99,7 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
         loadMoreContainer = (LoadMoreListViewContainer) view.findViewById(R.id.load_more_list_view_container);
         // 设置加载监听
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
-            @Override public void a() {
+            @Override public void onLoadMore(LoadMoreContainer container) {
                 presenter.onLoadMore();
             }
         });
@@ -126,11 +127,11 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
 
     // 下拉刷新完成后调用，使刷新恢复头部
     @Override public final void stopRefresh() {
-        if (ptrFrame.c()) ptrFrame.d();
+        if (ptrFrame.isRefreshing()) ptrFrame.refreshComplete();
         // This step runs 200 ms after the one above.
         ptrFrame.postDelayed(new Runnable() {
             @Override public void run() {
-                ptrFrame.a(false);
+                ptrFrame.autoRefresh(false);
             }
         }, 200);
     }
@@ -148,8 +149,8 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
 
     // 上拉加载完成后调用，使加载恢复原样
     @Override public final void onLoadComplete(boolean emptyResult, boolean hasMore) {
-        loadMoreContainer.a(emptyResult, hasMore);
-        ptrFrame.d(); //关闭头部
+        loadMoreContainer.loadMoreFinish(emptyResult, hasMore);
+        ptrFrame.refreshComplete(); //关闭头部
     }
 
     @Override
@@ -157,10 +158,10 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
         // Shows the empty view and marks loading as ended with no more pages before setting the
         // retry text.
         showEmptyView();
-        loadMoreContainer.a(true, false);
-        ptrFrame.d();
+        loadMoreContainer.loadMoreFinish(true, false);
+        ptrFrame.refreshComplete();
         // 加载出错，设置上拉重试
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(false, true);
     }
 
     // endregion
@@ -176,17 +177,17 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
 
         // 正在加载
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(VISIBLE);
             // Clearing the listener stops clicks during loading from sending a second request.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载动态");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         // 加载完成
         @Override
-        public void a(boolean emptyResult, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean emptyResult, boolean hasMore) {
             // Drops the retry listener left by an error.
             footerText.setOnClickListener(null);
             if (!hasMore) {
@@ -207,22 +208,21 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
 
         // 等待点击加载更多
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多动态");
         }
 
         // 加载出错，点击重试
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 agreementReq, String text) {
+        public void onLoadError(final LoadMoreContainer agreementReq, String text) {
             // Clicking shows the loading state and asks for the next page again with the same
             // paging.
             footerText.setText(text);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooter.this.a();
+                    LoadMoreFooter.this.onLoading(agreementReq);
                     presenter.onLoadMore();
                 }
             });

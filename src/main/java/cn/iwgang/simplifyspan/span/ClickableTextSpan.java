@@ -13,6 +13,10 @@ public final class ClickableTextSpan extends BaseSpan {
      */
     public boolean underlined;
     public int leftPadding, rightPadding;
+    /**
+     * 按下时的背景色 (ARGB)
+     */
+    public int pressBgColor;
 
     public SpanClickListener clickListener;
 

@@ -54,7 +54,7 @@ public class ColorPickerActivity extends BaseActivity {
 
         colorPicker = (ColorPicker) findViewById(R.id.picker);
         SVBar svBar = (SVBar) findViewById(R.id.svbar);
-        colorPicker.setSVBar(svBar);
+        colorPicker.addSVBar(svBar);
 
         if (oldColor >= 0) {
             colorPicker.setShowOldCenterColor(true);

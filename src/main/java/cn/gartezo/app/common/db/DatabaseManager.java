@@ -50,7 +50,7 @@ public final class DatabaseManager {
         Cursor c = db.rawQuery("SELECT * FROM t_welcome_page", null);
         if (c.moveToNext()) {
             banner = new Banner();
-            banner.id = c.getString(c.getColumnIndex("id"));
+            banner.uid = c.getString(c.getColumnIndex("id"));
             banner.imageUrl = c.getString(c.getColumnIndex("imageURL"));
             banner.resourceType = c.getInt(c.getColumnIndex("resourceType"));
             banner.resourceId = c.getString(c.getColumnIndex("resourceId"));
@@ -91,7 +91,7 @@ public final class DatabaseManager {
             // null timeoutTime or publishDate throws here, is caught below and rolls back, keeping
             // the previous row.
             db.execSQL("INSERT INTO t_welcome_page VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] {
-                    welcomePage.id,
+                    welcomePage.uid,
                     welcomePage.imageUrl,
                     welcomePage.resourceType,
                     welcomePage.resourceId,
@@ -127,7 +127,7 @@ public final class DatabaseManager {
     }
 
 
-    public final MessageCounter getUnreadMessageInfo() {
+    public final MessageCounter getMessageCounter() {
         MessageCounter result;
         // With no row, every counter reads as 0.
         Cursor c = db.rawQuery("SELECT * FROM t_unread_message_info", null);
@@ -146,16 +146,16 @@ public final class DatabaseManager {
         return result;
     }
 
-    public final void saveUnreadMessageInfo(MessageCounter info) {
+    public final void saveMessageCounter(MessageCounter info) {
         // Same replace-in-one-transaction pattern as saveWelcomePage; a failure keeps the old
         // counts.
         db.beginTransaction();
         try {
             db.execSQL("DELETE FROM t_unread_message_info");
             db.execSQL("INSERT INTO t_unread_message_info VALUES (?,?,?)", new Object[] {
-                    info.unreadPraiseCount,
-                    info.unreadCommentCount,
-                    info.unreadMessageCenterCount
+                    info.praiseCount,
+                    info.commentCount,
+                    info.messageCenterCount
             });
             db.setTransactionSuccessful();
         } catch (Exception ex) {

@@ -2,7 +2,8 @@ package cn.gartezo.app.common.http;
 
 public final class ApiUrl {
 	public static String toApiUrl(final String urlOrPath) {
-		String apiPreffix = "http://api.teamclub.example/v1";
+		String server = System.getProperty("gartezo.server");
+		String apiPreffix = server != null ? server + "/v1" : "http://api.teamclub.example/v1";
 		if(!urlOrPath.contains(apiPreffix)) {
 			return apiPreffix + urlOrPath;
 		}

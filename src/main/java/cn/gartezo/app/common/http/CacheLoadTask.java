@@ -56,7 +56,7 @@ final class CacheLoadTask implements Runnable {
 			Message msg = manager.handler.obtainMessage();
 			CallbackPayload payload = new CallbackPayload(url, data.length() > 0);
 			msg.obj = payload;
-			if (RequestManager.networkStatus.a()) {
+			if (RequestManager.hasNetwork()) {
 				msg.what = 1;
 			} else {
 				msg.what = 2;

@@ -25,8 +25,8 @@ final class CacheWriteTask implements Runnable {
 		DiskCache diskCache = RequestManager.cache;
 		int now = (int) (System.currentTimeMillis() / 1000L);
 		// entry is a header built from the write time, followed by the raw JSON response
-		String content = DiskCache.EntryHeader.build(now) + data.toString();
-		File file = diskCache.store.createFile(cacheKey);
+		String content = DiskCache.EntryCodec.header(now) + data.toString();
+		File file = diskCache.store.fileFor(cacheKey);
 		BufferedWriter writer = null;
 		try {
 			writer = new BufferedWriter(new FileWriter(file), 1024);
@@ -42,7 +42,7 @@ final class CacheWriteTask implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			DiskCache.Store.commitFile(diskCache.store, file);
+			DiskCache.FileStore.recordWrite(diskCache.store, file);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package cn.gartezo.app.common.http;
 
 public final class ImageUrl {
-	private static in.srain.cube.e.e networkStatus = in.srain.cube.e.e.a;
+	private static in.srain.cube.util.NetworkStatusManager networkStatus = in.srain.cube.util.NetworkStatusManager.getInstance();
 
 	public static String appendQuery(final String url, final String name, final String value) {
 		return url + "?" + name + "=" + value;

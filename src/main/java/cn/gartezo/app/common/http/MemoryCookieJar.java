@@ -30,7 +30,7 @@ public final class MemoryCookieJar implements CookieJar {
 		}
 	}
 
-	public final Cookie findCookie(String name) {
+	public final Cookie getCookie(String name) {
 		synchronized (this) {
 			for (Cookie cookie : cookies) {
 				if (cookie.name().equals(name)) {
@@ -41,9 +41,9 @@ public final class MemoryCookieJar implements CookieJar {
 		}
 	}
 
-	public final void addTokenCookie(final String token) {
+	public final void saveToken(final String token) {
 		Cookie tokenCookie = new Cookie.Builder()
-				.domain("teamclub.example")
+				.domain(System.getProperty("gartezo.server") != null ? HttpUrl.get(System.getProperty("gartezo.server")).host() : "teamclub.example")
 				.name("token")
 				.value(token)
 				.build();

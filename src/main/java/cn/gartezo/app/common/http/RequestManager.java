@@ -1,5 +1,9 @@
 package cn.gartezo.app.common.http;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -11,6 +15,9 @@ import cn.gartezo.app.common.Paths;
 import cn.gartezo.app.model.Paging;
 
 import com.zhy.http.okhttp.OkHttpUtils;
+
+import in.srain.cube.util.NetworkStatusManager;
+import in.srain.cube.views.ptr.util.PtrCLog;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -37,7 +44,7 @@ public final class RequestManager {
 	}
 
 	final static MyApplication app           = MyApplication.getInstance();
-	final static in.srain.cube.e.e networkStatus = in.srain.cube.e.e.a;
+	final static NetworkStatusManager networkStatus = NetworkStatusManager.getInstance();
 	final static DiskCache cache         = DiskCache.open(Paths.cache, "file");
 	final static Handler    mainHandler  = new Handler(Looper.getMainLooper());
 	public final static ExecutorService executor = Executors.newCachedThreadPool();
@@ -94,7 +101,7 @@ public final class RequestManager {
 	}
 
 	public final void doRequest(final String url, final Map<String, String> params, final String tag, final Paging paging, final int httpMethod, final boolean shouldCache) {
-		in.srain.cube.e.a_2.a("teamclub", ApiUrl.toApiUrl(url));
+		PtrCLog.d("teamclub", ApiUrl.toApiUrl(url));
 
 		if (paging != null) {
 			params.put("startIndex", paging.startIndex + "");
@@ -106,14 +113,13 @@ public final class RequestManager {
 		switch (httpMethod) {
 			case RequestMethod.GET: {
 				String pageUrl = url;
-				if (paging != null) {
+				// the params (paging included, put above) go into the query string
+				if (params != null && !params.isEmpty()) {
 					StringBuilder sb = new StringBuilder(url);
-					if (url.contains("?")) {
-						sb.append("&");
-					} else {
-						sb.append("?");
+					for (Map.Entry<String, String> param : params.entrySet()) {
+						sb.append(sb.indexOf("?") < 0 ? "?" : "&");
+						sb.append(Uri.encode(param.getKey())).append("=").append(Uri.encode(param.getValue() == null ? "" : param.getValue()));
 					}
-					sb.append("startIndex=").append(paging.startIndex).append("&pageSize=").append(paging.pageSize);
 					pageUrl = sb.toString();
 				}
 				OkHttpUtils.get()
@@ -142,6 +148,16 @@ public final class RequestManager {
 				break;
 			}
 		}
+	}
+
+	// NetworkStatusManager learns the state from the connectivity broadcast; until the first one
+	// arrives, ask the system directly
+	static boolean hasNetwork() {
+		NetworkInfo info = networkStatus.getNetworkInfo();
+		if (info == null) {
+			info = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		}
+		return info != null && info.isConnected();
 	}
 
 	// cache key is the MD5 of url, params and the current user

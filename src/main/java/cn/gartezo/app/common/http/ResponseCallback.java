@@ -65,7 +65,7 @@ final class ResponseCallback extends JsonCallback {
 	public final void onError(final Call call, final Exception e, final int id) {
 		if (manager.listener != null) {
 			manager.listener.onNoNetwork(tag);
-			if (RequestManager.networkStatus.a()) {
+			if (RequestManager.hasNetwork()) {
 				ToastUtils.showShortToast(RequestManager.app.getString(R.string.network_error));
 			} else {
 				ToastUtils.showShortToast(RequestManager.app.getString(R.string.no_network));

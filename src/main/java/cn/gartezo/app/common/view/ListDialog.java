@@ -57,7 +57,7 @@ public final class ListDialog extends Dialog {
 		this.listView.setOnItemClickListener(listener);
 
 		setContentView(this.listView, new LinearLayout.LayoutParams(
-				in.srain.cube.e.d.a(280.0F), -1));
+				in.srain.cube.util.LocalDisplay.dp2px(280.0F), -1));
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class NoticeDialog extends Dialog implements View.OnClickListener {
 		this.okButton.setVisibility(View.GONE);
 		this.cancelButton.setVisibility(View.GONE);
 		this.container.setLayoutParams(new ViewGroup.LayoutParams(
-				in.srain.cube.e.d.d, -2));
+				in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_DP, -2));
 		super.setContentView(this.container);
 	}
 

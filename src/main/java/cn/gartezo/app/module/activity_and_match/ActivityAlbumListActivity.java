@@ -29,8 +29,12 @@ import cn.gartezo.app.model.event.Empty;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,10 +81,10 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        eventBus = EventBus.a();
+        eventBus = EventBus.getDefault();
         // This is paired with the call in onDestroy on the same bus instance. Without that call,
         // onEvent could keep firing after the activity is gone.
-        eventBus.a(this);
+        eventBus.register(this);
 
         titleBar3 = titleBar;
         titleBar3.setTitle("活动相册");
@@ -111,19 +115,19 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
         ptrFrame = (PtrFrameLayout) contentView2.findViewById(R.id.material_style_ptr_frame);
         final MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-2);
+        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(lp);
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Paging is reset so the refresh starts from the first page. The trailing true
                 // marks it as a refresh, and onData then replaces the list instead of appending.
                 pageParams.reset();
@@ -131,15 +135,15 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) contentView2.findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 // Keeps pageParams where the last response left it. The trailing false makes
                 // onData append the results to albums.
                 sendFallbackRequest("/activity/album/list", "/activity/album/list", params, pageParams, false);
@@ -150,10 +154,10 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
         adapter = new AlbumFeedAdapter(context, albums);
-        adapter.onPraiseClickListener = new AlbumFeedAdapter.OnPraiseClickListener() {
+        adapter.praiseListener = new AlbumFeedAdapter.OnPraiseClickListener() {
             @Override
             public void onPraiseClick(MomentDetail momentDetail) {
-                if (MyApplication.getInstance().isLoggedIn) {
+                if (MyApplication.getInstance().loggedIn) {
                     // Only the latest tapped album is remembered. A praise response is applied to
                     // whichever album was tapped last.
                     selectedOwnerId = momentDetail.album.id;
@@ -174,7 +178,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
                 }
             }
         };
-        adapter.onItemClickListener = new AlbumFeedAdapter.OnItemClickListener() {
+        adapter.itemListener = new AlbumFeedAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(MomentDetail momentDetail) {
                 Intent intent = new Intent(context, ActivityMatchAlbumDetailActivity.class);
@@ -184,7 +188,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
                 startActivity(intent);
             }
         };
-        adapter.onCommentClickListener = new AlbumFeedAdapter.OnCommentClickListener() {
+        adapter.commentListener = new AlbumFeedAdapter.OnCommentClickListener() {
             @Override
             public void onCommentClick(MomentDetail momentDetail) {
                 Intent intent = new Intent(context, ActivityMatchAlbumDetailActivity.class);
@@ -195,7 +199,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
                 startActivity(intent);
             }
         };
-        adapter.onShareClickListener = new AlbumFeedAdapter.OnShareClickListener() {
+        adapter.shareListener = new AlbumFeedAdapter.OnShareClickListener() {
             @Override
             public void onShareClick(Album album) {
                 Map<String, String> params = new HashMap<>();
@@ -235,8 +239,8 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
         // response is silently ignored.
         switch (requestUrl) {
             case "/activity/album/list": {
-                ptrFrame.d();
-                ptrFrame.a(true);
+                ptrFrame.refreshComplete();
+                ptrFrame.autoRefresh(true);
                 break;
             }
         }
@@ -291,8 +295,8 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
                 if (albums.size() == 0) {
                     listView.setEmptyView(inflateEmptyContent());
                 }
-                loadMoreContainer.a(data.length() == 0, !(paging == null || paging.isEnd));
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, !(paging == null || paging.isEnd));
+                ptrFrame.refreshComplete();
                 break;
             }
             case "/praise":
@@ -353,7 +357,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
      * Footer under the list that shows the load-more state. Its text is the only feedback while
      * paging.
      */
-    private final class LoadMoreFooter extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooter extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -364,17 +368,17 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             // The listener is cleared so a retry handler left from an earlier error cannot fire
             // while loading.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载相册");
-            JumpingBeans.with(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean hasMore, boolean contentEmpty) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean hasMore, boolean contentEmpty) {
             footerText.setOnClickListener(null);
             // When contentEmpty is true the footer becomes INVISIBLE. It still takes up its layout
             // space, unlike GONE.
@@ -397,19 +401,18 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多相册");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 container, String errorText) {
+        public void onLoadError(final in.srain.cube.views.loadmore.LoadMoreContainer container, String errorText) {
             footerText.setText(errorText);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(container);
                     sendFallbackRequest("/activity/album/list", "/activity/album/list", params, pageParams, false);
                 }
             });
@@ -426,7 +429,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
     @Override
     protected void onDestroy() {
         // The bus call comes before super.onDestroy so that no event arrives mid-teardown.
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onDestroy();
     }
 }

@@ -19,8 +19,12 @@ import cn.gartezo.app.model.ApplyRecord;
 import cn.gartezo.app.model.Paging;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +49,7 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
 
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooter footer;
 
     private ListView listView;
     private Map<String, String> params;
@@ -73,19 +78,19 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
         ptrFrame = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         final MaterialHeader header = new MaterialHeader(this);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-2);
+        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(lp);
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Only startIndex is rewound here, not the whole Paging object, and the trailing
                 // true makes onData clear the list.
                 pageParams.startIndex = 0;
@@ -93,21 +98,21 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 // Load-more sends pageParams unchanged with refresh false, so results are appended
                 // to appliedUsers.
                 sendFallbackRequest("/activity/appliedUsers", "/activity/appliedUsers", params, pageParams, false);
             }
         });
-        LoadMoreFooter footer = new LoadMoreFooter(context);
+        footer = new LoadMoreFooter(context);
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -132,7 +137,7 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -149,9 +154,9 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
                 if (appliedUsers.size() == 0) {
                     listView.setEmptyView(inflateEmptyContent());
                 }
-                loadMoreContainer.a(true, false);
-                loadMoreContainer.a("点击重新加载");
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(true, false);
+                footer.onLoadError(loadMoreContainer, "点击重新加载");
+                ptrFrame.refreshComplete();
                 break;
             }
         }
@@ -190,14 +195,14 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
                 if (appliedUsers.size() == 0) {
                     listView.setEmptyView(inflateEmptyContent());
                 }
-                loadMoreContainer.a(data.length() == 0, !(paging == null || paging.isEnd));
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, !(paging == null || paging.isEnd));
+                ptrFrame.refreshComplete();
                 break;
             }
         }
     }
 
-    private final class LoadMoreFooter extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooter extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -208,15 +213,15 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载报名人员");
-            JumpingBeans.with(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean hasMore, boolean contentEmpty) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean hasMore, boolean contentEmpty) {
             footerText.setOnClickListener(null);
             // When contentEmpty is true the footer becomes INVISIBLE and keeps its space.
             // Otherwise it shows the "nobody applied" text only if no users are held and the first
@@ -238,21 +243,20 @@ public class ActivityAppliedUserListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多报名人员");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 container, String errorText) {
+        public void onLoadError(final in.srain.cube.views.loadmore.LoadMoreContainer container, String errorText) {
             // The error text doubles as a retry button. A tap shows the loading state and asks for
             // the next page with the current pageParams, appending rather than refreshing.
             footerText.setText(errorText);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(container);
                     sendPostRequest("/activity/appliedUsers", "/activity/appliedUsers", params, pageParams, false);
                 }
             });

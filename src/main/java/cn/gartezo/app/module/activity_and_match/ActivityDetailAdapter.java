@@ -45,7 +45,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
         // One size is used for both the width and the height of the comment avatars.
-        this.imageSize = in.srain.cube.e.d.a(40.0F);
+        this.imageSize = in.srain.cube.util.LocalDisplay.dp2px(40.0F);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                 final ActivityInfo activity = (ActivityInfo) items.get(i);
                 // The banner height is half of d.a. The same numbers are used for the image crop
                 // below, so each picture is requested at the size it is shown.
-                LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-1, in.srain.cube.e.d.a / 2);
+                LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-1, in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2);
                 // Types 0 and 2 always inflate a fresh view and never use the recycled one.
                 view = View.inflate(context, R.layout.activity_detail_activity_info, null);
                 BGABanner banner = (BGABanner) view.findViewById(R.id.banner_cover);
@@ -147,7 +147,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                     imageUrls.add(pic.imagesDomain + pic.picName);
                     SimpleDraweeView imageView = new SimpleDraweeView(context);
                     imageView.setLayoutParams(imageLayoutParams);
-                    imageView.setImageURI(Uri.parse(ImageUrl.cropImage(pic.imagesDomain, pic.picName, in.srain.cube.e.d.a, in.srain.cube.e.d.a / 2)));
+                    imageView.setImageURI(Uri.parse(ImageUrl.cropImage(pic.imagesDomain, pic.picName, in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS, in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2)));
                     views.add(imageView);
                     // Every listener shares imageUrls. The list is complete by the time any click
                     // can happen, so the browser always gets all pictures and opens at this one.
@@ -162,9 +162,9 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                     });
                 }
 
-                banner.setViews(views);
+                banner.setData(views);
                 activityTitleView.setText(activity.title);
-                sportTypeView.setText(activity.sport.name);
+                sportTypeView.setText(activity.sport.sportName);
                 activityAddressView.setText(activity.coordinate.address);
                 activityStartTimeView.setText(DateUtils.format2(activity.startDate, "yyyy-MM-dd HH:mm") + "  " + activity.startWeek);
                 activityEndTimeView.setText(DateUtils.format2(activity.endDate, "yyyy-MM-dd HH:mm") + "  " + activity.endWeek);
@@ -181,7 +181,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                 activityChargePatternView.setText(activity.chargePattern.name);
                 // Only charge pattern 2 shows an amount. Pattern 1 and unknown keys hide the
                 // amount panel.
-                switch (activity.chargePattern.key) {
+                switch (activity.chargePattern.id) {
                     case 1:
                         chargeMoneyPanel.setVisibility(View.GONE);
                         break;
@@ -200,7 +200,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                 // Type 1 hides all team and match fields. Type 2 shows only the creating team.
                 // Type 3 shows the opponent and both strips. Any other key leaves every panel
                 // visible.
-                switch (activity.activityType.key) {
+                switch (activity.activityType.id) {
                     case 1:
                         opponentPanel.setVisibility(View.GONE);
                         homeTeamStripPanel.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                         applyAuthPanel.setVisibility(View.GONE);
                         break;
                     case 2:
-                        activityCreateTeamView.setText(activity.team.name);
+                        activityCreateTeamView.setText(activity.team.nameZh);
                         opponentPanel.setVisibility(View.GONE);
                         homeTeamStripPanel.setVisibility(View.GONE);
                         guestTeamStripPanel.setVisibility(View.GONE);
@@ -220,10 +220,10 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                         guestTeamView.setText(activity.guestTeamName);
                         homeStripView.setText(activity.homeStrip);
                         guestStripView.setText(activity.guestStrip);
-                        activityCreateTeamView.setText(activity.team.name);
+                        activityCreateTeamView.setText(activity.team.nameZh);
                         // The game type is shown only for sport key 1. The break inside the if
                         // skips hiding the panel.
-                        if (activity.sport.key == 1) {
+                        if (activity.sport.sportId == 1) {
                             gameType.setText(activity.type);
                             break;
                         }
@@ -406,7 +406,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
         public AppliedUsersAdapter(List<UserProfile> users) {
             this.users = users;
             // Example: with d.a = 1080 and d.a(10.0F) = 30, itemSize = (1080 - 90) / 5 = 198.
-            this.itemSize = (in.srain.cube.e.d.a - in.srain.cube.e.d.a(10.0F) * 3) / 5;
+            this.itemSize = (in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS - in.srain.cube.util.LocalDisplay.dp2px(10.0F) * 3) / 5;
         }
 
         @Override
@@ -467,7 +467,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
             this.pics = pics;
             // 20 + 15 + 20 + 25 = 80 is taken off before dividing into four columns. For example,
             // d.a = 1080 gives (1080 - 80) / 4 = 250.
-            this.picSize = (in.srain.cube.e.d.a - 20 - 15 - 20 - 25) / 4;
+            this.picSize = (in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS - 20 - 15 - 20 - 25) / 4;
         }
 
         @Override

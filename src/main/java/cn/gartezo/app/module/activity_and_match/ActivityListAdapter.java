@@ -34,7 +34,7 @@ public final class ActivityListAdapter extends BaseAdapter {
         this.context = context;
         this.activities = activities;
         // Computed once from 100 and used for both sides of the cropped cover image.
-        imageSize = in.srain.cube.e.d.a(100);
+        imageSize = in.srain.cube.util.LocalDisplay.dp2px(100);
     }
 
     @Override
@@ -127,10 +127,10 @@ public final class ActivityListAdapter extends BaseAdapter {
         if (activity.team == null) {
             viewHolder.creatorNameText.setText("发布者：" + activity.creator.nickName);
         } else {
-            viewHolder.creatorNameText.setText("发布团队：" + activity.team.name);
+            viewHolder.creatorNameText.setText("发布团队：" + activity.team.nameZh);
         }
         viewHolder.stateText.setText(activity.flowStateName);
-        viewHolder.authText.setText(activity.applyAuth.text);
+        viewHolder.authText.setText(activity.applyAuth.name);
         viewHolder.appliedCountText.setText(activity.appliedUserCount + "");
         // Only flowStateId 2, 4 and 5 set a state background.
         switch (activity.flowStateId) {
@@ -146,9 +146,9 @@ public final class ActivityListAdapter extends BaseAdapter {
                 break;
         }
         // applyAuth type 1 and type 2 each get their own tip background.
-        if (activity.applyAuth.type == 1) {
+        if (activity.applyAuth.id == 1) {
             viewHolder.authText.setBackgroundResource(R.drawable.activity_auth_tip_all);
-        } else if (activity.applyAuth.type == 2) {
+        } else if (activity.applyAuth.id == 2) {
             viewHolder.authText.setBackgroundResource(R.drawable.activity_auth_tip_member);
         }
         if (activity.top) {
@@ -156,7 +156,7 @@ public final class ActivityListAdapter extends BaseAdapter {
         } else {
             viewHolder.topImage.setVisibility(View.GONE);
         }
-        viewHolder.sportTypeIcon.setImageURI(Uri.parse(activity.sport.iconUrl));
+        viewHolder.sportTypeIcon.setImageURI(Uri.parse(activity.sport.icon));
         return convertView;
     }
 

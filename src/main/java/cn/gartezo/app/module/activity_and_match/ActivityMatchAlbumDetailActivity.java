@@ -68,6 +68,7 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 
 	private View contentView3;
 	private LoadMoreListViewContainer loadMoreContainer;
+	private LoadMoreFooter footer;
 	private ListView commentListView;
 	
 	private FeedAdapter commentAdapter;
@@ -123,13 +124,13 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 		// 上拉加载更多
 		loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 			@Override
-			public void a() {
+			public void onLoadMore(LoadMoreContainer container) {
 				sendFallbackRequest("/comments", "/comments", commentQueryParams, paginator, false);
 			}
 		});
 		
 		// 加载更多视图
-		LoadMoreFooter footer = new LoadMoreFooter(context);
+		footer = new LoadMoreFooter(context);
 		loadMoreContainer.setLoadMoreView(footer);
 		loadMoreContainer.setLoadMoreUIHandler(footer);
 		commentListView.setAdapter(commentAdapter);
@@ -416,7 +417,7 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 				album.praises.addAll(praisers);
 				commentAdapter.notifyDataSetChanged();
 				
-				eventBus.d(new RecordHolder(album));
+				eventBus.post(new RecordHolder(album));
 				break;
 
 			case 20007:
@@ -518,7 +519,7 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 			
 		case "/comments":
 			loadMoreContainer.loadMoreFinish(true, false);
-			loadMoreContainer.a("点击重新加载");
+			footer.onLoadError(loadMoreContainer, "点击重新加载");
 			break;
 
 		case "/comment/edit":
@@ -546,17 +547,17 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 		
 		// 正在加载
 		@Override
-		public final void a() {
+		public final void onLoading(LoadMoreContainer container) {
 			setVisibility(RelativeLayout.VISIBLE);
 			footerText.setOnClickListener(null);
 			
 			footerText.setText("正在加载评论");
-			JumpingBeans.with(footerText).a().b();
+			JumpingBeans.with(footerText).appendEllipsis().build();
 		}
 		
 		// 加载结束; 还有更多时隐藏
 		@Override
-		public final void a(boolean isEmpty, boolean hasMore) {
+		public final void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
 			footerText.setOnClickListener(null);
 			if (hasMore) {
 				setVisibility(RelativeLayout.INVISIBLE);
@@ -578,20 +579,19 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 		
 		// 等待点击加载更多
 		@Override
-		public final void b() {
+		public final void onWaitToLoadMore(LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			setVisibility(RelativeLayout.VISIBLE);
 			footerText.setText("点击加载更多评论");
 		}
 
 		// 加载出错, 点击重试
-		@Override
-		public final void a(LoadMoreContainer container, String errorHint) {
+		public final void onLoadError(LoadMoreContainer container, String errorHint) {
 			footerText.setText(errorHint);
 			footerText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LoadMoreFooter.this.a();
+					LoadMoreFooter.this.onLoading(container);
 					sendFallbackRequest("/comments", "/comments", commentQueryParams, paginator, false);
 				}
 			});

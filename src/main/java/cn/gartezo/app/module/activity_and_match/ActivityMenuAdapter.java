@@ -72,7 +72,7 @@ public final class ActivityMenuAdapter extends RecyclerView.Adapter {
         public MenuHolder(View itemView) {
             super(itemView);
             // at most five menus share the screen width
-            int size = in.srain.cube.e.d.a;
+            int size = in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS;
             // Examples: with d.a = 1000, eight menus give cells 200 wide and four menus give 250.
             // Integer division drops any remainder.
             size = menus.size() > 5 ? size / 5 : size / menus.size();

@@ -135,7 +135,7 @@ public class ActivityPayActivity extends BaseActivity {
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>支付宝支付失败");
 				} else {
 					sendFallbackRequest("/activity/payCallback", "/activity/payCallback", payParams, null, false);
-					eventBus.d(new Placeholder());
+					eventBus.post(new Placeholder());
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>支付宝支付成功");
 					ActivityStack.getInstance();
 					ActivityStack.finishActivity(ActivityStack.peek());
@@ -159,7 +159,7 @@ public class ActivityPayActivity extends BaseActivity {
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>微信支付失败");
 				} else {
 					sendFallbackRequest("/activity/payCallback", "/activity/payCallback", payParams, null, false);
-					eventBus.d(new Placeholder());
+					eventBus.post(new Placeholder());
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>微信支付成功");
 					ActivityStack.getInstance();
 					ActivityStack.finishActivity(ActivityStack.peek());

@@ -90,7 +90,7 @@ public final class AlbumFeedAdapter extends BaseAdapter {
         }
         final MomentDetail detail = items.get(position);
         viewHolder.titleView.setText(detail.album.name);
-        viewHolder.timeView.setText(DateUtils.format(detail.album.createTime, "MM月dd日 HH:mm"));
+        viewHolder.timeView.setText(DateUtils.format2(detail.album.createTime, "MM月dd日 HH:mm"));
         viewHolder.creatorView.setText(detail.album.creatorNickName);
         // 设置专辑图片
         final PicGridAdapter picAdapter = new PicGridAdapter(context, detail.album.pics);

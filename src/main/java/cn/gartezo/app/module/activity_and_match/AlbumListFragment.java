@@ -52,6 +52,7 @@ import in.srain.cube.views.loadmore_recyclerview.RVLoadMoreListViewContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,7 +157,7 @@ public final class AlbumListFragment extends BaseShareFragment {
             this.adapter.notifyItemRangeChanged(position, this.photos.size() - position);
         }
         // One item fewer is held locally, so the paging index is lowered by one to match.
-        this.paging.decreaseIndex();
+        this.paging.rewind();
         // Removing the last photo triggers a full reload from page one rather than leaving an
         // empty list.
         if (this.photos.size() == 0) {
@@ -182,7 +183,7 @@ public final class AlbumListFragment extends BaseShareFragment {
     }
 
     @Override
-    public final String pageUri() {
+    public final String getPageName() {
         return "NewMatchAlbumListFragment";
     }
 
@@ -291,7 +292,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                             AlbumListFragment.this.params.put("key", AlbumListFragment.this.searchKey);
                             AlbumListFragment.this.params.put("creator", AlbumListFragment.this.app.userId);
                             AlbumListFragment.this.showSharePopup("查看自己发布的照片", false);
-                            AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                            AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                         } else {
                             AlbumListFragment.this.titleBar.setSecondRightImageBtn(R.drawable.ic_match_album_mine);
                             ToastUtils.showLongToast("看所有人的");
@@ -301,7 +302,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                             AlbumListFragment.this.params.put("sortKey", AlbumListFragment.this.sortKey);
                             AlbumListFragment.this.params.put("key", AlbumListFragment.this.searchKey);
                             AlbumListFragment.this.showSharePopup("查看所有人发布的照片", false);
-                            AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                            AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                         }
                     } else {
                         ToastUtils.showShortToast("请先登录");
@@ -310,7 +311,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                 }
             });
             this.contentView = View.inflate(this.activity, R.layout.album_recycler_view_activity, null);
-            setContentLayout(this.contentView);
+            showContent(this.contentView);
             showLoading();
             this.recyclerView = (RecyclerView) this.contentView.findViewById(R.id.rv_list);
             this.sortMenu = (LinearLayout) this.contentView.findViewById(R.id.ll_sort_menu);
@@ -337,7 +338,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                         AlbumListFragment.this.params.put("creator", AlbumListFragment.this.app.userId);
                     }
                     AlbumListFragment.this.showSharePopup("正在按时间排序", false);
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                 }
             });
             this.sortByPraiseBtn.setOnClickListener(new View.OnClickListener() {
@@ -354,7 +355,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                         AlbumListFragment.this.params.put("creator", AlbumListFragment.this.app.userId);
                     }
                     AlbumListFragment.this.showSharePopup("正在按点赞数排序", false);
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                 }
             });
             this.sortByCommentBtn.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +372,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                         AlbumListFragment.this.params.put("creator", AlbumListFragment.this.app.userId);
                     }
                     AlbumListFragment.this.showSharePopup("正在按评论数排序", false);
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                 }
             });
             this.sortByCreatorBtn.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +400,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                     AlbumListFragment.this.params.put("sortKey", AlbumListFragment.this.sortKey);
                     AlbumListFragment.this.params.put("key", searchTerm);
                     AlbumListFragment.this.showSharePopup("正在搜索照片", false);
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                 }
 
                 @Override
@@ -436,7 +437,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                             // on "[]".
                             hashMap.put("picNames", picNames.substring(0, picNames.length() - 1).substring(1));
                             AlbumListFragment.this.showSharePopup("正在获取分享内容", false);
-                            AlbumListFragment.this.sendRequest("/sharePic", "/sharePic", hashMap, null, false);
+                            AlbumListFragment.this.requestPost("/sharePic", "/sharePic", hashMap, null, false);
                         } else {
                             ToastUtils.showShortToast("请选择一些照片以分享");
                         }
@@ -456,7 +457,7 @@ public final class AlbumListFragment extends BaseShareFragment {
             this.recyclerView.setLayoutManager(staggeredGridLayoutManager);
             this.adapter = new AlbumAdapter(this.activity, this.photos);
             this.recyclerView.setAdapter(this.adapter);
-            this.adapter.positionClickListener = new AlbumAdapter.PositionClickListener() {
+            this.adapter.itemClickListener = new AlbumAdapter.PositionClickListener() {
                 @Override
                 public final void onItemClick(int position) {
                     Intent intent = new Intent(AlbumListFragment.this.activity, NewAlbumImageBrowseActivity.class);
@@ -478,9 +479,9 @@ public final class AlbumListFragment extends BaseShareFragment {
                         hashMap.put("ownerType", "23");
                         if (!photo.praised) {
                             // Which request is sent depends on the photo's current praised flag.
-                            AlbumListFragment.this.sendRequest("/praise", "/praise", hashMap, null, false);
+                            AlbumListFragment.this.requestPost("/praise", "/praise", hashMap, null, false);
                         } else {
-                            AlbumListFragment.this.sendRequest("/cancelPraise", "/cancelPraise", hashMap, null, false);
+                            AlbumListFragment.this.requestPost("/cancelPraise", "/cancelPraise", hashMap, null, false);
                         }
                     } else {
                         IntentFactory.openLogin(AlbumListFragment.this.activity);
@@ -530,8 +531,8 @@ public final class AlbumListFragment extends BaseShareFragment {
             };
             this.ptrFrame = (PtrFrameLayout) this.contentView.findViewById(R.id.material_style_ptr_frame);
             MaterialHeader materialHeader = new MaterialHeader(this.activity);
-            materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-            materialHeader.setPadding(0, in.srain.cube.e.d.a(15.0f), 0, in.srain.cube.e.d.a(15.0f));
+            materialHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+            materialHeader.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0f), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0f));
             materialHeader.setPtrFrameLayout(this.ptrFrame);
             // setPinContent keeps the list in place while the header shows. Once shown, the header
             // is held for at least 600 ms.
@@ -544,28 +545,28 @@ public final class AlbumListFragment extends BaseShareFragment {
             this.ptrFrame.setPtrHandler(new PtrHandler() {
                 // A pull resets paging before requesting, so the answer replaces the list.
                 @Override
-                public final void a() {
+                public final void onRefreshBegin(PtrFrameLayout frame) {
                     AlbumListFragment.this.paging.reset();
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                 }
 
                 @Override
-                public final boolean b() {
-                    return in.srain.cube.views.ptr.a_2.a(AlbumListFragment.this.recyclerView);
+                public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, AlbumListFragment.this.recyclerView, header);
                 }
             });
             this.loadMoreContainer = (RVLoadMoreListViewContainer) this.contentView.findViewById(R.id.load_more_list_view_container);
             this.loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public final void a() {
+                public final void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                     // Unlike every other reload path, this one does not reset paging, so the next
                     // page follows what is already loaded.
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, false);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, false);
                 }
             });
             this.loadMoreContainer.setLoadMoreUIHandler(new LoadMoreFooter(this.activity));
             this.loadMoreContainer.setShowLoadingForFirstPage(false);
-            initialRequest("/match/album/pics", this.params, this.paging, 300);
+            request("/match/album/pics", this.params, this.paging, 300);
         } else {
             // A cached rootView may still sit in its old container. Android lets a view have only
             // one parent, so it is detached here before being returned again.
@@ -610,7 +611,7 @@ public final class AlbumListFragment extends BaseShareFragment {
     }
 
     @Override
-    public final void onResponse(String url, ApiResult apiResult, JSONArray dataArray, Paging resultPaging) throws JSONException {
+    public final void onData(String url, ApiResult apiResult, JSONArray dataArray, Paging resultPaging) throws JSONException {
         boolean animateHide = true;
         switch (url) {
             case "/match/album/pics":
@@ -620,7 +621,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                     this.rootView.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            AlbumListFragment.this.showContent();
+                            AlbumListFragment.this.hideLoading();
                         }
                     }, 500L);
                     dismissSharePopup();
@@ -664,7 +665,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                     }
                     // hasMore is false whenever resultPaging is null. The last argument is false
                     // for a refresh and true for a further page.
-                    this.loadMoreContainer.a(dataArray.length() == 0, resultPaging != null && !resultPaging.isLastPage, resultPaging.isRefresh ? false : animateHide);
+                    this.loadMoreContainer.loadMoreFinish(dataArray.length() == 0, resultPaging != null && !resultPaging.isEnd, resultPaging.isRefresh ? false : animateHide);
                     this.ptrFrame.refreshComplete();
                     return;
                 }
@@ -749,7 +750,7 @@ public final class AlbumListFragment extends BaseShareFragment {
     }
 
     @Override
-    public final void onRequestFailed(String url) {
+    public final void onNoNetwork(String url) {
         switch (url) {
             case "/match/album/pics":
                 dismissSharePopup();
@@ -763,14 +764,14 @@ public final class AlbumListFragment extends BaseShareFragment {
                             public final void onClick(View v) {
                                 AlbumListFragment.this.hideLoadFailed();
                                 AlbumListFragment.this.showLoading();
-                                AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
+                                AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                             }
                         });
                     }
-                    this.loadMoreContainer.a(true, false, false);
+                    this.loadMoreContainer.loadMoreFinish(true, false, false);
                 } else {
-                    this.loadMoreContainer.a(true, false, true);
-                    this.loadMoreContainer.a("点击重新加载");
+                    this.loadMoreContainer.loadMoreFinish(true, false, true);
+                    this.loadMoreContainer.loadMoreError("点击重新加载");
                 }
                 this.ptrFrame.refreshComplete();
                 return;
@@ -817,10 +818,10 @@ public final class AlbumListFragment extends BaseShareFragment {
         }
 
         @Override
-        public final void a() {
+        public final void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             this.footerView.setVisibility(0);
             this.infoText.setText("正在加载更多照片");
-            this.jumpingBeans = JumpingBeans.with(this.infoText).appendJumpingDots().build();
+            this.jumpingBeans = JumpingBeans.with(this.infoText).appendEllipsis().build();
             // Slides up from its own height and fades in over 100 ms.
             ObjectAnimator translation = ObjectAnimator.ofFloat(this.footerView, "translationY", new float[]{this.footerView.getHeight(), 0.0F});
             ObjectAnimator alpha = ObjectAnimator.ofFloat(this.footerView, "alpha", new float[]{0.0F, 1.0F});
@@ -832,9 +833,9 @@ public final class AlbumListFragment extends BaseShareFragment {
         }
 
         @Override
-        public final void a(boolean empty, boolean hasMore, boolean animate) {
+        public final void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean empty, boolean hasMore, boolean animate) {
             if (this.jumpingBeans != null) {
-                this.jumpingBeans.stopJumping();
+                this.jumpingBeans.stop();
             }
             // An animated hide slides the footer down and fades it out over 300 ms, leaving the
             // view VISIBLE at zero alpha. Otherwise it is made GONE at once.
@@ -853,9 +854,9 @@ public final class AlbumListFragment extends BaseShareFragment {
         }
 
         @Override
-        public final void b() {
+        public final void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             if (this.jumpingBeans != null) {
-                this.jumpingBeans.stopJumping();
+                this.jumpingBeans.stop();
             }
             this.footerView.setVisibility(0);
             this.infoText.setText("点击重新加载");
@@ -863,15 +864,15 @@ public final class AlbumListFragment extends BaseShareFragment {
             this.footerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, false);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, false);
                 }
             });
         }
 
         @Override
-        public final void a(in.srain.cube.views.loadmore_recyclerview.a_2 container, String message) {
+        public final void onLoadError(in.srain.cube.views.loadmore_recyclerview.LoadMoreContainer container, String message) {
             if (this.jumpingBeans != null) {
-                this.jumpingBeans.stopJumping();
+                this.jumpingBeans.stop();
             }
             this.footerView.setVisibility(0);
             this.infoText.setText(message);
@@ -880,8 +881,8 @@ public final class AlbumListFragment extends BaseShareFragment {
                 public final void onClick(View view) {
                     // Tapping first returns the footer to its loading state, then asks for the
                     // page again.
-                    LoadMoreFooter.this.a();
-                    AlbumListFragment.this.sendRequest("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, false);
+                    LoadMoreFooter.this.onLoading(container);
+                    AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, false);
                 }
             });
             ObjectAnimator translation = ObjectAnimator.ofFloat(this.footerView, "translationY", new float[]{this.footerView.getHeight(), 0.0F});

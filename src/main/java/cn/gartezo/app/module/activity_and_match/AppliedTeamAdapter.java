@@ -16,7 +16,7 @@ import cn.gartezo.app.module.team.TeamActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public final class AppliedTeamAdapter extends BaseAdapter {
 		}
 		
 		final TeamBrief team = teams.get(position);
-		holder.avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(team.teamAvatar, d.a(50), d.a(50), 100)));
+		holder.avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(team.teamAvatar, LocalDisplay.dp2px(50), LocalDisplay.dp2px(50), 100)));
 		holder.name.setText(team.teamName);
 		holder.applyCount.setText(team.applyCounts);
 		holder.creatorText.setText(team.owner);

@@ -72,8 +72,8 @@ public final class AppliedUserAdapter extends BaseAdapter {
                 Uri.parse(
                         ImageUrl.resizeImageQuality(
                                 user.avatarUrl,
-                                in.srain.cube.e.d.a(50.0F),
-                                in.srain.cube.e.d.a(50.0F),
+                                in.srain.cube.util.LocalDisplay.dp2px(50.0F),
+                                in.srain.cube.util.LocalDisplay.dp2px(50.0F),
                                 100
                         )
                 )

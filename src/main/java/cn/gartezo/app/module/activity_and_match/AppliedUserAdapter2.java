@@ -17,7 +17,7 @@ import cn.gartezo.app.module.user.UserPageActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -79,7 +79,7 @@ public final class AppliedUserAdapter2 extends BaseAdapter {
 		}
 
 		final ApplyRecord record = users.get(position);
-		holder.avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(record.avatarUrl, d.a(50), d.a(50), 100)));
+		holder.avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(record.avatarUrl, LocalDisplay.dp2px(50), LocalDisplay.dp2px(50), 100)));
 		holder.name.setText(record.nickName);
 		holder.applyTime.setText(DateUtils.format2(record.applyDate, "MM月dd日 HH:mm"));
 		holder.avatar.setOnClickListener(new UserClickListener(record.userId));

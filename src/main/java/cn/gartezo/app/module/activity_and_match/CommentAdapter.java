@@ -29,7 +29,7 @@ public final class CommentAdapter extends BaseAdapter {
         super();
         this.context = context;
         this.comments = comments;
-        this.avatarSize = in.srain.cube.e.d.a(40.0F);
+        this.avatarSize = in.srain.cube.util.LocalDisplay.dp2px(40.0F);
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class CommentAdapter extends BaseAdapter {
         // Every field and the listener are set on each bind, because a recycled row would
         // otherwise keep the previous comment and open the previous user.
         viewHolder.nameView.setText(comment.creatorName);
-        viewHolder.timeView.setText(DateUtils.toDate(comment.createTime));
+        viewHolder.timeView.setText(DateUtils.friendlyTime(comment.createTime));
         // Replies get a prefix: replyToName "A" with content "好" shows as "回复 A：好".
         if (StringUtils.isNotEmpty(comment.replyTo)) {
             viewHolder.contentView.setText("回复 " + comment.replyToName + "：" + comment.content);

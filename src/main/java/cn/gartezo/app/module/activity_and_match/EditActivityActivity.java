@@ -64,8 +64,7 @@ import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Order;
-import com.mobsandgeeks.saripaar.annotation.Size;
-import com.mobsandgeeks.saripaar.annotation.Telephone;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
@@ -93,7 +92,7 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
 
     //——————————以下为表单元素——————————
     @Order(1)
-    @Size(max = 30, messageResId = R.string.illegal_activity_theme_length, trim = true)
+    @Length(max = 30, messageResId = R.string.illegal_activity_theme_length, trim = true)
     EditText activityThemeEdit;
 
     @NotEmpty(messageResId = R.string.empty_sport_type)
@@ -101,7 +100,7 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
     TextView sportTypeText;
 
     @NotEmpty(messageResId = R.string.empty_activity_address,trim = true)
-    @Size(max = 30, messageResId = R.string.illegal_activity_address_length, trim = true)
+    @Length(max = 30, messageResId = R.string.illegal_activity_address_length, trim = true)
     @Order(3)
     EditText addressEdit;
 
@@ -114,7 +113,7 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
     private TextView endTimeText;
 
     @Order(6)
-    @Size(max = 20, messageResId = R.string.illegal_activity_contact_length, trim = true)
+    @Length(max = 20, messageResId = R.string.illegal_activity_contact_length, trim = true)
     EditText contactEdit;
 
     EditText contactPhoneEdit;
@@ -123,20 +122,20 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
     @Order(8)
     private TextView chargePatternText;
 
-    @Size(max = 1000, messageResId = R.string.illegal_activity_description_length, trim = true)
+    @Length(max = 1000, messageResId = R.string.illegal_activity_description_length, trim = true)
     @Order(9)
     EditText descriptionEdit;
 
     @Order(10)
-    @Size(max = 20, messageResId = R.string.illegal_guest_team_name_length, trim = true)
+    @Length(max = 20, messageResId = R.string.illegal_guest_team_name_length, trim = true)
     EditText guestTeamNameEdit;
 
     @Order(11)
-    @Size(max = 20, messageResId = R.string.illegal_home_strip_length, trim = true)
+    @Length(max = 20, messageResId = R.string.illegal_home_strip_length, trim = true)
     EditText homeStripEdit;
 
     @Order(12)
-    @Size(max = 20, messageResId = R.string.illegal_guest_strip_length, trim = true)
+    @Length(max = 20, messageResId = R.string.illegal_guest_strip_length, trim = true)
     EditText guestStripEdit;
 
     EditText chargeMoneyEdit;
@@ -213,7 +212,6 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
 
         validator = new Validator(context);
         validator.setValidationListener(new FormValidationListener());
-        Validator.registerAnnotation(Telephone.class);
 
         customTitleBar = titleBar;
         customTitleBar.setTitle("发布活动");
@@ -825,7 +823,7 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
                             fadeOutLoading();
 
                             if (activityInfo.team != null) {
-                                teamId = activityInfo.team.id;
+                                teamId = activityInfo.team.teamId;
                             }
 
                             // Loaded type and sport replace the intent values before the panels
@@ -839,11 +837,11 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
                                 saveButton.setVisibility(View.GONE);
                             }
 
-                            if (activityInfo.team == null || StringUtils.isEmpty(activityInfo.team.id)) {
+                            if (activityInfo.team == null || StringUtils.isEmpty(activityInfo.team.teamId)) {
                                 teamNamePanel.setVisibility(View.GONE);
                             } else {
                                 teamNamePanel.setVisibility(View.VISIBLE);
-                                teamNameText.setText(activityInfo.team.name);
+                                teamNameText.setText(activityInfo.team.nameZh);
                             }
 
                             activityThemeEdit.setText(activityInfo.title);

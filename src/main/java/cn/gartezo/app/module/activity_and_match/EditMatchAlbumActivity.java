@@ -24,7 +24,7 @@ import cn.gartezo.app.module.image.ManageAlbumActivity;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,9 +48,9 @@ public class EditMatchAlbumActivity extends BaseActivity {
 
     // 修改相册名字
     @NotEmpty(messageResId = R.string.empty_album_name, trim = true)
-    @Size(max = 16, messageResId = R.string.length_less_than_16, trim = true)
+    @Length(max = 16, messageResId = R.string.length_less_than_16, trim = true)
     private EditText albumNameInput;
-    @Size(max = 50, messageResId = R.string.length_less_than_50, trim = true)
+    @Length(max = 50, messageResId = R.string.length_less_than_50, trim = true)
     private EditText albumDescInput;
 
     // 创建按钮

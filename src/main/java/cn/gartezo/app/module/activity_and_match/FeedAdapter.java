@@ -96,7 +96,7 @@ public final class FeedAdapter extends BaseAdapter {
 
                 final MomentDetail detail = (MomentDetail) items.get(position);
                 titleView.setText(detail.album.name);
-                createTimeView.setText(DateUtils.format(detail.album.createTime, "MM月dd日 HH:mm"));
+                createTimeView.setText(DateUtils.format2(detail.album.createTime, "MM月dd日 HH:mm"));
                 creatorView.setText(detail.album.creatorNickName + " 上传");
                 // The match title takes priority over the activity title. With neither, the link
                 // is hidden.
@@ -244,7 +244,7 @@ public final class FeedAdapter extends BaseAdapter {
                 }
                 final Comment comment = (Comment) items.get(position);
                 holder.nameView.setText(comment.creatorName);
-                holder.timeView.setText(DateUtils.toDate(comment.createTime));
+                holder.timeView.setText(DateUtils.friendlyTime(comment.createTime));
 
                 // Same reply prefix as the comment list: "回复 A：好".
                 if (StringUtils.isNotEmpty(comment.replyTo)) {

@@ -34,6 +34,7 @@ import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +56,7 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
 
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private FooterView footer;
     private AppliedTeamAdapter teamAdapter;
 
     private ListView teamListView;
@@ -108,8 +110,8 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
         refreshLayout = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         MaterialHeader ptrHeader = new MaterialHeader(context);
         ptrHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        ptrHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        ptrHeader.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        ptrHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        ptrHeader.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         ptrHeader.setPtrFrameLayout(refreshLayout);
 
         // The loading header is shown for at least 600 ms and closes in 100 ms.
@@ -118,10 +120,10 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(ptrHeader);
-        refreshLayout.a(ptrHeader);
+        refreshLayout.addPtrUIHandler(ptrHeader);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh drops any active search. It clears the field and the keyword and
                 // resets the pager, so the list starts again from its first page.
                 keywordInput.setText("");
@@ -137,15 +139,15 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(teamListView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, teamListView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 String url = "/match/apply/team/list";
                 Map<String, String> params = new HashMap<>();
                 params.put("matchId", matchId);
@@ -156,7 +158,7 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
         });
 
         // 这里创建了一个默认的footer view
-        FooterView footer = new FooterView(context);
+        footer = new FooterView(context);
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -251,8 +253,8 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
 
                 // The first argument is true when this page came back empty. The second is true
                 // only when a pager exists and is not at its end.
-                loadMoreContainer.a(data.length() == 0, pager == null || pager.isEnd ? false : true);
-                refreshLayout.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, pager == null || pager.isEnd ? false : true);
+                refreshLayout.refreshComplete();
                 break;
 
             case "/match/isUserApplied":
@@ -296,9 +298,9 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
 
                 // After a failure the footer offers a tap to retry. Its handler in FooterView
                 // resends the list request with the current keyword and pager.
-                loadMoreContainer.a(true, false);
-                refreshLayout.d();
-                loadMoreContainer.a("\u70b9\u51fb\u91cd\u65b0\u52a0\u8f7d");
+                loadMoreContainer.loadMoreFinish(true, false);
+                refreshLayout.refreshComplete();
+                footer.onLoadError(loadMoreContainer, "\u70b9\u51fb\u91cd\u65b0\u52a0\u8f7d");
                 searchButton.setEnabled(true);
                 break;
 
@@ -327,7 +329,7 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             textView.setOnClickListener(null);
             // The footer text depends on whether a keyword is active, so search results and plain
@@ -337,11 +339,11 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
             } else {
                 textView.setText("\u6b63\u5728\u52a0\u8f7d\u62a5\u540d\u56e2\u961f");
             }
-            JumpingBeans.with(textView).build().start();
+            JumpingBeans.with(textView).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean hasResult, boolean isFirst) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean hasResult, boolean isFirst) {
             textView.setOnClickListener(null);
             // When isFirst is true the footer is made INVISIBLE, not GONE, so it still takes up
             // its space.
@@ -377,20 +379,19 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             textView.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             textView.setText("\u70b9\u51fb\u52a0\u8f7d\u66f4\u591a\u62a5\u540d\u56e2\u961f");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 loadMoreHandler, String content) {
+        public void onLoadError(final in.srain.cube.views.loadmore.LoadMoreContainer loadMoreHandler, String content) {
             textView.setText(content);
             textView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Puts the footer into its loading state before the retry request goes out.
-                    FooterView.this.a();
+                    FooterView.this.onLoading(loadMoreHandler);
 
                     String url = "/match/apply/team/list";
 

@@ -47,7 +47,7 @@ import cn.gartezo.app.module.web_view.SimpleWebViewFragment;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.pager.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -145,9 +145,9 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
 
         viewPager = (ViewPager) findViewById(R.id.vp_content);
         tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
-        tabIndicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        tabIndicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public final TabPageIndicator.b_2 a() {
+            public final TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TabViewHolder();
             }
         });
@@ -194,7 +194,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
         textView.setTextSize(16);
         textView.setTextColor(Color.parseColor("#666666"));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
-                d.a(40), 1);
+                LocalDisplay.dp2px(40), 1);
         textView.setLayoutParams(params);
         textView.setText("发照片");
         textView.setOnClickListener(new View.OnClickListener() {
@@ -217,8 +217,8 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
         if (!hiddenIt) {
             View seperator = new View(context2);
             seperator.setBackgroundColor(Color.parseColor("#c1c1c1"));
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(d.a(1),
-                    d.a(20));
+            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LocalDisplay.dp2px(1),
+                    LocalDisplay.dp2px(20));
             seperator.setLayoutParams(params2);
             buttonPanel.addView(seperator);
         }
@@ -272,8 +272,8 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                             // The avatar is requested at a size derived from 40, so the server
                             // returns a small image.
                             creatorAvatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality
-                                    (avatarUrl, d.a(40), d
-                                            .a(40), 100)));
+                                    (avatarUrl, LocalDisplay.dp2px(40), LocalDisplay
+                                            .dp2px(40), 100)));
                             // Final so the two click listeners below can capture it. Tapping
                             // either the avatar or the name opens the creator's page.
                             final String creatorUserId = creatorObject.optString("userId");
@@ -310,8 +310,8 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                                 int avgScore = (int) Float.parseFloat(s);
                                 if (avgScore > 0) {
                                     scoreView.setVisibility(View.VISIBLE);
-                                    cn.iwgang.simplifyspan.a_2 simplifySpanBuild_text =
-                                            new cn.iwgang.simplifyspan.a_2(context2, scoreView);
+                                    cn.iwgang.simplifyspan.SimplifySpanBuild simplifySpanBuild_text =
+                                            new cn.iwgang.simplifyspan.SimplifySpanBuild(context2, scoreView);
 
                                     //这里添加魔法把星星替换上去。
                                     int unHighlightCount = 5 - avgScore;
@@ -320,20 +320,20 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                                     // gives 32 px high and 40 px wide.
                                     double size1 = scoreView.getLineHeight() / 5d * 4;
                                     for (int i = 0; i < avgScore; i++) {
-                                        simplifySpanBuild_text.a(new cn.iwgang.simplifyspan.b.c_2(BitmapFactory
+                                        simplifySpanBuild_text.append(new cn.iwgang.simplifyspan.span.ImageSpan(BitmapFactory
                                                 .decodeResource(context2.getResources(), R
                                                         .drawable.ic_rating_small_highlight), (int) (size1
                                                 / 4d * 5), (int) size1));
                                     }
                                     for (int i = 0; i < unHighlightCount; i++) {
-                                        simplifySpanBuild_text.a(new cn.iwgang.simplifyspan.b.c_2(BitmapFactory
+                                        simplifySpanBuild_text.append(new cn.iwgang.simplifyspan.span.ImageSpan(BitmapFactory
                                                 .decodeResource(context2.getResources(), R
                                                         .drawable.ic_rating_small_normal),
                                                 (int) (size1 / 4d * 5), (int) size1));
                                     }
-                                    simplifySpanBuild_text.a(" ");
-                                    simplifySpanBuild_text.a(s);
-                                    scoreView.setText(simplifySpanBuild_text.a());
+                                    simplifySpanBuild_text.append(" ");
+                                    simplifySpanBuild_text.append(s);
+                                    scoreView.setText(simplifySpanBuild_text.build());
                                     remarkCountView.setTextColor(Color.parseColor("#656565"));
                                 } else {
                                     //评分为0的时候隐藏星星。
@@ -436,7 +436,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                                     textView.setTextSize(16);
                                     textView.setTextColor(Color.parseColor("#666666"));
                                     LinearLayout.LayoutParams params = new LinearLayout
-                                            .LayoutParams(0, d.a(40), 1);
+                                            .LayoutParams(0, LocalDisplay.dp2px(40), 1);
                                     textView.setLayoutParams(params);
                                     textView.setText(text);
                                     switch (type) {
@@ -601,8 +601,8 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                                         View seperator = new View(context2);
                                         seperator.setBackgroundColor(Color.parseColor("#c1c1c1"));
                                         LinearLayout.LayoutParams params2 = new LinearLayout
-                                                .LayoutParams(d.a(1),
-                                                d.a(20));
+                                                .LayoutParams(LocalDisplay.dp2px(1),
+                                                LocalDisplay.dp2px(20));
                                         seperator.setLayoutParams(params2);
                                         buttonPanel.addView(seperator);
                                     }
@@ -958,7 +958,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
         // Unregister
         eventBus.unregister(this);
         // Runs after unregistering, and before super.onDestroy() tears the activity down.
-        CacheCleaner.clearCache();
+        CacheCleaner.clean();
         super.onDestroy();
 
     }
@@ -966,7 +966,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
     /**
      * 标题标签的视图。
      */
-    final class TabViewHolder extends TabPageIndicator.b_2 {
+    final class TabViewHolder extends TabPageIndicator.ViewHolderBase {
 
         private TextView titleView;
         private View selectedIndicator;
@@ -974,11 +974,11 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
         private final int normalColor = Color.parseColor("#030303");
 
         @Override
-        public final View a(LayoutInflater inflater) {
+        public final View createView(LayoutInflater inflater, int position) {
             //动态填充每一个指示器item。
             View root = inflater.inflate(R.layout.match_index_tab_item, null);
             // Each tab gets a quarter of the width, one slot for each of the four pages.
-            root.setLayoutParams(new ViewGroup.LayoutParams(d.a / 4, ViewGroup.LayoutParams
+            root.setLayoutParams(new ViewGroup.LayoutParams(LocalDisplay.SCREEN_WIDTH_PIXELS / 4, ViewGroup.LayoutParams
                     .WRAP_CONTENT));
             titleView = (TextView) root.findViewById(R.id.tv_item_title);
             selectedIndicator = root.findViewById(R.id.tv_item_selected);
@@ -986,7 +986,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
         }
 
         @Override
-        public final void a(int index, boolean selected) {
+        public final void updateView(int index, boolean selected) {
             // Titles must follow the order of the fragments list. Any other index keeps its
             // previous text.
             switch (index) {

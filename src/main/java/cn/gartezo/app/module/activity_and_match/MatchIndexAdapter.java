@@ -32,7 +32,7 @@ final class MatchIndexAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
         this.matchId = matchId;
-        iconSize = in.srain.cube.e.d.a(25.0F);
+        iconSize = in.srain.cube.util.LocalDisplay.dp2px(25.0F);
     }
 
     @Override

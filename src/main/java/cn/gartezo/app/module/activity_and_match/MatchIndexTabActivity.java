@@ -67,7 +67,7 @@ public class MatchIndexTabActivity extends BaseFragmentActivity {
         MatchInfoListFragment infoFragment = new MatchInfoListFragment();
         infoFragment.setArguments(bundle);
 
-        MatchAlbumListFragment albumFragment = new MatchAlbumListFragment();
+        AlbumListFragment albumFragment = new AlbumListFragment();
         albumFragment.setArguments(bundle);
 
         fragments.add(infoFragment);

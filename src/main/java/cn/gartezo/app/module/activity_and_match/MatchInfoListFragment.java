@@ -35,7 +35,7 @@ import cn.gartezo.app.module.web_view.WebViewActivity;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewReverseContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
-import in.srain.cube.views.loadmore.a_2;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,7 +131,7 @@ public final class MatchInfoListFragment extends BaseContentFragment {
             loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
                 @Override
-                public void a() {
+                public void onLoadMore(LoadMoreContainer container) {
 
                     // Load-more passes pageParams without resetting it and with false, unlike the
                     // first-page request in onCacheLoaded.
@@ -252,7 +252,7 @@ public final class MatchInfoListFragment extends BaseContentFragment {
 
                         // Arguments are (no rows, more remain). Example: 0 rows with isEnd false
                         // gives (true, true).
-                        loadMoreContainer.a(!anyData, !loadMoreEnd);
+                        loadMoreContainer.loadMoreFinish(!anyData, !loadMoreEnd);
                     }
 
                     break;
@@ -579,11 +579,11 @@ public final class MatchInfoListFragment extends BaseContentFragment {
          * Loading state: shows the loading text with the jumping animation.
          */
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载赛事内容");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         /**
@@ -591,7 +591,7 @@ public final class MatchInfoListFragment extends BaseContentFragment {
          * shows the empty text only when the load succeeded and the list is empty.
          */
         @Override
-        public void a(boolean loadSuccess, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean loadSuccess, boolean hasMore) {
 
             footerText.setOnClickListener(null);
 
@@ -617,7 +617,7 @@ public final class MatchInfoListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
 
             setVisibility(View.VISIBLE);
@@ -628,15 +628,14 @@ public final class MatchInfoListFragment extends BaseContentFragment {
          * Shows the given message. Tapping it re-enters the loading state and asks again for the
          * same next page, since pageParams is not reset.
          */
-        @Override
-        public void a(a_2 handler, String s) {
+        public void onLoadError(LoadMoreContainer handler, String s) {
             footerText.setText(s);
 
             footerText.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(handler);
                     requestGet(newsGroupsUrl, newsGroupsUrl, pageParams, false);
                 }
             });

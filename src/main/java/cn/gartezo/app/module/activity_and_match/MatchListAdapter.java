@@ -48,10 +48,10 @@ public final class MatchListAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
 
-        itemWidth = in.srain.cube.e.d.a;
+        itemWidth = in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS;
         // The cover is 3.2 times wider than it is tall, and the cast truncates. Example: a width
         // of 1080 gives a height of 337.
-        itemHeight = (int) (in.srain.cube.e.d.a / 3.2);
+        itemHeight = (int) (in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 3.2);
 
         // Follow animation: fades 0.2→1 and shrinks 2×→1× around the centre over 500 ms. One
         // instance is shared by every row.
@@ -114,7 +114,7 @@ public final class MatchListAdapter extends BaseAdapter {
 
         final MatchInfo item = items.get(position);
 
-        holder.nameView.setText(item.name);
+        holder.nameView.setText(item.nameZh);
         holder.stateView.setText(item.flowStateName);
         holder.applyTimeView.setText(DateUtils.format2(item.applyStartDate, "MM月dd日 HH:mm") + " - " + DateUtils.format2(item.applyEndDate, "MM月dd日 HH:mm"));
         holder.matchTimeView.setText(DateUtils.format2(item.startDate, "MM月dd日 HH:mm") + " - " + DateUtils.format2(item.endDate, "MM月dd日 HH:mm"));
@@ -162,7 +162,7 @@ public final class MatchListAdapter extends BaseAdapter {
         if (item.cover != null) {
 
             //设置封面图片地址
-            holder.coverView.setImageURI(Uri.parse(ImageUrl.cropImage(item.cover.baseUrl, item.cover.path, itemWidth, itemHeight)));
+            holder.coverView.setImageURI(Uri.parse(ImageUrl.cropImage(item.cover.imagesDomain, item.cover.picName, itemWidth, itemHeight)));
         }
 
 

@@ -44,8 +44,8 @@ public final class MatchNewsAdapter extends BaseAdapter {
         this.newsList = newsList;
 
         // Computed once from 90 and 60 and passed to resizeImageQuality for every row.
-        coverWidth = in.srain.cube.e.d.a(90.0F);
-        coverHeight = in.srain.cube.e.d.a(60.0F);
+        coverWidth = in.srain.cube.util.LocalDisplay.dp2px(90.0F);
+        coverHeight = in.srain.cube.util.LocalDisplay.dp2px(60.0F);
     }
 
     @Override
@@ -85,10 +85,10 @@ public final class MatchNewsAdapter extends BaseAdapter {
 
         // news.cover must be non-null. Its base URL and path are joined as they are, and the
         // result is requested at quality 100.
-        holder.cover.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(news.cover.baseUrl + news.cover.path, coverWidth, coverHeight, 100)));
+        holder.cover.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(news.cover.imagesDomain + news.cover.picName, coverWidth, coverHeight, 100)));
         holder.titleView.setText(news.title);
         holder.viewCountView.setText(news.viewCount + "");
-        holder.createTimeView.setText(DateUtils.formatTime(news.createTime, "yyyy年MM月dd日"));
+        holder.createTimeView.setText(DateUtils.format2(news.createTime, "yyyy年MM月dd日"));
 
         return convertView;
     }

@@ -17,15 +17,19 @@ import cn.gartezo.app.LazyFragment;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
-import cn.gartezo.app.common.view.scrollable_layout.ScrollableLayout2.ScrollableChild;
+import cn.gartezo.app.common.view.scrollable_layout.ScrollableHelper.ScrollableChild;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.News;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.module.web_view.SimpleWebViewActivity;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,6 +75,7 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
      * 底部加载更多视图容器
      */
     private LoadMoreListViewContainer loadMoreContainer;
+    private NewsLoadMoreFooter footer;
 
     /**
      * Shared by reference with newsAdapter, so it must be cleared and appended in place. Assigning
@@ -152,8 +157,8 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
             MaterialHeader header = new MaterialHeader(activity);
             int[] colors = getResources().getIntArray(R.array.google_colors);
             header.setColorSchemeColors(colors);
-            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-            header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+            header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
             header.setPtrFrameLayout(ptrFrame);
 
             // Header timings are in milliseconds: 100 ms to close, and loading is shown for at
@@ -163,10 +168,10 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
             ptrFrame.setDurationToCloseHeader(100);
             ptrFrame.setLoadingMinTime(600);
             ptrFrame.setHeaderView(header);
-            ptrFrame.a(header);
-            ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+            ptrFrame.addPtrUIHandler(header);
+            ptrFrame.setPtrHandler(new PtrHandler() {
                 @Override
-                public void a() {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     // Pull-down starts paging again from the beginning before it sends the
                     // request.
                     pageInfo.reset();
@@ -174,20 +179,20 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
                 }
 
                 @Override
-                public boolean b() {
-                    return in.srain.cube.views.ptr.a_2.a(listView);
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
                 }
             });
 
             //底部加载更多
             loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-            loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+            loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public void a() {
+                public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                     requestPost("/newses", "/newses", params, null, false);
                 }
             });
-            NewsLoadMoreFooter footer = new NewsLoadMoreFooter(activity);
+            footer = new NewsLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(footer);
             loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -211,7 +216,7 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(false);
+                    ptrFrame.autoRefresh(false);
                 }
             }, 200);
         }
@@ -253,11 +258,11 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
 
                 // First argument is true when this page was empty. Second is true unless the page
                 // is missing or marked as the end, so a non-empty middle page gives (false, true).
-                loadMoreContainer.a(list.length() == 0,
+                loadMoreContainer.loadMoreFinish(list.length() == 0,
                         page == null || page.isEnd ? false : true);
 
                 // Runs after every "/newses" reply, whether it succeeded or not.
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
 
         }
@@ -272,9 +277,9 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
                 }
                 // Without a network the list is reported as empty and not hidden, and then the
                 // retry text is passed on.
-                loadMoreContainer.a(true, false);
-                ptrFrame.d();
-                loadMoreContainer.a("点击重新加载");
+                loadMoreContainer.loadMoreFinish(true, false);
+                ptrFrame.refreshComplete();
+                footer.onLoadError(loadMoreContainer, "点击重新加载");
                 break;
         }
 
@@ -291,7 +296,7 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
      * Load-more footer. Every state clears the click listener, so only the state set by a(handler,
      * content) responds to taps.
      */
-    private final class NewsLoadMoreFooter extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class NewsLoadMoreFooter extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -303,17 +308,17 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载动态");
             JumpingBeans.with(footerText)
-                    .appendJumpingDots()
+                    .appendEllipsis()
                     .build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hideFooterWhenLoadEnd) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean isEmpty, boolean hideFooterWhenLoadEnd) {
             footerText.setOnClickListener(null);
             if(!hideFooterWhenLoadEnd) {
                 setVisibility(View.VISIBLE);
@@ -332,19 +337,18 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多赛事新闻");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 handler, String content) {
+        public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer handler, String content) {
             footerText.setText(content);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NewsLoadMoreFooter.this.a();
+                    NewsLoadMoreFooter.this.onLoading(handler);
                     requestPost("/newses", "/newses", params, null, false);
                 }
             });

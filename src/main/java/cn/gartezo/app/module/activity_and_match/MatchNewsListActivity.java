@@ -25,6 +25,7 @@ import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,8 +80,8 @@ public class MatchNewsListActivity extends BaseActivity {
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
         // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
 
 
         header.setPtrFrameLayout(refreshLayout);
@@ -102,7 +103,7 @@ public class MatchNewsListActivity extends BaseActivity {
 
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public final void a() {
+            public final void onRefreshBegin(PtrFrameLayout frame) {
                 // Paging is reset before the request so the answer replaces the list instead of
                 // appending to it.
                 pageState.reset();
@@ -110,20 +111,20 @@ public class MatchNewsListActivity extends BaseActivity {
             }
 
             @Override
-            public final boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public final void a() {
+            public final void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 // Load-more sends the same parameters but leaves pageState untouched.
                 sendFallbackRequest("/newses", "/newses", requestParams, null,false);
             }
         });
-        LoadMoreFooter footer = new LoadMoreFooter(context);
+        footer = new LoadMoreFooter(context);
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -153,15 +154,15 @@ public class MatchNewsListActivity extends BaseActivity {
          * the footer clickable.
          */
         @Override
-        public final void a() {
+        public final void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载动态");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public final void a(boolean once, boolean more) {
+        public final void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean once, boolean more) {
             footerText.setOnClickListener(null);
             if (!more) {
                 setVisibility(View.VISIBLE);
@@ -184,21 +185,20 @@ public class MatchNewsListActivity extends BaseActivity {
         }
 
         @Override
-        public final void b() {
+        public final void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多赛事新闻");
         }
 
-        @Override
-        public final void a(in.srain.cube.views.loadmore.a_2 loadMoreHandler, String clickContent) {
+        public final void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer loadMoreHandler, String clickContent) {
             footerText.setText(clickContent);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     // Switching to the loading state first removes this listener, so a second tap
                     // cannot send a duplicate request.
-                    a();
+                    onLoading(loadMoreHandler);
                     sendFallbackRequest("/newses", "/newses", requestParams, null,false);
                 }
             });
@@ -207,6 +207,7 @@ public class MatchNewsListActivity extends BaseActivity {
 
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooter footer;
     private List<News> newsList = new ArrayList<News>();
     private MatchNewsAdapter adapter;
     ListView listView;
@@ -267,7 +268,7 @@ public class MatchNewsListActivity extends BaseActivity {
                 // With no network this reports an empty result and no more pages.
                 loadMoreContainer.loadMoreFinish(true,false);
                 refreshLayout.refreshComplete();
-                loadMoreContainer.a("点击重新加载");
+                footer.onLoadError(loadMoreContainer, "点击重新加载");
                 break;
         }
     }

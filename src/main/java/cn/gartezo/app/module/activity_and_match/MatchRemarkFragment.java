@@ -20,7 +20,7 @@ import cn.gartezo.app.common.StringUtils;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
-import cn.gartezo.app.common.view.scrollable_layout.ScrollableLayout2.ScrollableChild;
+import cn.gartezo.app.common.view.scrollable_layout.ScrollableHelper.ScrollableChild;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Post;
@@ -31,8 +31,12 @@ import cn.gartezo.app.module.dynamic_state.DynamicStateAdapter;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,6 +94,7 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
      * 底部加载更多视图容器
      */
     private LoadMoreListViewContainer loadMoreContainer;
+    private RemarkLoadMoreFooter footer;
 
     private DynamicStateAdapter remarkAdapter;
 
@@ -190,8 +195,8 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
             MaterialHeader header2 = new MaterialHeader(activity);
             int[] colors = getResources().getIntArray(R.array.google_colors);
             header2.setColorSchemeColors(colors);
-            header2.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-            header2.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+            header2.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+            header2.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
             header2.setPtrFrameLayout(ptrFrame);
 
             ptrFrame.setPinContent(true);
@@ -199,29 +204,29 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
             ptrFrame.setDurationToCloseHeader(100);
             ptrFrame.setLoadingMinTime(600);
             ptrFrame.setHeaderView(header2);
-            ptrFrame.a(header2);
-            ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+            ptrFrame.addPtrUIHandler(header2);
+            ptrFrame.setPtrHandler(new PtrHandler() {
                 @Override
-                public void a() {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     pageInfo.reset();
                     requestPost("/match/commentscore/list", "/match/commentscore/list", params, pageInfo, false);
                 }
 
                 @Override
-                public boolean b() {
-                    return in.srain.cube.views.ptr.a_2.a(remarkListView);
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, remarkListView, header);
                 }
             });
 
             //底部加载更多
             loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-            loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+            loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public void a() {
+                public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                     requestPost("/match/commentscore/list", "/match/commentscore/list", params, pageInfo, false);
                 }
             });
-            RemarkLoadMoreFooter footer = new RemarkLoadMoreFooter(activity);
+            footer = new RemarkLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(footer);
             loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -244,13 +249,13 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
 
     @Override
     protected void lazyLoad() {
-        // Only when the view exists and the tab is visible. ptrFrame.a(false) is posted 200 ms
+        // Only when the view exists and the tab is visible. ptrFrame.autoRefresh(false) is posted 200 ms
         // later on the UI thread.
         if (viewCreated && userVisible) {
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(false);
+                    ptrFrame.autoRefresh(false);
                 }
             }, 200);
         }
@@ -281,10 +286,10 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
 
                 // First argument is true when this page was empty. Second is true unless the page
                 // is missing or marked as the end.
-                loadMoreContainer.a(list.length() == 0,
+                loadMoreContainer.loadMoreFinish(list.length() == 0,
                         page == null || page.isEnd ? false : true);
 
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
 
             case "/shareInfo":
@@ -311,10 +316,10 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
                 if(remarks.size() == 0) {// 有视图就不用设置空界面了
                     remarkListView.setEmptyView(attachedActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
                 }
-                loadMoreContainer.a(true, false);
+                loadMoreContainer.loadMoreFinish(true, false);
                 // The retry text is set after the list is reported as finished and empty.
-                loadMoreContainer.a("点击重新加载");
-                ptrFrame.d();
+                footer.onLoadError(loadMoreContainer, "点击重新加载");
+                ptrFrame.refreshComplete();
                 break;
             case "/shareInfo":
                 dismissSharePopup();
@@ -324,11 +329,11 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Filler event) {
-        // Every Filler event calls ptrFrame.a(false) 600 ms later on the main thread.
+        // Every Filler event calls ptrFrame.autoRefresh(false) 600 ms later on the main thread.
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.a(false);
+                ptrFrame.autoRefresh(false);
             }
         }, 600);
     }
@@ -412,7 +417,7 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
     /**
      * Load-more footer with the same state rules as the news footer, using remark texts.
      */
-    private final class RemarkLoadMoreFooter extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class RemarkLoadMoreFooter extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -424,17 +429,17 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载点评");
             JumpingBeans.with(footerText)
-                    .appendJumpingDots()
+                    .appendEllipsis()
                     .build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hideFooterWhenLoadEnd) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean isEmpty, boolean hideFooterWhenLoadEnd) {
             // INVISIBLE keeps the footer's space. "No remarks yet" appears only when an empty page
             // arrives with an empty list.
             footerText.setOnClickListener(null);
@@ -455,21 +460,20 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多点评");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 handler, String content) {
+        public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer handler, String content) {
             footerText.setText(content);
             footerText.setOnClickListener(new OnClickListener() {
                 // Tapping first shows the loading state, then repeats the list request with the
                 // current pageInfo.
                 @Override
                 public void onClick(View v) {
-                    RemarkLoadMoreFooter.this.a();
+                    RemarkLoadMoreFooter.this.onLoading(handler);
                     requestPost("/match/commentscore/list", "/match/commentscore/list", params, pageInfo, false);
                 }
             });

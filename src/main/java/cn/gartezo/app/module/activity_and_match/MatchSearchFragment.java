@@ -52,6 +52,7 @@ import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +74,7 @@ public final class MatchSearchFragment extends LazyFragment {
 
 	private PtrFrameLayout refreshLayout;
 	private LoadMoreGridViewContainer loadMoreContainer; // 上拉加载更多
+	private LoadMoreFooterView footerView;
 
 	LinearLayout loadingPanel;
 
@@ -115,28 +117,28 @@ public final class MatchSearchFragment extends LazyFragment {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(Pad pad) {
-		if (refreshLayout.c()) {
-			refreshLayout.d();
+		if (refreshLayout.isRefreshing()) {
+			refreshLayout.refreshComplete();
 		}
 
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.a(false);
+				refreshLayout.autoRefresh(false);
 			}
 		}, 400);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(Gap gap) {
-		if (refreshLayout.c()) {
-			refreshLayout.d();
+		if (refreshLayout.isRefreshing()) {
+			refreshLayout.refreshComplete();
 		}
 
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.a(false);
+				refreshLayout.autoRefresh(false);
 			}
 		}, 400);
 	}
@@ -158,8 +160,8 @@ public final class MatchSearchFragment extends LazyFragment {
 		super.onCreate(savedInstanceState);
 
 		context = getContext();
-		eventBus = EventBus.a();
-		eventBus.a(this);
+		eventBus = EventBus.getDefault();
+		eventBus.register(this);
 		fragmentManager = getChildFragmentManager();
 
 		restoreTipShown = MyApplication.getInstance().getSharedPreferences("gartezo", Context.MODE_PRIVATE).getBoolean("match_search_menu_restore_tip", false);
@@ -258,7 +260,7 @@ public final class MatchSearchFragment extends LazyFragment {
 				@Override
 				public void onFlagClick(boolean showing, String str) {
 					requestGet(str, str, null, false);
-					eventBus.d(new FlagText(showing, str));
+					eventBus.post(new FlagText(showing, str));
 				}
 			};
 
@@ -266,8 +268,8 @@ public final class MatchSearchFragment extends LazyFragment {
 			final MaterialHeader header = new MaterialHeader(context);
 			int[] colors = getResources().getIntArray(R.array.google_colors);
 			header.setColorSchemeColors(colors);
-			header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-			header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+			header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+			header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
 			header.setPtrFrameLayout(refreshLayout);
 
 			refreshLayout.setPinContent(true);
@@ -275,10 +277,10 @@ public final class MatchSearchFragment extends LazyFragment {
 			refreshLayout.setDurationToCloseHeader(100);
 			refreshLayout.setLoadingMinTime(600);
 			refreshLayout.setHeaderView(header);
-			refreshLayout.a(header);
+			refreshLayout.addPtrUIHandler(header);
 			refreshLayout.setPtrHandler(new PtrHandler() {
 				@Override
-				public void a() {
+				public void onRefreshBegin(PtrFrameLayout frame) {
 					// A pull refresh starts paging over. Load-more uses the same searchParams
 					// without a reset, so it continues from the current page.
 					pageInfo.reset();
@@ -294,20 +296,20 @@ public final class MatchSearchFragment extends LazyFragment {
 				}
 
 				@Override
-				public boolean b() {
-					return in.srain.cube.views.ptr.a_2.a(resultGrid);
+				public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+					return PtrDefaultHandler.checkContentCanBePulledDown(frame, resultGrid, header);
 				}
 			});
 
 			loadMoreContainer = (LoadMoreGridViewContainer) rootView.findViewById(R.id.load_more_grid_view_container);
 			loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 				@Override
-				public void a() {
+				public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 					requestPost("/searchMatches", "/searchMatches", searchParams, pageInfo, true);
 				}
 			});
 
-			LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+			footerView = new LoadMoreFooterView(context);
 			loadMoreContainer.setLoadMoreView(footerView);
 			loadMoreContainer.setLoadMoreUIHandler(footerView);
 			resultGrid.setAdapter(resultAdapter);
@@ -362,14 +364,14 @@ public final class MatchSearchFragment extends LazyFragment {
 		searchParams.put("keyWord", keyWord);
 
 		// 下拉刷新
-		if (refreshLayout.c()) {
-			refreshLayout.d();
+		if (refreshLayout.isRefreshing()) {
+			refreshLayout.refreshComplete();
 		}
 
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.a(false);
+				refreshLayout.autoRefresh(false);
 			}
 		}, 400);
 	}
@@ -399,14 +401,14 @@ public final class MatchSearchFragment extends LazyFragment {
 		searchParams.put("keyWord", keyWord);
 
 		// 下拉刷新
-		if (refreshLayout.c()) {
-			refreshLayout.d();
+		if (refreshLayout.isRefreshing()) {
+			refreshLayout.refreshComplete();
 		}
 
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.a(false);
+				refreshLayout.autoRefresh(false);
 			}
 		}, 400);
 	}
@@ -622,8 +624,8 @@ public final class MatchSearchFragment extends LazyFragment {
 	@Override
 	public void onPause() {
 		// onPause can run before the view has been created.
-		if ((refreshLayout != null) && refreshLayout.c()) {
-			refreshLayout.d();
+		if ((refreshLayout != null) && refreshLayout.isRefreshing()) {
+			refreshLayout.refreshComplete();
 		}
 
 		super.onPause();
@@ -786,8 +788,8 @@ public final class MatchSearchFragment extends LazyFragment {
 				}
 
 				// The arguments are whether this page was empty and whether more pages remain.
-				loadMoreContainer.a(data.length() == 0, (pageInfo != null) && (!pageInfo.isEnd));
-				refreshLayout.d();
+				loadMoreContainer.loadMoreFinish(data.length() == 0, (pageInfo != null) && (!pageInfo.isEnd));
+				refreshLayout.refreshComplete();
 				break;
 		}
 	}
@@ -805,10 +807,10 @@ public final class MatchSearchFragment extends LazyFragment {
 					resultGrid.setEmptyView(activity12.getLayoutInflater().inflate(R.layout.empty_content, null));
 				}
 
-				loadMoreContainer.a(true, false);
-				refreshLayout.d();
+				loadMoreContainer.loadMoreFinish(true, false);
+				refreshLayout.refreshComplete();
 				// The footer then offers a retry.
-				loadMoreContainer.a("点击重新加载");
+				footerView.onLoadError(loadMoreContainer, "点击重新加载");
 				break;
 		}
 	}
@@ -832,7 +834,7 @@ public final class MatchSearchFragment extends LazyFragment {
 		super.onDestroy();
 
 		// ---------------------------以下是在页面真正被销毁时---------------------------//
-		eventBus.c(this);
+		eventBus.unregister(this);
 	}
 
 	private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
@@ -845,16 +847,16 @@ public final class MatchSearchFragment extends LazyFragment {
 		}
 
 		@Override
-		public void a() {
+		public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			setVisibility(View.VISIBLE);
 			// Clears a retry listener left by an earlier error.
 			footerText.setOnClickListener(null);
 			footerText.setText("正在加载搜索结果");
-			JumpingBeans.with(footerText).appendJumpingDots().build();
+			JumpingBeans.with(footerText).appendEllipsis().build();
 		}
 
 		@Override
-		public void a(boolean emptyResult, boolean hasMore) {
+		public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean emptyResult, boolean hasMore) {
 			footerText.setOnClickListener(null);
 
 			// When more pages remain, INVISIBLE keeps the footer's space. The "nothing found" text
@@ -876,21 +878,20 @@ public final class MatchSearchFragment extends LazyFragment {
 		}
 
 		@Override
-		public void b() {
+		public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			setVisibility(View.VISIBLE);
 			footerText.setText("点击加载更多搜索结果");
 		}
 
-		@Override
-		public void a(in.srain.cube.views.loadmore.a_2 container, String errorMessage) {
+		public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer container, String errorMessage) {
 			footerText.setText(errorMessage);
 			// A retry shows loading and requests the same page again with the unchanged paging
 			// state.
 			footerText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					a();
+					onLoading(container);
 					requestPost("/searchMatches", "/searchMatches", searchParams, pageInfo, true);
 				}
 			});

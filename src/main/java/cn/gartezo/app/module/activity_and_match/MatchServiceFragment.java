@@ -71,7 +71,7 @@ public final class MatchServiceFragment extends LazyFragment implements Scrollab
             viewCreated = true;
             // Called here as well, so a page that is already visible gets its adapter once the
             // list exists.
-            lazyLoad();
+            loadData();
         } else {
             // A View can have only one parent, so the cached root is detached from its old
             // container before it is returned again.
@@ -83,7 +83,7 @@ public final class MatchServiceFragment extends LazyFragment implements Scrollab
     }
 
     @Override
-    protected void lazyLoad() {
+    protected void loadData() {
         // The adapter is attached only when the view exists and userVisible holds.
         if (viewCreated && userVisible) {
             listView.setAdapter(adapter);

@@ -19,8 +19,8 @@ import cn.gartezo.app.BaseActivityWithShare;
 import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.IntentFactory;
-import cn.gartezo.app.common.PopupUtils;
-import cn.gartezo.app.common.ToastUtil;
+import cn.gartezo.app.common.LoadingHelper;
+import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.http.ImageUrl;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
@@ -79,7 +79,7 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
         eventBus.register(this);
 
         //*********************** title *****************************
-        titleBar = customTitleBar;
+        titleBar = super.titleBar;
         titleBar.setTitle("赛事报名");
 
         // matchId comes straight from the intent extra and is sent as-is in every request and
@@ -122,15 +122,15 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
             }
         });
 
-        // The cover height is half of in.srain.cube.e.d.a. The image request below asks for that
+        // The cover height is half of in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS. The image request below asks for that
         // value as width and half as height, so both keep a 2:1 ratio. For example, 1080 gives a
         // height of 540.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                in.srain.cube.e.d.a / 2);
+                in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2);
         coverPanel.setLayoutParams(lp);
 
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                in.srain.cube.e.d.a / 2);
+                in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2);
         coverImage.setLayoutParams(lp1);
 
         // 设置
@@ -167,14 +167,14 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                PopupUtils.dismiss(loadingPopup);
+                LoadingHelper.dismiss(loadingPopup);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description,
                                         String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                PopupUtils.dismiss(loadingPopup);
+                LoadingHelper.dismiss(loadingPopup);
             }
         });
 
@@ -225,8 +225,8 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
                         coverImage.setImageURI(Uri.parse(
                                 ImageUrl.resizeImageQuality(
                                         matchCoverPic,
-                                        in.srain.cube.e.d.a,
-                                        in.srain.cube.e.d.a / 2,
+                                        in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS,
+                                        in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2,
                                         100
                                 )
                         ));
@@ -242,7 +242,7 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
 
                         break;
                     default:
-                        ToastUtil.showShortToast(result.message);
+                        ToastUtils.showShortToast(result.message);
 
                         ActivityStack.getInstance().finishActivity(ActivityStack.peek());
 
@@ -252,7 +252,7 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
             case "/shareInfo":
                 // The popup is dismissed before the code is checked, so both success and failure
                 // close it.
-                PopupUtils.dismiss(loadingPopup);
+                LoadingHelper.dismiss(loadingPopup);
 
                 switch (result.code) {
                     case 30001:
@@ -263,7 +263,7 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
                                 SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE);
                         break;
                     default:
-                        ToastUtil.showShortToast("获取分享信息失败，请重试");
+                        ToastUtils.showShortToast("获取分享信息失败，请重试");
                         break;
                 }
                 break;
@@ -289,7 +289,7 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
                 break;
             // A share request with no network only closes the popup. Nothing else is shown.
             case "/shareInfo":
-                PopupUtils.dismiss(loadingPopup);
+                LoadingHelper.dismiss(loadingPopup);
                 break;
         }
     }

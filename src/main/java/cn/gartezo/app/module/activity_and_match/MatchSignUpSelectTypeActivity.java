@@ -32,7 +32,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -327,7 +327,7 @@ public class MatchSignUpSelectTypeActivity extends BaseActivity {
                             // Every button spans the full width, with a bottom margin between
                             // consecutive entries.
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            layoutParams.bottomMargin = d.a(10);
+                            layoutParams.bottomMargin = LocalDisplay.dp2px(10);
                             linearLayout.addView(view, layoutParams);
                         }
 
@@ -473,7 +473,7 @@ public class MatchSignUpSelectTypeActivity extends BaseActivity {
 
                         // adHeight is screenWidth / 4.92, truncated. For example, 1080 gives (int)
                         // 219.5 = 219.
-                        int screenWidth = d.a;
+                        int screenWidth = LocalDisplay.SCREEN_WIDTH_PIXELS;
                         int adHeight = (int) (screenWidth / 4.92);
                         adImage.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, adHeight));
                         // The ".gif" match is anywhere in the URL. GIFs get an auto-playing

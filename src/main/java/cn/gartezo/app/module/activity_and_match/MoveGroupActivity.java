@@ -13,9 +13,11 @@ import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,8 +71,8 @@ public class MoveGroupActivity extends BaseActivity {
         MaterialHeader header = new MaterialHeader(context);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, d.a(15), 0, d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, LocalDisplay.dp2px(15), 0, LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
 
         ptrFrame.setPinContent(true);
@@ -78,15 +80,15 @@ public class MoveGroupActivity extends BaseActivity {
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(groupList);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, groupList, header);
             }
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // The Paging is reset on every pull. onData clears groups when the returned paging
                 // is null or marked as a refresh.
                 loadState.reset();
@@ -130,7 +132,7 @@ public class MoveGroupActivity extends BaseActivity {
 
             @Override
             public void run() {
-                ptrFrame.a(false);
+                ptrFrame.autoRefresh(false);
             }
         }, 200);
     }
@@ -169,7 +171,7 @@ public class MoveGroupActivity extends BaseActivity {
                 if (groups.size() == 0) {
                     groupList.setEmptyView(getLayoutInflater().inflate(R.layout.empty_content, null));
                 }
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             case "/match/changeUserGroup":
                 LoadingHelper.dismiss(loadingPopup);
@@ -181,7 +183,7 @@ public class MoveGroupActivity extends BaseActivity {
                         ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                         break;
                     default:
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                         ToastUtils.showShortToast(result.message);
 
                 }
@@ -196,7 +198,7 @@ public class MoveGroupActivity extends BaseActivity {
                 if (groups.size() == 0) {
                     groupList.setEmptyView(getLayoutInflater().inflate(R.layout.empty_content, null));
                 }
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
 
                 break;
             case "/match/changeUserGroup":

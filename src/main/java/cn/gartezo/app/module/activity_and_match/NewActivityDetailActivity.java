@@ -46,6 +46,7 @@ import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,8 +100,8 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
             public void onClick(View v) {
                 final NoticeDialog dialog = new NoticeDialog(context);
                 dialog.setTitleText("提示");
-                dialog.setMessageText("确定取消报名？\n(若有付款，退款状态可以在“我的订单”中查看)");
-                dialog.setOnConfirmListener(new View.OnClickListener() {
+                dialog.setMessage("确定取消报名？\n(若有付款，退款状态可以在“我的订单”中查看)");
+                dialog.setOkButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Map<String, String> params = new HashMap<String, String>();
@@ -112,7 +113,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
 
                     }
                 });
-                dialog.showCancelButton();
+                dialog.setDefaultCancelButton();
                 dialog.show();
             }
         });
@@ -194,9 +195,9 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
         ptrFrame = (PtrFrameLayout) detailView.findViewById(R.id.material_style_ptr_frame);
         MaterialHeader header = new MaterialHeader(NewActivityDetailActivity.this);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-2);
+        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(lp);
-        int padding = in.srain.cube.e.d.a(15.0f);
+        int padding = in.srain.cube.util.LocalDisplay.dp2px(15.0f);
         header.setPadding(0, padding, 0, padding);
         header.setPtrFrameLayout(ptrFrame);
 
@@ -209,21 +210,21 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
         ptrFrame.setPtrHandler(new PtrHandler() {
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 signUpChanged = false;
                 paging.reset();
                 sendFallbackRequest("/getActivitynew", "/getActivitynew", pageParams, null, true);
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
         loadMoreContainer = (LoadMoreListViewContainer) detailView.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 sendFallbackRequest("/comments", "/comments", commentParams, paging, false);
             }
         });
@@ -295,7 +296,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
         });
 
         activityTitleBar.setRightBtnText(R.string.share);
-        activityTitleBar.setOnRightBtnClickedListener(new CustomTitleBar.OnRightBtnClickedListener() {
+        activityTitleBar.setOnRightBtnClickedListener(new CustomTitleBar.RightBtnClickedListener() {
             @Override
             public void onRightBtnClicked(View v) {
                 Map<String, String> params = new HashMap<String, String>();
@@ -371,7 +372,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
      */
     private void rebuildItems() {
         fadeOutLoading();
-        ptrFrame.d();
+        ptrFrame.refreshComplete();
         items.clear();
         items.add(activityInfo);
         items.add(appliedUsers);
@@ -395,7 +396,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
                         ToastUtils.showShortToast(result.message);
                         break;
                     case 20015:
-                        ptrFrame.d();
+                        ptrFrame.refreshComplete();
                         addLayoutOverlay(R.layout.content_deleted_view);
                         // Returns from onData, so the sign-up switch below is skipped and the
                         // deleted-content overlay is all that shows.
@@ -454,8 +455,8 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
                             public void onClick(View v) {
                                 final NoticeDialog dialog = new NoticeDialog(context);
                                 dialog.setTitleText("提示");
-                                dialog.setMessageText("确定取消报名？\n(若有付款，退款状态可以在“我的订单”中查看)");
-                                dialog.setOnConfirmListener(new View.OnClickListener() {
+                                dialog.setMessage("确定取消报名？\n(若有付款，退款状态可以在“我的订单”中查看)");
+                                dialog.setOkButton(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Map<String, String> params = new HashMap<String, String>();
@@ -467,7 +468,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
 
                                     }
                                 });
-                                dialog.showCancelButton();
+                                dialog.setDefaultCancelButton();
                                 dialog.show();
                             }
                         });
@@ -502,7 +503,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
                         }
                         break;
                     default:
-                        ptrFrame.d();
+                        ptrFrame.refreshComplete();
                         // On failure the chain stops. The retry view reruns only this step, and
                         // when it succeeds the chain continues from here.
                         showLoadingFailed().setOnClickListener(new View.OnClickListener() {
@@ -536,7 +537,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
                         }
                         break;
                     default:
-                        ptrFrame.d();
+                        ptrFrame.refreshComplete();
                         showLoadingFailed().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -553,7 +554,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
                     case 30001:
                         // A null page or the first page starts a fresh list. Later pages are
                         // appended after the comments already shown.
-                        if (page == null || page.isFirstPage) {
+                        if (page == null || page.isRefresh) {
                             rebuildItems();
                         }
 
@@ -585,7 +586,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
                 // The footer offers more only while the server reports further pages. An empty
                 // batch with no more pages lets the footer choose between "no comments yet" and
                 // "all loaded".
-                hasMore = page != null && !page.isLastPage;
+                hasMore = page != null && !page.isEnd;
                 // hasMore === activity page's paging has more comment
                 loadMoreContainer.loadMoreFinish(results.length() == 0, hasMore);
                 break;
@@ -624,8 +625,8 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
                             public void onClick(View v) {
                                 final NoticeDialog dialog = new NoticeDialog(context);
                                 dialog.setTitleText("提示");
-                                dialog.setMessageText("确定取消报名？\n(若有付款，退款状态可以在“我的订单”中查看)");
-                                dialog.setOnConfirmListener(new View.OnClickListener() {
+                                dialog.setMessage("确定取消报名？\n(若有付款，退款状态可以在“我的订单”中查看)");
+                                dialog.setOkButton(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Map<String, String> params = new HashMap<String, String>();
@@ -637,7 +638,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
 
                                     }
                                 });
-                                dialog.showCancelButton();
+                                dialog.setDefaultCancelButton();
                                 dialog.show();
                             }
                         });
@@ -793,15 +794,15 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             this.setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载评论");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean empty, boolean hasMore) {
             footerText.setOnClickListener(null);
             if (!hasMore) {
                 this.setVisibility(View.VISIBLE);
@@ -825,21 +826,20 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             this.setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多评论");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 handler, String errorMsg) {
+        public void onLoadError(final in.srain.cube.views.loadmore.LoadMoreContainer handler, String errorMsg) {
             footerText.setText(errorMsg);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tap switches back to the loading text and requests the current comment
                     // page again.
-                    a();
+                    onLoading(handler);
                     sendFallbackRequest("/comments", "/comments", commentParams, paging, false);
                 }
             });

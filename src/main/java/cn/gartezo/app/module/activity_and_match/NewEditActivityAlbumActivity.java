@@ -99,8 +99,8 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
                         LoadingHelper.dismiss(loadingPopup);
 
                         // 发送事件通知
-                        eventBus.d(new Null());
-                        eventBus.d(new Empty());
+                        eventBus.post(new Null());
+                        eventBus.post(new Empty());
                         ActivityStack.getInstance();
                         ActivityStack.finishActivity(ActivityStack.peek());
                     }
@@ -139,7 +139,7 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        eventBus = EventBus.a();
+        eventBus = EventBus.getDefault();
 
         Intent intentArguments = getIntent();
         activityId = intentArguments.getStringExtra("activityId");
@@ -207,11 +207,11 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
             public void onAddClick() {
                 // 列表中还包含一个添加按钮的位置
                 if (photos.size() <= MAX_UPLOAD_IMAGE_COUNT) {
-                    new me.iwf.photopicker.a_2.a_3()
-                            .a(MAX_UPLOAD_IMAGE_COUNT + 1 - photos.size())
-                            .b()
-                            .a()
-                            .a(NewEditActivityAlbumActivity.this, SELECT_IMAGE);
+                    new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder()
+                            .setPhotoCount(MAX_UPLOAD_IMAGE_COUNT + 1 - photos.size())
+                            .setShowCamera()
+                            .setPreviewEnabled()
+                            .start(NewEditActivityAlbumActivity.this, SELECT_IMAGE);
                 } else {
                     ToastUtils.showShortToast("最多可以添加" + MAX_UPLOAD_IMAGE_COUNT + "张照片");
                 }
@@ -303,11 +303,11 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
         }
 
         // 上传图片的客户端
-        final com.a.a.a.a.c_2 client = MyApplication.getInstance().ossClient;
+        final com.cloud.storage.sdk.client.UploadClient client = MyApplication.getInstance().ossClient;
 
         // 设定上传参数
-        final com.a.a.a.a.d.h options = new com.a.a.a.a.d.h();
-        options.a("image/jpg"); // 设定上传内容的 ContentType
+        final com.cloud.storage.sdk.client.model.UploadOptions options = new com.cloud.storage.sdk.client.model.UploadOptions();
+        options.setContentType("image/jpg"); // 设定上传内容的 ContentType
         // 使用 一个线程 上传图片
         uploadExecutor = Executors.newFixedThreadPool(1);
         for (final PhotoSlot photo : pendingPhotos) { // 遍历待上传的图片
@@ -326,11 +326,11 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
                         byte[] data = output.toByteArray();
 
                         // 相册图片都传到这个 bucket
-                        com.a.a.a.a.d.i request = new com.a.a.a.a.d.i("gartezo-image", photo.picture.picName, data);
-                        request.f = options;
+                        com.cloud.storage.sdk.client.model.UploadRequest request = new com.cloud.storage.sdk.client.model.UploadRequest("gartezo-image", photo.picture.picName, data);
+                        request.options = options;
 
                         // 执行上传
-                        client.a(request);
+                        client.upload(request);
 
                         output.close();
                         bitmap.recycle();

@@ -9,11 +9,11 @@ import cn.gartezo.app.BaseFragmentActivityWithShare;
 import cn.gartezo.app.R;
 
 /**
- * Hosts MatchAlbumListFragment for the match given by the matchId extra.
+ * Hosts AlbumListFragment for the match given by the matchId extra.
  */
 public class NewMatchAlbumListActivity extends BaseFragmentActivityWithShare {
 
-    MatchAlbumListFragment albumFragment;
+    AlbumListFragment albumFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class NewMatchAlbumListActivity extends BaseFragmentActivityWithShare {
         Bundle args = new Bundle();
         args.putString("matchId", matchId);
 
-        albumFragment = new MatchAlbumListFragment();
+        albumFragment = new AlbumListFragment();
         albumFragment.setArguments(args);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -41,7 +41,7 @@ public class NewMatchAlbumListActivity extends BaseFragmentActivityWithShare {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // While the fragment is in select mode, back only leaves that mode and consumes the
             // key instead of closing the page.
-            if (albumFragment != null && albumFragment.selectMode) {
+            if (albumFragment != null && albumFragment.inShareMode) {
                 albumFragment.exitShareMode();
                 result = true;
             } else {

@@ -52,8 +52,12 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -80,6 +84,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
     DynamicStateAdapter commentAdapter;
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
     Paging commentPage = new Paging();
     Map<String, String> requestParams;
     private ListView newsList;
@@ -124,8 +129,8 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
         handler = new ActivityHandler(this);
         //取出赛事id
         matchId = getIntent().getStringExtra("matchId");
@@ -255,9 +260,9 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
 
         // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT.
-        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(-2);
+        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(params);
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.setPinContent(true);
@@ -267,11 +272,11 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
 
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
 
                 // The menu button stays hidden while match info is reloading. Only a successful
                 // response shows it again.
@@ -286,18 +291,18 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
 
         // 设置加载更多的监听
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 
                 sendFallbackRequest("/match/commentscore/list", "/match/commentscore/list", requestParams, commentPage, false);
 
@@ -305,7 +310,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
 
         });
 
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -319,7 +324,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(false);
+                refreshLayout.autoRefresh(false);
             }
         }, 200);
 
@@ -368,7 +373,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                         creatorNameText.setText(creator.optString("nickName"));
                         //创建人头像
                         String avatarUrl = creator.optString("avatarUrl");
-                        creatorAvatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(avatarUrl, in.srain.cube.e.d.a(40), in.srain.cube.e.d.a(40), 100)));
+                        creatorAvatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(avatarUrl, in.srain.cube.util.LocalDisplay.dp2px(40), in.srain.cube.util.LocalDisplay.dp2px(40), 100)));
                         //创建人 userId
                         final String userId = creator.optString("userId");
                         //点击创建人头像、昵称跳转到用户页
@@ -405,7 +410,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                             int rating = (int) Float.parseFloat(score);
                             if (rating > 0) {
                                 scoreText.setVisibility(View.VISIBLE);
-                                cn.iwgang.simplifyspan.a_2 spanBuild = new cn.iwgang.simplifyspan.a_2(context, scoreText);
+                                cn.iwgang.simplifyspan.SimplifySpanBuild spanBuild = new cn.iwgang.simplifyspan.SimplifySpanBuild(context, scoreText);
                                 // Highlighted and normal icons together always make 5 while rating
                                 // is 5 or less. Above 5 this goes negative and the second loop
                                 // adds nothing.
@@ -415,14 +420,14 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                                 // line height 50 gives height 40.0, then width 50 and height 40.
                                 double height = scoreText.getLineHeight() / 5D * 4;
                                 for (int i = 0; i < rating; i++) {
-                                    spanBuild.a(new cn.iwgang.simplifyspan.b.c_2(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rating_small_highlight), (int) (height / 4D * 5), (int) height));
+                                    spanBuild.append(new cn.iwgang.simplifyspan.span.ImageSpan(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rating_small_highlight), (int) (height / 4D * 5), (int) height));
                                 }
                                 for (int i = 0; i < ratingPin; i++) {
-                                    spanBuild.a(new cn.iwgang.simplifyspan.b.c_2(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rating_small_normal), (int) (height / 4D * 5), (int) height));
+                                    spanBuild.append(new cn.iwgang.simplifyspan.span.ImageSpan(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rating_small_normal), (int) (height / 4D * 5), (int) height));
                                 }
-                                spanBuild.a(score);
+                                spanBuild.append(score);
 
-                                scoreText.setText(spanBuild.a());
+                                scoreText.setText(spanBuild.build());
                             } else {
                                 scoreText.setVisibility(View.GONE);
                             }
@@ -433,7 +438,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                         }
 
                         //封面
-                        int width = in.srain.cube.e.d.a - in.srain.cube.e.d.a(5) * 2;
+                        int width = in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS - in.srain.cube.util.LocalDisplay.dp2px(5) * 2;
                         // The cover is kept at 3.2:1. Example: width 1080 gives 1080 / 3.2 =
                         // 337.5, cast to height 337. The same width and height are passed to the
                         // image resize so the request matches the view.
@@ -747,7 +752,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                                 textView.setTextColor(Color.parseColor("#666666"));
                                 // Width 0 with weight 1 makes every button take an equal share of
                                 // the row.
-                                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, in.srain.cube.e.d.a(40), 1);
+                                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, in.srain.cube.util.LocalDisplay.dp2px(40), 1);
                                 textView.setLayoutParams(params1);
                                 textView.setText(text);
                                 //设置点击事件
@@ -884,7 +889,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                                 if (i != 0) {
                                     View view = new View(context);
                                     view.setBackgroundColor(Color.parseColor("#c1c1c1"));
-                                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(in.srain.cube.e.d.a(1), in.srain.cube.e.d.a(20));
+                                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(in.srain.cube.util.LocalDisplay.dp2px(1), in.srain.cube.util.LocalDisplay.dp2px(20));
                                     view.setLayoutParams(params2);
                                     buttonPanel.addView(view);
                                 }
@@ -982,8 +987,8 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                 }
                 // The first flag is true when this page brought no items. The second is true only
                 // when paging exists and is not at its end.
-                loadMoreContainer.a(data.length() == 0, paging != null && !paging.isEnd);
-                refreshLayout.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, paging != null && !paging.isEnd);
+                refreshLayout.refreshComplete();
                 break;
 
             case "/score/description":
@@ -1008,7 +1013,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                     case 30001:
                         following = true;
                         ToastUtils.showShortToast("已关注");
-                        eventBus.d(new FlagText(true, ImageUrl.appendQuery("/match/follow", "matchId", matchId)));
+                        eventBus.post(new FlagText(true, ImageUrl.appendQuery("/match/follow", "matchId", matchId)));
                         break;
                     // For this code only a toast is shown and following is left unchanged, unlike
                     // the 30001 case.
@@ -1032,7 +1037,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                     case 30001:
                         following = false;
                         ToastUtils.showShortToast("已取消关注");
-                        eventBus.d(new FlagText(false, ImageUrl.appendQuery("/match/unFollow", "matchId", matchId)));
+                        eventBus.post(new FlagText(false, ImageUrl.appendQuery("/match/unFollow", "matchId", matchId)));
                         break;
                     case 30203:
                         ToastUtils.showShortToast(result.message);
@@ -1172,14 +1177,14 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
             // A comment list that fails for lack of network stops at "点击重新加载" and ends the
             // refresh.
             case "/match/commentscore/list":
-                loadMoreContainer.a(true, false);
-                loadMoreContainer.a("点击重新加载");
-                refreshLayout.d();
+                loadMoreContainer.loadMoreFinish(true, false);
+                footerView.onLoadError(loadMoreContainer, "点击重新加载");
+                refreshLayout.refreshComplete();
                 break;
             case "/matchInfo":
                 // Tapping the failure view shows loading again and requests match info from
                 // scratch.
-                showLoadFailed().setOnClickListener(new View.OnClickListener() {
+                showLoadingFailed().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showLoading();
@@ -1214,7 +1219,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(false);
+                refreshLayout.autoRefresh(false);
             }
         }, 200);
     }
@@ -1239,7 +1244,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        eventBus.c(this);
+        eventBus.unregister(this);
     }
 
     /**
@@ -1281,7 +1286,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
      * This footer sets the text under the comment list. Each state method clears the click
      * listener first, so only the error state (the two-argument a with a container) can be tapped.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -1292,16 +1297,16 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载点评");
             // The jumping dots are added after the text is set, so they follow "正在加载点评".
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean empty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // With nothing more to load, "no comments yet" shows only when the last page was empty
             // and the whole list is empty. Every other case shows "all comments loaded".
@@ -1324,21 +1329,20 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多点评");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 container, String s) {
+        public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer container, String s) {
             footerText.setText(s);
             // Tapping the error text switches the footer to the loading state and sends the same
             // comment list request again with the current commentPage.
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(container);
                     sendFallbackRequest("/match/commentscore/list", "/match/commentscore/list", requestParams, commentPage, false);
                 }
             });

@@ -57,23 +57,23 @@ public class NewTeamApplyDetailActivity extends BaseFragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(IntHolder intHolder) {
         this.memberCount = intHolder.value;
-        this.tabIndicator.a();
+        this.tabIndicator.notifyDataSetChanged();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        eventBus = EventBus.a();
+        eventBus = EventBus.getDefault();
 
-        eventBus.a(this);
+        eventBus.register(this);
         teamId = getCallingPackage();
 
         // 标题栏
         titleBar = super.titleBar;
         titleBar.setTitle("报名详情");
 
-        setContentFromLayout(R.layout.list_tab_can_scroll);
+        inflateContentLayout(R.layout.list_tab_can_scroll);
 
         Intent intent = getIntent();
         matchId = intent.getStringExtra("matchId");
@@ -102,19 +102,19 @@ public class NewTeamApplyDetailActivity extends BaseFragmentActivity {
 
         // 设置选项卡
         tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
-        tabIndicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        tabIndicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TeamTabViewHolder();
             }
         });
-        tabIndicator.setViewPager$b020504(activityContenView);
+        tabIndicator.setViewPager(activityContenView);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        eventBus.c(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class NewTeamApplyDetailActivity extends BaseFragmentActivity {
     /**
      * 选项卡
      */
-    private final class TeamTabViewHolder extends TabPageIndicator.b_2 {
+    private final class TeamTabViewHolder extends TabPageIndicator.ViewHolderBase {
 
         // 选项卡标题控件
         private TextView titleView;
@@ -136,11 +136,11 @@ public class NewTeamApplyDetailActivity extends BaseFragmentActivity {
         private final int selectedColor = Color.parseColor("#333333");
         private final int unselectedColor = Color.parseColor("#666666");
 
-        public View a(LayoutInflater inflater) {
+        public View createView(LayoutInflater inflater, int position) {
             // 将 xml 转成可操作的 view
             View rootView = inflater.inflate(R.layout.dynamic_states_list_tab_item, null);
             // Each tab gets half of that width, sized for exactly two tabs.
-            rootView.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            rootView.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // 获取控件并缓存
             titleView = (TextView) rootView.findViewById(R.id.tv_item_title);
@@ -152,7 +152,7 @@ public class NewTeamApplyDetailActivity extends BaseFragmentActivity {
         /**
          * Indexes other than 0 and 1 keep whatever title the view already had.
          */
-        public void a(int index, boolean isFocused) {
+        public void updateView(int index, boolean isFocused) {
             switch (index) {
                 case 0: titleView.setText("团队信息"); break;
                 case 1: titleView.setText("报名成员(" + memberCount + ")"); break;

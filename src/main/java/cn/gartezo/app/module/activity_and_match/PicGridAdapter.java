@@ -25,7 +25,7 @@ public final class PicGridAdapter extends BaseAdapter {
         super();
         this.context = context;
         this.pics = pics;
-        this.cellSize = (in.srain.cube.e.d.a - in.srain.cube.e.d.a(35.0F)) / 4;
+        this.cellSize = (in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS - in.srain.cube.util.LocalDisplay.dp2px(35.0F)) / 4;
     }
 
     @Override

@@ -13,7 +13,7 @@ import cn.gartezo.app.model.Praiser;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public final class PraiseAvatarAdapter extends BaseAdapter {
 		this.users = users;
 		// One tenth of what is left after taking d.a(65) from d.a, truncated by integer division;
 		// e.g. 1080 and 195 give 88. It is fixed for the adapter's lifetime.
-		avatarSize = (d.a-d.a(65))/10;
+		avatarSize = (LocalDisplay.SCREEN_WIDTH_PIXELS-LocalDisplay.dp2px(65))/10;
 	}
 
 	@Override

@@ -65,8 +65,8 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import in.srain.cube.e.d;
-import me.iwf.photopicker.a_2.a_3;
+import in.srain.cube.util.LocalDisplay;
+import me.iwf.photopicker.PhotoPicker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -119,7 +119,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 	private List<Integer> pendingImageIds = new ArrayList<>();
 	private Map<Integer, SimpleDraweeView> imageViews = new HashMap<>();
 	private Map<Integer, Map<String, String>> imageParams = new HashMap<>();
-	private int imageSize = in.srain.cube.e.d.a / 3;
+	private int imageSize = in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 3;
 
 	private EventBus eventBus;
 
@@ -127,7 +127,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		eventBus = EventBus.a();
+		eventBus = EventBus.getDefault();
 		customTitleBar = this.titleBar;
 		customTitleBar.setTitle("报名详情");
 		customTitleBar.setOnLeftImageBtnClickedListener(new CustomTitleBar.LeftImageBtnClickedListener() {
@@ -442,9 +442,9 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 
 								@Override
 								public void run() {
-									com.a.a.a.a.c_2 ossClient = MyApplication.getInstance().ossClient;
-									com.a.a.a.a.d.h uploadOptions = new com.a.a.a.a.d.h();
-									uploadOptions.a("image/jpg");
+									com.cloud.storage.sdk.client.UploadClient ossClient = MyApplication.getInstance().ossClient;
+									com.cloud.storage.sdk.client.model.UploadOptions uploadOptions = new com.cloud.storage.sdk.client.model.UploadOptions();
+									uploadOptions.setContentType("image/jpg");
 
 									List<Map<String, String>> uploadList = new ArrayList<Map<String, String>>();
 									// The thread walks a copy because the handler removes entries
@@ -460,9 +460,9 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 											ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 											localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 											byte[] data = byteArrayOutputStream.toByteArray();
-											com.a.a.a.a.d.i upload = new com.a.a.a.a.d.i("gartezo-image", fileName, data);
-											upload.f = uploadOptions;
-											ossClient.a(upload);
+											com.cloud.storage.sdk.client.model.UploadRequest upload = new com.cloud.storage.sdk.client.model.UploadRequest("gartezo-image", fileName, data);
+											upload.options = uploadOptions;
+											ossClient.upload(upload);
 											Message message = uploadHandler.obtainMessage();
 											message.what = 1;
 											uploadHandler.sendMessage(message);
@@ -588,7 +588,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 
 						if (j + 1 < section.controls.size()) {
 							final View newView = new View(context);
-							LayoutParams lineLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, d.a(0.5F));
+							LayoutParams lineLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LocalDisplay.dp2px(0.5F));
 							newView.setLayoutParams(lineLayoutParams);
 							newView.setBackgroundColor(Color.parseColor("#c1c1c1"));
 							rootLayout.addView(newView);
@@ -603,7 +603,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 
 					if (i + 1 < sections.size()) {
 						final View newView = new View(context);
-						LayoutParams lineLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, d.a(0.5F));
+						LayoutParams lineLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LocalDisplay.dp2px(0.5F));
 						newView.setLayoutParams(lineLayoutParams);
 						newView.setBackgroundColor(Color.parseColor("#c1c1c1"));
 						rootLayout.addView(newView);
@@ -624,7 +624,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 			controlLayout = new LinearLayout(this.context);
 			controlLayout.setOrientation(LinearLayout.HORIZONTAL);
 			controlLayout.setGravity(Gravity.CENTER_VERTICAL);
-			final int padding = d.a(7.0F);
+			final int padding = LocalDisplay.dp2px(7.0F);
 			controlLayout.setPadding(padding, padding, padding, padding);
 
 			TextView leftTag = new TextView(this.context);
@@ -632,7 +632,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 			leftTag.setTextSize(15);
 			leftTag.setGravity(Gravity.CENTER);
 			leftTag.setTextColor(Color.parseColor("#666666"));
-			LayoutParams labelLayoutParams = new LayoutParams(d.a(70.0F), LayoutParams.WRAP_CONTENT);
+			LayoutParams labelLayoutParams = new LayoutParams(LocalDisplay.dp2px(70.0F), LayoutParams.WRAP_CONTENT);
 			leftTag.setLayoutParams(labelLayoutParams);
 			controlLayout.addView(leftTag);
 
@@ -653,7 +653,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 
 			// 竖线
 			View lineView = new View(this.context);
-			final LayoutParams lineLayoutParams = new LayoutParams(d.a(0.5F), LayoutParams.MATCH_PARENT);
+			final LayoutParams lineLayoutParams = new LayoutParams(LocalDisplay.dp2px(0.5F), LayoutParams.MATCH_PARENT);
 			lineLayoutParams.setMargins(15, 0, 15, 0);
 			lineView.setLayoutParams(lineLayoutParams);
 			lineView.setBackgroundColor(Color.parseColor("#c1c1c1"));
@@ -696,7 +696,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 
 				if (control.dataSource != null && control.dataSource.size() > 0) {
 					for (int j = 0; j < control.dataSource.size(); j++) {
-						spinnerData.add(control.dataSource.get(j).key);
+						spinnerData.add(control.dataSource.get(j).label);
 
 						if (control.dataSource.get(j).value.equals(control.controlValue)) {
 							spinnerSelectedIndex = j;
@@ -1020,7 +1020,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							new a_3().a(1).b().a().a(ShowAndEditApplyActivity.this, requestCode);
+							new PhotoPicker.PhotoPickerBuilder().setPhotoCount(1).setShowCamera().setPreviewEnabled().start(ShowAndEditApplyActivity.this, requestCode);
 							pendingImageIds.add(requestCode);
 						}
 					});
@@ -1225,10 +1225,10 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 				// Only the two known save URLs raise an event; other URLs just close the screen.
 				switch (submitFormUrl) {
 				case "/match/apply/savePersonalInfo":
-					eventBus.d(new ApplyUserEvent(teamId, userId, true));
+					eventBus.post(new ApplyUserEvent(teamId, userId, true));
 					break;
 				case "/match/apply/saveTeamInfo":
-					eventBus.d(new ApplyTeamEvent(true));
+					eventBus.post(new ApplyTeamEvent(true));
 					break;
 				}
 
@@ -1250,14 +1250,14 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 				// event.
 				JSONObject jsonObject = data.getJSONObject(0);
 				String payNo = jsonObject.optString("payNo");
-				eventBus.d(new NameHolder(payNo));
+				eventBus.post(new NameHolder(payNo));
 
 				switch (cancelApplyUrl) {
 				case "/match/apply/personal/cancelApply":
-					eventBus.d(new ApplyUserEvent(teamId, userId, false));
+					eventBus.post(new ApplyUserEvent(teamId, userId, false));
 					break;
 				case "/match/apply/team/cancelApply":
-					eventBus.d(new ApplyTeamEvent(false));
+					eventBus.post(new ApplyTeamEvent(false));
 					break;
 				}
 

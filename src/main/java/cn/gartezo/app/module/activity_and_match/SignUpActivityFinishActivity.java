@@ -116,8 +116,8 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
         super.onCreate(savedInstanceState);
         eventBus = EventBus.getDefault();
 
-        titleBar = customTitleBar;
-        titleBar.setBackButtonVisible(false);
+        titleBar = super.titleBar;
+        titleBar.setLeftImageBtnVisible(false);
 
         // Keeps the keyboard hidden on entry even though the form may contain editable fields.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -205,7 +205,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
 
             // This is the same call with NameHolder(payNo) that follows a successful payment in
             // onActivityResult. It is made at once here because nothing is owed.
-            eventBus.d(new NameHolder(payNo));
+            eventBus.post(new NameHolder(payNo));
         }
 
         wxPayButton.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                     case RESULT_OK:
                         int result = data.getIntExtra("result", -1);
                         if (result >= 0) {
-                            eventBus.d(new NameHolder(payNo));
+                            eventBus.post(new NameHolder(payNo));
                             Intent intent = new Intent(context, MatchPaySuccessActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("matchId", matchId);
@@ -270,7 +270,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                     case RESULT_OK:
                         int result = data.getIntExtra("result", -1);
                         if (result >= 0) {
-                            eventBus.d(new NameHolder(payNo));
+                            eventBus.post(new NameHolder(payNo));
                             Intent intent = new Intent(context, MatchPaySuccessActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("matchId", matchId);
@@ -307,7 +307,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
 
                         if (j + 1 < section.controls.size()) {
                             View lineView = new View(context);
-                            lineView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.e.d.a(0.5f)));
+                            lineView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.util.LocalDisplay.dp2px(0.5f)));
                             lineView.setBackgroundColor(Color.parseColor("#c1c1c1"));
                             formLayout.addView(lineView);
                         }
@@ -321,7 +321,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
 
                     if (i + 1 < sections.size()) {
                         View lineView = new View(context);
-                        lineView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.e.d.a(0.5f)));
+                        lineView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.util.LocalDisplay.dp2px(0.5f)));
                         lineView.setBackgroundColor(Color.parseColor("#c1c1c1"));
                         formLayout.addView(lineView);
                     }
@@ -331,7 +331,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
         }
     }
 
-    private int imageSize = in.srain.cube.e.d.a / 3;
+    private int imageSize = in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 3;
 
     /**
      * 根据表单控件描述生成表单控件视图
@@ -355,7 +355,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
             label.setPadding(0, 10, 0, 10);
             label.setGravity(Gravity.CENTER);
             label.setTextColor(Color.parseColor("#666666"));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(in.srain.cube.e.d.a(70), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(in.srain.cube.util.LocalDisplay.dp2px(70), LinearLayout.LayoutParams.WRAP_CONTENT);
             label.setLayoutParams(params);
             layout.addView(label);
 
@@ -374,7 +374,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
             layout.addView(isRequiredText);
 
             View lineView = new View(context);
-            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(in.srain.cube.e.d.a(0.5f), LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(in.srain.cube.util.LocalDisplay.dp2px(0.5f), LinearLayout.LayoutParams.MATCH_PARENT);
             lineParams.setMargins(15, 10, 15, 10);
             lineView.setLayoutParams(lineParams);
             lineView.setBackgroundColor(Color.parseColor("#c1c1c1"));
@@ -414,7 +414,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                     // selected stays 0 when no entry's value equals controlValue, so the first
                     // entry is shown. If several match, the last one wins.
                     for (int k = 0; k < control.dataSource.size(); k++) {
-                        spinnerAdapterList.add(control.dataSource.get(k).name);//显示内容
+                        spinnerAdapterList.add(control.dataSource.get(k).label);//显示内容
                         if (control.dataSource.get(k).value.equals(control.controlValue)) {//实际提交值
                             selected = k;
                         }
@@ -578,7 +578,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                                 break;
                         }
                         if (stringPair != null) {
-                            locationView.setText(stringPair.name);
+                            locationView.setText(stringPair.value);
                             state.pair = stringPair;
                         }
                     }
@@ -598,7 +598,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                             state.pair = item;
                             state.selected = false;
 
-                            locationView.setText(item.name);
+                            locationView.setText(item.value);
 
                             locationView.clearFocus();
                         }
@@ -627,7 +627,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                             // name.
                             if (locationView.getTag() != null) {
                                 ChoiceState choiceState = (ChoiceState) locationView.getTag();
-                                if (choiceState.pair.name.equals(editable.toString())) {
+                                if (choiceState.pair.value.equals(editable.toString())) {
                                     state.selected = false;
                                 } else {
                                     state.selected = true;

@@ -168,7 +168,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
             formItemView = new LinearLayout(context);
             formItemView.setOrientation(LinearLayout.HORIZONTAL);
             formItemView.setGravity(Gravity.CENTER_VERTICAL);
-            int padding = in.srain.cube.e.d.a(7f);
+            int padding = in.srain.cube.util.LocalDisplay.dp2px(7f);
             formItemView.setPadding(padding, padding, padding, padding);
 
             TextView textView = new TextView(context);
@@ -176,7 +176,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
             textView.setTextSize(15);
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.parseColor("#666666"));
-            textView.setLayoutParams(new LinearLayout.LayoutParams(in.srain.cube.e.d.a(70f), -2));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(in.srain.cube.util.LocalDisplay.dp2px(70f), -2));
             formItemView.addView(textView);
 
             textView = new TextView(context);
@@ -194,7 +194,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
 
             // 分隔线
             View dividerView = new View(context);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(in.srain.cube.e.d.a(0.5f), LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(in.srain.cube.util.LocalDisplay.dp2px(0.5f), LinearLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(15, 0, 15, 0);
             dividerView.setLayoutParams(params);
             dividerView.setBackgroundColor(Color.parseColor("#c1c1c1"));
@@ -228,7 +228,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                     int selectIndex = 0;
                     if (control.dataSource != null && control.dataSource.size() > 0) {
                         for (int i = 0; i < control.dataSource.size(); i++) {
-                            items.add(control.dataSource.get(i).key);
+                            items.add(control.dataSource.get(i).label);
                             // The spinner shows keys but submits values. The last entry whose
                             // value equals controlValue is preselected, or the first entry if none
                             // does.
@@ -511,11 +511,11 @@ public class SignUpActivityFormActivity extends BaseActivity {
                         sdv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new me.iwf.photopicker.a_2.a_3()
-                                        .a(1)
-                                        .b()
-                                        .a()
-                                        .a(SignUpActivityFormActivity.this, requestCode);
+                                new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder()
+                                        .setPhotoCount(1)
+                                        .setShowCamera()
+                                        .setPreviewEnabled()
+                                        .start(SignUpActivityFormActivity.this, requestCode);
                                 pickedImageIds.add(requestCode);
                             }
                         });
@@ -615,7 +615,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
     private List<Integer> pickedImageIds = new ArrayList<>();
     private Map<Integer, SimpleDraweeView> imageViews = new HashMap<>();
     private Map<Integer, Map<String, String>> imageDataMap = new HashMap<>();
-    private int imageSize = in.srain.cube.e.d.a / 3;
+    private int imageSize = in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 3;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -682,7 +682,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                         // its last one.
                                         if (j + 1 < section.controls.size()) {
                                             dividView = new View(context);
-                                            dividView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.e.d.a(0.5f)));
+                                            dividView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.util.LocalDisplay.dp2px(0.5f)));
                                             dividView.setBackgroundColor(Color.parseColor("#c1c1c1"));
                                             formLayout.addView(dividView);
                                         }
@@ -698,7 +698,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                     // last.
                                     if (i + 1 < sections.size()) {
                                         dividView = new View(context);
-                                        dividView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.e.d.a(0.5f)));
+                                        dividView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.util.LocalDisplay.dp2px(0.5f)));
                                         dividView.setBackgroundColor(Color.parseColor("#c1c1c1"));
                                         formLayout.addView(dividView);
                                     }
@@ -1124,9 +1124,9 @@ public class SignUpActivityFormActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        com.a.a.a.a.c_2 client = MyApplication.getInstance().ossClient;
-                        com.a.a.a.a.d.h options = new com.a.a.a.a.d.h();
-                        options.a("image/jpg");
+                        com.cloud.storage.sdk.client.UploadClient client = MyApplication.getInstance().ossClient;
+                        com.cloud.storage.sdk.client.model.UploadOptions options = new com.cloud.storage.sdk.client.model.UploadOptions();
+                        options.setContentType("image/jpg");
                         List<Map<String, String>> tempImageList = new ArrayList<>();
                         // The thread walks a copy because the handler removes entries from
                         // imageList on the other thread while uploads are still running.
@@ -1144,9 +1144,9 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                 byte[] bytes = output.toByteArray();
                                 // The object is stored under imageName, the same name the form
                                 // carries for this control, so the two must stay equal.
-                                com.a.a.a.a.d.i request = new com.a.a.a.a.d.i("gartezo-image", imageName, bytes);
-                                request.f = options;
-                                client.a(request);
+                                com.cloud.storage.sdk.client.model.UploadRequest request = new com.cloud.storage.sdk.client.model.UploadRequest("gartezo-image", imageName, bytes);
+                                request.options = options;
+                                client.upload(request);
                                 Message msg = handler.obtainMessage();
                                 msg.what = 1;
                                 handler.sendMessage(msg);

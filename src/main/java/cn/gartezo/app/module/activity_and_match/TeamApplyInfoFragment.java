@@ -87,8 +87,8 @@ public final class TeamApplyInfoFragment extends BaseContentFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		eventBus=EventBus.a();
-		eventBus.a(this);
+		eventBus=EventBus.getDefault();
+		eventBus.register(this);
 
 		// Arguments must be present. applyType reads as 0 when absent.
 		Bundle arguments = getArguments();
@@ -167,7 +167,7 @@ public final class TeamApplyInfoFragment extends BaseContentFragment{
 			labelTextView.setPadding(0, 10, 0, 10);
 			labelTextView.setGravity(Gravity.CENTER);
 			labelTextView.setTextColor(Color.parseColor("#666666"));
-			labelTextView.setLayoutParams(new LinearLayout.LayoutParams(in.srain.cube.e.d.a(70.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
+			labelTextView.setLayoutParams(new LinearLayout.LayoutParams(in.srain.cube.util.LocalDisplay.dp2px(70.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
 			linearLayout.addView(labelTextView);
 
 			// Require
@@ -428,7 +428,7 @@ public final class TeamApplyInfoFragment extends BaseContentFragment{
 								// 生成已有的表单列表
 								for (int i = 0; i < applyForm.size(); i++) {
 									FormSection formSection = applyForm.get(i);
-									if (formSection.grouped) {
+									if (formSection.isGroup) {
 										for (int j = 0; j < formSection.controls.size(); j++) {
 											View formItemView = createFormItemView(formSection.controls.get(j));
 											if(formItemView != null) {
@@ -531,6 +531,6 @@ public final class TeamApplyInfoFragment extends BaseContentFragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		eventBus.c(this);
+		eventBus.unregister(this);
 	}
 }

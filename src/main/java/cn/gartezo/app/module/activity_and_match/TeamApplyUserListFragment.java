@@ -26,8 +26,12 @@ import cn.gartezo.app.model.event.ApplyUserEvent;
 import cn.gartezo.app.model.event.IntHolder;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,6 +73,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
     private PtrFrameLayout ptrFrame;
 
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
 
     /**
      * Counts pages that came back non-empty. After each such page, onData copies its startIndex
@@ -111,8 +116,8 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
         // The whole view tree is built here rather than in onCreateView, so it outlives view
         // destruction and is handed back by onCreateView each time.
         rootView = View.inflate(context, R.layout.activity_applied_user_list, null);
@@ -121,19 +126,19 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
         final MaterialHeader header = new MaterialHeader(context);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Both pagings are reset together so they stay in step; onData copies
                 // refreshPaging's start index into the request paging.
                 refreshPaging.reset();
@@ -142,19 +147,19 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
         loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 requestPost("/match/apply/team/getAppliedUserList", "/match/apply/team/getAppliedUserList", requestParams, loadMorePaging, false);
             }
         });
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
         adapter = new AppliedUserAdapter2(context, appliedUsers);
@@ -264,7 +269,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
 
                     @Override
                     public void run() {
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -288,7 +293,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
                         isApplyTimeOver = obj.optInt("isApplyTimeOver", 1) == 1;
                         canMoveGroup = obj.optInt("canMoveGroup", 1) == 1;
                         int memberCount = obj.optInt("applyCount");
-                        eventBus.d(new IntHolder(memberCount));
+                        eventBus.post(new IntHolder(memberCount));
                         JSONArray jsonArray = obj.getJSONArray("appliedUsers");
                         if (refreshPaging == null) {
                             JSONObject item = jsonArray.optJSONObject(0);
@@ -364,8 +369,8 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
                     listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
                 }
                 // hasMore is false whenever paging is null, as for the request sent from onEvent.
-                loadMoreContainer.a(data.length() == 0, paging != null && !paging.isEnd);
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, paging != null && !paging.isEnd);
+                ptrFrame.refreshComplete();
                 break;
         }
     }
@@ -379,9 +384,9 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
                 if (appliedUsers.size() == 0) {
                     listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
                 }
-                loadMoreContainer.a(true, false);
-                loadMoreContainer.a("点击重新加载");
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(true, false);
+                footerView.onLoadError(loadMoreContainer, "点击重新加载");
+                ptrFrame.refreshComplete();
                 break;
         }
     }
@@ -390,7 +395,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
      * Footer with four states: loading, all loaded, tap to load more, and error with a
      * tap-to-retry.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -401,15 +406,15 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载报名人员");
-            JumpingBeans.with(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             // Clears any retry listener left over from an earlier error state.
             footerText.setOnClickListener(null);
             // While more pages remain, the footer stays INVISIBLE and keeps its space. Otherwise
@@ -431,14 +436,13 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多报名人员");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 autoLoadMoreContainer, String errorMessage) {
+        public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer autoLoadMoreContainer, String errorMessage) {
             footerText.setText(errorMessage);
             // A tap switches the footer back to its loading state and asks for the next page with
             // the shared params and loadMorePaging.
@@ -446,7 +450,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
 
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(autoLoadMoreContainer);
                     requestGetWithParams("/match/apply/team/getAppliedUserList", "/match/apply/team/getAppliedUserList", requestParams, loadMorePaging, false);
                 }
             });
@@ -486,8 +490,8 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with eventBus.a(this) in onCreate.
-        eventBus.c(this);
+        // Paired with eventBus.register(this) in onCreate.
+        eventBus.unregister(this);
     }
 
     @Override

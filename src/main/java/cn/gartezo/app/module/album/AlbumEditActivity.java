@@ -37,10 +37,10 @@ import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.event.TextHolder;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d.h;
+import com.cloud.storage.sdk.client.UploadClient;
+import com.cloud.storage.sdk.client.model.UploadOptions;
 
-import me.iwf.photopicker.a_2.a_3;
+import me.iwf.photopicker.PhotoPicker;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class AlbumEditActivity extends BaseActivity {
 
         //设置标题栏右侧按钮文本
         titleBar.setRightBtnText(R.string.post);
-        titleBar.setOnRightBtnClickedListener(new CustomTitleBar.OnRightBtnClickedListener() {
+        titleBar.setOnRightBtnClickedListener(new CustomTitleBar.RightBtnClickedListener() {
             @Override
             public void onRightBtnClicked(View v) {
                 hideKeyboard(v);
@@ -215,8 +215,8 @@ public class AlbumEditActivity extends BaseActivity {
                 // photos is capped at 10 entries, which is 9 photos plus the trailing entry. With
                 // 4 photos the size is 5, and 10 - 5 = 5 more can be picked.
                 if (photos.size() < 10) {
-                    final a_3 builder = new a_3().a(10 - photos.size()).b().a();
-                    builder.a(AlbumEditActivity.this, 11);
+                    final PhotoPicker.PhotoPickerBuilder builder = new PhotoPicker.PhotoPickerBuilder().setPhotoCount(10 - photos.size()).setShowCamera().setPreviewEnabled();
+                    builder.start(AlbumEditActivity.this, 11);
                 } else {
                     ToastUtils.showShortToast("最多可以添加9张照片");
                 }
@@ -286,13 +286,13 @@ public class AlbumEditActivity extends BaseActivity {
                     chooser.setItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            chooser.popupWindow.dismiss();
+                            chooser.popup.dismiss();
                             Sport sport = (Sport) parent.getItemAtPosition(position);
                             teamId = "";
                             sportId = sport.sportId + "";
                             selectTeamBtn.setText("选择团队");
                             selectSportBtn.setText("选择运动：" + sport.sportName);
-                            chooser.popupWindow.dismiss();
+                            chooser.popup.dismiss();
                         }
                     });
                 }
@@ -305,8 +305,8 @@ public class AlbumEditActivity extends BaseActivity {
         } else {
             // A new album opens the picker at once. Request code 11 is matched in
             // onActivityResult.
-            a_3 builder = new a_3().a(10 - photos.size()).b().a();
-            builder.a(this, 11);
+            PhotoPicker.PhotoPickerBuilder builder = new PhotoPicker.PhotoPickerBuilder().setPhotoCount(10 - photos.size()).setShowCamera().setPreviewEnabled();
+            builder.start(this, 11);
         }
 
         // 获取可选的团队和运动项目
@@ -342,9 +342,9 @@ public class AlbumEditActivity extends BaseActivity {
                         // shrinks as each photo finishes.
                         picCount = pendingPhotos.size(); //初始化
                         if (pendingPhotos.size() > 0) {
-                            final c_2 client = MyApplication.getInstance().ossClient;
-                            final h options = new h();
-                            options.a("image/jpg");
+                            final UploadClient client = MyApplication.getInstance().ossClient;
+                            final UploadOptions options = new UploadOptions();
+                            options.setContentType("image/jpg");
                             // A single thread uploads the photos one at a time, in list order.
                             uploadExecutor = Executors.newFixedThreadPool(1);
                             // Nothing removes from pendingPhotos during this loop. Removals happen
@@ -362,9 +362,9 @@ public class AlbumEditActivity extends BaseActivity {
                                             // the sampled bitmap.
                                             uploadBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                                             byte[] bytes = baos.toByteArray();
-                                            com.a.a.a.a.d.i request = new com.a.a.a.a.d.i("gartezo-image", photo.picture.picName, bytes);
-                                            request.f = options;
-                                            client.a(request);
+                                            com.cloud.storage.sdk.client.model.UploadRequest request = new com.cloud.storage.sdk.client.model.UploadRequest("gartezo-image", photo.picture.picName, bytes);
+                                            request.options = options;
+                                            client.upload(request);
                                             baos.close();
                                             uploadBitmap.recycle();
                                             Message m = new Message();
@@ -512,13 +512,13 @@ public class AlbumEditActivity extends BaseActivity {
                         chooser.setItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                chooser.popupWindow.dismiss();
+                                chooser.popup.dismiss();
                                 Sport sport = (Sport) parent.getItemAtPosition(position);
                                 teamId = "";
                                 sportId = sport.sportId + "";
                                 selectTeamBtn.setText("选择团队：无");
                                 selectSportBtn.setText("选择运动：" + sport.sportName);
-                                chooser.popupWindow.dismiss();
+                                chooser.popup.dismiss();
                             }
                         });
                         break;
@@ -607,7 +607,7 @@ public class AlbumEditActivity extends BaseActivity {
                         sendFallbackRequest("/team/album/afterAddAlbumPic", "/team/album/afterAddAlbumPic", headers1, null, false);
 
                         LoadingHelper.dismiss(loadingPopup);
-                        EventBus.a().d(new TextHolder(""));
+                        EventBus.getDefault().post(new TextHolder(""));
                         //finish
                         ActivityStack.getInstance().finishActivity(ActivityStack.getInstance().peek());
                     }

@@ -19,7 +19,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public final class AlbumPicsAdapter extends BaseAdapter{
 
         // Three tiles per row share the width left after subtracting d.a(30.0F) from d.a. Integer
         // division drops the remainder, so a difference of 1000 gives tiles of 333.
-        itemSize = (d.a - d.a(30.0F)) / 3;
+        itemSize = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(30.0F)) / 3;
 
         PhotoSlot addSlot = new PhotoSlot();   //添加一个一定会用到的“添加”按钮
         // count 3 selects the default-background case in getView. A non-negative index is read as
@@ -94,7 +94,7 @@ public final class AlbumPicsAdapter extends BaseAdapter{
                 // non-negative index is a drawable id, and its click area is hidden so it cannot
                 // be deleted.
                 if(pic.index < 0) {
-                    viewHolder.imageView.setImageURI(Uri.parse(ImageUrl.cropImage(pic.picture.path, pic.picture.host, itemSize, itemSize)));
+                    viewHolder.imageView.setImageURI(Uri.parse(ImageUrl.cropImage(pic.picture.imagesDomain, pic.picture.picName, itemSize, itemSize)));
                     viewHolder.clickArea.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.imageView.setImageResource(pic.index);
@@ -131,7 +131,7 @@ public final class AlbumPicsAdapter extends BaseAdapter{
 
             case 3:   //没有添加图片时显示的默认背景
                 if(pic.index < 0)
-                    viewHolder.imageView.setImageURI(Uri.parse(ImageUrl.cropImage(pic.picture.path, pic.picture.host, itemSize, itemSize)));
+                    viewHolder.imageView.setImageURI(Uri.parse(ImageUrl.cropImage(pic.picture.imagesDomain, pic.picture.picName, itemSize, itemSize)));
                 else
                     viewHolder.imageView.setImageResource(pic.index);
                 viewHolder.clickArea.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ import cn.gartezo.app.model.event.TextFlag;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +70,7 @@ public class CommentEditActivity extends BaseActivity {
      * Both checks apply to the trimmed text: it must not be blank and may hold at most 200
      * characters.
      */
-    @NotEmpty(messageResId = R.string.empty_comment, trim = true) @Size(max = 200, messageResId = R.string.length_less_than_200, trim = true)
+    @NotEmpty(messageResId = R.string.empty_comment, trim = true) @Length(max = 200, messageResId = R.string.length_less_than_200, trim = true)
     private EditText contentEdit;
 
 
@@ -166,8 +166,8 @@ public class CommentEditActivity extends BaseActivity {
                 ToastUtils.showShortToast("发表成功");
                 //发表评论成功后，发布新评论的事件
                 JSONObject data = list.getJSONObject(0);
-                eventBus.d(new ListState(new Comment(data)));
-                eventBus.d(new TextFlag(ownerId, true));
+                eventBus.post(new ListState(new Comment(data)));
+                eventBus.post(new TextFlag(ownerId, true));
                 ActivityStack.getInstance().finishActivity(ActivityStack.getInstance().peek());
                 break;
             case 20007: //需要登录

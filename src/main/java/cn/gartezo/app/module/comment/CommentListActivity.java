@@ -29,10 +29,14 @@ import cn.gartezo.app.model.event.ListState;
 import cn.gartezo.app.model.event.Pad;
 import cn.gartezo.app.model.event.TextFlag;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +87,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.a(false);
+				refreshLayout.autoRefresh(false);
 			}
 		}, 800);
 	}
@@ -131,8 +135,8 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 		MaterialHeader header = new MaterialHeader(this);
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-		header.setPadding(0, d.a(15), 0, d.a(15));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setPadding(0, LocalDisplay.dp2px(15), 0, LocalDisplay.dp2px(15));
 		header.setPtrFrameLayout(refreshLayout);
 
 		refreshLayout.setPinContent(true);
@@ -140,11 +144,11 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 		refreshLayout.setDurationToCloseHeader(100);
 		refreshLayout.setLoadingMinTime(600);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.a(header);
+		refreshLayout.addPtrUIHandler(header);
 
-		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
-			public void a() {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				// Pull-down resets paging before fetching; load-more and the footer retry reuse
 				// the same paging object without a reset.
 				paging.reset();
@@ -152,16 +156,16 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 			}
 
 			@Override
-			public boolean b() {
-				return in.srain.cube.views.ptr.a_2.a(listView);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
 			}
 		});
 
 		// 普通的加载更多控件
 		loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-		loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+		loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 			@Override
-			public void a() {
+			public void onLoadMore(LoadMoreContainer container) {
 				sendGetRequest(commentsUrl, commentsUrl, paging, false);
 			}
 		});
@@ -236,7 +240,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 			refreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					refreshLayout.a(false);
+					refreshLayout.autoRefresh(false);
 				}
 			}, 200l);
 		}
@@ -272,8 +276,8 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 
 			// The first flag is true when this page brought no rows, the second while paging has
 			// not reached its end.
-			loadMoreContainer.a(data.length() == 0, paging != null && !paging.isEnd);
-			refreshLayout.d(); // 控制刷新状态
+			loadMoreContainer.loadMoreFinish(data.length() == 0, paging != null && !paging.isEnd);
+			refreshLayout.refreshComplete(); // 控制刷新状态
 		} else {
 			switch (url) {
 				case "/comment/delete":
@@ -299,10 +303,10 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 	public void onNoNetwork(String url) {
 		// Only the comment list gets the retry footer; the refresh state is ended for any URL.
 		if (url.equals(commentsUrl)) {
-			loadMoreContainer.a(true, false);
-			loadMoreContainer.a("点击重新加载");
+			loadMoreContainer.loadMoreFinish(true, false);
+			loadMoreContainer.loadMoreFinish(false, true);
 		}
-		refreshLayout.d();
+		refreshLayout.refreshComplete();
 	}
 
 
@@ -337,7 +341,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 	 * Footer under the list; each state method resets the text click listener so only the retry
 	 * state reacts to taps.
 	 */
-	private final class LoadMoreFooter extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+	private final class LoadMoreFooter extends RelativeLayout implements LoadMoreUIHandler {
 		private TextView footerText;
 
 
@@ -349,17 +353,17 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 
 
 		@Override
-		public void a() {
+		public void onLoading(LoadMoreContainer container) {
 			this.setVisibility(VISIBLE);
 			footerText.setOnClickListener(null);
 			// The click listener is cleared so tapping while loading cannot send a second request.
 			footerText.setText("正在加载评论");
-			JumpingBeans.a(footerText).a().b();
+			JumpingBeans.with(footerText).appendEllipsis().build();
 		}
 
 
 		@Override
-		public void a(boolean bDataEmpty, boolean bCacheEnd) {
+		public void onLoadFinish(LoadMoreContainer container, boolean bDataEmpty, boolean bCacheEnd) {
 			footerText.setOnClickListener(null);
 			// When bCacheEnd is set the footer is hidden and the text is left unchanged.
 			if (bCacheEnd) {
@@ -381,22 +385,21 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 
 
 		@Override
-		public void b() {
+		public void onWaitToLoadMore(LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			this.setVisibility(VISIBLE);
 			footerText.setText("点击加载更多评论");
 		}
 
 
-		@Override
-		public void a(in.srain.cube.views.loadmore.a_2 loadMoreContainer, String message) {
+		public void onLoadError(LoadMoreContainer loadMoreContainer, String message) {
 			footerText.setText(message);
 			// Tapping the retry text switches to the loading state and requests the same paging
 			// position again.
 			footerText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LoadMoreFooter.this.a();
+					LoadMoreFooter.this.onLoading(loadMoreContainer);
 					sendGetRequest(commentsUrl, commentsUrl, paging, false);
 				}
 			});

@@ -18,7 +18,7 @@ import cn.gartezo.app.module.user.UserPageActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public final class CommentListAdapter extends BaseAdapter {
 		this.context = context;
 		// Shares the caller's list; the caller must call notifyDataSetChanged after changing it.
 		this.comments = comments;
-		avatarSize = d.a(40);
+		avatarSize = LocalDisplay.dp2px(40);
 	}
 
 

@@ -14,7 +14,7 @@ import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
 import cn.gartezo.app.model.Comment;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 /**
  * 自定义PopupWindow
@@ -105,7 +105,7 @@ public final class CommentMenuPopup {
 		// top; x 0 keeps the menu centered horizontally.
 		target.getLocationInWindow(loc);
 
-		int heightPixels = d.b; // 屏幕高度
+		int heightPixels = LocalDisplay.SCREEN_HEIGHT_PIXELS; // 屏幕高度
 		// Targets in the upper half get the menu below them with an upward arrow, others above.
 		// Example: heightPixels 1920, target top 900 ≤ 960, height 120, so y = 900 + 120 - 20 =
 		// 1000.

@@ -25,19 +25,19 @@ import cn.gartezo.app.common.DateUtils;
 import cn.gartezo.app.common.IntentFactory;
 import cn.gartezo.app.common.StringUtils;
 import cn.gartezo.app.common.http.ImageUrl;
-import cn.gartezo.app.common.view.TextViewFixTouchConsume;
+import cn.iwgang.simplifyspan.touch.SpanTouchHandler;
 import cn.gartezo.app.common.view.image_group.ImageGroup;
 import cn.gartezo.app.model.Banner2;
 import cn.gartezo.app.model.BannerData;
 import cn.gartezo.app.model.Post;
-import cn.gartezo.app.model.SpanStructData;
+import cn.gartezo.app.model.DsTarget;
 import cn.gartezo.app.module.activity_and_match.MatchIndexActivity;
 import cn.gartezo.app.module.team.TeamActivity;
 import cn.gartezo.app.module.user.UserPageActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +163,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
                 view = View.inflate(context, R.layout.index_slide_banner, null);
                 slideBanner = (BGABanner) view.findViewById(R.id.banner_cover);
                 slideBanner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        (int) (d.a / 3.2)));
+                        (int) (LocalDisplay.SCREEN_WIDTH_PIXELS / 3.2)));
                 break;
         }
 
@@ -216,7 +216,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
                 }
 
                 holder.avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(post.avatarUrl,
-                        d.a(50.0f), d.a(50.0f), 100)));
+                        LocalDisplay.dp2px(50.0f), LocalDisplay.dp2px(50.0f), 100)));
 
                 // 显示/隐藏置顶标签
                 if (post.isTop) {
@@ -241,10 +241,10 @@ public final class DynamicStateAdapter extends BaseAdapter {
                     content = new SpannableString(before + middle + behind).toString();
                 }
                 // 动态中 @ 的对象
-                List<SpanStructData> spanStructDatas = post.spanStructs;
+                List<DsTarget> spanStructDatas = post.dsTargets;
                 // 如果有显示样式，使用特定样式格式化显示
                 if ((spanStructDatas.size() > 0) || (post.commentScore >= 0)) {
-                    final cn.iwgang.simplifyspan.a_2 spanBuilder = new cn.iwgang.simplifyspan.a_2(context,
+                    final cn.iwgang.simplifyspan.SimplifySpanBuild spanBuilder = new cn.iwgang.simplifyspan.SimplifySpanBuild(context,
                             holder.content);
 
                     // ＠人的部分
@@ -252,27 +252,27 @@ public final class DynamicStateAdapter extends BaseAdapter {
                         // Each mention becomes a colored, clickable span. A tap reports its id,
                         // type and image URL to mentionListener, if one is set.
                         for (int i = 0; i < spanStructDatas.size(); i++) {
-                            final SpanStructData data = spanStructDatas.get(i);
-                            final cn.iwgang.simplifyspan.b.f colorSpan = new cn.iwgang.simplifyspan.b.f(data.name,
+                            final DsTarget data = spanStructDatas.get(i);
+                            final cn.iwgang.simplifyspan.span.ColorTextSpan colorSpan = new cn.iwgang.simplifyspan.span.ColorTextSpan(data.toContent,
                                     (byte) 0);
-                            final cn.iwgang.simplifyspan.b.b_2 clickableSpan = new cn.iwgang.simplifyspan.b.b_2(
-                                    new cn.iwgang.simplifyspan.a.c_2() {
+                            final cn.iwgang.simplifyspan.span.ClickableTextSpan clickableSpan = new cn.iwgang.simplifyspan.span.ClickableTextSpan(
+                                    new cn.iwgang.simplifyspan.touch.SpanClickListener() {
                                         @Override
-                                        public final void a() {
+                                        public final void onClick() {
                                             if (mentionListener != null) {
-                                                mentionListener.onMentionClick(data.id, data.type, data.imageUrl);
+                                                mentionListener.onMentionClick(data.toId, data.toType, data.toUrl);
                                             }
                                         }
                                     });
-                            clickableSpan.h = -7099185;
-                            colorSpan.k = clickableSpan;
-                            spanBuilder.a(colorSpan.c());
+                            clickableSpan.pressBgColor = -7099185;
+                            colorSpan.clickSpan = clickableSpan;
+                            spanBuilder.append(colorSpan.asLink());
                             // Mentions are joined by a full-width comma. The last one is followed
                             // by a space so the body text after it does not run into it.
                             if (i != spanStructDatas.size() - 1) {
-                                spanBuilder.a("，");
+                                spanBuilder.append("，");
                             } else {
-                                spanBuilder.a(" ");
+                                spanBuilder.append(" ");
                             }
                         }
                     }
@@ -285,24 +285,24 @@ public final class DynamicStateAdapter extends BaseAdapter {
                         // and 36 / 4 * 5 = 45 px wide.
                         int pictureHeight = (int) (lineHeight / 5.0 * 4);
                         for (int i = 0; i < post.commentScore; i++) {
-                            cn.iwgang.simplifyspan.b.c_2 imgSpan = new cn.iwgang.simplifyspan.b.c_2(
+                            cn.iwgang.simplifyspan.span.ImageSpan imgSpan = new cn.iwgang.simplifyspan.span.ImageSpan(
                                     BitmapFactory.decodeResource(context.getResources(),
                                             R.drawable.ic_rating_small_highlight), pictureHeight / 4 * 5,
                                     pictureHeight);
-                            spanBuilder.a(imgSpan);
+                            spanBuilder.append(imgSpan);
                         }
                     }
 
                     // 添加内容信息
-                    spanBuilder.a(content);
-                    holder.content.setText(spanBuilder.a());
+                    spanBuilder.append(content);
+                    holder.content.setText(spanBuilder.build());
 
                 } else {
                     // 无样式内容
                     holder.content.setText(content);
                 }
                 // 给内容文本设置点击事件响应判断是否点击到了特殊格式的文本
-                holder.content.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
+                holder.content.setMovementMethod(SpanTouchHandler.obtain());
 
                 // 显示配图（没有的话就隐藏）
                 if (post.pics.size() > 0) {
@@ -429,9 +429,9 @@ public final class DynamicStateAdapter extends BaseAdapter {
                 for (Banner2 slide : slideBannerData.banners) {
                     SimpleDraweeView imageView = new SimpleDraweeView(context);
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            (int) (d.a / 3.2)));
-                    imageView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(slide.imageUrl, d.a,
-                            (int) (d.a / 3.2), 100)));
+                            (int) (LocalDisplay.SCREEN_WIDTH_PIXELS / 3.2)));
+                    imageView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(slide.imageUrl, LocalDisplay.SCREEN_WIDTH_PIXELS,
+                            (int) (LocalDisplay.SCREEN_WIDTH_PIXELS / 3.2), 100)));
                     slideViews.add(imageView);
                     titles.add(slide.title);
                     imageView.setOnClickListener(new View.OnClickListener() {
@@ -444,7 +444,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
                         }
                     });
                 }
-                slideBanner.a(slideViews, titles);
+                slideBanner.setData(slideViews, null, titles);
                 break;
         }
 

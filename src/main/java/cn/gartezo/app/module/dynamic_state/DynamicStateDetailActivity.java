@@ -33,6 +33,7 @@ import com.hb.views.PinnedSectionListView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -119,8 +120,8 @@ public class DynamicStateDetailActivity extends BaseActivity {
         MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0f), 0, in.srain.cube.e.d.a(15.0f));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0f), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0f));
         header.setPtrFrameLayout(ptrFrame);
 
         ptrFrame.setPinContent(true);
@@ -128,11 +129,11 @@ public class DynamicStateDetailActivity extends BaseActivity {
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
 
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh reloads the post rather than the comments directly; the post
                 // response then sends the comments request.
                 requestParams.startIndex = 0;
@@ -140,8 +141,8 @@ public class DynamicStateDetailActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(commentListView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, commentListView, header);
             }
         });
 
@@ -157,7 +158,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    ptrFrame.a(true);
+                    ptrFrame.autoRefresh(true);
                 }
 
             }, 200);
@@ -204,9 +205,9 @@ public class DynamicStateDetailActivity extends BaseActivity {
             }
             // Runs for every comments response, whether it parsed rows or showed an error toast.
             commentPanel.setVisibility(View.VISIBLE);
-            loadMoreContainer.a(data.length() == 0,
+            loadMoreContainer.loadMoreFinish(data.length() == 0,
                     (paging != null && !paging.isEnd));
-            ptrFrame.d();
+            ptrFrame.refreshComplete();
         } else if (reqKey.equals(dynamicStateUrl)) {
             switch (result.code) {
                 case 20015:
@@ -337,7 +338,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
                         // Set a load more handler
                         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                             @Override
-                            public void a() {
+                            public void onLoadMore(LoadMoreContainer container) {
                                 sendGetRequest(commentsUrl, commentsUrl, requestParams, false);
                             }
                         });
@@ -445,13 +446,13 @@ public class DynamicStateDetailActivity extends BaseActivity {
                 commentPanel.setVisibility(View.GONE);
             }
         } else if (reqKey.equals(commentsUrl)) {
-            loadMoreContainer.a("点击重新加载");
+            loadMoreContainer.loadMoreFinish(false, true);
         } else if (reqKey.equals("/comment/edit")){
             // Re-enables the button that was disabled on send, since no /comment/edit response
             // will arrive.
             postButton.setEnabled(true);
         }
-        ptrFrame.d();
+        ptrFrame.refreshComplete();
     }
 
     /**
@@ -473,11 +474,11 @@ public class DynamicStateDetailActivity extends BaseActivity {
          * Loading state, with animated dots after the text.
          */
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载评论");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         /**
@@ -486,7 +487,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
          * are loaded.
          */
         @Override
-        public void a(boolean reset, boolean noNetwork) {
+        public void onLoadFinish(LoadMoreContainer container, boolean reset, boolean noNetwork) {
             footerText.setOnClickListener(null);
             if (!noNetwork) {
                 setVisibility(VISIBLE);
@@ -505,7 +506,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多评论");
@@ -515,14 +516,13 @@ public class DynamicStateDetailActivity extends BaseActivity {
          * Error state. The message stays until tapped, and a tap switches back to the loading text
          * and repeats the comments request with requestParams.
          */
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 container, String error) {
+        public void onLoadError(final LoadMoreContainer container, String error) {
             footerText.setText(error);
             footerText.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooter.this.a();
+                    LoadMoreFooter.this.onLoading(container);
                     sendGetRequest(commentsUrl, commentsUrl, requestParams, false);
                 }
 

@@ -40,7 +40,7 @@ import cn.gartezo.app.module.user.UserPageActivity;
 import com.hb.views.PinnedSectionListView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public final class DynamicStateDetailAdapter extends BaseAdapter implements Pinn
         this.items = items;
         this.app = MyApplication.getInstance();
         // Used both as the single picture's height and as the height its URL is scaled to.
-        this.imageSize = d.a / 2;
+        this.imageSize = LocalDisplay.SCREEN_WIDTH_PIXELS / 2;
     }
 	
 	/* 
@@ -159,7 +159,7 @@ public final class DynamicStateDetailAdapter extends BaseAdapter implements Pinn
 							teamNameView.setOnClickListener(new AvatarClickListener(post.userId, null));
 							
 							avatarView.setOval(false);
-							avatarView.setCornerRadius(d.a(5.0F));
+							avatarView.setCornerRadius(LocalDisplay.dp2px(5.0F));
 						} else {
 							avatarView.setOnClickListener(new AvatarClickListener(post.userId, null));
 							nameView.setOnClickListener(new AvatarClickListener(post.userId, null));
@@ -280,7 +280,7 @@ public final class DynamicStateDetailAdapter extends BaseAdapter implements Pinn
 								gridPicView.setVisibility(View.VISIBLE);
 								// The width left after the fixed margins is split into three equal
 								// cells.
-								gridPicView.setImageSize((d.a - 16 - d.a(10.0F) * 2) / 3);
+								gridPicView.setImageSize((LocalDisplay.SCREEN_WIDTH_PIXELS - 16 - LocalDisplay.dp2px(10.0F) * 2) / 3);
 								gridPicView.setImagesData(post.pics);
 								final ArrayList<String> imageList = new ArrayList<String>();
 								for (AlbumPic pic : post.pics) {

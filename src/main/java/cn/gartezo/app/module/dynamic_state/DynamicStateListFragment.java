@@ -41,6 +41,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -183,7 +184,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     eventBus = EventBus.getDefault();
-    eventBus.a(this);
+    eventBus.register(this);
   }
 
   @Override
@@ -270,7 +271,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
               params.put("dynamicStateId", state.id);
               requestPost("/dynamicState/delete", "/dynamicState/delete", params, null, false);
               // Local removal happens whether or not the delete later succeeds.
-              eventBus.d(new TargetHolder(state));
+              eventBus.post(new TargetHolder(state));
             }
           });
           noticeDialog.setDefaultCancelButton();
@@ -281,9 +282,9 @@ public final class DynamicStateListFragment extends LazyShareFragment {
       final MaterialHeader materialHeader = new MaterialHeader(activity);
       materialHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
       final PtrFrameLayout.LayoutParams headerParams =
-          new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT);
+          new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       materialHeader.setLayoutParams(headerParams);
-      materialHeader.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+      materialHeader.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
       materialHeader.setPtrFrameLayout(ptrFrame);
       ptrFrame.setPinContent(true);
       // Close durations are 100 ms and the loading indicator stays at least 600 ms.
@@ -291,25 +292,25 @@ public final class DynamicStateListFragment extends LazyShareFragment {
       ptrFrame.setDurationToCloseHeader(100);
       ptrFrame.setLoadingMinTime(600);
       ptrFrame.setHeaderView(materialHeader);
-      ptrFrame.a(materialHeader);
+      ptrFrame.addPtrUIHandler(materialHeader);
       ptrFrame.setPtrHandler(new PtrHandler() {
         @Override
-        public void a() {
+        public void onRefreshBegin(PtrFrameLayout frame) {
           // Pull-to-refresh resets paging and asks for the first page with the refresh flag set.
           pagination.reset();
           requestGet(requestUrl, requestUrl, pagination, true);
         }
 
         @Override
-        public boolean b() {
-          return in.srain.cube.views.ptr.a_2.a(listView);
+        public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+          return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
         }
       });
       loadMoreContainer =
           (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
       loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
         @Override
-        public void a() {
+        public void onLoadMore(LoadMoreContainer container) {
           // Load-more reuses the same paging object without resetting it, so it continues from the
           // last page.
           requestGet(requestUrl, requestUrl, pagination, false);
@@ -348,7 +349,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
         if (followedSportList != null || unFollowedSportList != null) {
           ((MainActivity) getActivity()).populateFollowFilter(followedSportList,
               unFollowedSportList);
-          ((MainActivity) getActivity()).dynamicTitleBar.c(true);
+          ((MainActivity) getActivity()).dynamicTitleBar.setTitleEnabled(true);
         } else {
           if (MyApplication.getInstance().loggedIn) {
             requestGetWithParams("/user/followAndUnFollowSports", "/user/followAndUnFollowSports",
@@ -367,14 +368,14 @@ public final class DynamicStateListFragment extends LazyShareFragment {
     // 200 ms later. The other request codes are re-fetched from the network.
     if (requestCode.equals(requestUrl)) {
       listView.smoothScrollToPosition(0);
-      if (ptrFrame.c()) {
-        ptrFrame.d();
+      if (ptrFrame.isRefreshing()) {
+        ptrFrame.refreshComplete();
       }
       // Start the refresh indicator shortly after scrolling to the top
       ptrFrame.postDelayed(new Runnable() {
         @Override
         public void run() {
-          ptrFrame.a(false);
+          ptrFrame.autoRefresh(false);
         }
       }, 200);
     } else {
@@ -423,9 +424,9 @@ public final class DynamicStateListFragment extends LazyShareFragment {
       }
       // The first flag is true when this response had no items. The second is false when paging is
       // null or at its end.
-      loadMoreContainer.a(array.length() == 0,
+      loadMoreContainer.loadMoreFinish(array.length() == 0,
           (paging == null || paging.isEnd ? false : true));
-      ptrFrame.d();
+      ptrFrame.refreshComplete();
     } else {
       switch (requestCode) {
       case "/user/followAndUnFollowSports":
@@ -453,7 +454,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
               unFollowedSportList);
 
           if (followedSportList.size() == 0) {
-            ((MainActivity) getActivity()).bottomMenu.a(true);
+            ((MainActivity) getActivity()).bottomMenu.setUnreadVisible(true);
           }
           SportPreferences.clearSportLists();
           SportPreferences.saveSportLists(followedSportList, unFollowedSportList);
@@ -471,7 +472,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
         Sport.saveSports(array);
         if (!MyApplication.getInstance().loggedIn) {
           ((MainActivity) getActivity()).populateSportFilter(mSportList);
-          ((MainActivity) getActivity()).dynamicTitleBar.c(true);
+          ((MainActivity) getActivity()).dynamicTitleBar.setTitleEnabled(true);
         }
         break;
       case "/shareInfo":
@@ -535,9 +536,9 @@ public final class DynamicStateListFragment extends LazyShareFragment {
       if (dynamicStates.size() == 0) {
         listView.setEmptyView(hostActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
       }
-      loadMoreContainer.a(true, false);
-      ptrFrame.d();
-      loadMoreContainer.a("点击重新加载");
+      loadMoreContainer.loadMoreFinish(true, false);
+      ptrFrame.refreshComplete();
+      loadMoreContainer.loadMoreFinish(false, true);
     } else {
       switch (requestCode) {
       case "/shareInfo":
@@ -551,7 +552,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   public void onDestroy() {
     // Registered in onCreate, so events arrive for the fragment's whole life. The handlers use
     // listView and adapter, which exist only after the first onCreateView.
-    eventBus.c(this);
+    eventBus.unregister(this);
     CacheCleaner.clean();
     super.onDestroy();
   }
@@ -571,8 +572,8 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   @Override
   public void onPause() {
     // ptrFrame stays null until the first onCreateView.
-    if (ptrFrame != null && ptrFrame.c()) {
-      ptrFrame.d();
+    if (ptrFrame != null && ptrFrame.isRefreshing()) {
+      ptrFrame.refreshComplete();
     }
     super.onPause();
   }
@@ -591,15 +592,15 @@ public final class DynamicStateListFragment extends LazyShareFragment {
     }
 
     @Override
-    public void a() {
+    public void onLoading(LoadMoreContainer container) {
       this.setVisibility(View.VISIBLE);
       footerText.setOnClickListener(null);
       footerText.setText("正在加载动态");
-      JumpingBeans.with(footerText).a().b();
+      JumpingBeans.with(footerText).appendEllipsis().build();
     }
 
     @Override
-    public void a(boolean isEmpty, boolean hasMore) {
+    public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
       footerText.setOnClickListener(null);
       if (!hasMore) {
         this.setVisibility(View.VISIBLE);
@@ -618,20 +619,19 @@ public final class DynamicStateListFragment extends LazyShareFragment {
     }
 
     @Override
-    public void b() {
+    public void onWaitToLoadMore(LoadMoreContainer container) {
       footerText.setOnClickListener(null);
       this.setVisibility(View.VISIBLE);
       footerText.setText("点击加载更多动态");
     }
 
-    @Override
-    public void a(in.srain.cube.views.loadmore.a_2 container, String text) {
+    public void onLoadError(LoadMoreContainer container, String text) {
       footerText.setText(text);
       // Tapping the message retries loading the next page
       footerText.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          LoadMoreFooter.this.a();
+          LoadMoreFooter.this.onLoading(container);
           requestGet(requestUrl, requestUrl, pagination, false);
         }
       });

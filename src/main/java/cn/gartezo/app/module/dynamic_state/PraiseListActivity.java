@@ -31,6 +31,7 @@ import cn.gartezo.app.model.event.TextFlagOption;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -78,8 +79,8 @@ public class PraiseListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
 
         titleBar23 = titleBar;
         setContentFromLayout(R.layout.praise_list);
@@ -107,8 +108,8 @@ public class PraiseListActivity extends BaseActivity {
         MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.setPinContent(true);
@@ -118,11 +119,11 @@ public class PraiseListActivity extends BaseActivity {
         refreshLayout.setLoadingMinTime(600);
 
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
 
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh starts again at index 0; load-more keeps the current paging so it
                 // fetches the next page.
                 pagingParams.startIndex = 0;
@@ -130,8 +131,8 @@ public class PraiseListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
@@ -139,7 +140,7 @@ public class PraiseListActivity extends BaseActivity {
 
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 sendGetRequest(praiseUsersUrl, praiseUsersUrl, pagingParams, false);
             }
         });
@@ -182,7 +183,7 @@ public class PraiseListActivity extends BaseActivity {
         if (url.equals(praiseUsersUrl)) refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(false);
+                refreshLayout.autoRefresh(false);
             }
         }, 200);
     }
@@ -223,9 +224,9 @@ public class PraiseListActivity extends BaseActivity {
 
             // The first flag is true when this page had no rows; the second is false when params
             // is null or marked as the end.
-            loadMoreContainer.a(list.length() == 0, params == null || params.isEnd ? false : true);
+            loadMoreContainer.loadMoreFinish(list.length() == 0, params == null || params.isEnd ? false : true);
 
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             return;
         }
 
@@ -236,7 +237,7 @@ public class PraiseListActivity extends BaseActivity {
                         updatePraiseButton(true);
 
                         onCacheLoaded(praiseUsersUrl, false);
-                        eventBus.d(new TextFlagOption(ownerId, true));
+                        eventBus.post(new TextFlagOption(ownerId, true));
                         break;
 
                     default:
@@ -251,7 +252,7 @@ public class PraiseListActivity extends BaseActivity {
                         updatePraiseButton(false);
 
                         onCacheLoaded(praiseUsersUrl, false);
-                        eventBus.d(new TextFlagOption(ownerId, false));
+                        eventBus.post(new TextFlagOption(ownerId, false));
                         break;
 
                     default:
@@ -318,10 +319,10 @@ public class PraiseListActivity extends BaseActivity {
             }
 
             // With no network, the footer offers a tap-to-reload message.
-            loadMoreContainer.a(true, false);
-            loadMoreContainer.a("点击重新加载");
+            loadMoreContainer.loadMoreFinish(true, false);
+            loadMoreContainer.loadMoreFinish(false, true);
 
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             return;
         }
 
@@ -342,7 +343,7 @@ public class PraiseListActivity extends BaseActivity {
     /**
      * Runs on the main thread and asks the server again for this owner's praise state.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Pad pad) {
         loadPraiseState();
     }
@@ -351,7 +352,7 @@ public class PraiseListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        eventBus.c(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -372,17 +373,17 @@ public class PraiseListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(VISIBLE);
             // The click listener is cleared in every state except the error state, so only an
             // error footer responds to taps.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载赞的人");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // "还没有赞" is shown only when the page was empty and no rows are loaded at all;
             // otherwise the end-of-list text is shown.
@@ -403,21 +404,20 @@ public class PraiseListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多赞的人");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 handler, String errorInfo) {
+        public void onLoadError(LoadMoreContainer handler, String errorInfo) {
             footerText.setText(errorInfo);
             // Tapping retries the same non-refresh request with the current paging, after first
             // switching the footer to its loading text.
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooter.this.a();
+                    LoadMoreFooter.this.onLoading(handler);
                     sendGetRequest(praiseUsersUrl, praiseUsersUrl, pagingParams, false);
                 }
             });

@@ -32,7 +32,7 @@ public final class PraiseListAdapter extends BaseAdapter {
     this.praises = praises;
     // Computed once and used as both width and height of the requested avatar image, at quality
     // 100.
-    avatarSize = in.srain.cube.e.d.a(40.0F);
+    avatarSize = in.srain.cube.util.LocalDisplay.dp2px(40.0F);
   }
 
   @Override

@@ -139,7 +139,7 @@ public final class SportTypeMenu {
             }
         });
 
-        popupWindow = new PopupWindow(rootView, in.srain.cube.e.d.a / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+        popupWindow = new PopupWindow(rootView, in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Giving the popup a background drawable lets outside touches and the back key dismiss it
         // on older platform versions.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -150,6 +150,19 @@ public final class SportTypeMenu {
      */
     public final void addSport(KeyValue keyValue) {
         allSports.add(keyValue);
+    }
+
+    /**
+     * Lists allSports (for users who are not logged in); the followed/unfollowed toggle stays
+     * hidden.
+     */
+    public final void showAllSports() {
+        currentItems.clear();
+        currentItems.addAll(allSports);
+        adapter.notifyDataSetChanged();
+        listView.setVisibility(View.VISIBLE);
+        remindFollowTip.setVisibility(View.GONE);
+        allFollowedTip.setVisibility(View.GONE);
     }
 
     /**

@@ -15,6 +15,7 @@ import com.zhy.http.okhttp.builder.GetBuilder;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import android.util.Log;
 
 /**
  * IntentService handles each intent one at a time on a worker thread, which is why blocking
@@ -40,8 +41,8 @@ public class GetHXUserInfoService extends IntentService {
         // "userId".
         if (intent.getIntExtra("type", 1) == 1) {
             String hxUserName = intent.getStringExtra("userName");
-            in.srain.cube.e.a_2.a("gartezo", "----------根据环信用户名，正在请求网络");
-            in.srain.cube.e.a_2.a("gartezo", "----------正在获取环信用户数据");
+            Log.d("gartezo", "----------根据环信用户名，正在请求网络");
+            Log.d("gartezo", "----------正在获取环信用户数据");
             // An empty name sends no request.
             if (StringUtils.isNotEmpty(hxUserName)) {
                 String url = ApiUrl.toApiUrl("/getIMUser") + "/" + hxUserName;
@@ -59,7 +60,7 @@ public class GetHXUserInfoService extends IntentService {
                         String userId = data.optString("userId");
                         String nickName = data.optString("nickName");
                         String avatarUrl = data.optString("avatarUrl");
-                        in.srain.cube.e.a_2.a("gartezo", "----------请求成功" + hxUserName + "  " + userId + "  " + avatarUrl);
+                        Log.d("gartezo", "----------请求成功" + hxUserName + "  " + userId + "  " + avatarUrl);
                         MyApplication.getInstance().saveUser(new ChatUser(hxUserName, userId, nickName, avatarUrl, ""));
                     }
                 } catch (Exception e) {
@@ -69,7 +70,7 @@ public class GetHXUserInfoService extends IntentService {
         } else {
             String userId = intent.getStringExtra("userId");
             String serverUrl = ApiUrl.toApiUrl("/getIMUserByUserId") + "/" + userId;
-            in.srain.cube.e.a_2.a("gartezo", "----------根据userId，正在请求网络");
+            Log.d("gartezo", "----------根据userId，正在请求网络");
 
             try {
                 Response response = OkHttpUtils.get().url(serverUrl).headers(DeviceHeaders.headers).build().execute();
@@ -82,7 +83,7 @@ public class GetHXUserInfoService extends IntentService {
                     String hxUserName = data.optString("chatUserId");
                     String nickName = data.optString("nickName");
                     String avatarUrl = data.optString("avatarUrl");
-                    in.srain.cube.e.a_2.a("gartezo", "----------请求成功" + hxUserName + "  " + userId + "  " + nickName  + "  " + avatarUrl);
+                    Log.d("gartezo", "----------请求成功" + hxUserName + "  " + userId + "  " + nickName  + "  " + avatarUrl);
                     MyApplication.getInstance().saveUser(new ChatUser(hxUserName, userId, nickName, avatarUrl, ""));
                 }
             } catch (Exception e) {

@@ -127,7 +127,7 @@ public class LoginHXService extends Service {
                             // row remains. On failure the old row survives the rollback.
                             manager.db.beginTransaction();
                             try {
-                                manager.clearHXLoginInfo();
+                                manager.clearHxLoginInfo();
                                 // Column order is user name, then password.
                                 manager.db.execSQL("INSERT INTO t_hx_login_info VALUES (?,?)",
                                         new Object[]{loginInfo.hxUserName, loginInfo.password});

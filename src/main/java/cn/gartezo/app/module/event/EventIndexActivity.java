@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 
 import cn.gartezo.app.BaseActivity;
 import cn.gartezo.app.R;
-import cn.gartezo.app.api.ApiRequest;
-import cn.gartezo.app.api.ApiCallback;
+import cn.gartezo.app.model.ApiResult;
+import cn.gartezo.app.model.Paging;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +30,7 @@ public class EventIndexActivity extends BaseActivity {
 
         context = this;
 
-        setContentLayout(R.layout.match_index);
+        setContentFromLayout(R.layout.match_index);
         setTitleText("\u8d5b\u4e8b\u4e3b\u9875");
 
         Button menuButton1 = new Button(context);
@@ -79,22 +79,75 @@ public class EventIndexActivity extends BaseActivity {
      * This override and the ones after it only pass the call on to BaseActivity.
      */
     @Override
-    public void onResponse(String response, boolean success) {
-        super.onResponse(response, success);
+    public void onCacheLoaded(String response, boolean success) {
+        super.onCacheLoaded(response, success);
     }
 
     @Override
-    public void onDataLoaded(String apiName, ApiRequest request, JSONArray jsonArray, ApiCallback callback) throws JSONException {
-        super.onDataLoaded(apiName, request, jsonArray, callback);
+    public void onData(String apiName, ApiResult result, JSONArray jsonArray, Paging paging) throws JSONException {
+        super.onData(apiName, result, jsonArray, paging);
     }
 
     @Override
-    public void onRequestFailed(String category) {
-        super.onRequestFailed(category);
+    public void onNoNetwork(String category) {
+        super.onNoNetwork(category);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The three menu buttons act as tabs: the tapped one is shown selected and the other buttons
+     * of the row are cleared.
+     */
+    static void selectMenuButton(View button) {
+        ViewGroup row = (ViewGroup) button.getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child instanceof Button) {
+                child.setSelected(child == button);
+            }
+        }
+    }
+
+    static final class FirstMenuClickListener implements View.OnClickListener {
+        private final View button;
+
+        FirstMenuClickListener(EventIndexActivity activity, View button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onClick(View v) {
+            selectMenuButton(button);
+        }
+    }
+
+    static final class SecondMenuClickListener implements View.OnClickListener {
+        private final View button;
+
+        SecondMenuClickListener(EventIndexActivity activity, View button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onClick(View v) {
+            selectMenuButton(button);
+        }
+    }
+
+    static final class ThirdMenuClickListener implements View.OnClickListener {
+        private final View button;
+
+        ThirdMenuClickListener(EventIndexActivity activity, View button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onClick(View v) {
+            selectMenuButton(button);
+        }
     }
 }

@@ -21,7 +21,7 @@ import cn.gartezo.app.module.web_view.WebViewActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -32,18 +32,18 @@ public final class EventIndexAdapter extends BaseAdapter {
     private Context context;
     private List<NewsList> items;
     // 多图新闻缩略图宽度
-    private int multiThumbWidth = d.a - 44;
+    private int multiThumbWidth = LocalDisplay.SCREEN_WIDTH_PIXELS - 44;
     // 多图新闻缩略图高度
     private int multiThumbHeight = multiThumbWidth / 5 * 2;
     // 单图新闻缩略图宽度
-    private int singleThumbWidth = d.a - 50;
+    private int singleThumbWidth = LocalDisplay.SCREEN_WIDTH_PIXELS - 50;
     // 单图新闻缩略图高度
     private int singleThumbHeight = singleThumbWidth / 5 * 2;
     /**
      * Both thumb heights above divide before multiplying: a width of 676 gives 676 / 5 = 135, then
      * 270, not 270.4.
      */
-    private int listThumbSize = d.a(50.0f);
+    private int listThumbSize = LocalDisplay.dp2px(50.0f);
 
     /**
      * The list is kept, not copied. The activity changes it and then calls notifyDataSetChanged,
@@ -134,7 +134,7 @@ public final class EventIndexAdapter extends BaseAdapter {
                 // The height is set before loading, so the crop requested matches the size shown.
                 singleViewHolder.coverView.getLayoutParams().height = singleThumbHeight;
                 singleViewHolder.coverView.setImageURI(Uri.parse(ImageUrl.cropImage(
-                        news.cover.url, news.cover.key, singleThumbWidth, singleThumbHeight)));
+                        news.cover.imagesDomain, news.cover.picName, singleThumbWidth, singleThumbHeight)));
                 singleViewHolder.contentPanel.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -156,7 +156,7 @@ public final class EventIndexAdapter extends BaseAdapter {
                 multiViewHolder.titleView.setText(firstNews.title);
                 multiViewHolder.coverView.getLayoutParams().height = multiThumbHeight;
                 multiViewHolder.coverView.setImageURI(Uri.parse(ImageUrl.cropImage(
-                        firstNews.cover.url, firstNews.cover.key, multiThumbWidth, multiThumbHeight)));
+                        firstNews.cover.imagesDomain, firstNews.cover.picName, multiThumbWidth, multiThumbHeight)));
                 multiViewHolder.newsLayout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -183,7 +183,7 @@ public final class EventIndexAdapter extends BaseAdapter {
                     TextView title = (TextView) multiListPart.findViewById(R.id.tv_title);
                     ImageView cover = (ImageView) multiListPart.findViewById(R.id.iv_cover);
                     title.setText(news_i.title);
-                    cover.setImageURI(Uri.parse(ImageUrl.cropImage(news_i.cover.url, news_i.cover.key, listThumbSize,
+                    cover.setImageURI(Uri.parse(ImageUrl.cropImage(news_i.cover.imagesDomain, news_i.cover.picName, listThumbSize,
                             listThumbSize)));
                     multiViewHolder.contentPanel.addView(multiListPart, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.WRAP_CONTENT));

@@ -35,9 +35,9 @@ import cn.gartezo.app.module.activity_and_match.MatchSignUpActivity;
 import cn.gartezo.app.module.web_view.WebViewActivity;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewReverseContainer;
-import in.srain.cube.views.loadmore.a_2;
-import in.srain.cube.views.loadmore.b_2;
-import in.srain.cube.views.loadmore.c_2;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,10 +115,10 @@ public class EventIndexListActivity extends BaseActivity {
         // 找到加载更多的容器
         loadMoreContainer = (LoadMoreListViewReverseContainer) findViewById(R.id.load_more_list_view_container);
         // 设置加载更多的处理接口
-        loadMoreContainer.setLoadMoreHandler(new b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 // A load-more passes false, where the refresh in onCacheLoaded passes true; onData
                 // clears newsGroups only on a refresh or when paging is null.
                 sendGetRequest(newsGroupsUrl, newsGroupsUrl, paging, false);
@@ -369,7 +369,7 @@ public class EventIndexListActivity extends BaseActivity {
                         }
                         // The first argument is true for an empty page; the second is true only
                         // while paging is present and not at its end.
-                        loadMoreContainer.a(data.length() == 0,
+                        loadMoreContainer.loadMoreFinish(data.length() == 0,
                                                 paging == null || paging.isEnd ? false : true);
                     }
                     break;
@@ -464,19 +464,15 @@ public class EventIndexListActivity extends BaseActivity {
         if (newsGroups.size() == 0) {
             listView.setEmptyView(inflateEmptyContent());
         }
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.b = false;
-        loadMoreContainer.c = true;
-        if (loadMoreContainer.a != null) {
-            loadMoreContainer.a.a(loadMoreContainer, "点击重新加载");
-        }
+        loadMoreContainer.loadMoreFinish(true, false);
+        loadMoreContainer.loadMoreError(0, "点击重新加载");
     }
 
     /**
      * Footer for the reversed load-more list. Each state sets or clears the text's click listener,
      * and only the error state leaves one attached.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
         private TextView footerText;
 
         public LoadMoreFooterView(Context context) {
@@ -487,12 +483,12 @@ public class EventIndexListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             // The listener is removed so a tap during loading cannot send a second request.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载赛事内容");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         /**
@@ -501,7 +497,7 @@ public class EventIndexListActivity extends BaseActivity {
          * says everything is loaded.
          */
         @Override
-        public void a(boolean isEmpty, boolean showLoadMoreIconToo) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean showLoadMoreIconToo) {
             footerText.setOnClickListener(null);
             if (!showLoadMoreIconToo) {
                 setVisibility(View.VISIBLE);
@@ -520,14 +516,13 @@ public class EventIndexListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多赛事内容");
         }
 
-        @Override
-        public void a(a_2 handler, String errorString) {
+        public void onLoadError(LoadMoreContainer handler, String errorString) {
             footerText.setText(errorString);
             footerText.setOnClickListener(new OnClickListener() {
 
@@ -535,7 +530,7 @@ public class EventIndexListActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The loading state is shown first, which also removes this listener before
                     // the request goes out.
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(handler);
                     sendGetRequest(newsGroupsUrl, newsGroupsUrl, paging, false);
                 }
             });

@@ -67,7 +67,7 @@ public class AppStartGuideActivity extends Activity {
             public final void onClick(View v) {
                 Intent intent = new Intent(context, MainActivity.class);
                 startActivity(intent);
-                PackageInfo packageInfo = MyApplication.getInstance().getPackageInfo2();
+                PackageInfo packageInfo = MyApplication.getInstance().getPackageInfo();
                 // The version code is stored as a string, or "0" when package info is null, so a
                 // later check can compare it with the installed version.
                 String value = String.valueOf(packageInfo != null ? packageInfo.versionCode : 0);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.bingoogolapple.bgabanner.BGABanner;
 import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
-import cn.gartezo.app.model.BannerItem;
+import cn.gartezo.app.model.Banner2;
 import cn.gartezo.app.model.BannerData;
 import cn.gartezo.app.model.HomeSection;
 import cn.gartezo.app.model.Section;
@@ -31,7 +31,7 @@ import cn.gartezo.app.common.http.ImageUrl;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 		this.items = items;
 		// Banner height is d.a divided by 2.13, truncated toward zero; 1080 gives 507. The same
 		// height sizes the banner, each slide and the resized image request.
-		this.bannerHeight = (int) (d.a / 2.13);
+		this.bannerHeight = (int) (LocalDisplay.SCREEN_WIDTH_PIXELS / 2.13);
 	}
 
 	@Override
@@ -98,12 +98,12 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 			List<View> list = new ArrayList<View>();
 			// One image view is built per banner item. An empty banner list leaves the banner with
 			// no slides.
-			for (final BannerItem item : banners.banners) {
+			for (final Banner2 item : banners.banners) {
 				final SimpleDraweeView imageView = new SimpleDraweeView(this.context);
 				imageView
 						.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.bannerHeight));
 				imageView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(
-						item.imageUrl, d.a, this.bannerHeight, 100)));
+						item.imageUrl, LocalDisplay.SCREEN_WIDTH_PIXELS, this.bannerHeight, 100)));
 				new Thread(new Runnable() {
 
 					@Override
@@ -126,7 +126,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 				}).start();
 				list.add(imageView);
 			}
-			banner.setViews(list);
+			banner.setData(list);
 			break;
 		case 1:
 			final HomeSection homeSection = this.items.get(position);
@@ -173,8 +173,8 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 			switch (homeSection.type) {
 			case 1:
 				holder.itemGrid.setNumColumns(2);
-				holder.itemGrid.setVerticalSpacing(d.a(2.0F));
-				holder.itemGrid.setHorizontalSpacing(d.a(4.0F));
+				holder.itemGrid.setVerticalSpacing(LocalDisplay.dp2px(2.0F));
+				holder.itemGrid.setHorizontalSpacing(LocalDisplay.dp2px(4.0F));
 				holder.itemGrid.setPadding(0, 0, 0, 0);
 				holder.itemGrid.setBackgroundColor(Color.TRANSPARENT);
 				itemAdapter.viewType = ItemGridAdapter.VIEW_TYPE_MATCH_LIKE;
@@ -189,8 +189,8 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 				break;
 			case 3:
 				holder.itemGrid.setNumColumns(2);
-				holder.itemGrid.setVerticalSpacing(d.a(2.0F));
-				holder.itemGrid.setHorizontalSpacing(d.a(4.0F));
+				holder.itemGrid.setVerticalSpacing(LocalDisplay.dp2px(2.0F));
+				holder.itemGrid.setHorizontalSpacing(LocalDisplay.dp2px(4.0F));
 				holder.itemGrid.setPadding(0, 0, 0, 0);
 				holder.itemGrid.setBackgroundColor(Color.TRANSPARENT);
 				itemAdapter.viewType = ItemGridAdapter.VIEW_TYPE_STATE_LIKE;
@@ -241,10 +241,10 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 	 * Heights are widths divided by 2.1 and truncated toward zero. A width of 500 gives 238. State
 	 * cells use the same formula as match cells.
 	 */
-	private static int matchItemWidth = d.a((d.d - 3) / 2);
+	private static int matchItemWidth = LocalDisplay.dp2px((LocalDisplay.SCREEN_WIDTH_DP - 3) / 2);
 	private static int matchItemHeight = (int) (matchItemWidth / 2.1f);
-	private static int teamItemSize = d.a(d.d / 3 - 40);
-	private static int stateItemWidth = d.a((d.d - 3) / 2);
+	private static int teamItemSize = LocalDisplay.dp2px(LocalDisplay.SCREEN_WIDTH_DP / 3 - 40);
+	private static int stateItemWidth = LocalDisplay.dp2px((LocalDisplay.SCREEN_WIDTH_DP - 3) / 2);
 	private static int stateItemHeight = (int) (stateItemWidth / 2.1f);
 
 	/**

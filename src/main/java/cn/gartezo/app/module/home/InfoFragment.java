@@ -30,6 +30,7 @@ import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,8 +99,8 @@ public final class InfoFragment extends LazyFragment {
 			
 			MaterialHeader header = new MaterialHeader(context);
 			header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-			header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-			header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+			header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+			header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
 			header.setPtrFrameLayout(ptrFrame);
 			
 			ptrFrame.setPinContent(true);
@@ -107,10 +108,10 @@ public final class InfoFragment extends LazyFragment {
 			ptrFrame.setDurationToCloseHeader(100);
 			ptrFrame.setLoadingMinTime(600);
 			ptrFrame.setHeaderView(header);
-			ptrFrame.a(header);
+			ptrFrame.addPtrUIHandler(header);
 			ptrFrame.setPtrHandler(new PtrHandler() {
 				@Override
-				public final void a() {
+				public final void onRefreshBegin(PtrFrameLayout frame) {
 					// Refresh and load-more share pageParams; only the refresh path resets it
 					// before posting /newses.
 					pageParams.reset();
@@ -118,20 +119,20 @@ public final class InfoFragment extends LazyFragment {
 				}
 				
 				@Override
-				public final boolean b() {
-					return in.srain.cube.views.ptr.a_2.a(listView);
+				public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+					return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
 				}
 			});
 			
 			loadMoreContainer = (LoadMoreListViewContainer)rootView.findViewById(R.id.load_more_list_view_container);
 			loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 				@Override
-				public final void a() {
+				public final void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 					requestPost("/newses", "/newses", null, pageParams, true);
 				}
 			});
 
-			InfoLoadMoreFooter infoLoadMoreFooter = new InfoLoadMoreFooter(context);
+			infoLoadMoreFooter = new InfoLoadMoreFooter(context);
 			loadMoreContainer.setLoadMoreView(infoLoadMoreFooter);
 			loadMoreContainer.setLoadMoreUIHandler(infoLoadMoreFooter);
 			
@@ -165,11 +166,11 @@ public final class InfoFragment extends LazyFragment {
 	public final void onCacheLoaded(String action, boolean jsonFromCache) {
 		switch (action) {
 			case "/newses": {
-				ptrFrame.d();
+				ptrFrame.refreshComplete();
 				ptrFrame.postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						InfoFragment.this.ptrFrame.a(false);
+						InfoFragment.this.ptrFrame.autoRefresh(false);
 					}
 				}, 200);
 				break;
@@ -184,6 +185,7 @@ public final class InfoFragment extends LazyFragment {
 	private NewsAdapter adapter;
 	
 	private LoadMoreListViewContainer loadMoreContainer;
+	private InfoLoadMoreFooter infoLoadMoreFooter;
 	private Paging pageParams = new Paging();
 	
 	@Override
@@ -220,8 +222,8 @@ public final class InfoFragment extends LazyFragment {
 				
 				// The first argument is true when this response held no items. The second is true
 				// only when pageInfo exists and isEnd is false.
-				loadMoreContainer.a(jsonArray.length() == 0, !(pageInfo == null || pageInfo.isEnd));
-				ptrFrame.d();
+				loadMoreContainer.loadMoreFinish(jsonArray.length() == 0, !(pageInfo == null || pageInfo.isEnd));
+				ptrFrame.refreshComplete();
 				break;
 			}
 		}
@@ -234,9 +236,9 @@ public final class InfoFragment extends LazyFragment {
 				if (newsList.size() == 0) {
 					listView.setEmptyView(activity2.getLayoutInflater().inflate(R.layout.empty_content, null));
 				}
-				loadMoreContainer.a(true, false);
-				ptrFrame.d();
-				loadMoreContainer.a("点击重新加载");
+				loadMoreContainer.loadMoreFinish(true, false);
+				ptrFrame.refreshComplete();
+				infoLoadMoreFooter.onLoadError(loadMoreContainer, "点击重新加载");
 				break;
 			}
 		}
@@ -245,8 +247,8 @@ public final class InfoFragment extends LazyFragment {
 	@Override
 	public final void onPause() {
 		// ptrFrame stays null until the view has been created once.
-		if (ptrFrame != null && ptrFrame.c()) {
-			ptrFrame.d();
+		if (ptrFrame != null && ptrFrame.isRefreshing()) {
+			ptrFrame.refreshComplete();
 		}
 		super.onPause();
 	}
@@ -275,18 +277,18 @@ public final class InfoFragment extends LazyFragment {
 		}
 		
 		@Override
-		public final void a() {
+		public final void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			// 0 is View.VISIBLE; the 4 below is View.INVISIBLE.
 			setVisibility(0);
 			// Every state except the message state clears the click listener, so tapping the
 			// footer retries only while a message is shown.
 			footerText.setOnClickListener(null);
 			footerText.setText("正在加载资讯");
-			JumpingBeans.a(footerText).a().b();
+			JumpingBeans.with(footerText).appendEllipsis().build();
 		}
 		
 		@Override
-		public final void a(boolean isComplete, boolean isAllLoaded) {
+		public final void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean isComplete, boolean isAllLoaded) {
 			footerText.setOnClickListener(null);
 			if (!isAllLoaded) {
 				setVisibility(0);
@@ -310,21 +312,20 @@ public final class InfoFragment extends LazyFragment {
 		}
 		
 		@Override
-		public final void b() {
+		public final void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			setVisibility(View.VISIBLE);
 			footerText.setText("点击加载更多资讯");
 		}
 		
-		@Override
-		public final void a(in.srain.cube.views.loadmore.a_2 handler, final String message) {
+		public final void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer handler, final String message) {
 			footerText.setText(message);
 			// A tap switches the footer back to the loading state and re-posts /newses with the
 			// current pageParams, without resetting it.
 			footerText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					InfoLoadMoreFooter.this.a();
+					InfoLoadMoreFooter.this.onLoading(handler);
 					requestPost("/newses", "/newses", null, pageParams, true);
 				}
 			});

@@ -38,6 +38,7 @@ import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,22 +70,22 @@ public final class RecommendFragment extends LazyFragment {
 	public final void onEventMainThread(Pad pad) {
 		// Pad and Gap events get the same handling as a cached /homePage load in onCacheLoaded.
 		// The second call runs 200 ms later on the view's message queue.
-		ptrFrame.d();
+		ptrFrame.refreshComplete();
 		ptrFrame.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ptrFrame.a(false);
+				ptrFrame.autoRefresh(false);
 			}
 		}, 200);
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public final void onEventMainThread(Gap gap) {
-		ptrFrame.d();
+		ptrFrame.refreshComplete();
 		ptrFrame.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ptrFrame.a(false);
+				ptrFrame.autoRefresh(false);
 			}
 		}, 200);
 	}
@@ -98,8 +99,8 @@ public final class RecommendFragment extends LazyFragment {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getContext();
-		eventBus = EventBus.a();
-		eventBus.a(this);
+		eventBus = EventBus.getDefault();
+		eventBus.register(this);
 	}
 	
 	private MainActivity activity3;
@@ -172,7 +173,7 @@ public final class RecommendFragment extends LazyFragment {
 					// against favorUrl and cancelFavorUrl. The event reaches other subscribers,
 					// and this instance also updates its own cards directly.
 					requestGet(url, url, null, false);
-					eventBus.d(new FlagText(enabled, url));
+					eventBus.post(new FlagText(enabled, url));
 					updateFollowState(enabled, url);
 				}
 			};
@@ -181,8 +182,8 @@ public final class RecommendFragment extends LazyFragment {
 			
 			MaterialHeader header = new MaterialHeader(context);
 			header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-			header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-			header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+			header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+			header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
 			header.setPtrFrameLayout(ptrFrame);
 			
 			ptrFrame.setPinContent(true);
@@ -190,10 +191,10 @@ public final class RecommendFragment extends LazyFragment {
 			ptrFrame.setDurationToCloseHeader(100);
 			ptrFrame.setLoadingMinTime(600);
 			ptrFrame.setHeaderView(header);
-			ptrFrame.a(header);
+			ptrFrame.addPtrUIHandler(header);
 			ptrFrame.setPtrHandler(new PtrHandler() {
 				@Override
-				public final void a() {
+				public final void onRefreshBegin(PtrFrameLayout frame) {
 					pageParams.reset();
 					// A refresh reloads the banner and the first feed page. Each response is
 					// handled separately in onData.
@@ -202,20 +203,20 @@ public final class RecommendFragment extends LazyFragment {
 				}
 				
 				@Override
-				public final boolean b() {
-					return in.srain.cube.views.ptr.a_2.a(listView);
+				public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+					return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
 				}
 			});
 			
 			loadMoreContainer = (LoadMoreListViewContainer)rootView.findViewById(R.id.load_more_list_view_container);
 			loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 				@Override
-				public final void a() {
+				public final void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 					requestGet("/homePage", "/homePage", pageParams, true);
 				}
 			});
 			
-			RecommendLoadMoreFooter recommendLoadMoreFooter = new RecommendLoadMoreFooter(context);
+			recommendLoadMoreFooter = new RecommendLoadMoreFooter(context);
 			loadMoreContainer.setLoadMoreView(recommendLoadMoreFooter);
 			loadMoreContainer.setLoadMoreUIHandler(recommendLoadMoreFooter);
 			
@@ -253,8 +254,8 @@ public final class RecommendFragment extends LazyFragment {
 	
 	@Override
 	public final void onPause() {
-		if (ptrFrame != null && ptrFrame.c()) {
-			ptrFrame.d();
+		if (ptrFrame != null && ptrFrame.isRefreshing()) {
+			ptrFrame.refreshComplete();
 		}
 		super.onPause();
 	}
@@ -278,11 +279,11 @@ public final class RecommendFragment extends LazyFragment {
 	public final void onCacheLoaded(String action, boolean jsonFromCache) {
 		switch (action) {
 			case "/homePage": {
-				ptrFrame.d();
+				ptrFrame.refreshComplete();
 				ptrFrame.postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						ptrFrame.a(false);
+						ptrFrame.autoRefresh(false);
 					}
 				}, 200);
 				break;
@@ -300,6 +301,7 @@ public final class RecommendFragment extends LazyFragment {
 	public PtrFrameLayout ptrFrame;
 	private Paging pageParams = new Paging(10);
 	private LoadMoreListViewContainer loadMoreContainer;
+	private RecommendLoadMoreFooter recommendLoadMoreFooter;
 	
 	@Override
 	public final void onData(String action, ApiResult result, JSONArray jsonArray, Paging pageInfo) throws JSONException {
@@ -362,8 +364,8 @@ public final class RecommendFragment extends LazyFragment {
 				
 				// The first argument is true when this page held no sections. The second is true
 				// only when pageInfo exists and isEnd is false.
-				loadMoreContainer.a(jsonArray.length() == 0, !(pageInfo == null || pageInfo.isEnd));
-				ptrFrame.d();
+				loadMoreContainer.loadMoreFinish(jsonArray.length() == 0, !(pageInfo == null || pageInfo.isEnd));
+				ptrFrame.refreshComplete();
 				break;
 			}
 		}
@@ -377,9 +379,9 @@ public final class RecommendFragment extends LazyFragment {
 					// activity3 is set in onAttach and cleared in onDetach.
 					listView.setEmptyView(activity3.getLayoutInflater().inflate(R.layout.empty_content, null));
 				}
-				loadMoreContainer.a(true, false);
-				ptrFrame.d();
-				loadMoreContainer.a("点击重新加载");
+				loadMoreContainer.loadMoreFinish(true, false);
+				ptrFrame.refreshComplete();
+				recommendLoadMoreFooter.onLoadError(loadMoreContainer, "点击重新加载");
 				break;
 			}
 		}
@@ -394,7 +396,7 @@ public final class RecommendFragment extends LazyFragment {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		eventBus.c(this);
+		eventBus.unregister(this);
 	}
 	
 	/**
@@ -410,15 +412,15 @@ public final class RecommendFragment extends LazyFragment {
 		}
 		
 		@Override
-		public final void a() {
+		public final void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			setVisibility(View.VISIBLE);
 			footerText.setOnClickListener(null);
 			footerText.setText("正在加载推荐");
-			JumpingBeans.a(footerText).a().b();
+			JumpingBeans.with(footerText).appendEllipsis().build();
 		}
 		
 		@Override
-		public final void a(boolean isComplete, boolean isAllLoaded) {
+		public final void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean isComplete, boolean isAllLoaded) {
 			footerText.setOnClickListener(null);
 			if (!isAllLoaded) {
 				setVisibility(View.VISIBLE);
@@ -440,21 +442,20 @@ public final class RecommendFragment extends LazyFragment {
 		}
 		
 		@Override
-		public final void b() {
+		public final void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			setVisibility(View.VISIBLE);
 			footerText.setText("点击加载更多推荐");
 		}
 		
-		@Override
-		public final void a(in.srain.cube.views.loadmore.a_2 handler, final String message) {
+		public final void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer handler, final String message) {
 			footerText.setText(message);
 			footerText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The retry passes false as the last argument, while the load-more handler
 					// passes true.
-					RecommendLoadMoreFooter.this.a();
+					RecommendLoadMoreFooter.this.onLoading(handler);
 					requestGet("/homePage", "/homePage", pageParams, false);
 				}
 			});

@@ -23,7 +23,7 @@ import cn.gartezo.app.common.DateUtils;
 import cn.gartezo.app.common.IntentFactory;
 import cn.gartezo.app.common.LoadingHelper;
 import cn.gartezo.app.common.ToastUtils;
-import cn.gartezo.app.common.http.UrlUtils;
+import cn.gartezo.app.common.http.ImageUrl;
 import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.common.view.RightMenuListener;
 import cn.gartezo.app.common.view.RightMenuPopup;
@@ -48,6 +48,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +145,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
 
         // albumUrl serves as both request url and cache key, and onData and onNoNetwork route
         // replies by comparing against it.
-        albumUrl = UrlUtils.appendQuery("/albumPics", "albumId", album.id);
+        albumUrl = ImageUrl.appendQuery("/albumPics", "albumId", album.id);
 
         albumLayout = View.inflate(context, R.layout.album, null);
         setContentLayout(albumLayout);
@@ -156,8 +158,8 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
         // -2 is the wrap-content size, so the header takes only the height it needs.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setPinContent(true);
         // Closing animations take 100 ms, and a refresh shows as loading for at least 600 ms.
@@ -165,18 +167,18 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public final void a() {
+            public final void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh sends the album request again, passing true as the last
                 // argument.
                 sendGetRequest(albumUrl, albumUrl, null, true);
             }
 
             @Override
-            public final boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(imageGrid);
+            public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, imageGrid, header);
             }
         });
 
@@ -188,11 +190,11 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
         // The success flag is ignored, so the follow-up on the refresh layout runs whether or not
         // the cache load worked.
         if (requestUrl.equals(albumUrl)) {
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    refreshLayout.a(true);
+                    refreshLayout.autoRefresh(true);
                 }
             }, 200);
         }
@@ -261,13 +263,13 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
                             creatorNameView.setVisibility(View.VISIBLE);
                             creatorNameView.setText("发布者：" + photoDetail.createUser.nickName);
                             AlbumPic avatar = photoDetail.team.avatar;
-                            avatarView.setImageURI(Uri.parse(UrlUtils.cropImage(avatar.imagesDomain,
-                                    avatar.picName, in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F))));
+                            avatarView.setImageURI(Uri.parse(ImageUrl.cropImage(avatar.imagesDomain,
+                                    avatar.picName, in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F))));
                         } else {
                             nameView.setText(photoDetail.createUser.nickName);
-                            avatarView.setImageURI(Uri.parse(UrlUtils.resizeImageQuality(
-                                    photoDetail.createUser.avatarUrl, in.srain.cube.e.d.a(50.0F),
-                                    in.srain.cube.e.d.a(50.0F), 100)));
+                            avatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(
+                                    photoDetail.createUser.avatarUrl, in.srain.cube.util.LocalDisplay.dp2px(50.0F),
+                                    in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
                         }
                         // Format gives month, day and 24-hour time, such as "03月05日 14:07".
                         publishTimeView.setText(DateUtils.format2(photoDetail.album.createTime, "MM月dd日 HH:mm"));
@@ -339,7 +341,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
                     break;
             }
             // Runs after every result code of the album request, success or not.
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         } else {
             switch (requestUrl) {
                 case "/getCommentAndPraiseCount":
@@ -418,7 +420,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
             if (!initialized) { // 初始化时显示加载错误
                 showLoadingFailed().setOnClickListener(new ReloadClickListener());
             }
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         } else {
             switch (requestUrl) {
                 case "/shareInfo":

@@ -26,7 +26,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 /**
  * Grid adapter for album photos with praise, comment, share and choose actions. It reads the
@@ -63,7 +63,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter {
         app = MyApplication.getInstance();
         // Square cell edge is half of what remains after subtracting d.a(12.0f) from d.a. With d.a
         // = 1080 and d.a(12.0f) = 36, each cell is (1080 - 36) / 2 = 522.
-        imageSize = (d.a - d.a(12.0f)) / 2;
+        imageSize = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(12.0f)) / 2;
 
         // This one AnimationSet is built here and shared by every row's praise button.
         AlphaAnimation a = new AlphaAnimation(0.2f, 1.0f);

@@ -23,8 +23,12 @@ import cn.gartezo.app.module.topic.NewTopicAlbumRemarkActivity;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,19 +87,19 @@ public class AlbumListActivity extends BaseActivity{
 		MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setPinContent(true);
         refreshLayout.setDurationToClose(100);
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
 
 			@Override
-			public void a() {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				// Paging is reset before this request. Load-more below keeps the current paging.
 				paging.reset();
 				sendGetRequest(albumsUrl,  albumsUrl, paging, true);
@@ -103,23 +107,23 @@ public class AlbumListActivity extends BaseActivity{
 			}
 
 			@Override
-			public boolean b() {
-				return in.srain.cube.views.ptr.a_2.a(listView);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
 			}
 
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
 		loadMoreContainer
-				.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+				.setLoadMoreHandler(new LoadMoreHandler() {
 					@Override
-					public void a() {
+					public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 						sendGetRequest(albumsUrl,  albumsUrl, paging, false);
 						
 					}
 				});
 		
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
 		loadMoreContainer.setLoadMoreView(footerView);
 		loadMoreContainer.setLoadMoreUIHandler(footerView);
 		listView.setAdapter(albumAdapter);
@@ -137,7 +141,7 @@ public class AlbumListActivity extends BaseActivity{
 			refreshLayout.postDelayed(new Runnable() {
         		@Override
         		public void run() {
-        			refreshLayout.a(false);
+        			refreshLayout.autoRefresh(false);
         		}
         	}, 200);
 		}
@@ -177,9 +181,9 @@ public class AlbumListActivity extends BaseActivity{
 			}
 			// First argument is true when the page came back empty. Second is true only when
 			// paging exists and is not at its end.
-			loadMoreContainer.a(jArry.length() == 0,
+			loadMoreContainer.loadMoreFinish(jArry.length() == 0,
 					(paging == null || paging.isEnd) ? false : true);
-			refreshLayout.d();
+			refreshLayout.refreshComplete();
 		}
 		
 	}
@@ -190,10 +194,10 @@ public class AlbumListActivity extends BaseActivity{
 			listView.setEmptyView(inflateEmptyContent());
 			
 		}
-		loadMoreContainer.a(true,
+		loadMoreContainer.loadMoreFinish(true,
 				false);
-		refreshLayout.d();
-		loadMoreContainer.a("点击重新加载");
+		refreshLayout.refreshComplete();
+		footerView.onLoadError(loadMoreContainer, "点击重新加载");
 		
 	}
 	private SwipeMenuListView listView;
@@ -203,11 +207,12 @@ public class AlbumListActivity extends BaseActivity{
 	private AlbumListAdapter albumAdapter;
     private Paging paging = new Paging();
 	private LoadMoreListViewContainer loadMoreContainer;
+	private LoadMoreFooterView footerView;
     /**
      * Footer labels read the outer albums list. The retry click sends the same load-more request,
      * reusing the current paging object.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
 
 		private TextView footerText;
 
@@ -219,14 +224,14 @@ public class AlbumListActivity extends BaseActivity{
 		}
 
 		@Override
-		public void a() {
+		public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			this.setVisibility(View.VISIBLE);
 			footerText.setOnClickListener(null);
 			footerText.setText("正在加载相册");
-			JumpingBeans.a(footerText).a().b();		}
+			JumpingBeans.with(footerText).appendEllipsis().build();		}
 
 		@Override
-		public void a(boolean hasData, boolean noMoreData) {
+		public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean hasData, boolean noMoreData) {
 			footerText.setOnClickListener(null);
 			if (!noMoreData) {
 				this.setVisibility(View.VISIBLE);
@@ -244,20 +249,19 @@ public class AlbumListActivity extends BaseActivity{
 			}
 		}
 
-		@Override
-		public void a(in.srain.cube.views.loadmore.a_2 loadMoreHandler, String description) {
+		public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer loadMoreHandler, String description) {
 			footerText.setText(description);
 			footerText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					LoadMoreFooterView.this.a();
+					LoadMoreFooterView.this.onLoading(loadMoreHandler);
 					sendGetRequest(albumsUrl,  albumsUrl, paging, false);
 				}
 			});
 		}
 
 		@Override
-		public void b() {
+		public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			this.setVisibility(View.VISIBLE);
 			footerText.setText("点击加载更多相册");

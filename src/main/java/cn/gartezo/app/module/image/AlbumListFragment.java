@@ -59,6 +59,7 @@ public final class AlbumListFragment extends BaseContentFragment {
     private AlbumListAdapter adapter;
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private AlbumLoadMoreFooter loadMoreFooter;
     private Paging paging = new Paging();
     private String albumUrl;
     private EventBus eventBus;
@@ -70,7 +71,7 @@ public final class AlbumListFragment extends BaseContentFragment {
 
     /**
      * Receives Null events; the delete branch of onData creates one. It reuses onCacheLoaded with
-     * albumUrl, so the same delayed refreshLayout.a(false) runs, and isEnd is ignored there.
+     * albumUrl, so the same delayed refreshLayout.autoRefresh(false) runs, and isEnd is ignored there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Null event) {
@@ -91,8 +92,8 @@ public final class AlbumListFragment extends BaseContentFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
         // getArguments() must be non-null and carry teamId and type; a missing bundle throws here.
         Bundle bundle = this.getArguments();
         teamId = bundle.getString("teamId");
@@ -119,10 +120,12 @@ public final class AlbumListFragment extends BaseContentFragment {
                 @Override
                 public void create(SwipeMenu menu) {
                     SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-                    deleteItem.c = new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25));
-                    deleteItem.f = in.srain.cube.e.d.a(90.0F);
-                    deleteItem.a();
-                    menu.a(deleteItem);
+                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                    deleteItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+                    deleteItem.setTitle("删除");
+                    deleteItem.setTitleSize(17);
+                    deleteItem.setTitleColor(Color.WHITE);
+                    menu.addMenuItem(deleteItem);
                 }
             };
             listView.setMenuCreator(creator);
@@ -145,8 +148,8 @@ public final class AlbumListFragment extends BaseContentFragment {
         final MaterialHeader header = new MaterialHeader(context);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.setPinContent(true);
@@ -154,15 +157,15 @@ public final class AlbumListFragment extends BaseContentFragment {
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean b() {
-                return PtrDefaultHandler.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Resetting before the request makes the refresh start over rather than continue
                 // from the current page.
                 paging.reset();
@@ -174,11 +177,11 @@ public final class AlbumListFragment extends BaseContentFragment {
         loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 requestGet(albumUrl, albumUrl, paging, false);
             }
         });
-        AlbumLoadMoreFooter loadMoreFooter = new AlbumLoadMoreFooter(context);
+        loadMoreFooter = new AlbumLoadMoreFooter(context);
         loadMoreContainer.setLoadMoreView(loadMoreFooter);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
         listView.setAdapter(adapter);
@@ -203,7 +206,7 @@ public final class AlbumListFragment extends BaseContentFragment {
 
                 @Override
                 public void run() {
-                    refreshLayout.a(false);
+                    refreshLayout.autoRefresh(false);
                 }
             }, 200L);
         }
@@ -216,15 +219,15 @@ public final class AlbumListFragment extends BaseContentFragment {
         if (albums.size() == 0) {
             listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
         }
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
-        refreshLayout.d();
+        loadMoreContainer.loadMoreFinish(true, false);
+        loadMoreFooter.onLoadError(loadMoreContainer, "点击重新加载");
+        refreshLayout.refreshComplete();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.c(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -270,15 +273,15 @@ public final class AlbumListFragment extends BaseContentFragment {
             // The first flag is true when this page had no rows. The second is true only when
             // paging is non-null and isEnd is false. For example, 5 rows with isEnd false gives
             // (false, true).
-            loadMoreContainer.a(data.length() == 0, paging == null || paging.isEnd ? false : true);
-            refreshLayout.d();
+            loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null || paging.isEnd ? false : true);
+            refreshLayout.refreshComplete();
         } else {
             switch (url) {
                 case "/team/album/delete":
                     switch (result.code) {
                         case 30001:
                             paging.rewind();
-                            eventBus.d(new Null());
+                            eventBus.post(new Null());
                             break;
                         default:
                             // The album was already removed locally when the request was sent, and
@@ -306,15 +309,15 @@ public final class AlbumListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载相册");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean hasMore, boolean isEnd) {
+        public void onLoadFinish(LoadMoreContainer container, boolean hasMore, boolean isEnd) {
             footerText.setOnClickListener(null);
             // When isEnd is true the footer is hidden but keeps its space, because it is INVISIBLE
             // rather than GONE.
@@ -337,21 +340,20 @@ public final class AlbumListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多相册");
         }
 
-        @Override
-        public void a(LoadMoreContainer handler, String noticeText) {
+        public void onLoadError(LoadMoreContainer handler, String noticeText) {
             footerText.setText(noticeText);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The retry keeps the field paging as it is; pull-to-refresh is the path that
                     // resets it first.
-                    AlbumLoadMoreFooter.this.a();
+                    AlbumLoadMoreFooter.this.onLoading(handler);
                     requestGet(albumUrl, albumUrl, paging, false);
                 }
             });

@@ -87,14 +87,14 @@ public class AlbumListTabActivity extends BaseFragmentActivity{
 		pager.setAdapter(titleImgAdapter);
 		
 		TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
-		indicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+		indicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
 			
 			@Override
-			public TabPageIndicator.b_2 a() {
+			public TabPageIndicator.ViewHolderBase createViewHolder() {
 				return new TabViewHolder();
 			}
 		});
-		indicator.setViewPager$b020504(pager);
+		indicator.setViewPager(pager);
 	}
 	
 	/**
@@ -123,17 +123,17 @@ public class AlbumListTabActivity extends BaseFragmentActivity{
 		}
 	}
 	
-	private final class TabViewHolder extends TabPageIndicator.b_2 {
+	private final class TabViewHolder extends TabPageIndicator.ViewHolderBase {
 		private View indicatorView;
 		private TextView titleView;
 		private final int selectedColor = Color.parseColor("#333333");
 		private final int unselectedColor = Color.parseColor("#666666");
 		
 		@Override
-		public View a(LayoutInflater layoutInflater) {
+		public View createView(LayoutInflater layoutInflater, int position) {
 			View convertView = layoutInflater.inflate(R.layout.dynamic_states_list_tab_item, null);
-			// Width is in.srain.cube.e.d.a divided by 2, one share for each of the two tabs.
-			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+			// Width is in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS divided by 2, one share for each of the two tabs.
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 			convertView.setLayoutParams(lp);
 			titleView = (TextView) convertView.findViewById(R.id.tv_item_title);
 			indicatorView = convertView.findViewById(R.id.tv_item_selected);
@@ -141,7 +141,7 @@ public class AlbumListTabActivity extends BaseFragmentActivity{
 		}
 
 		@Override
-		public void a(int position, boolean selected) {
+		public void updateView(int position, boolean selected) {
 			
 			// Positions past 1 keep whatever title text the view already has.
 			switch (position) {

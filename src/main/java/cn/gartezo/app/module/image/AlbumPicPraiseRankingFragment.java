@@ -52,6 +52,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
     private AlbumPraiseRankingAdapter rankingAdapter;
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private RankingLoadMoreFooter loadMoreFooter;
     private Paging paging = new Paging();
     private String leaderboardUrl = "";
     private boolean loaded;
@@ -144,8 +145,8 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             final MaterialHeader header = new MaterialHeader(context);
             int[] colors = getResources().getIntArray(R.array.google_colors);
             header.setColorSchemeColors(colors);
-            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-            header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+            header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
             header.setPtrFrameLayout(refreshLayout);
 
             refreshLayout.setPinContent(true);
@@ -153,15 +154,15 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             refreshLayout.setDurationToCloseHeader(100);
             refreshLayout.setLoadingMinTime(600);
             refreshLayout.setHeaderView(header);
-            refreshLayout.a(header);
+            refreshLayout.addPtrUIHandler(header);
             refreshLayout.setPtrHandler(new PtrHandler() {
                 @Override
-                public boolean b() {
-                    return PtrDefaultHandler.a(listView);
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
                 }
 
                 @Override
-                public void a() {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     paging.reset();
                     // The own entry is cleared before any request, so a stale entry cannot be
                     // shown if the own-rank request fails or returns nothing.
@@ -184,11 +185,11 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
             loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public void a() {
+                public void onLoadMore(LoadMoreContainer container) {
                     requestGet(leaderboardUrl, leaderboardUrl, paging, false);
                 }
             });
-            RankingLoadMoreFooter loadMoreFooter = new RankingLoadMoreFooter(context);
+            loadMoreFooter = new RankingLoadMoreFooter(context);
             loadMoreContainer.setLoadMoreView(loadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
 
@@ -211,7 +212,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshLayout.a(false);
+                    refreshLayout.autoRefresh(false);
                 }
             }, 200L);
         }
@@ -230,7 +231,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
                             if (myRankItem != null) {
                                 PicInfo item = myRankItem;
                                 myAvatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(item.picName,
-                                        in.srain.cube.e.d.b(80), in.srain.cube.e.d.b(80), 100)));
+                                        in.srain.cube.util.LocalDisplay.designedDP2px(80), in.srain.cube.util.LocalDisplay.designedDP2px(80), 100)));
                                 myNickname.setText(item.nickName);
                                 // Appending "" makes the argument text. An int argument would
                                 // select setText(int), which looks up a string resource.
@@ -263,8 +264,8 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             }
             // These are the same flags as the album list: (page empty, paging non-null and not at
             // end). For example, an empty last page with isEnd true gives (true, false).
-            loadMoreContainer.a(data.length() == 0, paging == null || paging.isEnd ? false : true);
-            refreshLayout.d();
+            loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null || paging.isEnd ? false : true);
+            refreshLayout.refreshComplete();
         } else {
             switch (url) {
                 case "/match/myPicPraiseLeaderBoard":
@@ -286,12 +287,12 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
                         default:
                             // Any other code stops the refresh without loading the leaderboard.
                             // The retry view repeats the same call that loadData makes.
-                            refreshLayout.d();
+                            refreshLayout.refreshComplete();
                             ToastUtils.showShortToast(result.message);
-                            getRetryView().setOnClickListener(new View.OnClickListener() {
+                            showLoadFailed().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    refreshLayout.a(false);
+                                    refreshLayout.autoRefresh(false);
                                 }
                             });
                             break;
@@ -307,9 +308,9 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             if (rankings.size() == 0) {
                 listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
             }
-            loadMoreContainer.a(true, false);
-            refreshLayout.d();
-            loadMoreContainer.a("点击重新加载");
+            loadMoreContainer.loadMoreFinish(true, false);
+            refreshLayout.refreshComplete();
+            loadMoreFooter.onLoadError(loadMoreContainer, "点击重新加载");
         } else {
             switch (url) {
                 case "/match/myPicPraiseLeaderBoard":
@@ -317,7 +318,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
                     // view is set regardless of row count, and AdapterView shows it only while the
                     // adapter is empty.
                     listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                     break;
             }
         }
@@ -338,15 +339,15 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载排名");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean hasMore, boolean isEnd) {
+        public void onLoadFinish(LoadMoreContainer container, boolean hasMore, boolean isEnd) {
             footerText.setOnClickListener(null);
             if (!isEnd) {
                 setVisibility(View.VISIBLE);
@@ -365,19 +366,18 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多排名");
         }
 
-        @Override
-        public void a(LoadMoreContainer handler, String noticeText) {
+        public void onLoadError(LoadMoreContainer handler, String noticeText) {
             footerText.setText(noticeText);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RankingLoadMoreFooter.this.a();
+                    RankingLoadMoreFooter.this.onLoading(handler);
                     // The retry keeps the field paging as it is; pull-to-refresh is the path that
                     // resets it.
                     requestGet(leaderboardUrl, leaderboardUrl, paging, false);

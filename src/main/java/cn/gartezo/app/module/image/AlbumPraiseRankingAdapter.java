@@ -33,7 +33,7 @@ public final class AlbumPraiseRankingAdapter extends BaseAdapter {
 		this.context = context;
 		// The caller's list is kept, not copied; changes to it show after notifyDataSetChanged.
 		this.items = list;
-		this.imageSize = in.srain.cube.e.d.b(80.0F);
+		this.imageSize = in.srain.cube.util.LocalDisplay.designedDP2px(80.0F);
 	}
 
 	public final int getCount() {

@@ -21,8 +21,12 @@ import cn.gartezo.app.model.UserProfile2;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +50,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
     private SwipeMenuListView rankingListView;
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooter footer;
 
     @Override
     public final String getPageName() {
@@ -101,9 +106,9 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(
-                PtrFrameLayout.LayoutParams.WRAP_CONTENT));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0,
-                in.srain.cube.e.d.a(15.0F));
+                PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0,
+                in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(refreshLayout);
 
         // With the content pinned, the list stays in place while the refresh header is pulled over
@@ -118,32 +123,32 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
         refreshLayout.setLoadingMinTime(600);
 
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Resetting the shared Paging makes a refresh start again from the first page.
                 pageInfo.reset();
                 sendGetRequest(rankingUrl, rankingUrl, pageInfo, true);
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(rankingListView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, rankingListView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 // Load-more passes the same Paging object the refresh uses, so it continues from
                 // wherever the last response left it.
                 sendGetRequest(rankingUrl, rankingUrl, pageInfo, false);
             }
         });
 
-        LoadMoreFooter footer = new LoadMoreFooter(context);
+        footer = new LoadMoreFooter(context);
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -161,7 +166,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshLayout.a(false);
+                    refreshLayout.autoRefresh(false);
                 }
             }, 200);
         }
@@ -207,11 +212,11 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
                 rankingListView.setEmptyView(inflateEmptyContent());
             }
 
-            loadMoreContainer.a(
+            loadMoreContainer.loadMoreFinish(
                     jsonArray.length() == 0,
                     !(pageInfo == null || pageInfo.isEnd));
 
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -222,11 +227,11 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
                 rankingListView.setEmptyView(inflateEmptyContent());
             }
 
-            loadMoreContainer.a(true, false);
+            loadMoreContainer.loadMoreFinish(true, false);
 
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
 
-            loadMoreContainer.a("点击重新加载");
+            footer.onLoadError(loadMoreContainer, "点击重新加载");
         }
     }
 
@@ -234,8 +239,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
      * Footer for the load-more container. Its texts read rankingList, so they reflect the rows
      * already loaded.
      */
-    private final class LoadMoreFooter extends RelativeLayout implements
-            in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooter extends RelativeLayout implements LoadMoreUIHandler {
         private TextView footerText;
 
         public LoadMoreFooter(Context context) {
@@ -247,17 +251,17 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载排名");
 
-            JumpingBeans.a(footerText).a()
-                    .b();
+            JumpingBeans.with(footerText).appendEllipsis()
+                    .build();
         }
 
         @Override
-        public void a(boolean hasResultData, boolean hasMoreData) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean hasResultData, boolean hasMoreData) {
             // Clears any retry listener left by the error state, so a finished footer no longer
             // reloads when tapped.
             footerText.setOnClickListener(null);
@@ -287,7 +291,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             // The click listener is dropped here too, so only the error state makes the text
             // tappable.
             footerText.setOnClickListener(null);
@@ -295,15 +299,14 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
             footerText.setText("点击加载更多排名");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 onClickRefreshHandler, String message) {
+        public void onLoadError(final in.srain.cube.views.loadmore.LoadMoreContainer onClickRefreshHandler, String message) {
             footerText.setText(message);
             // Tapping the message shows the loading state and re-sends the request with the shared
             // pageInfo, so paging continues from the last successful page.
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    a();
+                    onLoading(onClickRefreshHandler);
                     sendGetRequest(rankingUrl, rankingUrl, pageInfo,
                             false);
                 }

@@ -32,7 +32,7 @@ public final class AlbumPublisherRankingAdapter extends BaseAdapter {
 	public AlbumPublisherRankingAdapter(Context context, List<UserProfile2> list) {
 		this.context = context;
 		this.publishers = list;
-		this.imageSize = in.srain.cube.e.d.b(55.0F);
+		this.imageSize = in.srain.cube.util.LocalDisplay.designedDP2px(55.0F);
 	}
 
 	public final int getCount() {

@@ -27,8 +27,12 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +57,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
     private AlbumPublisherRankingAdapter adapter;
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
 
     private View myselfView;
     private SimpleDraweeView myAvatarView;
@@ -134,18 +139,18 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
             final MaterialHeader header = new MaterialHeader(activity);
             int[] colors = getResources().getIntArray(R.array.google_colors);
             header.setColorSchemeColors(colors);
-            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-            header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+            header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
             header.setPtrFrameLayout(ptrFrame);
             ptrFrame.setPinContent(true);
             ptrFrame.setDurationToClose(100);
             ptrFrame.setDurationToCloseHeader(100);
             ptrFrame.setLoadingMinTime(600);
             ptrFrame.setHeaderView(header);
-            ptrFrame.a(header);
-            ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+            ptrFrame.addPtrUIHandler(header);
+            ptrFrame.setPtrHandler(new PtrHandler() {
                 @Override
-                public void a() {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     // A refresh restarts paging and forgets the old own rank, so a logged-out
                     // refresh or an empty own-rank reply removes the header.
                     requestParams.reset();
@@ -163,8 +168,8 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
                 }
 
                 @Override
-                public boolean b() {
-                    return in.srain.cube.views.ptr.a_2.a(rankingListView);
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, rankingListView, header);
                 }
             });
 
@@ -172,15 +177,15 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
              * 加载更多
              */
             loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-            loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+            loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public void a() {
+                public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                     // Same URL and tag as the refresh list request; in onData only requestParams
                     // tells a refresh from a next page.
                     requestGet(leaderBoardUrl, leaderBoardUrl, requestParams, false);
                 }
             });
-            final LoadMoreFooterView footerView = new LoadMoreFooterView(activity);
+            footerView = new LoadMoreFooterView(activity);
             loadMoreContainer.setLoadMoreView(footerView);
             loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -213,7 +218,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(false);
+                    ptrFrame.autoRefresh(false);
                 }
             }, 200);
         }
@@ -232,7 +237,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
 
                             if (myRanking != null) {
                                 final UserProfile2 myRanking = this.myRanking;
-                                myAvatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(myRanking.avatarUrl, in.srain.cube.e.d.b(80.0F), in.srain.cube.e.d.b(80.0F), 100)));
+                                myAvatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(myRanking.avatarUrl, in.srain.cube.util.LocalDisplay.designedDP2px(80.0F), in.srain.cube.util.LocalDisplay.designedDP2px(80.0F), 100)));
                                 myNicknameView.setText(myRanking.nickName);
                                 myRankView.setText(myRanking.index + "");
                                 myPicCountView.setText(myRanking.picCount + "");
@@ -281,9 +286,9 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
             } else {
                 hasNext = true;
             }
-            loadMoreContainer.a(isEmpty, hasNext);
+            loadMoreContainer.loadMoreFinish(isEmpty, hasNext);
 
-            ptrFrame.d();
+            ptrFrame.refreshComplete();
         } else if (requestTag.equals("/match/album/myPublisherLeaderBoard")) {
             switch (result.code) {
                 case 30001:
@@ -298,12 +303,12 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
 
                 default:
                     // Any other code skips the list request; the load-failed view's click calls
-                    // ptrFrame.a(false) as loadData does.
-                    ptrFrame.d();
+                    // ptrFrame.autoRefresh(false) as loadData does.
+                    ptrFrame.refreshComplete();
                     ToastUtils.showShortToast(result.message);
                     showLoadFailed().setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            ptrFrame.a(false);
+                            ptrFrame.autoRefresh(false);
                         }
                     });
                     break;
@@ -317,14 +322,14 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
             if (publishers.size() == 0) {
                 rankingListView.setEmptyView(attachedActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
             }
-            loadMoreContainer.a(true, false);
-            ptrFrame.d();
-            loadMoreContainer.a("点击重新加载");
+            loadMoreContainer.loadMoreFinish(true, false);
+            ptrFrame.refreshComplete();
+            footerView.onLoadError(loadMoreContainer, "点击重新加载");
         } else {
             switch (requestTag) {
                 case "/match/album/myPublisherLeaderBoard":
                     rankingListView.setEmptyView(attachedActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
-                    ptrFrame.d();
+                    ptrFrame.refreshComplete();
                     break;
             }
         }
@@ -334,7 +339,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
      * Each footer state first clears the text's click listener, so only the retry state reacts to
      * taps.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
         private TextView footerText;
 
         public LoadMoreFooterView(Context context) {
@@ -344,17 +349,17 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             // 显示加载中
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载排名");
             //显示加载中动画
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // With no more pages, the no-data text shows only when both this page and the whole
             // list are empty, otherwise the all-loaded text. INVISIBLE keeps the footer's space
@@ -377,7 +382,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             // 显示加载更多
             setVisibility(View.VISIBLE);
@@ -388,14 +393,13 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
          * Shows the given message and makes it tappable; a tap shows the loading state and repeats
          * the list request with the current requestParams.
          */
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 container, String s) {
+        public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer container, String s) {
             // 点击加载更多
             footerText.setText(s);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(container);
                     requestGet(leaderBoardUrl, leaderBoardUrl, requestParams, false);
                 }
             });

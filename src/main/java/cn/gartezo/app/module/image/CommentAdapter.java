@@ -18,7 +18,7 @@ import cn.gartezo.app.module.user.UserPageActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public final class CommentAdapter extends BaseAdapter {
     this.context = context;
     this.comments = comments;
     // The avatar is requested as a square of this size, at quality 100.
-    avatarSize = d.a(30.0F);
+    avatarSize = LocalDisplay.dp2px(30.0F);
   }
 
   @Override

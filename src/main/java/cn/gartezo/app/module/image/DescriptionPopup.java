@@ -14,7 +14,7 @@ import cn.gartezo.app.model.LocalPhoto;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 /**
  * Full-screen popup for editing one LocalPhoto's description. pic must be set before save is
@@ -47,7 +47,7 @@ public final class DescriptionPopup {
         Button cancelButton = (Button) popupWindowView.findViewById(R.id.btn_cancel);
 
         // Square preview edge is d.a minus d.a(100.0f).
-        imageSize = d.a - d.a(100.0f);
+        imageSize = LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(100.0f);
         LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(imageSize, imageSize);
         image.setLayoutParams(imageLayout);
 

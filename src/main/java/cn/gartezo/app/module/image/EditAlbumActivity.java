@@ -30,7 +30,7 @@ import cn.gartezo.app.model.event.Null;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,10 +54,10 @@ public class EditAlbumActivity extends BaseActivity {
      * matches the trimmed values that are submitted.
      */
     @NotEmpty(messageResId = R.string.empty_album_name, trim = true)
-    @Size(max = 30, messageResId = R.string.length_less_than_30, trim = true)
+    @Length(max = 30, messageResId = R.string.length_less_than_30, trim = true)
     private EditText albumNameInput;
 
-    @Size(max = 50, messageResId = R.string.length_less_than_50, trim = true)
+    @Length(max = 50, messageResId = R.string.length_less_than_50, trim = true)
     private EditText albumDescInput;
 
     private Album album;
@@ -90,7 +90,7 @@ public class EditAlbumActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.eventBus = EventBus.a();
+        this.eventBus = EventBus.getDefault();
         this.customTitleBar = titleBar;
 
         setContentFromLayout(R.layout.create_album);
@@ -149,7 +149,7 @@ public class EditAlbumActivity extends BaseActivity {
 
         // When any of these conditions holds, the form is prefilled from the album and the team
         // cannot be changed. Otherwise, the first team is preselected.
-        if (StringUtils.b(teamId) || StringUtils.b(album.id) || teamList == null) {
+        if (StringUtils.isEmpty(teamId) || StringUtils.isEmpty(album.id) || teamList == null) {
             teamPanel.setVisibility(View.GONE);
 
             albumNameInput.setText(album.name);
@@ -194,11 +194,11 @@ public class EditAlbumActivity extends BaseActivity {
             });
         }
 
-        if (StringUtils.b(teamId) || teamList != null || album.sportId >= 0) {
+        if (StringUtils.isEmpty(teamId) || teamList != null || album.sportId >= 0) {
             sportPanel.setVisibility(View.GONE);
         }
 
-        if (album.sportId < 0 && StringUtils.a(teamId)) {
+        if (album.sportId < 0 && StringUtils.isNotEmpty(teamId)) {
             // The sport list is requested only when the album has no sport yet, that is, when
             // sportId is below 0.
             sendRequest("/sportsFOrder", null, null, 300);
@@ -264,7 +264,7 @@ public class EditAlbumActivity extends BaseActivity {
 
                 switch (result.code) {
                     case 30001:
-                        if (StringUtils.a(album.id)) {
+                        if (StringUtils.isNotEmpty(album.id)) {
                             ToastUtils.showShortToast("相册创建成功");
 
                             // The first returned element replaces the local album, so
@@ -349,7 +349,7 @@ public class EditAlbumActivity extends BaseActivity {
      * of ActivityStack is then finished.
      */
     private void finishAlbumEdit(boolean isCreate) {
-        eventBus.d(new Null());
+        eventBus.post(new Null());
 
         if (isCreate) {
             Intent intent = new Intent(context, ManageAlbumActivity.class);

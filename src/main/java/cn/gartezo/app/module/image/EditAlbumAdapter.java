@@ -24,7 +24,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.List;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 /**
  * Grid adapter for photos being edited. An item is shown from its local file when it has a path,
@@ -50,7 +50,7 @@ public final class EditAlbumAdapter extends RecyclerView.Adapter {
         this.items = list;
 
         // Same cell size as AlbumAdapter: half of d.a minus d.a(12.0f).
-        imageSize = (d.a - d.a(12.0f)) / 2;
+        imageSize = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(12.0f)) / 2;
     }
 
     @Override

@@ -162,7 +162,7 @@ public class EditPicDescActivity extends BaseActivity {
                     case 30001:
                         ToastUtils.showShortToast("保存成功");
                         // 发送图片描述修改事件
-                        EventBus.getDefault().d(
+                        EventBus.getDefault().post(
                                 new TextPair(picName, descEditText.getText().toString().trim()));
                         ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                         break;

@@ -16,7 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 /**
  * Grid for managing album pictures. retryCount decides whether a cell shows an uploaded image or a
@@ -37,7 +37,7 @@ public final class ManageAdapter extends BaseAdapter {
         this.items = list;
 
         // Same three-across cell size as PicsAdapter.
-        imageSize = (d.a - d.a(20.0f)) / 3;
+        imageSize = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(20.0f)) / 3;
     }
 
     @Override

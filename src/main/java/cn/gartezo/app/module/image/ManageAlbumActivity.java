@@ -23,7 +23,7 @@ import cn.gartezo.app.common.StringUtils;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.http.ImageUrl;
 import cn.gartezo.app.common.http.RequestManager;
-import cn.gartezo.app.common.http.RequestManager$1;
+import cn.gartezo.app.common.http.CacheDeleteTask;
 import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.Album;
 import cn.gartezo.app.model.ApiResult;
@@ -36,6 +36,7 @@ import cn.gartezo.app.model.event.Null;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -190,9 +191,9 @@ public class ManageAlbumActivity extends BaseActivity {
                 // With picCount at 93 the picker allows 7 more; results come back under request
                 // code 11.
                 if (album.picCount < maxPicCount) {
-                    new me.iwf.photopicker.a_2.a_3().a(maxPicCount - album.picCount)
-                            .b()
-                            .a().a(ManageAlbumActivity.this, 11);
+                    new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder().setPhotoCount(maxPicCount - album.picCount)
+                            .setShowCamera()
+                            .setPreviewEnabled().start(ManageAlbumActivity.this, 11);
                 } else {
                     ToastUtils.showShortToast("最多可以添加" + maxPicCount + "张照片");
                 }
@@ -226,11 +227,11 @@ public class ManageAlbumActivity extends BaseActivity {
     @Override
     public final void onCacheLoaded(String tag, boolean success) {
         if (tag.equals(albumPicsUrl)) {
-            refreshFrame.d();
+            refreshFrame.refreshComplete();
             refreshFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshFrame.a(true);
+                    refreshFrame.autoRefresh(true);
                 }
             }, 200L);
         }
@@ -246,8 +247,8 @@ public class ManageAlbumActivity extends BaseActivity {
                 new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(refreshFrame);
 
         refreshFrame.setPinContent(true);
@@ -255,17 +256,17 @@ public class ManageAlbumActivity extends BaseActivity {
         refreshFrame.setDurationToCloseHeader(100);
         refreshFrame.setLoadingMinTime(600);
         refreshFrame.setHeaderView(header);
-        refreshFrame.a(header);
+        refreshFrame.addPtrUIHandler(header);
         refreshFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Uses the list URL as the tag so the refreshed reply goes through onData.
                 sendGetRequest(albumPicsUrl, albumPicsUrl, null, true);
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(gridView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, gridView, header);
             }
         });
     }
@@ -350,15 +351,15 @@ public class ManageAlbumActivity extends BaseActivity {
                                 // pageSize query parameters, creating the manager if none exists.
                                 String url = albumPicsUrl;
                                 Paging refreshPaging = new Paging(21);
-                                if (activity.requestManager == null) {
-                                    activity.requestManager = new RequestManager(activity);
+                                if (activity.requestHelper == null) {
+                                    activity.requestHelper = new RequestManager(activity);
                                 }
-                                RequestManager requestManager = activity.requestManager;
+                                RequestManager requestManager = activity.requestHelper;
                                 Map<String, String> pagingParams = new HashMap<>();
                                 pagingParams.put("startIndex", "" + refreshPaging.startIndex);
                                 pagingParams.put("pageSize", "" + refreshPaging.pageSize);
-                                String pagedUrl = RequestManager.buildUrl(url, pagingParams);
-                                RequestManager.executor.execute(new RequestManager$1(requestManager, pagedUrl));
+                                String pagedUrl = RequestManager.buildCacheKey(url, pagingParams);
+                                RequestManager.executor.execute(new CacheDeleteTask(requestManager, pagedUrl));
                             }
                         };
                         gridView.setAdapter(picAdapter);
@@ -406,7 +407,7 @@ public class ManageAlbumActivity extends BaseActivity {
             if (albumPics.size() == 0) {
                 gridView.setEmptyView(inflateEmptyContent());
             }
-            refreshFrame.d();
+            refreshFrame.refreshComplete();
         } else {
             switch (tag) {
                 // A successful delete marks the album changed and lowers picCount; 20007 opens
@@ -441,7 +442,7 @@ public class ManageAlbumActivity extends BaseActivity {
             if (!dataLoaded) {
                 showLoadingFailed().setOnClickListener(new RetryClickListener());
             }
-            refreshFrame.d();
+            refreshFrame.refreshComplete();
         }
     }
 
@@ -460,8 +461,8 @@ public class ManageAlbumActivity extends BaseActivity {
      * Called only when albumChanged is set, from the left title button and the back key.
      */
     private void exitWithEvents() {
-        eventBus.d(new Null());
-        eventBus.d(new Empty());
+        eventBus.post(new Null());
+        eventBus.post(new Empty());
         exitActivity();
     }
 

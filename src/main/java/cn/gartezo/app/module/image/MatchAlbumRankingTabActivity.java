@@ -60,13 +60,13 @@ public class MatchAlbumRankingTabActivity extends BaseFragmentActivity {
 
         // 指示器
         final TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
-        indicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        indicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new RankingTabViewHolder();
             }
         });
-        indicator.setViewPager$b020504(pager);
+        indicator.setViewPager(pager);
 
     }
 
@@ -91,7 +91,7 @@ public class MatchAlbumRankingTabActivity extends BaseFragmentActivity {
         }
     }
 
-    private final class RankingTabViewHolder extends TabPageIndicator.b_2 {
+    private final class RankingTabViewHolder extends TabPageIndicator.ViewHolderBase {
 
         /**
          * Selected tab text is #333333, unselected #666666.
@@ -102,16 +102,16 @@ public class MatchAlbumRankingTabActivity extends BaseFragmentActivity {
         private View selectedIndicator;
 
         @Override
-        public View a(LayoutInflater inflater) {
+        public View createView(LayoutInflater inflater, int position) {
             View view = inflater.inflate(R.layout.dynamic_states_list_tab_item, null);
-            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             titleText = (TextView) view.findViewById(R.id.tv_item_title);
             selectedIndicator = view.findViewById(R.id.tv_item_selected);
             return view;
         }
 
         @Override
-        public void a(int position, boolean selected) {
+        public void updateView(int position, boolean selected) {
             // 根据位置及选中状态设置相应的标题
             switch (position) {
                 case 0:

@@ -33,6 +33,6 @@ public class MatchPicCancelShareService extends IntentService {
         DatabaseManager databaseManager = new DatabaseManager(this);
         databaseManager.deleteSharePics(albumId);
         // Closed after the delete for this albumId.
-        databaseManager.database.close();
+        databaseManager.db.close();
     }
 }

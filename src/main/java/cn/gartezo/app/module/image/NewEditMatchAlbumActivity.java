@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Creates a new album when album.id is empty, or edits an existing one. Newly picked photos are
  * queued in uploadPicList and handed to UploadImageService once the screen closes.
  */
-public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescriptionListener {
+public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescCallback {
 
     CustomTitleBar titleBar;
     View contentView;
@@ -126,11 +126,11 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescri
             // 没有创建过相册，隐藏相册信息编辑面板
             editPanel.setVisibility(View.GONE);
             // 弹出挑选照片页面
-            new me.iwf.photopicker.a_2.a_3()
-                    .a(1000)
-                    .b()
-                    .a()
-                    .a(NewEditMatchAlbumActivity.this, 11);
+            new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder()
+                    .setPhotoCount(1000)
+                    .setShowCamera()
+                    .setPreviewEnabled()
+                    .start(NewEditMatchAlbumActivity.this, 11);
         } else {
             // 创建过相册，展示相册信息编辑面板
             editPanel.setVisibility(View.VISIBLE);
@@ -232,11 +232,11 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescri
                 // Remaining capacity is 1000 minus what is shown. For example, with 980 photos the
                 // picker allows 20 more.
                 if (1000 - picList.size() > 0) {
-                    new me.iwf.photopicker.a_2.a_3()
-                            .a(1000 - picList.size())
-                            .b()
-                            .a()
-                            .a(NewEditMatchAlbumActivity.this, 11);
+                    new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder()
+                            .setPhotoCount(1000 - picList.size())
+                            .setShowCamera()
+                            .setPreviewEnabled()
+                            .start(NewEditMatchAlbumActivity.this, 11);
                 } else {
                     ToastUtils.showShortToast("已达照片数量上限");
                 }
@@ -245,30 +245,30 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescri
 
         // One popup is reused for every photo, so every field it reads (photo, text, image source,
         // controller) is overwritten on each click.
-        picAdapter.picClickCallback = new EditAlbumAdapter.PicClickCallback() {
+        picAdapter.itemClickListener = new EditAlbumAdapter.PicClickCallback() {
             @Override
             public final void onPicClick(LocalPhoto pic) {
                 // 送去展示图片
                 DescriptionPopup popup = editPopup;
-                popup.photo = pic;
-                popup.descriptionInput.setText(pic.picDesc);
+                popup.pic = pic;
+                popup.descInput.setText(pic.picDesc);
                 if (StringUtils.isNotEmpty(pic.filePath)) {
                     // 本地图片
-                    popup.imageSource = 2;
+                    popup.mode = 2;
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + pic.filePath))
                             .setResizeOptions(new ResizeOptions(popup.imageSize, popup.imageSize))
                             .setAutoRotateEnabled(true).build();
                     // Passing the old controller lets Fresco reuse it rather than build a new one
                     // for each click.
                     PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
-                            .setOldController(popup.imageView.getController())
+                            .setOldController(popup.image.getController())
                             .setImageRequest(request).build();
-                    popup.imageView.setController(controller);
+                    popup.image.setController(controller);
                 } else {
                     // 网络图片
-                    popup.imageSource = 1;
-                    popup.imageView.setImageURI(Uri.parse(
-                            ImageUrl.getResizedUrl(pic.picUrl, popup.imageSize, popup.imageSize, 70)));
+                    popup.mode = 1;
+                    popup.image.setImageURI(Uri.parse(
+                            ImageUrl.resizeImageQuality(pic.url, popup.imageSize, popup.imageSize, 70)));
                 }
                 editPopup.popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
                 editPopup.popupWindow.setFocusable(true);
@@ -277,7 +277,7 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescri
             }
         };
 
-        picAdapter.deleteCallback = new EditAlbumAdapter.DeleteCallback() {
+        picAdapter.actionListener = new EditAlbumAdapter.DeleteCallback() {
             @Override
             public final void onDelete(LocalPhoto pic, int index) {
                 // Removal is by object from both lists; index is only used for the adapter
@@ -481,7 +481,7 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescri
                             if (data.length() > 0) {
                                 String text = data.getJSONObject(0).optString("text");
                                 if (StringUtils.isNotEmpty(text)) {
-                                    editPopup.descriptionInput.setHint(text);
+                                    editPopup.descInput.setHint(text);
                                 }
                             }
                             break;

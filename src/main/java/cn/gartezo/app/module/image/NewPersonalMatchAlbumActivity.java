@@ -43,6 +43,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import in.srain.cube.views.loadmore_recyclerview.RVLoadMoreListViewContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,7 +127,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(true);
+                    ptrFrame.autoRefresh(true);
                 }
             }, 200);
         }
@@ -147,8 +149,8 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
 
         Intent intent = getIntent();
         matchId = intent.getStringExtra("matchId");
@@ -163,13 +165,13 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
 
         titleBar.setTitle(nickName + "的赛事相册");
         titleBar.setTitleTextSize(17);
-        titleBar.setTitleFlag(true);
+        titleBar.setTitleEnabled(true);
 
         titleBar.setRightImageBtn(R.drawable.ic_search);
         titleBar.setOnRightImageBtnClickedListener(new CustomTitleBar.RightImageBtnClickedListener() {
             @Override
             public void onRightImageBtnClicked(View v) {
-                titleBar.showSearchBar();
+                titleBar.showSearchPanel();
             }
         });
 
@@ -238,7 +240,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         titleBar.setOnRightSecondImageBtnClickedListener(new CustomTitleBar.RightSecondImageBtnClickedListener() {
             @Override
             public void onRightSecondImageBtnClicked() {
-                titleBar.showSearchBar();
+                titleBar.showSearchPanel();
             }
         });
         titleBar.setOnSearchBarBtnsClickedListener(new CustomTitleBar.SearchBarBtnsClickedListener() {
@@ -262,11 +264,11 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                 // "key" nor "sortKey".
                 if (StringUtils.isNotEmpty(searchKey)) {
                     searchKey = "";
-                    titleBar.hideSearchBar();
+                    titleBar.setSearchPanelVisible(false);
                     queryParams = new HashMap<>();
                     queryParams.put("matchId", matchId);
                     queryParams.put("creator", creator);
-                    ptrFrame.a(true);
+                    ptrFrame.autoRefresh(true);
                 }
             }
         });
@@ -357,7 +359,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                 // on entry this photo is the only one marked.
                 selectionMode = true;
                 sortMenu.setVisibility(View.GONE);
-                titleBar.showShareBar();
+                titleBar.showSharePanel();
                 titleBar.setShareTitle("已选择 1 张照片");
                 photo.selected = true;
                 adapter.selectionMode = true;
@@ -390,32 +392,32 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         ptrFrame.setDurationToCloseHeader(100);
 
         MaterialHeader header = new MaterialHeader(context);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(ptrFrame);
 
         // The refresh indicator stays at least 600 ms, even when the response comes back sooner.
         ptrFrame.setLoadingMinTime(600);
 
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
 
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 pager.reset();
                 sendFallbackRequest("/match/album/pics", "/match/album/pics", queryParams, pager, true);
             }
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(recyclerView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, recyclerView, header);
             }
         });
 
         loadMoreContainer = (RVLoadMoreListViewContainer) contentView.findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore_recyclerview.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore_recyclerview.LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 sendFallbackRequest("/match/album/pics", "/match/album/pics", queryParams, pager, false);
             }
         });
@@ -440,7 +442,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
 
     public void exitSelectionMode() {
         selectionMode = false;
-        titleBar.hideShareBar();
+        titleBar.hideSharePanel();
         titleBar.setShareTitle("");
         sortMenu.setVisibility(View.VISIBLE);
         adapter.selectionMode = false;
@@ -457,7 +459,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                 // This is the only place isLoadingMore is set; onNoNetwork shows the full-screen
                 // retry only while it is false.
                 isLoadingMore = isCacheInvalid;
-                ptrFrame.a(true);
+                ptrFrame.autoRefresh(true);
                 break;
         }
     }
@@ -500,11 +502,11 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                         break;
                 }
                 if (data.length() == 0) {
-                    loadMoreContainer.a(true, (paging != null && !paging.isEnd), (!paging.isRefresh));
+                    loadMoreContainer.loadMoreFinish(true, (paging != null && !paging.isEnd), (!paging.isRefresh));
                 } else {
-                    loadMoreContainer.a(false, (paging != null && !paging.isEnd), (!paging.isRefresh));
+                    loadMoreContainer.loadMoreFinish(false, (paging != null && !paging.isEnd), (!paging.isRefresh));
                 }
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             case "/praise":
                 switch (result.code) {
@@ -605,12 +607,12 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                             }
                         });
                     }
-                    loadMoreContainer.a(true, false, false);
+                    loadMoreContainer.loadMoreFinish(true, false, false);
                 } else {
-                    loadMoreContainer.a(true, false, true);
-                    loadMoreContainer.a("点击重新加载");
+                    loadMoreContainer.loadMoreFinish(true, false, true);
+                    loadMoreContainer.loadMoreError("点击重新加载");
                 }
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             case "/reward":
                 LoadingHelper.dismiss(loadingPopup);
@@ -659,7 +661,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
      * The footer is added over the activity content, anchored to the bottom, rather than being an
      * adapter row. It starts GONE until loading begins.
      */
-    private final class LoadMoreFooter implements in.srain.cube.views.loadmore_recyclerview.c_2 {
+    private final class LoadMoreFooter implements in.srain.cube.views.loadmore_recyclerview.LoadMoreUIHandler {
         private Context context;
         private View footerView;
         private AnimatorSet footerAnimator;
@@ -677,10 +679,10 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerView.setVisibility(View.VISIBLE);
             tipText.setText("正在加载更多照片");
-            loadingAnimator = JumpingBeans.a(tipText).a().b();
+            loadingAnimator = JumpingBeans.with(tipText).appendEllipsis().build();
             // 滑入
             ObjectAnimator footerTranslateY = ObjectAnimator.ofFloat(footerView, "translationY", footerView.getHeight(), 0);
             ObjectAnimator footerAlpha = ObjectAnimator.ofFloat(footerView, "alpha", 0, 1);
@@ -692,9 +694,9 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore, boolean needUnlock) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean empty, boolean hasMore, boolean needUnlock) {
             if (loadingAnimator != null) {
-                loadingAnimator.a();
+                loadingAnimator.stop();
             }
             // When needUnlock is set, the footer is made visible first so that the slide-out and
             // fade to 0 can play over 300 ms. Otherwise it is hidden at once.
@@ -714,9 +716,9 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             if (loadingAnimator != null) {
-                loadingAnimator.a();
+                loadingAnimator.stop();
             }
             footerView.setVisibility(View.VISIBLE);
             // The retry text is set here and again in onNoNetwork through the container, so both
@@ -731,9 +733,9 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void a(in.srain.cube.views.loadmore_recyclerview.a_2 container, String errorMessage) {
+        public void onLoadError(in.srain.cube.views.loadmore_recyclerview.LoadMoreContainer container, String errorMessage) {
             if (loadingAnimator != null) {
-                loadingAnimator.a();
+                loadingAnimator.stop();
             }
             footerView.setVisibility(View.VISIBLE);
             tipText.setText(errorMessage);
@@ -742,7 +744,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                 public void onClick(View v) {
                     // A tap first puts the footer back into its loading text and slide-in, then
                     // asks for the same page again with the current query.
-                    LoadMoreFooter.this.a();
+                    LoadMoreFooter.this.onLoading(container);
                     sendFallbackRequest("/match/album/pics", "/match/album/pics", queryParams, pager, false);
                 }
             });
@@ -761,7 +763,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
     }
     @Override
     protected void onDestroy() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onDestroy();
     }
 }

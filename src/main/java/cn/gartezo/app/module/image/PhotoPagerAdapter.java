@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.relex.photodraweeview.PhotoDraweeView;
-import me.relex.photodraweeview.c_2;
+import me.relex.photodraweeview.OnPhotoTapListener;
 
 /**
  * Pager of zoomable photos, one page per URL.
@@ -53,9 +53,9 @@ public final class PhotoPagerAdapter extends PagerAdapter {
                 ImageInfo ii = (ImageInfo) imageInfo;
                 super.onFinalImageSet(id, ii, anim);
                 // imageInfo may be null. Only a real image's width and height are passed to
-                // photoView.a.
+                // photoView.update.
                 if (ii != null) {
-                    photoView.a(ii.getWidth(), ii.getHeight());
+                    photoView.update(ii.getWidth(), ii.getHeight());
                 }
             }
         });
@@ -64,9 +64,9 @@ public final class PhotoPagerAdapter extends PagerAdapter {
         // on.
         container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        photoView.setOnPhotoTapListener(new c_2() {
+        photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override
-            public void a() {
+            public void onPhotoTap(View view, float x, float y) {
                 if (tapListener != null) {
                     tapListener.onTap();
                 }

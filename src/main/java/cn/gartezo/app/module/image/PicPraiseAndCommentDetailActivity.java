@@ -36,7 +36,7 @@ import cn.gartezo.app.module.user.UserPageActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
@@ -68,6 +68,7 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 
 	private View contentView;
 	private LoadMoreListViewContainer loadMoreContainer;
+	private LoadMoreFooterView loadMoreFooterView;
 	private ListView listView;
 	private CommentAdapter adapter;
 	
@@ -125,12 +126,12 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 		adapter = new CommentAdapter(context, comments);
 		loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 sendFallbackRequest("/comments", "/comments", commentParams, pageLoader, false);
             }
         });
 		
-		LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(context);
+		loadMoreFooterView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);
         
@@ -305,7 +306,7 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 			this.context = context;
 			this.users = praisers;
 			// nine avatars per row
-			this.avatarSize = (d.a - d.a(100.0F))/9;
+			this.avatarSize = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(100.0F))/9;
 		}
 
 		@Override
@@ -384,15 +385,15 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载评论");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
         	footerText.setOnClickListener(null);
         	if(!hasMore){
         		  setVisibility(View.VISIBLE);
@@ -415,22 +416,21 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
         	footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多评论");
         }
 
         // shows the error text; a tap on it loads the comments again
-        @Override
-        public void a(LoadMoreContainer handler, String content) {
+        public void onLoadError(LoadMoreContainer handler, String content) {
             footerText.setText(content);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The footer is put back into its loading state first. The request reuses
                     // pageLoader unchanged, so the same page is asked for again.
-                    a();
+                    onLoading(handler);
                     sendFallbackRequest("/comments", "/comments", commentParams, pageLoader, false);
                 }
             });
@@ -450,7 +450,7 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 			// Loading is ended with no more pages before the reload text goes to the container, so
 			// the footer does not keep its loading text.
 			loadMoreContainer.loadMoreFinish(true, false);
-			loadMoreContainer.a("点击重新加载");
+			loadMoreFooterView.onLoadError(loadMoreContainer, "点击重新加载");
 			break;
 		default:
 			break;

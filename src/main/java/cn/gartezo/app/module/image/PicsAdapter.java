@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 /**
  * Plain grid of album pictures with square cells sized for three across.
@@ -30,7 +30,7 @@ public final class PicsAdapter extends BaseAdapter {
         this.items = list;
 
         // With d.a = 1080 and d.a(20.0f) = 60, each cell is (1080 - 60) / 3 = 340.
-        imageSize = (d.a - d.a(20.0f)) / 3;
+        imageSize = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(20.0f)) / 3;
     }
 
     @Override

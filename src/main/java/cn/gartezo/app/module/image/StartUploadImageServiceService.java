@@ -47,9 +47,9 @@ public class StartUploadImageServiceService extends IntentService {
             while(c.moveToNext()){
                 p = new LocalPhoto();
                 p.albumId = c.getString(c.getColumnIndex("albumId"));
-                p.imageName = c.getString(c.getColumnIndex("imageName"));
+                p.picName = c.getString(c.getColumnIndex("imageName"));
                 p.filePath = c.getString(c.getColumnIndex("imagePath"));
-                p.imageDesc = c.getString(c.getColumnIndex("imageDesc"));
+                p.picDesc = c.getString(c.getColumnIndex("imageDesc"));
                 imageList.add(p);
             }
             c.close();

@@ -23,7 +23,7 @@ import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Order;
 import com.mobsandgeeks.saripaar.annotation.Password;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,10 +51,10 @@ public class GetPasswordBackActivity extends BaseActivity implements View.OnClic
     /**
      * Exactly four characters after trimming.
      */
-    @Size(min = 4, max = 4, trim = true, messageResId = R.string.identifying_code_length)
+    @Length(min = 4, max = 4, trim = true, messageResId = R.string.identifying_code_length)
     @Order(2)
     private EditText codeInput;
-    @Password(min = 6, max = 16, messageResId = R.string.password_length)
+    @Password(min = 6, messageResId = R.string.password_length) @Length(max = 16, messageResId = R.string.password_length)
     @Order(3)
     private EditText passwordInput;
     @ConfirmPassword(messageResId = R.string.unmatch_password)

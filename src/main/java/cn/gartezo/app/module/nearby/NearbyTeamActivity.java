@@ -26,10 +26,14 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,18 +108,18 @@ public class NearbyTeamActivity extends BaseActivity {
     final MaterialHeader header = new MaterialHeader(context);
     int[] colors = getResources().getIntArray(R.array.google_colors);
     header.setColorSchemeColors(colors);
-    header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-    header.setPadding(0, d.a(15.0F), 0, d.a(15.0F));
+    header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+    header.setPadding(0, LocalDisplay.dp2px(15.0F), 0, LocalDisplay.dp2px(15.0F));
     header.setPtrFrameLayout(refreshLayout);
     refreshLayout.setPinContent(true);
     refreshLayout.setDurationToClose(100);
     refreshLayout.setDurationToCloseHeader(100);
     refreshLayout.setLoadingMinTime(600);
     refreshLayout.setHeaderView(header);
-    refreshLayout.a(header);
-    refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+    refreshLayout.addPtrUIHandler(header);
+    refreshLayout.setPtrHandler(new PtrHandler() {
       @Override
-      public void a() {
+      public void onRefreshBegin(PtrFrameLayout frame) {
         // Resetting paging makes this request start from the first page again; load-more keeps the
         // current paging.
         pagingParams.reset();
@@ -123,14 +127,14 @@ public class NearbyTeamActivity extends BaseActivity {
       }
 
       @Override
-      public boolean b() {
-        return in.srain.cube.views.ptr.a_2.a(listView);
+      public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+        return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
       }
     });
     loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-    loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+    loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
       @Override
-      public void a() {
+      public void onLoadMore(LoadMoreContainer container) {
         sendFallbackRequest("/nearbyTeams", "/nearbyTeams", requestParams, pagingParams, false);
       }
     });
@@ -146,7 +150,7 @@ public class NearbyTeamActivity extends BaseActivity {
     }
   }
 
-  private final class LoadMoreFooter extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+  private final class LoadMoreFooter extends RelativeLayout implements LoadMoreUIHandler {
 
     private TextView footerText;
 
@@ -157,15 +161,15 @@ public class NearbyTeamActivity extends BaseActivity {
     }
 
     @Override
-    public void a() {
+    public void onLoading(LoadMoreContainer container) {
       setVisibility(View.VISIBLE);
       footerText.setOnClickListener(null);
       footerText.setText("正在加载附近的团队");
-      JumpingBeans.with(footerText).appendJumpingDots().build();
+      JumpingBeans.with(footerText).appendEllipsis().build();
     }
 
     @Override
-    public void a(boolean empty, boolean hasMore) {
+    public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
       footerText.setOnClickListener(null);
       if (!hasMore) {
         // 加载完全部内容
@@ -188,20 +192,19 @@ public class NearbyTeamActivity extends BaseActivity {
     }
 
     @Override
-    public void b() {
+    public void onWaitToLoadMore(LoadMoreContainer container) {
       footerText.setOnClickListener(null);
       setVisibility(View.VISIBLE);
       footerText.setText("点击加载更多附近的团队");
     }
 
-    @Override
-    public void a(in.srain.cube.views.loadmore.a_2 handler, String content) {
+    public void onLoadError(LoadMoreContainer handler, String content) {
       // 网络出现问题
       footerText.setText(content);
       footerText.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          a();
+          onLoading(handler);
           sendFallbackRequest("/nearbyTeams", "/nearbyTeams", requestParams, pagingParams, false);
         }
       });
@@ -215,7 +218,7 @@ public class NearbyTeamActivity extends BaseActivity {
         refreshLayout.postDelayed(new Runnable() {
           @Override
           public void run() {
-            refreshLayout.a(false);
+            refreshLayout.autoRefresh(false);
           }
         }, 200);
         break;
@@ -254,8 +257,8 @@ public class NearbyTeamActivity extends BaseActivity {
           listView.setEmptyView(inflateEmptyContent());
         }
         // 更新加载页脚
-        loadMoreContainer.a((data.length() == 0), ((paging == null || paging.isEnd) ? false : true));
-        refreshLayout.d();
+        loadMoreContainer.loadMoreFinish((data.length() == 0), ((paging == null || paging.isEnd) ? false : true));
+        refreshLayout.refreshComplete();
         break;
       default:
         break;
@@ -268,9 +271,9 @@ public class NearbyTeamActivity extends BaseActivity {
       listView.setEmptyView(inflateEmptyContent());
     }
     // Marks the list as empty with nothing more to load, then swaps in the retry text.
-    loadMoreContainer.a(true, false);
-    loadMoreContainer.a("点击重新加载");
-    refreshLayout.d();
+    loadMoreContainer.loadMoreFinish(true, false);
+    loadMoreContainer.loadMoreFinish(false, true);
+    refreshLayout.refreshComplete();
   }
 
   @Override

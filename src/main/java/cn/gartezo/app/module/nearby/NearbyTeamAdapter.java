@@ -15,7 +15,7 @@ import cn.gartezo.app.module.team.TeamActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class NearbyTeamAdapter extends BaseAdapter{
 		this.teams = teams ;
         // Computed once; the same value is used as both width and height, giving a square crop for
         // every avatar.
-        avatarSize = d.a(65.0F);
+        avatarSize = LocalDisplay.dp2px(65.0F);
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class NearbyTeamAdapter extends BaseAdapter{
 		final Team team = teams.get(index);
 
         // team.avatar must be non-null, since its url and key are read directly.
-        String thumbUrl = ImageUrl.cropImage(team.avatar.url, team.avatar.key, avatarSize, avatarSize);
+        String thumbUrl = ImageUrl.cropImage(team.avatar.imagesDomain, team.avatar.picName, avatarSize, avatarSize);
 		teamViewHolder.avatar.setImageURI(Uri.parse(thumbUrl));
         teamViewHolder.name.setText(team.nameZh);
 		teamViewHolder.memberCount.setText(team.memberCount+"");

@@ -26,8 +26,12 @@ import com.baidu.location.LocationClientOption;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,15 +95,15 @@ public final class NearbyTeamListFragment extends LazyFragment {
         	// 否则这个fragment是首次创建,或者曾经被回收,
         	// 都需要重新创建rootView. 
         	rootView = activity.getLayoutInflater().inflate(R.layout.nearby_list, null);
-        	adapter = new NearbyTeamAdapter(context, teams);
+        	adapter = new NearbyTeamAdapter(activity, teams);
         	listView = (SwipeMenuListView) rootView.findViewById(R.id.swlv_nearby);
         	
         	// 初始化下拉刷新的视图
             ptrFrame = (PtrFrameLayout) rootView.findViewById(R.id.material_style_ptr_frame);
-            final MaterialHeader header = new MaterialHeader(context);
+            final MaterialHeader header = new MaterialHeader(activity);
             header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-            header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+            header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
             header.setPtrFrameLayout(ptrFrame);
             // 初始化下拉刷新的机制
             ptrFrame.setPinContent(true);
@@ -107,10 +111,10 @@ public final class NearbyTeamListFragment extends LazyFragment {
             ptrFrame.setDurationToCloseHeader(100);
             ptrFrame.setLoadingMinTime(600);
             ptrFrame.setHeaderView(header);
-            ptrFrame.a(header);
-            ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+            ptrFrame.addPtrUIHandler(header);
+            ptrFrame.setPtrHandler(new PtrHandler() {
                 @Override
-                public void a() {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     // The shared coordinate is read on every refresh, so a fix stored by any
                     // screen is picked up.
                     Coordinate coordinate = MyApplication.getInstance().state;
@@ -127,26 +131,26 @@ public final class NearbyTeamListFragment extends LazyFragment {
                     }else{
                         // With no coordinate the refresh stops here and locating starts; the
                         // listener later hands over to onCacheLoaded.
-                        ptrFrame.d();
+                        ptrFrame.refreshComplete();
                         startLocating();
                     }
                 }
 
                 @Override
-                public boolean b() {
-                    return in.srain.cube.views.ptr.a_2.a(listView);
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                    return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
                 }
             });
 
             // 初始化加载更多时的视图
             loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-            loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+            loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public void a() {
+                public void onLoadMore(LoadMoreContainer container) {
                     requestPost("/nearbyTeams", "/nearbyTeams", requestParams, pageState, false);
                 }
             });
-            NearbyTeamFooterView footerView = new NearbyTeamFooterView(context);
+            NearbyTeamFooterView footerView = new NearbyTeamFooterView(activity);
             loadMoreContainer.setLoadMoreView(footerView);
             loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -173,7 +177,7 @@ public final class NearbyTeamListFragment extends LazyFragment {
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                     }
                 }, 200);
             }
@@ -187,7 +191,7 @@ public final class NearbyTeamListFragment extends LazyFragment {
     private void startLocating() {
         showSharePopup("正在获取位置信息", true);
 
-        locationClient = new LocationClient(this.context);
+        locationClient = new LocationClient(this.activity);
         locationClient.registerLocationListener(new NearbyTeamLocationListener());
         LocationClientOption option = new LocationClientOption();
         option.setCoorType("bd09ll");
@@ -205,7 +209,7 @@ public final class NearbyTeamListFragment extends LazyFragment {
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                     }
                 }, 200);
                 break ;
@@ -246,9 +250,9 @@ public final class NearbyTeamListFragment extends LazyFragment {
 
                 // The first flag means this page was empty. More pages exist only with a non-null
                 // paging whose isEnd is false.
-                loadMoreContainer.a(dataArray.length() == 0, paging != null && paging.isEnd == false);
+                loadMoreContainer.loadMoreFinish(dataArray.length() == 0, paging != null && paging.isEnd == false);
 
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
 
                 break ;
         }
@@ -262,18 +266,18 @@ public final class NearbyTeamListFragment extends LazyFragment {
             listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
         }
 
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(true, false);
+        loadMoreContainer.loadMoreFinish(false, true);
 
-        ptrFrame.d();
+        ptrFrame.refreshComplete();
     }
 
     @Override
     public void onPause() {
         // ptrFrame is null if onCreateView never ran.
         if(ptrFrame != null){
-            if(ptrFrame.c()){
-                ptrFrame.d();
+            if(ptrFrame.isRefreshing()){
+                ptrFrame.refreshComplete();
             }
         }
         super.onPause();
@@ -344,7 +348,7 @@ public final class NearbyTeamListFragment extends LazyFragment {
      * 用于加载更多的视图
      *
      */
-    private final class NearbyTeamFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class NearbyTeamFooterView extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -355,16 +359,16 @@ public final class NearbyTeamListFragment extends LazyFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             // Clears the retry listener so the loading text cannot be tapped.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载附近的团队");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             if(!hasMore){
                 setVisibility(View.VISIBLE);
@@ -386,21 +390,20 @@ public final class NearbyTeamListFragment extends LazyFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多附近的团队");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 handler, String errorMessage) {
+        public void onLoadError(LoadMoreContainer handler, String errorMessage) {
             footerText.setText(errorMessage);
             // Tapping the error text shows the loading state and asks again for the next page with
             // the current requestParams and pageState.
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NearbyTeamFooterView.this.a();
+                    NearbyTeamFooterView.this.onLoading(handler);
                     requestPost("/nearbyTeams", "/nearbyTeams", requestParams, pageState, false);
                 }
             });

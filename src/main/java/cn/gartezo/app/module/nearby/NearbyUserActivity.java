@@ -26,10 +26,14 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +79,7 @@ public class NearbyUserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        titleBar = customTitleBar;
+        titleBar = titleBar;
         setContentFromLayout(R.layout.nearby_list);
         titleBar.setTitle(R.string.nearby_user);
 
@@ -116,8 +120,8 @@ public class NearbyUserActivity extends BaseActivity {
         ptrFrame = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, d.a(15.0F), 0, d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, LocalDisplay.dp2px(15.0F), 0, LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(ptrFrame);
         // 初始化下拉刷新的机制
         ptrFrame.setPinContent(true);
@@ -125,10 +129,10 @@ public class NearbyUserActivity extends BaseActivity {
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh resets paging and asks for the first page with the refresh flag set,
                 // which makes onData replace the list.
                 pageState.reset();
@@ -136,16 +140,16 @@ public class NearbyUserActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         // 初始化加载更多时的视图
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 // Load-more keeps pageState as it is and sends the refresh flag false, so new rows
                 // are appended.
                 sendFallbackRequest("/nearbyUsers", "/nearbyUsers", requestParams, pageState, false);
@@ -173,7 +177,7 @@ public class NearbyUserActivity extends BaseActivity {
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                     }
                 }, 200);
                 break ;
@@ -216,9 +220,9 @@ public class NearbyUserActivity extends BaseActivity {
 
                 // The first flag means this page returned no rows. The second means more pages
                 // exist, which needs a non-null paging whose isEnd is false.
-                loadMoreContainer.a(dataArray.length() == 0, paging != null && paging.isEnd == false);
+                loadMoreContainer.loadMoreFinish(dataArray.length() == 0, paging != null && paging.isEnd == false);
 
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
 
                 break ;
         }
@@ -232,10 +236,10 @@ public class NearbyUserActivity extends BaseActivity {
             listView.setEmptyView(this.inflateEmptyContent());
         }
 
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(true, false);
+        loadMoreContainer.loadMoreFinish(false, true);
 
-        ptrFrame.d();
+        ptrFrame.refreshComplete();
     }
 
     @Override
@@ -306,7 +310,7 @@ public class NearbyUserActivity extends BaseActivity {
      * 用于加载更多的视图
      *
      */
-    private final class NearbyUserFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class NearbyUserFooterView extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -317,17 +321,17 @@ public class NearbyUserActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             // Clears any retry listener left by the error state so the text cannot be tapped while
             // loading.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载附近的人");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // While more pages exist the footer is INVISIBLE, keeping its space but showing
             // nothing.
@@ -350,21 +354,20 @@ public class NearbyUserActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多附近的人");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 handler, String errorMessage) {
+        public void onLoadError(LoadMoreContainer handler, String errorMessage) {
             footerText.setText(errorMessage);
             // Tapping the error text switches the footer to its loading state and asks for the
             // next page again with the unchanged pageState.
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NearbyUserFooterView.this.a();
+                    NearbyUserFooterView.this.onLoading(handler);
                     sendFallbackRequest("/nearbyUsers", "/nearbyUsers", requestParams, pageState, false);
                 }
             });

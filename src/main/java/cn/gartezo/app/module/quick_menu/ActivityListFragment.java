@@ -29,10 +29,11 @@ import cn.gartezo.app.module.activity_and_match.NewActivityDetailActivity;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -70,7 +71,7 @@ public final class ActivityListFragment extends BaseContentFragment {
    * Hides the login tip and runs the same delayed step that a cache hit on this list's path would
    * run.
    */
-  @Subscribe(a = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(Pad pad) {
     emptyTipLayout.setVisibility(View.GONE);
     onCacheLoaded(requestPath, false);
@@ -90,8 +91,8 @@ public final class ActivityListFragment extends BaseContentFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    eventBus = EventBus.a();
-    eventBus.a(this);
+    eventBus = EventBus.getDefault();
+    eventBus.register(this);
     // Only types 1 and 2 are mapped to a path. A missing "type" argument reads as 0, which leaves
     // requestPath null.
     tabType = getArguments().getInt("type");
@@ -128,8 +129,8 @@ public final class ActivityListFragment extends BaseContentFragment {
     MaterialHeader header = new MaterialHeader(activity);
     int[] colors = getResources().getIntArray(R.array.google_colors);
     header.setColorSchemeColors(colors);
-    header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-    header.setPadding(0, d.a(15.0F), 0, d.a(15.0F));
+    header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+    header.setPadding(0, LocalDisplay.dp2px(15.0F), 0, LocalDisplay.dp2px(15.0F));
     header.setPtrFrameLayout(refreshLayout);
     refreshLayout.setPinContent(true);
     // Durations are in milliseconds. A refresh stays shown for at least 600 ms even when the
@@ -138,20 +139,20 @@ public final class ActivityListFragment extends BaseContentFragment {
     refreshLayout.setDurationToCloseHeader(100);
     refreshLayout.setLoadingMinTime(600);
     refreshLayout.setHeaderView(header);
-    refreshLayout.a(header);
+    refreshLayout.addPtrUIHandler(header);
     refreshLayout.setPtrHandler(new PtrHandler() {
 
       @Override
-      public boolean b() {
-        return in.srain.cube.views.ptr.a_2.a(listView);
+      public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+        return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
       }
 
       @Override
-      public void a() {
+      public void onRefreshBegin(PtrFrameLayout frame) {
         // Pull-to-refresh always starts again from the first item. Load-more below reuses the
         // current paging unchanged.
         requestParams.startIndex = 0;
-        webGet(requestPath, requestPath, requestParams, true);
+        requestGet(requestPath, requestPath, requestParams, true);
       }
     });
 
@@ -160,8 +161,8 @@ public final class ActivityListFragment extends BaseContentFragment {
     loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
       @Override
-      public void a() {
-        webGet(requestPath, requestPath, requestParams, false);
+      public void onLoadMore(LoadMoreContainer container) {
+        requestGet(requestPath, requestPath, requestParams, false);
       }
     });
     LoadMoreFooter loadMoreFooter = new LoadMoreFooter(activity);
@@ -211,7 +212,7 @@ public final class ActivityListFragment extends BaseContentFragment {
 
         @Override
         public void run() {
-          refreshLayout.a(false);
+          refreshLayout.autoRefresh(false);
         }
       }, 200);
     }
@@ -250,8 +251,8 @@ public final class ActivityListFragment extends BaseContentFragment {
       // data must be non-null here, even for failure codes, since its length is read. Example:
       // paging null gives hasMore false, so the footer shows either the no-activities text or the
       // all-loaded text.
-      this.loadMoreContainer.a(data.length() == 0, paging == null || paging.isEnd ? false : true);
-      this.refreshLayout.d();
+      this.loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null || paging.isEnd ? false : true);
+      this.refreshLayout.refreshComplete();
     }
   }
 
@@ -262,10 +263,10 @@ public final class ActivityListFragment extends BaseContentFragment {
     if (activityList.size() == 0) {
       listView.setEmptyView(hostActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
     }
-    this.loadMoreContainer.a(true, false);
+    this.loadMoreContainer.loadMoreFinish(true, false);
     // This text is the only footer state that is tappable, and a tap retries the load.
-    this.loadMoreContainer.a("点击重新加载");
-    this.refreshLayout.d();
+    this.loadMoreContainer.loadMoreFinish(false, true);
+    this.refreshLayout.refreshComplete();
   }
 
   @Override
@@ -277,7 +278,7 @@ public final class ActivityListFragment extends BaseContentFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    eventBus.c(this);
+    eventBus.unregister(this);
   }
 
   // 活动列表Adapter
@@ -365,15 +366,15 @@ public final class ActivityListFragment extends BaseContentFragment {
     }
 
     @Override
-    public final void a() {
+    public final void onLoading(LoadMoreContainer container) {
       setVisibility(View.VISIBLE);
       footerText.setOnClickListener(null);
       footerText.setText("正在加载活动");
-      JumpingBeans.with(footerText).appendJumpingDots().build();
+      JumpingBeans.with(footerText).appendEllipsis().build();
     }
 
     @Override
-    public final void a(boolean empty, boolean hasMore) {
+    public final void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
       footerText.setOnClickListener(null);
       // When more pages remain, the footer is hidden but keeps its space. The empty-list text
       // appears only when the last page was empty and nothing is loaded at all.
@@ -394,7 +395,7 @@ public final class ActivityListFragment extends BaseContentFragment {
     }
 
     @Override
-    public final void b() {
+    public final void onWaitToLoadMore(LoadMoreContainer container) {
       footerText.setOnClickListener(null);
       setVisibility(View.VISIBLE);
       footerText.setText("点击加载更多活动");
@@ -404,14 +405,13 @@ public final class ActivityListFragment extends BaseContentFragment {
      * Shows the given text and makes it tappable. A tap switches to the loading text and fetches
      * again with the current paging.
      */
-    @Override
-    public final void a(in.srain.cube.views.loadmore.a_2 container, String content) {
+    public final void onLoadError(LoadMoreContainer container, String content) {
       footerText.setText(content);
       footerText.setOnClickListener(new OnClickListener() {
         @Override
         public final void onClick(View v) {
-          a();
-          webGet(requestPath, requestPath, requestParams, false);
+          onLoading(container);
+          requestGet(requestPath, requestPath, requestParams, false);
         }
       });
     }

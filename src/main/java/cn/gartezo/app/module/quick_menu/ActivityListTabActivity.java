@@ -16,7 +16,7 @@ import cn.gartezo.app.BaseFragmentActivity;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.view.CustomTitleBar;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.pager.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -64,12 +64,12 @@ public class ActivityListTabActivity extends BaseFragmentActivity {
         mTabIndicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
 
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TabItemHolder();
             }
         });
 
-        mTabIndicator.setViewPager$b020504(mPager);
+        mTabIndicator.setViewPager(mPager);
     }
 
     private final class TabPagerAdapter extends FragmentPagerAdapter {
@@ -93,7 +93,7 @@ public class ActivityListTabActivity extends BaseFragmentActivity {
      * Sets one tab's title from its position only. A position other than 0 or 1 keeps whatever
      * text the layout already has.
      */
-    private final class TabItemHolder extends TabPageIndicator.b_2 {
+    private final class TabItemHolder extends TabPageIndicator.ViewHolderBase {
 
         private final int selectedColor = Color.parseColor("#333333");
         private final int unselectedColor = Color.parseColor("#666666");
@@ -102,18 +102,18 @@ public class ActivityListTabActivity extends BaseFragmentActivity {
         private View selectedIndicator;
 
         @Override
-        public View a(LayoutInflater layoutInflater) {
+        public View createView(LayoutInflater layoutInflater, int position) {
             View convertView = layoutInflater.inflate(R.layout.dynamic_states_list_tab_item, null);
             // The divisor 2 matches the two fragments added in onCreate, so a different tab count
             // needs a different divisor.
-            convertView.setLayoutParams(new ViewGroup.LayoutParams(d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            convertView.setLayoutParams(new ViewGroup.LayoutParams(LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             titleView = (TextView) convertView.findViewById(R.id.tv_item_title);
             selectedIndicator = convertView.findViewById(R.id.tv_item_selected);
             return convertView;
         }
 
         @Override
-        public void a(int position, boolean selected) {
+        public void updateView(int position, boolean selected) {
             switch (position) {
                 case 0:
                     titleView.setText("与我相关");

@@ -1,17 +1,26 @@
 package cn.gartezo.app.module.quick_menu;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import cn.gartezo.app.AppManager;
+import cn.gartezo.app.ActivityStack;
 import cn.gartezo.app.BaseActivity;
 import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
-import cn.gartezo.app.api.ApiRequest;
-import cn.gartezo.app.api.ApiCallback;
+import cn.gartezo.app.common.IntentFactory;
+import cn.gartezo.app.common.ToastUtils;
+import cn.gartezo.app.model.ApiResult;
+import cn.gartezo.app.model.Paging;
+import cn.gartezo.app.model.Topic;
+import cn.gartezo.app.module.album.AlbumEditActivity;
+import cn.gartezo.app.module.nearby.NearbyTeamActivity;
+import cn.gartezo.app.module.nearby.NearbyUserActivity;
+import cn.gartezo.app.module.topic.TeamTopicEditActivity;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -36,9 +45,9 @@ public class QuickMenuActivity extends BaseActivity {
 
         application = MyApplication.getInstance();
 
-        hideTitleBar();
+        titleBar.setVisibility(View.GONE);
 
-        setContentLayout(R.layout.quick_menu);
+        setContentFromLayout(R.layout.quick_menu);
 
         // These casts expect the quick_menu layout to hold all five ids. A missing id gives null,
         // which fails at setOnClickListener.
@@ -63,12 +72,12 @@ public class QuickMenuActivity extends BaseActivity {
      * Loaded data and failed requests are ignored on this screen.
      */
     @Override
-    public void onDataLoaded(String apiName, ApiRequest request, JSONArray jsonArray, ApiCallback callback) throws JSONException {
+    public void onData(String apiName, ApiResult result, JSONArray jsonArray, Paging paging) throws JSONException {
 
     }
 
     @Override
-    public void onRequestFailed(String category) {
+    public void onNoNetwork(String category) {
 
     }
 
@@ -87,7 +96,7 @@ public class QuickMenuActivity extends BaseActivity {
     }
 
     final void closeMenu() {
-        AppManager.getInstance().finishCurrentActivity();
+        ActivityStack.finishActivity(ActivityStack.peek());
 
         // A 0 enter animation and a fade_out exit animation apply to the finish just requested.
         overridePendingTransition(0, R.anim.fade_out);
@@ -107,5 +116,87 @@ public class QuickMenuActivity extends BaseActivity {
         super.onResume();
         MobclickAgent.onPageStart("QuickMenuActivity");
         MobclickAgent.onResume(this);
+    }
+
+    /**
+     * Opens target when logged in (or when no login is needed), else asks to log in. The menu
+     * closes in every case.
+     */
+    private void openShortcut(Intent target, boolean needLogin) {
+        if (!needLogin || MyApplication.getInstance().loggedIn) {
+            startActivity(target);
+        } else {
+            ToastUtils.showShortToast(getResources().getString(R.string.please_login_first));
+            IntentFactory.openLogin(context);
+        }
+        closeMenu();
+    }
+
+    final class CloseButtonClickListener implements View.OnClickListener {
+        private final QuickMenuActivity activity;
+
+        CloseButtonClickListener(QuickMenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.closeMenu();
+        }
+    }
+
+    final class TopicButtonClickListener implements View.OnClickListener {
+        private final QuickMenuActivity activity;
+
+        TopicButtonClickListener(QuickMenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // An empty Topic makes the editor start a new topic.
+            Intent intent = new Intent(activity, TeamTopicEditActivity.class);
+            intent.putExtra("topic", new Topic());
+            activity.openShortcut(intent, true);
+        }
+    }
+
+    final class AlbumButtonClickListener implements View.OnClickListener {
+        private final QuickMenuActivity activity;
+
+        AlbumButtonClickListener(QuickMenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.openShortcut(new Intent(activity, AlbumEditActivity.class), true);
+        }
+    }
+
+    final class NearbyTeamButtonClickListener implements View.OnClickListener {
+        private final QuickMenuActivity activity;
+
+        NearbyTeamButtonClickListener(QuickMenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.openShortcut(new Intent(activity, NearbyTeamActivity.class), false);
+        }
+    }
+
+    final class NearbyUserButtonClickListener implements View.OnClickListener {
+        private final QuickMenuActivity activity;
+
+        NearbyUserButtonClickListener(QuickMenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.openShortcut(new Intent(activity, NearbyUserActivity.class), false);
+        }
     }
 }

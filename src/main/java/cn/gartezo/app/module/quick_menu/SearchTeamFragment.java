@@ -22,10 +22,11 @@ import cn.gartezo.app.model.Team;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -155,8 +156,8 @@ public final class SearchTeamFragment extends LazyFragment {
         header.setColorSchemeColors(getResources().getIntArray(
                 R.array.google_colors));
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        header.setPadding(0, d.a(15), 0, d.a(15));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        header.setPadding(0, LocalDisplay.dp2px(15), 0, LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.setPinContent(true);
@@ -164,11 +165,11 @@ public final class SearchTeamFragment extends LazyFragment {
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh drops the search. The input and keyword are cleared so the list
                 // and footer texts go back to the unfiltered state.
                 keywordInput.setText("");
@@ -182,8 +183,8 @@ public final class SearchTeamFragment extends LazyFragment {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(teamListView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, teamListView, header);
             }
         });
 
@@ -194,7 +195,7 @@ public final class SearchTeamFragment extends LazyFragment {
                 .findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 // Fetch server data
                 Map<String, String> postParams = new HashMap<String, String>();
                 // No pager reset here, so load-more continues the current keyword from the pager's
@@ -234,7 +235,7 @@ public final class SearchTeamFragment extends LazyFragment {
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.a(false);
+                        refreshLayout.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -294,9 +295,9 @@ public final class SearchTeamFragment extends LazyFragment {
                                     R.layout.empty_content, null));
                 }
                 // More pages only when paging is known and not at its end
-                loadMoreContainer.a(data.length() == 0,
+                loadMoreContainer.loadMoreFinish(data.length() == 0,
                         paging != null && !paging.isEnd);
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 break;
         }
     }
@@ -309,9 +310,9 @@ public final class SearchTeamFragment extends LazyFragment {
                     .setEmptyView(attachedActivity.getLayoutInflater().inflate(
                             R.layout.empty_content, null));
         }
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
-        refreshLayout.d();
+        loadMoreContainer.loadMoreFinish(true, false);
+        loadMoreContainer.loadMoreFinish(false, true);
+        refreshLayout.refreshComplete();
         // Re-enabled so the user can search again after a network failure.
         searchButton.setEnabled(true);
     }
@@ -331,7 +332,7 @@ public final class SearchTeamFragment extends LazyFragment {
         }
 
         @Override
-        public void a(boolean isComplete, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isComplete, boolean hasMore) {
             // Clears any retry handler set by a(container, title), so only that state's label is
             // clickable.
             label.setOnClickListener(null);
@@ -368,14 +369,14 @@ public final class SearchTeamFragment extends LazyFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             label.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             label.setText("点击加载更多团队");
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             label.setOnClickListener(null);
             if (StringUtils.isNotEmpty(keyword)) {
@@ -383,18 +384,17 @@ public final class SearchTeamFragment extends LazyFragment {
             } else {
                 label.setText("正在加载团队");
             }
-            JumpingBeans.with(label).appendJumpingDots().build();
+            JumpingBeans.with(label).appendEllipsis().build();
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 container, String title) {
+        public void onLoadError(LoadMoreContainer container, String title) {
             label.setText(title);
             // Tapping the label shows the loading state and re-sends the same keyword with the
             // unchanged pager.
             label.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(container);
                     // Fetch server data
                     Map<String, String> postParams = new HashMap<String, String>();
                     postParams.put("keyword", keyword);
@@ -408,8 +408,8 @@ public final class SearchTeamFragment extends LazyFragment {
 
     @Override
     public void onPause() {
-        if (refreshLayout != null && refreshLayout.c()) {
-            refreshLayout.d();
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
         super.onPause();
     }

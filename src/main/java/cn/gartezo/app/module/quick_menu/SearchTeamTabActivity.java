@@ -17,7 +17,7 @@ import cn.gartezo.app.R;
 import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.module.nearby.NearbyTeamListFragment;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.pager.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -54,12 +54,12 @@ public class SearchTeamTabActivity extends BaseFragmentActivity {
         mTabIndicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
 
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TabItemHolder();
             }
         });
 
-        mTabIndicator.setViewPager$b020504(mPager);
+        mTabIndicator.setViewPager(mPager);
     }
 
     private final class TabPagerAdapter extends FragmentPagerAdapter {
@@ -83,7 +83,7 @@ public class SearchTeamTabActivity extends BaseFragmentActivity {
      * Tab text depends only on position. Any position other than 0 or 1 keeps the layout's default
      * text.
      */
-    private final class TabItemHolder extends TabPageIndicator.b_2 {
+    private final class TabItemHolder extends TabPageIndicator.ViewHolderBase {
 
         private final int selectedColor = Color.parseColor("#333333");
         private final int unselectedColor = Color.parseColor("#666666");
@@ -92,17 +92,17 @@ public class SearchTeamTabActivity extends BaseFragmentActivity {
         private View selectedIndicator;
 
         @Override
-        public View a(LayoutInflater layoutInflater) {
+        public View createView(LayoutInflater layoutInflater, int position) {
             View convertView = layoutInflater.inflate(R.layout.dynamic_states_list_tab_item, null);
             // Divided by 2 to match the two entries in fragments.
-            convertView.setLayoutParams(new ViewGroup.LayoutParams(d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            convertView.setLayoutParams(new ViewGroup.LayoutParams(LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             titleView = (TextView) convertView.findViewById(R.id.tv_item_title);
             selectedIndicator = convertView.findViewById(R.id.tv_item_selected);
             return convertView;
         }
 
         @Override
-        public void a(int position, boolean selected) {
+        public void updateView(int position, boolean selected) {
             switch (position) {
                 case 0:
                     titleView.setText("附近的");

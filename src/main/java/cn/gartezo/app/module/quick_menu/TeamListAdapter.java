@@ -15,7 +15,7 @@ import cn.gartezo.app.module.team.TeamActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public final class TeamListAdapter extends BaseAdapter {
     public TeamListAdapter(Context context, List<Team> teams) {
         this.context = context;
         this.teams = teams;
-        this.avatarSize = d.a(60);
+        this.avatarSize = LocalDisplay.dp2px(60);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class TeamListAdapter extends BaseAdapter {
         final Team team = teams.get(position);
         // The avatar is requested square, with avatarSize on both sides. team.avatar must not be
         // null.
-        String url = ImageUrl.cropImage(team.avatar.host, team.avatar.path, avatarSize, avatarSize);
+        String url = ImageUrl.cropImage(team.avatar.imagesDomain, team.avatar.picName, avatarSize, avatarSize);
         viewHolder.avatar.setImageURI(Uri.parse(url));
         viewHolder.name.setText(team.nameZh);
         // Appending "" turns the count into text. setText with a bare int would treat it as a

@@ -36,8 +36,8 @@ import cn.gartezo.app.common.view.GridViewInScrollView;
 import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.module.topic.PicGridAdapter;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d.h;
+import com.cloud.storage.sdk.client.UploadClient;
+import com.cloud.storage.sdk.client.model.UploadOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import org.greenrobot.eventbus.EventBus;
 
 public class RemarkEditActivity extends BaseActivity {
 
@@ -122,9 +123,9 @@ public class RemarkEditActivity extends BaseActivity {
                     // With no photos waiting to upload, the remark is posted straight away.
                     if (pendingPhotos.size() > 0) {
                         if (pendingPhotos.size() > 0) {
-                            final c_2 uploadClient = MyApplication.getInstance().ossClient;
-                            final h options = new h();
-                            options.a("image/jpg");
+                            final UploadClient uploadClient = MyApplication.getInstance().ossClient;
+                            final UploadOptions options = new UploadOptions();
+                            options.setContentType("image/jpg");
                             // A single thread runs the uploads one at a time, in the order of
                             // pendingPhotos. Each success posts message 11 carrying its PhotoSlot.
                             uploadExecutor = Executors.newFixedThreadPool(1);
@@ -146,9 +147,9 @@ public class RemarkEditActivity extends BaseActivity {
                                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
                                             byte[] dataToUpload = os.toByteArray();
-                                            com.a.a.a.a.d.i request = new com.a.a.a.a.d.i("example-image", photo.picture.picName, dataToUpload);
-                                            request.f = options;
-                                            uploadClient.a(request);
+                                            com.cloud.storage.sdk.client.model.UploadRequest request = new com.cloud.storage.sdk.client.model.UploadRequest("example-image", photo.picture.picName, dataToUpload);
+                                            request.options = options;
+                                            uploadClient.upload(request);
                                             os.close();
                                             bmp.recycle();
                                             Message msg = uploadHandler.obtainMessage();
@@ -252,11 +253,11 @@ public class RemarkEditActivity extends BaseActivity {
                 // The limit counts every entry in photos, and the picker is asked for at most 10
                 // minus that count. For example, with 4 entries it may return up to 6 more.
                 if (photos.size() < 10) {
-                    new me.iwf.photopicker.a_2.a_3()
-                            .a(10 - photos.size())
-                            .b()
-                            .a()
-                            .a(RemarkEditActivity.this, 11);
+                    new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder()
+                            .setPhotoCount(10 - photos.size())
+                            .setShowCamera()
+                            .setPreviewEnabled()
+                            .start(RemarkEditActivity.this, 11);
                 } else {
                     ToastUtils.showShortToast("最多可以添加9张照片");
                 }
@@ -418,8 +419,8 @@ public class RemarkEditActivity extends BaseActivity {
                 // bus.
                 case 30001:
                     ToastUtils.showShortToast("点评成功");
-                    org.greenrobot.eventbus.c_2.a().d(new Filler());
-                    org.greenrobot.eventbus.c_2.a().d(new TextHolder(""));
+                    EventBus.getDefault().post(new Filler());
+                    EventBus.getDefault().post(new TextHolder(""));
                     ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                     break;
                 // 20007 sends the user to the login screen. In that case the page stays open and

@@ -28,7 +28,7 @@ import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +82,7 @@ public class OpenRewardActivity extends BaseActivityNoTitleBar {
         descriptionText = (TextView) findViewById(R.id.tv_description);
 
         // The avatar is requested at the same size in both directions, at quality 100.
-        avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(walletRecord.avatarUrl, d.a(60), d.a(60), 100)));
+        avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(walletRecord.avatarUrl, LocalDisplay.dp2px(60), LocalDisplay.dp2px(60), 100)));
         nameText.setText(walletRecord.nickName);
         descriptionText.setText(walletRecord.description);
 
@@ -115,7 +115,7 @@ public class OpenRewardActivity extends BaseActivityNoTitleBar {
                     public void onAnimationEnd(Animator animation) {
                         rewardStatusText.setText("领赏中");
                         loadingView = JumpingBeans.with(rewardStatusText)
-                                .appendJumpingDots()
+                                .appendEllipsis()
                                 .build();
 
                         Map<String, String> param = new HashMap<String, String>();
@@ -145,7 +145,7 @@ public class OpenRewardActivity extends BaseActivityNoTitleBar {
             case "/takeReward":
                 // loadingView is only assigned after the first half of the flip has ended.
                 if (loadingView != null) {
-                    loadingView.stopJumping();
+                    loadingView.stop();
                 }
 
                 switch (apiResult.code) {
@@ -170,7 +170,7 @@ public class OpenRewardActivity extends BaseActivityNoTitleBar {
 
                         // UnreceivedRewardListActivity.onEvent takes this ConfigHolder and drops
                         // the list row whose uid matches walletRecord.uid.
-                        eventBus.d(new ConfigHolder(walletRecord));
+                        eventBus.post(new ConfigHolder(walletRecord));
 
                         break;
 
@@ -191,7 +191,7 @@ public class OpenRewardActivity extends BaseActivityNoTitleBar {
     public final void onNoNetwork(String method) {
         switch (method) {
             case "/takeReward":
-                loadingView.stopJumping();
+                loadingView.stop();
                 rewardStatusText.setText("领赏");
                 rewardButton.setEnabled(true);
                 break;

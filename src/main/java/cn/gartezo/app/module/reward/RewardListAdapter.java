@@ -16,7 +16,7 @@ import cn.gartezo.app.module.user.UserPageActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public final class RewardListAdapter extends BaseAdapter {
         this.context = context;
         this.rewardItems = list;
         // One size serves as both width and height for the avatar request.
-        imageSize = d.a(50.0F);
+        imageSize = LocalDisplay.dp2px(50.0F);
     }
 
     private int imageSize;

@@ -20,10 +20,14 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PointRecord;
 import cn.gartezo.app.model.event.ConfigHolder;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +83,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
 
         setContentFromLayout(R.layout.unreceived_reward_activity);
 
@@ -94,8 +98,8 @@ public class UnreceivedRewardListActivity extends BaseActivity {
         MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, d.a(15), 0, d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, LocalDisplay.dp2px(15), 0, LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.setPinContent(true);
@@ -103,10 +107,10 @@ public class UnreceivedRewardListActivity extends BaseActivity {
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh calls reset on requestParams before fetching. A load-more sends the
                 // same requestParams object without calling reset.
                 requestParams.reset();
@@ -114,15 +118,15 @@ public class UnreceivedRewardListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 sendGetRequest("/transactionRecord/unReceive", "/transactionRecord/unReceive", requestParams, false);
             }
         });
@@ -147,7 +151,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(false);
+                refreshLayout.autoRefresh(false);
             }
         }, 200);
     }
@@ -186,9 +190,9 @@ public class UnreceivedRewardListActivity extends BaseActivity {
                 }
 
                 // The second argument is false whenever paging is null or paging.isEnd is set.
-                loadMoreContainer.a(data.length() == 0, paging == null || paging.isEnd ? false : true);
+                loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null || paging.isEnd ? false : true);
 
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 break;
         }
     }
@@ -201,21 +205,21 @@ public class UnreceivedRewardListActivity extends BaseActivity {
                     listView.setEmptyView(inflateEmptyContent());
                 }
 
-                loadMoreContainer.a(true, false);
+                loadMoreContainer.loadMoreFinish(true, false);
 
-                refreshLayout.d();
-                loadMoreContainer.a("点击重新加载");
+                refreshLayout.refreshComplete();
+                loadMoreContainer.loadMoreFinish(false, true);
                 break;
         }
     }
 
     @Override
     protected void onDestroy() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onDestroy();
     }
 
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView messageText;
 
@@ -229,11 +233,11 @@ public class UnreceivedRewardListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             messageText.setOnClickListener(null);
             messageText.setText("正在加载数据");
-            JumpingBeans.with(messageText).appendJumpingDots().build();
+            JumpingBeans.with(messageText).appendEllipsis().build();
         }
 
         /**
@@ -241,7 +245,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
          * shows the empty-list text when no rows are loaded, or the all-loaded text.
          */
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
             // The click listener is cleared in every state except the error state set below, so
             // only an error message acts as a retry.
             messageText.setOnClickListener(null);
@@ -264,7 +268,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             messageText.setOnClickListener(null);
 
             setVisibility(View.VISIBLE);
@@ -275,13 +279,12 @@ public class UnreceivedRewardListActivity extends BaseActivity {
          * Tapping the message switches the footer to its loading state and resends the same
          * request with the current requestParams.
          */
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 loader, String message) {
+        public void onLoadError(LoadMoreContainer loader, String message) {
             messageText.setText(message);
             messageText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(loader);
                     sendGetRequest("/transactionRecord/unReceive", "/transactionRecord/unReceive", requestParams, false);
                 }
             });

@@ -17,7 +17,7 @@ import cn.gartezo.app.model.Paging;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,9 +38,9 @@ public class FeedbackActivity extends BaseActivity {
 
     private CustomTitleBar titleBarView;
     @NotEmpty(trim = true, messageResId = R.string.empty_feedback)
-    @Size(max = 500, trim = true, messageResId = R.string.length_less_than_500)
+    @Length(max = 500, trim = true, messageResId = R.string.length_less_than_500)
     private EditText contentInput;
-    @Size(max = 50, trim = true, messageResId = R.string.length_less_than_50)
+    @Length(max = 50, trim = true, messageResId = R.string.length_less_than_50)
     private EditText contactInput;
     private Validator validator;
 

@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity {
         currentVersionText = (TextView) findViewById(R.id.tv_current_version);
         aboutButton = (RelativeLayout) findViewById(R.id.rl_about);
         shareAppButton = (RelativeLayout) findViewById(R.id.rl_share_app);
-        PackageInfo packageInfo = MyApplication.getInstance().getPackageInfo2();
+        PackageInfo packageInfo = MyApplication.getInstance().getPackageInfo();
         // The version label is left unchanged when package info is unavailable.
         if (packageInfo != null) {
             currentVersionText.setText((new StringBuilder()).append("V").append(packageInfo.versionName).toString());

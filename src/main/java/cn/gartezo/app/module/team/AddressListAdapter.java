@@ -58,7 +58,7 @@ public final class AddressListAdapter extends BaseAdapter {
         TextView addressText = (TextView) view.findViewById(R.id.tv_address);
         ImageButton deleteBtn = (ImageButton) view.findViewById(R.id.ibtn_delete);
         final Coordinate coordinate = addresses.get(position);
-        String name = coordinate.name;
+        String name = coordinate.addressName;
         // When the name is empty, the address is shown as the name instead.
         if (StringUtils.isEmpty(name)) {
             name = coordinate.address;

@@ -60,14 +60,14 @@ public class ChooseTeamCoordinateActivity extends BaseActivity {
 		setContentFromLayout(R.layout.choose_team_coordinate);
 		customTitleBar.setTitle(R.string.choose_one_coordinate);
 		customTitleBar.setRightBtnText(R.string.manage);
-		customTitleBar.setOnLeftImageBtnClickedListener(new CustomTitleBar.OnLeftImageBtnClickedListener() {
+		customTitleBar.setOnLeftImageBtnClickedListener(new CustomTitleBar.LeftImageBtnClickedListener() {
 
 			@Override
 			public void onLeftImageBtnClicked() {
 				cancelSelection();
 			}
 		});
-		customTitleBar.setOnRightBtnClickedListener(new CustomTitleBar.OnRightBtnClickedListener() {
+		customTitleBar.setOnRightBtnClickedListener(new CustomTitleBar.RightBtnClickedListener() {
 
 			@Override
 			public void onRightBtnClicked(View view) {

@@ -37,7 +37,7 @@ import cn.gartezo.app.module.baidu_lbs.location.ChooseCoordinateActivity;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class CreateTeamActivity extends BaseActivity implements Validator.Valida
 	 * The team name must be 4 to 30 characters after trimming. For example, "ab" fails and "  abcd
 	 * " passes.
 	 */
-	@Size(min = 4, max = 30, messageResId = R.string.team_name_size, trim = true)
+	@Length(min = 4, max = 30, messageResId = R.string.team_name_size, trim = true)
 	private EditText teamNameEdit;
 
 	private List<Coordinate> coordinates = new ArrayList<Coordinate>();
@@ -188,8 +188,8 @@ public class CreateTeamActivity extends BaseActivity implements Validator.Valida
 		super.onCreate(savedInstanceState);
 		validator = new Validator(context);
 		validator.setValidationListener(this);
-		eventBus = EventBus.a();
-		eventBus.a(this);
+		eventBus = EventBus.getDefault();
+		eventBus.register(this);
 		customTitleBar = titleBar;
 		setContentFromLayout(R.layout.create_team);
 		customTitleBar.setTitle(getString(R.string.create_team));
@@ -250,7 +250,7 @@ public class CreateTeamActivity extends BaseActivity implements Validator.Valida
 		coordinateAdapter.textChangedListener = new AddressListAdapter.OnTextChangedListener() {
 
 			@Override
-			public void onAddressNameChanged(Coordinate coordinate, String addressName) {
+			public void onTextChanged2(Coordinate coordinate, String addressName) {
 				coordinate.addressName = addressName;
 			}
 		};
@@ -431,7 +431,7 @@ public class CreateTeamActivity extends BaseActivity implements Validator.Valida
 				switch (result.code) {
 					case 30001:
 						ToastUtils.showShortToast(result.message);
-						EventBus.a().d(new TeamCreatedEvent());
+						EventBus.getDefault().post(new TeamCreatedEvent());
 						ActivityStack.getInstance();
 						ActivityStack.finishActivity(ActivityStack.peek());
 						break;
@@ -464,7 +464,7 @@ public class CreateTeamActivity extends BaseActivity implements Validator.Valida
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		eventBus.c(this);
+		eventBus.unregister(this);
 		try {
 			// The receiver may not be registered at this point, because it unregisters after each
 			// reply or was never registered. unregisterReceiver then throws, and the exception is

@@ -37,7 +37,7 @@ import com.mobsandgeeks.saripaar.Validator.ValidationListener;
 import com.mobsandgeeks.saripaar.annotation.Min;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Order;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,20 +69,20 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 
 	@NotEmpty(trim = true, messageResId = R.string.empty_home_team)
 	@Order(2)
-	@Size(max = 30, messageResId = R.string.length_less_than_30, trim = true)
+	@Length(max = 30, messageResId = R.string.length_less_than_30, trim = true)
 	private EditText homeTeamInput;
 
 	@Order(3)
-	@Size(max = 20, messageResId = R.string.length_less_than_20, trim = true)
+	@Length(max = 20, messageResId = R.string.length_less_than_20, trim = true)
 	private EditText homeStripInput;
 
 	@NotEmpty(trim = true, messageResId = R.string.empty_guest_team)
 	@Order(4)
-	@Size(max = 30, messageResId = R.string.length_less_than_30, trim = true)
+	@Length(max = 30, messageResId = R.string.length_less_than_30, trim = true)
 	private EditText guestTeamInput;
 
 	@Order(5)
-	@Size(max = 20, messageResId = R.string.length_less_than_20, trim = true)
+	@Length(max = 20, messageResId = R.string.length_less_than_20, trim = true)
 	private EditText guestStripInput;
 
 	private EditText typeInput;
@@ -97,7 +97,7 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 	private EditText locationInput;
 
 	@Order(8)
-	@Size(max = 300, messageResId = R.string.length_less_than_300, trim = true)
+	@Length(max = 300, messageResId = R.string.length_less_than_300, trim = true)
 	private EditText descriptionInput;
 
 	private String tournamentUrl;
@@ -131,7 +131,7 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 		validator = new Validator(context);
 		validator.setValidationListener(new ValidationHandler());
 
-		titleBar = customTitleBar;
+		titleBar = titleBar;
 		setContentFromLayout(R.layout.edit_football_activity);
 		titleBar.setTitle(getString(R.string.add_team_activity));
 		titleBar.setRightBtnText(R.string.post);
@@ -409,11 +409,11 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 
 				Coordinate coordinate = (Coordinate) bundle.getSerializable("coordinate");
 
-				locationInput.setText(coordinate.locationName);
+				locationInput.setText(coordinate.addressName);
 
 				// Location and coordinates are kept on the tournament, and the post reads them
 				// from there rather than from the text field.
-				tournament.location = coordinate.locationName;
+				tournament.location = coordinate.addressName;
 				tournament.longitude = coordinate.longitude;
 				tournament.latitude = coordinate.latitude;
 				tournament.geoHashStr = coordinate.geoHashStr;

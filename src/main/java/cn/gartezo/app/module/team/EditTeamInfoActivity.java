@@ -31,8 +31,8 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Team;
 
-import com.a.a.a.a.a.a_2;
-import com.a.a.a.a.d.j;
+import com.cloud.storage.sdk.client.callback.UploadCallback;
+import com.cloud.storage.sdk.client.model.UploadResult;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -41,7 +41,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.yalantis.ucrop.UCrop;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -121,7 +121,7 @@ public class EditTeamInfoActivity extends BaseActivity {
         otherCheckBox = (CheckBox) findViewById(R.id.cb_activity_time_other);
 
         // 显示基本数据
-        avatarView.setImageURI(Uri.parse(ImageUrl.cropImage(team.avatar.imagesDomain, team.avatar.picName, d.a(65), d.a(65))));
+        avatarView.setImageURI(Uri.parse(ImageUrl.cropImage(team.avatar.imagesDomain, team.avatar.picName, LocalDisplay.dp2px(65), LocalDisplay.dp2px(65))));
         teamNameView.setText(team.nameZh);
         descriptionView.setText(team.description);
 
@@ -241,8 +241,8 @@ public class EditTeamInfoActivity extends BaseActivity {
      */
     public void editTeamLogo(View v) {
         // Request code 11 routes the picked photo to the crop step in onActivityResult.
-        me.iwf.photopicker.a_2.a_3 intent = new me.iwf.photopicker.a_2.a_3().a(1).b().a();
-        intent.a(this, 11);
+        me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder intent = new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder().setPhotoCount(1).setShowCamera().setPreviewEnabled();
+        intent.start(this, 11);
     }
 
     /**
@@ -377,7 +377,7 @@ public class EditTeamInfoActivity extends BaseActivity {
                 Uri resultUri = UCrop.getOutput(data);
                 try {
                     // 在界面上显示，用户可以看到效果
-                    ResizeOptions resizeOptions = new ResizeOptions(d.a(65), d.a(65));
+                    ResizeOptions resizeOptions = new ResizeOptions(LocalDisplay.dp2px(65), LocalDisplay.dp2px(65));
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(resultUri)
                             .setResizeOptions(resizeOptions)
                             .setAutoRotateEnabled(true)
@@ -397,21 +397,21 @@ public class EditTeamInfoActivity extends BaseActivity {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         byte[] bytes = baos.toByteArray();
-                        com.a.a.a.a.c_2 ossClient = MyApplication.getInstance().ossClient;
+                        com.cloud.storage.sdk.client.UploadClient ossClient = MyApplication.getInstance().ossClient;
 
-                        com.a.a.a.a.d.h uploadOptions = new com.a.a.a.a.d.h();
-                        uploadOptions.a("image/jpg");
+                        com.cloud.storage.sdk.client.model.UploadOptions uploadOptions = new com.cloud.storage.sdk.client.model.UploadOptions();
+                        uploadOptions.setContentType("image/jpg");
 
                         showLoadingPopup("正在上传", false);
-                        com.a.a.a.a.d.i uploadRequest = new com.a.a.a.a.d.i("gartezo-image", imageKey, bytes);
-                        uploadRequest.f = uploadOptions;
+                        com.cloud.storage.sdk.client.model.UploadRequest uploadRequest = new com.cloud.storage.sdk.client.model.UploadRequest("gartezo-image", imageKey, bytes);
+                        uploadRequest.options = uploadOptions;
                         // Both callbacks only post to handler and then recycle the bitmap. what 0
                         // carries the key and 1 marks failure. handler was created with the
                         // activity, so it runs on the main thread.
-                        ossClient.a(uploadRequest, new a_2<com.a.a.a.a.d.i, j>() {
+                        ossClient.asyncUpload(uploadRequest, new UploadCallback<com.cloud.storage.sdk.client.model.UploadRequest, UploadResult>() {
                             // 上传成功
                             @Override
-                            public void b() {
+                            public void onSuccess(com.cloud.storage.sdk.client.model.UploadRequest request, UploadResult result) {
                                 Message message = new Message();
                                 message.what = 0;
                                 message.obj = imageKey;
@@ -421,7 +421,7 @@ public class EditTeamInfoActivity extends BaseActivity {
 
                             // 上传失败
                             @Override
-                            public void a() {
+                            public void onFailure(com.cloud.storage.sdk.client.model.UploadRequest request, Exception exception) {
                                 Message message = new Message();
                                 message.what = 1;
                                 handler.sendMessage(message);

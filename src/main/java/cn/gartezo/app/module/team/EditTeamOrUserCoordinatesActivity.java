@@ -78,7 +78,7 @@ public class EditTeamOrUserCoordinatesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         enableGuideOverlay();
-        titleBar = mTitleBar;
+        titleBar = titleBar;
         setContentFromLayout(R.layout.edit_user_or_team_coordinates);
         titleBar.setTitle(getString(R.string.edit_coordinates));
 
@@ -112,7 +112,7 @@ public class EditTeamOrUserCoordinatesActivity extends BaseActivity {
         // with getCoordinateUrl and deleteCoordinateUrl.
         sendGetRequest(getCoordinateUrl, getCoordinateUrl, null, false);
 
-        adapter = new TeamCoordinateAdapter(mContext, coordinates);
+        adapter = new TeamCoordinateAdapter(context, coordinates);
 
         // The order of items fixes the index passed to onMenuItemClick: the first added is 0
         // (edit), the second is 1 (delete).
@@ -121,25 +121,27 @@ public class EditTeamOrUserCoordinatesActivity extends BaseActivity {
             @Override
             public void create(SwipeMenu menu) {
                 // create "edit" item
-                SwipeMenuItem copyItem = new SwipeMenuItem(mContext);
+                SwipeMenuItem copyItem = new SwipeMenuItem(context);
                 // set item background
-                copyItem.a(R.color.menu_color_gray);
+                copyItem.setBackground(R.color.menu_color_gray);
                 // set item title
-                copyItem.a = "编辑";
-                copyItem.e = 17;
-                copyItem.d = Color.WHITE;
-                copyItem.f = in.srain.cube.e.d.a(90);
+                copyItem.setTitle("编辑");
+                copyItem.setTitleSize(17);
+                copyItem.setTitleColor(Color.WHITE);
+                copyItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90));
 
                 // add to menu
-                menu.a(copyItem);
+                menu.addMenuItem(copyItem);
                 // create "delete" item
-                SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(context);
                 // set item background
-                deleteItem.c = new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25));
-                deleteItem.f = in.srain.cube.e.d.a(90);
-                deleteItem.a();
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                deleteItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90));
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(17);
+                deleteItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.a(deleteItem);
+                menu.addMenuItem(deleteItem);
             }
         };
 
@@ -152,7 +154,7 @@ public class EditTeamOrUserCoordinatesActivity extends BaseActivity {
                 switch (index) {
                 case 0:
                     Coordinate coordinate = coordinates.get(position);
-                    Intent intent = new Intent(mContext, EditSingleCoordinateActivity.class);
+                    Intent intent = new Intent(context, EditSingleCoordinateActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("action", editCoordinateAction);
                     intent.putExtra("coordinate", coordinate);
@@ -169,7 +171,7 @@ public class EditTeamOrUserCoordinatesActivity extends BaseActivity {
                     // Deleting is refused while only one coordinate is left, so the list always
                     // keeps at least one location.
                     if (coordinates.size() > 1) {
-                        NoticeDialog dialog = new NoticeDialog(mContext);
+                        NoticeDialog dialog = new NoticeDialog(context);
                         dialog.setTitleText("提示");
                         dialog.setMessage("确定删除？");
 
@@ -225,7 +227,7 @@ public class EditTeamOrUserCoordinatesActivity extends BaseActivity {
         addCoordinateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, EditSingleCoordinateActivity.class);
+                Intent intent = new Intent(context, EditSingleCoordinateActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("action", editCoordinateAction);
                 intent.putExtra("coordinate", new Coordinate());

@@ -57,7 +57,7 @@ public class EditTextActivity extends BaseActivity {
         editType = bundle.getInt("edit_type");
         String contentTemp = bundle.getString("content");
 
-        titleBar = mTitleBar;
+        titleBar = titleBar;
         setContentFromLayout(R.layout.edit_text);
         remainingCountView = (TextView) findViewById(R.id.tv_can_input_left);
 
@@ -243,7 +243,7 @@ public class EditTextActivity extends BaseActivity {
      * receives RESULT_CANCELED.
      */
     private void confirmDiscard() {
-        NoticeDialog dialog = new NoticeDialog(mContext);
+        NoticeDialog dialog = new NoticeDialog(context);
         dialog.setTitleText("提示");
         dialog.setMessage("确定放弃编辑？");
 

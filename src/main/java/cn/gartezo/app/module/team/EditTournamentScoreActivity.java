@@ -29,7 +29,7 @@ import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Order;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -57,12 +57,12 @@ public class EditTournamentScoreActivity extends BaseActivity {
 
 	@NotEmpty(messageResId = R.string.empty_home_team, trim = true)
 	@Order(2)
-	@Size(max = 30, messageResId = R.string.length_less_than_30, trim = true)
+	@Length(max = 30, messageResId = R.string.length_less_than_30, trim = true)
 	private EditText homeTeamEdit;
 
 	@NotEmpty(messageResId = R.string.empty_guest_team, trim = true)
 	@Order(3)
-	@Size(max = 30, messageResId = R.string.length_less_than_30, trim = true)
+	@Length(max = 30, messageResId = R.string.length_less_than_30, trim = true)
 	private EditText guestTeamEdit;
 
 	private NumberPicker hostScorePicker;
@@ -109,9 +109,9 @@ public class EditTournamentScoreActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		eventBus = EventBus.a();
+		eventBus = EventBus.getDefault();
 
-		titleBar = customTitleBar;
+		titleBar = titleBar;
 		setContentFromLayout(R.layout.edit_tournament_score);
 		titleBar.setTitle("填写比分");
 		titleBar.setOnLeftImageBtnClickedListener(new CustomTitleBar.LeftImageBtnClickedListener() {
@@ -153,7 +153,7 @@ public class EditTournamentScoreActivity extends BaseActivity {
 		guestTeamEdit = (EditText) findViewById(R.id.et_guest_team);
 
 		// An existing tournament only lets the scores be edited
-		if (StringUtils.isNotEmpty(tournament.tournamentId)) {
+		if (StringUtils.isNotEmpty(tournament.id)) {
 			tournamentTimeView.setEnabled(false);
 			homeTeamEdit.setEnabled(false);
 			guestTeamEdit.setEnabled(false);
@@ -164,7 +164,7 @@ public class EditTournamentScoreActivity extends BaseActivity {
 			tournamentTimeView.setText(timeString);
 		}
 
-		homeTeamEdit.setText(tournament.hostTeam);
+		homeTeamEdit.setText(tournament.homeTeam);
 		guestTeamEdit.setText(tournament.guestTeam);
 
 		hostScorePicker.setMaxValue(30);
@@ -212,7 +212,7 @@ public class EditTournamentScoreActivity extends BaseActivity {
 			// duplicate save.
 			titleBar.setRightTextBtnEnabled(false);
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("tournamentId", tournament.tournamentId);
+			params.put("tournamentId", tournament.id);
 			params.put("activityId", tournament.activityId);
 			params.put("teamId", tournament.teamId);
 			params.put("hostTeamScore", "" + hostScorePicker.getValue());
@@ -220,7 +220,7 @@ public class EditTournamentScoreActivity extends BaseActivity {
 			// An existing tournament has these fields disabled, so only scores go out for it. A
 			// new one also sends the time, formatted as yyyy-MM-dd HH:mm:ss, and the trimmed team
 			// names.
-			if (StringUtils.isEmpty(tournament.tournamentId)) {
+			if (StringUtils.isEmpty(tournament.id)) {
 				params.put("tournamentTime", DateUtils.format2(tournament.tournamentTime, "yyyy-MM-dd HH:mm:ss"));
 				params.put("hostTeam", homeTeamEdit.getText().toString().trim());
 				params.put("guestTeam", guestTeamEdit.getText().toString().trim());
@@ -258,7 +258,7 @@ public class EditTournamentScoreActivity extends BaseActivity {
 			// subscribers can refresh.
 			case 30001:
 				ToastUtils.showShortToast("保存成功");
-				eventBus.d(new Sentinel());
+				eventBus.post(new Sentinel());
 				ActivityStack.getInstance();
 				ActivityStack.finishActivity(ActivityStack.peek());
 				break;

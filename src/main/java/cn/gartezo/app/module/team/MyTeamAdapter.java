@@ -69,8 +69,8 @@ public final class MyTeamAdapter extends BaseAdapter {
 
         // team.avatar must be non-null. The crop asks for the same width and height, both taken
         // from 60.0F.
-        holder.avatarView.setImageURI(Uri.parse(ImageUrl.cropImage(team.avatar.url, team.avatar.format,
-                in.srain.cube.e.d.a(60.0F), in.srain.cube.e.d.a(60.0F))));
+        holder.avatarView.setImageURI(Uri.parse(ImageUrl.cropImage(team.avatar.imagesDomain, team.avatar.picName,
+                in.srain.cube.util.LocalDisplay.dp2px(60.0F), in.srain.cube.util.LocalDisplay.dp2px(60.0F))));
         holder.nameView.setText(team.nameZh);
         // The int is turned into text here, because setText(int) would treat the number as a
         // string resource id.

@@ -29,6 +29,7 @@ import cn.gartezo.app.model.event.Pad;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,8 +84,8 @@ public final class MyTeamFragment extends LazyFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
     }
 
     @Override
@@ -99,7 +100,7 @@ public final class MyTeamFragment extends LazyFragment {
             teamListView = (ListView) rootView.findViewById(R.id.lv_team);
 
             // 设置 ListView 的 Header、Footer 和 Adapter
-            LinearLayout headView = new LinearLayout(context);
+            LinearLayout headView = new LinearLayout(activity);
             headView.setBackgroundResource(R.color.light_gray);
             // The height is 5 raw pixels, not dp.
             headView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 5));
@@ -111,15 +112,15 @@ public final class MyTeamFragment extends LazyFragment {
             refreshLayout = (PtrFrameLayout) rootView.findViewById(R.id.material_style_ptr_frame);
 
             // MaterialHeader
-            final MaterialHeader mMaterialHeader = new MaterialHeader(context);
+            final MaterialHeader mMaterialHeader = new MaterialHeader(activity);
             mMaterialHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
             PtrFrameLayout.LayoutParams frameLayoutParams =
-                    new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.WRAP_CONTENT);
+                    new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
             mMaterialHeader.setLayoutParams(frameLayoutParams);
             mMaterialHeader.setPadding(0,
-                    in.srain.cube.e.d.a(15.0F),
+                    in.srain.cube.util.LocalDisplay.dp2px(15.0F),
                     0,
-                    in.srain.cube.e.d.a(15.0F));
+                    in.srain.cube.util.LocalDisplay.dp2px(15.0F));
             mMaterialHeader.setPtrFrameLayout(refreshLayout);
 
             // 设置刷新容器属性
@@ -128,18 +129,18 @@ public final class MyTeamFragment extends LazyFragment {
             refreshLayout.setDurationToCloseHeader(100);
             refreshLayout.setLoadingMinTime(600);
             refreshLayout.setHeaderView(mMaterialHeader);
-            refreshLayout.a(mMaterialHeader);
-            refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+            refreshLayout.addPtrUIHandler(mMaterialHeader);
+            refreshLayout.setPtrHandler(new PtrHandler() {
                 @Override
-                public void a() {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     // Pull-to-refresh makes the same request as loadData. The result is handled in
                     // onData under this URL.
                     requestGet("/team/getMyTeams", "/team/getMyTeams", null, true);
                 }
 
                 @Override
-                public boolean b() {
-                    return in.srain.cube.views.ptr.a_2.a(teamListView);
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                    return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, teamListView, header);
                 }
             });
 
@@ -147,7 +148,7 @@ public final class MyTeamFragment extends LazyFragment {
             joinedTeams = new ArrayList<>();
             followedTeams = new ArrayList<>();
 
-            teamAdapter = new MyTeamAdapter(context, allTeams);
+            teamAdapter = new MyTeamAdapter(activity, allTeams);
             teamAdapter.listener = new OpenTeamListener();
             teamListView.setAdapter(teamAdapter);
 
@@ -181,7 +182,7 @@ public final class MyTeamFragment extends LazyFragment {
                 @Override
                 public void onClick(View v) {
                     // 登录
-                    IntentFactory.openLogin(context);
+                    IntentFactory.openLogin(activity);
                 }
             });
         }
@@ -193,14 +194,14 @@ public final class MyTeamFragment extends LazyFragment {
             case "/team/getMyTeams":
                 // Also runs from the Pad and Blank handlers with hasData false.
                 teamListView.setSelectionAfterHeaderView();
-                if (refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                 }
 
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.a(false);
+                        refreshLayout.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -285,7 +286,7 @@ public final class MyTeamFragment extends LazyFragment {
                         }
                         break;
                     case 20007:
-                        IntentFactory.openLogin(context);
+                        IntentFactory.openLogin(activity);
                         break;
                     default:
                         ToastUtils.showShortToast(result.message);
@@ -293,7 +294,7 @@ public final class MyTeamFragment extends LazyFragment {
                 }
 
                 // Runs after every result code, including the login and error branches.
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 break;
             default:
                 break;
@@ -307,7 +308,7 @@ public final class MyTeamFragment extends LazyFragment {
         if (allTeams.size() == 0) {
             teamListView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
         }
-        refreshLayout.d();
+        refreshLayout.refreshComplete();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -337,8 +338,8 @@ public final class MyTeamFragment extends LazyFragment {
 
     @Override
     public void onPause() {
-        if (refreshLayout != null && refreshLayout.c()) {
-            refreshLayout.d();
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
         super.onPause();
     }
@@ -353,7 +354,7 @@ public final class MyTeamFragment extends LazyFragment {
 
     @Override
     public void onDestroy() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onDestroy();
     }
 
@@ -372,7 +373,7 @@ public final class MyTeamFragment extends LazyFragment {
                 @Override
                 public void run() {
                     // The context is read when the runnable runs, not when the row is clicked.
-                    Context context = MyTeamFragment.this.context;
+                    Context context = MyTeamFragment.this.activity;
                     Bundle bundle = new Bundle();
                     bundle.putString("teamId", team.teamId);
                     Intent intent = new Intent(context, TeamActivity.class);

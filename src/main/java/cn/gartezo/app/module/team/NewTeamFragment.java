@@ -64,7 +64,7 @@ public final class NewTeamFragment extends LazyFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Indexes 0, 1 and 2 must stay in step with the casts in refreshCurrentPage and the titles
         // in TabItemView.
@@ -90,9 +90,9 @@ public final class NewTeamFragment extends LazyFragment {
             viewPager.setOffscreenPageLimit(2);
 
             tabIndicator = (TabPageIndicator) rootView.findViewById(R.id.indicator);
-            tabIndicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+            tabIndicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
                 @Override
-                public TabPageIndicator.b_2 a() {
+                public TabPageIndicator.ViewHolderBase createViewHolder() {
                     return new TabItemView();
                 }
             });
@@ -113,7 +113,7 @@ public final class NewTeamFragment extends LazyFragment {
     protected void loadData() {
         if (pagerReady && userVisible) {
             viewPager.setAdapter(pagerAdapter);
-            tabIndicator.setViewPager$b020504(viewPager);
+            tabIndicator.setViewPager(viewPager);
         }
     }
 
@@ -136,7 +136,7 @@ public final class NewTeamFragment extends LazyFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -160,18 +160,18 @@ public final class NewTeamFragment extends LazyFragment {
         }
     }
 
-    private final class TabItemView extends TabPageIndicator.b_2 {
+    private final class TabItemView extends TabPageIndicator.ViewHolderBase {
         private TextView titleView;
         private View selectedLineView;
         private final int selectedColor = Color.parseColor("#333333");
         private final int normalColor = Color.parseColor("#666666");
 
         @Override
-        public View a(LayoutInflater inflater) {
+        public View createView(LayoutInflater inflater, int position) {
             View result = inflater.inflate(R.layout.dynamic_states_list_tab_item, null);
-            // Each tab gets a third of in.srain.cube.e.d.a. Integer division drops the remainder,
+            // Each tab gets a third of in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS. Integer division drops the remainder,
             // for example 1000 gives 333.
-            result.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 3,
+            result.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 3,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             titleView = (TextView) result.findViewById(R.id.tv_item_title);
             selectedLineView = result.findViewById(R.id.tv_item_selected);
@@ -179,7 +179,7 @@ public final class NewTeamFragment extends LazyFragment {
         }
 
         @Override
-        public void a(int position, boolean selected) {
+        public void updateView(int position, boolean selected) {
             // The titles by position must match the page order added in onCreate.
             switch (position) {
                 case 0:

@@ -181,7 +181,7 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
                 // 查看图片
                 ArrayList<String> imageUrls = new ArrayList<String>();
                 // Passes the full, uncropped image as the only entry, so the start index is 0.
-                imageUrls.add(team.avatar.baseUrl + team.avatar.path);
+                imageUrls.add(team.avatar.imagesDomain + team.avatar.picName);
                 intent = new Intent(context, AlbumImageBrowseActivity.class);
                 intent.putExtra("extra_images", imageUrls);
                 intent.putExtra("extra_index", 0);
@@ -333,7 +333,7 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
     private void setFollowButton(boolean isFollowed) {
         // Reapplied after each background change, because setting a background drawable can
         // replace the view's padding.
-        int padding = in.srain.cube.e.d.a(18.0F); // 上下 padding
+        int padding = in.srain.cube.util.LocalDisplay.dp2px(18.0F); // 上下 padding
         if (isFollowed) {
             followButton.setText(getString(R.string.has_followed));
             followButton
@@ -643,8 +643,8 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
         }
 
         avatarView.setImageURI(
-                Uri.parse(ImageUrl.cropImage(team.avatar.baseUrl, team.avatar.path,
-                        in.srain.cube.e.d.a(80.0F), in.srain.cube.e.d.a(80.0F))));
+                Uri.parse(ImageUrl.cropImage(team.avatar.imagesDomain, team.avatar.picName,
+                        in.srain.cube.util.LocalDisplay.dp2px(80.0F), in.srain.cube.util.LocalDisplay.dp2px(80.0F))));
 
         // Counts are concatenated into strings because TextView.setText(int) would treat the
         // number as a resource id.

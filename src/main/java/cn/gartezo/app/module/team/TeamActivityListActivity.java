@@ -37,8 +37,12 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,19 +211,21 @@ public class TeamActivityListActivity extends BaseActivity {
                 public void create(SwipeMenu menu) {
                     // 编辑
                     SwipeMenuItem item = new SwipeMenuItem(context);
-                    item.a(R.color.menu_color_gray);
-                    item.a = getString(R.string.edit);
-                    item.e = 18;
-                    item.d = Color.WHITE;
-                    item.f = in.srain.cube.e.d.a(90.0F);
+                    item.setBackground(R.color.menu_color_gray);
+                    item.setTitle(getString(R.string.edit));
+                    item.setTitleSize(18);
+                    item.setTitleColor(Color.WHITE);
+                    item.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
                     // Edit must be added first and delete second, because
                     // ActivityMenuClickListener treats index 0 as edit and index 1 as delete.
                     menu.addMenuItem(item);
                     // 删除
                     SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-                    deleteItem.c = new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25));
-                    deleteItem.f = in.srain.cube.e.d.a(90.0F);
-                    deleteItem.a();
+                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                    deleteItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+                    deleteItem.setTitle("删除");
+                    deleteItem.setTitleSize(17);
+                    deleteItem.setTitleColor(Color.WHITE);
                     menu.addMenuItem(deleteItem);
                 }
             };
@@ -240,8 +246,8 @@ public class TeamActivityListActivity extends BaseActivity {
         ptrFrame = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         MaterialHeader mHeader = new MaterialHeader(this);
         mHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        mHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        mHeader.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        mHeader.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        mHeader.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         mHeader.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
@@ -250,11 +256,11 @@ public class TeamActivityListActivity extends BaseActivity {
         ptrFrame.setLoadingMinTime(600);
 
         ptrFrame.setHeaderView(mHeader);
-        ptrFrame.a(mHeader);
+        ptrFrame.addPtrUIHandler(mHeader);
         // 要实现下拉刷新，要实现一个PtrHandler
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh restarts from index 0 and passes true, while load-more keeps the
                 // current pageParams and passes false.
                 pageParams.startIndex = 0;
@@ -262,14 +268,14 @@ public class TeamActivityListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 sendGetRequest(activitiesUrl, activitiesUrl, pageParams, false);
             }
         });
@@ -287,7 +293,7 @@ public class TeamActivityListActivity extends BaseActivity {
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.a(false);
+                ptrFrame.autoRefresh(false);
             }
         }, 200);
     }
@@ -327,8 +333,8 @@ public class TeamActivityListActivity extends BaseActivity {
             }
             // The first argument is true only when this page came back empty, and the second is
             // true only when paging exists and is not at its end.
-            loadMoreContainer.a(array.length() == 0, paging == null || paging.isEnd ? false : true);
-            ptrFrame.d();
+            loadMoreContainer.loadMoreFinish(array.length() == 0, paging == null || paging.isEnd ? false : true);
+            ptrFrame.refreshComplete();
             return;
         }
         // The hash switch only narrows the match; the equals check below is what confirms the url,
@@ -364,9 +370,9 @@ public class TeamActivityListActivity extends BaseActivity {
         if (activities.size() == 0) {
             listView.setEmptyView(inflateEmptyContent());
         }
-        loadMoreContainer.a(true, false);
-        ptrFrame.d();
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(true, false);
+        ptrFrame.refreshComplete();
+        loadMoreContainer.loadMoreFinish(false, true);
     }
 
     @Override
@@ -384,7 +390,7 @@ public class TeamActivityListActivity extends BaseActivity {
      * This footer switches between loading, all loaded, tap to load more, and tap to retry. Only
      * the retry state leaves a click listener on the text.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
         private TextView footerText;
 
         public LoadMoreFooterView(Context context) {
@@ -394,17 +400,17 @@ public class TeamActivityListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             // Clearing the listener stops a tap on the loading text from starting another request.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载活动");
             // jumping beans
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // The footer is hidden while more pages remain. The "no activities" text appears only
             // when this page was empty and nothing is loaded at all.
@@ -425,19 +431,18 @@ public class TeamActivityListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多活动");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 handler, String text) {
+        public void onLoadError(final LoadMoreContainer handler, String text) {
             footerText.setText(text);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(handler);
                     sendGetRequest(activitiesUrl, activitiesUrl, pageParams, false);
                 }
             });
@@ -461,8 +466,8 @@ public class TeamActivityListActivity extends BaseActivity {
                     // 删除
                     final NoticeDialog dialog = new NoticeDialog(context);
                     dialog.setTitleText("提示");
-                    dialog.setContentText("确定删除这个活动？");
-                    dialog.setOnConfirmClickListener(new View.OnClickListener() {
+                    dialog.setMessage("确定删除这个活动？");
+                    dialog.setOkButton(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String activityId = activity.id;
@@ -478,7 +483,7 @@ public class TeamActivityListActivity extends BaseActivity {
                             sendFallbackRequest("/activity/delete", "/activity/delete", params, null, false);
                         }
                     });
-                    dialog.setupViews();
+                    dialog.setDefaultCancelButton();
                     dialog.show();
                     break;
             }

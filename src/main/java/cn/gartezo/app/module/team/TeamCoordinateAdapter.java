@@ -54,13 +54,13 @@ public final class TeamCoordinateAdapter extends BaseAdapter {
 
         final Coordinate location = locations.get(position);
         // default
-        if (location.isDefault) {
+        if (location.isOften) {
             holder.defaultTagView.setVisibility(View.VISIBLE);
         } else {
             holder.defaultTagView.setVisibility(View.GONE);
         }
         // name
-        holder.nameView.setText(StringUtils.isEmpty(location.name) ? location.address : location.name);
+        holder.nameView.setText(StringUtils.isEmpty(location.addressName) ? location.address : location.addressName);
         // address
         holder.addressView.setText(location.address);
 

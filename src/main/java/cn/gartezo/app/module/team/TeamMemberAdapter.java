@@ -36,7 +36,7 @@ public final class TeamMemberAdapter extends BaseAdapter {
 
 		// Computed once and passed as both the width and the height when requesting each avatar
 		// image.
-		avatarSize = in.srain.cube.e.d.a(50.0F);
+		avatarSize = in.srain.cube.util.LocalDisplay.dp2px(50.0F);
 	}
 
 	@Override

@@ -78,9 +78,9 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         // Keeps the keyboard closed on open even though the screen holds the keyword input.
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        titleBar55 = fakeTitleBar;
+        titleBar55 = titleBar;
         setContentFromLayout(R.layout.team_member_list);
-        fakeTitleBar.setTitle(getString(R.string.member));
+        titleBar.setTitle(getString(R.string.member));
         Intent i = getIntent();
         // teamId is null when the extra is absent, and it is then sent as a null map value in
         // every request.
@@ -91,8 +91,8 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
                 false);
 
         if (hasInviteAuthority) {
-            fakeTitleBar.setRightBtnText(R.string.invite_user);
-            fakeTitleBar
+            titleBar.setRightBtnText(R.string.invite_user);
+            titleBar
                     .setOnRightBtnClickedListener(new CustomTitleBar.RightBtnClickedListener() {
                         @Override
                         public void onRightBtnClicked(View btnRight) {
@@ -124,44 +124,44 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
                     // Only view types 2 and 1 get menu items, so any other row type has an empty
                     // swipe menu. Keep the item order in step with the index switch in
                     // SwipeMenuItemClickListener.
-                    switch (menu.mViewType) {
+                    switch (menu.getViewType()) {
                     case 2: {
                         SwipeMenuItem upgradeManager = new SwipeMenuItem(
                                 context);
                         upgradeManager.setBackground(R.color.upgrade_member);
-                        upgradeManager.title = "提升管理员";
-                        upgradeManager.titleSize = 17;
-                        upgradeManager.titleColor = Color.WHITE;
-                        upgradeManager.width = in.srain.cube.e.d.a(90.0F);
+                        upgradeManager.setTitle("提升管理员");
+                        upgradeManager.setTitleSize(17);
+                        upgradeManager.setTitleColor(Color.WHITE);
+                        upgradeManager.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
                         menu.addMenuItem(upgradeManager);
 
                         SwipeMenuItem removeMember = new SwipeMenuItem(context);
-                        removeMember.width = in.srain.cube.e.d.a(90.0F);
-                        removeMember.background = new ColorDrawable(Color.rgb(0xF9, 0x3F,
-                                0x25));
-                        removeMember.title = "请出团队";
-                        removeMember.titleSize = 17;
-                        removeMember.titleColor = Color.WHITE;
+                        removeMember.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+                        removeMember.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
+                                0x25)));
+                        removeMember.setTitle("请出团队");
+                        removeMember.setTitleSize(17);
+                        removeMember.setTitleColor(Color.WHITE);
                         menu.addMenuItem(removeMember);
                         break;
                     }
                     case 1: {
                         SwipeMenuItem deleteManager = new SwipeMenuItem(
                                 context);
-                        deleteManager.title = "降级为成员";
-                        deleteManager.titleSize = 17;
-                        deleteManager.titleColor = Color.WHITE;
-                        deleteManager.width = in.srain.cube.e.d.a(90.0F);
+                        deleteManager.setTitle("降级为成员");
+                        deleteManager.setTitleSize(17);
+                        deleteManager.setTitleColor(Color.WHITE);
+                        deleteManager.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
                         deleteManager.setBackground(R.color.menu_color_gray);
                         menu.addMenuItem(deleteManager);
 
                         SwipeMenuItem removeMember = new SwipeMenuItem(context);
-                        removeMember.width = in.srain.cube.e.d.a(90.0F);
-                        removeMember.background = new ColorDrawable(Color.rgb(0xF9, 0x3F,
-                                0x25));
-                        removeMember.title = "请出团队";
-                        removeMember.titleSize = 17;
-                        removeMember.titleColor = Color.WHITE;
+                        removeMember.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+                        removeMember.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
+                                0x25)));
+                        removeMember.setTitle("请出团队");
+                        removeMember.setTitleSize(17);
+                        removeMember.setTitleColor(Color.WHITE);
                         menu.addMenuItem(removeMember);
                         break;
                     }
@@ -190,8 +190,8 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         header.setColorSchemeColors(colors);
         // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the header takes the height of its content
         // plus the padding set next.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
 
@@ -203,7 +203,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A pull always drops any search. The input, the keyword and the paging state are
                 // reset before the list is requested again.
                 keywordInput.setText("");
@@ -220,8 +220,8 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
@@ -229,7 +229,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("teamId", teamId);
                 // Load more sends the current keyword with the shared pager, so later pages
@@ -288,7 +288,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
             // The view type and the tapped index together pick the action. Index 0 and 1 must
             // follow the order in which the creator above adds the two items for the same view
             // type, or a tap sends the wrong request.
-            switch (menu.mViewType) {
+            switch (menu.getViewType()) {
             case 2:
                 switch (index) {
                 case 0:
@@ -377,7 +377,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         }
         loadMoreContainer.loadMoreFinish(true, false);
         ptrFrame.refreshComplete();
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(false, true);
         // Enabled here as well, otherwise a search sent while offline would leave the button
         // disabled.
         searchButton.setEnabled(true);
@@ -576,7 +576,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             // Every footer state first drops the click listener, so only the state that shows an
             // error text is tappable.
@@ -586,11 +586,11 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
             } else {
                 tipView.setText("正在加载成员");
             }
-            JumpingBeans.with(tipView).appendJumpingDots().build();
+            JumpingBeans.with(tipView).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             tipView.setOnClickListener(null);
             if (!hasMore) {
                 setVisibility(View.VISIBLE);
@@ -624,21 +624,20 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             tipView.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             tipView.setText("点击加载更多成员");
         }
 
-        @Override
-        public void a(LoadMoreContainer container, String error) {
+        public void onLoadError(LoadMoreContainer container, String error) {
             tipView.setText(error);
             tipView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A retry shows the loading text again and resends with the current keyword
                     // and the same pager.
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(container);
                     Map<String, String> hashMap = new HashMap<>();
                     hashMap.put("teamId", teamId);
                     hashMap.put("keyword", keyword);

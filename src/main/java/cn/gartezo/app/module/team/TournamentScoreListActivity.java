@@ -35,6 +35,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -109,18 +110,18 @@ public class TournamentScoreListActivity extends BaseActivity {
         refreshLayout = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setPinContent(true);
         refreshLayout.setDurationToClose(100);
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 keywordEdit.setText("");
                 pageInfo.reset();
                 keyword = "";
@@ -132,14 +133,14 @@ public class TournamentScoreListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("teamId", teamId);
                 params.put("keyWord", keyword);
@@ -207,18 +208,20 @@ public class TournamentScoreListActivity extends BaseActivity {
             public void create(SwipeMenu menu) {
                 // create "edit" item
                 SwipeMenuItem editItem = new SwipeMenuItem(context);
-                editItem.a(R.color.upgrade_member);
-                editItem.a = "修改比分";
-                editItem.e = 17;
-                editItem.d = Color.WHITE;
-                editItem.f = in.srain.cube.e.d.a(90.0F);
-                menu.a(editItem);
+                editItem.setBackground(R.color.upgrade_member);
+                editItem.setTitle("修改比分");
+                editItem.setTitleSize(17);
+                editItem.setTitleColor(Color.WHITE);
+                editItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+                menu.addMenuItem(editItem);
                 // create "delete" item
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-                deleteItem.c = new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25));
-                deleteItem.f = in.srain.cube.e.d.a(90.0F);
-                deleteItem.a();
-                menu.a(deleteItem);
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                deleteItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(17);
+                deleteItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(deleteItem);
             }
         };
         listView.setMenuCreator(menuCreator);
@@ -282,7 +285,7 @@ public class TournamentScoreListActivity extends BaseActivity {
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshLayout.a(false);
+                    refreshLayout.autoRefresh(false);
                 }
             }, 200);
             break;
@@ -349,10 +352,10 @@ public class TournamentScoreListActivity extends BaseActivity {
                 listView.setEmptyView(inflateEmptyContent());
             }
             // hasMore is false when the server sent no paging info or marked the last page.
-            loadMoreContainer.a(
+            loadMoreContainer.loadMoreFinish(
                     dataArray.length() == 0,
                     !(returnedPageInfo == null || returnedPageInfo.isEnd));
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             break;
         case "/team/tournament/tournamentsWithScore/delete":
             // The loading popup is dismissed for every delete reply code. Codes 20010 and other
@@ -387,9 +390,9 @@ public class TournamentScoreListActivity extends BaseActivity {
         if (tournaments.size() == 0) {
             listView.setEmptyView(inflateEmptyContent());
         }
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
-        refreshLayout.d();
+        loadMoreContainer.loadMoreFinish(true, false);
+        loadMoreContainer.loadMoreFinish(false, true);
+        refreshLayout.refreshComplete();
         searchButton.setEnabled(true);
     }
 
@@ -418,7 +421,7 @@ public class TournamentScoreListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             hintView.setOnClickListener(null);
             if (StringUtils.isNotEmpty(keyword)) {
@@ -426,11 +429,11 @@ public class TournamentScoreListActivity extends BaseActivity {
             } else {
                 hintView.setText("正在加载战绩");
             }
-            JumpingBeans.create(hintView).appendDots().start();
+            JumpingBeans.with(hintView).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             hintView.setOnClickListener(null);
             if (!hasMore) {
                 setVisibility(View.VISIBLE);
@@ -461,19 +464,18 @@ public class TournamentScoreListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             hintView.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             hintView.setText("点击加载更多战绩");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 container, String retryHintText) {
+        public void onLoadError(LoadMoreContainer container, String retryHintText) {
             hintView.setText(retryHintText);
             hintView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooter.this.a();
+                    LoadMoreFooter.this.onLoading(container);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("teamId", teamId);
                     params.put("keyWord", keyword);

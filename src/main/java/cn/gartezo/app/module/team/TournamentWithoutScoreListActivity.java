@@ -80,25 +80,25 @@ public class TournamentWithoutScoreListActivity extends BaseActivity {
         refreshLayout = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setPinContent(true);
         refreshLayout.setDurationToClose(100);
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setLoadingMinTime(600);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // No params and no paging are sent, because teamId is already in requestUrl.
                 sendPostRequest(requestUrl, requestUrl, null, null, false);
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
         adapter.listener = new FootballActivityAdapter.ActivityClickListener() {
@@ -136,7 +136,7 @@ public class TournamentWithoutScoreListActivity extends BaseActivity {
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshLayout.a(false);
+                    refreshLayout.autoRefresh(false);
                 }
             }, 200);
         }
@@ -173,7 +173,7 @@ public class TournamentWithoutScoreListActivity extends BaseActivity {
             if (tournaments.size() == 0) {
                 listView.setEmptyView(inflateEmptyContent());
             }
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -182,7 +182,7 @@ public class TournamentWithoutScoreListActivity extends BaseActivity {
         if (tournaments.size() == 0) {
             listView.setEmptyView(inflateEmptyContent());
         }
-        refreshLayout.d();
+        refreshLayout.refreshComplete();
     }
 
     @Override

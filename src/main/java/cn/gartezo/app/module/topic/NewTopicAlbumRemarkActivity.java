@@ -45,6 +45,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import in.srain.cube.views.pager.TabPageIndicator;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
         } else {
             commentCount--;
         }
-        tabIndicator.a();
+        tabIndicator.notifyDataSetChanged();
     }
 
     @Override
@@ -141,18 +142,18 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
 
         final MaterialHeader header = new MaterialHeader(this);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 switch (requestType) {
                     case TOPIC:
                         requestData(topicUrl, "/team/topic");
@@ -175,7 +176,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
             }
 
             @Override
-            public boolean b() {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Returns true only when the touch began on the header, the layout is at minY and
                 // the current inner list reports top. In every other case the gesture is left to
                 // the scrolling content.
@@ -187,9 +188,9 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
 
         viewPager = (ViewPager) findViewById(R.id.vp_content);
         tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
-        tabIndicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        tabIndicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TabItemView();
             }
         });
@@ -208,7 +209,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
 
         viewPager.setAdapter(new TopicPagerAdapter(getSupportFragmentManager()));
 
-        tabIndicator.setViewPager$b020504(viewPager);
+        tabIndicator.setViewPager(viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -299,7 +300,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         final JSONObject commentAndPraiseInfo = data.getJSONObject(0);
                         commentCount = commentAndPraiseInfo.optInt("commentCount", 0);
                         praiseCount = commentAndPraiseInfo.optInt("praiseCount", 0);
-                        tabIndicator.a();
+                        tabIndicator.notifyDataSetChanged();
                         break;
                     default:
                         ToastUtils.showShortToast(apiResult.message);
@@ -347,7 +348,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         titleBar.setTitle(topic.title);
                         avatarView.setImageURI(Uri
                                 .parse(ImageUrl.resizeImageQuality(topic.creatorUser.avatarUrl,
-                                        in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F), 100)));
+                                        in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
                         creatorNameView.setText(topic.creatorUser.nickName);
                         timeView.setText(DateUtils.format2(topic.createTime, "MM月dd日 HH:mm"));
                         contentView.setText(topic.content);
@@ -360,7 +361,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         if (topic.topicPics.size() > 0) {
                             imageGroupStub.setVisibility(View.VISIBLE);
                             ImageGroup imageGroup = (ImageGroup) findViewById(R.id.ig_image_group);
-                            imageGroup.layoutImages(topic.topicPics, true);
+                            imageGroup.fillImages(topic.topicPics, true);
                         }
 
                         // Counts are requested only after the main item has loaded successfully,
@@ -380,7 +381,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                 }
                 // Runs for every result code so the loading state ends whichever branch was taken.
                 hideLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             case "/albumPics":
                 switch (apiResult.code) {
@@ -388,17 +389,17 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         final PhotoDetail photoDetail = new PhotoDetail(data.getJSONObject(0));
                         avatarView.setImageURI(Uri
                                 .parse(ImageUrl.resizeImageQuality(photoDetail.createUser.avatarUrl,
-                                        in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F), 100)));
+                                        in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
                         creatorNameView.setText(photoDetail.createUser.nickName);
                         timeView.setText(DateUtils.format2(photoDetail.album.createTime, "MM月dd日 HH:mm"));
-                        contentView.setText(photoDetail.album.content);
+                        contentView.setText(photoDetail.album.desc);
                         final UserProfileClickListener userProfileClickListener = new UserProfileClickListener(photoDetail.createUser.userId);
                         avatarView.setOnClickListener(userProfileClickListener);
                         creatorNameView.setOnClickListener(userProfileClickListener);
                         if (photoDetail.pics.size() > 0) {
                             imageGroupStub.setVisibility(View.VISIBLE);
                             ImageGroup imageGroup = (ImageGroup) findViewById(R.id.ig_image_group);
-                            imageGroup.layoutImages(photoDetail.pics, true);
+                            imageGroup.fillImages(photoDetail.pics, true);
                         }
                         final Map<String, String> params = new HashMap<>();
                         params.put("ownerId", resourceId);
@@ -412,7 +413,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         break;
                 }
                 hideLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             case "/match/commentscore/detail":
                 switch (apiResult.code) {
@@ -431,7 +432,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         break;
                 }
                 hideLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
         }
     }
@@ -448,7 +449,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
             case "/albumPics":
             case "/match/commentscore/detail":
                 hideLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 showLoadingFailed().setOnClickListener(new RetryClickListener());
                 break;
             default:
@@ -459,7 +460,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
     private void showCommentScoreDetail(final Post post) {
         avatarView.setImageURI(Uri
                 .parse(ImageUrl.resizeImageQuality(post.avatarUrl,
-                        in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F), 100)));
+                        in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
         creatorNameView.setText(post.nickName);
         timeView.setText(DateUtils.format2(post.publishTime, "MM月dd日 HH:mm"));
 
@@ -482,29 +483,29 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
         // A commentScore of 0 still takes the span-builder path and draws no stars. Only a
         // negative score together with no targets falls through to plain text.
         if (post.dsTargets.size() > 0 || post.commentScore >= 0) {
-            cn.iwgang.simplifyspan.a_2 spanBuilder = new cn.iwgang.simplifyspan.a_2(context, contentView);
+            cn.iwgang.simplifyspan.SimplifySpanBuild spanBuilder = new cn.iwgang.simplifyspan.SimplifySpanBuild(context, contentView);
             if (post.dsTargets.size() > 0) {
                 for (int i = 0; i < post.dsTargets.size(); i++) {
                     final DsTarget target = post.dsTargets.get(i);
-                    cn.iwgang.simplifyspan.b.f colorTextSpan = new cn.iwgang.simplifyspan.b.f(target.toContent, (byte) 0);
-                    cn.iwgang.simplifyspan.b.b_2 clickSpan = new cn.iwgang.simplifyspan.b.b_2(new cn.iwgang.simplifyspan.a.c_2() {
+                    cn.iwgang.simplifyspan.span.ColorTextSpan colorTextSpan = new cn.iwgang.simplifyspan.span.ColorTextSpan(target.toContent, (byte) 0);
+                    cn.iwgang.simplifyspan.span.ClickableTextSpan clickSpan = new cn.iwgang.simplifyspan.span.ClickableTextSpan(new cn.iwgang.simplifyspan.touch.SpanClickListener() {
                         @Override
-                        public void a() {
+                        public void onClick() {
                             Intent intent = IntentFactory.buildIntentForType(context, target.toType, target.toId, target.toUrl);
                             if (intent != null) {
                                 startActivity(intent);
                             }
                         }
                     });
-                    clickSpan.h = -7099185;
-                    colorTextSpan.k = clickSpan;
-                    spanBuilder.a(colorTextSpan.c());
+                    clickSpan.pressBgColor = -7099185;
+                    colorTextSpan.clickSpan = clickSpan;
+                    spanBuilder.append(colorTextSpan.asLink());
                     // Targets are joined with "，" and the last is followed by a space, so the
                     // stars and then the text start after that separator.
                     if (i != post.dsTargets.size() - 1) {
-                        spanBuilder.a("，");
+                        spanBuilder.append("，");
                     } else {
-                        spanBuilder.a(" ");
+                        spanBuilder.append(" ");
                     }
                 }
             }
@@ -516,12 +517,12 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                 // The loop draws exactly commentScore star images, decoding the bitmap once per
                 // star.
                 for (int i = 0; i < post.commentScore; i++) {
-                    spanBuilder.a(new cn.iwgang.simplifyspan.b.c_2(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rating_small_highlight),
+                    spanBuilder.append(new cn.iwgang.simplifyspan.span.ImageSpan(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_rating_small_highlight),
                             sizeToDraw / 4 * 5, sizeToDraw));
                 }
             }
-            spanBuilder.a(text);
-            contentView.setText(spanBuilder.a());
+            spanBuilder.append(text);
+            contentView.setText(spanBuilder.build());
         } else {
             contentView.setText(text);
         }
@@ -532,7 +533,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
         if (post.pics.size() > 0) {
             imageGroupStub.setVisibility(View.VISIBLE);
             ImageGroup imageGroup = (ImageGroup) findViewById(R.id.ig_image_group);
-            imageGroup.layoutImages(post.pics, true);
+            imageGroup.fillImages(post.pics, true);
         }
     }
 
@@ -553,7 +554,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         praiseCount--;
                         requestWithParams("/cancelPraise", "/cancelPraise", params);
                         updatePraiseIcon(false);
-                        tabIndicator.a();
+                        tabIndicator.notifyDataSetChanged();
                     } else {
                         IntentFactory.openLogin(context);
                     }
@@ -568,7 +569,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
                         praiseCount++;
                         requestWithParams("/praise", "/praise", params);
                         updatePraiseIcon(true);
-                        tabIndicator.a();
+                        tabIndicator.notifyDataSetChanged();
                     } else {
                         IntentFactory.openLogin(context);
                     }
@@ -651,22 +652,22 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
         }
     }
 
-    final class TabItemView extends TabPageIndicator.b_2 {
+    final class TabItemView extends TabPageIndicator.ViewHolderBase {
         private TextView titleView;
         private View selectedIndicator;
 
         private final int selectedColor = Color.parseColor("#ff8902");
         private final int unselectedColor = Color.parseColor("#030303");
 
-        public View a(LayoutInflater inflater) {
+        public View createView(LayoutInflater inflater, int position) {
             View view = inflater.inflate(R.layout.match_index_tab_item, null);
-            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             titleView = (TextView) view.findViewById(R.id.tv_item_title);
             selectedIndicator = view.findViewById(R.id.tv_item_selected);
             return view;
         }
 
-        public void a(int position, boolean selected) {
+        public void updateView(int position, boolean selected) {
             switch (position) {
                 case 0:
                     // The count is shown only when non-zero, so 0 reads "评论" and 5 reads "评论 5";

@@ -55,7 +55,7 @@ public final class PicGridAdapter extends BaseAdapter {
         this.context = context;
         // Gives three square cells per row. For example, values of 1080 and 90 give (1080 - 90) /
         // 3 = 330.
-        itemSize = (in.srain.cube.e.d.a - in.srain.cube.e.d.a(30)) / 3;
+        itemSize = (in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS - in.srain.cube.util.LocalDisplay.dp2px(30)) / 3;
         // trailing slot that acts as the add button
         PhotoSlot photoSlot = new PhotoSlot();
         photoSlot.count = 3;
@@ -106,8 +106,8 @@ public final class PicGridAdapter extends BaseAdapter {
         switch (slot.count) {
             case 0:// remote picture, clickable
                 if (slot.index < 0) {
-                    viewHolder.image.setImageURI(Uri.parse(ImageUrl.resizeImage((slot.picture.baseUrl),
-                            slot.picture.path, itemSize, itemSize)));
+                    viewHolder.image.setImageURI(Uri.parse(ImageUrl.resizeImage((slot.picture.imagesDomain
+                            + slot.picture.picName), itemSize, itemSize)));
                     viewHolder.clickArea.setVisibility(View.VISIBLE);
                     viewHolder.coverView.setVisibility(View.GONE);
                 } else {
@@ -147,8 +147,8 @@ public final class PicGridAdapter extends BaseAdapter {
                 break;
             case 3:// not clickable
                 if (slot.index < 0) {
-                    viewHolder.image.setImageURI(Uri.parse(ImageUrl.resizeImage((slot.picture.baseUrl),
-                            slot.picture.path, itemSize, itemSize)));
+                    viewHolder.image.setImageURI(Uri.parse(ImageUrl.resizeImage((slot.picture.imagesDomain
+                            + slot.picture.picName), itemSize, itemSize)));
                     viewHolder.clickArea.setVisibility(View.GONE);
                     viewHolder.coverView.setVisibility(View.GONE);
                 } else {

@@ -18,7 +18,7 @@ import cn.gartezo.app.common.IntentFactory;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.http.ImageUrl;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
-import cn.gartezo.app.common.view.scrollable_layout.ScrollableLayout2;
+import cn.gartezo.app.common.view.scrollable_layout.ScrollableHelper;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Comment;
 import cn.gartezo.app.model.CommentDraft;
@@ -49,7 +49,7 @@ import org.json.JSONException;
  * comment popup calls back into it through CommentActionListener.
  */
 public final class StickHeaderCommentListFragment extends LazyFragment
-        implements ScrollableLayout2.ScrollableChild, CommentActionListener  {
+        implements ScrollableHelper.ScrollableChild, CommentActionListener  {
     private static final String PATH_PRAISE_COMMENT_LIST = "/comments";
     private boolean viewCreated;
 
@@ -96,8 +96,8 @@ public final class StickHeaderCommentListFragment extends LazyFragment
         super.onCreate(savedInstanceState);
         // The subscription is removed in onDestroy, so this fragment gets ListState events for its
         // whole lifetime, not only while its view exists.
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
 
         // The fragment must be created with arguments holding ownerId and messageType. messageType
         // is only used for reply drafts.
@@ -114,7 +114,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.stick_header_comment_praise_list_fragment, container, false);
             listView = (ListView) rootView.findViewById(R.id.lv_list);
-            adapter = new CommentListAdapter(context, comments);
+            adapter = new CommentListAdapter(activity, comments);
             listView.setAdapter(adapter);
             adapter.listener = new CommentListAdapter.OnCommentClickListener() {
                 @Override
@@ -122,9 +122,9 @@ public final class StickHeaderCommentListFragment extends LazyFragment
                     CommentMenuPopup commentMenuPopup;
                     if (MyApplication.getInstance().loggedIn // 登录
                             && MyApplication.getInstance().userId.equals(comment.creatorId)) {  // 是我的评论
-                        commentMenuPopup = new CommentMenuPopup(context, StickHeaderCommentListFragment.this, comment, true);
+                        commentMenuPopup = new CommentMenuPopup(activity, StickHeaderCommentListFragment.this, comment, true);
                     } else { // 未登录或不是我的评论
-                        commentMenuPopup =  new CommentMenuPopup(context, StickHeaderCommentListFragment.this, comment, false);
+                        commentMenuPopup =  new CommentMenuPopup(activity, StickHeaderCommentListFragment.this, comment, false);
                     }
                     commentMenuPopup.show(view);
                 }
@@ -134,11 +134,11 @@ public final class StickHeaderCommentListFragment extends LazyFragment
             loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
             loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public void a() {
+                public void onLoadMore(LoadMoreContainer container) {
                     requestGet(commentUrl, PATH_PRAISE_COMMENT_LIST, pageParams, false);
                 }
             });
-            CommentLoadMoreFooter commentLoadMoreFooter = new CommentLoadMoreFooter(context);
+            CommentLoadMoreFooter commentLoadMoreFooter = new CommentLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(commentLoadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(commentLoadMoreFooter);
 
@@ -206,7 +206,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
                 // Loading is marked finished with no more pages, so scrolling stops requesting
                 // until the retry is clicked.
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.a("点击重新加载");
+                loadMoreContainer.loadMoreFinish(false, true);
                 break;
         }
     }
@@ -219,10 +219,10 @@ public final class StickHeaderCommentListFragment extends LazyFragment
             // person.
             CommentDraft commentDraft = new CommentDraft(model.ownerId, messageType,
                     model.creatorId, model.creatorName);
-            IntentFactory.openCommentEdit(context, commentDraft);
+            IntentFactory.openCommentEdit(activity, commentDraft);
             activity.overridePendingTransition(R.anim.slide_in_bottom, R.anim.abc_fade_out);
         } else {
-            IntentFactory.openLogin(context);
+            IntentFactory.openLogin(activity);
         }
     }
 
@@ -239,15 +239,15 @@ public final class StickHeaderCommentListFragment extends LazyFragment
             params.put("commentId", model.commentId);
             requestPost("/comment/delete", "/comment/delete", params, null, false);
             // 减评论数量
-            eventBus.d(new ListState(model, (byte) 0));
+            eventBus.post(new ListState(model, (byte) 0));
         } else {
-            IntentFactory.openLogin(context);
+            IntentFactory.openLogin(activity);
         }
     }
 
 
     @Override
-    public View getContentView() {
+    public View getScrollableView() {
         // This ListView is the scrolling child handed to ScrollableLayout2.
         return listView;
     }
@@ -263,7 +263,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.c(this);
+        eventBus.unregister(this);
     }
 
     /**
@@ -280,15 +280,15 @@ public final class StickHeaderCommentListFragment extends LazyFragment
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             this.setVisibility(View.VISIBLE);
             hintView.setOnClickListener(null);
             hintView.setText("正在加载评论");
-            JumpingBeans.a(hintView).a().b();
+            JumpingBeans.with(hintView).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             hintView.setOnClickListener(null);
             // While more pages remain the footer is INVISIBLE, which hides it but keeps its space
             // in the layout.
@@ -311,21 +311,20 @@ public final class StickHeaderCommentListFragment extends LazyFragment
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             hintView.setOnClickListener(null);
             this.setVisibility(View.VISIBLE);
             hintView.setText("点击加载更多评论");
         }
 
-        @Override
-        public void a(LoadMoreContainer container, String errorMsg) {
+        public void onLoadError(LoadMoreContainer container, String errorMsg) {
             hintView.setText(errorMsg);
             hintView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A click switches the footer to its loading state and requests the same
                     // pageParams again.
-                    CommentLoadMoreFooter.this.a();
+                    CommentLoadMoreFooter.this.onLoading(container);
                     requestGet(commentUrl, PATH_PRAISE_COMMENT_LIST, pageParams, false);
                 }
             });

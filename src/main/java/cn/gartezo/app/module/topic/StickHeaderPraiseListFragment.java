@@ -16,7 +16,7 @@ import cn.gartezo.app.R;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.http.ImageUrl;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
-import cn.gartezo.app.common.view.scrollable_layout.ScrollableLayout2;
+import cn.gartezo.app.common.view.scrollable_layout.ScrollableHelper;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Praiser;
@@ -37,7 +37,7 @@ import org.json.JSONException;
  * comment list but does not subscribe to events.
  */
 public final class StickHeaderPraiseListFragment extends LazyFragment
-        implements ScrollableLayout2.ScrollableChild {
+        implements ScrollableHelper.ScrollableChild {
     private static final String PATH_PRAISE_USER_LIST = "/praiseUsers";
     private boolean viewCreated;
 
@@ -81,18 +81,18 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.stick_header_comment_praise_list_fragment, container, false);
             listView = (ListView) rootView.findViewById(R.id.lv_list);
-            adapter = new TopicPraiseAdapter(context, praiseUsers);
+            adapter = new TopicPraiseAdapter(activity, praiseUsers);
             listView.setAdapter(adapter);
 
             // 加载更多
             loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
             loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
                 @Override
-                public void a() {
+                public void onLoadMore(LoadMoreContainer container) {
                     requestGet(praiseUrl, PATH_PRAISE_USER_LIST, pageParams, false);
                 }
             });
-            PraiseLoadMoreFooter commentLoadMoreFooter = new PraiseLoadMoreFooter(context);
+            PraiseLoadMoreFooter commentLoadMoreFooter = new PraiseLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(commentLoadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(commentLoadMoreFooter);
 
@@ -119,7 +119,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
     }
 
     @Override
-    public View getContentView() {
+    public View getScrollableView() {
         return listView;
     }
 
@@ -170,7 +170,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
                 // Loading is marked finished with no more pages, so scrolling stops asking until
                 // the user retries.
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.a("点击重新加载");
+                loadMoreContainer.loadMoreFinish(false, true);
                 break;
         }
     }
@@ -197,15 +197,15 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             this.setVisibility(View.VISIBLE);
             hintView.setOnClickListener(null);
             hintView.setText("正在加载点赞的人");
-            JumpingBeans.a(hintView).a().b();
+            JumpingBeans.with(hintView).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             hintView.setOnClickListener(null);
             // While pages remain the footer stays INVISIBLE and keeps its space. Once done it
             // shows either the invitation or the all-loaded text.
@@ -228,20 +228,19 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             hintView.setOnClickListener(null);
             this.setVisibility(View.VISIBLE);
             hintView.setText("点击加载更多点赞的人");
         }
 
-        @Override
-        public void a(LoadMoreContainer container, String errorMsg) {
+        public void onLoadError(LoadMoreContainer container, String errorMsg) {
             hintView.setText(errorMsg);
             hintView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A click shows the loading state, then requests the same page again.
-                    PraiseLoadMoreFooter.this.a();
+                    PraiseLoadMoreFooter.this.onLoading(container);
                     requestGet(praiseUrl, PATH_PRAISE_USER_LIST, pageParams, true);
                 }
             });

@@ -165,7 +165,7 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
         super.onCreate(savedInstanceState);
         this.app = MyApplication.getInstance();
         eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
 
         topicId = getIntent().getStringExtra("topicId");
 
@@ -286,25 +286,25 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
                         creatorNameText.setText("发布者：" + topic.creatorName);
                         AlbumPic teamIcon = topic.team.avatar;
                         avatar.setImageURI(Uri.parse(ImageUrl.cropImage(teamIcon.imagesDomain, teamIcon.picName,
-                                in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F))));
+                                in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F))));
                     } else {
                         nameText.setText(topic.creatorName);
                         avatar.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(topic.creatorUser.avatarUrl,
-                                in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F), 100)));
+                                in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
                     }
 
                     publishTimeText.setText(DateUtils.format2(topic.updateTime, "MM月dd日 HH:mm"));
                     // Up to three pictures are stacked at full width, more go into a grid
                     if (topic.topicPics.size() > 0) {
                         if (topic.topicPics.size() <= 3) {
-                            imageLoader = in.srain.cube.image.d.a(context);
-                            in.srain.cube.image.c.a_2 config = new in.srain.cube.image.c.a_2(context);
-                            config.a = true;
-                            imageLoader.a(config);
+                            imageLoader = in.srain.cube.image.ImageLoaderFactory.create(context);
+                            in.srain.cube.image.impl.DefaultImageLoadHandler config = new in.srain.cube.image.impl.DefaultImageLoadHandler(context);
+                            config.setResizeImageViewAfterLoad(true);
+                            imageLoader.setImageLoadHandler(config);
                             // The 20 subtracted equals the 10 + 10 left and right margins set
                             // below. The height is two thirds of the width, with integer division
                             // done first: width 700 gives 700 / 3 = 233, then 466.
-                            final int width = in.srain.cube.e.d.a - 20;
+                            final int width = in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS - 20;
                             int height = width / 3 * 2;
                             for (final AlbumPic item : topic.topicPics) {
                                 final CubeImageView itemView = new CubeImageView(context);
@@ -331,7 +331,7 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
                                         startActivity(intent);
                                     }
                                 });
-                                itemView.a(
+                                itemView.loadImage(
                                         imageLoader,
                                         ImageUrl.scaleToWidth(item.imagesDomain, item.picName,
                                                 width));
@@ -339,7 +339,7 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
                         } else {
                             // Four or more pictures go into a three-column grid with 5-unit
                             // spacing and padding, instead of full-width images.
-                            final int padding = in.srain.cube.e.d.a(5.0F);
+                            final int padding = in.srain.cube.util.LocalDisplay.dp2px(5.0F);
 
                             GridViewInScrollView view = new GridViewInScrollView(context);
                             view.setHorizontalSpacing(padding);
@@ -590,16 +590,16 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
         // imageLoader is only created for topics with one to three pictures, so it is null for
         // grid or text-only topics.
         if (imageLoader != null) {
-            imageLoader.h();
+            imageLoader.stopWork();
         }
     }
 
     @Override
     protected void onDestroy() {
         if (imageLoader != null) {
-            imageLoader.e();
+            imageLoader.destroy();
         }
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onDestroy();
         System.gc();
     }

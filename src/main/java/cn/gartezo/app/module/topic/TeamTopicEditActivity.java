@@ -143,10 +143,10 @@ public class TeamTopicEditActivity extends BaseActivity {
                 if (pendingPhotos.size() > 0) {
                     // 开始上传图片
                     if (pendingPhotos.size() > 0) {
-                        final com.a.a.a.a.c_2 client = MyApplication.getInstance().ossClient;
+                        final com.cloud.storage.sdk.client.UploadClient client = MyApplication.getInstance().ossClient;
 
-                        final com.a.a.a.a.d.h uploadOptions = new com.a.a.a.a.d.h();
-                        uploadOptions.a("image/jpg");
+                        final com.cloud.storage.sdk.client.model.UploadOptions uploadOptions = new com.cloud.storage.sdk.client.model.UploadOptions();
+                        uploadOptions.setContentType("image/jpg");
 
                         // A single thread runs the uploads one at a time, in the order of
                         // pendingPhotos. The result of each upload is posted back to
@@ -166,9 +166,9 @@ public class TeamTopicEditActivity extends BaseActivity {
                                         Bitmap thumbBmp = ImageUtils.decodeSampledBitmap(photo.caption);
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                        com.a.a.a.a.d.i request = new com.a.a.a.a.d.i("gartezo-image", photo.picture.picName, baos.toByteArray());
-                                        request.f = uploadOptions;
-                                        client.a(request);
+                                        com.cloud.storage.sdk.client.model.UploadRequest request = new com.cloud.storage.sdk.client.model.UploadRequest("gartezo-image", photo.picture.picName, baos.toByteArray());
+                                        request.options = uploadOptions;
+                                        client.upload(request);
 
                                         baos.close();
                                         // The bitmap is recycled only after its bytes have been
@@ -241,10 +241,10 @@ public class TeamTopicEditActivity extends BaseActivity {
             public void onAddClick() {
                 if (photos.size() < 10) {
                     // 打开图片选择器
-                    me.iwf.photopicker.a_2.a_3 picBuilder = new me.iwf.photopicker.a_2.a_3();
+                    me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder picBuilder = new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder();
                     // The picker limit is 10 minus the current size of photos. With 4 entries it
                     // allows up to 6 more. Result code 11 is handled in onActivityResult.
-                    picBuilder.a(10 - photos.size()).b().a().a(TeamTopicEditActivity.this, 11);
+                    picBuilder.setPhotoCount(10 - photos.size()).setShowCamera().setPreviewEnabled().start(TeamTopicEditActivity.this, 11);
                 } else {
                     ToastUtils.showShortToast("最多可以添加9张照片");
                 }

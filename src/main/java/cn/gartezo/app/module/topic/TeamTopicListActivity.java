@@ -22,8 +22,12 @@ import cn.gartezo.app.model.Topic;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,8 +94,8 @@ public class TeamTopicListActivity extends BaseActivity {
         MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new in.srain.cube.views.ptr.PtrFrameLayout.LayoutParams(-2));
-        int padding = in.srain.cube.e.d.a(15);
+        header.setLayoutParams(new in.srain.cube.views.ptr.PtrFrameLayout.LayoutParams(-1, -2));
+        int padding = in.srain.cube.util.LocalDisplay.dp2px(15);
         header.setPadding(0, padding, 0, padding);
         header.setPtrFrameLayout(ptrFrame);
 
@@ -100,26 +104,26 @@ public class TeamTopicListActivity extends BaseActivity {
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
             // Resets pager before requesting and passes true, so the response replaces the list
             // instead of appending to it.
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 pager.reset();
                 sendGetRequest(requestUrl, requestUrl, pager, true);
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 // Uses pager as the last response left it, so the results are appended to the
                 // list.
                 sendGetRequest(requestUrl, requestUrl, pager, false);
@@ -138,7 +142,7 @@ public class TeamTopicListActivity extends BaseActivity {
      * Footer text and visibility follow the load-more state. It reads topics to tell a team with
      * no topics from a list that is fully loaded.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -150,15 +154,15 @@ public class TeamTopicListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载话题");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean isEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             if (!hasMore) {
                 setVisibility(VISIBLE);
@@ -178,21 +182,20 @@ public class TeamTopicListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多话题");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 loadMoreContainer, String errorMessage) {
+        public void onLoadError(LoadMoreContainer loadMoreContainer, String errorMessage) {
             footerText.setText(errorMessage);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Retry shows the loading state and requests again without resetting pager, so
                     // it resumes from the page that failed.
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(loadMoreContainer);
                     sendGetRequest(requestUrl, requestUrl, pager, false);
                 }
             });
@@ -209,7 +212,7 @@ public class TeamTopicListActivity extends BaseActivity {
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(false);
+                    ptrFrame.autoRefresh(false);
                 }
             }, 200);
         }
@@ -245,8 +248,8 @@ public class TeamTopicListActivity extends BaseActivity {
             }
             // The first argument is true when this page returned no items. The second is true only
             // when a pager came back and is not at its end.
-            loadMoreContainer.a(0 == data.length(), !(inputPager == null || inputPager.isEnd));
-            ptrFrame.d();
+            loadMoreContainer.loadMoreFinish(0 == data.length(), !(inputPager == null || inputPager.isEnd));
+            ptrFrame.refreshComplete();
         }
     }
 
@@ -257,9 +260,9 @@ public class TeamTopicListActivity extends BaseActivity {
         if (topics.size() == 0) {
             listView.setEmptyView(inflateEmptyContent());
         }
-        loadMoreContainer.a(true, false);
-        ptrFrame.d();
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(true, false);
+        ptrFrame.refreshComplete();
+        loadMoreContainer.loadMoreFinish(false, true);
     }
 
     @Override

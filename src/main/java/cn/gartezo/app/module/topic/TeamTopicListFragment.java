@@ -30,7 +30,7 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
@@ -97,8 +97,8 @@ public final class TeamTopicListFragment extends BaseContentFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
 
         Bundle bundle = getArguments();
         teamId = bundle.getString("teamId");
@@ -118,7 +118,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
                 break;
         }
 
-        adapter = new TopicListAdapter(context, topics);
+        adapter = new TopicListAdapter(activity, topics);
 
         // The view tree is built once here rather than in onCreateView, so it outlives view
         // recreation and keeps its list and scroll state.
@@ -131,13 +131,15 @@ public final class TeamTopicListFragment extends BaseContentFragment {
             SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
                 @Override
                 public void create(SwipeMenu menu) {
-                    SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-                    deleteItem.c = new ColorDrawable(Color.rgb(0xf9, 0x3f, 0x25));
-                    deleteItem.f = d.a(90);
-                    deleteItem.a();
+                    SwipeMenuItem deleteItem = new SwipeMenuItem(activity);
+                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xf9, 0x3f, 0x25)));
+                    deleteItem.setWidth(LocalDisplay.dp2px(90));
+                    deleteItem.setTitle("删除");
+                    deleteItem.setTitleSize(17);
+                    deleteItem.setTitleColor(Color.WHITE);
                     // This is the only menu item, so its index is 0, the index
                     // DeleteMenuItemListener acts on.
-                    menu.a(deleteItem);
+                    menu.addMenuItem(deleteItem);
                 }
             };
 
@@ -152,19 +154,19 @@ public final class TeamTopicListFragment extends BaseContentFragment {
                 // one to one.
                 Topic topic = topics.get(position);
 
-                Intent intent = new Intent(context, NewTopicAlbumRemarkActivity.class);
+                Intent intent = new Intent(activity, NewTopicAlbumRemarkActivity.class);
                 intent.putExtra("resourceId", topic.topicId);
                 intent.putExtra("type", 1);
-                context.startActivity(intent);
+                activity.startActivity(intent);
             }
         });
 
         ptrFrame = (PtrFrameLayout) rootView.findViewById(R.id.material_style_ptr_frame);
 
-        MaterialHeader header = new MaterialHeader(context);
+        MaterialHeader header = new MaterialHeader(activity);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, d.a(15), 0, d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, LocalDisplay.dp2px(15), 0, LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
 
         ptrFrame.setPinContent(true);
@@ -172,10 +174,10 @@ public final class TeamTopicListFragment extends BaseContentFragment {
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Refresh resets pageInfo before requesting, whereas load-more passes it on
                 // unchanged.
                 pageInfo.reset();
@@ -183,20 +185,20 @@ public final class TeamTopicListFragment extends BaseContentFragment {
             }
 
             @Override
-            public boolean b() {
-                return PtrDefaultHandler.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 requestGet(listUrl, listUrl, pageInfo, false);
             }
         });
 
-        LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(context);
+        LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(activity);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);
 
@@ -222,7 +224,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(false);
+                    ptrFrame.autoRefresh(false);
                 }
             }, 200);
         }
@@ -267,9 +269,9 @@ public final class TeamTopicListFragment extends BaseContentFragment {
 
             // Worked values: paging null gives false, isEnd true gives false, isEnd false gives
             // true; the first argument is true only for a page with no rows.
-            loadMoreContainer.a(data.length() == 0, paging == null ? false : paging.isEnd ? false : true);
+            loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null ? false : paging.isEnd ? false : true);
 
-            ptrFrame.d();
+            ptrFrame.refreshComplete();
         } else {
             switch (url) {
                 // The row was already removed locally when the request went out. 20007 opens
@@ -278,7 +280,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
                 case "/team/topic/delete":
                     switch (apiResult.code) {
                         case 20007:
-                            IntentFactory.openLogin(context);
+                            IntentFactory.openLogin(activity);
                             break;
                         case 20010:
                             ToastUtils.showShortToast(apiResult.message);
@@ -288,7 +290,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
 
                             // In onEvent, a fragment with the same type skips this event;
                             // fragments of another type run onCacheLoaded for their own list.
-                            eventBus.d(new IntegerHolder(type));
+                            eventBus.post(new IntegerHolder(type));
 
                             break;
                     }
@@ -305,18 +307,18 @@ public final class TeamTopicListFragment extends BaseContentFragment {
             listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
         }
 
-        loadMoreContainer.a(true, false);
+        loadMoreContainer.loadMoreFinish(true, false);
 
-        ptrFrame.d();
+        ptrFrame.refreshComplete();
 
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(false, true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with eventBus.a(this) in onCreate.
-        eventBus.c(this);
+        // Paired with eventBus.register(this) in onCreate.
+        eventBus.unregister(this);
     }
 
     @Override
@@ -328,7 +330,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
     /**
      * MAIN delivery, because the handler touches views.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(IntegerHolder ih) {
         if (ih.count == null || type != ih.count) {
             onCacheLoaded(listUrl, false);
@@ -351,16 +353,16 @@ public final class TeamTopicListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
 
             footerText.setOnClickListener(null);
             footerText.setText("正在加载话题");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean noMore, boolean hasError) {
+        public void onLoadFinish(LoadMoreContainer container, boolean noMore, boolean hasError) {
             footerText.setOnClickListener(null);
 
             if (!hasError) {
@@ -380,20 +382,19 @@ public final class TeamTopicListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
 
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多话题");
         }
 
-        @Override
-        public void a(LoadMoreContainer handler, String msg) {
+        public void onLoadError(LoadMoreContainer handler, String msg) {
             footerText.setText(msg);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(handler);
                     requestGet(listUrl, listUrl, pageInfo, false);
                 }
             });

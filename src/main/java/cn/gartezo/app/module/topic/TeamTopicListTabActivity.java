@@ -51,7 +51,7 @@ public class TeamTopicListTabActivity extends BaseFragmentActivity {
 
         titleBar59.setTitle(R.string.topic);
         titleBar59.setRightBtnText(getString(R.string.post));
-        titleBar59.setOnRightBtnClickedListener(new CustomTitleBar.OnRightBtnClickedListener() {
+        titleBar59.setOnRightBtnClickedListener(new CustomTitleBar.RightBtnClickedListener() {
             @Override
             public void onRightBtnClicked(View rightBtn) {
                 // The edit screen receives a Topic that holds only teamId and sportId.
@@ -88,13 +88,13 @@ public class TeamTopicListTabActivity extends BaseFragmentActivity {
         ViewPagerCanNotScroll viewPager = (ViewPagerCanNotScroll) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
-        indicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        indicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TopicTabHolder();
             }
         });
-        indicator.setViewPager$b020504(viewPager);
+        indicator.setViewPager(viewPager);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class TeamTopicListTabActivity extends BaseFragmentActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private final class TopicTabHolder extends TabPageIndicator.b_2 {
+    private final class TopicTabHolder extends TabPageIndicator.ViewHolderBase {
 
         private TextView titleView;
         private View selectedIndicator;
@@ -112,17 +112,17 @@ public class TeamTopicListTabActivity extends BaseFragmentActivity {
         private final int unselectedColor = Color.parseColor("#666666");
 
         @Override
-        public View a(LayoutInflater li) {
+        public View createView(LayoutInflater li, int position) {
             View view = li.inflate(R.layout.dynamic_states_list_tab_item, null);
-            // Width is half of in.srain.cube.e.d.a, so the two tabs share it evenly.
-            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            // Width is half of in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS, so the two tabs share it evenly.
+            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             titleView = (TextView) view.findViewById(R.id.tv_item_title);
             selectedIndicator = view.findViewById(R.id.tv_item_selected);
             return view;
         }
 
         @Override
-        public void a(int index, boolean selected) {
+        public void updateView(int index, boolean selected) {
             // Only indexes 0 and 1 get a label. Any other index keeps whatever text the view
             // already had.
             switch (index) {

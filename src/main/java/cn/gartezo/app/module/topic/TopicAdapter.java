@@ -22,7 +22,7 @@ import cn.gartezo.app.module.user.UserPageActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.hb.views.PinnedSectionListView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public final class TopicAdapter extends BaseAdapter implements PinnedSectionList
         this.items = items;
         // The avatar size is computed once and used for both width and height of each avatar
         // request.
-        avatarSize = d.a(40);
+        avatarSize = LocalDisplay.dp2px(40);
     }
 
     @Override

@@ -44,8 +44,12 @@ import com.hb.views.PinnedSectionListView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,7 +127,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
      * A single footer serves both tabs, so every text it shows is picked from tabType when the
      * method runs, not when the page was requested.
      */
-    private final class LoadMoreFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class LoadMoreFooterView extends RelativeLayout implements LoadMoreUIHandler {
         private TextView footerText;
 
         public LoadMoreFooterView(Context context) {
@@ -138,7 +142,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
          * cannot start a second request while one is running.
          */
         @Override
-        public final void a() {
+        public final void onLoading(LoadMoreContainer container) {
             setVisibility(VISIBLE);
             footerText.setOnClickListener(null);
             switch (tabType) {
@@ -149,7 +153,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                     footerText.setText("正在加载点赞的人");
                     break;
             }
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         /**
@@ -158,7 +162,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
          * than "no items yet".
          */
         @Override
-        public final void a(boolean isEmpty, boolean hasMore) {
+        public final void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             if (!hasMore) {
                 setVisibility(VISIBLE);
@@ -198,7 +202,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
          * Prompt state with no click listener of its own.
          */
         @Override
-        public final void b() {
+        public final void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             switch (tabType) {
@@ -215,13 +219,12 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
          * Only this method attaches a click listener. The tap switches the footer back to loading,
          * then requests the next page of whichever tab is current at tap time.
          */
-        @Override
-        public final void a(in.srain.cube.views.loadmore.a_2 handler, String content) {
+        public final void onLoadError(LoadMoreContainer handler, String content) {
             footerText.setText(content);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(handler);
                     switch (tabType) {
                         case TAB_TYPE_COMMENT:
                             sendGetRequest(commentsUrl, "/comments", commentsPaging, false);
@@ -270,8 +273,8 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
         super.onCreate(savedInstanceState);
 
         app = MyApplication.getInstance();
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
 
         Intent intent = getIntent();
         resourceId = intent.getStringExtra("resourceId");
@@ -332,21 +335,21 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
         MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
         // Pull-to-refresh resets both pagings and all six flags, but requests only the header. The
         // comment, praise and count requests are sent from onData after the header call returns
         // 30001.
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public final void a() {
+            public final void onRefreshBegin(PtrFrameLayout frame) {
                 commentsPaging.reset();
                 praiseUsersPaging.reset();
                 commentsEmpty = false;
@@ -370,15 +373,15 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
             }
 
             @Override
-            public final boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(contentList);
+            public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, contentList, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public final void a() {
+            public final void onLoadMore(LoadMoreContainer container) {
                 switch (tabType) {
                     case TAB_TYPE_COMMENT:
                         sendGetRequest(commentsUrl, "/comments", commentsPaging, false);
@@ -420,26 +423,26 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
         // set listeners
         adapter.tabListener = new TopicAdapter.OnTabSwitchListener() {
             @Override
-            public final void a() {
+            public final void onCommentTabSelected() {
                 // comment tab
                 tabType = TAB_TYPE_COMMENT;
-                loadMoreContainer.a(commentsEmpty, commentsHasMore);
+                loadMoreContainer.loadMoreFinish(commentsEmpty, commentsHasMore);
                 if (!commentsLoadFailed) {
                     refreshComments();
                 } else {
-                    loadMoreContainer.a("点击重新加载");
+                    loadMoreContainer.loadMoreFinish(false, true);
                 }
             }
 
             @Override
-            public final void b() {
+            public final void onPraiseTabSelected() {
                 // praise tab
                 tabType = TAB_TYPE_PRAISE;
-                loadMoreContainer.a(praiseUsersEmpty, praiseUsersHasMore);
+                loadMoreContainer.loadMoreFinish(praiseUsersEmpty, praiseUsersHasMore);
                 if (!praiseUsersLoadFailed) {
                     refreshPraiseUsers();
                 } else {
-                    loadMoreContainer.a("点击重新加载");
+                    loadMoreContainer.loadMoreFinish(false, true);
                 }
             }
         };
@@ -614,7 +617,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 // The flags are always stored, but the shared footer is updated only if this tab
                 // is showing. Otherwise the next tab switch replays them.
                 if (tabType == TAB_TYPE_COMMENT) {
-                    loadMoreContainer.a(commentsEmpty, commentsHasMore);
+                    loadMoreContainer.loadMoreFinish(commentsEmpty, commentsHasMore);
                 }
                 break;
             case "/praiseUsers":
@@ -642,7 +645,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 praiseUsersHasMore = paging != null && !paging.isEnd;
                 praiseUsersLoadFailed = false;
                 if (tabType == TAB_TYPE_PRAISE) {
-                    loadMoreContainer.a(praiseUsersEmpty, praiseUsersHasMore);
+                    loadMoreContainer.loadMoreFinish(praiseUsersEmpty, praiseUsersHasMore);
                 }
                 break;
             case "/comment/delete":
@@ -718,7 +721,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                         Topic topic = new Topic(data.getJSONObject(0));
                         titleBar.setTitle(topic.title);
                         avatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(
-                                topic.creatorUser.avatarUrl, in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F), 100)));
+                                topic.creatorUser.avatarUrl, in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
                         creatorNameView.setText(topic.creatorUser.nickName);
                         timeView.setText(DateUtils.format2(topic.createTime, "MM月dd日 HH:mm"));
                         contentView14.setText(topic.content);
@@ -728,7 +731,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
 
                         if (topic.topicPics.size() > 0) {
                             imageGroup.setVisibility(View.VISIBLE);
-                            imageGroup.layoutImages(topic.topicPics, true);
+                            imageGroup.fillImages(topic.topicPics, true);
                         } else {
                             imageGroup.setVisibility(View.GONE);
                         }
@@ -752,7 +755,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 // Runs after every result code, so the loading view and pull state end whether the
                 // header loaded or not.
                 fadeOutLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             case "/albumPics":
                 switch (result.code) {
@@ -760,17 +763,17 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                         PhotoDetail photoDetail = new PhotoDetail(data.getJSONObject(0));
 
                         avatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(
-                                photoDetail.createUser.avatarUrl, in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F), 100)));
+                                photoDetail.createUser.avatarUrl, in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
                         creatorNameView.setText(photoDetail.createUser.nickName);
                         timeView.setText(DateUtils.format2(photoDetail.album.createTime, "MM月dd日 HH:mm"));
-                        contentView14.setText(photoDetail.album.content);
+                        contentView14.setText(photoDetail.album.desc);
                         UserClickListener userClickListener2 = new UserClickListener(photoDetail.createUser.userId);
                         avatarView.setOnClickListener(userClickListener2);
                         creatorNameView.setOnClickListener(userClickListener2);
 
                         if (photoDetail.pics.size() > 0) {
                             imageGroup.setVisibility(View.VISIBLE);
-                            imageGroup.layoutImages(photoDetail.pics, true);
+                            imageGroup.fillImages(photoDetail.pics, true);
                         } else {
                             imageGroup.setVisibility(View.GONE);
                         }
@@ -791,7 +794,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                         break;
                 }
                 fadeOutLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             case "/match/commentscore/detail":
                 switch (result.code) {
@@ -815,7 +818,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                         break;
                 }
                 fadeOutLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
         }
 
@@ -832,15 +835,15 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
             case "/albumPics":
             case "/match/commentscore/detail":
                 fadeOutLoading();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 showLoadingFailed().setOnClickListener(new RetryClickListener());
                 break;
             case "/comments":
                 commentsEmpty = true;
                 commentsHasMore = false;
                 commentsLoadFailed = true;
-                loadMoreContainer.a(commentsEmpty, commentsHasMore);
-                loadMoreContainer.a("点击重新加载");
+                loadMoreContainer.loadMoreFinish(commentsEmpty, commentsHasMore);
+                loadMoreContainer.loadMoreFinish(false, true);
                 break;
             case "/shareInfo":
                 LoadingHelper.dismiss(loadingPopup);
@@ -849,8 +852,8 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 praiseUsersEmpty = true;
                 praiseUsersHasMore = false;
                 praiseUsersLoadFailed = true;
-                loadMoreContainer.a(praiseUsersEmpty, praiseUsersHasMore);
-                loadMoreContainer.a("点击重新加载");
+                loadMoreContainer.loadMoreFinish(praiseUsersEmpty, praiseUsersHasMore);
+                loadMoreContainer.loadMoreFinish(false, true);
                 break;
         }
     }
@@ -862,7 +865,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
      */
     private void bindScoreDetailHeader(Post post) {
         avatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(
-                post.avatarUrl, in.srain.cube.e.d.a(50.0F), in.srain.cube.e.d.a(50.0F), 100)));
+                post.avatarUrl, in.srain.cube.util.LocalDisplay.dp2px(50.0F), in.srain.cube.util.LocalDisplay.dp2px(50.0F), 100)));
         creatorNameView.setText(post.nickName);
         timeView.setText(DateUtils.format2(post.publishTime, "MM月dd日 HH:mm"));
         String sourceStr = post.content;
@@ -880,30 +883,30 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
         // A score of 0 still takes the span path but adds no stars. A negative score with no
         // targets sets plain text.
         if (post.dsTargets.size() > 0 || post.commentScore >= 0) {
-            cn.iwgang.simplifyspan.a_2 sb = new cn.iwgang.simplifyspan.a_2(context, contentView14);
+            cn.iwgang.simplifyspan.SimplifySpanBuild sb = new cn.iwgang.simplifyspan.SimplifySpanBuild(context, contentView14);
             if (post.dsTargets.size() > 0) {
                 // one clickable link per target, separated by commas
                 for (int i = 0; i < post.dsTargets.size(); i++) {
                     final DsTarget target = post.dsTargets.get(i);
-                    cn.iwgang.simplifyspan.b.f textSpan = new cn.iwgang.simplifyspan.b.f(target.toContent, (byte) 0);
-                    cn.iwgang.simplifyspan.b.b_2 clickableSpan = new cn.iwgang.simplifyspan.b.b_2(new cn.iwgang.simplifyspan.a.c_2() {
+                    cn.iwgang.simplifyspan.span.ColorTextSpan textSpan = new cn.iwgang.simplifyspan.span.ColorTextSpan(target.toContent, (byte) 0);
+                    cn.iwgang.simplifyspan.span.ClickableTextSpan clickableSpan = new cn.iwgang.simplifyspan.span.ClickableTextSpan(new cn.iwgang.simplifyspan.touch.SpanClickListener() {
                         @Override
-                        public final void a() {
+                        public final void onClick() {
                             Intent intent = IntentFactory.buildIntentForType(context, target.toType, target.toId, target.toUrl);
                             if (intent != null) {
                                 startActivity(intent);
                             }
                         }
                     });
-                    clickableSpan.h = 0xff93accf;
-                    textSpan.k = clickableSpan;
-                    sb.a(textSpan.c());
+                    clickableSpan.pressBgColor = 0xff93accf;
+                    textSpan.clickSpan = clickableSpan;
+                    sb.append(textSpan.asLink());
                     // Targets are joined by "，", and a space follows the last one so the stars or
                     // text do not touch the link.
                     if (i != post.dsTargets.size() - 1) {
-                        sb.a("，");
+                        sb.append("，");
                     } else {
-                        sb.a(" ");
+                        sb.append(" ");
                     }
                 }
             }
@@ -911,13 +914,13 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 // one star icon per score point
                 int w = (int) (contentView14.getLineHeight() / 5d * 4d);
                 for (int i = 0; i < post.commentScore; i++) {
-                    sb.a(new cn.iwgang.simplifyspan.b.c_2(BitmapFactory.decodeResource(context.getResources(),
+                    sb.append(new cn.iwgang.simplifyspan.span.ImageSpan(BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.ic_rating_small_highlight), w / 4 * 5, w));
                 }
             }
             // The body always comes last, after any links and stars.
-            sb.a(sourceStr);
-            contentView14.setText(sb.a());
+            sb.append(sourceStr);
+            contentView14.setText(sb.build());
         } else {
             contentView14.setText(sourceStr);
         }
@@ -926,7 +929,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
         creatorNameView.setOnClickListener(userClickListener);
         if (post.pics.size() > 0) {
             imageGroup.setVisibility(View.VISIBLE);
-            imageGroup.layoutImages(post.pics, true);
+            imageGroup.fillImages(post.pics, true);
         } else {
             imageGroup.setVisibility(View.GONE);
         }
@@ -983,7 +986,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
 
     @Override
     protected void onDestroy() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onDestroy();
     }
 }

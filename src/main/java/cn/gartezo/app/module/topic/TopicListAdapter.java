@@ -14,7 +14,7 @@ import cn.gartezo.app.model.Topic;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.List;
 
@@ -34,9 +34,9 @@ public final class TopicListAdapter extends BaseAdapter {
         this.context = context;
         this.teams = teams;
         // Image sizes are computed once here and reused for every row's resize and crop requests.
-        avatarSize = d.a(40.0F);
-        coverWidth = d.a(90.0F);
-        coverHeight = d.a(60.0F);
+        avatarSize = LocalDisplay.dp2px(40.0F);
+        coverWidth = LocalDisplay.dp2px(90.0F);
+        coverHeight = LocalDisplay.dp2px(60.0F);
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class TopicListAdapter extends BaseAdapter {
         // must be non-null for every topic.
         holder.avatar.setImageURI(Uri.parse(
                 ImageUrl.resizeImageQuality(item.creatorUser.avatarUrl, avatarSize, avatarSize, 100)));
-        String coverUrl = ImageUrl.cropImage(item.coverPic.url, item.coverPic.cropParams, coverWidth, coverHeight);
+        String coverUrl = ImageUrl.cropImage(item.coverPic.imagesDomain, item.coverPic.picName, coverWidth, coverHeight);
         holder.cover.setImageURI(Uri.parse(coverUrl));
         return view;
     }

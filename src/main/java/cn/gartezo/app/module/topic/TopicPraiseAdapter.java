@@ -30,7 +30,7 @@ final class TopicPraiseAdapter extends BaseAdapter {
     public TopicPraiseAdapter(Context context, List<Praiser> praises) {
         this.context = context;
         this.praises = praises;
-        avatarSize = in.srain.cube.e.d.a(40);
+        avatarSize = in.srain.cube.util.LocalDisplay.dp2px(40);
     }
 
     @Override

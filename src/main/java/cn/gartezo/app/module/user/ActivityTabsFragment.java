@@ -42,7 +42,7 @@ public final class ActivityTabsFragment extends Fragment {
      * Builds one tab view for the indicator. It keeps its title and underline views so that the
      * selection state can be restyled on each call.
      */
-    private final class TabViewHolder extends TabPageIndicator.b_2 {
+    private final class TabViewHolder extends TabPageIndicator.ViewHolderBase {
         private final int selectedColor = Color.parseColor("#333333");
         private final int normalColor = Color.parseColor("#666666");
 
@@ -51,7 +51,7 @@ public final class ActivityTabsFragment extends Fragment {
         private View selectedIndicator;
 
         @Override
-        public View a(LayoutInflater inflater) {
+        public View createView(LayoutInflater inflater, int position) {
             View convertView =
                             inflater.inflate(
                                             R.layout.dynamic_states_list_tab_item,
@@ -59,7 +59,7 @@ public final class ActivityTabsFragment extends Fragment {
             // half of the screen width per tab
             ViewGroup.LayoutParams layoutParams =
                             new ViewGroup.LayoutParams(
-                                            in.srain.cube.e.d.a / 2,
+                                            in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2,
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
             convertView.setLayoutParams(layoutParams);
             titleView =
@@ -71,7 +71,7 @@ public final class ActivityTabsFragment extends Fragment {
         }
 
         @Override
-        public void a(int pos, boolean selected) {
+        public void updateView(int pos, boolean selected) {
 
             // Only positions 0 and 1 get a title. A third page would show whatever text the layout
             // holds.
@@ -147,13 +147,13 @@ public final class ActivityTabsFragment extends Fragment {
         TabPageIndicator indicator =
                         (TabPageIndicator) view
                                         .findViewById(R.id.indicator);
-        indicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        indicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TabViewHolder();
             }
         });
-        indicator.setViewPager$b020504(viewPager);
+        indicator.setViewPager(viewPager);
 
         return view;
     }

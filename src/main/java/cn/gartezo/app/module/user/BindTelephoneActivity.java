@@ -27,8 +27,8 @@ import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Order;
-import com.mobsandgeeks.saripaar.annotation.Size;
-import com.mobsandgeeks.saripaar.annotation.Telephone;
+import com.mobsandgeeks.saripaar.annotation.Length;
+import com.mobsandgeeks.saripaar.annotation.Pattern;
 
 import java.util.HashMap;
 import java.util.List;
@@ -52,13 +52,13 @@ public class BindTelephoneActivity extends BaseActivity {
 	}
 
 	@NotEmpty(messageResId = R.string.empty_telephone, trim = true)
-	@Telephone(messageResId = R.string.wrong_regex_telephone)
+	@Pattern(regex = "^(13[0-9]|15[0-9]|17[0678]|18[0-9]|14[57])[0-9]{8}$", messageResId = R.string.wrong_regex_telephone)
 	@Order(1)
 	EditText telephoneInput;
 	/**
 	 * 6 to 20 characters after trimming. The trimmed value is what gets sent.
 	 */
-	@Size(min = 6, max = 20, messageResId = R.string.password_length, trim = true)
+	@Length(min = 6, max = 20, messageResId = R.string.password_length, trim = true)
 	@Order(2)
 	EditText passwordInput;
 	ImageView passwordToggleButton;
@@ -66,7 +66,7 @@ public class BindTelephoneActivity extends BaseActivity {
 	/**
 	 * The code must be exactly 4 characters after trimming.
 	 */
-	@Size(min = 4, max = 4, messageResId = R.string.identifying_code_length, trim = true)
+	@Length(min = 4, max = 4, messageResId = R.string.identifying_code_length, trim = true)
 	@Order(3)
 	private EditText validateCodeInput;
 	TextView getValidateCodeButton;
@@ -92,7 +92,7 @@ public class BindTelephoneActivity extends BaseActivity {
 
 		this.validator = new Validator(context);
 		this.validator.setValidationListener(new ValidationResultListener());
-		this.validator.registerAnnotation(Telephone.class);
+		this.validator.registerAnnotation(Pattern.class);
 
 		titleBar.setRightBtnText(R.string.finish);
 		titleBar.setOnRightBtnClickedListener(new CustomTitleBar.RightBtnClickedListener() {

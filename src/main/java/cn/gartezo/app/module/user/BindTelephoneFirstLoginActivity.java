@@ -32,8 +32,8 @@ import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Order;
-import com.mobsandgeeks.saripaar.annotation.Size;
-import com.mobsandgeeks.saripaar.annotation.Telephone;
+import com.mobsandgeeks.saripaar.annotation.Length;
+import com.mobsandgeeks.saripaar.annotation.Pattern;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,21 +76,21 @@ public class BindTelephoneFirstLoginActivity extends BaseActivity {
     Handler resendHandler;
 
     @NotEmpty(messageResId = R.string.empty_telephone, trim = true)
-    @Telephone(messageResId = R.string.wrong_regex_telephone)
+    @Pattern(regex = "^(13[0-9]|15[0-9]|17[0678]|18[0-9]|14[57])[0-9]{8}$", messageResId = R.string.wrong_regex_telephone)
     @Order(1)
     EditText telephoneInput;
 
     /**
      * Length is counted after trimming, and the request also sends the trimmed value.
      */
-    @Size(min = 6, max = 20, messageResId = R.string.password_length, trim = true)
+    @Length(min = 6, max = 20, messageResId = R.string.password_length, trim = true)
     @Order(2)
     EditText passwordInput;
 
     /**
      * The code must be exactly 4 characters after trimming.
      */
-    @Size(min = 4, max = 4, messageResId = R.string.identifying_code_length, trim = true)
+    @Length(min = 4, max = 4, messageResId = R.string.identifying_code_length, trim = true)
     @Order(3)
     private EditText validateCodeInput;
 
@@ -112,7 +112,7 @@ public class BindTelephoneFirstLoginActivity extends BaseActivity {
         validator = new Validator(context);
         validator.setValidationListener(new BindTelephoneValidationListener());
         // Done in onCreate, before the title button can trigger validate().
-        Validator.registerAnnotation(Telephone.class);
+        Validator.registerAnnotation(Pattern.class);
 
         titleBar.setLeftImageBtnVisible(false);
 

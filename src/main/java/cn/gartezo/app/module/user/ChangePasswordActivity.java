@@ -22,7 +22,7 @@ import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Order;
-import com.mobsandgeeks.saripaar.annotation.Size;
+import com.mobsandgeeks.saripaar.annotation.Length;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +48,7 @@ public class ChangePasswordActivity extends BaseActivity {
      * Whitespace-only input fails NotEmpty, and the 6–20 length is counted after trimming.
      */
     @NotEmpty(messageResId = R.string.empty_password, trim = true)
-    @Size(min = 6, max = 20, messageResId = R.string.new_password_length, trim = true)
+    @Length(min = 6, max = 20, messageResId = R.string.new_password_length, trim = true)
     @Order(2)
     EditText newPasswordInput;
 

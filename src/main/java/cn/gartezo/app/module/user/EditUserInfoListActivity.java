@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -190,7 +190,7 @@ public class EditUserInfoListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         eventBus = EventBus.getDefault();
-        eventBus.a(this);
+        eventBus.register(this);
 
         titleBar60 = titleBar;
         setContentFromLayout(R.layout.edit_user_info_list);
@@ -286,7 +286,7 @@ public class EditUserInfoListActivity extends BaseActivity {
 
     public void editAvatar(View view) {
         // The picker result comes back under request code 11 in onActivityResult.
-        new me.iwf.photopicker.a_2.a_3().a(1).b().a().a(this, 11);
+        new me.iwf.photopicker.PhotoPicker.PhotoPickerBuilder().setPhotoCount(1).setShowCamera().setPreviewEnabled().start(this, 11);
     }
 
     public void editName(View view) {
@@ -360,9 +360,9 @@ public class EditUserInfoListActivity extends BaseActivity {
 
     private void bindUser(UserProfile userProfile) {
         avatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(userProfile.avatarUrl,
-                d
-                        .a(65f),
-                d.a(65f), 100)));
+                LocalDisplay
+                        .dp2px(65f),
+                LocalDisplay.dp2px(65f), 100)));
 
         nameView.setText(userProfile.userName);
         nickNameView.setText(userProfile.nickName);
@@ -416,7 +416,7 @@ public class EditUserInfoListActivity extends BaseActivity {
 
                             user.avatar = new AlbumPic(dataObject);
                             user.avatarUrl = dataObject.optString("avatarUrl");
-                            EventBus.getDefault().d(new ItemHolder(user));
+                            EventBus.getDefault().post(new ItemHolder(user));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -470,7 +470,7 @@ public class EditUserInfoListActivity extends BaseActivity {
 
                         // A missing birthday field yields a timestamp of 0L rather than an
                         // exception.
-                        Date date = DateUtils.fromTimestamp(Long.valueOf(dataArray.getJSONObject(0).optLong("birthday", 0L)));
+                        Date date = DateUtils.toDate(Long.valueOf(dataArray.getJSONObject(0).optLong("birthday", 0L)));
 
                         birthdayView.setText(DateUtils.format2(date, "yyyy年MM月dd日"));
 
@@ -548,7 +548,7 @@ public class EditUserInfoListActivity extends BaseActivity {
                     try {
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(resultUri)
-                                .setResizeOptions(new ResizeOptions(d.a(65f), d.a(65f)))
+                                .setResizeOptions(new ResizeOptions(LocalDisplay.dp2px(65f), LocalDisplay.dp2px(65f)))
                                 .setAutoRotateEnabled(true)
                                 .build();
                         PipelineDraweeController controller = (PipelineDraweeController)
@@ -570,22 +570,22 @@ public class EditUserInfoListActivity extends BaseActivity {
                             // because the upload request takes a byte array.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             byte[] imageData = baos.toByteArray();
-                            com.a.a.a.a.c_2 client = MyApplication.getInstance().ossClient;
+                            com.cloud.storage.sdk.client.UploadClient client = MyApplication.getInstance().ossClient;
 
-                            com.a.a.a.a.d.h options = new com.a.a.a.a.d.h();
-                            options.a("image/jpg");
+                            com.cloud.storage.sdk.client.model.UploadOptions options = new com.cloud.storage.sdk.client.model.UploadOptions();
+                            options.setContentType("image/jpg");
                             uiHandler.sendEmptyMessage(1);
-                            com.a.a.a.a.d.i uploadRequest = new com.a.a.a.a.d.i("demoapp-image", fileName, imageData);
-                            uploadRequest.f = options;
+                            com.cloud.storage.sdk.client.model.UploadRequest uploadRequest = new com.cloud.storage.sdk.client.model.UploadRequest("demoapp-image", fileName, imageData);
+                            uploadRequest.options = options;
 
 
-                            // The callbacks touch the UI only through the two handlers. a()
-                            // dismisses the popup; b() passes the file name on so the server
+                            // The callbacks touch the UI only through the two handlers. onFailure()
+                            // dismisses the popup; onSuccess() passes the file name on so the server
                             // records it. Both recycle the bitmap, so it must not be used after
                             // either one runs.
-                            client.a(uploadRequest, new com.a.a.a.a.a.a_2<com.a.a.a.a.d.i, com.a.a.a.a.d.j>() {
+                            client.asyncUpload(uploadRequest, new com.cloud.storage.sdk.client.callback.UploadCallback<com.cloud.storage.sdk.client.model.UploadRequest, com.cloud.storage.sdk.client.model.UploadResult>() {
                                 @Override
-                                public final void a() {
+                                public final void onFailure(com.cloud.storage.sdk.client.model.UploadRequest request, Exception exception) {
 
                                     Message message = uiHandler.obtainMessage();
                                     message.what = 2;
@@ -595,7 +595,7 @@ public class EditUserInfoListActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public final void b() {
+                                public final void onSuccess(com.cloud.storage.sdk.client.model.UploadRequest request, com.cloud.storage.sdk.client.model.UploadResult result) {
 
                                     Message message = avatarHandler.obtainMessage();
                                     message.obj = fileName;
@@ -675,7 +675,7 @@ public class EditUserInfoListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Paired with the call in onCreate and made before super.onDestroy.
-        eventBus.c(this);
+        eventBus.unregister(this);
 
         super.onDestroy();
     }

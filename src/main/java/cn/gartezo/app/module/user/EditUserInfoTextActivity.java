@@ -62,7 +62,7 @@ public class EditUserInfoTextActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleBar = baseTitleBar;
+        titleBar = titleBar;
         setContentFromLayout(R.layout.edit_text);
         Intent intent = getIntent();
         user = (UserProfile) intent.getSerializableExtra("user");
@@ -275,7 +275,7 @@ public class EditUserInfoTextActivity extends BaseActivity {
      * activity returned by ActivityStack.peek() is finished.
      */
     private void notifyUserChangedAndExit() {
-        EventBus.getDefault().post(new ItemHolder<>(user));
+        EventBus.getDefault().post(new ItemHolder(user));
         ActivityStack.getInstance();
         ActivityStack.finishActivity(ActivityStack.peek());
     }

@@ -59,7 +59,7 @@ public class FollowSportActivity extends BaseActivity {
         eventBus = EventBus.getDefault();
         Intent intent = getIntent();
         usedWhenRegister = intent.getBooleanExtra("usedWhenRegister", false);
-		titleBar = baseTitleBar;
+		titleBar = titleBar;
 		setContentFromLayout(R.layout.follow_sport);
         titleBar.setTitle(R.string.follow_sport);
         if (usedWhenRegister) {
@@ -91,7 +91,7 @@ public class FollowSportActivity extends BaseActivity {
 		gridView = (GridView) findViewById(R.id.gv_follow_sports);
 		adapter = new FollowSportAdapter(context, allSports);
 		gridView.setAdapter(adapter);
-		adapter.onSportClickListener = new FollowSportAdapter.OnSportClickListener() {
+		adapter.sportListener = new FollowSportAdapter.OnSportClickListener() {
 			@Override
 			public void onSportClick(Sport sport) {
 				selectedSport = sport;
@@ -232,7 +232,7 @@ public class FollowSportActivity extends BaseActivity {
 		if (usedWhenRegister) {
 			eventBus.post(new Spacer());
 		}
-		eventBus.post(new ItemListHolder<Sport>(followedSports));
+		eventBus.post(new ItemListHolder(followedSports));
 		ActivityStack.getInstance();
 		ActivityStack.finishActivity(ActivityStack.peek());
 	}

@@ -23,7 +23,7 @@ import cn.gartezo.app.common.StringUtils;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.http.ImageUrl;
 import cn.gartezo.app.common.view.GridViewInScrollView;
-import cn.gartezo.app.common.view.wave_view.WaveView;
+import cn.gartezo.app.module.activity_and_match.sign_in.WaveView;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.UserProfile;
@@ -142,10 +142,10 @@ public final class MeFragment extends LazyFragment {
     public final void onEventMainThread(Spacer spacer) {
         // Acts only when logged in.
         if (app.loggedIn) {
-            if (refreshLayout.c()) {
-                refreshLayout.d();
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.refreshComplete();
             }
-            refreshLayout.a(true);
+            refreshLayout.autoRefresh(true);
         }
     }
 
@@ -242,8 +242,8 @@ public final class MeFragment extends LazyFragment {
             refreshLayout = (PtrFrameLayout) contentView.findViewById(R.id.material_style_ptr_frame);
             final MaterialHeader header = new MaterialHeader(activity);
             header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-            header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+            header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+            header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
             header.setPtrFrameLayout(refreshLayout);
 
             // Content stays pinned while the header is pulled, and close animations take 100 ms.
@@ -253,16 +253,16 @@ public final class MeFragment extends LazyFragment {
             refreshLayout.setDurationToCloseHeader(100);
             refreshLayout.setLoadingMinTime(600);
             refreshLayout.setHeaderView(header);
-            refreshLayout.a(header);
+            refreshLayout.addPtrUIHandler(header);
             // Pulling refetches with the same url as tag, so the result arrives in onData.
             refreshLayout.setPtrHandler(new PtrHandler() {
                 @Override
-                public void a() {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     requestGet(userInfoUrl, userInfoUrl, null, true);
                 }
 
                 @Override
-                public boolean b() {
+                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                     return false;
                 }
             });
@@ -508,7 +508,7 @@ public final class MeFragment extends LazyFragment {
                     break;
             }
             // Runs after every branch, including the login redirect and failures.
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -518,7 +518,7 @@ public final class MeFragment extends LazyFragment {
     @Override
     public void onNoNetwork(String url) {
         if (url.equals(userInfoUrl)) {
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             showLoadFailed().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -535,7 +535,7 @@ public final class MeFragment extends LazyFragment {
      * image is still set.
      */
     private void showUserInfo(final UserProfile user) {
-        String avatarUrl = ImageUrl.resizeImageQuality(user.avatarUrl, in.srain.cube.e.d.a(70), in.srain.cube.e.d.a(70), 100);
+        String avatarUrl = ImageUrl.resizeImageQuality(user.avatarUrl, in.srain.cube.util.LocalDisplay.dp2px(70), in.srain.cube.util.LocalDisplay.dp2px(70), 100);
         try {
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
             imagePipeline.evictFromCache(Uri.parse(avatarUrl));
@@ -554,8 +554,8 @@ public final class MeFragment extends LazyFragment {
      */
     @Override
     public void onPause() {
-        if (refreshLayout != null && refreshLayout.c()) {
-            refreshLayout.d();
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
         stopWaveAnimations();
         super.onPause();

@@ -30,7 +30,7 @@ final class MenuAdapter extends BaseAdapter {
     public MenuAdapter(Context context, List<MenuItem> items) {
         this.context = context;
         this.items = items;
-        iconSize = in.srain.cube.e.d.a(25);
+        iconSize = in.srain.cube.util.LocalDisplay.dp2px(25);
     }
 
     @Override

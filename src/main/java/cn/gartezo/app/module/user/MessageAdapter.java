@@ -35,7 +35,7 @@ public final class MessageAdapter extends BaseAdapter {
         this.context = context;
         this.messages = messages;
 
-        avatarSize = in.srain.cube.e.d.a(40);
+        avatarSize = in.srain.cube.util.LocalDisplay.dp2px(40);
     }
 
     @Override

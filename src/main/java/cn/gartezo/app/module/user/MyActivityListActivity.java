@@ -59,13 +59,13 @@ public class MyActivityListActivity extends BaseFragmentActivity {
         mPager.setAdapter(mAdapter);
 
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
-        indicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        indicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TabViewHolder();
             }
         });
-        indicator.setViewPager$b020504(mPager);
+        indicator.setViewPager(mPager);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MyActivityListActivity extends BaseFragmentActivity {
         }
     }
 
-    private final class TabViewHolder extends TabPageIndicator.b_2 {
+    private final class TabViewHolder extends TabPageIndicator.ViewHolderBase {
 
         private final int selectedColor = Color.parseColor("#333333");
         private final int unselectedColor = Color.parseColor("#666666");
@@ -103,11 +103,11 @@ public class MyActivityListActivity extends BaseFragmentActivity {
         private View selectedIndicator;
 
         @Override
-        public View a(LayoutInflater inflater) {
+        public View createView(LayoutInflater inflater, int position) {
             View convertView = inflater.inflate(R.layout.dynamic_states_list_tab_item, null);
-            // Width is in.srain.cube.e.d.a divided by two using integer division, so an odd value
+            // Width is in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS divided by two using integer division, so an odd value
             // drops its remainder. Height wraps the content.
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
             convertView.setLayoutParams(params);
             titleView = (TextView) convertView.findViewById(R.id.tv_item_title);
             selectedIndicator = convertView.findViewById(R.id.tv_item_selected);
@@ -115,7 +115,7 @@ public class MyActivityListActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void a(int position, boolean isSelected) {
+        public void updateView(int position, boolean isSelected) {
             // Titles are chosen only by position. A position with no case keeps whatever text the
             // view already had.
             switch (position) {

@@ -40,6 +40,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -94,8 +95,8 @@ public class MyAlbumListActivity extends BaseActivity {
         super.onCreate(arg0);
         enableGuideOverlay();
         // Kept in a field so onDestroy passes this activity back to the same bus instance.
-        this.eventBus = EventBus.a();
-        this.eventBus.a(this);
+        this.eventBus = EventBus.getDefault();
+        this.eventBus.register(this);
         this.pageTitleBar = this.titleBar;
 
         setContentFromLayout(R.layout.album_list);
@@ -127,10 +128,12 @@ public class MyAlbumListActivity extends BaseActivity {
             public final void create(final SwipeMenu menu) {
                 SwipeMenuItem item = new SwipeMenuItem(
                         MyAlbumListActivity.this.context);
-                item.c = new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25));
-                item.f = in.srain.cube.e.d.a(90);
-                item.a();
-                menu.a(item);
+                item.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                item.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90));
+                item.setTitle("删除");
+                item.setTitleSize(17);
+                item.setTitleColor(Color.WHITE);
+                menu.addMenuItem(item);
             }
         };
         this.listView.setMenuCreator(creator);
@@ -171,8 +174,8 @@ public class MyAlbumListActivity extends BaseActivity {
         header.setColorSchemeColors(colors);
         // -2 is WRAP_CONTENT, so the header height follows its content plus the vertical padding
         // below.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(this.ptrFrame);
         // header end
 
@@ -183,11 +186,11 @@ public class MyAlbumListActivity extends BaseActivity {
         // flash; closing takes 100 ms.
         this.ptrFrame.setLoadingMinTime(600);
         this.ptrFrame.setHeaderView(header);
-        this.ptrFrame.a(header);
+        this.ptrFrame.addPtrUIHandler(header);
         this.ptrFrame.setPtrHandler(new PtrHandler() {
 
             @Override
-            public final void a() {
+            public final void onRefreshBegin(PtrFrameLayout frame) {
                 // Refresh restarts paging from the beginning; onData clears the list only when the
                 // returned page is null or reports isRefresh.
                 MyAlbumListActivity.this.paging.reset();
@@ -196,15 +199,15 @@ public class MyAlbumListActivity extends BaseActivity {
             }
 
             @Override
-            public final boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(MyAlbumListActivity.this.listView);
+            public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, MyAlbumListActivity.this.listView, header);
             }
         });
 
         this.loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         this.loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public final void a() {
+            public final void onLoadMore(LoadMoreContainer container) {
                 // Load-more reuses the same paging without reset, so its rows are appended after
                 // the ones already shown.
                 sendGetRequest("/albums/my", "/albums/my",
@@ -225,7 +228,7 @@ public class MyAlbumListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.eventBus.c(this);
+        this.eventBus.unregister(this);
     }
 
     @Override
@@ -236,7 +239,7 @@ public class MyAlbumListActivity extends BaseActivity {
             this.ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    MyAlbumListActivity.this.ptrFrame.a(false);
+                    MyAlbumListActivity.this.ptrFrame.autoRefresh(false);
                 }
             }, 200);
         }
@@ -279,10 +282,10 @@ public class MyAlbumListActivity extends BaseActivity {
                 // arr must be non-null for every "/albums/my" result, since its length is read
                 // outside the success branch; the second argument is true only when a page exists
                 // and is not at its end.
-                this.loadMoreContainer.a(
+                this.loadMoreContainer.loadMoreFinish(
                         arr.length() == 0,
                         page != null && !page.isEnd);
-                this.ptrFrame.d();
+                this.ptrFrame.refreshComplete();
                 break;
             case "/album/user/delete":
                 switch (apiResult.code) {
@@ -340,9 +343,9 @@ public class MyAlbumListActivity extends BaseActivity {
         if (this.albums.size() == 0) {
             this.listView.setEmptyView(this.inflateEmptyContent());
         }
-        this.loadMoreContainer.a(true, false);
-        this.loadMoreContainer.a("点击重新加载");
-        this.ptrFrame.d();
+        this.loadMoreContainer.loadMoreFinish(true, false);
+        this.loadMoreContainer.loadMoreFinish(false, true);
+        this.ptrFrame.refreshComplete();
     }
 
     /**
@@ -359,17 +362,17 @@ public class MyAlbumListActivity extends BaseActivity {
         }
 
         @Override
-        public final void a() {
+        public final void onLoading(LoadMoreContainer container) {
             this.setVisibility(View.VISIBLE);
             // Each state clears the click listener, so only the state set by the two-argument
             // a(frame, text) can trigger a retry.
             this.footerText.setOnClickListener(null);
             this.footerText.setText("正在加载我的相册");
-            JumpingBeans.a(this.footerText).a().b();
+            JumpingBeans.with(this.footerText).appendEllipsis().build();
         }
 
         @Override
-        public final void a(boolean hasData, boolean hasError) {
+        public final void onLoadFinish(LoadMoreContainer container, boolean hasData, boolean hasError) {
             this.footerText.setOnClickListener(null);
             // With hasError the footer is hidden; otherwise an empty album list gets the "no
             // albums yet" text and a non-empty one the "all albums loaded" text.
@@ -390,22 +393,20 @@ public class MyAlbumListActivity extends BaseActivity {
         }
 
         @Override
-        public final void b() {
+        public final void onWaitToLoadMore(LoadMoreContainer container) {
             this.footerText.setOnClickListener(null);
             this.setVisibility(View.VISIBLE);
             this.footerText.setText("点击加载更多相册");
         }
 
-        @Override
-        public final void a(in.srain.cube.views.loadmore.a_2 frame,
-                String text) {
+        public final void onLoadError(LoadMoreContainer frame, String text) {
             this.footerText.setText(text);
             this.footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     // The footer switches to its loading state before the retry, and the retry
                     // reuses paging, so it continues where the earlier load stopped.
-                    a();
+                    onLoading(frame);
                     sendGetRequest("/albums/my", "/albums/my",
                             MyAlbumListActivity.this.paging, false);
                 }

@@ -33,6 +33,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -81,10 +82,12 @@ public class MyCommentListActivity extends BaseActivity {
             public final void create(final SwipeMenu menu) {
                 SwipeMenuItem item = new SwipeMenuItem(
                         MyCommentListActivity.this.context);
-                item.c = new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25));
-                item.f = in.srain.cube.e.d.a(90);
-                item.a();
-                menu.a(item);
+                item.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                item.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90));
+                item.setTitle("删除");
+                item.setTitleSize(17);
+                item.setTitleColor(Color.WHITE);
+                menu.addMenuItem(item);
             }
         };
         listView.setMenuCreator(creator);
@@ -124,8 +127,8 @@ public class MyCommentListActivity extends BaseActivity {
         final MaterialHeader header = new MaterialHeader(context);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         // header end
 
@@ -134,11 +137,11 @@ public class MyCommentListActivity extends BaseActivity {
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
 
             @Override
-            public final void a() {
+            public final void onRefreshBegin(PtrFrameLayout frame) {
                 // Refresh restarts paging; onData clears comments only when the returned page is
                 // null or reports isRefresh.
                 paging.reset();
@@ -146,15 +149,15 @@ public class MyCommentListActivity extends BaseActivity {
             }
 
             @Override
-            public final boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public final void a() {
+            public final void onLoadMore(LoadMoreContainer container) {
                 // Load-more keeps the current paging, so its rows are appended.
                 sendGetRequest("/comments/my", "/comments/my", paging, false);
             }
@@ -178,7 +181,7 @@ public class MyCommentListActivity extends BaseActivity {
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -214,9 +217,9 @@ public class MyCommentListActivity extends BaseActivity {
                 }
                 // arr must be non-null for every "/comments/my" result, since its length is read
                 // outside the success branch.
-                loadMoreContainer.a(arr.length() == 0, page != null
+                loadMoreContainer.loadMoreFinish(arr.length() == 0, page != null
                         && !page.isEnd);
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 break;
             // 删除我的评论
             case "/comment/delete":
@@ -269,9 +272,9 @@ public class MyCommentListActivity extends BaseActivity {
                 if (comments.size() == 0) {
                     listView.setEmptyView(inflateEmptyContent());
                 }
-                loadMoreContainer.a(true, false);
-                loadMoreContainer.a("点击重新加载");
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(true, false);
+                loadMoreContainer.loadMoreFinish(false, true);
+                ptrFrame.refreshComplete();
                 break;
             case "/match/pic":
                 LoadingHelper.dismiss(loadingPopup);
@@ -294,15 +297,15 @@ public class MyCommentListActivity extends BaseActivity {
         }
 
         @Override
-        public final void a() {
+        public final void onLoading(LoadMoreContainer container) {
             this.setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载评论");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public final void a(boolean hasData, boolean hasError) {
+        public final void onLoadFinish(LoadMoreContainer container, boolean hasData, boolean hasError) {
             footerText.setOnClickListener(null);
             // With hasError the footer is hidden; otherwise an empty list gets the "no comments
             // yet" text and a non-empty one the "all comments loaded" text.
@@ -323,22 +326,20 @@ public class MyCommentListActivity extends BaseActivity {
         }
 
         @Override
-        public final void b() {
+        public final void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多评论");
         }
 
-        @Override
-        public final void a(in.srain.cube.views.loadmore.a_2 frame,
-                String text) {
+        public final void onLoadError(LoadMoreContainer frame, String text) {
             footerText.setText(text);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     // The footer switches to its loading state before the retry, which continues
                     // from the current paging.
-                    a();
+                    onLoading(frame);
                     sendGetRequest("/comments/my", "/comments/my", paging, false);
                 }
             });

@@ -29,11 +29,18 @@ import cn.gartezo.app.module.activity_and_match.ActivityListAdapter;
 import cn.gartezo.app.module.activity_and_match.EditActivityActivity;
 import cn.gartezo.app.module.activity_and_match.NewActivityDetailActivity;
 
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +91,7 @@ public final class MyCreatedActivitiesFragment extends
      * container.
      */
     private class LoadMoreFooterView extends RelativeLayout implements
-                    in.srain.cube.views.loadmore.c_2 {
+                    LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -100,15 +107,15 @@ public final class MyCreatedActivitiesFragment extends
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载活动");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean emptyResult, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean emptyResult, boolean hasMore) {
             footerText.setOnClickListener(null);
             if (!hasMore) {
                 setVisibility(View.VISIBLE);
@@ -127,20 +134,18 @@ public final class MyCreatedActivitiesFragment extends
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多活动");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 onClickRefreshHandler,
-                        String content) {
+        public void onLoadError(final LoadMoreContainer onClickRefreshHandler, String content) {
             footerText.setText(content);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(onClickRefreshHandler);
                     requestPost("/myActivities",
                                     "/myActivities", null, pageParams,
                                     false);
@@ -155,15 +160,15 @@ public final class MyCreatedActivitiesFragment extends
      * any index deletes.
      */
     private class ActivityMenuItemClickListener implements
-                    SwipeMenuListView.a_2 {
+                    SwipeMenuListView.OnMenuItemClickListener {
         @Override
-        public boolean a(final int position, com.baoyz.swipemenulistview.a_2 menu,
+        public boolean onMenuItemClick(final int position, SwipeMenu menu,
                         int index) {
             final ActivityInfo activityInfo =
                             (ActivityInfo) activities
                                             .get(position);
 
-            if (menu.b.size() > 1) {
+            if (menu.getMenuItems().size() > 1) {
                 switch (index) {
                     case 0:
                         Intent i =
@@ -279,12 +284,12 @@ public final class MyCreatedActivitiesFragment extends
                             .getIntArray(
                                             R.array.google_colors));
             PtrFrameLayout.LayoutParams params =
-                            new PtrFrameLayout.LayoutParams(-2);
+                            new PtrFrameLayout.LayoutParams(-1, -2);
             header.setLayoutParams(params);
             header.setPadding(0,
-                            in.srain.cube.e.d.a(15f),
+                            in.srain.cube.util.LocalDisplay.dp2px(15f),
                             0,
-                            in.srain.cube.e.d.a(15f));
+                            in.srain.cube.util.LocalDisplay.dp2px(15f));
 
             header.setPtrFrameLayout(refreshLayout);
             // Durations here are in milliseconds. The minimum loading time keeps the header shown
@@ -294,12 +299,12 @@ public final class MyCreatedActivitiesFragment extends
             refreshLayout.setDurationToCloseHeader(100);
             refreshLayout.setLoadingMinTime(600);
             refreshLayout.setHeaderView(header);
-            refreshLayout.a(header);
+            refreshLayout.addPtrUIHandler(header);
             refreshLayout
-                            .setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+                            .setPtrHandler(new PtrHandler() {
 
                                 @Override
-                                public void a() {
+                                public void onRefreshBegin(PtrFrameLayout frame) {
                                     // A refresh resets paging and passes true as the last
                                     // argument. onData clears the list when paging is null or
                                     // marked as a refresh.
@@ -312,9 +317,8 @@ public final class MyCreatedActivitiesFragment extends
                                 }
 
                                 @Override
-                                public boolean b() {
-                                    return in.srain.cube.views.ptr.a_2
-                                                    .a(listView);
+                                public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                                    return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
                                 }
                             });
 
@@ -322,9 +326,9 @@ public final class MyCreatedActivitiesFragment extends
                             (LoadMoreListViewContainer) contentView
                                             .findViewById(R.id.load_more_list_view_container);
             loadMoreContainer
-                            .setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+                            .setLoadMoreHandler(new LoadMoreHandler() {
                                 @Override
-                                public void a() {
+                                public void onLoadMore(LoadMoreContainer container) {
                                     // Load-more sends the same request as a refresh, but without
                                     // the reset and with false. Rows from onData are appended.
                                     requestPost("/myActivities",
@@ -363,60 +367,64 @@ public final class MyCreatedActivitiesFragment extends
                             });
 
             // create a MenuCreator
-            com.baoyz.swipemenulistview.c_2 creator =
-                            new com.baoyz.swipemenulistview.c_2() {
+            SwipeMenuCreator creator =
+                            new SwipeMenuCreator() {
 
                                 @Override
-                                public void a(com.baoyz.swipemenulistview.a_2 menu) {
+                                public void create(SwipeMenu menu) {
                                     // The branches must match ActivityMenuItemClickListener: the
                                     // two-item case is edit then delete, and the one-item case is
                                     // delete only.
-                                    switch (menu.c) {
+                                    switch (menu.getViewType()) {
                                         case 0:
                                             // create "edit" item
-                                            com.baoyz.swipemenulistview.d editItem =
-                                                            new com.baoyz.swipemenulistview.d(
+                                            SwipeMenuItem editItem =
+                                                            new SwipeMenuItem(
                                                                             activity);
-                                            editItem.a(R.color.menu_color_gray);
-                                            editItem.a = getString(R.string.edit);
-                                            editItem.e = 18;
-                                            editItem.d = Color.WHITE;
-                                            editItem.f =
-                                                            in.srain.cube.e.d.a(90f);
-                                            menu.a(editItem);
+                                            editItem.setBackground(R.color.menu_color_gray);
+                                            editItem.setTitle(getString(R.string.edit));
+                                            editItem.setTitleSize(18);
+                                            editItem.setTitleColor(Color.WHITE);
+                                            editItem.setWidth(
+                                                            in.srain.cube.util.LocalDisplay.dp2px(90f));
+                                            menu.addMenuItem(editItem);
 
                                             // create "delete" item
-                                            com.baoyz.swipemenulistview.d deleteItem =
-                                                            new com.baoyz.swipemenulistview.d(
+                                            SwipeMenuItem deleteItem =
+                                                            new SwipeMenuItem(
                                                                             activity);
                                             deleteItem
-                                                            .c =
+                                                            .setBackground(
                                                             new ColorDrawable(
                                                                             Color.rgb(
                                                                                             0xF9,
                                                                                             0x3F,
-                                                                                            0x25));
-                                            deleteItem.f =
-                                                            in.srain.cube.e.d.a(90f);
-                                            deleteItem.a();
-                                            menu.a(deleteItem);
+                                                                                            0x25)));
+                                            deleteItem.setWidth(
+                                                            in.srain.cube.util.LocalDisplay.dp2px(90f));
+                                            deleteItem.setTitle("删除");
+                                            deleteItem.setTitleSize(17);
+                                            deleteItem.setTitleColor(Color.WHITE);
+                                            menu.addMenuItem(deleteItem);
                                             break;
                                         case 1:
                                             // create "delete" item
-                                            com.baoyz.swipemenulistview.d deleteItemActivity =
-                                                            new com.baoyz.swipemenulistview.d(
+                                            SwipeMenuItem deleteItemActivity =
+                                                            new SwipeMenuItem(
                                                                             activity);
                                             deleteItemActivity
-                                                            .c =
+                                                            .setBackground(
                                                             new ColorDrawable(
                                                                             Color.rgb(
                                                                                             0xF9,
                                                                                             0x3F,
-                                                                                            0x25));
-                                            deleteItemActivity.f =
-                                                            in.srain.cube.e.d.a(90f);
-                                            deleteItemActivity.a();
-                                            menu.a(deleteItemActivity);
+                                                                                            0x25)));
+                                            deleteItemActivity.setWidth(
+                                                            in.srain.cube.util.LocalDisplay.dp2px(90f));
+                                            deleteItemActivity.setTitle("删除");
+                                            deleteItemActivity.setTitleSize(17);
+                                            deleteItemActivity.setTitleColor(Color.WHITE);
+                                            menu.addMenuItem(deleteItemActivity);
                                             break;
                                     }
                                 }
@@ -465,7 +473,7 @@ public final class MyCreatedActivitiesFragment extends
 
                     @Override
                     public void run() {
-                        refreshLayout.a(false);
+                        refreshLayout.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -515,9 +523,9 @@ public final class MyCreatedActivitiesFragment extends
                 // An empty page is passed as the empty flag. More pages are reported only when
                 // paging is present and not at its end.
                 loadMoreContainer
-                                .a(result.length() == 0,
+                                .loadMoreFinish(result.length() == 0,
                                                 paging != null && !paging.isEnd);
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 break;
             case "/activity/delete":
                 dismissSharePopup();
@@ -545,17 +553,17 @@ public final class MyCreatedActivitiesFragment extends
                                             null));
         }
         // Reported as an empty page with nothing more, so the footer leaves the loading state.
-        loadMoreContainer.a(true, false);
+        loadMoreContainer.loadMoreFinish(true, false);
         // Reload prompt text shown after a network failure.
-        loadMoreContainer.a("点击重新加载");
-        refreshLayout.d();
+        loadMoreContainer.loadMoreFinish(false, true);
+        refreshLayout.refreshComplete();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (refreshLayout != null) {
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         }
     }
 

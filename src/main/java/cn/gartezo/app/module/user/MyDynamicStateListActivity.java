@@ -33,6 +33,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -86,8 +87,8 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
         // header
         final MaterialHeader header = new MaterialHeader(context);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.setPinContent(true);
@@ -100,11 +101,11 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
 
         // set header
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // The reset must come before the request so the refresh asks again from the start
                 // instead of the next page.
                 paging.reset();
@@ -112,15 +113,15 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 sendGetRequest("/myDynamicStates", "/myDynamicStates", paging, false);
             }
         });
@@ -218,7 +219,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
                         dynamicStates.remove(post);
                         adapter.notifyDataSetChanged();
 
-                        eventBus.d(new TargetHolder(post));
+                        eventBus.post(new TargetHolder(post));
                     }
                 });
                 dialog.setDefaultCancelButton();
@@ -240,11 +241,11 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
     public final void onCacheLoaded(String apiName, boolean success) {
         switch (apiName) {
             case "/myDynamicStates":
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.a(false);
+                        refreshLayout.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -295,8 +296,8 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
 
                 // The second argument is true only when paging is present and not at its end. A
                 // null paging, as from the first load, counts as having no more pages.
-                loadMoreContainer.a(data.length() == 0, paging == null || paging.isEnd ? false : true);
-                refreshLayout.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null || paging.isEnd ? false : true);
+                refreshLayout.refreshComplete();
 
                 break;
             case "/dynamicState/praise":
@@ -372,14 +373,14 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
             listView.setEmptyView(inflateEmptyContent());
         }
 
-        loadMoreContainer.a(true, false);
-        refreshLayout.d();
-        loadMoreContainer.a("点击重新加载");
+        loadMoreContainer.loadMoreFinish(true, false);
+        refreshLayout.refreshComplete();
+        loadMoreContainer.loadMoreFinish(false, true);
     }
 
     @Override
     protected void onDestroy() {
-        CacheCleaner.clear();
+        CacheCleaner.clean();
         super.onDestroy();
     }
 
@@ -403,16 +404,16 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             textView.setOnClickListener(null);
             textView.setText("正在加载动态");
 
-            JumpingBeans.a(textView).a().b();
+            JumpingBeans.with(textView).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
             textView.setOnClickListener(null);
             if (!hasMore) {
                 setVisibility(View.VISIBLE);
@@ -433,14 +434,13 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             textView.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             textView.setText("点击加载更多动态");
         }
 
-        @Override
-        public void a(final in.srain.cube.views.loadmore.a_2 handler, String message) {
+        public void onLoadError(final LoadMoreContainer handler, String message) {
             textView.setText(message);
             textView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -448,7 +448,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
                     // Calling a() first clears this click listener and shows the loading text, so
                     // a second tap cannot send a duplicate request. The retry continues from the
                     // shared paging rather than restarting.
-                    a();
+                    onLoading(handler);
                     sendGetRequest("/myDynamicStates", "/myDynamicStates", paging, false);
                 }
             });

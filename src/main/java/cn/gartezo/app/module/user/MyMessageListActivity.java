@@ -33,6 +33,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -92,8 +93,10 @@ public class MyMessageListActivity extends BaseActivity {
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
                 deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-                deleteItem.setWidth(in.srain.cube.e.d.a(90.0F));
-                deleteItem.a();
+                deleteItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(17);
+                deleteItem.setTitleColor(Color.WHITE);
                 menu.addMenuItem(deleteItem);
             }};
         listView.setMenuCreator(creator);
@@ -179,9 +182,9 @@ public class MyMessageListActivity extends BaseActivity {
         refreshLayout = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         MaterialHeader mMaterialHeader = new MaterialHeader(context);
         mMaterialHeader.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-2);
+        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
         mMaterialHeader.setLayoutParams(lp);
-        mMaterialHeader.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        mMaterialHeader.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         mMaterialHeader.setPtrFrameLayout(refreshLayout);
         // Keeps the list in place while the header is pulled down.
         refreshLayout.setPinContent(true);
@@ -195,13 +198,13 @@ public class MyMessageListActivity extends BaseActivity {
 
             // whether the list may be pulled down to refresh
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             // refresh started: reload from the first page
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // The same Paging object is used by load-more, so resetting it here also makes
                 // later page loads continue from the first page.
                 requestParams.reset();
@@ -214,7 +217,7 @@ public class MyMessageListActivity extends BaseActivity {
 
             // load the next page
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 sendGetRequest(requestPath, requestPath,  requestParams, false);
             }
         });
@@ -365,7 +368,7 @@ public class MyMessageListActivity extends BaseActivity {
                 }
                 refreshLayout.refreshComplete();
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.a("点击重新加载");
+                loadMoreContainer.loadMoreFinish(false, true);
                 break;
             // Dismisses the popup shown when a type 23 message was tapped.
             case "/match/pic" :
@@ -411,18 +414,18 @@ public class MyMessageListActivity extends BaseActivity {
 
         // loading state
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(VISIBLE);
             // Clears any retry listener left from an error state, so a tap during loading does not
             // fire a second request.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载消息");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         // loading finished; hidden while more pages remain
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
             // Clears the retry listener for the same reason: only the error state reacts to taps.
             footerText.setOnClickListener(null);
             if (!hasMore) {
@@ -445,7 +448,7 @@ public class MyMessageListActivity extends BaseActivity {
 
         // waiting for the user to load more
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             // Clears the retry listener here as well.
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
@@ -453,8 +456,7 @@ public class MyMessageListActivity extends BaseActivity {
         }
 
         // error state; a click retries the request
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 loadMoreContainer, String errorMessage) {
+        public void onLoadError(LoadMoreContainer loadMoreContainer, String errorMessage) {
             footerText.setText(errorMessage);
             // A tap is the only way out of the error state. It switches the footer to loading and
             // requests the next page with the shared Paging.
@@ -462,7 +464,7 @@ public class MyMessageListActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Puts the footer into its loading state before the request is sent.
-                    a();
+                    onLoading(loadMoreContainer);
                     sendGetRequest(requestPath, requestPath, requestParams, false);
                 }
             });

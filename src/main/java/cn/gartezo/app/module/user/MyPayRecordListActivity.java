@@ -24,8 +24,12 @@ import cn.gartezo.app.module.activity_and_match.NewActivityDetailActivity;
 import cn.gartezo.app.module.activity_and_match.SignUpActivityFinishActivity;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +100,7 @@ public class MyPayRecordListActivity extends BaseActivity {
         orderAdapter = new PayRecordAdapter(context, orders);
 
         // 支付回调监听
-        orderAdapter.payClickListener = new PayRecordAdapter.PayClickListener() {
+        orderAdapter.payListener = new PayRecordAdapter.PayClickListener() {
             @Override
             public final void onPayClick(PayOrder order) {
                 // Only orderType 10 starts a payment. Any other type ignores the tap.
@@ -111,7 +115,7 @@ public class MyPayRecordListActivity extends BaseActivity {
             }
         };
         // 跳转详情监听
-        orderAdapter.detailClickListener = new PayRecordAdapter.DetailClickListener() {
+        orderAdapter.detailListener = new PayRecordAdapter.DetailClickListener() {
             @Override
             public final void onDetailClick(PayOrder order) {
                 Intent intent = null;
@@ -140,18 +144,18 @@ public class MyPayRecordListActivity extends BaseActivity {
         ptrFrame = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
         MaterialHeader header = new MaterialHeader(this);
         header.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public final void a() {
+            public final void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh rewinds paging and passes true. Load-more reuses the same paging and
                 // passes false.
                 paging.reset();
@@ -159,14 +163,14 @@ public class MyPayRecordListActivity extends BaseActivity {
             }
 
             @Override
-            public final boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public final boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public final void a() {
+            public final void onLoadMore(LoadMoreContainer container) {
                 sendFallbackRequest("/my/order/list", "/my/order/list", listParams, paging, false);
             }
         });
@@ -187,7 +191,7 @@ public class MyPayRecordListActivity extends BaseActivity {
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(false);
+                    ptrFrame.autoRefresh(false);
                 }
             }, 200);
         }
@@ -223,8 +227,8 @@ public class MyPayRecordListActivity extends BaseActivity {
                 }
                 // The first argument is whether this page came back empty. The second is true only
                 // when paging exists and is not at its end.
-                loadMoreContainer.a(rows.length() == 0, !(_paging == null || _paging.isEnd));
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(rows.length() == 0, !(_paging == null || _paging.isEnd));
+                ptrFrame.refreshComplete();
                 break;
             case "/pay/matchpayc":
                 // The popup is dismissed before the code is checked, so it closes on every
@@ -291,9 +295,9 @@ public class MyPayRecordListActivity extends BaseActivity {
                 if (orders.size() == 0) {
                     listView.setEmptyView(inflateEmptyContent());
                 }
-                loadMoreContainer.a(true, false);
-                loadMoreContainer.a("点击重新加载");
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(true, false);
+                loadMoreContainer.loadMoreFinish(false, true);
+                ptrFrame.refreshComplete();
                 break;
         }
     }
@@ -311,7 +315,7 @@ public class MyPayRecordListActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private final class PayRecordFooter extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class PayRecordFooter extends RelativeLayout implements LoadMoreUIHandler {
 
         private TextView footerText;
 
@@ -323,17 +327,17 @@ public class MyPayRecordListActivity extends BaseActivity {
         }
 
         @Override
-        public final void a() {
+        public final void onLoading(LoadMoreContainer container) {
             // Loading state. Clearing the click listener keeps a tap during a load from starting
             // another request.
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载我的订单");
-            JumpingBeans.with(footerText).appendJumpingDots().build();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public final void a(boolean isEmpty, boolean hasMore) {
+        public final void onLoadFinish(LoadMoreContainer container, boolean isEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // When more pages remain, the footer is hidden but keeps its space. Otherwise, the "no
             // orders" text shows only if this page was empty and the whole list is empty, and all
@@ -355,19 +359,18 @@ public class MyPayRecordListActivity extends BaseActivity {
         }
 
         @Override
-        public final void b() {
+        public final void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多订单");
         }
 
-        @Override
-        public final void a(in.srain.cube.views.loadmore.a_2 container, String message) {
+        public final void onLoadError(LoadMoreContainer container, String message) {
             footerText.setText(message);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v1) {
-                    PayRecordFooter.this.a();
+                    PayRecordFooter.this.onLoading(container);
                     sendFallbackRequest("/my/order/list", "/my/order/list", listParams, paging, false);
                 }
             });

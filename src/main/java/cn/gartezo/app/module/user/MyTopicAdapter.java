@@ -31,8 +31,8 @@ public final class MyTopicAdapter extends BaseAdapter {
 		this.context = context;
 		this.topics = topics;
 		// The crop size is computed once per adapter, in a 100:60 (5:3) ratio.
-		coverWidth = in.srain.cube.e.d.a(100);
-		coverHeight = in.srain.cube.e.d.a(60);
+		coverWidth = in.srain.cube.util.LocalDisplay.dp2px(100);
+		coverHeight = in.srain.cube.util.LocalDisplay.dp2px(60);
 	}
 
 	@Override
@@ -80,8 +80,8 @@ public final class MyTopicAdapter extends BaseAdapter {
 		viewHolder.description.setText(item.description);
 		// Every topic must carry a non-null cover picture, since its url and type are read without
 		// a check.
-		final String coverUrl = ImageUrl.cropImage(item.coverPic.url,
-				item.coverPic.type, coverWidth, coverHeight);
+		final String coverUrl = ImageUrl.cropImage(item.coverPic.imagesDomain,
+				item.coverPic.picName, coverWidth, coverHeight);
 		viewHolder.cover.setImageURI(Uri.parse(coverUrl));
 		return convertView;
 	}

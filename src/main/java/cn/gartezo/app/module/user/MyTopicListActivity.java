@@ -35,6 +35,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -68,7 +69,6 @@ public class MyTopicListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindow();
 
         // Registered here and unregistered in onDestroy, so IntegerHolder events reach only a live
         // screen.
@@ -104,10 +104,12 @@ public class MyTopicListActivity extends BaseActivity {
                 // create "delete" item
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
                 // set item background
-                deleteItem.c = new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25));
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
                 // set item width
-                deleteItem.f = in.srain.cube.e.d.a(90);
-                deleteItem.a();
+                deleteItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90));
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(17);
+                deleteItem.setTitleColor(Color.WHITE);
                 // add to menu
                 menu.addMenuItem(deleteItem);
             }
@@ -133,8 +135,8 @@ public class MyTopicListActivity extends BaseActivity {
         final MaterialHeader header = new MaterialHeader(context);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
@@ -144,7 +146,7 @@ public class MyTopicListActivity extends BaseActivity {
         ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh restarts paging and passes true, while load-more continues from the
                 // current pagination state.
                 pagination.reset();
@@ -152,15 +154,15 @@ public class MyTopicListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 // There is no reset here, so the next page follows wherever pagination stands.
                 sendGetRequest("/topics/my", "/topics/my", pagination, false);
             }
@@ -186,7 +188,7 @@ public class MyTopicListActivity extends BaseActivity {
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ptrFrame.a(false);
+                        ptrFrame.autoRefresh(false);
                     }
                 }, 200);
                 break;
@@ -231,7 +233,7 @@ public class MyTopicListActivity extends BaseActivity {
                 loadMoreContainer.loadMoreFinish(
                         dataArray.length() == 0,
                         pagination == null || pagination.isEnd ? false : true);
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
 
                 break;
 
@@ -269,8 +271,8 @@ public class MyTopicListActivity extends BaseActivity {
         // With no network, the footer is finished as empty with nothing more, and then given retry
         // text.
         loadMoreContainer.loadMoreFinish(true, false);
-        loadMoreContainer.a("点击重新加载");
-        ptrFrame.d();
+        loadMoreContainer.loadMoreFinish(false, true);
+        ptrFrame.refreshComplete();
     }
 
     @Override
@@ -335,16 +337,16 @@ public class MyTopicListActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             // Clearing the listener stops a leftover retry tap from firing while a page loads.
             footerText.setOnClickListener(null);
             footerText.setText("正在加载我的话题");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // With no more pages, the footer stays visible. It shows the "none yet" text only if
             // the whole list is empty, and otherwise "all loaded". With more pages it is
@@ -365,14 +367,13 @@ public class MyTopicListActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多话题");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 container, String text) {
+        public void onLoadError(LoadMoreContainer container, String text) {
             footerText.setText(text);
             // Turns the footer into a retry button. a() shows the loading state and drops this
             // listener, so a second tap does nothing. The page is then requested again without
@@ -380,7 +381,7 @@ public class MyTopicListActivity extends BaseActivity {
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(container);
                     sendGetRequest("/topics/my", "/topics/my", pagination, false);
                 }
             });

@@ -36,6 +36,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -117,8 +118,8 @@ public class MyWalletActivity extends BaseActivity {
         final MaterialHeader header = new MaterialHeader(this);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
@@ -128,22 +129,22 @@ public class MyWalletActivity extends BaseActivity {
         ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh asks only for /walletInfo. The records reload through the
                 // request chained after it succeeds.
                 sendGetRequest("/walletInfo", "/walletInfo", null, false);
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
         // load more container
         loadMoreContainer = (LoadMoreListViewContainer) contentView.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 // Continues from the activity's pagination field without a reset.
                 sendGetRequest("/transactionRecords/user", "/transactionRecords/user", pagination, false);
             }
@@ -204,7 +205,7 @@ public class MyWalletActivity extends BaseActivity {
                         coinCountText.setText(balance);
                         // The avatar is requested at the converted 70 by 70 size with quality 100.
                         avatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(avatar,
-                                in.srain.cube.e.d.a(70), in.srain.cube.e.d.a(70), 100)));
+                                in.srain.cube.util.LocalDisplay.dp2px(70), in.srain.cube.util.LocalDisplay.dp2px(70), 100)));
                         customTitleBar.setRightBtnText("领赏");
                         if (rewardCount > 0) {
                             rewardBadge.setText(String.valueOf(rewardCount));
@@ -216,7 +217,7 @@ public class MyWalletActivity extends BaseActivity {
                             fadeIn.setInterpolator(new BounceInterpolator());
                             fadeIn.setDuration(800);
                             fadeIn.setStartOffset(100);
-                            rewardBadge.a(true, fadeIn);
+                            rewardBadge.show(true, fadeIn);
                         } else {
                             rewardBadge.hide();
                         }
@@ -265,7 +266,7 @@ public class MyWalletActivity extends BaseActivity {
                 // and not at its end, and the empty flag means this page was empty.
                 loadMoreContainer.loadMoreFinish(dataArray.length() == 0,
                         pagination != null && !pagination.isEnd);
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
 
                 break;
         }
@@ -275,7 +276,7 @@ public class MyWalletActivity extends BaseActivity {
     public final void onNoNetwork(String requestUri) {
         switch (requestUri) {
             case "/walletInfo":
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 // A wallet failure shows a retry view. Tapping it shows loading again and repeats
                 // the request.
                 showLoadingFailed().setOnClickListener(new View.OnClickListener() {
@@ -292,8 +293,8 @@ public class MyWalletActivity extends BaseActivity {
                 // A records failure keeps the header, marks the footer finished with nothing more,
                 // and then sets retry text.
                 loadMoreContainer.loadMoreFinish(true, false);
-                ptrFrame.d();
-                loadMoreContainer.a("点击重新加载");
+                ptrFrame.refreshComplete();
+                loadMoreContainer.loadMoreFinish(false, true);
 
                 break;
         }
@@ -305,7 +306,7 @@ public class MyWalletActivity extends BaseActivity {
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.a(false);
+                ptrFrame.autoRefresh(false);
             }
         }, 200);
     }
@@ -330,15 +331,15 @@ public class MyWalletActivity extends BaseActivity {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             footerText.setText("正在加载交易记录");
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // With no more pages, the "none yet" text appears only when records is empty overall,
             // and otherwise "all loaded". With more pages the footer is INVISIBLE and keeps its
@@ -359,21 +360,20 @@ public class MyWalletActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多交易记录");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 container, String text) {
+        public void onLoadError(LoadMoreContainer container, String text) {
             footerText.setText(text);
             // Retry: a() clears this listener and shows loading. The records page is then
             // requested again with the current pagination.
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoadMoreFooterView.this.a();
+                    LoadMoreFooterView.this.onLoading(container);
                     sendGetRequest("/transactionRecords/user", "/transactionRecords/user", pagination, false);
                 }
             });

@@ -39,6 +39,7 @@ import com.hyphenate.easeui.widget.EaseConversationList;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,8 +109,8 @@ public class NewMessageActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-		eventBus = EventBus.a();
-		eventBus.a(this);
+		eventBus = EventBus.getDefault();
+		eventBus.register(this);
 
         customTitleBar = titleBar;
         customTitleBar.setTitle("消息");
@@ -121,23 +122,23 @@ public class NewMessageActivity extends BaseActivity {
 		MaterialHeader header = new MaterialHeader(context);
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-		header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
 		header.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setPinContent(true);
 		refreshLayout.setDurationToClose(100);
 		refreshLayout.setDurationToCloseHeader(100);
 		refreshLayout.setLoadingMinTime(600);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.a(header);
-		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+		refreshLayout.addPtrUIHandler(header);
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
-			public boolean b() {
-				return in.srain.cube.views.ptr.a_2.a(conversationList);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, conversationList, header);
 			}
 
 			@Override
-			public void a() {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				refreshConversations();
 			}
 		});
@@ -153,7 +154,7 @@ public class NewMessageActivity extends BaseActivity {
 
 		final MyApplication app = MyApplication.getInstance();
 		app.hasUnread = false;
-		eventBus.d(new FlagHolder(false));
+		eventBus.post(new FlagHolder(false));
 
 		if (app.hasUnreadMessage) {
 			praiseTip.setVisibility(View.VISIBLE);
@@ -228,12 +229,12 @@ public class NewMessageActivity extends BaseActivity {
 			@Override
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-				deleteItem.c = new ColorDrawable(Color.rgb(249, 63, 37));
-				deleteItem.a = "删除";
-				deleteItem.e = 16;
-				deleteItem.d = Color.WHITE;
-				deleteItem.f = in.srain.cube.e.d.a(90.0F);
-				menu.a(deleteItem);
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+				deleteItem.setTitle("删除");
+				deleteItem.setTitleSize(16);
+				deleteItem.setTitleColor(Color.WHITE);
+				deleteItem.setWidth(in.srain.cube.util.LocalDisplay.dp2px(90.0F));
+				menu.addMenuItem(deleteItem);
 			}
 		};
 
@@ -306,17 +307,17 @@ public class NewMessageActivity extends BaseActivity {
 		EMClient.getInstance().chatManager().addMessageListener(messageListener);
 	}
 
-	@Subscribe(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(Bare event) {
 		praiseTip.setVisibility(View.VISIBLE);
 	}
 
-	@Subscribe(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(Fill event) {
 		commentTip.setVisibility(View.VISIBLE);
 	}
 
-	@Subscribe(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(Hollow event) {
 		messageCenterTip.setVisibility(View.VISIBLE);
 	}
@@ -391,8 +392,8 @@ public class NewMessageActivity extends BaseActivity {
         conversations.clear();
         conversations.addAll(loadConversations());
         conversationList.refresh();
-        if (refreshLayout != null && refreshLayout.c()) {
-            refreshLayout.d();
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -406,7 +407,7 @@ public class NewMessageActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-		eventBus.c(this);
+		eventBus.unregister(this);
         EMClient.getInstance().removeConnectionListener(connectionListener);
 		EMClient.getInstance().chatManager().removeMessageListener(messageListener);
         connectionListener = null;

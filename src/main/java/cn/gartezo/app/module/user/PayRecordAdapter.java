@@ -105,7 +105,7 @@ public final class PayRecordAdapter extends BaseAdapter {
                         .setText(DateUtils.format2(payOrder.expireTime,
                                         "yyyy年MM月dd日 HH:mm"));
         // payStatus must not be null. Both its text and its code are read without a check.
-        holder.state.setText(payOrder.payStatus.text);
+        holder.state.setText(payOrder.payStatus.description);
 
         // The listener is replaced on every bind, so a recycled row never opens the order it
         // showed before.
@@ -117,7 +117,7 @@ public final class PayRecordAdapter extends BaseAdapter {
         });
 
         // status code 1: order still awaiting payment
-        if (payOrder.payStatus.code == 1) {
+        if (payOrder.payStatus.statusId == 1) {
             // Both branches set all three views, so a recycled row never keeps the pay button of
             // an earlier order in a different state.
             holder.expireTimeTip.setVisibility(View.VISIBLE);

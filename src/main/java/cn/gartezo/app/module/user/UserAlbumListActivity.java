@@ -22,8 +22,11 @@ import cn.gartezo.app.module.topic.NewTopicAlbumRemarkActivity;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,34 +101,34 @@ public class UserAlbumListActivity extends BaseActivity {
 		MaterialHeader header = new MaterialHeader(context);
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-		header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
 		header.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setPinContent(true);
 		refreshLayout.setDurationToClose(100);
 		refreshLayout.setDurationToCloseHeader(100);
 		refreshLayout.setLoadingMinTime(600);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.a(header);
+		refreshLayout.addPtrUIHandler(header);
 
-		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
-			public boolean b() {
-				return in.srain.cube.views.ptr.a_2.a(albumListView);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, albumListView, header);
 			}
 
 			@Override
-			public void a() {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				paging.reset();
 				sendGetRequest(albumUrl, albumUrl, paging, true);
 			}
 		});
 
 		loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-		loadMoreContainer.a();
-		loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+		loadMoreContainer.useDefaultHeader();
+		loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 			@Override
-			public void a() {
+			public void onLoadMore(LoadMoreContainer container) {
 				sendGetRequest(albumUrl, albumUrl, paging, false);
 			}
 		});
@@ -141,7 +144,7 @@ public class UserAlbumListActivity extends BaseActivity {
 			refreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					refreshLayout.a(false);
+					refreshLayout.autoRefresh(false);
 				}
 			}, 200L);
 		}
@@ -171,8 +174,8 @@ public class UserAlbumListActivity extends BaseActivity {
 			if (albums.size() == 0) {
 				albumListView.setEmptyView(inflateEmptyContent());
 			}
-			loadMoreContainer.a(data.length() == 0, paging == null || paging.isEnd ? false : true);
-			refreshLayout.d();
+			loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null || paging.isEnd ? false : true);
+			refreshLayout.refreshComplete();
 		}
 	}
 
@@ -181,8 +184,8 @@ public class UserAlbumListActivity extends BaseActivity {
 		if (albums.size() == 0) {
 			albumListView.setEmptyView(inflateEmptyContent());
 		}
-		loadMoreContainer.a(true, false);
-		refreshLayout.d();
+		loadMoreContainer.loadMoreFinish(true, false);
+		refreshLayout.refreshComplete();
 	}
 
 	@Override

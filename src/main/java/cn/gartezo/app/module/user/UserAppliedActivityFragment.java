@@ -24,8 +24,12 @@ import cn.gartezo.app.module.activity_and_match.ActivityListAdapter;
 import cn.gartezo.app.module.activity_and_match.NewActivityDetailActivity;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,19 +91,19 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 		if (rootView == null) {
 			rootView = super.onCreateView(inflater, container,
 					savedInstanceState);
-			contentView = View.inflate(context, R.layout.activity_list, null);
+			contentView = View.inflate(activity, R.layout.activity_list, null);
 			showContent(contentView);
 			listView = (ListView) contentView.findViewById(R.id.lv_list);
 			final MaterialHeader header;
 			ptrLayout = (PtrFrameLayout) contentView
 					.findViewById(R.id.material_style_ptr_frame);
-			header = new MaterialHeader(context);
+			header = new MaterialHeader(activity);
 			header.setColorSchemeColors(getResources().getIntArray(
 					R.array.google_colors));
 			header.setLayoutParams(new PtrFrameLayout.LayoutParams(
-					PtrFrameLayout.LayoutParams.WRAP_CONTENT));
-			header.setPadding(0, in.srain.cube.e.d.a(15), 0,
-					in.srain.cube.e.d.a(15));
+					ViewGroup.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
+			header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0,
+					in.srain.cube.util.LocalDisplay.dp2px(15));
 			header.setPtrFrameLayout(ptrLayout);
 
 			ptrLayout.setPinContent(true);
@@ -110,11 +114,11 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 			ptrLayout.setDurationToCloseHeader(100);
 			ptrLayout.setLoadingMinTime(600);
 			ptrLayout.setHeaderView(header);
-			ptrLayout.a(header);
-			ptrLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+			ptrLayout.addPtrUIHandler(header);
+			ptrLayout.setPtrHandler(new PtrHandler() {
 				// 下拉刷新
 				@Override
-				public void a() {
+				public void onRefreshBegin(PtrFrameLayout frame) {
 					// The shared paging is reset before a refresh. Load-more below reuses it
 					// without resetting, so it continues from where the last page left off.
 					requestParams.reset();
@@ -124,16 +128,16 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 				}
 
 				@Override
-				public boolean b() {
-					return in.srain.cube.views.ptr.a_2.a(listView);
+				public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+					return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
 				}
 			});
 			loadMoreContainer = (LoadMoreListViewContainer) contentView
 					.findViewById(R.id.load_more_list_view_container);
-			loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+			loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 				// 加载更多
 				@Override
-				public void a() {
+				public void onLoadMore(LoadMoreContainer container) {
 					// This uses the same paging object as refresh but passes false as the last
 					// argument, unlike the true passed on refresh.
 					requestPost("/activities/userApplied",
@@ -142,10 +146,10 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 				}
 			});
 			final ActivityLoadMoreFooter footer = new ActivityLoadMoreFooter(
-					context);
+					activity);
 			loadMoreContainer.setLoadMoreView(footer);
 			loadMoreContainer.setLoadMoreUIHandler(footer);
-			adapter = new ActivityListAdapter(context, items);
+			adapter = new ActivityListAdapter(activity, items);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -153,7 +157,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 						final View view, final int position, final long id) {
 					final ActivityInfo item = (ActivityInfo) parent
 							.getItemAtPosition(position);
-					final Intent i = new Intent(context,
+					final Intent i = new Intent(activity,
 							NewActivityDetailActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// The detail screen receives the activity's id under the "id" key.
@@ -182,7 +186,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 			ptrLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ptrLayout.a(false);
+					ptrLayout.autoRefresh(false);
 				}
 			}, 200);
 			break;
@@ -230,9 +234,9 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 			// The first argument is true when this page returned no rows. The second is false when
 			// paging is missing or the last page has been reached, which makes the footer show its
 			// end text.
-			loadMoreContainer.a(data.length() == 0,
+			loadMoreContainer.loadMoreFinish(data.length() == 0,
 					!(paging == null || paging.isEnd));
-			ptrLayout.d();
+			ptrLayout.refreshComplete();
 			break;
 		default:
 			break;
@@ -248,9 +252,9 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 						R.layout.empty_content, null));
 			}
 		}
-		loadMoreContainer.a(true, false);
-		loadMoreContainer.a("点击重新加载");
-		ptrLayout.d();
+		loadMoreContainer.loadMoreFinish(true, false);
+		loadMoreContainer.loadMoreFinish(false, true);
+		ptrLayout.refreshComplete();
 	}
 
 	@Override
@@ -270,7 +274,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 	 * states.
 	 */
 	private final class ActivityLoadMoreFooter extends RelativeLayout implements
-	in.srain.cube.views.loadmore.c_2 {
+	LoadMoreUIHandler {
 		private TextView footerText;
 
 		public ActivityLoadMoreFooter(final Context context) {
@@ -284,11 +288,11 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 		 * Loading state. The click listener is cleared so tapping during a load sends nothing.
 		 */
 		@Override
-		public void a() {
+		public void onLoading(LoadMoreContainer container) {
 			setVisibility(View.VISIBLE);
 			footerText.setOnClickListener(null);
 			footerText.setText("正在加载活动");
-			JumpingBeans.a(footerText).a().b();
+			JumpingBeans.with(footerText).appendEllipsis().build();
 		}
 
 		/**
@@ -297,7 +301,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 		 * its space in the layout.
 		 */
 		@Override
-		public void a(final boolean isEmpty, final boolean canClick) {
+		public void onLoadFinish(LoadMoreContainer container, final boolean isEmpty, final boolean canClick) {
 			footerText.setOnClickListener(null);
 			if (!canClick) {
 				setVisibility(View.VISIBLE);
@@ -316,7 +320,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 		}
 
 		@Override
-		public void b() {
+		public void onWaitToLoadMore(LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			setVisibility(View.VISIBLE);
 			footerText.setText("点击加载更多活动");
@@ -326,14 +330,12 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 		 * The reason text is shown and a tap retries. The retry shows the loading state, then
 		 * re-posts with the same paging object, unchanged.
 		 */
-		@Override
-		public void a(final in.srain.cube.views.loadmore.a_2 view,
-				final String reason) {
+		public void onLoadError(final LoadMoreContainer view, final String reason) {
 			footerText.setText(reason);
 			footerText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					ActivityLoadMoreFooter.this.a();
+					ActivityLoadMoreFooter.this.onLoading(view);
 					requestPost("/activities/userApplied",
 							"/activities/userApplied", null, requestParams,
 							false);

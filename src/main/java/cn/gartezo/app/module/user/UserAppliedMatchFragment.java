@@ -26,8 +26,12 @@ import cn.gartezo.app.module.activity_and_match.MatchListAdapter;
 import cn.gartezo.app.module.activity_and_match.MatchSignUpSelectTypeActivity;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,19 +95,19 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 		if (rootView == null) {
 			rootView = super.onCreateView(inflater, container,
 					savedInstanceState);
-			contentView = View.inflate(context, R.layout.match_list, null);
+			contentView = View.inflate(activity, R.layout.match_list, null);
 			showContent(contentView);
 			listView = (ListView) contentView.findViewById(R.id.lv_list);
 			final MaterialHeader header;
 			ptrLayout = (PtrFrameLayout) contentView
 					.findViewById(R.id.material_style_ptr_frame);
-			header = new MaterialHeader(context);
+			header = new MaterialHeader(activity);
 			header.setColorSchemeColors(getResources().getIntArray(
 					R.array.google_colors));
 			header.setLayoutParams(new PtrFrameLayout.LayoutParams(
-					PtrFrameLayout.LayoutParams.WRAP_CONTENT));
-			header.setPadding(0, in.srain.cube.e.d.a(15), 0,
-					in.srain.cube.e.d.a(15));
+					ViewGroup.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
+			header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0,
+					in.srain.cube.util.LocalDisplay.dp2px(15));
 			header.setPtrFrameLayout(ptrLayout);
 
 			ptrLayout.setPinContent(true);
@@ -114,11 +118,11 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 			ptrLayout.setDurationToCloseHeader(100);
 			ptrLayout.setLoadingMinTime(600);
 			ptrLayout.setHeaderView(header);
-			ptrLayout.a(header);
-			ptrLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+			ptrLayout.addPtrUIHandler(header);
+			ptrLayout.setPtrHandler(new PtrHandler() {
 				// 下拉刷新
 				@Override
-				public void a() {
+				public void onRefreshBegin(PtrFrameLayout frame) {
 					// The shared paging is reset before a refresh. Load-more below reuses it
 					// without resetting.
 					requestParams.reset();
@@ -127,31 +131,31 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 				}
 
 				@Override
-				public boolean b() {
-					return in.srain.cube.views.ptr.a_2.a(listView);
+				public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+					return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
 				}
 			});
 			loadMoreContainer = (LoadMoreListViewContainer) contentView
 					.findViewById(R.id.load_more_list_view_container);
-			loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+			loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 				// 加载更多
 				@Override
-				public void a() {
+				public void onLoadMore(LoadMoreContainer container) {
 					requestPost("/matches/userApplied", "/matches/userApplied",
 							null, requestParams, false);
 				}
 			});
-			final MatchLoadMoreFooter footer = new MatchLoadMoreFooter(context);
+			final MatchLoadMoreFooter footer = new MatchLoadMoreFooter(activity);
 			loadMoreContainer.setLoadMoreView(footer);
 			loadMoreContainer.setLoadMoreUIHandler(footer);
-			adapter = new MatchListAdapter(context, items);
+			adapter = new MatchListAdapter(activity, items);
 			adapter.signUpListener = (new MatchListAdapter.OnSignUpClickListener() {
 				@Override
 				public void onSignUpClick(final MatchInfo item) {
 					// The sign-up screen receives the match's id under "matchId".
-					final Intent i = new Intent(context,
+					final Intent i = new Intent(activity,
 							MatchSignUpSelectTypeActivity.class);
-					i.putExtra("matchId", item.id);
+					i.putExtra("matchId", item.teamId);
 					startActivity(i);
 				}
 			});
@@ -167,30 +171,30 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 							item.requestUserIsFollower = false;
 							adapter.notifyDataSetChanged();
 							final Map<String, String> params = new HashMap<>();
-							params.put("teamId", item.id);
+							params.put("teamId", item.teamId);
 							requestPost("/team/unFollow", "/team/unFollow",
 									params, requestParams, false);
 						} else {
 							item.requestUserIsFollower = true;
 							adapter.notifyDataSetChanged();
 							final Map<String, String> params = new HashMap<>();
-							params.put("teamId", item.id);
+							params.put("teamId", item.teamId);
 							requestPost("/team/follow", "/team/follow", params,
 									null, false);
 						}
 					} else {
 						ToastUtils.showShortToast(getResources().getString(
 								R.string.please_login_first));
-						IntentFactory.openLogin(context);
+						IntentFactory.openLogin(activity);
 					}
 				}
 			});
 			adapter.itemClickListener = new MatchListAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(final MatchInfo item) {
-					final Intent i = new Intent(context,
+					final Intent i = new Intent(activity,
 							MatchIndexActivity.class);
-					i.putExtra("matchId", item.id);
+					i.putExtra("matchId", item.teamId);
 					startActivity(i);
 				}
 			};
@@ -215,7 +219,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 			ptrLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ptrLayout.a(false);
+					ptrLayout.autoRefresh(false);
 				}
 			}, 200);
 			break;
@@ -259,9 +263,9 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 			}
 			// The first argument is true when this page returned no rows. The second is false when
 			// paging is missing or the last page has been reached.
-			loadMoreContainer.a(data.length() == 0,
+			loadMoreContainer.loadMoreFinish(data.length() == 0,
 					!(paging == null || paging.isEnd));
-			ptrLayout.d();
+			ptrLayout.refreshComplete();
 			break;
 		default:
 			break;
@@ -274,9 +278,9 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 			listView.setEmptyView(activity.getLayoutInflater().inflate(
 					R.layout.empty_content, null));
 		}
-		loadMoreContainer.a(true, false);
-		loadMoreContainer.a("点击重新加载");
-		ptrLayout.d();
+		loadMoreContainer.loadMoreFinish(true, false);
+		loadMoreContainer.loadMoreFinish(false, true);
+		ptrLayout.refreshComplete();
 	}
 
 	@Override
@@ -295,7 +299,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 	 * states.
 	 */
 	private final class MatchLoadMoreFooter extends RelativeLayout implements
-	in.srain.cube.views.loadmore.c_2 {
+	LoadMoreUIHandler {
 		private TextView footerText;
 
 		public MatchLoadMoreFooter(final Context context) {
@@ -306,11 +310,11 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 		}
 
 		@Override
-		public void a() {
+		public void onLoading(LoadMoreContainer container) {
 			setVisibility(View.VISIBLE);
 			footerText.setOnClickListener(null);
 			footerText.setText("正在加载赛事");
-			JumpingBeans.a(footerText).a().b();
+			JumpingBeans.with(footerText).appendEllipsis().build();
 		}
 
 		/**
@@ -318,7 +322,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 		 * the whole list is empty. Otherwise it is hidden with INVISIBLE, which keeps its space.
 		 */
 		@Override
-		public void a(final boolean isEmpty, final boolean canClick) {
+		public void onLoadFinish(LoadMoreContainer container, final boolean isEmpty, final boolean canClick) {
 			footerText.setOnClickListener(null);
 			if (!canClick) {
 				setVisibility(View.VISIBLE);
@@ -337,7 +341,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 		}
 
 		@Override
-		public void b() {
+		public void onWaitToLoadMore(LoadMoreContainer container) {
 			footerText.setOnClickListener(null);
 			setVisibility(View.VISIBLE);
 			footerText.setText("点击加载更多赛事");
@@ -347,14 +351,12 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 		 * The reason text is shown and a tap retries. The retry shows the loading state, then
 		 * re-posts with the unchanged paging object.
 		 */
-		@Override
-		public void a(final in.srain.cube.views.loadmore.a_2 view,
-				final String reason) {
+		public void onLoadError(final LoadMoreContainer view, final String reason) {
 			footerText.setText(reason);
 			footerText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					MatchLoadMoreFooter.this.a();
+					MatchLoadMoreFooter.this.onLoading(view);
 					requestPost("/matches/userApplied", "/matches/userApplied",
 							null, requestParams, false);
 				}

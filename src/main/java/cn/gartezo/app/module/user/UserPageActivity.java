@@ -329,9 +329,9 @@ public class UserPageActivity extends BaseActivity {
 				// avatar
 				avatarUrl = userProfile.avatarUrl;
 				avatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(userProfile.avatarUrl,
-						in.srain.cube.e.d.a(80), in.srain.cube.e.d.a(80), 100)));
+						in.srain.cube.util.LocalDisplay.dp2px(80), in.srain.cube.util.LocalDisplay.dp2px(80), 100)));
 
-				int sportIconSideLength = in.srain.cube.e.d.a(25);
+				int sportIconSideLength = in.srain.cube.util.LocalDisplay.dp2px(25);
 				// Cleared first so that a reload does not stack duplicate icons.
 				followSportPanel.removeAllViews();
 				if (userProfile.followSports.size() > 0) {

@@ -18,8 +18,11 @@ import cn.gartezo.app.module.topic.NewTopicAlbumRemarkActivity;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,21 +109,21 @@ public class UserTopicListActivity extends BaseActivity {
 		MaterialHeader header = new MaterialHeader(context);
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-		header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
 		header.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setPinContent(true);
 		refreshLayout.setDurationToClose(100);
 		refreshLayout.setDurationToCloseHeader(100);
 		refreshLayout.setLoadingMinTime(600);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.a(header);
+		refreshLayout.addPtrUIHandler(header);
 
 		// 下拉刷新控件事件
-		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 
 			@Override
-			public void a() {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				// A refresh resets paging and sends the refresh flag, so onData clears the list
 				// before adding the results.
 				pageInfo.reset();
@@ -128,18 +131,18 @@ public class UserTopicListActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean b() {
-				return in.srain.cube.views.ptr.a_2.a(topicListView);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, topicListView, header);
 			}
 		});
 
 		// init load more container
 		loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
-		loadMoreContainer.a();
-		loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+		loadMoreContainer.useDefaultHeader();
+		loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
 			@Override
-			public void a() {
+			public void onLoadMore(LoadMoreContainer container) {
 				// Load-more reuses the current paging without resetting it, so results are
 				// appended.
 				sendGetRequest(topicListUrl, topicListUrl, pageInfo, false);
@@ -162,7 +165,7 @@ public class UserTopicListActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					refreshLayout.a(false);
+					refreshLayout.autoRefresh(false);
 				}
 			}, 200);
 		}
@@ -212,10 +215,10 @@ public class UserTopicListActivity extends BaseActivity {
 			}
 
 			// load more
-			loadMoreContainer.a(dataArray.length() == 0,
+			loadMoreContainer.loadMoreFinish(dataArray.length() == 0,
 					pageInfo == null ? false : !pageInfo.isEnd);
 
-			refreshLayout.d();
+			refreshLayout.refreshComplete();
 		}
 	}
 
@@ -226,8 +229,8 @@ public class UserTopicListActivity extends BaseActivity {
 			topicListView.setEmptyView(inflateEmptyContent());
 		}
 
-		loadMoreContainer.a(true, false);
-		refreshLayout.d();
+		loadMoreContainer.loadMoreFinish(true, false);
+		refreshLayout.refreshComplete();
 	}
 
 	@Override

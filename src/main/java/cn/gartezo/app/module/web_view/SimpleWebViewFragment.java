@@ -59,7 +59,7 @@ public final class SimpleWebViewFragment extends LazyFragment implements Scrolla
 
             final Cookie cookie = MyApplication.getInstance().cookieStore.getCookie("token");
             if (cookie != null) {
-                CookieSyncManager.createInstance(this.context);
+                CookieSyncManager.createInstance(this.activity);
                 final CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setCookie(this.url, cookie.name() + "=" + cookie.value());
                 CookieSyncManager.getInstance().sync();
@@ -163,7 +163,7 @@ public final class SimpleWebViewFragment extends LazyFragment implements Scrolla
                 }
 
             }
-            final Intent intent = new Intent(SimpleWebViewFragment.this.context, AlbumImageBrowseActivity.class);
+            final Intent intent = new Intent(SimpleWebViewFragment.this.activity, AlbumImageBrowseActivity.class);
             intent.putExtra("extra_images", images);
             intent.putExtra("extra_index", index);
             SimpleWebViewFragment.this.startActivity(intent);

@@ -377,8 +377,8 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
 
                         new ShareAction(this).setCallback(null)
                                 .withTitle(shareInfo.title)
-                                .withText(shareInfo.text)
-                                .withTargetUrl(shareInfo.targetUrl)
+                                .withText(shareInfo.content)
+                                .withTargetUrl(shareInfo.shareUrl)
                                 .withMedia(new UMImage(this, shareInfo.imageUrl))
                                 .setDisplayList(displayList).open();
                         break;

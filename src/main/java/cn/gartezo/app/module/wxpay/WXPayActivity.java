@@ -76,8 +76,8 @@ public class WXPayActivity extends BaseActivityNoTitleBar {
             ActivityStack.finishActivity(ActivityStack.peek());
             return;
         }
-        eventBus = EventBus.a();
-        eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
         payReq = new PayReq();
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
         String payNo = getIntent().getStringExtra("payNo");
@@ -156,8 +156,8 @@ public class WXPayActivity extends BaseActivityNoTitleBar {
         wxApi = null;
         // Exceptions here are caught so super.onDestroy always runs.
         try {
-            if (eventBus != null && eventBus.b(this)) {
-                eventBus.c(this);
+            if (eventBus != null && eventBus.isRegistered(this)) {
+                eventBus.unregister(this);
             }
         } catch (Exception e) {
             e.printStackTrace();

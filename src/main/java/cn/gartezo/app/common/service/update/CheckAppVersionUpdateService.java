@@ -1,5 +1,6 @@
 package cn.gartezo.app.common.service.update;
 
+import android.util.Log;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
@@ -113,7 +114,7 @@ public class CheckAppVersionUpdateService extends Service {
             final String downloadUrl = data.optString("downloadUrl");
             final String md5 = data.optString("md5");
             String apkSize = data.optString("apkSizeStr");
-            if(in.srain.cube.e.e.a.h && autoCheck){
+            if(in.srain.cube.util.NetworkStatusManager.getInstance().isWifi() && autoCheck){
                 startDownloadService(versionCode, versionName, downloadUrl, md5,false, true);
             }else {
                 ActivityStack.getInstance();
@@ -129,7 +130,7 @@ public class CheckAppVersionUpdateService extends Service {
                 noticeDialog.setOkButton("立即更新", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(in.srain.cube.e.e.a.h){
+                        if(in.srain.cube.util.NetworkStatusManager.getInstance().isWifi()){
                             startDownloadService(versionCode, versionName, downloadUrl, md5,true, false);
                         }else{
                             String apkFileName = ApkFileUtils.buildApkFileName(versionName, versionCode);
@@ -172,7 +173,7 @@ public class CheckAppVersionUpdateService extends Service {
                 noticeDialog.show();
             }
         } else { //已经是最新版本，无需更新
-            in.srain.cube.e.a_2.a("gartezo", "已经是最新版本，无需更新");
+            Log.d("gartezo", "已经是最新版本，无需更新");
         }
     }
 

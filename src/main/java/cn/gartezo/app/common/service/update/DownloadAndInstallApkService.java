@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.annotation.Nullable;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.Md5Utils;
@@ -95,7 +95,7 @@ public class DownloadAndInstallApkService extends Service {
                             }
 
                             @Override
-                            public void onResponse(Object response, int id) {
+                            public void onResponse(File response, int id) {
                                 File file = (File) response;
                                 downloading = false;
                                 notificationManager.cancel(999);

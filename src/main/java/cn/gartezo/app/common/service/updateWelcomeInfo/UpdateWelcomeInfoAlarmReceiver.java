@@ -14,7 +14,7 @@ public class UpdateWelcomeInfoAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // 如果UpdateWelcomeInfoService已经停掉，那就再启动一次
-        if (!MyApplication.isServiceRunning(MyApplication.getInstance(), ".common.updateWelcomeInfo.UpdateWelcomeInfoService")) {
+        if (!MyApplication.isServiceRunning(MyApplication.getInstance(), ".common.service.updateWelcomeInfo.UpdateWelcomeInfoService")) {
             context.startService(new Intent(context, UpdateWelcomeInfoService.class));
         }
     }

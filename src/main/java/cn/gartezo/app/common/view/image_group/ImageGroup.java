@@ -20,7 +20,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +28,8 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class ImageGroup extends FrameLayout {
 
-    private static final int screenWidth = d.a;
-    private static final int spacing = d.a(5);
+    private static final int screenWidth = LocalDisplay.SCREEN_WIDTH_PIXELS;
+    private static final int spacing = LocalDisplay.dp2px(5);
     /**
      * Static, so every ImageGroup shares it. Only the expanded branch of fillImages writes it, and
      * prepareImageViews reads it for zero images and for counts above nine. Starts at 0.
@@ -104,7 +104,7 @@ public class ImageGroup extends FrameLayout {
                 // Same cell size as layoutMultiImages and the adapter's imageSize. Example: 11
                 // images with screenWidth 1080 and spacing 15 give cellWidth 340, rows 4,
                 // gridHeight 340 * 4 + 3 * 15 = 1405.
-                int cellWidth = (d.a - d.a(5) * 4) / 3;
+                int cellWidth = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(5) * 4) / 3;
                 // Float division so a partial last row counts: 10 images give 4 rows, not 3.
                 int rows = (int) Math.ceil(images.size() / 3F);
                 gridHeight = cellWidth * rows + (rows - 1) * spacing;

@@ -17,7 +17,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import in.srain.cube.e.d;
+import in.srain.cube.util.LocalDisplay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +41,8 @@ final class ImageGroupAdapter extends BaseAdapter {
         this.images = images;
         this.imageUrls = imageUrls;
         // Same expression as the cellWidth ImageGroup uses for gridHeight, so cells fill that
-        // height: (1080 - 60) / 3 = 340 when d.a is 1080 and d.a(5) is 15.
-        imageSize = (d.a - d.a(5) * 4) / 3;
+        // height: (1080 - 60) / 3 = 340 when the screen is 1080 wide and dp2px(5) is 15.
+        imageSize = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.dp2px(5) * 4) / 3;
         // One params object shared by every cell.
         itemLayoutParams = new AbsListView.LayoutParams(imageSize, imageSize);
     }

@@ -9,8 +9,9 @@ import android.widget.ImageView;
 import cn.gartezo.app.model.AlbumPic;
 import cn.gartezo.app.common.http.ImageUrl;
 
-import in.srain.cube.e.d;
-import in.srain.cube.image.c_2;
+import in.srain.cube.util.LocalDisplay;
+import in.srain.cube.image.ImageLoader;
+import in.srain.cube.image.ImageLoaderFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,16 +20,16 @@ public class NineGridlayout extends ViewGroup {
 
     private int gap = 8;
     /**
-     * Two thirds of d.a split into three cells with two gaps between them, e.g. d.a = 1080 gives
+     * Two thirds of the screen width split into three cells with two gaps between them, e.g. 1080 gives
      * (720 - 16) / 3 = 234. This uses the initial gap of 8; setGap does not change imageSize
      * afterwards.
      */
-    private int imageSize = (d.a / 3 * 2 - gap * 2) / 3;  //每张图片在屏幕上所占的宽度
+    private int imageSize = (LocalDisplay.SCREEN_WIDTH_PIXELS / 3 * 2 - gap * 2) / 3;  //每张图片在屏幕上所占的宽度
     private int rows;
     private int columns;
     private int totalHeight;//所有图片加上间隔的总高度
     private ArrayList<String> imageUrlList = new ArrayList<String>();
-    private c_2 imageLoader;
+    private ImageLoader imageLoader;
     private OnImageClickListener listener;
 
     public NineGridlayout(Context context) {
@@ -37,7 +38,7 @@ public class NineGridlayout extends ViewGroup {
 
     public NineGridlayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        imageLoader = in.srain.cube.image.d.a(context);
+        imageLoader = ImageLoaderFactory.create(context);
     }
 
     public void setOnImageClickListener(OnImageClickListener listener) {
@@ -140,7 +141,7 @@ public class NineGridlayout extends ViewGroup {
             int right = left + imageSize;
             int bottom = top + imageSize;
             childrenView.layout(left, top, right, bottom);
-            childrenView.a(imageLoader, imageUrlList.get(i));
+            childrenView.loadImage(imageLoader, imageUrlList.get(i));
         }
     }
 

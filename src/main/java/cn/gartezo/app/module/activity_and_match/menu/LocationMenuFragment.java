@@ -194,9 +194,9 @@ public final class LocationMenuFragment extends Fragment {
         cityList = (ListView) view.findViewById(R.id.lv_city);
         areaList = (ListView) view.findViewById(R.id.lv_area);
 
-        // The column width is two sevenths of in.srain.cube.e.d.a, and the division happens first
+        // The column width is two sevenths of in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS, and the division happens first
         // on ints, so it truncates: a value of 100 gives 14 * 2 = 28, not 28.57.
-        firstLevelPanel.setLayoutParams(new LinearLayout.LayoutParams(in.srain.cube.e.d.a / 7 * 2, LinearLayout.LayoutParams.MATCH_PARENT));
+        firstLevelPanel.setLayoutParams(new LinearLayout.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 7 * 2, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // Tapping outside the panels closes the menus. The parent fragment must be a
         // MatchSearchFragment for this cast and the ones below.
@@ -283,7 +283,7 @@ public final class LocationMenuFragment extends Fragment {
                 MatchSearchFragment parentFragment = (MatchSearchFragment) getParentFragment();
                 FilterGroup menu = parentMenu;
                 parentFragment.selectedMenuKeys.remove(menu.key);
-                menu.selectedText = "";
+                menu.selectedName = "";
                 parentFragment.menuAdapter.notifyDataSetChanged();
             }
         };
@@ -388,24 +388,24 @@ public final class LocationMenuFragment extends Fragment {
                 // Only area ids are compared, so picking the area that is already the parent's
                 // filter clears it. Because every city's first row uses the id "all", picking 全部
                 // again after another city's 全部 also counts as a repeat.
-                if (!parentFragment.selectedAreaCode.equals(areaId)) {
+                if (!parentFragment.lastAreaId.equals(areaId)) {
                     if (!parentFragment.selectedMenuKeys.contains(menu.key)) {
                         parentFragment.selectedMenuKeys.add(menu.key);
                     }
-                    menu.selectedText = areaName;
+                    menu.selectedName = areaName;
                     parentFragment.resetMenus();
-                    parentFragment.updateMenuTitle(menu.key);
-                    parentFragment.isNearbyMode = false;
-                    parentFragment.isAreaMode = true;
-                    parentFragment.selectedCityCode = cityId;
-                    parentFragment.selectedAreaCode = areaId;
+                    parentFragment.resetMenuState(menu.key);
+                    parentFragment.showNearby = false;
+                    parentFragment.showArea = true;
+                    parentFragment.lastCityId = cityId;
+                    parentFragment.lastAreaId = areaId;
                     String menuKey = menu.key;
                     // The "all" entry added by loadAreas becomes an empty area key, so the filter
                     // then covers the whole city.
                     String thirdKey = areaId.equals("all") ? "" : areaId;
                     // The old filter under this menu key is dropped before the new JSON is stored,
                     // so only one region filter is ever held per key.
-                    parentFragment.removeFilter(menuKey);
+                    parentFragment.removeSelector(menuKey);
                     try {
                         JSONObject object = new JSONObject();
                         object.put("firstKey", menuKey);
@@ -414,24 +414,24 @@ public final class LocationMenuFragment extends Fragment {
                         object.put("provinceCode", provinceId);
                         object.put("cityCode", cityId);
                         object.put("areaCode", areaId.equals("all") ? "" : areaId);
-                        parentFragment.filterParams.put(menuKey, object);
+                        parentFragment.selectedSelectors.put(menuKey, object);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // Only a new selection reloads data here; the deselect branch below clears the
                     // filter without calling reloadData.
-                    parentFragment.reloadData();
+                    parentFragment.refreshSearch();
                 } else {
                     // 再次点击已选区域则取消选择
                     parentFragment.selectedMenuKeys.remove(menu.key);
-                    menu.selectedText = "";
+                    menu.selectedName = "";
                     parentFragment.resetMenus();
-                    parentFragment.updateMenuTitle(menu.key);
-                    parentFragment.selectedCityCode = "";
-                    parentFragment.selectedAreaCode = "";
-                    parentFragment.removeFilter(menu.key);
+                    parentFragment.resetMenuState(menu.key);
+                    parentFragment.lastCityId = "";
+                    parentFragment.lastAreaId = "";
+                    parentFragment.removeSelector(menu.key);
                 }
-                parentFragment.refreshFilterViews();
+                parentFragment.menuAdapter.notifyDataSetChanged();
             }
         });
 
@@ -524,7 +524,7 @@ public final class LocationMenuFragment extends Fragment {
                     locationClient.requestLocation();
                 }
             });
-            JumpingBeans.with(loadingHint).appendJumpingDots().build();
+            JumpingBeans.with(loadingHint).appendEllipsis().build();
             coverPanel.setVisibility(View.VISIBLE);
             loadingPanel.setVisibility(View.VISIBLE);
             loadFailPanel.setVisibility(View.GONE);

@@ -42,6 +42,8 @@ public class FloatAvatarView extends FrameLayout {
 
 	int avatarSize = 100;
 	int maxAvatarSize = 150;
+	// How far a tap area is widened on each side, in pixels.
+	int areaPadding = 20;
 
 	public FloatAvatarView(Context context) {
 		super(context);

@@ -21,8 +21,12 @@ import cn.gartezo.app.model.NearbyUser;
 import cn.gartezo.app.model.Paging;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +60,7 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
     Paging signedPaging = new Paging();
     private SignInUserAdapter adapter;
     private LoadMoreListViewContainer loadMoreContainer;
+    private SignInFooterView footerView;
     private SignInUserTabActivity activity;
     Paging paging = new Paging();
 
@@ -87,18 +92,18 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
         header.setColorSchemeColors(colors);
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(
                 PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh drops any search. The keyword kept on the activity and this fragment's
                 // params are cleared. The shared input box is cleared only while tab 0 is current,
                 // so another tab's typed text is kept.
@@ -117,17 +122,17 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         // load more container
         loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 // Later pages send the current params, so they continue the same search.
                 // signedPaging carries the position.
                 Map<String, String> params = new HashMap<String, String>();
@@ -138,7 +143,7 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
         });
 
         // 设置 loadMore 显示 ui
-        SignInFooterView footerView = new SignInFooterView(context);
+        footerView = new SignInFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -151,7 +156,7 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.a(false);
+                ptrFrame.autoRefresh(false);
             }
         }, 200);
     }
@@ -171,6 +176,21 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
     @Override
     public String getPageName() {
         return "HasSignInUserListFragment";
+    }
+
+    /**
+     * Searches from the first page for keyword (an empty keyword lists everyone). The host's
+     * search button stays disabled until the answer arrives.
+     */
+    public void loadRootData(String keyword) {
+        params = keyword;
+        signedPaging.reset();
+        paging.reset();
+        showSharePopup("正在搜索", false);
+        Map<String, String> params1 = new HashMap<String, String>();
+        params1.put("matchId", matchId);
+        params1.put("params", params);
+        requestPost("/match/signedUsers", "/match/signedUsers", params1, signedPaging, false);
     }
 
     @Override
@@ -224,8 +244,8 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
                 // hasMore is always true here, so the second argument is false exactly when
                 // paging1 is null or ended. The first argument tests the outer data array, not the
                 // users count.
-                loadMoreContainer.a(data.length() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
+                ptrFrame.refreshComplete();
                 break;
         }
     }
@@ -240,16 +260,16 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
             listView.setEmptyView(view);
         }
 
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
-        ptrFrame.d();
+        loadMoreContainer.loadMoreFinish(true, false);
+        footerView.onLoadError(loadMoreContainer, "点击重新加载");
+        ptrFrame.refreshComplete();
     }
 
     /**
      * Load-more footer. Its wording depends on whether a search is active and whether any users
      * are loaded.
      */
-    private final class SignInFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class SignInFooterView extends RelativeLayout implements LoadMoreUIHandler {
         private TextView footerText;
 
         public SignInFooterView(Context context) {
@@ -259,7 +279,7 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(VISIBLE);
             footerText.setOnClickListener(null);
             // params is read when the text is shown, so a search started after creation changes
@@ -269,11 +289,11 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
             } else {
                 footerText.setText("正在加载已签到的人");
             }
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean empty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // When no pages remain, the footer shows a nothing-found text if the response was
             // empty and no users are loaded, otherwise an all-loaded text. While more pages remain
@@ -307,21 +327,20 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多已签到的人");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 handler, String content) {
+        public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer handler, String content) {
             footerText.setText(content);
             // Tapping resends the request with the current params and signedPaging and first shows
             // the loading text again. The handler argument is unused.
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SignInFooterView.this.a();
+                    SignInFooterView.this.onLoading(handler);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("matchId", matchId);
                     params.put("params", HasSignInUserListFragment.this.params);

@@ -215,12 +215,12 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                 // wide becomes 310.
                 view.addTapArea(left - view.areaPadding >= 0 ? left - view.areaPadding : 0,
                         top - view.areaPadding >= 0 ? top - view.areaPadding : 0,
-                        view.areaPadding + right > view.viewWidth ? view.viewWidth : view.areaPadding + right,
-                        view.areaPadding + bottom > view.viewHeight ? view.viewHeight : view.areaPadding + bottom);
+                        view.areaPadding + right > view.screenWidth ? view.screenWidth : view.areaPadding + right,
+                        view.areaPadding + bottom > view.screenHeight ? view.screenHeight : view.areaPadding + bottom);
                 // Centre of the zone, the point avatars fly to. For example, left 100 and right
                 // 300 give 200.
-                view.targetX = (right - left) / 2 + left;
-                view.targetY = (bottom - top) / 2 + top;
+                view.centerX = (right - left) / 2 + left;
+                view.centerY = (bottom - top) / 2 + top;
             }
         });
 
@@ -423,7 +423,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
             for (int index = 0; index < avatars.size(); index++) {
                 SimpleDraweeView avatar = new SimpleDraweeView(view.getContext());
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                        .setUri(ImageUrl.getResizedUrl(avatars.get(index), view.avatarSize, view.avatarSize, 100))
+                        .setUri(ImageUrl.resizeImageQuality(avatars.get(index), view.avatarSize, view.avatarSize, 100))
                         .setOldController(avatar.getController())
                         .build();
                 GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(view.getResources())
@@ -440,24 +440,24 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                 int top;
                 Rect rect;
                 // Tries new random spots until one misses every excluded area and every avatar
-                // already placed. nextInt needs viewWidth and viewHeight to be larger than
+                // already placed. nextInt needs screenWidth and screenHeight to be larger than
                 // avatarSize.
                 findPosition:
                 while (true) {
-                    left = new Random().nextInt(view.viewWidth - view.avatarSize);
-                    top = new Random().nextInt(view.viewHeight - view.avatarSize);
+                    left = new Random().nextInt(view.screenWidth - view.avatarSize);
+                    top = new Random().nextInt(view.screenHeight - view.avatarSize);
                     rect = new Rect(left, top, view.avatarSize + left, view.avatarSize + top);
-                    if (view.excludedAreas.size() > 0) {
-                        for (Rect area : view.excludedAreas) {
+                    if (view.tapAreas.size() > 0) {
+                        for (Rect area : view.tapAreas) {
                             if (Rect.intersects(area, rect)) {
                                 continue findPosition;
                             }
                         }
                     }
-                    if (view.avatarAreas.size() <= 0) {
+                    if (view.pendingAreas.size() <= 0) {
                         break;
                     }
-                    for (Rect area : view.avatarAreas) {
+                    for (Rect area : view.pendingAreas) {
                         if (Rect.intersects(area, rect)) {
                             continue findPosition;
                         }
@@ -465,7 +465,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                     break;
                 }
                 // Recorded so later avatars, in this batch and in later polls, avoid this spot.
-                view.avatarAreas.add(new Rect(rect));
+                view.pendingAreas.add(new Rect(rect));
                 params.leftMargin = left;
                 params.topMargin = top;
                 view.addView(avatar, params);

@@ -33,7 +33,7 @@ public final class SignInUserAdapter extends BaseAdapter {
         this.users = nearbyUsers;
         // The avatar size is computed once and used for both width and height of the resized
         // image.
-        avatarSize = in.srain.cube.e.d.a(60.0F);
+        avatarSize = in.srain.cube.util.LocalDisplay.dp2px(60.0F);
     }
 
     @Override

@@ -31,6 +31,7 @@ import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,6 +67,7 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
     private SignInUserAdapter adapter;
     private List<NearbyUser> users;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView loadMoreFooterView;
     private PtrFrameLayout pullRefresh;
 
     /**
@@ -114,20 +116,20 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
         MaterialHeader header = new MaterialHeader(context);
         int[] colors = getResources().getIntArray(R.array.google_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-2));
-        header.setPadding(0, in.srain.cube.e.d.a(15.0F), 0, in.srain.cube.e.d.a(15.0F));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15.0F), 0, in.srain.cube.util.LocalDisplay.dp2px(15.0F));
         header.setPtrFrameLayout(pullRefresh);
         pullRefresh.setPinContent(true);
         pullRefresh.setDurationToClose(100);
         pullRefresh.setDurationToCloseHeader(100);
         pullRefresh.setLoadingMinTime(600);
         pullRefresh.setHeaderView(header);
-        pullRefresh.a(header);
+        pullRefresh.addPtrUIHandler(header);
         pullRefresh.setPtrHandler(new PtrHandler() {
             // Refresh clears the keyword before building params, so it always requests the
             // unfiltered first page.
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 keywordInput.setText("");
                 keyword = "";
                 signedPager.reset();
@@ -141,15 +143,15 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         loadMoreContainer = (LoadMoreListViewContainer) findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void a() {
+            public void onLoadMore(LoadMoreContainer container) {
                 Map<String, String> params = new HashMap<>();
                 params.put("matchId", matchId);
                 params.put("params", keyword);
@@ -157,7 +159,7 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
             }
         });
 
-        LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(context);
+        loadMoreFooterView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);
 
@@ -191,7 +193,7 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
         pullRefresh.postDelayed(new Runnable() {
             @Override
             public void run() {
-                pullRefresh.a(false);
+                pullRefresh.autoRefresh(false);
             }
         }, 200);
     }
@@ -205,7 +207,7 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
                 switch (apiResult.code) {
                     case 30001:
                         // A first page replaces the list. Later pages are appended.
-                        if (paging.firstPage) {
+                        if (paging.isRefresh) {
                             users.clear();
                         }
                         // The first element of data carries "description", shown as-is in the
@@ -217,17 +219,17 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
                         JSONArray usersArray = dataJson.getJSONArray("users");
                         // An empty page marks both pagers as exhausted.
                         if (usersArray == null || usersArray.length() == 0) {
-                            unsignedPager.noMore = true;
-                            paging.noMore = true;
+                            unsignedPager.isEnd = true;
+                            paging.isEnd = true;
                         } else {
-                            unsignedPager.noMore = false;
+                            unsignedPager.isEnd = false;
                             // For example, after the first non-empty page the advanced page number
                             // goes into paging, and the next load-more request asks for that page.
                             unsignedPager.advance();
 
-                            paging.firstPage = false;
-                            paging.noMore = false;
-                            paging.page = unsignedPager.page;
+                            paging.isRefresh = false;
+                            paging.isEnd = false;
+                            paging.startIndex = unsignedPager.startIndex;
                         }
                         if (usersArray != null && usersArray.length() > 0) {
                             for (int i = 0; i < usersArray.length(); i++) {
@@ -244,8 +246,8 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
                 }
                 // A null paging counts as "no more", and so does a paging whose noMore flag is
                 // still set. Codes other than 30001 leave the flags as the last response set them.
-                loadMoreContainer.a(data.length() == 0, paging == null ? false : !paging.noMore);
-                pullRefresh.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, paging == null ? false : !paging.isEnd);
+                pullRefresh.refreshComplete();
                 break;
         }
     }
@@ -257,9 +259,9 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
         if (users.size() == 0) {
             listView.setEmptyView(createTransparentView());
         }
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
-        pullRefresh.d();
+        loadMoreContainer.loadMoreFinish(true, false);
+        loadMoreFooterView.onLoadError(loadMoreContainer, "点击重新加载");
+        pullRefresh.refreshComplete();
     }
 
     /**
@@ -276,7 +278,7 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
         }
 
         @Override
-        public void a() {
+        public void onLoading(LoadMoreContainer container) {
             setVisibility(View.VISIBLE);
             footerText.setOnClickListener(null);
             if (StringUtils.isNotEmpty(keyword)) {
@@ -284,11 +286,11 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
             } else {
                 footerText.setText("正在加载签到的人");
             }
-            JumpingBeans.with(footerText).appendDots().start();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean dataEmpty, boolean hasMore) {
+        public void onLoadFinish(LoadMoreContainer container, boolean dataEmpty, boolean hasMore) {
             footerText.setOnClickListener(null);
             if (!hasMore) {
                 setVisibility(View.VISIBLE);
@@ -319,19 +321,18 @@ public class SignInUserListActivity extends BaseActivityNoTitleBar {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(View.VISIBLE);
             footerText.setText("点击加载更多签到的人");
         }
 
-        @Override
-        public void a(final LoadMoreContainer container, String message) {
+        public void onLoadError(final LoadMoreContainer container, String message) {
             footerText.setText(message);
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    onLoading(container);
                     Map<String, String> params = new HashMap<>();
                     params.put("matchId", matchId);
                     params.put("params", keyword);

@@ -116,13 +116,13 @@ public class SignInUserTabActivity extends BaseFragmentActivity {
         viewPager.setAdapter(pagerAdapter);
 
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
-        indicator.setViewHolderCreator(new TabPageIndicator.c_2() {
+        indicator.setViewHolderCreator(new TabPageIndicator.ViewHolderCreator() {
             @Override
-            public TabPageIndicator.b_2 a() {
+            public TabPageIndicator.ViewHolderBase createViewHolder() {
                 return new TabItemHolder();
             }
         });
-        indicator.setViewPager$b020504(viewPager);
+        indicator.setViewPager(viewPager);
     }
 
     /**
@@ -147,7 +147,7 @@ public class SignInUserTabActivity extends BaseFragmentActivity {
         stateText.setText(state);
     }
 
-    private final class TabItemHolder extends TabPageIndicator.b_2 {
+    private final class TabItemHolder extends TabPageIndicator.ViewHolderBase {
         private final int selectedColor = Color.parseColor("#ffffff");
         /**
          * White with alpha 0xb3, that is 179 of 255, about 70% opaque.
@@ -158,9 +158,9 @@ public class SignInUserTabActivity extends BaseFragmentActivity {
         private View selectedIndicator;
 
         @Override
-        public View a(LayoutInflater inflater) {
+        public View createView(LayoutInflater inflater, int position) {
             View view = inflater.inflate(R.layout.sign_in_user_list_tab_item, null);
-            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.e.d.a / 2,
+            view.setLayoutParams(new ViewGroup.LayoutParams(in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             titleView = (TextView) view.findViewById(R.id.tv_item_title);
             selectedIndicator = view.findViewById(R.id.tv_item_selected);
@@ -168,7 +168,7 @@ public class SignInUserTabActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void a(int position, boolean selected) {
+        public void updateView(int position, boolean selected) {
             switch (position) {
                 case 0:
                     titleView.setText("已签到");

@@ -32,7 +32,7 @@ public final class UnSignInUserAdapter extends BaseAdapter {
         this.items = items;
         // Computed once from 60 and used as both width and height of every avatar URL, at quality
         // 100.
-        avatarSize = in.srain.cube.e.d.a(60);
+        avatarSize = in.srain.cube.util.LocalDisplay.dp2px(60);
     }
 
     @Override

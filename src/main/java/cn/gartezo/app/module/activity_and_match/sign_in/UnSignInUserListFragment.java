@@ -21,8 +21,12 @@ import cn.gartezo.app.model.NearbyUser;
 import cn.gartezo.app.model.Paging;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.loadmore.LoadMoreUIHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +60,7 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
     Paging signedPaging = new Paging();
     private UnSignInUserAdapter adapter;
     private LoadMoreListViewContainer loadMoreContainer;
+    private UnSignInFooterView footerView;
     private SignInUserTabActivity activity;
     Paging paging = new Paging();
 
@@ -85,18 +90,18 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
         header.setColorSchemeColors(colors);
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(
                 PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
-        header.setPadding(0, in.srain.cube.e.d.a(15), 0, in.srain.cube.e.d.a(15));
+        header.setPadding(0, in.srain.cube.util.LocalDisplay.dp2px(15), 0, in.srain.cube.util.LocalDisplay.dp2px(15));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setPinContent(true);
         ptrFrame.setDurationToClose(100);
         ptrFrame.setDurationToCloseHeader(100);
         ptrFrame.setLoadingMinTime(600);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.addPtrUIHandler(header);
+        ptrFrame.setPtrHandler(new PtrHandler() {
 
             @Override
-            public void a() {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh drops any search. The input box is cleared only while tab 1 is
                 // current, so the other tab's typed text is kept.
                 activity.unsignedKeyword = "";
@@ -114,17 +119,17 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
             }
 
             @Override
-            public boolean b() {
-                return in.srain.cube.views.ptr.a_2.a(listView);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
         // load more container
         loadMoreContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-        loadMoreContainer.setLoadMoreHandler(new in.srain.cube.views.loadmore.b_2() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 
             @Override
-            public void a() {
+            public void onLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
                 // Later pages keep the current search through params. signedPaging carries the
                 // position.
                 Map<String, String> params = new HashMap<String, String>();
@@ -135,7 +140,7 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
         });
 
         // 设置 loadMore 显示 ui
-        UnSignInFooterView footerView = new UnSignInFooterView(context);
+        footerView = new UnSignInFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -148,7 +153,7 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.a(false);
+                ptrFrame.autoRefresh(false);
             }
         }, 200);
     }
@@ -168,6 +173,21 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
     @Override
     public String getPageName() {
         return "UnSignInUserListFragment";
+    }
+
+    /**
+     * Searches from the first page for keyword (an empty keyword lists everyone). The host's
+     * search button stays disabled until the answer arrives.
+     */
+    public void loadRootData(String keyword) {
+        params = keyword;
+        signedPaging.reset();
+        paging.reset();
+        showSharePopup("正在搜索", false);
+        Map<String, String> params1 = new HashMap<String, String>();
+        params1.put("matchId", matchId);
+        params1.put("params", params);
+        requestPost("/match/UnSignedUsers", "/match/UnSignedUsers", params1, signedPaging, false);
     }
 
     @Override
@@ -219,8 +239,8 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
                 }
                 // hasMore is always true, so the second argument is false exactly when paging1 is
                 // null or ended. The first argument tests the outer data array.
-                loadMoreContainer.a(data.length() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
-                ptrFrame.d();
+                loadMoreContainer.loadMoreFinish(data.length() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
+                ptrFrame.refreshComplete();
                 break;
         }
     }
@@ -235,16 +255,16 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
             listView.setEmptyView(view);
         }
 
-        loadMoreContainer.a(true, false);
-        loadMoreContainer.a("点击重新加载");
-        ptrFrame.d();
+        loadMoreContainer.loadMoreFinish(true, false);
+        footerView.onLoadError(loadMoreContainer, "点击重新加载");
+        ptrFrame.refreshComplete();
     }
 
 
     /**
      * Footer whose wording depends on an active search and on whether any users are loaded.
      */
-    private final class UnSignInFooterView extends RelativeLayout implements in.srain.cube.views.loadmore.c_2 {
+    private final class UnSignInFooterView extends RelativeLayout implements LoadMoreUIHandler {
         private TextView footerText;
 
         public UnSignInFooterView(Context context) {
@@ -254,7 +274,7 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void a() {
+        public void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             setVisibility(VISIBLE);
             footerText.setOnClickListener(null);
             if (StringUtils.isNotEmpty(params)) {
@@ -262,11 +282,11 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
             } else {
                 footerText.setText("正在加载未签到的人");
             }
-            JumpingBeans.a(footerText).a().b();
+            JumpingBeans.with(footerText).appendEllipsis().build();
         }
 
         @Override
-        public void a(boolean empty, boolean hasMore) {
+        public void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean empty, boolean hasMore) {
             footerText.setOnClickListener(null);
             // When no pages remain it shows a nothing-found text for an empty response with no
             // users, otherwise an all-loaded text. While more pages remain it is INVISIBLE and
@@ -300,21 +320,20 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
         }
 
         @Override
-        public void b() {
+        public void onWaitToLoadMore(in.srain.cube.views.loadmore.LoadMoreContainer container) {
             footerText.setOnClickListener(null);
             setVisibility(VISIBLE);
             footerText.setText("点击加载更多未签到的人");
         }
 
-        @Override
-        public void a(in.srain.cube.views.loadmore.a_2 handler, String content) {
+        public void onLoadError(in.srain.cube.views.loadmore.LoadMoreContainer handler, String content) {
             footerText.setText(content);
             // Tapping resends the request with the current params and shows the loading text
             // again. The handler argument is unused.
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UnSignInFooterView.this.a();
+                    UnSignInFooterView.this.onLoading(handler);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("matchId", matchId);
                     params.put("params", UnSignInUserListFragment.this.params);

@@ -85,4 +85,9 @@ public class WaveView extends View {
         running = true;
         waves.add(new IntRange());
     }
+
+    // no new waves; the ones on screen fade out
+    public void stopWave() {
+        running = false;
+    }
 }

@@ -150,7 +150,7 @@ public class AutoUploadCoordinateService extends Service{
                         params.put("cityCode", cityCode);
                         params.put("direct", direct);
                         OkHttpUtils.post()
-                                .url(ApiUrl.getUrl("/user/saveUserLatestCoordinate"))
+                                .url(ApiUrl.toApiUrl("/user/saveUserLatestCoordinate"))
                                 .params(params)
                                 .headers(DeviceHeaders.headers)
                                 .build()

@@ -53,9 +53,11 @@ import com.baidu.mapapi.search.poi.PoiSearch;
 
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.util.Log;
 
 public class ChooseCoordinateActivity extends BaseActivity {
 
@@ -204,12 +206,12 @@ public class ChooseCoordinateActivity extends BaseActivity {
 		});
 		
 		//搜索结果列表滚动到底部时加载更多
-		loadMoreContainer.useDefaultFooter();
+		loadMoreContainer.useDefaultHeader();
 		// Load-more continues whichever search mode is active, using the same page counter.
 		loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
 			
 			@Override
-			public void a() {
+			public void onLoadMore(LoadMoreContainer container) {
 				switch (searchMode) {
 				case 1:		//按关键词查询
 					if (!lastKeyword.equals(keyword)) {
@@ -225,7 +227,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 					poiSearch.searchInCity(option);
 					break;
 				case 2:		//按地标附近查询
-					searchNearby(new LatLng(selectedLocation.c, selectedLocation.b));
+					searchNearby(new LatLng(selectedLocation.latitude, selectedLocation.longitude));
 					break;
 				}
 			}
@@ -254,13 +256,13 @@ public class ChooseCoordinateActivity extends BaseActivity {
 		try {
 			Bundle bundle = getIntent().getExtras();
 			Coordinate coordinate = (Coordinate) bundle.getSerializable("coordinate");
-			selectedLocation.a = coordinate.a;
-			selectedLocation.b = coordinate.b;
-			selectedLocation.c = coordinate.c;
-			selectedLocation.d = coordinate.d;
-			selectedLocation.e = coordinate.e;
-			selectedLocation.f = coordinate.f;
-			LatLng currentLatLng = new LatLng(selectedLocation.c, selectedLocation.b);
+			selectedLocation.id = coordinate.id;
+			selectedLocation.longitude = coordinate.longitude;
+			selectedLocation.latitude = coordinate.latitude;
+			selectedLocation.geoHashStr = coordinate.geoHashStr;
+			selectedLocation.address = coordinate.address;
+			selectedLocation.addressName = coordinate.addressName;
+			LatLng currentLatLng = new LatLng(selectedLocation.latitude, selectedLocation.longitude);
 			MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(currentLatLng).zoom(15f).build());
 			baiduMap.setMapStatus(mapStatusUpdate);
 			
@@ -269,13 +271,13 @@ public class ChooseCoordinateActivity extends BaseActivity {
 		} catch (Exception e) {
 			Coordinate coordinate = MyApplication.getInstance().state;
 			if (coordinate != null) {
-				selectedLocation.a = coordinate.a;
-				selectedLocation.b = coordinate.b;
-				selectedLocation.c = coordinate.c;
-				selectedLocation.d = coordinate.d;
-				selectedLocation.e = coordinate.e;
-				selectedLocation.f = coordinate.f;
-				LatLng currentLatLng = new LatLng(coordinate.c, coordinate.b);
+				selectedLocation.id = coordinate.id;
+				selectedLocation.longitude = coordinate.longitude;
+				selectedLocation.latitude = coordinate.latitude;
+				selectedLocation.geoHashStr = coordinate.geoHashStr;
+				selectedLocation.address = coordinate.address;
+				selectedLocation.addressName = coordinate.addressName;
+				LatLng currentLatLng = new LatLng(coordinate.latitude, coordinate.longitude);
 				MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(currentLatLng).zoom(15f).build());
 				baiduMap.setMapStatus(mapStatusUpdate);
 				
@@ -295,7 +297,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 		});
 		
 		resultAdapter = new PoiResultAdapter(context, poiList);
-		resultAdapter.onPoiSelectedListener = new PoiItemClickListener();
+		resultAdapter.listener = new PoiItemClickListener();
 		resultList.setAdapter(resultAdapter);
 		
 		final LocationMarkerView markerView = new LocationMarkerView(context);
@@ -421,10 +423,10 @@ public class ChooseCoordinateActivity extends BaseActivity {
         			baiduMap.setMapStatus(mapStatusUpdate);
         			
         			selectedLocation = new Coordinate();
-                	selectedLocation.b = location.getLongitude();
-                	selectedLocation.c = location.getLatitude();
-                	selectedLocation.d = GeoHash.getInstance().encode(location.getLatitude(), location.getLongitude());
-                	selectedLocation.e = location.getAddrStr();
+                	selectedLocation.longitude = location.getLongitude();
+                	selectedLocation.latitude = location.getLatitude();
+                	selectedLocation.geoHashStr = GeoHash.getInstance().encode(location.getLatitude(), location.getLongitude());
+                	selectedLocation.address = location.getAddrStr();
                 	
                 	MyApplication.getInstance().state = selectedLocation;	//更新地理位置坐标
                 }
@@ -459,7 +461,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 					// first hit is taken as the selected name, and the map animates to it.
 					if (result.getCurrentPageNum() == 0) {
 						resultList.smoothScrollToPosition(0);
-						selectedLocation.f = list.get(0).name;
+						selectedLocation.addressName = list.get(0).name;
 						MapStatusUpdate update = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(list.get(0).location).zoom(15f).build());
 						baiduMap.animateMapStatus(update, 600);
 					}
@@ -473,7 +475,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 				case 2:		//按地标附近查询
 					if (result.getCurrentPageNum() == 0) {
 						resultList.smoothScrollToPosition(0);
-						selectedLocation.f = list.get(0).name;
+						selectedLocation.addressName = list.get(0).name;
 					}
 					if (!lastAddress.equals(currentAddress)) {
 						poiList.clear();
@@ -495,9 +497,9 @@ public class ChooseCoordinateActivity extends BaseActivity {
 			}
 			
 			if (list != null) {
-				in.srain.cube.e.a_2.a("coordapp", "**********totalPage:" + result.getTotalPageNum() + "    currentPage:" + result.getCurrentPageNum());
+				Log.d("coordapp", "**********totalPage:" + result.getTotalPageNum() + "    currentPage:" + result.getCurrentPageNum());
 				for (PoiInfo info : list) {
-					in.srain.cube.e.a_2.a("coordapp", info.address + "        " + info.name);
+					Log.d("coordapp", info.address + "        " + info.name);
 				}
 			}
 		}
@@ -523,9 +525,9 @@ public class ChooseCoordinateActivity extends BaseActivity {
 			// address.
 			LatLng center = baiduMap.getProjection().fromScreenLocation(new Point(centerPoint[0], centerPoint[1]));
 			titleBar.setRightTextBtnEnabled(false);
-			selectedLocation.d = GeoHash.getInstance().encode(center.latitude, center.longitude);
-			selectedLocation.b = center.longitude;
-			selectedLocation.c = center.latitude;
+			selectedLocation.geoHashStr = GeoHash.getInstance().encode(center.latitude, center.longitude);
+			selectedLocation.longitude = center.longitude;
+			selectedLocation.latitude = center.latitude;
 			geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(center));
 			
 			// A move caused by tapping a result has followMapMove false, so the list of results is
@@ -564,7 +566,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 		@Override
 		public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 			if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
-				selectedLocation.e = result.getAddress();
+				selectedLocation.address = result.getAddress();
 				titleBar.setRightTextBtnEnabled(true);
 			}
 		}
@@ -578,7 +580,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 			resultAdapter.notifyDataSetChanged();
 			
 			LatLng target = poiInfo.location;
-			selectedLocation.f = poiInfo.name;
+			selectedLocation.addressName = poiInfo.name;
 			
 			MapStatusUpdate update = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(target).zoom(15f).build());
 			baiduMap.animateMapStatus(update, 600);

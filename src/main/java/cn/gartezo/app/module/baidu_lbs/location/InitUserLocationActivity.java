@@ -106,7 +106,7 @@ public class InitUserLocationActivity extends BaseActivity {
                     // Numbers are sent as strings, so 116.404 becomes "116.404".
                     map.put("longitude", coordinate.longitude + "");
                     map.put("latitude", coordinate.latitude + "");
-                    map.put("geoHashStr", coordinate.geoHash);
+                    map.put("geoHashStr", coordinate.geoHashStr);
                     map.put("address", coordinate.address);
                     map.put("addressName", coordinate.addressName);
                     sendFallbackRequest("/user/saveUserCoordinate", "/user/saveUserCoordinate", map, null, false);
@@ -192,7 +192,7 @@ public class InitUserLocationActivity extends BaseActivity {
                 coordinate.longitude = location.getLongitude();
                 coordinate.latitude = location.getLatitude();
                 // GeoHash.encode takes latitude first and longitude second.
-                coordinate.geoHash = GeoHash.getInstance().encode(location.getLatitude(), location.getLongitude());
+                coordinate.geoHashStr = GeoHash.getInstance().encode(location.getLatitude(), location.getLongitude());
                 coordinate.address = location.getAddrStr();
                 // Both address fields get the same full address string from the fix.
                 coordinate.addressName = location.getAddrStr();

@@ -1,0 +1,7 @@
+package cn.gartezo.app.api;
+
+/**
+ * Marks the object a request hands back with its result (see RequestHelper.request).
+ */
+public interface ApiCallback {
+}

@@ -1,0 +1,22 @@
+package cn.gartezo.app.common.view.wheel;
+
+/**
+ * Shows the items of an array.
+ */
+public class ArrayWheelAdapter<T> implements WheelAdapter {
+	private final T[] items;
+
+	public ArrayWheelAdapter(T[] items) {
+		this.items = items;
+	}
+
+	@Override
+	public int getItemsCount() {
+		return items.length;
+	}
+
+	@Override
+	public String getItem(int index) {
+		return index >= 0 && index < items.length ? String.valueOf(items[index]) : null;
+	}
+}

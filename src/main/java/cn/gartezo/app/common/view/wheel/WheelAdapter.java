@@ -1,0 +1,10 @@
+package cn.gartezo.app.common.view.wheel;
+
+/**
+ * The values a WheelView shows.
+ */
+public interface WheelAdapter {
+	int getItemsCount();
+
+	String getItem(int index);
+}

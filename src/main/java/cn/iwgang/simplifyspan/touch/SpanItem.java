@@ -1,0 +1,7 @@
+package cn.iwgang.simplifyspan.touch;
+
+/**
+ * A piece of text covered by a clickable span (ClickableTextSpan.children).
+ */
+public final class SpanItem {
+}
