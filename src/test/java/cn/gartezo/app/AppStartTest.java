@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import cn.gartezo.app.module.guide.AppStartGuideActivity;
 
@@ -20,8 +21,11 @@ public class AppStartTest extends AppTestBase {
 		Activity activity = Robolectric.buildActivity(AppStart.class, launch).setup().get();
 		for (int i = 0; i < 5 && !(activity instanceof MainActivity); i++) {
 			if (activity instanceof AppStartGuideActivity) {
-				// the first start of a version shows the guide: its last page's button goes on
-				activity.findViewById(R.id.tv_btn_start_app).performClick();
+				// the first start of a version shows the guide: swipe to its last page and press start
+				ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_guide);
+				pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+				waitFor(() -> pager.findViewById(R.id.tv_btn_start_app) != null);
+				pager.findViewById(R.id.tv_btn_start_app).performClick();
 			}
 			Activity next = startNext();
 			if (next == null) break;
