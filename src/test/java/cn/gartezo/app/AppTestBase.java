@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,12 @@ public abstract class AppTestBase {
 			server = ApiServer.start(0);
 			System.setProperty("gartezo.server", server.baseUrl());
 		}
+	}
+
+	/** Screens are touched, as on a phone: no view takes focus from the keys. */
+	@Before
+	public void touchMode() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */

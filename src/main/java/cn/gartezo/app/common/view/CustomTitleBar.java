@@ -280,6 +280,77 @@ public class CustomTitleBar extends FrameLayout {
 	}
 
 	/**
+	 * Fades in the indicator under the home tab at index (0 recommend, 1 info, 2 favor) and hides
+	 * the other two. Switching to recommend drops the new tip at once; to favor, through
+	 * setNewTipVisible.
+	 */
+	public final void showTabIndicator(int index) {
+		recommendIndicator.setVisibility(View.INVISIBLE);
+		infoIndicator.setVisibility(View.INVISIBLE);
+		favorIndicator.setVisibility(View.INVISIBLE);
+		AlphaAnimation animation = new AlphaAnimation(0f, 1f);
+		animation.setDuration(300);
+		View indicator;
+		if (index == 0) {
+			indicator = recommendIndicator;
+			animation.setAnimationListener(new Animation.AnimationListener() {
+
+				@Override
+				public void onAnimationStart(Animation arg0) {
+					recommendIndicator.setVisibility(View.VISIBLE);
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					newTipView.setVisibility(View.GONE);
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+			});
+		} else if (index == 1) {
+			indicator = infoIndicator;
+			animation.setAnimationListener(new Animation.AnimationListener() {
+
+				@Override
+				public void onAnimationStart(Animation animation) {
+					infoIndicator
+							.setVisibility(View.VISIBLE);
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+				}
+			});
+		} else {
+			indicator = favorIndicator;
+			animation.setAnimationListener(new Animation.AnimationListener() {
+
+				@Override
+				public void onAnimationStart(Animation animation) {
+					favorIndicator.setVisibility(
+							View.VISIBLE);
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					setNewTipVisible(false);
+				}
+			});
+		}
+		indicator.startAnimation(animation);
+	}
+
+	/**
 	 * Title clicks are registered on this same titleRipple view, so this switch governs them.
 	 */
 	public final void setTitleEnabled(boolean isEnabled) {

@@ -67,21 +67,15 @@ public final class HomeFragment extends Fragment {
 			viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
-					showIndicator(titleBar, position);
+					titleBar.showTabIndicator(position);
 				}
 			});
-			showIndicator(titleBar, 0);
+			titleBar.showTabIndicator(0);
 		}
 		else if (rootView.getParent() != null) {
 			((ViewGroup)rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
-	}
-	
-	private void showIndicator(CustomTitleBar titleBar, int position) {
-		titleBar.recommendIndicator.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
-		titleBar.infoIndicator.setVisibility(position == 1 ? View.VISIBLE : View.INVISIBLE);
-		titleBar.favorIndicator.setVisibility(View.INVISIBLE);
 	}
 	
 	/**
