@@ -1,0 +1,45 @@
+package cn.gartezo.app.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+
+/** GeoHash, the feed's friendly times and the disk cache's entry header. */
+public class CommonRulesTest {
+
+	@Test
+	public void geoHashEncodesLongitudeFirstInBase32() {
+		assertEquals("u4pruydqqvj8", GeoHash.encode(57.64911, 10.40744));
+		assertEquals("wx4g0ec19x3d", GeoHash.encode(39.92324, 116.3906));
+	}
+
+	@Test
+	public void friendlyTimeCountsMinutesHoursAndDays() {
+		Calendar now = Calendar.getInstance();
+		assertEquals("刚刚", DateUtils.friendlyTime(new Date(now.getTimeInMillis() - 60000)));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_YEAR, -1);
+		yesterday.set(Calendar.HOUR_OF_DAY, 8);
+		yesterday.set(Calendar.MINUTE, 5);
+		if (yesterday.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
+			assertEquals("昨天 08:05", DateUtils.friendlyTime(yesterday.getTime()));
+		}
+		Calendar lastYear = Calendar.getInstance();
+		lastYear.set(now.get(Calendar.YEAR) - 1, Calendar.MARCH, 4);
+		assertEquals((now.get(Calendar.YEAR) - 1) + "-03-04", DateUtils.friendlyTime(lastYear.getTime()));
+	}
+
+	@Test
+	public void cacheEntriesExpireAfterTheirTimeoutAndHeaderlessOnesNever() {
+		byte[] fresh = (DiskCache.EntryCodec.header(60) + "{}").getBytes();
+		assertTrue(DiskCache.EntryCodec.hasHeader(fresh));
+		assertEquals(false, DiskCache.EntryCodec.isExpired(fresh, 60));
+		byte[] old = ("0000000001000-60 {}").getBytes();
+		assertTrue(DiskCache.EntryCodec.isExpired(old, 60));
+		assertEquals(false, DiskCache.EntryCodec.isExpired("{\"a\":1}".getBytes(), 60));
+	}
+}
