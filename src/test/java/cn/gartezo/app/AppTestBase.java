@@ -39,6 +39,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Sounds the app plays (SoundToast's raw resources) load as short silent media, as on a device. */
+	@org.junit.Before
+	public void silentMedia() {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+	}
+
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -104,6 +110,33 @@ public abstract class AppTestBase {
 		return "u" + phone;
 	}
 
+	/**
+	 * Builds, creates and shows the activity like setup(), while a clock thread lets time pass: a
+	 * PtrFrameLayout that auto-refreshes in onCreate re-posts its scroll until the clock moves,
+	 * which a plain setup() (it idles the frozen main looper) would never see.
+	 */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+		Thread clock = new Thread(() -> {
+			while (!done.get()) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		clock.setDaemon(true);
+		clock.start();
+		try {
+			return controller.setup().get();
+		} finally {
+			done.set(true);
+		}
+	}
+
 	/** Starts the activity of the intent the app started last (as Android would), or null. */
 	public static Activity startNext() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -112,8 +145,7 @@ public abstract class AppTestBase {
 		}
 		try {
 			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
-			return controller.setup().get();
+			return launch(cls, next);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

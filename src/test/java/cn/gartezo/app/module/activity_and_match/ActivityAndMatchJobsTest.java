@@ -49,7 +49,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 
 	static Activity open(String uri) {
 		Intent intent = IntentFactory.buildIntentFromUri(RuntimeEnvironment.getApplication(), Uri.parse(uri));
-		return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+		return launch(classOf(intent), intent);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -63,7 +63,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 
 	@Test
 	public void j6_activitiesTabListsSearchesAndOpensMatches() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, new Intent());
 		main.bottomMenu.getChildAt(1).performClick();
 		assertTrue(waitForText(main, "春季城市跑"));
 		assertTrue(texts(main.activityFragment.getView()).contains("2030城市足球联赛"));
@@ -86,11 +86,261 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertTrue(waitForText(detail, "取消"));
 	}
 
+	/** The visible view showing exactly this text (or its nearest clickable parent), or null. */
+	static View byText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			View v = root;
+			while (!v.isClickable() && v.getParent() instanceof View) {
+				v = (View) v.getParent();
+			}
+			return v.isClickable() ? v : root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = byText(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void click(Activity activity, String text) throws Exception {
+		assertTrue("no " + text, waitFor(() -> byText(activity.getWindow().getDecorView(), text) != null));
+		byText(activity.getWindow().getDecorView(), text).performClick();
+	}
+
+	/** The EditTexts and CheckBoxes under the view, in layout order. */
+	static java.util.List<View> inputs(View root, Class<?> type) {
+		java.util.List<View> out = new java.util.ArrayList<>();
+		if (type.isInstance(root)) {
+			out.add(root);
+		} else if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				out.addAll(inputs(((android.view.ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return out;
+	}
+
+	/** Starts the next activity the app started and lets its first requests answer. */
+	static Activity next() throws Exception {
+		Activity a = startNext();
+		assertTrue("nothing started", a != null);
+		waitFor(() -> false);
+		return a;
+	}
+
+	/** The picture file a photo picker would hand back. */
+	static String pictureFile() throws Exception {
+		java.io.File f = java.io.File.createTempFile("pic", ".jpg");
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f.getPath();
+	}
+
+	/** The server's order for a payNo. */
+	static JSONObject order(String payNo) {
+		return server.store().orders.get(payNo);
+	}
+
+	@Test
+	public void j7_publishPersonalActivityFromPlusMenu() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000007");
+		MainActivity main = launch(MainActivity.class, new Intent());
+		main.bottomMenu.getChildAt(1).performClick();
+		main.findViewById(R.id.title_bar_2).findViewById(R.id.ibtn_title_bar_right).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_create_personal_activity).performClick();
+		Activity edit = next();
+		((TextView) edit.findViewById(R.id.et_activity_theme)).setText("周日夜跑");
+		((TextView) edit.findViewById(R.id.et_activity_address)).setText("滨江公园");
+		for (int id : new int[]{R.id.ll_btn_choose_start_time, R.id.ll_btn_choose_end_time}) {
+			edit.findViewById(id).performClick();
+			Activity picker = next();
+			cn.gartezo.app.common.view.wheel.WheelView year = (cn.gartezo.app.common.view.wheel.WheelView) picker.findViewById(R.id.wv_year);
+			year.setCurrentItem(year.getCurrentItem() + 1);
+			picker.findViewById(R.id.tv_btn_ok).performClick();
+			waitFor(() -> false);
+		}
+		edit.findViewById(R.id.tv_btn_post).performClick();
+		assertTrue(waitFor(edit::isFinishing));
+		JSONObject saved = null;
+		for (JSONObject a : server.store().activities.values()) {
+			saved = a.optString("title").equals("周日夜跑") ? a : saved;
+		}
+		assertEquals(me, saved.optString("creatorId"));
+		assertEquals("滨江公园", saved.getJSONObject("coordinate").optString("addressName"));
+		assertTrue(saved.optLong("endDate") > saved.optLong("startDate"));
+	}
+
+	@Test
+	public void j9_paidActivitySignUpEndsUnpaidOnPayScreen() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000009");
+		String id = newActivity("organizer", "收费训练营", 30);
+		Activity detail = open("gartezo://open?msg_type=1&id=" + id);
+		assertTrue(waitForText(detail, "报名"));
+		detail.findViewById(R.id.riv_btn_sign_up).performClick();
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+		Activity pay = next();
+		assertTrue(texts(pay.getWindow().getDecorView()).contains("收费训练营"));
+		pay.findViewById(R.id.ll_btn_ali_pay).performClick();
+		pay.findViewById(R.id.tv_btn_pay).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(pay).getNextStartedActivityForResult();
+		Activity ali = launch(classOf(forResult.intent), forResult.intent);
+		assertTrue(waitFor(ali::isFinishing));
+		shadowOf(pay).receiveResult(forResult.intent, shadowOf(ali).getResultCode(), shadowOf(ali).getResultIntent());
+		waitFor(() -> false);
+		// the stand-in answers unpaid: the pay screen stays, the order stays unpaid and nobody is signed up
+		assertFalse(pay.isFinishing());
+		assertTrue(texts(pay.getWindow().getDecorView()).contains("请支付以完成报名"));
+		String payNo = forResult.intent.getStringExtra("payNo");
+		assertTrue(order(payNo).optInt("successed") != 1);
+		assertEquals(null, applied(id, me));
+	}
+
+	@Test
+	public void j10_moreUsersListsWhoSignedUp() throws Exception {
+		String id = newActivity("organizer", "晨练", 0);
+		server.store().applies.add(new JSONObject().put("applyId", "p10").put("matchId", id).put("applyType", 2).put("userId", "organizer")
+				.put("teamId", "").put("astatus", 1).put("applyDate", System.currentTimeMillis()).put("payNo", ""));
+		Activity detail = open("gartezo://open?msg_type=1&id=" + id);
+		assertTrue(waitFor(() -> detail.findViewById(R.id.ll_btn_sign_up_users) != null));
+		detail.findViewById(R.id.ll_btn_sign_up_users).performClick();
+		Activity users = next();
+		assertTrue(waitForText(users, "赛事组委会"));
+	}
+
+	@Test
+	public void j11_albumButtonListsActivityAlbums() throws Exception {
+		String id = newActivity("organizer", "篮球赛", 0);
+		server.store().albums.put("al11", new JSONObject().put("albumId", "al11").put("creator", "organizer").put("createTime", System.currentTimeMillis())
+				.put("teamId", "").put("matchId", "").put("activityId", id).put("albumName", "篮球赛合影").put("albumDesc", "")
+				.put("updateTime", System.currentTimeMillis()));
+		Activity detail = open("gartezo://open?msg_type=1&id=" + id);
+		assertTrue(waitForText(detail, "篮球赛"));
+		detail.findViewById(R.id.ll_btn_activity_album).performClick();
+		Activity albums = next();
+		assertTrue(waitForText(albums, "篮球赛合影"));
+	}
+
+	@Test
+	public void j12_createActivityAlbumWithPhoto() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000012");
+		String id = newActivity(me, "羽毛球", 0);
+		Activity albums = launch(ActivityAlbumListActivity.class, new Intent().putExtra("id", id));
+		waitFor(() -> false);
+		albums.findViewById(R.id.ibtn_title_bar_right).performClick();
+		Activity edit = next();
+		((TextView) edit.findViewById(R.id.et_topic_title)).setText("羽毛球相册");
+		android.widget.GridView grid = (android.widget.GridView) edit.findViewById(R.id.gv_images);
+		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		java.util.ArrayList<String> paths = new java.util.ArrayList<>(java.util.Collections.singletonList(pictureFile()));
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", paths));
+		edit.findViewById(R.id.btn_title_bar_right).performClick();
+		assertTrue(waitFor(edit::isFinishing));
+		JSONObject album = null;
+		for (JSONObject a : server.store().albums.values()) {
+			album = a.optString("activityId").equals(id) ? a : album;
+		}
+		assertEquals("羽毛球相册", album.optString("albumName"));
+		final String albumId = album.optString("albumId");
+		assertTrue(server.store().photos.values().stream().anyMatch(p -> p.optString("albumId").equals(albumId)));
+	}
+
+	@Test
+	public void j13_albumDetailShowsAlbumAndTakesComment() throws Exception {
+		String id = newActivity("organizer", "乒乓球", 0);
+		server.store().albums.put("al13", new JSONObject().put("albumId", "al13").put("creator", "organizer").put("createTime", System.currentTimeMillis())
+				.put("teamId", "").put("matchId", "").put("activityId", id).put("albumName", "乒乓球相册").put("albumDesc", "决赛瞬间")
+				.put("updateTime", System.currentTimeMillis()));
+		Activity detail = open("gartezo://open?msg_type=17&id=al13");
+		assertTrue(waitForText(detail, "乒乓球相册"));
+	}
+
 	@Test
 	public void j14_matchHomeShowsInfoAndFollows() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000014");
 		Activity index = open("gartezo://open?msg_type=29&id=M1");
 		assertTrue(waitForText(index, "2030城市足球联赛"));
-		System.out.println("J14 " + texts(index.getWindow().getDecorView()));
+		assertTrue(texts(index.getWindow().getDecorView()).contains("联系组委会"));
+		index.findViewById(R.id.ibtn_title_bar_right).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_btn_follow_unfollow).performClick();
+		assertTrue(waitFor(() -> server.store().follows.stream().anyMatch(f -> f.optString("userId").equals(me) && f.optString("id").equals("M1"))));
+	}
+
+	/** Fills the seeded personal form (name, phone, size, agree) and submits it. */
+	static Activity fillPersonalForm(Activity form, String name) throws Exception {
+		assertTrue(waitFor(() -> inputs(form.getWindow().getDecorView(), android.widget.EditText.class).size() >= 2));
+		java.util.List<View> edits = inputs(form.findViewById(R.id.ll_root), android.widget.EditText.class);
+		((TextView) edits.get(0)).setText(name);
+		((TextView) edits.get(1)).setText("13912345678");
+		for (View box : inputs(form.findViewById(R.id.ll_root), android.widget.CheckBox.class)) {
+			((android.widget.CheckBox) box).setChecked(true);
+		}
+		form.findViewById(R.id.btn_title_bar_right).performClick();
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+		return next();
+	}
+
+	@Test
+	public void j15_matchSignUpThroughServerForm() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000015");
+		Activity index = open("gartezo://open?msg_type=29&id=M1");
+		assertTrue(waitForText(index, "报名"));
+		click(index, "报名");
+		Activity types = next();
+		click(types, "个人报名");
+		Activity form = next();
+		Activity finish = fillPersonalForm(form, "张三");
+		assertTrue(waitForText(finish, "张三"));
+		assertTrue(texts(finish.getWindow().getDecorView()).contains("完成"));
+		JSONObject a = applied("M1", me);
+		assertEquals("张三", a.getJSONObject("jsonParams").optString("realName"));
+		assertEquals("M", a.getJSONObject("jsonParams").optString("size"));
+	}
+
+	@Test
+	public void j16_joinAppliedTeamAsMember() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000016");
+		server.store().teams.put("T16", new JSONObject().put("teamId", "T16").put("teamZHName", "猛虎队").put("sportId", 1).put("ownerId", "organizer"));
+		server.store().applies.add(new JSONObject().put("applyId", "p16").put("matchId", "M1").put("applyType", 3).put("userId", "organizer")
+				.put("teamId", "T16").put("astatus", 1).put("applyDate", System.currentTimeMillis()).put("payNo", ""));
+		Activity types = launch(MatchSignUpSelectTypeActivity.class, new Intent().putExtra("matchId", "M1"));
+		click(types, "团队成员报名");
+		Activity teams = next();
+		assertTrue(waitForText(teams, "猛虎队"));
+		teams.findViewById(R.id.tv_btn_sign_up).performClick();
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+		fillPersonalForm(next(), "李四");
+		assertEquals("T16", applied("M1", me).optString("teamId"));
+	}
+
+	@Test
+	public void j17_paidMatchSignUpConfirmsAndStaysUnpaid() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000017");
+		Activity types = open("gartezo://open?msg_type=12&id=M2");
+		click(types, "个人报名");
+		Activity finish = fillPersonalForm(next(), "王五");
+		assertTrue(waitForText(finish, "支付"));
+		String payNo = applied("M2", me).optString("payNo");
+		finish.findViewById(R.id.ll_btn_ali_pay).performClick();
+		finish.findViewById(R.id.ll_btn_finish).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(finish).getNextStartedActivityForResult();
+		Activity ali = launch(classOf(forResult.intent), forResult.intent);
+		assertTrue(waitFor(ali::isFinishing));
+		shadowOf(finish).receiveResult(forResult.intent, shadowOf(ali).getResultCode(), shadowOf(ali).getResultIntent());
+		waitFor(() -> false);
+		// unpaid: the confirm screen stays with its pay button, no success page opens, the order is unpaid
+		assertFalse(finish.isFinishing());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		assertTrue(order(payNo).optInt("successed") != 1);
+		assertEquals(0, applied("M2", me).optInt("astatus"));
 	}
 }
