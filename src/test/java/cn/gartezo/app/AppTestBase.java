@@ -99,7 +99,7 @@ public abstract class AppTestBase {
 					.put("password", "123456").put("nickName", "用户" + phone.substring(7)).put("userName", phone)
 					.put("registerDate", System.currentTimeMillis()).put("gender", 0).put("followSportIds", new org.json.JSONArray()));
 		}
-		Activity login = Robolectric.buildActivity(cn.gartezo.app.module.login.LoginActivity.class).setup().get();
+		Activity login = launch(cn.gartezo.app.module.login.LoginActivity.class, new Intent());
 		((TextView) login.findViewById(R.id.et_login_username)).setText(phone);
 		((TextView) login.findViewById(R.id.et_login_password)).setText("123456");
 		login.findViewById(R.id.tv_btn_login).performClick();

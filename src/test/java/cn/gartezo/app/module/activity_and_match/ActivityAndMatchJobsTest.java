@@ -129,10 +129,18 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 
 	/** Starts the next activity the app started and lets its first requests answer. */
 	static Activity next() throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Activity a = startNext();
 		assertTrue("nothing started", a != null);
 		waitFor(() -> false);
 		return a;
+	}
+
+	/** The view of the shown popup menu (the title bar opens it 200 ms after the tap). */
+	static View popupView(int id) throws Exception {
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id) != null));
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
 	}
 
 	/** The picture file a photo picker would hand back. */
@@ -156,7 +164,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		MainActivity main = launch(MainActivity.class, new Intent());
 		main.bottomMenu.getChildAt(1).performClick();
 		main.findViewById(R.id.title_bar_2).findViewById(R.id.ibtn_title_bar_right).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_create_personal_activity).performClick();
+		popupView(R.id.ll_create_personal_activity).performClick();
 		Activity edit = next();
 		((TextView) edit.findViewById(R.id.et_activity_theme)).setText("周日夜跑");
 		((TextView) edit.findViewById(R.id.et_activity_address)).setText("滨江公园");
@@ -186,7 +194,6 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		Activity detail = open("gartezo://open?msg_type=1&id=" + id);
 		assertTrue(waitForText(detail, "报名"));
 		detail.findViewById(R.id.riv_btn_sign_up).performClick();
-		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 		Activity pay = next();
 		assertTrue(texts(pay.getWindow().getDecorView()).contains("收费训练营"));
 		pay.findViewById(R.id.ll_btn_ali_pay).performClick();
@@ -271,7 +278,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertTrue(waitForText(index, "2030城市足球联赛"));
 		assertTrue(texts(index.getWindow().getDecorView()).contains("联系组委会"));
 		index.findViewById(R.id.ibtn_title_bar_right).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_btn_follow_unfollow).performClick();
+		popupView(R.id.ll_btn_follow_unfollow).performClick();
 		assertTrue(waitFor(() -> server.store().follows.stream().anyMatch(f -> f.optString("userId").equals(me) && f.optString("id").equals("M1"))));
 	}
 
@@ -285,7 +292,6 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 			((android.widget.CheckBox) box).setChecked(true);
 		}
 		form.findViewById(R.id.btn_title_bar_right).performClick();
-		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 		return next();
 	}
 
@@ -317,7 +323,6 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		Activity teams = next();
 		assertTrue(waitForText(teams, "猛虎队"));
 		teams.findViewById(R.id.tv_btn_sign_up).performClick();
-		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 		fillPersonalForm(next(), "李四");
 		assertEquals("T16", applied("M1", me).optString("teamId"));
 	}
