@@ -67,6 +67,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		main.bottomMenu.getChildAt(1).performClick();
 		assertTrue(waitForText(main, "春季城市跑"));
 		assertTrue(texts(main.activityFragment.getView()).contains("2030城市足球联赛"));
+		assertTrue(waitFor(() -> settled(main.activityFragment.getView())));
 		View bar = main.findViewById(R.id.title_bar_2);
 		((TextView) bar.findViewById(R.id.et_title_bar_keyword)).setText("跑");
 		bar.findViewById(R.id.ibtn_title_bar_search).performClick();
@@ -132,8 +133,26 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Activity a = startNext();
 		assertTrue("nothing started", a != null);
-		waitFor(() -> false);
 		return a;
+	}
+
+	/** Whether every pull-to-refresh list under the view has finished and scrolled back to rest. */
+	static boolean settled(View root) {
+		for (View v : inputs(root, in.srain.cube.views.ptr.PtrFrameLayout.class)) {
+			android.view.ViewGroup ptr = (android.view.ViewGroup) v;
+			for (int i = 0; i < ptr.getChildCount(); i++) {
+				if (((in.srain.cube.views.ptr.PtrFrameLayout) ptr).isRefreshing() || ptr.getChildAt(i).getTop() > ptr.getPaddingTop()) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Lets the app run for a while (where a test checks that nothing more happens). */
+	static void pump(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** The view of the shown popup menu (the title bar opens it 200 ms after the tap). */
@@ -174,7 +193,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 			cn.gartezo.app.common.view.wheel.WheelView year = (cn.gartezo.app.common.view.wheel.WheelView) picker.findViewById(R.id.wv_year);
 			year.setCurrentItem(year.getCurrentItem() + 1);
 			picker.findViewById(R.id.tv_btn_ok).performClick();
-			waitFor(() -> false);
+			assertTrue(waitFor(() -> ((TextView) edit.findViewById(id == R.id.ll_btn_choose_start_time ? R.id.tv_start_time : R.id.tv_end_time)).length() > 0));
 		}
 		edit.findViewById(R.id.tv_btn_post).performClick();
 		assertTrue(waitFor(edit::isFinishing));
@@ -192,7 +211,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		String me = loginUserThroughLoginActivity("13800000009");
 		String id = newActivity("organizer", "收费训练营", 30);
 		Activity detail = open("gartezo://open?msg_type=1&id=" + id);
-		assertTrue(waitForText(detail, "报名"));
+		assertTrue(waitForText(detail, "收费训练营"));
 		detail.findViewById(R.id.riv_btn_sign_up).performClick();
 		Activity pay = next();
 		assertTrue(texts(pay.getWindow().getDecorView()).contains("收费训练营"));
@@ -202,7 +221,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		Activity ali = launch(classOf(forResult.intent), forResult.intent);
 		assertTrue(waitFor(ali::isFinishing));
 		shadowOf(pay).receiveResult(forResult.intent, shadowOf(ali).getResultCode(), shadowOf(ali).getResultIntent());
-		waitFor(() -> false);
+		pump(500);
 		// the stand-in answers unpaid: the pay screen stays, the order stays unpaid and nobody is signed up
 		assertFalse(pay.isFinishing());
 		assertTrue(texts(pay.getWindow().getDecorView()).contains("请支付以完成报名"));
@@ -241,7 +260,6 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		String me = loginUserThroughLoginActivity("13800000012");
 		String id = newActivity(me, "羽毛球", 0);
 		Activity albums = launch(ActivityAlbumListActivity.class, new Intent().putExtra("id", id));
-		waitFor(() -> false);
 		albums.findViewById(R.id.ibtn_title_bar_right).performClick();
 		Activity edit = next();
 		((TextView) edit.findViewById(R.id.et_topic_title)).setText("羽毛球相册");
@@ -287,7 +305,9 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> inputs(form.getWindow().getDecorView(), android.widget.EditText.class).size() >= 2));
 		java.util.List<View> edits = inputs(form.findViewById(R.id.ll_root), android.widget.EditText.class);
 		((TextView) edits.get(0)).setText(name);
-		((TextView) edits.get(1)).setText("13912345678");
+		if (edits.size() > 1) {
+			((TextView) edits.get(1)).setText("13912345678");
+		}
 		for (View box : inputs(form.findViewById(R.id.ll_root), android.widget.CheckBox.class)) {
 			((android.widget.CheckBox) box).setChecked(true);
 		}
@@ -338,10 +358,11 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		finish.findViewById(R.id.ll_btn_ali_pay).performClick();
 		finish.findViewById(R.id.ll_btn_finish).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(finish).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Activity ali = launch(classOf(forResult.intent), forResult.intent);
 		assertTrue(waitFor(ali::isFinishing));
 		shadowOf(finish).receiveResult(forResult.intent, shadowOf(ali).getResultCode(), shadowOf(ali).getResultIntent());
-		waitFor(() -> false);
+		pump(500);
 		// unpaid: the confirm screen stays with its pay button, no success page opens, the order is unpaid
 		assertFalse(finish.isFinishing());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
