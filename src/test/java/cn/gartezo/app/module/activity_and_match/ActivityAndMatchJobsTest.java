@@ -85,6 +85,10 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		detail.findViewById(R.id.riv_btn_sign_up).performClick();
 		assertTrue(waitFor(() -> applied(id, me) != null));
 		assertTrue(waitForText(detail, "取消"));
+		detail.findViewById(R.id.riv_btn_sign_up).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(waitFor(() -> applied(id, me) == null));
+		assertTrue(waitForText(detail, "报名"));
 	}
 
 	/** The visible view showing exactly this text (or its nearest clickable parent), or null. */
@@ -280,7 +284,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j13_albumDetailShowsAlbumAndTakesComment() throws Exception {
+	public void j13_albumLinkOpensAlbumDetail() throws Exception {
 		String id = newActivity("organizer", "乒乓球", 0);
 		server.store().albums.put("al13", new JSONObject().put("albumId", "al13").put("creator", "organizer").put("createTime", System.currentTimeMillis())
 				.put("teamId", "").put("matchId", "").put("activityId", id).put("albumName", "乒乓球相册").put("albumDesc", "决赛瞬间")
@@ -368,5 +372,32 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		assertTrue(order(payNo).optInt("successed") != 1);
 		assertEquals(0, applied("M2", me).optInt("astatus"));
+	}
+
+	/** J17's success branch, reached only when a test sets the Alipay stand-in to paid: the result page shows the paid order. */
+	@Test
+	public void j17_paidAnswerOpensPaymentResult() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000018");
+		Activity types = open("gartezo://open?msg_type=12&id=M2");
+		click(types, "个人报名");
+		Activity finish = fillPersonalForm(next(), "赵六");
+		String payNo = applied("M2", me).optString("payNo");
+		finish.findViewById(R.id.ll_btn_ali_pay).performClick();
+		finish.findViewById(R.id.ll_btn_finish).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(finish).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		com.alipay.sdk.app.PayTask.setResultStatusForTest("9000");
+		try {
+			Activity ali = launch(classOf(forResult.intent), forResult.intent);
+			assertTrue(waitFor(ali::isFinishing));
+			shadowOf(finish).receiveResult(forResult.intent, shadowOf(ali).getResultCode(), shadowOf(ali).getResultIntent());
+		} finally {
+			com.alipay.sdk.app.PayTask.setResultStatusForTest("6001");
+		}
+		Activity result = next();
+		assertTrue(result instanceof MatchPaySuccessActivity);
+		assertTrue(waitForText(result, payNo));
+		assertEquals(1, order(payNo).optInt("successed"));
+		assertEquals(1, applied("M2", me).optInt("astatus"));
 	}
 }
