@@ -397,6 +397,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		Activity result = next();
 		assertTrue(result instanceof MatchPaySuccessActivity);
 		assertTrue(waitForText(result, payNo));
+		assertTrue(waitForText(result, "已报名城市足球联赛"));
 		assertEquals(1, order(payNo).optInt("successed"));
 		assertEquals(1, applied("M2", me).optInt("astatus"));
 	}
