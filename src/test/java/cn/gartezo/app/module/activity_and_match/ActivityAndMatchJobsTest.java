@@ -76,6 +76,24 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j6_sportFilterMenuNarrowsResults() throws Exception {
+		MainActivity main = launch(MainActivity.class, new Intent());
+		main.bottomMenu.getChildAt(1).performClick();
+		assertTrue(waitForText(main, "2030城市足球联赛"));
+		assertTrue(waitFor(() -> settled(main.activityFragment.getView()) && byText(main.activityFragment.getView(), "运动") != null));
+		byText(main.activityFragment.getView(), "运动").performClick();
+		assertTrue(waitFor(() -> main.activityFragment.getView().findViewById(R.id.lv_list) != null));
+		android.widget.ListView list = (android.widget.ListView) main.activityFragment.getView().findViewById(R.id.lv_list);
+		int running = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			running = texts(list.getAdapter().getView(i, null, list)).contains("跑步") ? i : running;
+		}
+		list.performItemClick(list.getAdapter().getView(running, null, list), running, running);
+		assertTrue(waitFor(() -> !texts(main.activityFragment.getView()).contains("2030城市足球联赛")
+				&& texts(main.activityFragment.getView()).contains("春季城市跑")));
+	}
+
+	@Test
 	public void j8_activityDetailSignsUpAndCancels() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000008");
 		String id = newActivity("organizer", "周末友谊赛", 0);
