@@ -354,6 +354,23 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertEquals("M", a.getJSONObject("jsonParams").optString("size"));
 	}
 
+	/** The sign-up rules: a required field blocks the submit; once signed up, the type page offers only "my sign-up". */
+	@Test
+	public void j15_requiredFieldBlocksSubmitAndSignedUpUserSeesOwnEntry() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000019");
+		Activity types = open("gartezo://open?msg_type=12&id=M2");
+		click(types, "个人报名");
+		Activity form = next();
+		assertTrue(waitFor(() -> !inputs(form.findViewById(R.id.ll_root), android.widget.EditText.class).isEmpty()));
+		form.findViewById(R.id.btn_title_bar_right).performClick();
+		assertEquals("请填写姓名", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, applied("M2", me));
+		fillPersonalForm(form, "孙七");
+		Activity again = open("gartezo://open?msg_type=12&id=M2");
+		assertTrue(waitForText(again, "查看我的报名"));
+		assertFalse(texts(again.getWindow().getDecorView()).contains("个人报名"));
+	}
+
 	@Test
 	public void j16_joinAppliedTeamAsMember() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000016");
