@@ -19,7 +19,6 @@ import cn.gartezo.app.common.IntentFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J6-J17: activities and matches, from the Activities tab to a paid match sign-up. */
@@ -73,6 +72,11 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		bar.findViewById(R.id.ibtn_title_bar_search).performClick();
 		assertTrue(waitFor(() -> !texts(main.activityFragment.getView()).contains("2030城市足球联赛")));
 		assertTrue(texts(main.activityFragment.getView()).contains("春季城市跑"));
+		android.widget.GridView grid = (android.widget.GridView) main.activityFragment.getView().findViewById(R.id.gv_result);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity index = next();
+		assertTrue(index instanceof MatchIndexActivity);
+		assertTrue(waitForText(index, "春季城市跑"));
 	}
 
 	@Test
