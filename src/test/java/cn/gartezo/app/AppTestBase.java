@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Runs the app under Robolectric against the API replacement started on a free localhost port. */
@@ -42,10 +43,14 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Screens are touched, as on a phone: no view takes focus from the keys. */
+	/**
+	 * As on a phone: screens are touched (no view takes focus from the keys), and the app's sounds
+	 * (SoundToast's raw resources) load as short silent clips.
+	 */
 	@Before
-	public void touchMode() {
+	public void likeAPhone() {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */
@@ -92,6 +97,54 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/**
+	 * Puts a user with this phone and password "123456" on the server (once) and logs in as that
+	 * user through the app's own LoginActivity; returns the user id.
+	 */
+	public static String loginUserThroughLoginActivity(String phone) throws Exception {
+		if (!server.store().users.containsKey("u" + phone)) {
+			server.store().users.put("u" + phone, new org.json.JSONObject().put("userId", "u" + phone).put("telephone", phone)
+					.put("password", "123456").put("nickName", "用户" + phone.substring(7)).put("userName", phone)
+					.put("registerDate", System.currentTimeMillis()).put("gender", 0).put("followSportIds", new org.json.JSONArray()));
+		}
+		Activity login = launch(cn.gartezo.app.module.login.LoginActivity.class, new Intent());
+		((TextView) login.findViewById(R.id.et_login_username)).setText(phone);
+		((TextView) login.findViewById(R.id.et_login_password)).setText("123456");
+		login.findViewById(R.id.tv_btn_login).performClick();
+		if (!waitFor(() -> MyApplication.getInstance().loggedIn)) {
+			throw new AssertionError("login failed");
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return "u" + phone;
+	}
+
+	/**
+	 * Builds, creates and shows the activity like setup(), while a clock thread lets time pass: a
+	 * PtrFrameLayout that auto-refreshes in onCreate re-posts its scroll until the clock moves,
+	 * which a plain setup() (it idles the frozen main looper) would never see.
+	 */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+		Thread clock = new Thread(() -> {
+			while (!done.get()) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		clock.setDaemon(true);
+		clock.start();
+		try {
+			return controller.setup().get();
+		} finally {
+			done.set(true);
+		}
+	}
+
 	/** Starts the activity of the intent the app started last (as Android would), or null. */
 	public static Activity startNext() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -100,8 +153,7 @@ public abstract class AppTestBase {
 		}
 		try {
 			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
-			return controller.setup().get();
+			return launch(cls, next);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
