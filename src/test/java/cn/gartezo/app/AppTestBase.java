@@ -83,6 +83,27 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/**
+	 * Puts a user with this phone and password "123456" on the server (once) and logs in as that
+	 * user through the app's own LoginActivity; returns the user id.
+	 */
+	public static String loginUserThroughLoginActivity(String phone) throws Exception {
+		if (!server.store().users.containsKey("u" + phone)) {
+			server.store().users.put("u" + phone, new org.json.JSONObject().put("userId", "u" + phone).put("telephone", phone)
+					.put("password", "123456").put("nickName", "用户" + phone.substring(7)).put("userName", phone)
+					.put("registerDate", System.currentTimeMillis()).put("gender", 0).put("followSportIds", new org.json.JSONArray()));
+		}
+		Activity login = Robolectric.buildActivity(cn.gartezo.app.module.login.LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.et_login_username)).setText(phone);
+		((TextView) login.findViewById(R.id.et_login_password)).setText("123456");
+		login.findViewById(R.id.tv_btn_login).performClick();
+		if (!waitFor(() -> MyApplication.getInstance().loggedIn)) {
+			throw new AssertionError("login failed");
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return "u" + phone;
+	}
+
 	/** Starts the activity of the intent the app started last (as Android would), or null. */
 	public static Activity startNext() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,0 +1,102 @@
+package cn.gartezo.app.module.activity_and_match;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.gartezo.app.AppTestBase;
+import cn.gartezo.app.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J18-J20: my match application (view, edit, cancel), my team's application, moving an applicant. */
+public class MatchApplyJobsTest extends AppTestBase {
+
+	/** A personal application of the user to match M1, as the sign-up form (J16) stores it. */
+	static JSONObject apply(String userId, String teamId, String realName) throws Exception {
+		JSONObject a = new JSONObject().put("applyId", "A" + userId).put("matchId", "M1").put("applyType", 1).put("userId", userId)
+				.put("teamId", teamId).put("astatus", 1).put("applyDate", System.currentTimeMillis()).put("payNo", "").put("targetGroup", "")
+				.put("jsonParams", new JSONObject().put("realName", realName).put("phone", "13800000000").put("size", "L").put("agree", "1"));
+		server.store().applies.add(a);
+		return a;
+	}
+
+	/** The visible TextView under root that shows exactly this text, or null. */
+	static TextView find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void click(Activity activity, String text) throws Exception {
+		assertTrue("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()),
+				waitForText(activity, text));
+		find(activity.getWindow().getDecorView(), text).performClick();
+	}
+
+	/** Confirms the NoticeDialog the screen shows. */
+	static void confirm() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+	}
+
+	static Activity selectTypePage(String matchId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchSignUpSelectTypeActivity.class).putExtra("matchId", matchId);
+		return Robolectric.buildActivity(MatchSignUpSelectTypeActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void j18ViewAndEditMyApplication() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000181");
+		JSONObject a = apply(me, "", "张小明");
+		click(selectTypePage("M1"), "查看我的报名");
+		Activity form = startNext();
+		assertTrue(form instanceof ShowAndEditApplyActivity);
+		assertTrue(waitForText(form, "张小明"));
+		click(form, "编辑");
+		assertTrue(waitFor(() -> find(form.getWindow().getDecorView(), "保存") != null));
+		find(form.getWindow().getDecorView(), "张小明").setText("张大明");
+		click(form, "保存");
+		assertTrue(waitFor(() -> a.getJSONObject("jsonParams").optString("realName").equals("张大明")));
+		assertEquals("L", a.getJSONObject("jsonParams").optString("size"));
+	}
+
+	@Test
+	public void j18CancelMyApplication() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000182");
+		apply(me, "", "王小红");
+		Activity select = selectTypePage("M1");
+		click(select, "查看我的报名");
+		Activity form = startNext();
+		assertTrue(waitForText(form, "王小红"));
+		click(form, "取消报名");
+		confirm();
+		assertTrue(waitFor(() -> form.isFinishing()));
+		for (JSONObject left : server.store().applies) {
+			assertTrue(!left.optString("userId").equals(me));
+		}
+		// the select page hears of it and offers a personal sign-up again
+		assertTrue(waitForText(select, "个人报名"));
+	}
+}
