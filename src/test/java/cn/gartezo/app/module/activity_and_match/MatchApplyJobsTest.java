@@ -99,4 +99,53 @@ public class MatchApplyJobsTest extends AppTestBase {
 		// the select page hears of it and offers a personal sign-up again
 		assertTrue(waitForText(select, "个人报名"));
 	}
+
+	/**
+	 * A team of the user (its owner) applied to M1 as a team, with one member applied under it;
+	 * opens the team's application from the sign-up select page as the user does.
+	 */
+	static Activity teamApplyPage(String me, String teamId, String memberName) throws Exception {
+		server.store().teams.put(teamId, new JSONObject().put("teamId", teamId).put("teamZHName", "队伍" + teamId).put("sportId", 1).put("ownerId", me));
+		server.store().members.add(new JSONObject().put("teamId", teamId).put("userId", me).put("relation", 1));
+		server.store().applies.add(new JSONObject().put("applyId", "A" + teamId).put("matchId", "M1").put("applyType", 3).put("userId", me)
+				.put("teamId", teamId).put("astatus", 1).put("applyDate", System.currentTimeMillis()).put("payNo", "")
+				.put("jsonParams", new JSONObject().put("teamName", "雄鹰队").put("strip", "#336699")
+						.put("leader", new org.json.JSONArray().put("李队长").put("13800000000"))));
+		server.store().users.put("m" + teamId, new JSONObject().put("userId", "m" + teamId).put("nickName", memberName));
+		apply("m" + teamId, teamId, memberName);
+		click(selectTypePage("M1"), "查看团队报名：队伍" + teamId);
+		Activity detail = startNext();
+		assertTrue(detail instanceof NewTeamApplyDetailActivity);
+		return detail;
+	}
+
+	@Test
+	public void j19ManageMyTeamApplication() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000191");
+		Activity detail = teamApplyPage(me, "T19", "队员甲");
+		assertTrue(waitForText(detail, "雄鹰队"));
+		assertTrue(waitForText(detail, "报名成员(1)"));
+		assertTrue(waitForText(detail, "队员甲"));
+		// the team info tab's edit opens the team's form for editing
+		detail.findViewById(R.id.ll_btn_edit_apply_info).performClick();
+		Activity form = startNext();
+		assertTrue(form instanceof ShowAndEditApplyActivity);
+		assertTrue(waitForText(form, "李队长"));
+	}
+
+	@Test
+	public void j20MoveApplicantToAnotherGroup() throws Exception {
+		String me = loginUserThroughLoginActivity("13800000201");
+		Activity detail = teamApplyPage(me, "T20", "队员乙");
+		click(detail, "移动");
+		Activity move = startNext();
+		assertTrue(move instanceof MoveGroupActivity);
+		assertTrue(waitForText(move, "乙组"));
+		View row = ((ViewGroup) move.findViewById(R.id.lv_groups)).getChildAt(1);
+		row.findViewById(R.id.tv_btn_move).performClick();
+		confirm();
+		JSONObject a = server.store().applies.get(server.store().applies.size() - 1);
+		assertTrue(waitFor(() -> a.optString("targetGroup").equals("B")));
+		assertTrue(waitFor(() -> move.isFinishing()));
+	}
 }
