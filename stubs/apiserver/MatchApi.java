@@ -229,7 +229,8 @@ final class MatchApi {
 			r.me();
 			JSONObject m = match(st, r.s("matchId"));
 			if (!m.has("registerCode")) {
-				m.put("registerCode", String.valueOf(100000 + Math.abs(m.optString("teamId").hashCode()) % 900000));
+				// the code the organiser's phone plays: SignInReceiverActivity takes only 10 characters "0...v"
+				m.put("registerCode", String.format("0%08dv", Math.abs(m.optString("teamId").hashCode()) % 100000000));
 			}
 			return new JSONObject().put("registerCode", m.optString("registerCode"));
 		});

@@ -31,7 +31,7 @@ public class MatchApplyJobsTest extends AppTestBase {
 	}
 
 	/** The visible TextView under root that shows exactly this text, or null. */
-	static TextView find(View root, String text) {
+	public static TextView find(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return null;
 		}
@@ -49,14 +49,14 @@ public class MatchApplyJobsTest extends AppTestBase {
 		return null;
 	}
 
-	static void click(Activity activity, String text) throws Exception {
+	public static void click(Activity activity, String text) throws Exception {
 		assertTrue("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()),
 				waitForText(activity, text));
 		find(activity.getWindow().getDecorView(), text).performClick();
 	}
 
 	/** Confirms the NoticeDialog the screen shows. */
-	static void confirm() throws Exception {
+	public static void confirm() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 	}
