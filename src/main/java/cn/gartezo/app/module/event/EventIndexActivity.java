@@ -20,7 +20,6 @@ import org.json.JSONException;
 public class EventIndexActivity extends BaseActivity {
     Context context;
 
-    // Never assigned here, so adding the menu buttons below fails until it is set.
     private LinearLayout menuLayout;
 
 
@@ -31,7 +30,8 @@ public class EventIndexActivity extends BaseActivity {
         context = this;
 
         setContentFromLayout(R.layout.match_index);
-        setTitleText("\u8d5b\u4e8b\u4e3b\u9875");
+        titleBar.setTitle("\u8d5b\u4e8b\u4e3b\u9875");
+        menuLayout = (LinearLayout) findViewById(R.id.ll_function_btn_panel);
 
         Button menuButton1 = new Button(context);
         // Width 0 with weight 1 makes the buttons share the space left after the separators. In a
