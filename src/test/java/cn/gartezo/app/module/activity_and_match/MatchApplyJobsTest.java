@@ -10,7 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.gartezo.app.AppTestBase;
+import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +33,16 @@ public class MatchApplyJobsTest extends AppTestBase {
 				.put("jsonParams", new JSONObject().put("realName", realName).put("phone", "13800000000").put("size", "L").put("agree", "1"));
 		server.store().applies.add(a);
 		return a;
+	}
+
+	/** A call to the API server as the logged-in user. */
+	public static JSONObject post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1" + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", "token=" + MyApplication.getInstance().cookieStore.getCookie("token").value());
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** The visible TextView under root that shows exactly this text, or null. */

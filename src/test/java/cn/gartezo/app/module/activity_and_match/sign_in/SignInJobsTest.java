@@ -11,14 +11,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import cn.gartezo.app.AppTestBase;
-import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
+import cn.gartezo.app.module.activity_and_match.MatchApplyJobsTest;
 import cn.gartezo.app.module.activity_and_match.MatchIndexActivity;
 import cn.gartezo.app.module.sonic.SonicGenerator;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -71,16 +69,6 @@ public class SignInJobsTest extends AppTestBase {
 		server.store().signs.add(new JSONObject().put("matchId", matchId).put("userId", userId).put("time", System.currentTimeMillis()));
 	}
 
-	/** A call to the API server as the logged-in user. */
-	static JSONObject post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Cookie", "token=" + MyApplication.getInstance().cookieStore.getCookie("token").value());
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
 	/** The organiser presses 签到 on the match home page: the sender screen opens with the register code. */
 	static Activity startBroadcast(String matchId) throws Exception {
 		Intent home = new Intent(RuntimeEnvironment.getApplication(), MatchIndexActivity.class).putExtra("matchId", matchId);
@@ -95,7 +83,7 @@ public class SignInJobsTest extends AppTestBase {
 	public void j21ParticipantHearsTheCodeAndSignsIn() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000211");
 		String matchId = matchOf("organizer", "M21");
-		String code = post("/match/getRegisterCode", "matchId=" + matchId).getJSONObject("data").getString("registerCode");
+		String code = MatchApplyJobsTest.post("/match/getRegisterCode", "matchId=" + matchId).getJSONObject("data").getString("registerCode");
 		// the organiser's phone plays the code; the participant's microphone hears it
 		final byte[] wave = new byte[SonicGenerator.getWaveLenByByte()];
 		SonicGenerator.genWaveData(code, wave);
