@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J18-J20: my match application (view, edit, cancel), my team's application, moving an applicant. */
 public class MatchApplyJobsTest extends AppTestBase {
@@ -68,6 +69,17 @@ public class MatchApplyJobsTest extends AppTestBase {
 		assertTrue("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()),
 				waitForText(activity, text));
 		find(activity.getWindow().getDecorView(), text).performClick();
+	}
+
+	/**
+	 * Builds, starts and shows the activity as setup() does, but without idling the main looper: a
+	 * PtrFrameLayout autoRefresh started meanwhile would keep that idle from ending; waitFor runs it.
+	 */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().postResume().get();
+		ReflectionHelpers.setField(a, "mDecor", a.getWindow().getDecorView());
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "makeVisible");
+		return a;
 	}
 
 	/** Confirms the NoticeDialog the screen shows. */

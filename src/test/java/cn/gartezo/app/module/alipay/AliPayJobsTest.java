@@ -53,7 +53,6 @@ public class AliPayJobsTest extends AppTestBase {
 	public static void assertNotPaid(Activity finish) throws Exception {
 		String payNo = finish.getIntent().getStringExtra("payNo");
 		assertEquals(0, server.store().orders.get(payNo).optInt("successed"));
-		waitFor(() -> false);
 		assertFalse(finish.isFinishing());
 		assertTrue(texts(finish.getWindow().getDecorView()).contains("支付"));
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -68,6 +67,7 @@ public class AliPayJobsTest extends AppTestBase {
 		finish.findViewById(R.id.ll_btn_finish).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(finish).getNextStartedActivityForResult();
 		assertEquals(111, started.requestCode);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Activity pay = Robolectric.buildActivity(AliPayActivity.class, started.intent).setup().get();
 		assertTrue(waitFor(() -> pay.isFinishing()));
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());

@@ -26,6 +26,7 @@ public class WXPayJobsTest extends AppTestBase {
 		finish.findViewById(R.id.ll_btn_finish).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(finish).getNextStartedActivityForResult();
 		assertEquals(222, started.requestCode);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return started;
 	}
 
