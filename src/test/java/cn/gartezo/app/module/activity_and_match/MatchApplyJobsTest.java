@@ -27,9 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
 /** J18-J20: my match application (view, edit, cancel), my team's application, moving an applicant. */
 public class MatchApplyJobsTest extends AppTestBase {
 
-	/** A personal application of the user to match M1, as the sign-up form (J16) stores it. */
-	static JSONObject apply(String userId, String teamId, String realName) throws Exception {
-		JSONObject a = new JSONObject().put("applyId", "A" + userId).put("matchId", "M1").put("applyType", 1).put("userId", userId)
+	/** A match of its own for a test: a copy of the seeded M1 under another id. */
+	public static String match(String matchId) throws Exception {
+		server.store().matches.put(matchId, new JSONObject(server.store().matches.get("M1").toString()).put("teamId", matchId));
+		return matchId;
+	}
+
+	/** A personal application of the user to the match, as the sign-up form (J16) stores it. */
+	static JSONObject apply(String matchId, String userId, String teamId, String realName) throws Exception {
+		JSONObject a = new JSONObject().put("applyId", "A" + userId).put("matchId", matchId).put("applyType", 1).put("userId", userId)
 				.put("teamId", teamId).put("astatus", 1).put("applyDate", System.currentTimeMillis()).put("payNo", "").put("targetGroup", "")
 				.put("jsonParams", new JSONObject().put("realName", realName).put("phone", "13800000000").put("size", "L").put("agree", "1"));
 		server.store().applies.add(a);
@@ -96,8 +102,8 @@ public class MatchApplyJobsTest extends AppTestBase {
 	@Test
 	public void j18ViewAndEditMyApplication() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000181");
-		JSONObject a = apply(me, "", "张小明");
-		click(selectTypePage("M1"), "查看我的报名");
+		JSONObject a = apply(match("M18A"), me, "", "张小明");
+		click(selectTypePage("M18A"), "查看我的报名");
 		Activity form = startNext();
 		assertTrue(form instanceof ShowAndEditApplyActivity);
 		assertTrue(waitForText(form, "张小明"));
@@ -112,8 +118,8 @@ public class MatchApplyJobsTest extends AppTestBase {
 	@Test
 	public void j18CancelMyApplication() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000182");
-		apply(me, "", "王小红");
-		Activity select = selectTypePage("M1");
+		apply(match("M18B"), me, "", "王小红");
+		Activity select = selectTypePage("M18B");
 		click(select, "查看我的报名");
 		Activity form = startNext();
 		assertTrue(waitForText(form, "王小红"));
@@ -128,19 +134,19 @@ public class MatchApplyJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * A team of the user (its owner) applied to M1 as a team, with one member applied under it;
+	 * A team of the user (its owner) applied to a match as a team, with one member applied under it;
 	 * opens the team's application from the sign-up select page as the user does.
 	 */
-	static Activity teamApplyPage(String me, String teamId, String memberName) throws Exception {
+	static Activity teamApplyPage(String me, String matchId, String teamId, String memberName) throws Exception {
 		server.store().teams.put(teamId, new JSONObject().put("teamId", teamId).put("teamZHName", "队伍" + teamId).put("sportId", 1).put("ownerId", me));
 		server.store().members.add(new JSONObject().put("teamId", teamId).put("userId", me).put("relation", 1));
-		server.store().applies.add(new JSONObject().put("applyId", "A" + teamId).put("matchId", "M1").put("applyType", 3).put("userId", me)
+		server.store().applies.add(new JSONObject().put("applyId", "A" + teamId).put("matchId", match(matchId)).put("applyType", 3).put("userId", me)
 				.put("teamId", teamId).put("astatus", 1).put("applyDate", System.currentTimeMillis()).put("payNo", "")
 				.put("jsonParams", new JSONObject().put("teamName", "雄鹰队").put("strip", "#336699")
 						.put("leader", new org.json.JSONArray().put("李队长").put("13800000000"))));
 		server.store().users.put("m" + teamId, new JSONObject().put("userId", "m" + teamId).put("nickName", memberName));
-		apply("m" + teamId, teamId, memberName);
-		click(selectTypePage("M1"), "查看团队报名：队伍" + teamId);
+		apply(matchId, "m" + teamId, teamId, memberName);
+		click(selectTypePage(matchId), "查看团队报名：队伍" + teamId);
 		Activity detail = startNext();
 		assertTrue(detail instanceof NewTeamApplyDetailActivity);
 		return detail;
@@ -149,7 +155,7 @@ public class MatchApplyJobsTest extends AppTestBase {
 	@Test
 	public void j19ManageMyTeamApplication() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000191");
-		Activity detail = teamApplyPage(me, "T19", "队员甲");
+		Activity detail = teamApplyPage(me, "M19", "T19", "队员甲");
 		assertTrue(waitForText(detail, "雄鹰队"));
 		assertTrue(waitForText(detail, "报名成员(1)"));
 		assertTrue(waitForText(detail, "队员甲"));
@@ -163,7 +169,7 @@ public class MatchApplyJobsTest extends AppTestBase {
 	@Test
 	public void j20MoveApplicantToAnotherGroup() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000201");
-		Activity detail = teamApplyPage(me, "T20", "队员乙");
+		Activity detail = teamApplyPage(me, "M20", "T20", "队员乙");
 		click(detail, "移动");
 		Activity move = startNext();
 		assertTrue(move instanceof MoveGroupActivity);

@@ -27,15 +27,17 @@ import org.robolectric.shadows.ShadowToast;
 public class AliPayJobsTest extends AppTestBase {
 
 	/**
-	 * The user signs up for M2 (50 元) and lands on the sign-up confirmation with its pay button,
+	 * The user signs up for a copy of M2 (50 元) and lands on the sign-up confirmation with its pay button,
 	 * as SignUpActivityFormActivity opens it after the save.
 	 */
 	public static Activity unpaidSignUp(String phone) throws Exception {
 		loginUserThroughLoginActivity(phone);
-		JSONObject saved = MatchApplyJobsTest.post("/match/apply/savePersonalInfo", "matchId=M2&applyType=1&jsonParams="
+		String matchId = "M2-" + phone;
+		server.store().matches.put(matchId, new JSONObject(server.store().matches.get("M2").toString()).put("teamId", matchId));
+		JSONObject saved = MatchApplyJobsTest.post("/match/apply/savePersonalInfo", "matchId=" + matchId + "&applyType=1&jsonParams="
 				+ URLEncoder.encode(new JSONObject().put("realName", "付款人").put("distance", "10K").toString(), "UTF-8")).getJSONObject("data");
 		assertEquals(1, saved.getInt("isNeedPay"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignUpActivityFinishActivity.class).putExtra("matchId", "M2")
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignUpActivityFinishActivity.class).putExtra("matchId", matchId)
 				.putExtra("form", saved.getJSONArray("plugins").toString()).putExtra("payNo", saved.getString("payNo"))
 				.putExtra("isNeedPay", true).putExtra("money", saved.optString("money"));
 		Activity finish = Robolectric.buildActivity(SignUpActivityFinishActivity.class, intent).setup().get();
