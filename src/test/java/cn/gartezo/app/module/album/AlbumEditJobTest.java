@@ -1,0 +1,50 @@
+package cn.gartezo.app.module.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import cn.gartezo.app.ContentJobsTestBase;
+import cn.gartezo.app.MyApplication;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J29: create a team album and upload photos (Feed tab "+" -> album). */
+public class AlbumEditJobTest extends ContentJobsTestBase {
+
+	@Test
+	public void j29_createTeamAlbumUploadsPhotosAndFinishes() throws Exception {
+		String[] me = newUser("相册作者");
+		logInApp(me);
+		String teamId = newTeam(me, "相册测试队" + me[0], 1);
+		AlbumEditActivity a = open(AlbumEditActivity.class, new Intent(MyApplication.getInstance(), AlbumEditActivity.class));
+		pickPhotos(a, jpeg(), jpeg());
+		assertTrue(waitFor(() -> a.teamsLoaded));
+		a.selectTeamBtn.performClick();
+		clickDialogRow(1);
+		assertEquals("选择团队：相册测试队" + me[0], a.selectTeamBtn.getText().toString());
+		a.descriptionEdit.setText("春季训练合影");
+		a.titleBar.getRightTextBtn().performClick();
+		assertTrue(waitFor(a::isFinishing));
+		JSONObject album = null;
+		for (JSONObject x : server.store().albums.values()) {
+			if (x.optString("creator").equals(me[0])) {
+				album = x;
+			}
+		}
+		assertEquals("春季训练合影", album.getString("albumName"));
+		assertEquals(teamId, album.getString("teamId"));
+		int pics = 0;
+		for (JSONObject p : server.store().photos.values()) {
+			if (p.optString("albumId").equals(album.getString("albumId"))) {
+				pics++;
+				assertTrue(new File(MyApplication.getInstance().ossClient.getRoot(), "gartezo-image/" + p.getString("picName")).isFile());
+			}
+		}
+		assertEquals(2, pics);
+	}
+}
