@@ -35,7 +35,8 @@ final class AlbumApi {
 		});
 		s.on("/team/album/edit", r -> {
 			String me = r.myId();
-			if (r.s("albumName").trim().isEmpty()) {
+			// a new match album is made unnamed (NewEditMatchAlbumActivity's name panel is hidden then)
+			if (r.s("albumName").trim().isEmpty() && (r.s("matchId").isEmpty() || !r.s("albumId").isEmpty())) {
 				throw new Fail(20010, "请填写相册名称");
 			}
 			JSONObject a = st.albums.get(r.s("albumId"));

@@ -21,7 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers of the album, photo, topic, comment, feed and chat job tests: users, teams and photos made through the API replacement. */
 public abstract class ContentJobsTestBase extends AppTestBase {
@@ -79,6 +81,35 @@ public abstract class ContentJobsTestBase extends AppTestBase {
 		return ((JSONObject) call(user, "/team/add", "teamName", name, "sportId", String.valueOf(sportId))).getString("teamId");
 	}
 
+	/** A new album (of the team, or of the match) with one photo; returns {albumId, picName}. */
+	protected static String[] newAlbumWithPhoto(String[] user, String teamId, String matchId, String name) throws Exception {
+		String albumId = ((JSONObject) call(user, "/team/album/edit", "albumName", name, "teamId", teamId, "matchId", matchId)).getString("albumId");
+		String picName = java.util.UUID.randomUUID() + ".jpg";
+		call(user, "/team/album/addPic", "albumId", albumId, "picName", picName);
+		return new String[] {albumId, picName};
+	}
+
+	/** Runs the service the app started last (as Android would); returns it. */
+	protected static android.app.Service runStartedService() throws Exception {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Class<? extends android.app.Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class);
+		// onCreate/onStartCommand are called directly: the controller's calls idle the main looper (see open)
+		android.app.Service s = Robolectric.buildService(cls, next).get();
+		s.onCreate();
+		s.onStartCommand(next, 0, 1);
+		return s;
+	}
+
+	/** Whether the server keeps a praise of the user on the owner. */
+	protected static boolean praisedBy(String[] user, String ownerId) {
+		for (JSONObject p : server.store().praises) {
+			if (p.optString("ownerId").equals(ownerId) && p.optString("userId").equals(user[0])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A small JPEG on disk, as the photo picker returns. */
 	protected static String jpeg() throws Exception {
 		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -120,8 +151,21 @@ public abstract class ContentJobsTestBase extends AppTestBase {
 		return null;
 	}
 
-	/** Builds, starts and shows the activity of the intent. */
+	/**
+	 * Builds, starts and shows the activity of the intent, as setup() does but without idling the
+	 * main looper (a PtrFrameLayout refresh started in onCreate would keep that idle from ending);
+	 * waitFor then runs the looper.
+	 */
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().postResume().get();
+		ReflectionHelpers.setField(a, "mDecor", a.getWindow().getDecorView());
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "makeVisible");
+		return a;
+	}
+
+	/** Opens the activity the app started last (as Android would), or returns null. */
+	protected static Activity openNext() throws Exception {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next == null ? null : open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 	}
 }

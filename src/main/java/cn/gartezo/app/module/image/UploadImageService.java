@@ -169,13 +169,15 @@ public class UploadImageService extends Service implements ResultListener {
             builder.setDeleteIntent(PendingIntent.getService(this, 889, cancel, PendingIntent.FLAG_UPDATE_CURRENT));
             notificationManager.notify(888, builder.build());
         } else if (StringUtils.isNotEmpty(matchId) && uploadedNames.size() > 0) {
-            StringBuilder picNames = new StringBuilder();
+            // ShareMatchPicActivity strips the first and last character: "[a,b]"
+            StringBuilder picNames = new StringBuilder("[");
             for (String picName : uploadedNames) {
-                if (picNames.length() > 0) {
+                if (picNames.length() > 1) {
                     picNames.append(",");
                 }
                 picNames.append(picName);
             }
+            picNames.append("]");
             Intent share = new Intent(this, MatchPicShareService.class);
             share.putExtra("matchId", matchId);
             share.putExtra("picNames", picNames.toString());

@@ -1,0 +1,77 @@
+package cn.gartezo.app.module.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.gartezo.app.ContentJobsTestBase;
+import cn.gartezo.app.MyApplication;
+import cn.gartezo.app.R;
+import cn.gartezo.app.model.Topic;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J40-J42: post a topic, view a topic with its comment and praise tabs, browse a team's topics. */
+public class TopicJobsTest extends ContentJobsTestBase {
+
+	private static MyApplication app() {
+		return MyApplication.getInstance();
+	}
+
+	static String newTopic(String[] user, String teamId, String title) throws Exception {
+		return ((JSONObject) call(user, "/team/topic/edit", "teamId", teamId, "topicTitle", "", "topicContent", title, "sportId", "1")).getString("topicId");
+	}
+
+	@Test
+	public void j40_postTopicWithPhotoToTeam() throws Exception {
+		String[] me = newUser("发话题的人");
+		logInApp(me);
+		String teamId = newTeam(me, "话题队" + me[0], 1);
+		TeamTopicEditActivity a = open(TeamTopicEditActivity.class, new Intent(app(), TeamTopicEditActivity.class).putExtra("topic", new Topic()));
+		assertTrue(waitFor(() -> a.teamsLoaded));
+		a.selectTeamButton.performClick();
+		clickDialogRow(1);
+		a.remarkInput.setText("周末约球，有人来吗");
+		a.adapter.addListener.onAddClick();
+		pickPhotos(a, jpeg());
+		a.titleBar.getRightTextBtn().performClick();
+		assertTrue(waitFor(a::isFinishing));
+		JSONObject topic = null;
+		for (JSONObject t : server.store().topics.values()) {
+			if (t.optString("creator").equals(me[0])) {
+				topic = t;
+			}
+		}
+		assertEquals("周末约球，有人来吗", topic.getString("topicContent"));
+		assertEquals(teamId, topic.getString("teamId"));
+		assertEquals(1, topic.getJSONArray("picNames").length());
+	}
+
+	@Test
+	public void j41_viewTopicAndPraiseIt() throws Exception {
+		String[] owner = newUser("话题作者");
+		String topicId = newTopic(owner, "", "今天的训练很充实");
+		String[] me = newUser("点赞话题的人");
+		logInApp(me);
+		Activity a = open(NewTopicAlbumRemarkActivity.class, new Intent(app(), NewTopicAlbumRemarkActivity.class)
+				.putExtra("resourceId", topicId).putExtra("type", 1));
+		assertTrue(waitForText(a, "今天的训练很充实"));
+		a.findViewById(R.id.ll_btn_praise).performClick();
+		assertTrue(waitFor(() -> praisedBy(me, topicId)));
+		assertTrue(waitForText(a, "点赞话题的人"));
+	}
+
+	@Test
+	public void j42_browseTeamTopicsAsMember() throws Exception {
+		String[] me = newUser("队员甲");
+		logInApp(me);
+		String teamId = newTeam(me, "话题列表队" + me[0], 1);
+		newTopic(me, teamId, "本周训练安排");
+		Activity a = open(TeamTopicListTabActivity.class, new Intent(app(), TeamTopicListTabActivity.class).putExtra("teamId", teamId)
+				.putExtra("sportId", 1).putExtra("hasManagementAuthority", true));
+		assertTrue(waitForText(a, "本周训练安排"));
+	}
+}
