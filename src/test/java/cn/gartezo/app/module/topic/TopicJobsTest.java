@@ -61,7 +61,7 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		assertTrue(waitForText(a, "今天的训练很充实"));
 		a.findViewById(R.id.ll_btn_praise).performClick();
 		assertTrue(waitFor(() -> praisedBy(me, topicId)));
-		assertTrue(waitForText(a, "点赞话题的人"));
+		assertTrue(waitForText(a, "点赞 1"));
 	}
 
 	@Test
