@@ -136,7 +136,7 @@ public abstract class ContentJobsTestBase extends AppTestBase {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	private static ListView findList(android.view.View v) {
+	protected static ListView findList(android.view.View v) {
 		if (v instanceof ListView) {
 			return (ListView) v;
 		}

@@ -381,7 +381,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
                             commentEditText.setText("");
                             commentEditText.setHint("评论");
                             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                            imm.hideSoftInputFromWindow(commentEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             Comment newComment = new Comment(data.getJSONObject(0));
                             // The new comment goes to the front of comments, so it appears as the
                             // first row under the section header.

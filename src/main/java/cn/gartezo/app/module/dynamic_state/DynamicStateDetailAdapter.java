@@ -315,7 +315,7 @@ public final class DynamicStateDetailAdapter extends BaseAdapter implements Pinn
 							convertView = View.inflate(context, R.layout.comment_list_item, null);
 							
 							commentViewHolder = new CommentViewHolder();	
-							commentViewHolder.avatarView = (RoundedImageView) convertView.findViewById(R.id.riv_avatar);
+							commentViewHolder.avatarView = (ImageView) convertView.findViewById(R.id.riv_avatar);
 							commentViewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
 							commentViewHolder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
 							commentViewHolder.replyPanel = (LinearLayout) convertView.findViewById(R.id.ll_reply_panel);
@@ -579,7 +579,7 @@ public final class DynamicStateDetailAdapter extends BaseAdapter implements Pinn
 	OnCommentDeleteListener deleteListener;
 	
 	final static class CommentViewHolder {
-		RoundedImageView avatarView = null;
+		ImageView avatarView = null;
 		TextView nameView = null;
 		TextView timeView = null;
 		LinearLayout replyPanel = null;

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import cn.gartezo.app.ContentJobsTestBase;
 import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.IntentFactory;
-import cn.gartezo.app.model.CommentDraft;
+import cn.gartezo.app.module.topic.NewTopicAlbumRemarkActivity;
+import cn.gartezo.app.module.topic.TeamTopicActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,7 +39,10 @@ public class CommentJobsTest extends ContentJobsTestBase {
 		String[] me = newUser("评论者");
 		logInApp(me);
 		String topicId = topic(me, "评论的话题");
-		IntentFactory.openCommentEdit(MyApplication.getInstance(), new CommentDraft(topicId, 3, "", ""));
+		Activity topicPage = open(NewTopicAlbumRemarkActivity.class, new Intent(MyApplication.getInstance(), NewTopicAlbumRemarkActivity.class)
+				.putExtra("resourceId", topicId).putExtra("type", 1));
+		assertTrue(waitForText(topicPage, "评论的话题"));
+		topicPage.findViewById(R.id.ll_btn_comment).performClick();
 		Activity a = openNext();
 		((EditText) a.findViewById(R.id.et_content)).setText("说得好");
 		((cn.gartezo.app.BaseActivity) a).titleBar.getRightTextBtn().performClick();
@@ -51,7 +56,8 @@ public class CommentJobsTest extends ContentJobsTestBase {
 		logInApp(me);
 		String topicId = topic(me, "有评论的话题");
 		JSONObject c = (JSONObject) call(me, "/comment/edit", "ownerId", topicId, "messageType", "3", "content", "我要删掉这条");
-		IntentFactory.openCommentList(MyApplication.getInstance(), topicId, 3);
+		// as TeamTopicActivity opens it
+		IntentFactory.openCommentList(open(TeamTopicActivity.class, new Intent(MyApplication.getInstance(), TeamTopicActivity.class).putExtra("topicId", topicId)), topicId, 3);
 		CommentListActivity a = (CommentListActivity) openNext();
 		assertTrue(waitForText(a, "我要删掉这条"));
 		// the delete entry of the comment's menu (CommentMenuPopup) calls onDelete

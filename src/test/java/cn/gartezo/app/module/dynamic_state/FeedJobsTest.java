@@ -4,16 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import cn.gartezo.app.ContentJobsTestBase;
 import cn.gartezo.app.MainActivity;
 import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
+import cn.gartezo.app.model.Post;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J45-J47: the feed tab, one feed post with its comments, who praised something. */
 public class FeedJobsTest extends ContentJobsTestBase {
@@ -33,6 +35,32 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		throw new AssertionError("no feed post for " + topicId);
 	}
 
+	/** The row of the feed list that shows the post of the resource, or -1 (the adapter's getItem gives null: its items are read). */
+	private static int row(ListView list, String resourceId) {
+		android.widget.ListAdapter adapter = list.getAdapter();
+		int headers = 0;
+		if (adapter instanceof android.widget.HeaderViewListAdapter) {
+			headers = ((android.widget.HeaderViewListAdapter) adapter).getHeadersCount();
+			adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		java.util.List<?> items = adapter == null ? java.util.Collections.emptyList() : (java.util.List<?>) ReflectionHelpers.getField(adapter, "items");
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i) instanceof Post && resourceId.equals(((Post) items.get(i)).resourceId)) {
+				return headers + i;
+			}
+		}
+		return -1;
+	}
+
+	private static android.view.View feed(MainActivity main) {
+		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DynamicStateListFragment) {
+				return f.getView();
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void j45_feedTabShowsNewPostAndPraisesIt() throws Exception {
 		String[] me = newUser("刷动态的人");
@@ -40,9 +68,11 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		String[] post = topicPost(me, "动态流里的新话题");
 		MainActivity main = open(MainActivity.class, new Intent(app(), MainActivity.class));
 		main.selectTab(2, false);
-		assertTrue(waitForText(main, "动态流里的新话题"));
-		View feed = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DynamicStateListFragment).findFirst().get().getView();
-		feed.findViewById(R.id.ll_btn_praise).performClick();
+		assertTrue(waitFor(() -> feed(main) != null));
+		ListView list = findList(feed(main));
+		assertTrue(waitFor(() -> row(list, post[0]) >= 0));
+		int at = row(list, post[0]);
+		list.getAdapter().getView(at, null, list).findViewById(R.id.ll_btn_praise).performClick();
 		assertTrue(waitFor(() -> praisedBy(me, post[0])));
 	}
 
@@ -53,7 +83,9 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		String[] post = topicPost(me, "详情页的动态");
 		Activity a = open(DynamicStateDetailActivity.class, new Intent(app(), DynamicStateDetailActivity.class).putExtra("dynamicStateId", post[1]));
 		assertTrue(waitForText(a, "详情页的动态"));
-		((EditText) a.findViewById(R.id.et_comment_content)).setText("动态评论");
+		EditText input = (EditText) a.findViewById(R.id.et_comment_content);
+		a.findViewById(R.id.ll_btn_comment).performClick();
+		input.setText("动态评论");
 		a.findViewById(R.id.ibtn_post_comment).performClick();
 		assertTrue(waitForText(a, "动态评论"));
 	}
