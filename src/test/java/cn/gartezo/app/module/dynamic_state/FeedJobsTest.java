@@ -72,7 +72,10 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		ListView list = findList(feed(main));
 		assertTrue(waitFor(() -> row(list, post[0]) >= 0));
 		int at = row(list, post[0]);
-		list.getAdapter().getView(at, null, list).findViewById(R.id.ll_btn_praise).performClick();
+		android.view.View praise = list.getAdapter().getView(at, null, list).findViewById(R.id.ll_btn_praise);
+		// the adapter sets the row's button listeners on a thread of its own
+		assertTrue(waitFor(praise::hasOnClickListeners));
+		praise.performClick();
 		assertTrue(waitFor(() -> praisedBy(me, post[0])));
 	}
 
