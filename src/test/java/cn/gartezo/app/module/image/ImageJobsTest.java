@@ -178,4 +178,28 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		assertTrue(waitFor(() -> server.store().photos.get(a.albumPics.get(0).picName) != null && a.albumPics.get(0).retryCount == 0));
 		assertEquals(2, photosOf(me, "M1"));
 	}
+
+	@Test
+	public void j39_failedUploadIsRetriedFromItsNotification() throws Exception {
+		String[] me = newUser("重传照片的人");
+		logInApp(me);
+		String albumId = ((JSONObject) call(me, "/team/album/edit", "albumName", "", "matchId", "M2")).getString("albumId");
+		LocalPhoto photo = new LocalPhoto();
+		photo.picName = java.util.UUID.randomUUID() + ".jpg";
+		photo.filePath = jpeg() + ".later.jpg";
+		ArrayList<LocalPhoto> list = new ArrayList<>();
+		list.add(photo);
+		app().startService(new Intent(app(), UploadImageService.class).putExtra("albumId", albumId).putExtra("matchId", "M2").putExtra("imageList", list));
+		runStartedService();
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(() -> shadowOf(nm).getNotification(888) != null));
+		assertEquals(0, photosOf(me, "M2"));
+		// the picture is there now: tapping the notification uploads it again
+		java.nio.file.Files.copy(java.nio.file.Paths.get(jpeg()), java.nio.file.Paths.get(photo.filePath));
+		app().startService(shadowOf(shadowOf(nm).getNotification(888).contentIntent).getSavedIntent());
+		runStartedService();
+		assertTrue(waitFor(() -> shadowOf(app()).peekNextStartedService() != null));
+		runStartedService();
+		assertTrue(waitFor(() -> photosOf(me, "M2") == 1));
+	}
 }
