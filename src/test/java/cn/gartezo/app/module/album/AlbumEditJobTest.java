@@ -1,6 +1,7 @@
 package cn.gartezo.app.module.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J29: create a team album and upload photos (Feed tab "+" -> album). */
 public class AlbumEditJobTest extends ContentJobsTestBase {
@@ -46,5 +48,20 @@ public class AlbumEditJobTest extends ContentJobsTestBase {
 			}
 		}
 		assertEquals(2, pics);
+	}
+
+	@Test
+	public void albumWithoutTeamOrSportIsNotPosted() throws Exception {
+		String[] me = newUser("没选团队的人");
+		logInApp(me);
+		AlbumEditActivity a = open(AlbumEditActivity.class, new Intent(MyApplication.getInstance(), AlbumEditActivity.class));
+		pickPhotos(a, jpeg());
+		a.descriptionEdit.setText("没有归属的相册");
+		a.titleBar.getRightTextBtn().performClick();
+		assertTrue(waitFor(() -> "请选择团队或运动项目".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(a.isFinishing());
+		for (JSONObject x : server.store().albums.values()) {
+			assertFalse(x.optString("creator").equals(me[0]));
+		}
 	}
 }

@@ -106,5 +106,8 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		assertTrue(waitFor(() -> a.findViewById(R.id.ibtn_praise).hasOnClickListeners()));
 		a.findViewById(R.id.ibtn_praise).performClick();
 		assertTrue(waitFor(() -> praisedBy(me, topicId)));
+		// the button now takes the praise back
+		a.findViewById(R.id.ibtn_praise).performClick();
+		assertTrue(waitFor(() -> !praisedBy(me, topicId)));
 	}
 }

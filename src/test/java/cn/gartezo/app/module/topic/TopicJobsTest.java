@@ -11,6 +11,8 @@ import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
 import cn.gartezo.app.model.Topic;
 
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -69,9 +71,14 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		String[] me = newUser("队员甲");
 		logInApp(me);
 		String teamId = newTeam(me, "话题列表队" + me[0], 1);
-		newTopic(me, teamId, "本周训练安排");
+		String topicId = newTopic(me, teamId, "本周训练安排");
 		Activity a = open(TeamTopicListTabActivity.class, new Intent(app(), TeamTopicListTabActivity.class).putExtra("teamId", teamId)
 				.putExtra("sportId", 1).putExtra("hasManagementAuthority", true));
 		assertTrue(waitForText(a, "本周训练安排"));
+		// a manager's rows carry the swipe menu whose only item deletes the topic
+		SwipeMenuListView list = (SwipeMenuListView) findList(a.getWindow().getDecorView());
+		list.getOnMenuItemClickListener().onMenuItemClick(0, null, 0);
+		assertTrue(waitFor(() -> !server.store().topics.containsKey(topicId)));
+		assertTrue(waitFor(() -> !texts(a.getWindow().getDecorView()).contains("本周训练安排")));
 	}
 }
