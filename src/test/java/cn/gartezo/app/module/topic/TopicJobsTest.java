@@ -77,6 +77,7 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		assertTrue(waitForText(a, "本周训练安排"));
 		// a manager's rows carry the swipe menu whose only item deletes the topic
 		SwipeMenuListView list = (SwipeMenuListView) findList(a.getWindow().getDecorView());
+		assertTrue(waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1));
 		list.getOnMenuItemClickListener().onMenuItemClick(0, null, 0);
 		assertTrue(waitFor(() -> !server.store().topics.containsKey(topicId)));
 		assertTrue(waitFor(() -> !texts(a.getWindow().getDecorView()).contains("本周训练安排")));
