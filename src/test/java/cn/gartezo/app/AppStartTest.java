@@ -18,7 +18,7 @@ public class AppStartTest extends AppTestBase {
 	@Test
 	public void launcherEndsOnMainActivityWithHomeContent() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("cn.gartezo.app");
-		Activity activity = Robolectric.buildActivity(AppStart.class, launch).setup().get();
+		Activity activity = launch(AppStart.class, launch);
 		for (int i = 0; i < 5 && !(activity instanceof MainActivity); i++) {
 			if (activity instanceof AppStartGuideActivity) {
 				// the first start of a version shows the guide: swipe to its last page and press start

@@ -68,7 +68,7 @@ public class MainJobsTest extends AppTestBase {
 	/** J2: the bottom menu switches the five pages; the activity page's "+" menu asks a guest to log in. */
 	@Test
 	public void bottomMenuSwitchesPagesAndPlusMenuAsksGuestToLogIn() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_content);
 		ViewGroup menu = (ViewGroup) main.findViewById(R.id.main_bottom_menu);
 		for (int page = 4; page >= 0; page--) {
@@ -88,7 +88,7 @@ public class MainJobsTest extends AppTestBase {
 	/** J4 and J5: the recommend page shows the server's sections and matches; the info page its news. */
 	@Test
 	public void homePagesShowTheServersSectionsAndNews() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null);
 		assertTrue(waitForText(main, "热门赛事"));
 		main.findViewById(R.id.title_bar_1).findViewById(R.id.ll_btn_info).performClick();
 		assertTrue(waitForText(main, "城市足球联赛开放报名"));

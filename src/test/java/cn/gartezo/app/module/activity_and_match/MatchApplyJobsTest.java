@@ -96,7 +96,7 @@ public class MatchApplyJobsTest extends AppTestBase {
 
 	static Activity selectTypePage(String matchId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchSignUpSelectTypeActivity.class).putExtra("matchId", matchId);
-		return Robolectric.buildActivity(MatchSignUpSelectTypeActivity.class, intent).setup().get();
+		return launch(MatchSignUpSelectTypeActivity.class, intent);
 	}
 
 	@Test

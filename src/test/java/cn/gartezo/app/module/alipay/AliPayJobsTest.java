@@ -40,7 +40,7 @@ public class AliPayJobsTest extends AppTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignUpActivityFinishActivity.class).putExtra("matchId", matchId)
 				.putExtra("form", saved.getJSONArray("plugins").toString()).putExtra("payNo", saved.getString("payNo"))
 				.putExtra("isNeedPay", true).putExtra("money", saved.optString("money"));
-		Activity finish = Robolectric.buildActivity(SignUpActivityFinishActivity.class, intent).setup().get();
+		Activity finish = launch(SignUpActivityFinishActivity.class, intent);
 		assertTrue(waitForText(finish, "支付"));
 		return finish;
 	}
@@ -70,7 +70,7 @@ public class AliPayJobsTest extends AppTestBase {
 		ShadowActivity.IntentForResult started = shadowOf(finish).getNextStartedActivityForResult();
 		assertEquals(111, started.requestCode);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		Activity pay = Robolectric.buildActivity(AliPayActivity.class, started.intent).setup().get();
+		Activity pay = launch(AliPayActivity.class, started.intent);
 		assertTrue(waitFor(() -> pay.isFinishing()));
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, shadowOf(pay).getResultIntent().getIntExtra("result", 0));

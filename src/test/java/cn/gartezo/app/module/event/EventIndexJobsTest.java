@@ -23,7 +23,7 @@ public class EventIndexJobsTest extends AppTestBase {
 	@Test
 	public void j25LegacyMatchHomeShowsPagesNewsAndSignUp() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventIndexListActivity.class).putExtra("teamId", "M1");
-		Activity index = Robolectric.buildActivity(EventIndexListActivity.class, intent).setup().get();
+		Activity index = launch(EventIndexListActivity.class, intent);
 		assertTrue(waitForText(index, "城市足球联赛开放报名"));
 		ListView news = (ListView) index.findViewById(cn.gartezo.app.R.id.lv_news_group);
 		int rows = news.getAdapter().getCount();
@@ -38,7 +38,7 @@ public class EventIndexJobsTest extends AppTestBase {
 
 	@Test
 	public void j25OlderEventIndexShowsItsMenu() throws Exception {
-		Activity index = Robolectric.buildActivity(EventIndexActivity.class).setup().get();
+		Activity index = launch(EventIndexActivity.class, null);
 		click(index, "菜单2");
 		assertTrue(find(index.getWindow().getDecorView(), "菜单2").isSelected());
 	}

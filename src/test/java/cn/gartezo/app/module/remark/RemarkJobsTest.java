@@ -42,7 +42,7 @@ public class RemarkJobsTest extends AppTestBase {
 		server.store().matches.put("M26", new JSONObject(server.store().matches.get("M1").toString()).put("teamId", "M26"));
 		// the match home page's remark button
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemarkEditActivity.class).putExtra("ownerId", "M26");
-		Activity remark = Robolectric.buildActivity(RemarkEditActivity.class, intent).setup().get();
+		Activity remark = launch(RemarkEditActivity.class, intent);
 		TextView scoreDesc = (TextView) remark.findViewById(R.id.tv_score_desc);
 		((RatingBar) remark.findViewById(R.id.rb_remark)).setRating(5);
 		assertTrue(waitFor(() -> scoreDesc.getText().toString().equals("很棒")));

@@ -37,7 +37,7 @@ public class WXPayJobsTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
 		Activity finish = AliPayJobsTest.unpaidSignUp("13800000281");
 		ShadowActivity.IntentForResult started = payWithWeChat(finish);
-		Activity pay = Robolectric.buildActivity(WXPayActivity.class, started.intent).setup().get();
+		Activity pay = launch(WXPayActivity.class, started.intent);
 		// WeChat answers the app's WXPayEntryActivity
 		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 		assertTrue(startNext() instanceof WXPayEntryActivity);
@@ -50,7 +50,7 @@ public class WXPayJobsTest extends AppTestBase {
 	@Test
 	public void j28WithoutWeChatSaysSo() throws Exception {
 		Activity finish = AliPayJobsTest.unpaidSignUp("13800000282");
-		Activity pay = Robolectric.buildActivity(WXPayActivity.class, payWithWeChat(finish).intent).setup().get();
+		Activity pay = launch(WXPayActivity.class, payWithWeChat(finish).intent);
 		assertTrue(pay.isFinishing());
 		assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
 	}

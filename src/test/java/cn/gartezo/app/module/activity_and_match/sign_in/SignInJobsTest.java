@@ -72,7 +72,7 @@ public class SignInJobsTest extends AppTestBase {
 	/** The organiser presses 签到 on the match home page: the sender screen opens with the register code. */
 	static Activity startBroadcast(String matchId) throws Exception {
 		Intent home = new Intent(RuntimeEnvironment.getApplication(), MatchIndexActivity.class).putExtra("matchId", matchId);
-		click(Robolectric.buildActivity(MatchIndexActivity.class, home).setup().get(), "签到");
+		click(launch(MatchIndexActivity.class, home), "签到");
 		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 		Activity sender = startNext();
 		assertTrue(sender instanceof SignInSenderActivity);
@@ -101,8 +101,7 @@ public class SignInJobsTest extends AppTestBase {
 				return size;
 			}
 		});
-		Activity receiver = Robolectric.buildActivity(SignInReceiverActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SignInReceiverActivity.class)).setup().get();
+		Activity receiver = launch(SignInReceiverActivity.class, new Intent(RuntimeEnvironment.getApplication(), SignInReceiverActivity.class));
 		assertTrue(waitForText(receiver, "签到成功：2030城市足球联赛"));
 		boolean signed = false;
 		for (JSONObject g : server.store().signs) {
@@ -139,7 +138,7 @@ public class SignInJobsTest extends AppTestBase {
 		applied(matchId, "p23c", "未到的丙");
 		signedIn(matchId, "p23a");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInSenderActivity.class).putExtra("matchId", matchId).putExtra("key", "0123456789v");
-		Activity sender = Robolectric.buildActivity(SignInSenderActivity.class, intent).setup().get();
+		Activity sender = launch(SignInSenderActivity.class, intent);
 		sender.findViewById(R.id.rv_destination_zone).performClick();
 		Activity lists = startNext();
 		assertTrue(lists instanceof SignInUserTabActivity);
