@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * J21-J23: sound check-in. The organiser's phone plays the match's register code through the sonic
- * engine (its stand-in: cn.gartezo.app.standin); a participant's phone hears it and signs in.
+ * engine (its stand-in: stubs/sonicengine); a participant's phone hears it and signs in.
  * On a phone-sized screen: the sender places arrivals' avatars around its 300dp panel.
  */
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -138,7 +138,7 @@ public class SignInJobsTest extends AppTestBase {
 		applied(matchId, "p23c", "未到的丙");
 		signedIn(matchId, "p23a");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInSenderActivity.class).putExtra("matchId", matchId).putExtra("key", "0123456789v");
-		Activity sender = launch(SignInSenderActivity.class, intent);
+		Activity sender = Robolectric.buildActivity(SignInSenderActivity.class, intent).setup().get();
 		sender.findViewById(R.id.rv_destination_zone).performClick();
 		Activity lists = startNext();
 		assertTrue(lists instanceof SignInUserTabActivity);

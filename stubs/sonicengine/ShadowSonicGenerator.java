@@ -1,4 +1,4 @@
-package cn.gartezo.app.standin;
+package sonicengine;
 
 import cn.gartezo.app.module.sonic.SonicGenerator;
 
