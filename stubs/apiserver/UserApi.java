@@ -28,7 +28,7 @@ final class UserApi {
 			if (byPhone(st, tel) != null) {
 				throw new Fail(20002, "该手机号已注册");
 			}
-			st.smsCodes.put(tel, st.seed.optString("smsCode", "123456"));
+			st.smsCodes.put(tel, newCode());
 			return null;
 		});
 		s.on("/code/*", r -> {
@@ -36,7 +36,7 @@ final class UserApi {
 			if (byPhone(st, tel) == null) {
 				throw new Fail(20003, "该手机号未注册");
 			}
-			st.smsCodes.put(tel, st.seed.optString("smsCode", "123456"));
+			st.smsCodes.put(tel, newCode());
 			return null;
 		});
 		s.on("/user/add", r -> {
@@ -312,6 +312,11 @@ final class UserApi {
 			}
 		}
 		return null;
+	}
+
+	/** A fresh random code per request (the app asks for 4 digits); tests read it from Store.smsCodes. */
+	private static String newCode() {
+		return String.format("%04d", new java.security.SecureRandom().nextInt(10000));
 	}
 
 	private static void checkCode(Store st, String tel, String code) throws Exception {

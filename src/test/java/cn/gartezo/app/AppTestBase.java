@@ -7,15 +7,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
+
+import cn.gartezo.app.module.login.LoginActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Runs the app under Robolectric against the API replacement started on a free localhost port. */
@@ -37,6 +43,12 @@ public abstract class AppTestBase {
 			server = ApiServer.start(0);
 			System.setProperty("gartezo.server", server.baseUrl());
 		}
+	}
+
+	/** Robolectric's MediaPlayer plays only sources it knows: every source of the app (its raw sounds) is a plain clip. */
+	@Before
+	public void knowMediaSources() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */
@@ -81,6 +93,38 @@ public abstract class AppTestBase {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	private static final AtomicInteger phones = new AtomicInteger((int) (Math.random() * 1000000) * 10);
+
+	/** A telephone number no user has yet (the app accepts 139 + 8 digits). */
+	public static String newTelephone() {
+		return String.format("139%08d", phones.incrementAndGet() % 100000000);
+	}
+
+	/**
+	 * Registers a new user through the app's own LoginActivity (register panel, SMS code read from
+	 * the server's store); the app is then logged in as that user. Returns the new user's id.
+	 */
+	public static String registerAndLogin(String telephone, String nickName, String password) throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		login.findViewById(R.id.tv_btn_to_register).performClick();
+		((EditText) login.findViewById(R.id.et_register_username)).setText(nickName);
+		((EditText) login.findViewById(R.id.et_register_password)).setText(password);
+		((EditText) login.findViewById(R.id.et_register_phone)).setText(telephone);
+		login.findViewById(R.id.tv_btn_get_validate_code).performClick();
+		if (!waitFor(() -> server.store().smsCodes.containsKey(telephone))) {
+			throw new AssertionError("no SMS code sent to " + telephone);
+		}
+		((EditText) login.findViewById(R.id.et_register_identifying_code)).setText(server.store().smsCodes.get(telephone));
+		login.findViewById(R.id.tv_btn_register).performClick();
+		if (!waitFor(() -> MyApplication.getInstance().loggedIn)) {
+			throw new AssertionError("registration of " + telephone + " failed");
+		}
+		controller.pause().stop().destroy();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return MyApplication.getInstance().userId;
 	}
 
 	/** Starts the activity of the intent the app started last (as Android would), or null. */
