@@ -53,6 +53,9 @@ final class UserApi {
 			return session(r, u);
 		});
 		s.on("/user/login", r -> {
+			if (!r.method.equals("POST")) {
+				throw new Fail(20010, "无效的操作");
+			}
 			String uid = r.s("uid");
 			JSONObject u = null;
 			for (JSONObject x : st.users.values()) {
