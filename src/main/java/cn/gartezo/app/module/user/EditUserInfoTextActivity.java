@@ -62,7 +62,7 @@ public class EditUserInfoTextActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleBar = titleBar;
+        titleBar = super.titleBar;
         setContentFromLayout(R.layout.edit_text);
         Intent intent = getIntent();
         user = (UserProfile) intent.getSerializableExtra("user");

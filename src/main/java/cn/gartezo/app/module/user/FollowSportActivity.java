@@ -59,7 +59,7 @@ public class FollowSportActivity extends BaseActivity {
         eventBus = EventBus.getDefault();
         Intent intent = getIntent();
         usedWhenRegister = intent.getBooleanExtra("usedWhenRegister", false);
-		titleBar = titleBar;
+		titleBar = super.titleBar;
 		setContentFromLayout(R.layout.follow_sport);
         titleBar.setTitle(R.string.follow_sport);
         if (usedWhenRegister) {

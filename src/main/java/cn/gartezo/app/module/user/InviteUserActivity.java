@@ -46,7 +46,7 @@ public class InviteUserActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleBar = titleBar;
+        titleBar = super.titleBar;
         setContentFromLayout(R.layout.invite_user);
         titleBar.setTitle(getString(R.string.invite_user));
         teams = (ArrayList<Team>) (getIntent().getSerializableExtra("teamList"));

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import cn.gartezo.app.AppTestBase;
 import cn.gartezo.app.MainActivity;
@@ -44,6 +47,26 @@ public class UserJobsTest extends AppTestBase {
 		MainActivity main = openMeTab();
 		assertTrue(waitForText(main, "周末打球"));
 		assertTrue(texts(main.findViewById(R.id.gv_menu)).contains("钱包"));
-		assertEquals("小赵", ((android.widget.TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
+		assertEquals("小赵", ((TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
+	}
+
+	@Test
+	public void j52_editProfileNicknameAndGender() throws Exception {
+		String userId = registerAndLogin(newTelephone(), "小钱", "secret1");
+		MainActivity main = openMeTab();
+		assertTrue(waitForText(main, "小钱"));
+		main.findViewById(R.id.tv_nickname).performClick();
+		Activity list = startNext();
+		assertTrue(list instanceof EditUserInfoListActivity);
+		((View) list.findViewById(R.id.tv_nick_name).getParent()).performClick();
+		Activity text = startNext();
+		((EditText) text.findViewById(R.id.et_edit_text)).setText("钱多多");
+		text.findViewById(R.id.btn_title_bar_right).performClick();
+		assertTrue(waitFor(() -> "钱多多".equals(server.store().users.get(userId).optString("nickName"))));
+		assertTrue(waitFor(() -> "钱多多".equals(((TextView) main.findViewById(R.id.tv_nickname)).getText().toString())));
+		assertEquals("钱多多", ((TextView) list.findViewById(R.id.tv_nick_name)).getText().toString());
+
+		list.findViewById(R.id.cb_female).performClick();
+		assertTrue(waitFor(() -> server.store().users.get(userId).optInt("gender") == 1));
 	}
 }
