@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.EditText;
@@ -14,15 +16,62 @@ import cn.gartezo.app.AppTestBase;
 import cn.gartezo.app.MainActivity;
 import cn.gartezo.app.R;
 
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** J51-J69: the Me tab and the user's own pages, and another user's page. */
 public class UserJobsTest extends AppTestBase {
 
+	/**
+	 * setup() with a clock thread letting time pass: a PtrFrameLayout that auto-refreshes re-posts
+	 * its scroll until the clock moves, which setup()'s idling of the frozen main looper never sees.
+	 */
+	static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		AtomicBoolean done = new AtomicBoolean();
+		Thread clock = new Thread(() -> {
+			while (!done.get()) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		clock.setDaemon(true);
+		clock.start();
+		try {
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} finally {
+			done.set(true);
+		}
+	}
+
+	/**
+	 * startNext() through launch(): starts the activity the app started (waiting for it), or fails.
+	 * The intent goes through a Parcel, as between activities on a device, so its extras are copies.
+	 */
+	static Activity next() throws Exception {
+		Intent[] next = new Intent[1];
+		assertTrue(waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+		Parcel parcel = Parcel.obtain();
+		next[0].writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return launch(Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class), copy);
+	}
+
 	/** Starts MainActivity and selects the Me tab (the fifth cell of the bottom menu). */
 	static MainActivity openMeTab() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null);
 		((ViewGroup) main.findViewById(R.id.main_bottom_menu)).getChildAt(4).performClick();
 		return main;
 	}
@@ -35,9 +84,31 @@ public class UserJobsTest extends AppTestBase {
 				grid.performItemClick(null, i, i);
 			}
 		}
-		Activity[] next = new Activity[1];
-		assertTrue(waitFor(() -> (next[0] = startNext()) != null));
-		return next[0];
+		return next();
+	}
+
+	/** Clicks the nearest clickable ancestor of the TextView showing the text (a list row, a grid cell). */
+	static void clickText(View root, String text) throws Exception {
+		View[] found = new View[1];
+		assertTrue("no " + text, waitFor(() -> (found[0] = find(root, text)) != null));
+		View v = found[0];
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View v = find(((ViewGroup) view).getChildAt(i), text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -56,10 +127,10 @@ public class UserJobsTest extends AppTestBase {
 		MainActivity main = openMeTab();
 		assertTrue(waitForText(main, "小钱"));
 		main.findViewById(R.id.tv_nickname).performClick();
-		Activity list = startNext();
+		Activity list = next();
 		assertTrue(list instanceof EditUserInfoListActivity);
 		((View) list.findViewById(R.id.tv_nick_name).getParent()).performClick();
-		Activity text = startNext();
+		Activity text = next();
 		((EditText) text.findViewById(R.id.et_edit_text)).setText("钱多多");
 		text.findViewById(R.id.btn_title_bar_right).performClick();
 		assertTrue(waitFor(() -> "钱多多".equals(server.store().users.get(userId).optString("nickName"))));
@@ -68,5 +139,21 @@ public class UserJobsTest extends AppTestBase {
 
 		list.findViewById(R.id.cb_female).performClick();
 		assertTrue(waitFor(() -> server.store().users.get(userId).optInt("gender") == 1));
+	}
+
+	@Test
+	public void j53_chooseFollowedSports() throws Exception {
+		String userId = registerAndLogin(newTelephone(), "小孙", "secret1");
+		MainActivity main = openMeTab();
+		assertTrue(waitForText(main, "小孙"));
+		main.findViewById(R.id.sdv_avatar).performClick();
+		Activity list = next();
+		list.findViewById(R.id.rl_btn_follow_sport).performClick();
+		Activity follow = next();
+		clickText(follow.getWindow().getDecorView(), "篮球");
+		assertTrue(waitFor(() -> server.store().users.get(userId).getJSONArray("followSportIds").toString().equals("[2]")));
+		follow.findViewById(R.id.ibtn_title_bar_left).performClick();
+		assertTrue(waitFor(follow::isFinishing));
+		assertTrue(waitFor(() -> texts(list.findViewById(R.id.gv_follow_sports)).contains("篮球")));
 	}
 }
