@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Parcel;
 import android.view.ViewGroup;
 import android.view.View;
@@ -14,9 +15,16 @@ import android.widget.TextView;
 
 import cn.gartezo.app.AppTestBase;
 import cn.gartezo.app.MainActivity;
+import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
+import cn.gartezo.app.module.login.LoginActivity;
+
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -155,5 +163,37 @@ public class UserJobsTest extends AppTestBase {
 		follow.findViewById(R.id.ibtn_title_bar_left).performClick();
 		assertTrue(waitFor(follow::isFinishing));
 		assertTrue(waitFor(() -> texts(list.findViewById(R.id.gv_follow_sports)).contains("篮球")));
+	}
+
+	@Test
+	public void j54_bindPhoneAfterFirstQqLogin() throws Exception {
+		PackageInfo qq = new PackageInfo();
+		qq.packageName = "com.tencent.mobileqq";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+		Map<String, String> account = new HashMap<>();
+		account.put("openid", "qq-" + newTelephone());
+		account.put("screen_name", "企鹅");
+		account.put("profile_image_url", "");
+		account.put("gender", "男");
+		UMShareAPI.setAuthDataForTest(SHARE_MEDIA.QQ, account);
+		try {
+			LoginActivity login = launch(LoginActivity.class, null);
+			login.findViewById(R.id.ll_btn_qq_login).performClick();
+			Activity bind = next();
+			assertTrue(bind instanceof BindTelephoneFirstLoginActivity);
+			String userId = MyApplication.getInstance().userId;
+			String tel = newTelephone();
+			((EditText) bind.findViewById(R.id.et_telephone)).setText(tel);
+			((EditText) bind.findViewById(R.id.et_password)).setText("secret1");
+			bind.findViewById(R.id.tv_btn_get_validate_code).performClick();
+			assertTrue(waitFor(() -> server.store().smsCodes.containsKey(tel)));
+			((EditText) bind.findViewById(R.id.et_validate_code)).setText(server.store().smsCodes.get(tel));
+			bind.findViewById(R.id.btn_title_bar_right).performClick();
+			assertTrue(next() instanceof FollowSportActivity);
+			assertEquals(tel, server.store().users.get(userId).optString("telephone"));
+			assertEquals("企鹅", server.store().users.get(userId).optString("nickName"));
+		} finally {
+			UMShareAPI.setAuthDataForTest(SHARE_MEDIA.QQ, null);
+		}
 	}
 }
