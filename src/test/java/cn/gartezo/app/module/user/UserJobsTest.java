@@ -165,17 +165,23 @@ public class UserJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> texts(list.findViewById(R.id.gv_follow_sports)).contains("篮球")));
 	}
 
-	@Test
-	public void j54_bindPhoneAfterFirstQqLogin() throws Exception {
+	/** Installs the QQ client and lets a QQ authorisation answer with a new account of that nickname. */
+	static String qqAccount(String nickName) {
 		PackageInfo qq = new PackageInfo();
 		qq.packageName = "com.tencent.mobileqq";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
 		Map<String, String> account = new HashMap<>();
 		account.put("openid", "qq-" + newTelephone());
-		account.put("screen_name", "企鹅");
+		account.put("screen_name", nickName);
 		account.put("profile_image_url", "");
 		account.put("gender", "男");
 		UMShareAPI.setAuthDataForTest(SHARE_MEDIA.QQ, account);
+		return account.get("openid");
+	}
+
+	@Test
+	public void j54_bindPhoneAfterFirstQqLogin() throws Exception {
+		qqAccount("企鹅");
 		try {
 			LoginActivity login = launch(LoginActivity.class, null);
 			login.findViewById(R.id.ll_btn_qq_login).performClick();
@@ -192,6 +198,30 @@ public class UserJobsTest extends AppTestBase {
 			assertTrue(next() instanceof FollowSportActivity);
 			assertEquals(tel, server.store().users.get(userId).optString("telephone"));
 			assertEquals("企鹅", server.store().users.get(userId).optString("nickName"));
+		} finally {
+			UMShareAPI.setAuthDataForTest(SHARE_MEDIA.QQ, null);
+		}
+	}
+
+	@Test
+	public void j55_accountSecurityBindQqAndChangePassword() throws Exception {
+		String userId = registerAndLogin(newTelephone(), "小周", "secret1");
+		String openId = qqAccount("小周的QQ");
+		try {
+			Activity account = launch(MyAccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyAccountActivity.class));
+			assertTrue(waitFor(() -> "去绑定".equals(((TextView) account.findViewById(R.id.tv_bind_qq_state)).getText().toString())));
+			assertEquals("解除绑定", ((TextView) account.findViewById(R.id.tv_bind_phone_state)).getText().toString());
+			account.findViewById(R.id.ll_btn_bind_qq).performClick();
+			assertTrue(waitFor(() -> "解除绑定".equals(((TextView) account.findViewById(R.id.tv_bind_qq_state)).getText().toString())));
+			assertEquals(openId, server.store().users.get(userId).optString("qqOpenid"));
+
+			account.findViewById(R.id.ll_btn_change_password).performClick();
+			Activity change = next();
+			((EditText) change.findViewById(R.id.et_old_password)).setText("secret1");
+			((EditText) change.findViewById(R.id.et_new_password)).setText("secret2");
+			((EditText) change.findViewById(R.id.et_new_password_again)).setText("secret2");
+			change.findViewById(R.id.btn_title_bar_right).performClick();
+			assertTrue(waitFor(() -> "secret2".equals(server.store().users.get(userId).optString("password"))));
 		} finally {
 			UMShareAPI.setAuthDataForTest(SHARE_MEDIA.QQ, null);
 		}
