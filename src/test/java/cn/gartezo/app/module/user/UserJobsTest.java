@@ -22,11 +22,16 @@ import cn.gartezo.app.module.login.LoginActivity;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +122,37 @@ public class UserJobsTest extends AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The token of the user the app is logged in as. */
+	static String myToken() {
+		return MyApplication.getInstance().cookieStore.getCookie("token").value();
+	}
+
+	/** Posts a form to the API server as the user of the token (input made by a test); returns the data, or fails. */
+	static Object api(String token, String path, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		if (token != null) {
+			c.setRequestProperty("Cookie", "token=" + token);
+		}
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(answer.toString(), 30001, answer.getJSONObject("status").getInt("code"));
+		return answer.get("data");
+	}
+
+	/** Registers another user straight through the API (not the app); returns {userId, token}. */
+	static String[] otherUser(String nickName) throws Exception {
+		String tel = newTelephone();
+		api(null, "/user/code/" + tel);
+		JSONObject s = (JSONObject) api(null, "/user/add", "telephone", tel, "code", server.store().smsCodes.get(tel), "password", "secret1", "nickName", nickName);
+		return new String[]{s.getString("userId"), s.getString("token")};
 	}
 
 	@Test
@@ -225,5 +261,81 @@ public class UserJobsTest extends AppTestBase {
 		} finally {
 			UMShareAPI.setAuthDataForTest(SHARE_MEDIA.QQ, null);
 		}
+	}
+
+	@Test
+	public void j56_mySignUpsAndCreatedActivities() throws Exception {
+		String me = registerAndLogin(newTelephone(), "小吴", "secret1");
+		JSONObject created = (JSONObject) api(myToken(), "/activity/edit", "title", "周六约球", "startDate", "2030-05-01 09:00", "endDate", "2030-05-01 11:00");
+		String[] other = otherUser("老冯");
+		JSONObject theirs = (JSONObject) api(other[1], "/activity/edit", "title", "周日夜跑", "startDate", "2030-05-02 19:00", "endDate", "2030-05-02 21:00");
+		server.store().applies.add(new JSONObject().put("applyId", "a" + me).put("matchId", theirs.getString("id")).put("applyType", 2).put("userId", me));
+		server.store().applies.add(new JSONObject().put("applyId", "m" + me).put("matchId", "M2").put("applyType", 1).put("userId", me));
+		Activity tabs = openMeMenu(openMeTab(), "报名");
+		assertTrue(waitForText(tabs, "春季城市跑"));
+		clickText(tabs.getWindow().getDecorView(), "活动");
+		assertTrue(waitForText(tabs, "周日夜跑"));
+		clickText(tabs.getWindow().getDecorView(), "我发布的");
+		assertTrue(waitForText(tabs, "周六约球"));
+	}
+
+	@Test
+	public void j57_myOrders() throws Exception {
+		registerAndLogin(newTelephone(), "小郑", "secret1");
+		String[] other = otherUser("老王");
+		JSONObject a = (JSONObject) api(other[1], "/activity/edit", "title", "收费羽毛球", "startDate", "2030-05-01 09:00", "endDate", "2030-05-01 11:00",
+				"chargePattern.id", "2", "money", "30");
+		api(myToken(), "/activity/prepay", "activityId", a.getString("id"));
+		Activity orders = openMeMenu(openMeTab(), "订单");
+		assertTrue(waitForText(orders, "收费羽毛球"));
+	}
+
+	@Test
+	public void j60_j62_j63_j64_myTopicsCommentsPraisesAndPosts() throws Exception {
+		registerAndLogin(newTelephone(), "小冯", "secret1");
+		JSONObject topic = (JSONObject) api(myToken(), "/team/topic/edit", "topicTitle", "球鞋推荐", "topicContent", "轻便耐磨", "teamId", "");
+		api(myToken(), "/comment/edit", "ownerId", topic.getString("topicId"), "messageType", "3", "content", "我也想要");
+		api(myToken(), "/praise", "ownerId", topic.getString("topicId"), "ownerType", "3");
+		MainActivity main = openMeTab();
+		assertTrue(waitForText(openMeMenu(main, "话题"), "球鞋推荐"));
+		assertTrue(waitForText(openMeMenu(main, "评论"), "我也想要"));
+		assertTrue(waitForText(openMeMenu(main, "点赞"), "球鞋推荐"));
+		assertTrue(waitForText(openMeMenu(main, "动态"), "球鞋推荐"));
+	}
+
+	@Test
+	public void j61_myAlbums() throws Exception {
+		registerAndLogin(newTelephone(), "小陈", "secret1");
+		api(myToken(), "/team/album/edit", "albumName", "春游相册", "teamId", "");
+		assertTrue(waitForText(openMeMenu(openMeTab(), "相册"), "春游相册"));
+	}
+
+	@Test
+	public void j58_j59_messageCentreAndReceivedComments() throws Exception {
+		registerAndLogin(newTelephone(), "小褚", "secret1");
+		JSONObject topic = (JSONObject) api(myToken(), "/team/topic/edit", "topicTitle", "约球吗", "topicContent", "周末", "teamId", "");
+		String[] other = otherUser("老卫");
+		api(other[1], "/comment/edit", "ownerId", topic.getString("topicId"), "messageType", "3", "content", "算我一个");
+		Activity centre = openMeMenu(openMeTab(), "消息");
+		assertTrue(centre instanceof NewMessageActivity);
+		assertTrue(waitForText(centre, "收到的评论"));
+		centre.findViewById(R.id.ll_btn_get_comment).performClick();
+		Activity comments = next();
+		assertTrue(waitForText(comments, "算我一个"));
+	}
+
+	@Test
+	public void j65_myWalletShowsBalanceAndRecords() throws Exception {
+		String me = registerAndLogin(newTelephone(), "小蒋", "secret1");
+		JSONObject topic = (JSONObject) api(myToken(), "/team/topic/edit", "topicTitle", "好球", "topicContent", "进了", "teamId", "");
+		String[] other = otherUser("老沈");
+		api(other[1], "/reward", "ownerId", topic.getString("topicId"), "recordType", "3", "coinType", "5");
+		for (JSONObject r : server.store().records.values()) {
+			if (r.getString("userId").equals(me)) {
+				api(myToken(), "/takeReward", "uid", r.getString("uid"));
+			}
+		}
+		Activity wallet = openMeMenu(openMeTab(), "钱包");
+		assertTrue(waitForText(wallet, "老沈打赏了你5金币"));
 	}
 }
