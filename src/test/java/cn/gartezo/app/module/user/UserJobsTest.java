@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.gartezo.app.AppTestBase;
@@ -337,5 +338,47 @@ public class UserJobsTest extends AppTestBase {
 		}
 		Activity wallet = openMeMenu(openMeTab(), "钱包");
 		assertTrue(waitForText(wallet, "老沈打赏了你5金币"));
+	}
+
+	@Test
+	public void j66_j67_j68_j69_anotherUsersPageAlbumsTopicsAndInvite() throws Exception {
+		registerAndLogin(newTelephone(), "小杨", "secret1");
+		api(myToken(), "/team/add", "teamName", "杨家将" + newTelephone(), "sportId", "1");
+		String team2 = "羽球社" + newTelephone();
+		api(myToken(), "/team/add", "teamName", team2, "sportId", "3");
+		JSONObject topic = (JSONObject) api(myToken(), "/team/topic/edit", "topicTitle", "谁来", "topicContent", "打球", "teamId", "");
+		String[] other = otherUser("老朱");
+		api(other[1], "/team/topic/edit", "topicTitle", "老朱的话题", "topicContent", "跑步心得", "teamId", "");
+		api(other[1], "/team/album/edit", "albumName", "老朱的相册", "teamId", "");
+		api(other[1], "/comment/edit", "ownerId", topic.getString("topicId"), "messageType", "3", "content", "我来");
+
+		Activity centre = openMeMenu(openMeTab(), "消息");
+		centre.findViewById(R.id.ll_btn_get_comment).performClick();
+		Activity comments = next();
+		clickText(comments.getWindow().getDecorView(), "老朱");
+		Activity page = next();
+		assertTrue(page instanceof UserPageActivity);
+		assertTrue(waitForText(page, "老朱"));
+
+		page.findViewById(R.id.rl_btn_user_topic).performClick();
+		assertTrue(waitForText(next(), "老朱的话题"));
+		page.findViewById(R.id.rl_btn_user_album).performClick();
+		assertTrue(waitForText(next(), "老朱的相册"));
+
+		page.findViewById(R.id.ll_btn_invite).performClick();
+		Activity invite = next();
+		assertTrue(invite instanceof InviteUserActivity);
+		ListView teams = (ListView) invite.findViewById(R.id.lv_manage_team);
+		assertTrue(waitFor(() -> teams.getChildCount() == 2));
+		int pick = texts(teams.getChildAt(0)).contains(team2) ? 0 : 1;
+		teams.performItemClick(teams.getChildAt(pick), pick, pick);
+		invite.findViewById(R.id.btn_title_bar_right).performClick();
+		assertTrue(waitFor(invite::isFinishing));
+		JSONObject sent = server.store().teamApplications.values().iterator().next();
+		for (JSONObject a : server.store().teamApplications.values()) {
+			sent = a.optString("userId").equals(other[0]) ? a : sent;
+		}
+		assertEquals(other[0], sent.optString("userId"));
+		assertEquals(team2, server.store().teams.get(sent.optString("teamId")).optString("teamZHName"));
 	}
 }
