@@ -12,14 +12,20 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 
+import cn.gartezo.app.common.Paths;
 import cn.gartezo.app.module.login.LoginActivity;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -49,6 +55,31 @@ public abstract class AppTestBase {
 	@Before
 	public void knowMediaSources() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
+
+	/**
+	 * The app's disk cache lives at a fixed path and RequestManager keys it with the user of the
+	 * first Application of the JVM: without this, one test's cached answers show in the next.
+	 */
+	@Before
+	public void clearDiskCache() {
+		File[] files = new File(Paths.file).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+	}
+
+	/**
+	 * EventBus is static: the screens of a test that stay alive would still get the next test's
+	 * events (and act on views long gone), so every subscriber is dropped after each test.
+	 */
+	@After
+	public void unregisterEventSubscribers() throws Exception {
+		Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+		field.setAccessible(true);
+		for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
+			EventBus.getDefault().unregister(subscriber);
+		}
 	}
 
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */

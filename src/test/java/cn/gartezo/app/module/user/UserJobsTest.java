@@ -28,14 +28,18 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,11 +47,28 @@ import static org.robolectric.Shadows.shadowOf;
 /** J51-J69: the Me tab and the user's own pages, and another user's page. */
 public class UserJobsTest extends AppTestBase {
 
+	private static final List<ActivityController<?>> launched = new ArrayList<>();
+
+	/** Destroys the screens a test started, so they leave no EventBus subscribers to the next test. */
+	@After
+	public void destroyLaunched() {
+		for (int i = launched.size() - 1; i >= 0; i--) {
+			try {
+				launched.get(i).pause().stop().destroy();
+			} catch (Throwable e) {
+				// a screen that already finished may refuse a step; the next ones still go
+			}
+		}
+		launched.clear();
+	}
+
 	/**
 	 * setup() with a clock thread letting time pass: a PtrFrameLayout that auto-refreshes re-posts
 	 * its scroll until the clock moves, which setup()'s idling of the frozen main looper never sees.
 	 */
 	static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		launched.add(controller);
 		AtomicBoolean done = new AtomicBoolean();
 		Thread clock = new Thread(() -> {
 			while (!done.get()) {
@@ -62,7 +83,7 @@ public class UserJobsTest extends AppTestBase {
 		clock.setDaemon(true);
 		clock.start();
 		try {
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			return controller.setup().get();
 		} finally {
 			done.set(true);
 		}
@@ -322,7 +343,7 @@ public class UserJobsTest extends AppTestBase {
 		assertTrue(waitForText(centre, "收到的评论"));
 		centre.findViewById(R.id.ll_btn_get_comment).performClick();
 		Activity comments = next();
-		assertTrue(waitForText(comments, "算我一个"));
+		assertTrue(texts(comments.getWindow().getDecorView()).toString(), waitForText(comments, "算我一个"));
 	}
 
 	@Test
