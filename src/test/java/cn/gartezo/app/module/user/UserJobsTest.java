@@ -20,6 +20,7 @@ import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
 import cn.gartezo.app.module.login.LoginActivity;
 
+import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -319,10 +320,14 @@ public class UserJobsTest extends AppTestBase {
 		api(myToken(), "/comment/edit", "ownerId", topic.getString("topicId"), "messageType", "3", "content", "我也想要");
 		api(myToken(), "/praise", "ownerId", topic.getString("topicId"), "ownerType", "3");
 		MainActivity main = openMeTab();
-		assertTrue(waitForText(openMeMenu(main, "话题"), "球鞋推荐"));
 		assertTrue(waitForText(openMeMenu(main, "评论"), "我也想要"));
 		assertTrue(waitForText(openMeMenu(main, "点赞"), "球鞋推荐"));
 		assertTrue(waitForText(openMeMenu(main, "动态"), "球鞋推荐"));
+		Activity topics = openMeMenu(main, "话题");
+		assertTrue(waitForText(topics, "球鞋推荐"));
+		((SwipeMenuListView) topics.findViewById(R.id.swlv_topic)).smoothOpenMenu(0);
+		clickText(topics.getWindow().getDecorView(), "删除");
+		assertTrue(waitFor(() -> !server.store().topics.containsKey(topic.getString("topicId"))));
 	}
 
 	@Test
