@@ -28,7 +28,7 @@ final class UserApi {
 			if (byPhone(st, tel) != null) {
 				throw new Fail(20002, "该手机号已注册");
 			}
-			st.smsCodes.put(tel, st.seed.optString("smsCode", "123456"));
+			st.smsCodes.put(tel, newCode());
 			return null;
 		});
 		s.on("/code/*", r -> {
@@ -36,7 +36,7 @@ final class UserApi {
 			if (byPhone(st, tel) == null) {
 				throw new Fail(20003, "该手机号未注册");
 			}
-			st.smsCodes.put(tel, st.seed.optString("smsCode", "123456"));
+			st.smsCodes.put(tel, newCode());
 			return null;
 		});
 		s.on("/user/add", r -> {
@@ -53,6 +53,9 @@ final class UserApi {
 			return session(r, u);
 		});
 		s.on("/user/login", r -> {
+			if (!r.method.equals("POST")) {
+				throw new Fail(20010, "无效的操作");
+			}
 			String uid = r.s("uid");
 			JSONObject u = null;
 			for (JSONObject x : st.users.values()) {
@@ -312,6 +315,11 @@ final class UserApi {
 			}
 		}
 		return null;
+	}
+
+	/** A fresh random code per request (the app asks for 4 digits); tests read it from Store.smsCodes. */
+	private static String newCode() {
+		return String.format("%04d", new java.security.SecureRandom().nextInt(10000));
 	}
 
 	private static void checkCode(Store st, String tel, String code) throws Exception {

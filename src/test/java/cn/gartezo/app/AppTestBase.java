@@ -7,17 +7,27 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
 
+import cn.gartezo.app.common.Paths;
+import cn.gartezo.app.module.login.LoginActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -51,6 +61,31 @@ public abstract class AppTestBase {
 	public void likeAPhone() {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
+
+	/**
+	 * The app's disk cache lives at a fixed path and RequestManager keys it with the user of the
+	 * first Application of the JVM: without this, one test's cached answers show in the next.
+	 */
+	@Before
+	public void clearDiskCache() {
+		File[] files = new File(Paths.file).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+	}
+
+	/**
+	 * EventBus is static: the screens of a test that stay alive would still get the next test's
+	 * events (and act on views long gone), so every subscriber is dropped after each test.
+	 */
+	@After
+	public void unregisterEventSubscribers() throws Exception {
+		Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+		field.setAccessible(true);
+		for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
+			EventBus.getDefault().unregister(subscriber);
+		}
 	}
 
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */
@@ -143,6 +178,36 @@ public abstract class AppTestBase {
 		} finally {
 			done.set(true);
 		}
+	private static final AtomicInteger phones = new AtomicInteger((int) (Math.random() * 1000000) * 10);
+
+	/** A telephone number no user has yet (the app accepts 139 + 8 digits). */
+	public static String newTelephone() {
+		return String.format("139%08d", phones.incrementAndGet() % 100000000);
+	}
+
+	/**
+	 * Registers a new user through the app's own LoginActivity (register panel, SMS code read from
+	 * the server's store); the app is then logged in as that user. Returns the new user's id.
+	 */
+	public static String registerAndLogin(String telephone, String nickName, String password) throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		login.findViewById(R.id.tv_btn_to_register).performClick();
+		((EditText) login.findViewById(R.id.et_register_username)).setText(nickName);
+		((EditText) login.findViewById(R.id.et_register_password)).setText(password);
+		((EditText) login.findViewById(R.id.et_register_phone)).setText(telephone);
+		login.findViewById(R.id.tv_btn_get_validate_code).performClick();
+		if (!waitFor(() -> server.store().smsCodes.containsKey(telephone))) {
+			throw new AssertionError("no SMS code sent to " + telephone);
+		}
+		((EditText) login.findViewById(R.id.et_register_identifying_code)).setText(server.store().smsCodes.get(telephone));
+		login.findViewById(R.id.tv_btn_register).performClick();
+		if (!waitFor(() -> MyApplication.getInstance().loggedIn)) {
+			throw new AssertionError("registration of " + telephone + " failed");
+		}
+		controller.pause().stop().destroy();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return MyApplication.getInstance().userId;
 	}
 
 	/** Starts the activity of the intent the app started last (as Android would), or null. */
