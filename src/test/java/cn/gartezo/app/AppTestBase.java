@@ -178,6 +178,8 @@ public abstract class AppTestBase {
 		} finally {
 			done.set(true);
 		}
+	}
+
 	private static final AtomicInteger phones = new AtomicInteger((int) (Math.random() * 1000000) * 10);
 
 	/** A telephone number no user has yet (the app accepts 139 + 8 digits). */
