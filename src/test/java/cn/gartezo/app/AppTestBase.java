@@ -39,6 +39,42 @@ public abstract class AppTestBase {
 		}
 	}
 
+	private static int phoneSeq = 0;
+
+	/**
+	 * Registers a new user on the API replacement (SMS code, /user/add) through the app's own HTTP
+	 * client, whose cookie jar keeps the session, and marks the app logged in as that user (as
+	 * LoginActivity does). Returns the user id.
+	 */
+	public static String registerAndLogin(String nickName) throws Exception {
+		String tel = String.valueOf(13900000000L + (++phoneSeq) + System.nanoTime() % 100000 * 1000);
+		okhttp3.OkHttpClient client = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient();
+		String base = server.baseUrl() + "/v1";
+		client.newCall(new okhttp3.Request.Builder().url(base + "/user/code/" + tel).build()).execute().close();
+		okhttp3.RequestBody form = new okhttp3.FormBody.Builder().add("telephone", tel).add("code", server.store().smsCodes.get(tel))
+				.add("password", "secret1").add("nickName", nickName).build();
+		try (okhttp3.Response res = client.newCall(new okhttp3.Request.Builder().url(base + "/user/add").post(form).build()).execute()) {
+			String userId = new org.json.JSONObject(res.body().string()).getJSONObject("data").getString("userId");
+			MyApplication app = MyApplication.getInstance();
+			app.loggedIn = true;
+			app.userId = userId;
+			app.nickName = nickName;
+			return userId;
+		}
+	}
+
+	/** Posts a form to the API replacement as the logged-in user (test input); returns the whole answer. */
+	public static org.json.JSONObject postAsUser(String path, String... keyValues) throws Exception {
+		okhttp3.FormBody.Builder form = new okhttp3.FormBody.Builder();
+		for (int i = 0; i + 1 < keyValues.length; i += 2) {
+			form.add(keyValues[i], keyValues[i + 1]);
+		}
+		okhttp3.Request request = new okhttp3.Request.Builder().url(server.baseUrl() + "/v1" + path).post(form.build()).build();
+		try (okhttp3.Response res = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().newCall(request).execute()) {
+			return new org.json.JSONObject(res.body().string());
+		}
+	}
+
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

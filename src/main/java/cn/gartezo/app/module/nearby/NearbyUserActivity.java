@@ -79,7 +79,7 @@ public class NearbyUserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        titleBar = titleBar;
+        titleBar = super.titleBar;
         setContentFromLayout(R.layout.nearby_list);
         titleBar.setTitle(R.string.nearby_user);
 

@@ -131,7 +131,7 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 		validator = new Validator(context);
 		validator.setValidationListener(new ValidationHandler());
 
-		titleBar = titleBar;
+		titleBar = super.titleBar;
 		setContentFromLayout(R.layout.edit_football_activity);
 		titleBar.setTitle(getString(R.string.add_team_activity));
 		titleBar.setRightBtnText(R.string.post);

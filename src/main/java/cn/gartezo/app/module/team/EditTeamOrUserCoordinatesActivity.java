@@ -78,7 +78,7 @@ public class EditTeamOrUserCoordinatesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         enableGuideOverlay();
-        titleBar = titleBar;
+        titleBar = super.titleBar;
         setContentFromLayout(R.layout.edit_user_or_team_coordinates);
         titleBar.setTitle(getString(R.string.edit_coordinates));
 

@@ -57,7 +57,7 @@ public class EditTextActivity extends BaseActivity {
         editType = bundle.getInt("edit_type");
         String contentTemp = bundle.getString("content");
 
-        titleBar = titleBar;
+        titleBar = super.titleBar;
         setContentFromLayout(R.layout.edit_text);
         remainingCountView = (TextView) findViewById(R.id.tv_can_input_left);
 

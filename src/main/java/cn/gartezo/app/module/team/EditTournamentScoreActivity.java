@@ -111,7 +111,7 @@ public class EditTournamentScoreActivity extends BaseActivity {
 
 		eventBus = EventBus.getDefault();
 
-		titleBar = titleBar;
+		titleBar = super.titleBar;
 		setContentFromLayout(R.layout.edit_tournament_score);
 		titleBar.setTitle("填写比分");
 		titleBar.setOnLeftImageBtnClickedListener(new CustomTitleBar.LeftImageBtnClickedListener() {

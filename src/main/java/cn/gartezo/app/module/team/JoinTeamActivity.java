@@ -57,7 +57,7 @@ public class JoinTeamActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		titleBar = titleBar;
+		titleBar = super.titleBar;
 		setContentFromLayout(R.layout.join_team);
 		titleBar.setTitle("申请加入");
 		titleBar.setRightBtnText(R.string.submit);
