@@ -15,6 +15,9 @@ import com.umeng.socialize.media.UMImage;
 
 public class ShareAction {
 
+    /** The share handed on last (there are no share services to look at). */
+    public static volatile ShareAction lastShared;
+
     private final Activity activity;
     private SHARE_MEDIA platform;
     private SHARE_MEDIA[] displayList;
@@ -80,6 +83,7 @@ public class ShareAction {
     }
 
     public void share() {
+        lastShared = this;
         final SHARE_MEDIA target = platform;
         final UMShareListener listener = callback;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -61,6 +62,18 @@ public abstract class AppTestBase {
 			app.nickName = nickName;
 			return userId;
 		}
+	}
+
+	/** Logs the app in again as a user who registered before (a new session on the replacement). */
+	public static void loginAgain(String userId) throws Exception {
+		String tel = server.store().users.get(userId).optString("telephone");
+		org.json.JSONObject res;
+		okhttp3.Request req = new okhttp3.Request.Builder().url(server.baseUrl() + "/v1/user/login")
+				.post(new okhttp3.FormBody.Builder().add("uid", tel).add("password", "secret1").build()).build();
+		try (okhttp3.Response r = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().newCall(req).execute()) {
+			res = new org.json.JSONObject(r.body().string());
+		}
+		MyApplication.getInstance().userId = res.getJSONObject("data").getString("userId");
 	}
 
 	/** Posts a form to the API replacement as the logged-in user (test input); returns the whole answer. */
@@ -117,6 +130,20 @@ public abstract class AppTestBase {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** Starts the next activity the app started of the given class (earlier ones are passed over). */
+	public static Activity startNextOf(Class<? extends Activity> cls) throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		waitFor(() -> {
+			Intent i = app.peekNextStartedActivity();
+			while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
+				app.getNextStartedActivity();
+				i = app.peekNextStartedActivity();
+			}
+			return i != null;
+		});
+		return startNext();
 	}
 
 	/** Starts the activity of the intent the app started last (as Android would), or null. */

@@ -44,20 +44,6 @@ public class TeamJobsTest extends AppTestBase {
 		return open(TeamActivity.class, new Intent().putExtra("teamId", teamId));
 	}
 
-	/** Starts the next activity the app started of the given class (earlier ones are passed over). */
-	static Activity next(Class<? extends Activity> cls) throws Exception {
-		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		waitFor(() -> {
-			Intent i = app.peekNextStartedActivity();
-			while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
-				app.getNextStartedActivity();
-				i = app.peekNextStartedActivity();
-			}
-			return i != null;
-		});
-		return startNext();
-	}
-
 	static void clickTitleRight(Activity a) {
 		a.findViewById(R.id.btn_title_bar_right).performClick();
 	}
@@ -90,7 +76,7 @@ public class TeamJobsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.selectTab(3, false);
 		main.findViewById(R.id.title_bar_4).findViewById(R.id.ibtn_title_bar_right).performClick();
-		Activity create = next(CreateTeamActivity.class);
+		Activity create = startNextOf(CreateTeamActivity.class);
 		assertTrue(create instanceof CreateTeamActivity);
 		assertTrue(waitFor(() -> ((android.widget.TextView) create.findViewById(R.id.tv_sport_type)).length() > 0));
 		((EditText) create.findViewById(R.id.et_team_name)).setText("周末羽毛球队");
@@ -126,7 +112,7 @@ public class TeamJobsTest extends AppTestBase {
 		Activity page = teamPage(teamId);
 		assertTrue(waitFor(() -> page.findViewById(R.id.tv_btn_join).isShown()));
 		page.findViewById(R.id.tv_btn_join).performClick();
-		Activity join = next(JoinTeamActivity.class);
+		Activity join = startNextOf(JoinTeamActivity.class);
 		assertTrue(join instanceof JoinTeamActivity);
 		((EditText) join.findViewById(R.id.et_join_team_reason)).setText("我每周都骑车");
 		clickTitleRight(join);
@@ -141,10 +127,10 @@ public class TeamJobsTest extends AppTestBase {
 		Activity page = teamPage(teamId);
 		assertTrue(waitFor(() -> page.findViewById(R.id.btn_title_bar_right).isShown()));
 		clickTitleRight(page);
-		Activity edit = next(EditTeamInfoActivity.class);
+		Activity edit = startNextOf(EditTeamInfoActivity.class);
 		assertTrue(edit instanceof EditTeamInfoActivity);
 		edit.findViewById(R.id.tv_team_description).performClick();
-		Activity text = next(EditTextActivity.class);
+		Activity text = startNextOf(EditTextActivity.class);
 		assertTrue(text instanceof EditTextActivity);
 		((EditText) text.findViewById(R.id.et_edit_text)).setText("每晚八点江边集合");
 		clickTitleRight(text);
@@ -182,7 +168,7 @@ public class TeamJobsTest extends AppTestBase {
 			appId = a.optString("teamId").equals(teamId) ? a.optString("applicationId") : appId;
 		}
 		String owner = server.store().teams.get(teamId).optString("ownerId");
-		loginAs(owner);
+		loginAgain(owner);
 		postAsUser("/team/agreeJoin", "applicationId", appId);
 		Activity members = open(TeamMemberListActivity.class, new Intent().putExtra("teamId", teamId)
 				.putExtra("hasManageAuthority", true).putExtra("hasInviteAuthority", true));
@@ -202,7 +188,7 @@ public class TeamJobsTest extends AppTestBase {
 		Activity page = teamPage(teamId);
 		assertTrue(waitForText(page, "南山徒步队"));
 		page.findViewById(R.id.ll_btn_team_activity).performClick();
-		Activity list = next(TeamActivityListActivity.class);
+		Activity list = startNextOf(TeamActivityListActivity.class);
 		assertTrue(list instanceof TeamActivityListActivity);
 		assertTrue(waitForText(list, "周六登山"));
 	}
@@ -216,7 +202,7 @@ public class TeamJobsTest extends AppTestBase {
 		Activity page = teamPage(teamId);
 		assertTrue(waitForText(page, "北岸足球队"));
 		page.findViewById(R.id.ll_btn_team_game_result).performClick();
-		Activity record = next(TournamentScoreListActivity.class);
+		Activity record = startNextOf(TournamentScoreListActivity.class);
 		assertTrue(record instanceof TournamentScoreListActivity);
 		assertTrue(waitForText(record, "南岸联队"));
 	}
@@ -254,15 +240,4 @@ public class TeamJobsTest extends AppTestBase {
 		d.findViewById(R.id.btn_ok).performClick();
 	}
 
-	/** Logs the app in again as a user who registered before (a new session on the replacement). */
-	static void loginAs(String userId) throws Exception {
-		String tel = server.store().users.get(userId).optString("telephone");
-		JSONObject res;
-		okhttp3.Request req = new okhttp3.Request.Builder().url(server.baseUrl() + "/v1/user/login")
-				.post(new okhttp3.FormBody.Builder().add("uid", tel).add("password", "secret1").build()).build();
-		try (okhttp3.Response r = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().newCall(req).execute()) {
-			res = new JSONObject(r.body().string());
-		}
-		MyApplication.getInstance().userId = res.getJSONObject("data").getString("userId");
-	}
 }
