@@ -88,6 +88,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Starts MainActivity and lets its pager lay out its pages (as the first frame does on a device). */
+	public static MainActivity startMainActivity() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> ((ViewGroup) main.findViewById(R.id.vp_content)).getChildCount() > 0);
+		return main;
+	}
+
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

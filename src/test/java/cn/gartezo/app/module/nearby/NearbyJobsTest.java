@@ -20,6 +20,12 @@ import org.robolectric.Robolectric;
 /** J80, J81: teams and people near the device's position (the Baidu location stand-in). */
 public class NearbyJobsTest extends AppTestBase {
 
+	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
+	@org.junit.Before
+	public void pauseFrames() {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	}
+
 	static void deviceAt(double latitude, double longitude) {
 		BDLocation here = new BDLocation();
 		here.setLatitude(latitude);
@@ -40,9 +46,9 @@ public class NearbyJobsTest extends AppTestBase {
 		postAsUser("/team/add", "teamName", "浦东飞盘队", "sportId", "1", "teamCoordinates",
 				"[{\"longitude\":121.5,\"latitude\":31.2,\"geoHashStr\":\"wtw3\",\"address\":\"世纪大道1号\",\"addressName\":\"世纪公园\"}]");
 		deviceAt(31.2005, 121.5005);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMainActivity();
 		main.selectTab(3, false);
-		assertTrue(waitFor(() -> main.teamFragment.viewPager.getAdapter() != null));
+		assertTrue(waitFor(() -> main.teamFragment.viewPager != null && main.teamFragment.viewPager.getAdapter() != null));
 		main.teamFragment.viewPager.setCurrentItem(1);
 		assertTrue(waitForText(main, "浦东飞盘队"));
 	}

@@ -19,13 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 /** J82-J84: searching teams, the activity list tabs and the quick menu. */
 public class QuickMenuJobsTest extends AppTestBase {
 
+	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
+	@org.junit.Before
+	public void pauseFrames() {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	}
+
 	@Test
 	public void j82_searchTeamsOnTeamTab() throws Exception {
 		registerAndLogin("搜索队长");
 		postAsUser("/team/add", "teamName", "星光网球俱乐部", "sportId", "1");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMainActivity();
 		main.selectTab(3, false);
-		assertTrue(waitFor(() -> main.teamFragment.viewPager.getAdapter() != null));
+		assertTrue(waitFor(() -> main.teamFragment.viewPager != null && main.teamFragment.viewPager.getAdapter() != null));
 		main.teamFragment.viewPager.setCurrentItem(2);
 		assertTrue(waitFor(() -> main.findViewById(R.id.et_keyword) != null));
 		((EditText) main.findViewById(R.id.et_keyword)).setText("星光");

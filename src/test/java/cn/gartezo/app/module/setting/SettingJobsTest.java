@@ -25,9 +25,15 @@ import org.robolectric.Robolectric;
 /** J87-J90: settings (cache, log out), about us, feedback and sharing the app. */
 public class SettingJobsTest extends AppTestBase {
 
+	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
+	@org.junit.Before
+	public void pauseFrames() {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	}
+
 	/** Opens the settings through the Me tab's gear. */
 	static Activity openSettings() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMainActivity();
 		main.selectTab(4, false);
 		main.findViewById(R.id.title_bar_5).findViewById(R.id.ibtn_title_bar_right).performClick();
 		return startNextOf(SettingActivity.class);

@@ -29,6 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 /** J70-J79: the team tab, creating a team, its home page and the screens it opens. */
 public class TeamJobsTest extends AppTestBase {
 
+	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
+	@org.junit.Before
+	public void pauseFrames() {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	}
+
 	/** Creates a team of the logged-in user on the API replacement; returns its id. */
 	static String createTeam(String name) throws Exception {
 		JSONObject res = postAsUser("/team/add", "teamName", name, "sportId", "1", "activityTimes", "{\"0\":true}",
@@ -59,7 +65,7 @@ public class TeamJobsTest extends AppTestBase {
 	public void j70_teamTabListsMyTeams() throws Exception {
 		registerAndLogin("队长甲");
 		createTeam("晨跑俱乐部");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMainActivity();
 		main.selectTab(3, false);
 		assertTrue(waitForText(main, "晨跑俱乐部"));
 	}
@@ -73,7 +79,7 @@ public class TeamJobsTest extends AppTestBase {
 		here.geoHashStr = "wx4g09";
 		here.address = "体育路1号";
 		MyApplication.getInstance().state = here;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMainActivity();
 		main.selectTab(3, false);
 		main.findViewById(R.id.title_bar_4).findViewById(R.id.ibtn_title_bar_right).performClick();
 		Activity create = startNextOf(CreateTeamActivity.class);
@@ -214,9 +220,9 @@ public class TeamJobsTest extends AppTestBase {
 		// UNREACHABLE: started from the Intent the screen reads
 		Activity edit = open(EditTeamFootballTournamentActivity.class, new Intent().putExtra("teamId", teamId)
 				.putExtra("action", "cn.gartezo.test.tournament"));
-		((EditText) edit.findViewById(R.id.et_home_team)).setText("老友足球队");
+		// the form is filled in once the team and its sport's tournament types have loaded
+		assertTrue(waitFor(() -> ((EditText) edit.findViewById(R.id.et_type)).length() > 0));
 		((EditText) edit.findViewById(R.id.et_guest_team)).setText("新星队");
-		((EditText) edit.findViewById(R.id.et_limit_num)).setText("11");
 		// the date and place pickers answer by broadcast on the action the screen hands them
 		edit.findViewById(R.id.et_tournament_time).performClick();
 		Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -33,6 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 /** J91, J92: the map picker (map stand-in, POI search over the seeded places) and setting my location. */
 public class LocationJobsTest extends AppTestBase {
 
+	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
+	@org.junit.Before
+	public void pauseFrames() {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	}
+
 	@Before
 	public void deviceInBeijingWithSeededPlaces() throws Exception {
 		BDLocation here = new BDLocation();
@@ -91,6 +97,7 @@ public class LocationJobsTest extends AppTestBase {
 		init.findViewById(R.id.btn_finish).performClick();
 		assertTrue(waitFor(() -> server.store().users.get(me).has("latitude")));
 		assertEquals(39.916, server.store().users.get(me).getDouble("latitude"), 1e-6);
-		assertTrue(startNextOf(cn.gartezo.app.module.user.FollowSportActivity.class) != null);
+		Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cn.gartezo.app.module.user.FollowSportActivity.class.getName(), next.getComponent().getClassName());
 	}
 }
