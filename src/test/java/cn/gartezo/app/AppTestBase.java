@@ -88,6 +88,16 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/**
+	 * Frames run only when a test advances the clock, and animators an earlier test left running are
+	 * dropped: otherwise they move the clock during an idle (a pending PtrFrameLayout.autoRefresh then
+	 * never ends) or keep new animators from getting frames.
+	 */
+	public static void isolateFrames() throws Exception {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		((ThreadLocal<?>) Class.forName("android.animation.AnimationHandler").getField("sAnimatorHandler").get(null)).remove();
+	}
+
 	/** Starts MainActivity and lets its pager lay out its pages (as the first frame does on a device). */
 	public static MainActivity startMainActivity() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -216,6 +216,12 @@ public class SettingActivity extends BaseActivity {
                     PostFormBuilder builder = OkHttpUtils.post();
                     builder.url(ApiUrl.toApiUrl("/user/logout"));
                     builder.headers(DeviceHeaders.headers);
+                    // The call reads the cookie jar only when it runs, after the token is removed
+                    // below, so the token goes with it as a header.
+                    Cookie token = myApplication.cookieStore.getCookie("token");
+                    if (token != null) {
+                        builder.addHeader("Cookie", "token=" + token.value());
+                    }
                     builder.build().execute(null);
                     MemoryCookieJar cookieJar = myApplication.cookieStore;
                     // Holding the cookie jar's lock keeps other users of the jar out while it is

@@ -20,10 +20,9 @@ import org.robolectric.Robolectric;
 /** J80, J81: teams and people near the device's position (the Baidu location stand-in). */
 public class NearbyJobsTest extends AppTestBase {
 
-	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
 	@org.junit.Before
-	public void pauseFrames() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	public void pauseFrames() throws Exception {
+		isolateFrames();
 	}
 
 	static void deviceAt(double latitude, double longitude) {

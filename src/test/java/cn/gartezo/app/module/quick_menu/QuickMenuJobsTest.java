@@ -19,10 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 /** J82-J84: searching teams, the activity list tabs and the quick menu. */
 public class QuickMenuJobsTest extends AppTestBase {
 
-	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
 	@org.junit.Before
-	public void pauseFrames() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	public void pauseFrames() throws Exception {
+		isolateFrames();
 	}
 
 	@Test

@@ -18,10 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 /** J85, J86: rewarding a match photo with coins, and collecting the reward. */
 public class RewardJobsTest extends AppTestBase {
 
-	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
 	@org.junit.Before
-	public void pauseFrames() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	public void pauseFrames() throws Exception {
+		isolateFrames();
 	}
 
 	@Test

@@ -25,10 +25,9 @@ import org.robolectric.Robolectric;
 /** J87-J90: settings (cache, log out), about us, feedback and sharing the app. */
 public class SettingJobsTest extends AppTestBase {
 
-	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
 	@org.junit.Before
-	public void pauseFrames() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	public void pauseFrames() throws Exception {
+		isolateFrames();
 	}
 
 	/** Opens the settings through the Me tab's gear. */

@@ -29,10 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 /** J70-J79: the team tab, creating a team, its home page and the screens it opens. */
 public class TeamJobsTest extends AppTestBase {
 
-	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
 	@org.junit.Before
-	public void pauseFrames() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	public void pauseFrames() throws Exception {
+		isolateFrames();
 	}
 
 	/** Creates a team of the logged-in user on the API replacement; returns its id. */

@@ -20,10 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 /** J93, J94: web pages served by the API replacement on localhost. */
 public class WebViewJobsTest extends AppTestBase {
 
-	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
 	@org.junit.Before
-	public void pauseFrames() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	public void pauseFrames() throws Exception {
+		isolateFrames();
 	}
 
 	static String fetch(String url) throws Exception {

@@ -33,10 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 /** J91, J92: the map picker (map stand-in, POI search over the seeded places) and setting my location. */
 public class LocationJobsTest extends AppTestBase {
 
-	/** Frames run only when a test advances the clock, so an animation left running can't move it during an idle. */
 	@org.junit.Before
-	public void pauseFrames() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	public void pauseFrames() throws Exception {
+		isolateFrames();
 	}
 
 	@Before
