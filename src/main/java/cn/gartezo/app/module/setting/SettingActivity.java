@@ -215,7 +215,8 @@ public class SettingActivity extends BaseActivity {
                     // The logout request is issued before the token cookie is removed below.
                     PostFormBuilder builder = OkHttpUtils.post();
                     builder.url(ApiUrl.toApiUrl("/user/logout"));
-                    builder.headers(DeviceHeaders.headers);
+                    // A copy: the token header added below must not go into the shared headers.
+                    builder.headers(new HashMap<String, String>(DeviceHeaders.headers));
                     // The call reads the cookie jar only when it runs, after the token is removed
                     // below, so the token goes with it as a header.
                     Cookie token = myApplication.cookieStore.getCookie("token");
