@@ -95,7 +95,22 @@ public abstract class AppTestBase {
 	 */
 	public static void isolateFrames() throws Exception {
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		((ThreadLocal<?>) Class.forName("android.animation.AnimationHandler").getField("sAnimatorHandler").get(null)).remove();
+		Class<?> handlerClass = Class.forName("android.animation.AnimationHandler");
+		Object handler = handlerClass.getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field callbacks = handlerClass.getDeclaredField("mAnimationCallbacks");
+		callbacks.setAccessible(true);
+		((java.util.List<?>) callbacks.get(handler)).clear();
+		// the same for NineOldAndroids' animators (its frames go through its own handler)
+		for (java.lang.reflect.Field f : com.nineoldandroids.animation.ValueAnimator.class.getDeclaredFields()) {
+			if (f.getType() == ThreadLocal.class) {
+				f.setAccessible(true);
+				((ThreadLocal<?>) f.get(null)).remove();
+			}
+		}
+		// the clock starts again at each test, and the Choreographer skips frames older than its last one
+		java.lang.reflect.Field lastFrame = android.view.Choreographer.class.getDeclaredField("mLastFrameTimeNanos");
+		lastFrame.setAccessible(true);
+		lastFrame.setLong(android.view.Choreographer.getInstance(), 0);
 	}
 
 	/** Starts MainActivity and lets its pager lay out its pages (as the first frame does on a device). */

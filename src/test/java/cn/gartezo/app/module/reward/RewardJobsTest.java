@@ -23,6 +23,7 @@ public class RewardJobsTest extends AppTestBase {
 		isolateFrames();
 	}
 
+
 	@Test
 	public void j85_j86_rewardPhotoThenCollect() throws Exception {
 		String author = registerAndLogin("摄影师");
@@ -48,6 +49,7 @@ public class RewardJobsTest extends AppTestBase {
 		rows.performItemClick(rows.getChildAt(rows.getHeaderViewsCount()), rows.getHeaderViewsCount(), 0);
 		Activity open = startNextOf(OpenRewardActivity.class);
 		open.findViewById(R.id.rl_btn_get_reward).performClick();
+		// the request goes when the card's flip ends
 		assertTrue(waitFor(() -> recordOf(author).optInt("status") == 1));
 		assertEquals(5, recordOf(author).optInt("amount"));
 	}
