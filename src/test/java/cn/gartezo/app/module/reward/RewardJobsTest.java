@@ -23,7 +23,6 @@ public class RewardJobsTest extends AppTestBase {
 		isolateFrames();
 	}
 
-
 	@Test
 	public void j85_j86_rewardPhotoThenCollect() throws Exception {
 		String author = registerAndLogin("摄影师");
