@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -72,6 +73,51 @@ public abstract class AppTestBase {
 		File[] files = new File(Paths.file).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
+	private static int phoneSeq = 0;
+
+	/**
+	 * Registers a new user on the API replacement (SMS code, /user/add) through the app's own HTTP
+	 * client, whose cookie jar keeps the session, and marks the app logged in as that user (as
+	 * LoginActivity does). Returns the user id.
+	 */
+	public static String registerAndLogin(String nickName) throws Exception {
+		String tel = String.valueOf(13900000000L + (++phoneSeq) + System.nanoTime() % 100000 * 1000);
+		okhttp3.OkHttpClient client = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient();
+		String base = server.baseUrl() + "/v1";
+		client.newCall(new okhttp3.Request.Builder().url(base + "/user/code/" + tel).build()).execute().close();
+		okhttp3.RequestBody form = new okhttp3.FormBody.Builder().add("telephone", tel).add("code", server.store().smsCodes.get(tel))
+				.add("password", "secret1").add("nickName", nickName).build();
+		try (okhttp3.Response res = client.newCall(new okhttp3.Request.Builder().url(base + "/user/add").post(form).build()).execute()) {
+			String userId = new org.json.JSONObject(res.body().string()).getJSONObject("data").getString("userId");
+			MyApplication app = MyApplication.getInstance();
+			app.loggedIn = true;
+			app.userId = userId;
+			app.nickName = nickName;
+			return userId;
+		}
+	}
+
+	/** Logs the app in again as a user who registered before (a new session on the replacement). */
+	public static void loginAgain(String userId) throws Exception {
+		String tel = server.store().users.get(userId).optString("telephone");
+		org.json.JSONObject res;
+		okhttp3.Request req = new okhttp3.Request.Builder().url(server.baseUrl() + "/v1/user/login")
+				.post(new okhttp3.FormBody.Builder().add("uid", tel).add("password", "secret1").build()).build();
+		try (okhttp3.Response r = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().newCall(req).execute()) {
+			res = new org.json.JSONObject(r.body().string());
+		}
+		MyApplication.getInstance().userId = res.getJSONObject("data").getString("userId");
+	}
+
+	/** Posts a form to the API replacement as the logged-in user (test input); returns the whole answer. */
+	public static org.json.JSONObject postAsUser(String path, String... keyValues) throws Exception {
+		okhttp3.FormBody.Builder form = new okhttp3.FormBody.Builder();
+		for (int i = 0; i + 1 < keyValues.length; i += 2) {
+			form.add(keyValues[i], keyValues[i + 1]);
+		}
+		okhttp3.Request request = new okhttp3.Request.Builder().url(server.baseUrl() + "/v1" + path).post(form.build()).build();
+		try (okhttp3.Response res = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().newCall(request).execute()) {
+			return new org.json.JSONObject(res.body().string());
 		}
 	}
 
@@ -86,6 +132,35 @@ public abstract class AppTestBase {
 		for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
 			EventBus.getDefault().unregister(subscriber);
 		}
+	 * Frames run only when a test advances the clock, and animators an earlier test left running are
+	 * dropped: otherwise they move the clock during an idle (a pending PtrFrameLayout.autoRefresh then
+	 * never ends) or keep new animators from getting frames.
+	 */
+	public static void isolateFrames() throws Exception {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		Class<?> handlerClass = Class.forName("android.animation.AnimationHandler");
+		Object handler = handlerClass.getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field callbacks = handlerClass.getDeclaredField("mAnimationCallbacks");
+		callbacks.setAccessible(true);
+		((java.util.List<?>) callbacks.get(handler)).clear();
+		// the same for NineOldAndroids' animators (its frames go through its own handler)
+		for (java.lang.reflect.Field f : com.nineoldandroids.animation.ValueAnimator.class.getDeclaredFields()) {
+			if (f.getType() == ThreadLocal.class) {
+				f.setAccessible(true);
+				((ThreadLocal<?>) f.get(null)).remove();
+			}
+		}
+		// the clock starts again at each test, and the Choreographer skips frames older than its last one
+		java.lang.reflect.Field lastFrame = android.view.Choreographer.class.getDeclaredField("mLastFrameTimeNanos");
+		lastFrame.setAccessible(true);
+		lastFrame.setLong(android.view.Choreographer.getInstance(), 0);
+	}
+
+	/** Starts MainActivity and lets its pager lay out its pages (as the first frame does on a device). */
+	public static MainActivity startMainActivity() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> ((ViewGroup) main.findViewById(R.id.vp_content)).getChildCount() > 0);
+		return main;
 	}
 
 	/** Lets the main looper and the request threads run until the condition holds (or 10 s pass). */
@@ -210,6 +285,18 @@ public abstract class AppTestBase {
 		controller.pause().stop().destroy();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return MyApplication.getInstance().userId;
+	/** Starts the next activity the app started of the given class (earlier ones are passed over). */
+	public static Activity startNextOf(Class<? extends Activity> cls) throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		waitFor(() -> {
+			Intent i = app.peekNextStartedActivity();
+			while (i != null && !cls.getName().equals(i.getComponent().getClassName())) {
+				app.getNextStartedActivity();
+				i = app.peekNextStartedActivity();
+			}
+			return i != null;
+		});
+		return startNext();
 	}
 
 	/** Starts the activity of the intent the app started last (as Android would), or null. */
