@@ -73,6 +73,9 @@ public abstract class AppTestBase {
 		File[] files = new File(Paths.file).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
+		}
+	}
+
 	private static int phoneSeq = 0;
 
 	/**
@@ -132,6 +135,9 @@ public abstract class AppTestBase {
 		for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(EventBus.getDefault())).keySet())) {
 			EventBus.getDefault().unregister(subscriber);
 		}
+	}
+
+	/**
 	 * Frames run only when a test advances the clock, and animators an earlier test left running are
 	 * dropped: otherwise they move the clock during an idle (a pending PtrFrameLayout.autoRefresh then
 	 * never ends) or keep new animators from getting frames.
@@ -285,6 +291,8 @@ public abstract class AppTestBase {
 		controller.pause().stop().destroy();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return MyApplication.getInstance().userId;
+	}
+
 	/** Starts the next activity the app started of the given class (earlier ones are passed over). */
 	public static Activity startNextOf(Class<? extends Activity> cls) throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
