@@ -67,7 +67,7 @@ public class UserJobsTest extends AppTestBase {
 	 * setup() with a clock thread letting time pass: a PtrFrameLayout that auto-refreshes re-posts
 	 * its scroll until the clock moves, which setup()'s idling of the frozen main looper never sees.
 	 */
-	static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+	static <T extends Activity> T launchTracked(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		launched.add(controller);
 		AtomicBoolean done = new AtomicBoolean();
@@ -91,7 +91,7 @@ public class UserJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * startNext() through launch(): starts the activity the app started (waiting for it), or fails.
+	 * startNext() through launchTracked(): starts the activity the app started (waiting for it), or fails.
 	 * The intent goes through a Parcel, as between activities on a device, so its extras are copies.
 	 */
 	static Activity next() throws Exception {
@@ -102,12 +102,12 @@ public class UserJobsTest extends AppTestBase {
 		parcel.setDataPosition(0);
 		Intent copy = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
-		return launch(Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class), copy);
+		return launchTracked(Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class), copy);
 	}
 
 	/** Starts MainActivity and selects the Me tab (the fifth cell of the bottom menu). */
 	static MainActivity openMeTab() throws Exception {
-		MainActivity main = launch(MainActivity.class, null);
+		MainActivity main = launchTracked(MainActivity.class, null);
 		((ViewGroup) main.findViewById(R.id.main_bottom_menu)).getChildAt(4).performClick();
 		return main;
 	}
@@ -242,7 +242,7 @@ public class UserJobsTest extends AppTestBase {
 	public void j54_bindPhoneAfterFirstQqLogin() throws Exception {
 		qqAccount("企鹅");
 		try {
-			LoginActivity login = launch(LoginActivity.class, null);
+			LoginActivity login = launchTracked(LoginActivity.class, null);
 			login.findViewById(R.id.ll_btn_qq_login).performClick();
 			Activity bind = next();
 			assertTrue(bind instanceof BindTelephoneFirstLoginActivity);
@@ -267,7 +267,7 @@ public class UserJobsTest extends AppTestBase {
 		String userId = registerAndLogin(newTelephone(), "小周", "secret1");
 		String openId = qqAccount("小周的QQ");
 		try {
-			Activity account = launch(MyAccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyAccountActivity.class));
+			Activity account = launchTracked(MyAccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyAccountActivity.class));
 			assertTrue(waitFor(() -> "去绑定".equals(((TextView) account.findViewById(R.id.tv_bind_qq_state)).getText().toString())));
 			assertEquals("解除绑定", ((TextView) account.findViewById(R.id.tv_bind_phone_state)).getText().toString());
 			account.findViewById(R.id.ll_btn_bind_qq).performClick();
