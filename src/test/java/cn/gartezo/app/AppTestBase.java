@@ -24,8 +24,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -54,13 +52,9 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/**
-	 * As on a phone: screens are touched (no view takes focus from the keys), and the app's sounds
-	 * (SoundToast's raw resources) load as short silent clips.
-	 */
+	/** As on a phone, the app's sounds (SoundToast's raw resources) load as short silent clips. */
 	@Before
 	public void likeAPhone() {
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 

@@ -63,7 +63,7 @@ public abstract class ContentJobsTestBase extends AppTestBase {
 	protected static String[] newUser(String nickName) throws Exception {
 		String tel = "139" + String.format("%08d", phones.incrementAndGet() % 100000000);
 		call(null, "/user/code/" + tel);
-		JSONObject s = (JSONObject) call(null, "/user/add", "telephone", tel, "code", server.store().seed.optString("smsCode", "123456"),
+		JSONObject s = (JSONObject) call(null, "/user/add", "telephone", tel, "code", server.store().smsCodes.get(tel),
 				"password", "secret1", "nickName", nickName);
 		return new String[] {s.getString("userId"), s.getString("token")};
 	}

@@ -19,6 +19,8 @@ import cn.gartezo.app.common.service.updateWelcomeInfo.UpdateWelcomeInfoService;
 import cn.gartezo.app.module.guide.AppStartGuideActivity;
 import cn.gartezo.app.module.login.LoginActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +90,8 @@ public class MainJobsTest extends AppTestBase {
 	/** J4 and J5: the recommend page shows the server's sections and matches; the info page its news. */
 	@Test
 	public void homePagesShowTheServersSectionsAndNews() throws Exception {
+		// a touched screen, as on a phone: the list's footer takes no focus and the list stays at its top
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		MainActivity main = launch(MainActivity.class, null);
 		assertTrue(waitForText(main, "热门赛事"));
 		main.findViewById(R.id.title_bar_1).findViewById(R.id.ll_btn_info).performClick();
