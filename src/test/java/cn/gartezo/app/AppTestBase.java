@@ -47,6 +47,10 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServer() {
 		if (server == null) {
+			// the upload client and the image host share one folder, as the storage service does
+			String storage = new File(System.getProperty("java.io.tmpdir"), "gartezo-storage-" + System.nanoTime()).getPath();
+			System.setProperty("cloud.storage.dir", storage);
+			System.setProperty("gartezo.upload.dir", storage);
 			server = ApiServer.start(0);
 			System.setProperty("gartezo.server", server.baseUrl());
 		}

@@ -45,6 +45,9 @@ public class AlbumEditJobTest extends ContentJobsTestBase {
 			if (p.optString("albumId").equals(album.getString("albumId"))) {
 				pics++;
 				assertTrue(new File(MyApplication.getInstance().ossClient.getRoot(), "gartezo-image/" + p.getString("picName")).isFile());
+				// and the image host gives the uploaded photo back
+				java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/images/" + p.getString("picName")).openConnection();
+				assertEquals(200, image.getResponseCode());
 			}
 		}
 		assertEquals(2, pics);
