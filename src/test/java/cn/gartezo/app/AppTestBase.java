@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app under Robolectric against the API replacement started on a free localhost port. */
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +258,17 @@ public abstract class AppTestBase {
 		} finally {
 			done.set(true);
 		}
+	}
+
+	/**
+	 * Builds, starts and shows the activity as setup() does, but without idling the main looper: a
+	 * PtrFrameLayout autoRefresh started meanwhile would keep that idle from ending; waitFor runs it.
+	 */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().postResume().get();
+		ReflectionHelpers.setField(a, "mDecor", a.getWindow().getDecorView());
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "makeVisible");
+		return a;
 	}
 
 	private static final AtomicInteger phones = new AtomicInteger((int) (Math.random() * 1000000) * 10);

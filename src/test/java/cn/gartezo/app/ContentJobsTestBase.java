@@ -151,18 +151,6 @@ public abstract class ContentJobsTestBase extends AppTestBase {
 		return null;
 	}
 
-	/**
-	 * Builds, starts and shows the activity of the intent, as setup() does but without idling the
-	 * main looper (a PtrFrameLayout refresh started in onCreate would keep that idle from ending);
-	 * waitFor then runs the looper.
-	 */
-	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().postResume().get();
-		ReflectionHelpers.setField(a, "mDecor", a.getWindow().getDecorView());
-		ReflectionHelpers.callInstanceMethod(Activity.class, a, "makeVisible");
-		return a;
-	}
-
 	/** Opens the activity the app started last (as Android would), or returns null. */
 	protected static Activity openNext() throws Exception {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -77,17 +77,6 @@ public class MatchApplyJobsTest extends AppTestBase {
 		find(activity.getWindow().getDecorView(), text).performClick();
 	}
 
-	/**
-	 * Builds, starts and shows the activity as setup() does, but without idling the main looper: a
-	 * PtrFrameLayout autoRefresh started meanwhile would keep that idle from ending; waitFor runs it.
-	 */
-	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().postResume().get();
-		ReflectionHelpers.setField(a, "mDecor", a.getWindow().getDecorView());
-		ReflectionHelpers.callInstanceMethod(Activity.class, a, "makeVisible");
-		return a;
-	}
-
 	/** Confirms the NoticeDialog the screen shows. */
 	public static void confirm() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

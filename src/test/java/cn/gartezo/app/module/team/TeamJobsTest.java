@@ -41,12 +41,12 @@ public class TeamJobsTest extends AppTestBase {
 		return res.getJSONObject("data").getString("teamId");
 	}
 
-	static Activity open(Class<? extends Activity> cls, Intent intent) {
+	static Activity showScreen(Class<? extends Activity> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
 	}
 
 	static Activity teamPage(String teamId) {
-		return open(TeamActivity.class, new Intent().putExtra("teamId", teamId));
+		return showScreen(TeamActivity.class, new Intent().putExtra("teamId", teamId));
 	}
 
 	static void clickTitleRight(Activity a) {
@@ -149,7 +149,7 @@ public class TeamJobsTest extends AppTestBase {
 		postAsUser("/team/info/coordinate/edit", "teamId", teamId, "longitude", "116.45", "latitude", "39.93",
 				"geoHashStr", "wx4g2", "address", "滨江路8号", "addressName", "滨江公园", "isOften", "0");
 		// as EditTeamInfoActivity.editTeamCoordinates builds it
-		Activity grounds = open(EditTeamOrUserCoordinatesActivity.class, new Intent()
+		Activity grounds = showScreen(EditTeamOrUserCoordinatesActivity.class, new Intent()
 				.putExtra("action", "cn.gartezo.app.EditTeamInfoActivity.getTeamCoordinates").putExtra("teamId", teamId)
 				.putExtra("chooseMode", false).putExtra("getCoordinateUrl", ImageUrl.appendQuery("/team/coordinates", "teamId", teamId))
 				.putExtra("saveCoordinateUrl", "/team/info/coordinate/edit").putExtra("deleteCoordinateUrl", "/team/info/coordinate/delete"));
@@ -175,7 +175,7 @@ public class TeamJobsTest extends AppTestBase {
 		String owner = server.store().teams.get(teamId).optString("ownerId");
 		loginAgain(owner);
 		postAsUser("/team/agreeJoin", "applicationId", appId);
-		Activity members = open(TeamMemberListActivity.class, new Intent().putExtra("teamId", teamId)
+		Activity members = showScreen(TeamMemberListActivity.class, new Intent().putExtra("teamId", teamId)
 				.putExtra("hasManageAuthority", true).putExtra("hasInviteAuthority", true));
 		assertTrue(waitForText(members, "队员庚"));
 		SwipeMenuListView list = (SwipeMenuListView) members.findViewById(R.id.swlv_team_member);
@@ -217,7 +217,7 @@ public class TeamJobsTest extends AppTestBase {
 		registerAndLogin("队长癸");
 		String teamId = createTeam("老友足球队");
 		// UNREACHABLE: started from the Intent the screen reads
-		Activity edit = open(EditTeamFootballTournamentActivity.class, new Intent().putExtra("teamId", teamId)
+		Activity edit = showScreen(EditTeamFootballTournamentActivity.class, new Intent().putExtra("teamId", teamId)
 				.putExtra("action", "cn.gartezo.test.tournament"));
 		// the form is filled in once the team and its sport's tournament types have loaded
 		assertTrue(waitFor(() -> ((EditText) edit.findViewById(R.id.et_type)).length() > 0));
