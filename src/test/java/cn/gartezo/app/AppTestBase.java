@@ -226,7 +226,7 @@ public abstract class AppTestBase {
 		((TextView) login.findViewById(R.id.et_login_username)).setText(phone);
 		((TextView) login.findViewById(R.id.et_login_password)).setText("123456");
 		login.findViewById(R.id.tv_btn_login).performClick();
-		if (!waitFor(() -> MyApplication.getInstance().loggedIn)) {
+		if (!waitFor(() -> ("u" + phone).equals(MyApplication.getInstance().userId))) {
 			throw new AssertionError("login failed");
 		}
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -294,8 +294,9 @@ public abstract class AppTestBase {
 			throw new AssertionError("no SMS code sent to " + telephone);
 		}
 		((EditText) login.findViewById(R.id.et_register_identifying_code)).setText(server.store().smsCodes.get(telephone));
+		String before = MyApplication.getInstance().userId;
 		login.findViewById(R.id.tv_btn_register).performClick();
-		if (!waitFor(() -> MyApplication.getInstance().loggedIn)) {
+		if (!waitFor(() -> MyApplication.getInstance().loggedIn && !java.util.Objects.equals(before, MyApplication.getInstance().userId))) {
 			throw new AssertionError("registration of " + telephone + " failed");
 		}
 		controller.pause().stop().destroy();
