@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Puts the AARs' classes on the class path and compiles the app's resources with Debian's aapt,
+# Puts the AARs' classes on the class path and compiles the app's resources (with src/main/assets) with Debian's aapt,
 # generating R for cn.gartezo.app and for each library whose R.txt is not empty.
 # Called by Maven (generate-sources); run from the project root.
 set -euo pipefail
@@ -25,7 +25,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 	-I /usr/share/android-framework-res/framework-res.apk \
-	-S src/main/res "${res_args[@]}" --extra-packages "$extra" \
+	-S src/main/res "${res_args[@]}" -A src/main/assets --extra-packages "$extra" \
 	-J "$T/generated-sources/r" -F "$T/resources.ap_"
 here=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -87,14 +87,46 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> settled(main.activityFragment.getView()) && byText(main.activityFragment.getView(), "运动") != null));
 		byText(main.activityFragment.getView(), "运动").performClick();
 		assertTrue(waitFor(() -> main.activityFragment.getView().findViewById(R.id.lv_list) != null));
-		android.widget.ListView list = (android.widget.ListView) main.activityFragment.getView().findViewById(R.id.lv_list);
-		int running = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			running = texts(list.getAdapter().getView(i, null, list)).contains("跑步") ? i : running;
-		}
-		list.performItemClick(list.getAdapter().getView(running, null, list), running, running);
+		pickRow(main.activityFragment.getView().findViewById(R.id.lv_list), "跑步");
 		assertTrue(waitFor(() -> !texts(main.activityFragment.getView()).contains("2030城市足球联赛")
 				&& texts(main.activityFragment.getView()).contains("春季城市跑")));
+	}
+
+	/** Taps the row of the list that shows the text. */
+	static void pickRow(View view, String text) {
+		android.widget.ListView list = (android.widget.ListView) view;
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			row = texts(list.getAdapter().getView(i, null, list)).contains(text) ? i : row;
+		}
+		assertTrue("no " + text, row >= 0);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+	}
+
+	/** The 位置 menu lists the regions of the app's location.db; a picked district's city goes with /searchMatches. */
+	@Test
+	public void j6_locationMenuPicksProvinceCityAndDistrict() throws Exception {
+		cn.gartezo.app.MyApplication.getInstance().state = new cn.gartezo.app.model.Coordinate("", 116.404, 39.915, "wx4g0", "", "", "北京市", "北京市", "东城区");
+		MainActivity main = launch(MainActivity.class, new Intent());
+		main.bottomMenu.getChildAt(1).performClick();
+		View root = main.activityFragment.getView();
+		assertTrue(waitForText(main, "2030城市足球联赛"));
+		assertTrue(waitFor(() -> settled(root) && byText(root, "位置") != null));
+		byText(root, "位置").performClick();
+		assertTrue(waitFor(() -> root.findViewById(R.id.lv_province) != null));
+		root.findViewById(R.id.ll_btn_area).performClick();
+		assertEquals(31, ((android.widget.ListView) root.findViewById(R.id.lv_province)).getAdapter().getCount());
+		pickRow(root.findViewById(R.id.lv_province), "天津市");
+		pickRow(root.findViewById(R.id.lv_city), "天津市");
+		pickRow(root.findViewById(R.id.lv_area), "和平区");
+		assertTrue(waitFor(() -> !texts(root).contains("2030城市足球联赛")));
+		byText(root, "和平区").performClick();
+		assertTrue(waitFor(() -> root.findViewById(R.id.tv_btn_toggle_city) != null));
+		root.findViewById(R.id.tv_btn_toggle_city).performClick();
+		pickRow(root.findViewById(R.id.lv_province), "北京市");
+		pickRow(root.findViewById(R.id.lv_city), "北京市");
+		pickRow(root.findViewById(R.id.lv_area), "东城区");
+		assertTrue(waitFor(() -> texts(root).contains("2030城市足球联赛") && texts(root).contains("春季城市跑")));
 	}
 
 	@Test
@@ -326,13 +358,17 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> server.store().follows.stream().anyMatch(f -> f.optString("userId").equals(me) && f.optString("id").equals("M1"))));
 	}
 
-	/** Fills the seeded personal form (name, phone, size, agree) and submits it. */
+	/** Fills the seeded personal form (name, phone, size, agree, region) and submits it. */
 	static Activity fillPersonalForm(Activity form, String name) throws Exception {
 		assertTrue(waitFor(() -> inputs(form.getWindow().getDecorView(), android.widget.EditText.class).size() >= 2));
 		java.util.List<View> edits = inputs(form.findViewById(R.id.ll_root), android.widget.EditText.class);
 		((TextView) edits.get(0)).setText(name);
 		if (edits.size() > 1) {
 			((TextView) edits.get(1)).setText("13912345678");
+		}
+		for (View region : inputs(form.findViewById(R.id.ll_root), android.widget.AutoCompleteTextView.class)) {
+			region.requestFocus();
+			((TextView) region).setText("北京市");
 		}
 		for (View box : inputs(form.findViewById(R.id.ll_root), android.widget.CheckBox.class)) {
 			((android.widget.CheckBox) box).setChecked(true);
@@ -368,8 +404,16 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> !inputs(form.findViewById(R.id.ll_root), android.widget.EditText.class).isEmpty()));
 		form.findViewById(R.id.btn_title_bar_right).performClick();
 		assertEquals("请填写姓名", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		((TextView) inputs(form.findViewById(R.id.ll_root), android.widget.EditText.class).get(0)).setText("孙七");
+		View province = inputs(form.findViewById(R.id.ll_root), android.widget.AutoCompleteTextView.class).get(0);
+		province.requestFocus();
+		((TextView) province).setText("北平省");
+		form.findViewById(R.id.btn_title_bar_right).performClick();
+		assertEquals("请填写正确的所在省份", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(null, applied("M2", me));
 		fillPersonalForm(form, "孙七");
+		assertEquals("11", applied("M2", me).getJSONObject("jsonParams").optString("province"));
+		assertEquals("1101", applied("M2", me).getJSONObject("jsonParams").optString("city"));
 		Activity again = open("gartezo://open?msg_type=12&id=M2");
 		assertTrue(waitForText(again, "查看我的报名"));
 		assertFalse(texts(again.getWindow().getDecorView()).contains("个人报名"));
@@ -397,6 +441,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		click(types, "个人报名");
 		Activity finish = fillPersonalForm(next(), "王五");
 		assertTrue(waitForText(finish, "支付"));
+		assertTrue(waitForText(finish, "北京市"));
 		String payNo = applied("M2", me).optString("payNo");
 		finish.findViewById(R.id.ll_btn_ali_pay).performClick();
 		finish.findViewById(R.id.ll_btn_finish).performClick();
