@@ -95,7 +95,7 @@ final class MatchApi {
 			}
 			JSONObject c = st.coordinates.get(r.s("coordinate.id"));
 			a.put("coordinate", c != null ? Store.coordinateJson(c).put("addressName", r.s("coordinate.addressName"))
-					: new JSONObject().put("addressName", r.s("coordinate.addressName")));
+					: new JSONObject().put("addressName", r.s("coordinate.addressName")).put("address", r.s("coordinate.addressName")));
 			JSONArray pics = new JSONArray();
 			for (int i = 0; r.params.containsKey("activityPics[" + i + "].picName"); i++) {
 				pics.put(r.s("activityPics[" + i + "].picName"));
@@ -221,6 +221,12 @@ final class MatchApi {
 			for (JSONObject m : st.matches.values()) {
 				if (m.optString("title").contains(r.s("keyWord")) && selected(m, selectors, r)) {
 					out.add(momentJson(st, m, me));
+				}
+			}
+			for (JSONObject a : Store.newest(st.activities.values())) {
+				JSONObject o = activityJson(st, a);
+				if (a.optInt("publishState", 1) == 1 && a.optString("title").contains(r.s("keyWord")) && selected(o, selectors, r)) {
+					out.add(activityMomentJson(st, o));
 				}
 			}
 			return r.page(out);
@@ -630,6 +636,17 @@ final class MatchApi {
 				.put("location", m.optString("location")).put("viewCount", m.optInt("viewCount")).put("sportName", m.optString("sportName"));
 	}
 
+	/** A published activity as a search card: it opens the activity detail (msg_type 1). */
+	private static JSONObject activityMomentJson(Store st, JSONObject a) throws Exception {
+		JSONArray pics = a.getJSONArray("activityPics");
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("MM-dd");
+		return new JSONObject().put("imageUrl", pics.length() > 0 ? st.imageUrl(pics.getJSONObject(0).optString("picName")) : "")
+				.put("time", f.format(new java.util.Date(a.optLong("startDate"))) + " ~ " + f.format(new java.util.Date(a.optLong("endDate"))))
+				.put("title", a.optString("title")).put("openUrl", "gartezo://open?msg_type=1&id=" + a.optString("id"))
+				.put("state", a.getJSONObject("flowState").optString("name")).put("location", a.getJSONObject("coordinate").optString("address"))
+				.put("sportName", a.getJSONObject("sport").optString("sportName"));
+	}
+
 	private static boolean selected(JSONObject m, JSONArray selectors, Req r) throws Exception {
 		for (int i = 0; i < selectors.length(); i++) {
 			JSONObject s = selectors.optJSONObject(i);
@@ -742,7 +759,7 @@ final class MatchApi {
 		double money = m.optDouble("money", 0);
 		apply.put("astatus", money > 0 ? 0 : 1).put("payNo", "");
 		if (money > 0) {
-			JSONObject o = MiscApi.newOrder(st, me, money, m.optString("title"), "赛事报名", 1, m.optString("teamId"), m.optInt("sportId"));
+			JSONObject o = MiscApi.newOrder(st, me, money, m.optString("title"), "赛事报名", 10, m.optString("teamId"), m.optInt("sportId"));
 			apply.put("payNo", o.optString("payNo"));
 		}
 	}

@@ -108,7 +108,8 @@ final class MiscApi {
 		});
 		s.on("/adInfo/getAdInfo", r -> {
 			JSONObject ad = st.seed.getJSONObject("ads").optJSONObject(r.s("pageType"));
-			return ad == null ? new JSONObject() : ad;
+			JSONObject m = st.match(r.s("matchId"));
+			return ad == null ? new JSONObject() : m == null ? ad : Store.copy(ad).put("adTitle", m.optString("title"));
 		});
 		s.on("/shareInfo", r -> share(st, r.s("id"), r.i("typeId", 0)));
 		s.on("/sharePic", r -> {
@@ -226,16 +227,16 @@ final class MiscApi {
 			if (st.applyOf(a.optString("id"), me) != null) {
 				throw new Fail(30103, "您已报名该活动");
 			}
-			JSONObject o = newOrder(st, me, a.optDouble("money"), a.optString("title"), "活动报名", 2, a.optString("id"), a.optInt("sportId"));
+			JSONObject o = newOrder(st, me, a.optDouble("money"), a.optString("title"), "活动报名", 1, a.optString("id"), a.optInt("sportId"));
 			return new JSONObject().put("payNo", o.optString("payNo")).put("money", o.optDouble("money")).put("title", o.optString("title"));
 		});
 		s.on("/getAliPayRecord", r -> {
-			JSONObject o = order(st, r);
+			JSONObject o = order(st, r).put("paymentWay", 1);
 			return new JSONObject().put("orderInfo", "out_trade_no=" + o.optString("payNo") + "&subject=" + o.optString("title")
 					+ "&total_fee=" + o.optDouble("money"));
 		});
 		s.on("/getWXPayRecord", r -> {
-			JSONObject o = order(st, r);
+			JSONObject o = order(st, r).put("paymentWay", 2);
 			return new JSONObject().put("appid", "YOUR_WECHAT_APP_ID").put("partnerid", "").put("prepayid", o.optString("payNo"))
 					.put("package", "Sign=WXPay").put("noncestr", o.optString("wid")).put("timestamp", String.valueOf(Store.now() / 1000)).put("sign", "");
 		});
@@ -357,7 +358,7 @@ final class MiscApi {
 				a.put("astatus", 1);
 			}
 		}
-		if (o.optInt("orderType") == 2 && st.applyOf(o.optString("ownerId"), o.optString("userId")) == null) {
+		if (o.optInt("orderType") == 1 && st.applyOf(o.optString("ownerId"), o.optString("userId")) == null) {
 			st.applies.add(new JSONObject().put("applyId", st.id()).put("matchId", o.optString("ownerId")).put("applyType", 2)
 					.put("userId", o.optString("userId")).put("teamId", "").put("astatus", 1).put("applyDate", Store.now())
 					.put("payNo", o.optString("payNo")));

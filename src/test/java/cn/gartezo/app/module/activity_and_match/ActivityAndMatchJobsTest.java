@@ -62,9 +62,11 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 
 	@Test
 	public void j6_activitiesTabListsSearchesAndOpensMatches() throws Exception {
+		// a touched screen, as on a phone: the grid takes no selection and stays at its top (the tab also lists activities)
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		MainActivity main = launch(MainActivity.class, new Intent());
 		main.bottomMenu.getChildAt(1).performClick();
-		assertTrue(waitForText(main, "春季城市跑"));
+		assertTrue(waitFor(() -> texts(main.activityFragment.getView()).contains("春季城市跑")));
 		assertTrue(texts(main.activityFragment.getView()).contains("2030城市足球联赛"));
 		assertTrue(waitFor(() -> settled(main.activityFragment.getView())));
 		View bar = main.findViewById(R.id.title_bar_2);
@@ -81,6 +83,8 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 
 	@Test
 	public void j6_sportFilterMenuNarrowsResults() throws Exception {
+		// a touched screen, as on a phone: the grid takes no selection and stays at its top (the tab also lists activities)
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		MainActivity main = launch(MainActivity.class, new Intent());
 		main.bottomMenu.getChildAt(1).performClick();
 		assertTrue(waitForText(main, "2030城市足球联赛"));
@@ -206,8 +210,10 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 	@Test
 	public void j7_publishPersonalActivityFromPlusMenu() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000007");
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		MainActivity main = launch(MainActivity.class, new Intent());
 		main.bottomMenu.getChildAt(1).performClick();
+		assertTrue(waitFor(() -> texts(main.activityFragment.getView()).contains("春季城市跑") && settled(main.activityFragment.getView())));
 		main.findViewById(R.id.title_bar_2).findViewById(R.id.ibtn_title_bar_right).performClick();
 		popupView(R.id.ll_create_personal_activity).performClick();
 		Activity edit = next();
@@ -230,6 +236,16 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		assertEquals(me, saved.optString("creatorId"));
 		assertEquals("滨江公园", saved.getJSONObject("coordinate").optString("addressName"));
 		assertTrue(saved.optLong("endDate") > saved.optLong("startDate"));
+		// the 活动 tab finds the published activity, whose detail shows its place
+		View bar = main.findViewById(R.id.title_bar_2);
+		((TextView) bar.findViewById(R.id.et_title_bar_keyword)).setText("周日夜跑");
+		bar.findViewById(R.id.ibtn_title_bar_search).performClick();
+		android.widget.GridView grid = (android.widget.GridView) main.activityFragment.getView().findViewById(R.id.gv_result);
+		assertTrue(waitFor(() -> texts(grid).contains("周日夜跑")));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity detail = next();
+		assertTrue(waitForText(detail, "周日夜跑"));
+		assertTrue(waitForText(detail, "滨江公园"));
 	}
 
 	@Test
@@ -436,7 +452,8 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		Activity result = next();
 		assertTrue(result instanceof MatchPaySuccessActivity);
 		assertTrue(waitForText(result, payNo));
-		assertTrue(waitForText(result, "已报名城市足球联赛"));
+		assertTrue(waitForText(result, "已报名春季城市跑，快来为你的球队加油"));
+		assertTrue(texts(result.getWindow().getDecorView()).contains("支付宝"));
 		assertEquals(1, order(payNo).optInt("successed"));
 		assertEquals(1, applied("M2", me).optInt("astatus"));
 	}

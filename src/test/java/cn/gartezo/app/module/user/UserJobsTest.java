@@ -309,8 +309,21 @@ public class UserJobsTest extends AppTestBase {
 		JSONObject a = (JSONObject) api(other[1], "/activity/edit", "title", "收费羽毛球", "startDate", "2030-05-01 09:00", "endDate", "2030-05-01 11:00",
 				"chargePattern.id", "2", "money", "30");
 		api(myToken(), "/activity/prepay", "activityId", a.getString("id"));
+		JSONObject match = (JSONObject) api(myToken(), "/match/apply/savePersonalInfo", "matchId", "M2", "applyType", "1");
 		Activity orders = openMeMenu(openMeTab(), "订单");
 		assertTrue(waitForText(orders, "收费羽毛球"));
+		clickText(orders.getWindow().getDecorView(), "收费羽毛球");
+		assertTrue(waitForText(next(), "收费羽毛球"));
+		clickText(orders.getWindow().getDecorView(), "春季城市跑");
+		Activity index = next();
+		assertEquals("M2", index.getIntent().getStringExtra("matchId"));
+		assertTrue(waitForText(index, "春季城市跑"));
+		View row = find(orders.getWindow().getDecorView(), "春季城市跑");
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(R.id.tv_btn_pay_now).performClick();
+		assertEquals(match.getString("payNo"), next().getIntent().getStringExtra("payNo"));
 	}
 
 	@Test
