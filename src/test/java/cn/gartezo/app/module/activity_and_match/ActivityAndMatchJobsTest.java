@@ -60,11 +60,15 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		}
 	}
 
+	/** MainActivity on a touched screen, as on a phone: the grid takes no selection and stays at its top (the tab also lists activities). */
+	private static MainActivity launchTouched() {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		return launch(MainActivity.class, new Intent());
+	}
+
 	@Test
 	public void j6_activitiesTabListsSearchesAndOpensMatches() throws Exception {
-		// a touched screen, as on a phone: the grid takes no selection and stays at its top (the tab also lists activities)
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		MainActivity main = launch(MainActivity.class, new Intent());
+		MainActivity main = launchTouched();
 		main.bottomMenu.getChildAt(1).performClick();
 		assertTrue(waitFor(() -> texts(main.activityFragment.getView()).contains("春季城市跑")));
 		assertTrue(texts(main.activityFragment.getView()).contains("2030城市足球联赛"));
@@ -83,9 +87,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 
 	@Test
 	public void j6_sportFilterMenuNarrowsResults() throws Exception {
-		// a touched screen, as on a phone: the grid takes no selection and stays at its top (the tab also lists activities)
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		MainActivity main = launch(MainActivity.class, new Intent());
+		MainActivity main = launchTouched();
 		main.bottomMenu.getChildAt(1).performClick();
 		assertTrue(waitForText(main, "2030城市足球联赛"));
 		assertTrue(waitFor(() -> settled(main.activityFragment.getView()) && byText(main.activityFragment.getView(), "运动") != null));
@@ -111,7 +113,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 	@Test
 	public void j6_locationMenuPicksProvinceCityAndDistrict() throws Exception {
 		cn.gartezo.app.MyApplication.getInstance().state = new cn.gartezo.app.model.Coordinate("", 116.404, 39.915, "wx4g0", "", "", "北京市", "北京市", "东城区");
-		MainActivity main = launch(MainActivity.class, new Intent());
+		MainActivity main = launchTouched();
 		main.bottomMenu.getChildAt(1).performClick();
 		View root = main.activityFragment.getView();
 		assertTrue(waitForText(main, "2030城市足球联赛"));
@@ -242,8 +244,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 	@Test
 	public void j7_publishPersonalActivityFromPlusMenu() throws Exception {
 		String me = loginUserThroughLoginActivity("13800000007");
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		MainActivity main = launch(MainActivity.class, new Intent());
+		MainActivity main = launchTouched();
 		main.bottomMenu.getChildAt(1).performClick();
 		assertTrue(waitFor(() -> texts(main.activityFragment.getView()).contains("春季城市跑") && settled(main.activityFragment.getView())));
 		main.findViewById(R.id.title_bar_2).findViewById(R.id.ibtn_title_bar_right).performClick();
