@@ -13,6 +13,7 @@ import cn.gartezo.app.AppTestBase;
 import cn.gartezo.app.MainActivity;
 import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
+import cn.gartezo.app.common.service.update.CheckAppVersionUpdateService;
 
 import com.umeng.socialize.ShareAction;
 
@@ -21,6 +22,9 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J87-J90: settings (cache, log out), about us, feedback and sharing the app. */
 public class SettingJobsTest extends AppTestBase {
@@ -44,6 +48,23 @@ public class SettingJobsTest extends AppTestBase {
 		File cached = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "page.cache");
 		Files.write(cached.toPath(), new byte[4096]);
 		Activity shown = openSettings();
+		// the manifest's version; the seed's version is no newer, a higher versionCode shows the update dialog
+		assertEquals("V1.0.0", ((android.widget.TextView) shown.findViewById(R.id.tv_current_version)).getText().toString());
+		shown.findViewById(R.id.rl_check_update).performClick();
+		assertTrue(waitFor(() -> "已是最新版".equals(ShadowToast.getTextOfLatestToast())));
+		server.store().seed.getJSONObject("version").put("versionCode", 2);
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.clearStartedServices();
+		try {
+			shown.findViewById(R.id.rl_check_update).performClick();
+			assertTrue(waitFor(() -> app.peekNextStartedService() != null));
+			// called directly: the controller's calls idle the main looper, which a running autoRefresh keeps busy
+			Intent check = app.getNextStartedService();
+			Robolectric.buildService(CheckAppVersionUpdateService.class, check).get().onStartCommand(check, 0, 1);
+			assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("发现新版本！"));
+		} finally {
+			server.store().seed.getJSONObject("version").put("versionCode", 0);
+		}
 		// the size is measured when the screen opens; with more than 128 bytes the tap clears
 		assertTrue(waitFor(() -> ((android.widget.TextView) shown.findViewById(R.id.tv_cache_size)).getText().toString().matches("[1-9].*KB|.*MB")));
 		shown.findViewById(R.id.rl_btn_clear_cache).performClick();
