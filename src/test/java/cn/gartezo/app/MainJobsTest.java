@@ -49,6 +49,11 @@ public class MainJobsTest extends AppTestBase {
 		waitFor(() -> welcome.isFinishing());
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(AppStartGuideActivity.class.getName(), next.getComponent().getClassName());
+
+		// a tap on the ad opens what it links to (the seed's launch page: match M1)
+		Activity again = launch();
+		again.findViewById(R.id.sdv_pic).performClick();
+		assertEquals("cn.gartezo.app.module.activity_and_match.MatchIndexActivity", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** J3: the guide shows on the first start of a version only; its start button opens MainActivity. */

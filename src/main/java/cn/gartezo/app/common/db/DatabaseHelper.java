@@ -12,7 +12,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Raising this makes existing installs run onUpgrade once on the next open.
      */
-    public static final int VERSION = 4;
+    public static final int VERSION = 5;
 
     public DatabaseHelper(Context context) {
         super(context, "gartezo.db", null, VERSION);
@@ -21,14 +21,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public final void onCreate(SQLiteDatabase db) {
         // Runs only when the file does not exist yet, so every table here must already have its
-        // latest columns, including webUrl and webTitle on t_welcome_page.
+        // latest columns, including webUrl, webTitle and openUrl on t_welcome_page.
         db.execSQL("CREATE TABLE IF NOT EXISTS t_login_info (token VARCHAR ,tokenExpiresIn VARCHAR , lastLoginTime VARCHAR , uid VARCHAR)");
         // albumId: AlbumId，imageName: 图片名， imagePath: 图片路径， imageDesc: 图片描述
         db.execSQL("CREATE TABLE IF NOT EXISTS t_album_pic_upload_failed_info (albumId VARCHAR , imageName VARCHAR , imagePath VARCHAR , imageDesc VARCHAR , primary key (albumId,imageName))");
         // 欢迎页面
         db.execSQL("CREATE TABLE IF NOT EXISTS t_welcome_page (id VARCHAR , imageURL VARCHAR , resourceType INTEGER , resourceId VARCHAR , url VARCHAR , teamId VARCHAR , "
                 + "needEnterBtn INTEGER , needResourceBtn INTEGER , enterBtnText VARCHAR , resourceBtnText VARCHAR , timeoutTime VARCHAR , keepAlive INTEGER , "
-                + "status INTEGER , publishDate VARCHAR , enterBtnAreaBgc VARCHAR , logoAreaBgc VARCHAR , webUrl VARCHAR , webTitle VARCHAR)");
+                + "status INTEGER , publishDate VARCHAR , enterBtnAreaBgc VARCHAR , logoAreaBgc VARCHAR , webUrl VARCHAR , webTitle VARCHAR , openUrl VARCHAR)");
         // 环信用户登录信息
         db.execSQL("CREATE TABLE IF NOT EXISTS t_hx_login_info (user_name VARCHAR , password VARCHAR)");
         // 环信用户信息
@@ -42,7 +42,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Steps are chosen by newVersion; cases 1 and 2 fall through into case 3, which ends with
-        // break, so case 4 runs on its own.
+        // break, so cases 4 and 5 run on their own.
         switch (newVersion) {
             case 1:
             case 2:
@@ -71,6 +71,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             case 4:
                 // 分享比赛采用图片
                 db.execSQL("CREATE TABLE IF NOT EXISTS t_share_match_pic (albumId VARCHAR , imageName VARCHAR , primary key (albumId,imageName))");
+                break;
+            case 5:
+                // 欢迎页点击链接
+                db.execSQL("ALTER TABLE t_welcome_page ADD COLUMN openUrl VARCHAR");
                 break;
         }
     }

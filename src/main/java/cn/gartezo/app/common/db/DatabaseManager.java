@@ -71,6 +71,7 @@ public final class DatabaseManager {
             banner.logoAreaBgc = c.getString(c.getColumnIndex("logoAreaBgc"));
             banner.webUrl = c.getString(c.getColumnIndex("webUrl"));
             banner.webTitle = c.getString(c.getColumnIndex("webTitle"));
+            banner.openUrl = c.getString(c.getColumnIndex("openUrl"));
 
             c.close();
         } else {
@@ -87,10 +88,10 @@ public final class DatabaseManager {
         db.beginTransaction();
         try {
             db.execSQL("DELETE FROM t_welcome_page");
-            // Values are positional and must follow the 18 columns in the order of onCreate. A
+            // Values are positional and must follow the 19 columns in the order of onCreate. A
             // null timeoutTime or publishDate throws here, is caught below and rolls back, keeping
             // the previous row.
-            db.execSQL("INSERT INTO t_welcome_page VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] {
+            db.execSQL("INSERT INTO t_welcome_page VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] {
                     welcomePage.uid,
                     welcomePage.imageUrl,
                     welcomePage.resourceType,
@@ -109,6 +110,7 @@ public final class DatabaseManager {
                     welcomePage.logoAreaBgc,
                     welcomePage.webUrl,
                     welcomePage.webTitle,
+                    welcomePage.openUrl,
             });
             db.setTransactionSuccessful();
         } catch (Exception ex) {
