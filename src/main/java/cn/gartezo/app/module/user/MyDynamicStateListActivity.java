@@ -300,7 +300,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
                 refreshLayout.refreshComplete();
 
                 break;
-            case "/dynamicState/praise":
+            case "/praise":
                 switch (result.code) {
                     case 30001:
                         break;
@@ -313,7 +313,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
                 }
 
                 break;
-            case "/dynamicState/cancelPraise":
+            case "/cancelPraise":
                 switch (result.code) {
                     case 30001:
                         break;

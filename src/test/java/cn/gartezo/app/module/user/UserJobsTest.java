@@ -322,12 +322,17 @@ public class UserJobsTest extends AppTestBase {
 		MainActivity main = openMeTab();
 		assertTrue(waitForText(openMeMenu(main, "评论"), "我也想要"));
 		assertTrue(waitForText(openMeMenu(main, "点赞"), "球鞋推荐"));
-		assertTrue(waitForText(openMeMenu(main, "动态"), "球鞋推荐"));
+		Activity posts = openMeMenu(main, "动态");
+		assertTrue(waitForText(posts, "球鞋推荐"));
 		Activity topics = openMeMenu(main, "话题");
 		assertTrue(waitForText(topics, "球鞋推荐"));
 		((SwipeMenuListView) topics.findViewById(R.id.swlv_topic)).smoothOpenMenu(0);
 		clickText(topics.getWindow().getDecorView(), "删除");
 		assertTrue(waitFor(() -> !server.store().topics.containsKey(topic.getString("topicId"))));
+		// once the session has ended, the answer to a praise tap in my posts (20007) opens the login
+		server.store().tokens.remove(myToken());
+		posts.findViewById(R.id.ll_btn_praise).performClick();
+		assertTrue(next() instanceof LoginActivity);
 	}
 
 	@Test
