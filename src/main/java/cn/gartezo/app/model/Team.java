@@ -162,12 +162,12 @@ public class Team implements Serializable {
 
 		// Lists match by size and membership, so order is ignored: [1,1,2] and [1,2,2] count as
 		// equal.
-		if (locations.size() != team.locations.size()) {
+		if (coordinates.size() != team.coordinates.size()) {
 			return result;
 		}
 
-		for (Coordinate location : team.locations) {
-			if (!locations.contains(location)) {
+		for (Coordinate location : team.coordinates) {
+			if (!coordinates.contains(location)) {
 				return result;
 			}
 		}

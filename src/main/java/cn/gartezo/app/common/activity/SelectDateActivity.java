@@ -235,6 +235,10 @@ public class SelectDateActivity extends BaseActivityNoTitleBar {
         dayWheel.setAdapter(new NumericWheelAdapter(1, getDaysInMonth(selectedDate.getYear() + 1900,
                 selectedDate.getMonth() + 1), "%02d"));
         dayWheel.setCurrentItem(selectedDate.getDate() - 1);
+        // A wheel preset to its first entry fires no change, so the fields start from selectedDate.
+        selectedYear = selectedDate.getYear() + 1900;
+        selectedMonth = selectedDate.getMonth() + 1;
+        selectedDay = selectedDate.getDate();
     }
 
     private void setupTimeWheels() {
@@ -266,6 +270,8 @@ public class SelectDateActivity extends BaseActivityNoTitleBar {
 
         hourWheel.setCurrentItem(selectedDate.getHours());
         minuteWheel.setCurrentItem(selectedDate.getMinutes());
+        selectedHour = selectedDate.getHours();
+        selectedMinute = selectedDate.getMinutes();
     }
 
     /**

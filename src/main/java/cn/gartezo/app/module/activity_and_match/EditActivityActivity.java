@@ -605,8 +605,9 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
                     params.put("coordinate.addressName",addressEdit.getText().toString().trim());
 
                     // coordinate.id is sent only while the address text still equals the address
-                    // of the coordinate picked through coordinateReceiver; after any edit to the
-                    // text only the typed addressName goes out.
+                    // of the coordinate loaded with the activity or picked through
+                    // coordinateReceiver; after any edit to the text only the typed addressName
+                    // goes out.
                     if (coordinateAddress.equals(addressEdit.getText().toString().trim())) {
                         params.put("coordinate.id", coordinateId);
                     }
@@ -935,6 +936,7 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
 
                             addressEdit.setText(activityInfo.coordinate.addressName);
                             coordinateId = activityInfo.coordinate.id;
+                            coordinateAddress = activityInfo.coordinate.addressName;
                             startTimeText.setText(DateUtils.format2(activityInfo.startDate, "yyyy年MM月dd日 HH:mm"));
                             startDate = activityInfo.startDate;
                             endTimeText.setText(DateUtils.format2(activityInfo.endDate, "yyyy年MM月dd日 HH:mm"));

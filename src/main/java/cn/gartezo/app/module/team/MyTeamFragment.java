@@ -26,6 +26,7 @@ import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.event.Blank;
 import cn.gartezo.app.model.event.Gap;
 import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.TeamCreatedEvent;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.MaterialHeader;
@@ -334,6 +335,12 @@ public final class MyTeamFragment extends LazyFragment {
             teamListView.smoothScrollToPosition(0);
             onCacheLoaded("/team/getMyTeams", false);
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(final TeamCreatedEvent teamCreated) {
+        // A team created in CreateTeamActivity reloads the list, as Blank does.
+        onCacheLoaded("/team/getMyTeams", false);
     }
 
     @Override

@@ -78,8 +78,13 @@ public class TeamJobsTest extends AppTestBase {
 		here.geoHashStr = "wx4g09";
 		here.address = "体育路1号";
 		MyApplication.getInstance().state = here;
+		createTeam("晨练小组");
 		MainActivity main = startMainActivity();
 		main.selectTab(3, false);
+		assertTrue(waitForText(main, "晨练小组"));
+		// a second passes: the list's pull-to-refresh ends (600 ms at least) and is ready to reload
+		long loaded = android.os.SystemClock.uptimeMillis();
+		waitFor(() -> android.os.SystemClock.uptimeMillis() > loaded + 1000);
 		main.findViewById(R.id.title_bar_4).findViewById(R.id.ibtn_title_bar_right).performClick();
 		Activity create = startNextOf(CreateTeamActivity.class);
 		assertTrue(create instanceof CreateTeamActivity);
@@ -93,6 +98,8 @@ public class TeamJobsTest extends AppTestBase {
 		}
 		assertEquals(MyApplication.getInstance().userId, team.optString("ownerId"));
 		assertTrue(server.store().coordinates.toString().contains("体育路1号"));
+		// the Team tab's list takes the new team
+		assertTrue(waitForText(main, "周末羽毛球队"));
 	}
 
 	@Test
@@ -140,6 +147,11 @@ public class TeamJobsTest extends AppTestBase {
 		((EditText) text.findViewById(R.id.et_edit_text)).setText("每晚八点江边集合");
 		clickTitleRight(text);
 		assertTrue(waitFor(() -> server.store().teams.get(teamId).optString("description").equals("每晚八点江边集合")));
+		// only the activity times change; back hands the team to the team page, which takes it
+		edit.findViewById(R.id.cb_activity_time_saturday).performClick();
+		assertTrue(waitFor(() -> server.store().teams.get(teamId).getJSONObject("activityTimes").optBoolean("1")));
+		edit.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertTrue(waitForText(page, "夜跑小分队"));
 	}
 
 	@Test
@@ -188,14 +200,28 @@ public class TeamJobsTest extends AppTestBase {
 	public void j77_teamActivitiesList() throws Exception {
 		registerAndLogin("队长辛");
 		String teamId = createTeam("南山徒步队");
-		postAsUser("/activity/edit", "team.teamId", teamId, "title", "周六登山", "sport.sportId", "1",
-				"startDate", "2030-06-01 08:00:00", "endDate", "2030-06-01 12:00:00");
+		String ground = null;
+		for (JSONObject c : server.store().coordinates.values()) {
+			ground = c.optString("ownerId").equals(teamId) ? c.optString("id") : ground;
+		}
+		String id = postAsUser("/activity/edit", "team.teamId", teamId, "title", "周六登山", "sport.sportId", "1",
+				"startDate", "2030-06-01 08:00:00", "endDate", "2030-06-01 12:00:00", "coordinate.id", ground,
+				"coordinate.addressName", "市体育中心").getJSONObject("data").getString("id");
 		Activity page = teamPage(teamId);
 		assertTrue(waitForText(page, "南山徒步队"));
+		// the owner's rights (the swipe menu's edit) are known once the edit button shows
+		assertTrue(waitFor(() -> page.findViewById(R.id.btn_title_bar_right).isShown()));
 		page.findViewById(R.id.ll_btn_team_activity).performClick();
 		Activity list = startNextOf(TeamActivityListActivity.class);
 		assertTrue(list instanceof TeamActivityListActivity);
 		assertTrue(waitForText(list, "周六登山"));
+		// saved unchanged from the editor, the activity keeps its place
+		swipeMenuClick((SwipeMenuListView) list.findViewById(R.id.swlv_activity), 0, 0);
+		Activity edit = startNextOf(cn.gartezo.app.module.activity_and_match.EditActivityActivity.class);
+		assertTrue(waitForText(edit, "市体育中心"));
+		edit.findViewById(R.id.tv_btn_post).performClick();
+		assertTrue(waitFor(edit::isFinishing));
+		assertEquals("体育路1号", server.store().activities.get(id).getJSONObject("coordinate").optString("address"));
 	}
 
 	@Test
@@ -222,13 +248,13 @@ public class TeamJobsTest extends AppTestBase {
 		// the form is filled in once the team and its sport's tournament types have loaded
 		assertTrue(waitFor(() -> ((EditText) edit.findViewById(R.id.et_type)).length() > 0));
 		((EditText) edit.findViewById(R.id.et_guest_team)).setText("新星队");
-		// the date and place pickers answer by broadcast on the action the screen hands them
+		// the date picker opens at now (start_date) and OK keeps it; the place picker answers by broadcast on the action the screen hands it
 		edit.findViewById(R.id.et_tournament_time).performClick();
-		Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		edit.sendBroadcast(new Intent(picker.getStringExtra("action")).putExtra("success", true)
-				.putExtra("date", new java.util.Date(System.currentTimeMillis() + 86400000L)));
+		startNextOf(cn.gartezo.app.common.activity.SelectDateActivity.class).findViewById(R.id.tv_btn_ok).performClick();
+		String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
+		assertTrue(waitFor(() -> ((EditText) edit.findViewById(R.id.et_tournament_time)).getText().toString().startsWith(year + "年")));
 		edit.findViewById(R.id.et_location).performClick();
-		picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Coordinate ground = new Coordinate();
 		ground.addressName = "市体育中心";
 		ground.latitude = 39.915;
@@ -237,6 +263,11 @@ public class TeamJobsTest extends AppTestBase {
 		waitFor(() -> ((EditText) edit.findViewById(R.id.et_location)).length() > 0);
 		clickTitleRight(edit);
 		assertTrue(waitFor(() -> server.store().tournaments.toString().contains("新星队")));
+		JSONObject saved = null;
+		for (JSONObject t : server.store().tournaments.values()) {
+			saved = t.optString("guestTeam").equals("新星队") ? t : saved;
+		}
+		assertEquals(year, new java.text.SimpleDateFormat("yyyy").format(new java.util.Date(saved.getLong("tournamentTime"))));
 	}
 
 	/** Presses OK on the dialog shown last. */
