@@ -107,6 +107,8 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		detail.findViewById(R.id.riv_btn_sign_up).performClick();
 		assertTrue(waitFor(() -> applied(id, me) != null));
 		assertTrue(waitForText(detail, "取消"));
+		// the applicants' row ends in a ">" sign
+		assertTrue(waitFor(() -> texts(detail.getWindow().getDecorView()).contains(">")));
 		detail.findViewById(R.id.riv_btn_sign_up).performClick();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertTrue(waitFor(() -> applied(id, me) == null));
@@ -241,6 +243,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		detail.findViewById(R.id.riv_btn_sign_up).performClick();
 		Activity pay = next();
 		assertTrue(texts(pay.getWindow().getDecorView()).contains("收费训练营"));
+		assertTrue(texts(pay.getWindow().getDecorView()).contains("应付金额："));
 		pay.findViewById(R.id.ll_btn_ali_pay).performClick();
 		pay.findViewById(R.id.tv_btn_pay).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(pay).getNextStartedActivityForResult();
