@@ -56,6 +56,9 @@ public class QuickMenuJobsTest extends AppTestBase {
 		// UNREACHABLE: started as its own Intent
 		Activity menu = Robolectric.buildActivity(QuickMenuActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), QuickMenuActivity.class)).setup().get();
+		for (int id : new int[] {R.id.ibtn_topic, R.id.ibtn_album, R.id.ibtn_nearby_team, R.id.ibtn_nearby_user}) {
+			assertTrue(((android.widget.ImageButton) menu.findViewById(id)).getDrawable() != null);
+		}
 		menu.findViewById(R.id.ibtn_nearby_team).performClick();
 		assertTrue(startNextOf(NearbyTeamActivity.class) instanceof NearbyTeamActivity);
 		assertTrue(menu.isFinishing());
