@@ -239,7 +239,11 @@ public abstract class AppTestBase {
 	 * which a plain setup() (it idles the frozen main looper) would never see.
 	 */
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		return launch(Robolectric.buildActivity(cls, intent));
+	}
+
+	/** launch() for a controller the caller keeps. */
+	public static <T extends Activity> T launch(ActivityController<T> controller) {
 		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
 		Thread clock = new Thread(() -> {
 			while (!done.get()) {

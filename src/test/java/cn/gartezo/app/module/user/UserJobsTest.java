@@ -28,12 +28,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,31 +60,11 @@ public class UserJobsTest extends AppTestBase {
 		launched.clear();
 	}
 
-	/**
-	 * setup() with a clock thread letting time pass: a PtrFrameLayout that auto-refreshes re-posts
-	 * its scroll until the clock moves, which setup()'s idling of the frozen main looper never sees.
-	 */
+	/** launch() of an activity this class tracks. */
 	static <T extends Activity> T launchTracked(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		launched.add(controller);
-		AtomicBoolean done = new AtomicBoolean();
-		Thread clock = new Thread(() -> {
-			while (!done.get()) {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-				try {
-					Thread.sleep(2);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		clock.setDaemon(true);
-		clock.start();
-		try {
-			return controller.setup().get();
-		} finally {
-			done.set(true);
-		}
+		return launch(controller);
 	}
 
 	/**
