@@ -80,7 +80,8 @@ final class MatchApi {
 			boolean created = a == null;
 			if (created) {
 				String id = st.id();
-				a = new JSONObject().put("id", id).put("creatorId", me).put("createTime", Store.now()).put("isTop", 0).put("isSpread", 0);
+				a = new JSONObject().put("id", id).put("creatorId", me).put("createTime", Store.now()).put("isTop", 0).put("isSpread", 0)
+						.put("cityCode", r.sh("cityCode"));
 				st.activities.put(id, a);
 			}
 			if (created || !teamId.isEmpty()) {
@@ -410,7 +411,7 @@ final class MatchApi {
 				out.add(new JSONObject().put("teamId", t.optString("teamId")).put("teamName", t.optString("teamZHName"))
 						.put("applyCounts", String.valueOf(count)).put("teamAvatar", st.imageUrl(t.optString("teamAvatar")))
 						.put("canView", TeamApi.manages(st, t.optString("teamId"), me) ? 1 : 0).put("isApplied", applied ? 1 : 0)
-						.put("astatus", a.optInt("astatus")).put("ustatus", applied ? mine.optInt("astatus") : 0)
+						.put("astatus", a.optInt("astatus") == 1 ? 2 : a.optInt("astatus") == 0 ? 3 : 1).put("ustatus", applied ? mine.optInt("astatus") : 0)
 						.put("owner", st.nickName(t.optString("ownerId"))));
 			}
 			return r.page(out);
@@ -526,7 +527,7 @@ final class MatchApi {
 			}
 			JSONObject p = st.addPost(me, 30, "", "", m.optInt("sportId"), r.s("content"), pics, "");
 			p.put("resourceId", p.optString("id")).put("matchId", m.optString("teamId")).put("commentScore", r.i("score", 0))
-					.put("name", m.optString("title")).put("link", "gartezo://open?msg_type=30&id=" + p.optString("id"));
+					.put("link", "gartezo://open?msg_type=30&id=" + p.optString("id"));
 			return null;
 		});
 		s.on("/match/commentscore/delete", r -> {
@@ -587,15 +588,16 @@ final class MatchApi {
 	static JSONObject activityJson(Store st, JSONObject a) throws Exception {
 		JSONObject o = Store.copy(a);
 		String id = a.optString("id");
-		o.put("team", st.teamJson(a.getJSONObject("team").optString("teamId")));
+		String teamId = a.getJSONObject("team").optString("teamId");
+		o.put("team", st.teams.containsKey(teamId) ? st.teamJson(teamId) : null);
 		o.put("sport", st.sport(a.optInt("sportId")));
 		o.put("creator", st.userJson(a.optString("creatorId")));
 		o.put("activityType", named(st.seed.optJSONObject("activityTypes"), a.optInt("activityTypeId", 1)));
 		o.put("chargePattern", named(st.seed.optJSONObject("chargePatterns"), a.optInt("chargePatternId", 1)));
 		o.put("applyAuth", named(st.seed.optJSONObject("applyAuths"), a.optInt("applyAuthId", 1)));
 		long now = Store.now();
-		o.put("flowState", now < a.optLong("startDate") ? new JSONObject().put("id", 1).put("name", "报名中")
-				: now < a.optLong("endDate") ? new JSONObject().put("id", 2).put("name", "进行中") : new JSONObject().put("id", 3).put("name", "已结束"));
+		o.put("flowState", now < a.optLong("startDate") ? new JSONObject().put("id", 2).put("name", "报名中")
+				: now < a.optLong("endDate") ? new JSONObject().put("id", 4).put("name", "进行中") : new JSONObject().put("id", 5).put("name", "已结束"));
 		o.put("startWeek", week(a.optLong("startDate"))).put("endWeek", week(a.optLong("endDate")));
 		JSONArray pics = new JSONArray();
 		JSONArray names = a.optJSONArray("picNames");

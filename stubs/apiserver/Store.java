@@ -455,9 +455,8 @@ public final class Store {
 		String uid = p.optString("userId");
 		o.put("nickName", nickName(uid)).put("avatarUrl", avatarUrl(uid));
 		o.put("imageDomain", imageDomain).put("imagesDomain", imageDomain);
-		if (p.optString("teamId").length() > 0 && teams.containsKey(p.optString("teamId"))) {
-			o.put("name", teams.get(p.optString("teamId")).optString("teamZHName"));
-		}
+		JSONObject team = teams.get(p.optString("teamId")), m = match(p.optString("teamId"));
+		o.put("name", p.optInt("type") == 10 && m != null ? m.optString("title") : team != null ? team.optString("teamZHName") : nickName(uid));
 		o.put("praiseCount", praisesOf(owner).size()).put("commentCount", commentsOf(owner).size());
 		o.put("requestUserIsPraise", praised(owner, userId));
 		JSONArray pu = new JSONArray();
