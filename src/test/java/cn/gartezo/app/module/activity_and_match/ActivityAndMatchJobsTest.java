@@ -87,6 +87,9 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 
 	@Test
 	public void j6_sportFilterMenuNarrowsResults() throws Exception {
+		String open = newActivity("organizer", "报名中的夜跑", 0), going = newActivity("organizer", "进行中的夜跑", 0);
+		server.store().activities.get(open).put("sportId", 4);
+		server.store().activities.get(going).put("sportId", 4).put("startDate", System.currentTimeMillis() - 3600000L);
 		MainActivity main = launchTouched();
 		main.bottomMenu.getChildAt(1).performClick();
 		assertTrue(waitForText(main, "2030城市足球联赛"));
@@ -96,6 +99,17 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		pickRow(main.activityFragment.getView().findViewById(R.id.lv_list), "跑步");
 		assertTrue(waitFor(() -> !texts(main.activityFragment.getView()).contains("2030城市足球联赛")
 				&& texts(main.activityFragment.getView()).contains("春季城市跑")));
+		// the 状态 menu's 报名中 keeps the open activity and drops the running one, its 进行中 the other way round
+		byText(main.activityFragment.getView(), "状态").performClick();
+		assertTrue(waitFor(() -> main.activityFragment.getView().findViewById(R.id.lv_list) != null));
+		pickRow(main.activityFragment.getView().findViewById(R.id.lv_list), "报名中");
+		assertTrue(waitFor(() -> !texts(main.activityFragment.getView()).contains("进行中的夜跑")
+				&& texts(main.activityFragment.getView()).contains("报名中的夜跑")));
+		byText(main.activityFragment.getView(), "报名中").performClick();
+		assertTrue(waitFor(() -> main.activityFragment.getView().findViewById(R.id.lv_list) != null));
+		pickRow(main.activityFragment.getView().findViewById(R.id.lv_list), "进行中");
+		assertTrue(waitFor(() -> texts(main.activityFragment.getView()).contains("进行中的夜跑")
+				&& !texts(main.activityFragment.getView()).contains("报名中的夜跑")));
 	}
 
 	/** Taps the row of the list that shows the text. */
@@ -113,6 +127,11 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 	@Test
 	public void j6_locationMenuPicksProvinceCityAndDistrict() throws Exception {
 		cn.gartezo.app.MyApplication.getInstance().state = new cn.gartezo.app.model.Coordinate("", 116.404, 39.915, "wx4g0", "", "", "北京市", "北京市", "东城区");
+		// an activity published from Tianjin: the app sends its located city as the cityCode device header
+		registerAndLogin("津门跑者");
+		okhttp3.Request publish = new okhttp3.Request.Builder().url(server.baseUrl() + "/v1/activity/edit").header("cityCode", "1201")
+				.post(new okhttp3.FormBody.Builder().add("title", "津门夜跑").add("startDate", "2030-05-02 19:00").add("endDate", "2030-05-02 21:00").build()).build();
+		com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().newCall(publish).execute().close();
 		MainActivity main = launchTouched();
 		main.bottomMenu.getChildAt(1).performClick();
 		View root = main.activityFragment.getView();
@@ -125,7 +144,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		pickRow(root.findViewById(R.id.lv_province), "天津市");
 		pickRow(root.findViewById(R.id.lv_city), "天津市");
 		pickRow(root.findViewById(R.id.lv_area), "和平区");
-		assertTrue(waitFor(() -> !texts(root).contains("2030城市足球联赛")));
+		assertTrue(waitFor(() -> !texts(root).contains("2030城市足球联赛") && texts(root).contains("津门夜跑")));
 		byText(root, "和平区").performClick();
 		assertTrue(waitFor(() -> root.findViewById(R.id.tv_btn_toggle_city) != null));
 		root.findViewById(R.id.tv_btn_toggle_city).performClick();
@@ -449,6 +468,7 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		click(types, "团队成员报名");
 		Activity teams = next();
 		assertTrue(waitForText(teams, "猛虎队"));
+		assertTrue(teams.findViewById(R.id.tv_btn_sign_up).isShown());
 		teams.findViewById(R.id.tv_btn_sign_up).performClick();
 		fillPersonalForm(next(), "李四");
 		assertEquals("T16", applied("M1", me).optString("teamId"));

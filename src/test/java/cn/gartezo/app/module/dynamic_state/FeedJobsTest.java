@@ -1,5 +1,6 @@
 package cn.gartezo.app.module.dynamic_state;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -72,7 +73,10 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		ListView list = findList(feed(main));
 		assertTrue(waitFor(() -> row(list, post[0]) >= 0));
 		int at = row(list, post[0]);
-		android.view.View praise = list.getAdapter().getView(at, null, list).findViewById(R.id.ll_btn_praise);
+		android.view.View view = list.getAdapter().getView(at, null, list);
+		// the author's name beside the post
+		assertEquals("刷动态的人", ((android.widget.TextView) view.findViewById(R.id.tv_name)).getText().toString());
+		android.view.View praise = view.findViewById(R.id.ll_btn_praise);
 		// the adapter sets the row's button listeners on a thread of its own
 		assertTrue(waitFor(praise::hasOnClickListeners));
 		praise.performClick();
@@ -84,13 +88,33 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		String[] me = newUser("看动态详情的人");
 		logInApp(me);
 		String[] post = topicPost(me, "详情页的动态");
+		String[] fan = newUser("点赞的粉丝");
+		call(fan, "/praise", "ownerId", post[0], "ownerType", "3");
+		call(fan, "/comment/edit", "ownerId", post[0], "messageType", "3", "content", "粉丝的评论");
 		Activity a = open(DynamicStateDetailActivity.class, new Intent(app(), DynamicStateDetailActivity.class).putExtra("dynamicStateId", post[1]));
 		assertTrue(waitForText(a, "详情页的动态"));
+		// the comments the feed counts (on the post's topic) are listed under it
+		assertTrue(waitForText(a, "粉丝的评论"));
 		EditText input = (EditText) a.findViewById(R.id.et_comment_content);
 		a.findViewById(R.id.ll_btn_comment).performClick();
 		input.setText("动态评论");
 		a.findViewById(R.id.ibtn_post_comment).performClick();
 		assertTrue(waitForText(a, "动态评论"));
+		// a tap on the fan's comment replies to it: the reply row reads " 回复 " and the fan's name
+		ListView list = findList(a.getWindow().getDecorView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains("粉丝的评论")) {
+				row.performClick();
+			}
+		}
+		input.setText("回复粉丝");
+		a.findViewById(R.id.ibtn_post_comment).performClick();
+		assertTrue(waitForText(a, " 回复 , 点赞的粉丝"));
+		// opened again, the detail lists what was written on it
+		assertTrue(waitForText(open(DynamicStateDetailActivity.class, a.getIntent()), "回复粉丝"));
+		// the praisers, as the post's praise count opens them (with the post's id)
+		assertTrue(waitForText(open(PraiseListActivity.class, new Intent(app(), PraiseListActivity.class).putExtra("ownerId", post[1])), "点赞的粉丝"));
 	}
 
 	@Test

@@ -65,5 +65,8 @@ public class RemarkJobsTest extends AppTestBase {
 		assertEquals(1, p.getJSONArray("pics").length());
 		assertTrue(MyApplication.getInstance().ossClient.getFile("example-image", p.getJSONArray("pics").getString(0)).isFile());
 		assertTrue(waitFor(() -> remark.isFinishing()));
+		// the match page shows the remark under its writer's name
+		Activity index = launch(cn.gartezo.app.module.activity_and_match.MatchIndexActivity.class, new Intent().putExtra("matchId", "M26"));
+		assertTrue(waitForText(index, "用户0261"));
 	}
 }

@@ -277,6 +277,14 @@ public class UserJobsTest extends AppTestBase {
 		assertTrue(waitForText(tabs, "周日夜跑"));
 		clickText(tabs.getWindow().getDecorView(), "我发布的");
 		assertTrue(waitForText(tabs, "周六约球"));
+		// my own open activity: shown under my name (it has no team), its row offers 编辑
+		assertTrue(texts(tabs.getWindow().getDecorView()).contains("发布者：小吴"));
+		View row = find(tabs.getWindow().getDecorView(), "周六约球");
+		while (!(row.getParent() instanceof SwipeMenuListView)) {
+			row = (View) row.getParent();
+		}
+		((SwipeMenuListView) row.getParent()).smoothOpenMenu(0);
+		assertTrue(waitForText(tabs, "编辑"));
 	}
 
 	@Test
