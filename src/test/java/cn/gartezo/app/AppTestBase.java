@@ -234,9 +234,9 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Builds, creates and shows the activity like setup(), while a clock thread lets time pass: a
-	 * PtrFrameLayout that auto-refreshes in onCreate re-posts its scroll until the clock moves,
-	 * which a plain setup() (it idles the frozen main looper) would never see.
+	 * Builds, starts and shows the activity as setup() does, but without idling the main looper (a
+	 * PtrFrameLayout autoRefresh started in onCreate would keep that idle from ending), then lets
+	 * waitFor move the clock to the first layout: a delayed first refresh comes after it, as on a device.
 	 */
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		return launch(Robolectric.buildActivity(cls, intent));
@@ -244,35 +244,20 @@ public abstract class AppTestBase {
 
 	/** launch() for a controller the caller keeps. */
 	public static <T extends Activity> T launch(ActivityController<T> controller) {
-		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-		Thread clock = new Thread(() -> {
-			while (!done.get()) {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-				try {
-					Thread.sleep(2);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		clock.setDaemon(true);
-		clock.start();
-		try {
-			return controller.setup().get();
-		} finally {
-			done.set(true);
-		}
-	}
-
-	/**
-	 * Builds, starts and shows the activity as setup() does, but without idling the main looper: a
-	 * PtrFrameLayout autoRefresh started meanwhile would keep that idle from ending; waitFor runs it.
-	 */
-	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().postResume().get();
+		T a = controller.create().start().postCreate(null).resume().postResume().get();
 		ReflectionHelpers.setField(a, "mDecor", a.getWindow().getDecorView());
 		ReflectionHelpers.callInstanceMethod(Activity.class, a, "makeVisible");
+		try {
+			waitFor(() -> a.getWindow().getDecorView().getWidth() > 0);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		return a;
+	}
+
+	/** The same as launch(). */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return launch(cls, intent);
 	}
 
 	private static final AtomicInteger phones = new AtomicInteger((int) (Math.random() * 1000000) * 10);

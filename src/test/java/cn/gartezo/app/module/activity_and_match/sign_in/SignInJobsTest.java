@@ -140,8 +140,7 @@ public class SignInJobsTest extends AppTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInSenderActivity.class).putExtra("matchId", matchId).putExtra("key", "0123456789v");
 		Activity sender = Robolectric.buildActivity(SignInSenderActivity.class, intent).setup().get();
 		sender.findViewById(R.id.rv_destination_zone).performClick();
-		// opened without the launch clock: its lists' delayed first refresh then comes after their first layout, as on a phone
-		Activity lists = open(SignInUserTabActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Activity lists = launch(SignInUserTabActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(waitForText(lists, "已到的甲"));
 		assertTrue(waitForText(lists, "未到的丙"));
 		// search on the not-signed-in tab
