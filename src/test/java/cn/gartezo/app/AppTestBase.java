@@ -255,11 +255,6 @@ public abstract class AppTestBase {
 		return a;
 	}
 
-	/** The same as launch(). */
-	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return launch(cls, intent);
-	}
-
 	private static final AtomicInteger phones = new AtomicInteger((int) (Math.random() * 1000000) * 10);
 
 	/** A telephone number no user has yet (the app accepts 139 + 8 digits). */

@@ -150,10 +150,4 @@ public abstract class ContentJobsTestBase extends AppTestBase {
 		}
 		return null;
 	}
-
-	/** Opens the activity the app started last (as Android would), or returns null. */
-	protected static Activity openNext() throws Exception {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return next == null ? null : open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-	}
 }

@@ -40,7 +40,7 @@ public class MatchAlbumJobsTest extends AppTestBase {
 		photo("M24", "m24-cup.jpg", "organizer", "颁奖典礼");
 		// the match page's album service (and deep link 16) opens the album
 		Intent intent = IntentFactory.buildIntentFromUri(RuntimeEnvironment.getApplication(), Uri.parse("gartezo://open?msg_type=16&id=M24"));
-		Activity album = open(NewMatchAlbumListActivity.class, intent);
+		Activity album = launch(NewMatchAlbumListActivity.class, intent);
 		assertTrue(waitForText(album, "破门瞬间"));
 		assertTrue(waitForText(album, "颁奖典礼"));
 		View cup = (View) MatchApplyJobsTest.find(album.getWindow().getDecorView(), "颁奖典礼").getParent();

@@ -23,7 +23,7 @@ public class AlbumEditJobTest extends ContentJobsTestBase {
 		String[] me = newUser("相册作者");
 		logInApp(me);
 		String teamId = newTeam(me, "相册测试队" + me[0], 1);
-		AlbumEditActivity a = open(AlbumEditActivity.class, new Intent(MyApplication.getInstance(), AlbumEditActivity.class));
+		AlbumEditActivity a = launch(AlbumEditActivity.class, new Intent(MyApplication.getInstance(), AlbumEditActivity.class));
 		pickPhotos(a, jpeg(), jpeg());
 		assertTrue(waitFor(() -> a.teamsLoaded));
 		a.selectTeamBtn.performClick();
@@ -57,7 +57,7 @@ public class AlbumEditJobTest extends ContentJobsTestBase {
 	public void albumWithoutTeamOrSportIsNotPosted() throws Exception {
 		String[] me = newUser("没选团队的人");
 		logInApp(me);
-		AlbumEditActivity a = open(AlbumEditActivity.class, new Intent(MyApplication.getInstance(), AlbumEditActivity.class));
+		AlbumEditActivity a = launch(AlbumEditActivity.class, new Intent(MyApplication.getInstance(), AlbumEditActivity.class));
 		pickPhotos(a, jpeg());
 		a.descriptionEdit.setText("没有归属的相册");
 		a.titleBar.getRightTextBtn().performClick();

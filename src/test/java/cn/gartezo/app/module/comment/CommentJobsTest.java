@@ -39,11 +39,11 @@ public class CommentJobsTest extends ContentJobsTestBase {
 		String[] me = newUser("评论者");
 		logInApp(me);
 		String topicId = topic(me, "评论的话题");
-		Activity topicPage = open(NewTopicAlbumRemarkActivity.class, new Intent(MyApplication.getInstance(), NewTopicAlbumRemarkActivity.class)
+		Activity topicPage = launch(NewTopicAlbumRemarkActivity.class, new Intent(MyApplication.getInstance(), NewTopicAlbumRemarkActivity.class)
 				.putExtra("resourceId", topicId).putExtra("type", 1));
 		assertTrue(waitForText(topicPage, "评论的话题"));
 		topicPage.findViewById(R.id.ll_btn_comment).performClick();
-		Activity a = openNext();
+		Activity a = startNext();
 		((EditText) a.findViewById(R.id.et_content)).setText("说得好");
 		((cn.gartezo.app.BaseActivity) a).titleBar.getRightTextBtn().performClick();
 		assertTrue(waitFor(() -> commented(topicId, "说得好")));
@@ -57,8 +57,8 @@ public class CommentJobsTest extends ContentJobsTestBase {
 		String topicId = topic(me, "有评论的话题");
 		JSONObject c = (JSONObject) call(me, "/comment/edit", "ownerId", topicId, "messageType", "3", "content", "我要删掉这条");
 		// as TeamTopicActivity opens it
-		IntentFactory.openCommentList(open(TeamTopicActivity.class, new Intent(MyApplication.getInstance(), TeamTopicActivity.class).putExtra("topicId", topicId)), topicId, 3);
-		CommentListActivity a = (CommentListActivity) openNext();
+		IntentFactory.openCommentList(launch(TeamTopicActivity.class, new Intent(MyApplication.getInstance(), TeamTopicActivity.class).putExtra("topicId", topicId)), topicId, 3);
+		CommentListActivity a = (CommentListActivity) startNext();
 		assertTrue(waitForText(a, "我要删掉这条"));
 		// the delete entry of the comment's menu (CommentMenuPopup) calls onDelete
 		a.onDelete(((java.util.List<cn.gartezo.app.model.Comment>) ReflectionHelpers.getField(a, "comments")).get(0));

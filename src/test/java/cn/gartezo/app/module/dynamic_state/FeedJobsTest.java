@@ -67,7 +67,7 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		String[] me = newUser("刷动态的人");
 		logInApp(me);
 		String[] post = topicPost(me, "动态流里的新话题");
-		MainActivity main = open(MainActivity.class, new Intent(app(), MainActivity.class));
+		MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
 		main.selectTab(2, false);
 		assertTrue(waitFor(() -> feed(main) != null));
 		ListView list = findList(feed(main));
@@ -91,7 +91,7 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		String[] fan = newUser("点赞的粉丝");
 		call(fan, "/praise", "ownerId", post[0], "ownerType", "3");
 		call(fan, "/comment/edit", "ownerId", post[0], "messageType", "3", "content", "粉丝的评论");
-		Activity a = open(DynamicStateDetailActivity.class, new Intent(app(), DynamicStateDetailActivity.class).putExtra("dynamicStateId", post[1]));
+		Activity a = launch(DynamicStateDetailActivity.class, new Intent(app(), DynamicStateDetailActivity.class).putExtra("dynamicStateId", post[1]));
 		assertTrue(waitForText(a, "详情页的动态"));
 		// the comments the feed counts (on the post's topic) are listed under it
 		assertTrue(waitForText(a, "粉丝的评论"));
@@ -112,9 +112,9 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		a.findViewById(R.id.ibtn_post_comment).performClick();
 		assertTrue(waitForText(a, " 回复 , 点赞的粉丝"));
 		// opened again, the detail lists what was written on it
-		assertTrue(waitForText(open(DynamicStateDetailActivity.class, a.getIntent()), "回复粉丝"));
+		assertTrue(waitForText(launch(DynamicStateDetailActivity.class, a.getIntent()), "回复粉丝"));
 		// the praisers, as the post's praise count opens them (with the post's id)
-		assertTrue(waitForText(open(PraiseListActivity.class, new Intent(app(), PraiseListActivity.class).putExtra("ownerId", post[1])), "点赞的粉丝"));
+		assertTrue(waitForText(launch(PraiseListActivity.class, new Intent(app(), PraiseListActivity.class).putExtra("ownerId", post[1])), "点赞的粉丝"));
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		call(fan, "/praise", "ownerId", topicId, "ownerType", "3");
 		String[] me = newUser("后赞的我");
 		logInApp(me);
-		PraiseListActivity a = open(PraiseListActivity.class, new Intent(app(), PraiseListActivity.class).putExtra("ownerId", topicId).putExtra("ownerType", 3));
+		PraiseListActivity a = launch(PraiseListActivity.class, new Intent(app(), PraiseListActivity.class).putExtra("ownerId", topicId).putExtra("ownerType", 3));
 		assertTrue(waitForText(a, "先赞的粉丝"));
 		assertTrue(waitFor(() -> a.findViewById(R.id.ibtn_praise).hasOnClickListeners()));
 		a.findViewById(R.id.ibtn_praise).performClick();

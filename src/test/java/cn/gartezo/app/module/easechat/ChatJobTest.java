@@ -29,14 +29,14 @@ public class ChatJobTest extends ContentJobsTestBase {
 		assertTrue(waitFor(() -> ("u" + me[0]).equals(EMClient.getInstance().getCurrentUser())));
 		// UserPageActivity's chat button opens the chat with the peer's chat name
 		Intent chat = new Intent(MyApplication.getInstance(), ChatActivity.class).putExtra("userId", "u" + peer[0]);
-		ChatActivity a = open(ChatActivity.class, chat);
+		ChatActivity a = launch(ChatActivity.class, chat);
 		Object fragment = ReflectionHelpers.getField(a, "chatFragment");
 		assertTrue(waitFor(() -> ReflectionHelpers.getField(fragment, "sendButton") != null));
 		((EditText) ReflectionHelpers.getField(fragment, "inputText")).setText("周六一起踢球吗");
 		((Button) ReflectionHelpers.getField(fragment, "sendButton")).performClick();
 		assertTrue(waitForText(a, "周六一起踢球吗"));
 		a.finish();
-		Activity again = open(ChatActivity.class, chat);
+		Activity again = launch(ChatActivity.class, chat);
 		assertTrue(waitForText(again, "周六一起踢球吗"));
 		assertEquals(1, EMClient.getInstance().chatManager().getConversation("u" + peer[0]).getAllMessages().size());
 	}

@@ -46,7 +46,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		logInApp(me);
 		Album album = new Album();
 		album.matchId = "M1";
-		NewEditMatchAlbumActivity a = open(NewEditMatchAlbumActivity.class, new Intent(app(), NewEditMatchAlbumActivity.class).putExtra("album", album));
+		NewEditMatchAlbumActivity a = launch(NewEditMatchAlbumActivity.class, new Intent(app(), NewEditMatchAlbumActivity.class).putExtra("album", album));
 		pickPhotos(a, jpeg(), jpeg());
 		a.titleBar.getRightTextBtn().performClick();
 		assertTrue(waitFor(a::isFinishing));
@@ -60,11 +60,11 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		String pic = newAlbumWithPhoto(owner, "", "M1", "浏览")[1];
 		String[] me = newUser("看照片的人");
 		logInApp(me);
-		NewPersonalMatchAlbumActivity list = open(NewPersonalMatchAlbumActivity.class, new Intent(app(), NewPersonalMatchAlbumActivity.class)
+		NewPersonalMatchAlbumActivity list = launch(NewPersonalMatchAlbumActivity.class, new Intent(app(), NewPersonalMatchAlbumActivity.class)
 				.putExtra("matchId", "M1").putExtra("creator", owner[0]).putExtra("nickName", "照片作者"));
 		assertTrue(waitFor(() -> list.albumItems.size() == 1));
 		list.adapter.itemClickListener.onItemClick(0);
-		Activity browse = openNext();
+		Activity browse = startNext();
 		assertTrue(browse instanceof NewAlbumImageBrowseActivity);
 		browse.findViewById(cn.gartezo.app.R.id.ll_btn_praise).performClick();
 		assertTrue(waitFor(() -> praisedBy(me, pic)));
@@ -78,7 +78,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		call(fan, "/praise", "ownerId", pic, "ownerType", "23");
 		call(fan, "/comment/edit", "ownerId", pic, "messageType", "23", "content", "拍得真好");
 		logInApp(owner);
-		Activity a = open(PicPraiseAndCommentDetailActivity.class, new Intent(app(), PicPraiseAndCommentDetailActivity.class).putExtra("picName", pic));
+		Activity a = launch(PicPraiseAndCommentDetailActivity.class, new Intent(app(), PicPraiseAndCommentDetailActivity.class).putExtra("picName", pic));
 		assertTrue(waitForText(a, "拍得真好"));
 		assertTrue(texts(a.getWindow().getDecorView()).toString().contains("点赞的球迷"));
 	}
@@ -88,7 +88,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		String[] me = newUser("改描述的人");
 		logInApp(me);
 		String pic = newAlbumWithPhoto(me, "", "M1", "描述")[1];
-		EditPicDescActivity a = open(EditPicDescActivity.class, new Intent(app(), EditPicDescActivity.class).putExtra("picName", pic).putExtra("picDesc", ""));
+		EditPicDescActivity a = launch(EditPicDescActivity.class, new Intent(app(), EditPicDescActivity.class).putExtra("picName", pic).putExtra("picDesc", ""));
 		((android.widget.EditText) a.findViewById(cn.gartezo.app.R.id.et_edit_text)).setText("终点冲刺");
 		a.titleBar.getRightTextBtn().performClick();
 		assertTrue(waitFor(a::isFinishing));
@@ -100,7 +100,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		String[] owner = newUser("个人相册主");
 		String pic = newAlbumWithPhoto(owner, "", "M2", "个人")[1];
 		call(owner, "/album/editPic", "picName", pic, "picDesc", "起跑瞬间");
-		NewPersonalMatchAlbumActivity a = open(NewPersonalMatchAlbumActivity.class, new Intent(app(), NewPersonalMatchAlbumActivity.class)
+		NewPersonalMatchAlbumActivity a = launch(NewPersonalMatchAlbumActivity.class, new Intent(app(), NewPersonalMatchAlbumActivity.class)
 				.putExtra("matchId", "M2").putExtra("creator", owner[0]).putExtra("nickName", "个人相册主"));
 		assertTrue(waitForText(a, "起跑瞬间"));
 		assertTrue(texts(a.getWindow().getDecorView()).contains("个人相册主的赛事相册"));
@@ -110,10 +110,10 @@ public class ImageJobsTest extends ContentJobsTestBase {
 	public void j35_leaderboardsFromTheMatchAlbum() throws Exception {
 		String[] top = newUser("榜首摄影师");
 		newAlbumWithPhoto(top, "", "M2", "榜单");
-		Activity albums = open(NewMatchAlbumListActivity.class, new Intent(app(), NewMatchAlbumListActivity.class).putExtra("matchId", "M2"));
+		Activity albums = launch(NewMatchAlbumListActivity.class, new Intent(app(), NewMatchAlbumListActivity.class).putExtra("matchId", "M2"));
 		waitFor(() -> albums.findViewById(cn.gartezo.app.R.id.ll_btn_sort_by_creator) != null);
 		albums.findViewById(cn.gartezo.app.R.id.ll_btn_sort_by_creator).performClick();
-		Activity board = openNext();
+		Activity board = startNext();
 		assertTrue(board instanceof MatchAlbumRankingTabActivity);
 		assertTrue(waitForText(board, "榜首摄影师"));
 	}
@@ -136,7 +136,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		app().startService(shadowOf(n.contentIntent).getSavedIntent());
 		runStartedService();
 		assertTrue(waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
-		Activity share = openNext();
+		Activity share = startNext();
 		assertTrue(waitFor(() -> ReflectionHelpers.getField(share, "shareInfo") != null));
 		assertEquals("2030城市足球联赛的精彩照片", ((ShareInfo) ReflectionHelpers.getField(share, "shareInfo")).title);
 		share.findViewById(cn.gartezo.app.R.id.ll_btn_share_wx).performClick();
@@ -146,7 +146,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 	public void j37_viewPictureAndSaveIt() throws Exception {
 		ArrayList<String> urls = new ArrayList<>();
 		urls.add(server.baseUrl() + "/images/seed/feed.jpg");
-		Activity a = open(AlbumImageBrowseActivity.class, new Intent(app(), AlbumImageBrowseActivity.class).putExtra("extra_images", urls));
+		Activity a = launch(AlbumImageBrowseActivity.class, new Intent(app(), AlbumImageBrowseActivity.class).putExtra("extra_images", urls));
 		a.findViewById(cn.gartezo.app.R.id.ibtn_function).performClick();
 		runStartedService();
 		assertTrue(waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("已保存至")));
@@ -158,7 +158,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		logInApp(me);
 		String teamId = newTeam(me, "相册浏览队" + me[0], 1);
 		newAlbumWithPhoto(me, teamId, "", "队内训练相册");
-		Activity a = open(AlbumListTabActivity.class, new Intent(app(), AlbumListTabActivity.class).putExtra("teamId", teamId)
+		Activity a = launch(AlbumListTabActivity.class, new Intent(app(), AlbumListTabActivity.class).putExtra("teamId", teamId)
 				.putExtra("sportId", 1).putExtra("hasManagementAuthority", true));
 		assertTrue(waitForText(a, "队内训练相册"));
 	}
@@ -169,7 +169,7 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		logInApp(me);
 		String[] made = newAlbumWithPhoto(me, "", "M1", "管理");
 		Album album = new Album(((JSONObject) call(me, "/team/album/edit", "albumId", made[0], "albumName", "管理")));
-		ManageAlbumActivity a = open(ManageAlbumActivity.class, new Intent(app(), ManageAlbumActivity.class).putExtra("album", album));
+		ManageAlbumActivity a = launch(ManageAlbumActivity.class, new Intent(app(), ManageAlbumActivity.class).putExtra("album", album));
 		assertTrue(waitFor(() -> a.albumPics.size() == 1));
 		a.titleBar.getRightTextBtn().performClick();
 		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);

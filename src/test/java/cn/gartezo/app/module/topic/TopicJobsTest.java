@@ -32,7 +32,7 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		String[] me = newUser("发话题的人");
 		logInApp(me);
 		String teamId = newTeam(me, "话题队" + me[0], 1);
-		TeamTopicEditActivity a = open(TeamTopicEditActivity.class, new Intent(app(), TeamTopicEditActivity.class).putExtra("topic", new Topic()));
+		TeamTopicEditActivity a = launch(TeamTopicEditActivity.class, new Intent(app(), TeamTopicEditActivity.class).putExtra("topic", new Topic()));
 		assertTrue(waitFor(() -> a.teamsLoaded));
 		a.selectTeamButton.performClick();
 		clickDialogRow(1);
@@ -58,7 +58,7 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		String topicId = newTopic(owner, "", "今天的训练很充实");
 		String[] me = newUser("点赞话题的人");
 		logInApp(me);
-		Activity a = open(NewTopicAlbumRemarkActivity.class, new Intent(app(), NewTopicAlbumRemarkActivity.class)
+		Activity a = launch(NewTopicAlbumRemarkActivity.class, new Intent(app(), NewTopicAlbumRemarkActivity.class)
 				.putExtra("resourceId", topicId).putExtra("type", 1));
 		assertTrue(waitForText(a, "今天的训练很充实"));
 		a.findViewById(R.id.ll_btn_praise).performClick();
@@ -72,7 +72,7 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		logInApp(me);
 		String teamId = newTeam(me, "话题列表队" + me[0], 1);
 		String topicId = newTopic(me, teamId, "本周训练安排");
-		Activity a = open(TeamTopicListTabActivity.class, new Intent(app(), TeamTopicListTabActivity.class).putExtra("teamId", teamId)
+		Activity a = launch(TeamTopicListTabActivity.class, new Intent(app(), TeamTopicListTabActivity.class).putExtra("teamId", teamId)
 				.putExtra("sportId", 1).putExtra("hasManagementAuthority", true));
 		assertTrue(waitForText(a, "本周训练安排"));
 		// a manager's rows carry the swipe menu whose only item deletes the topic
