@@ -111,6 +111,15 @@ public class UserJobsTest extends AppTestBase {
 		v.performClick();
 	}
 
+	/** The list row holding the visible TextView that shows the text. */
+	static View rowOf(View root, String text) {
+		View row = find(root, text);
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
 	private static View find(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
 			return view;
@@ -279,11 +288,7 @@ public class UserJobsTest extends AppTestBase {
 		assertTrue(waitForText(tabs, "周六约球"));
 		// my own open activity: shown under my name (it has no team), its row offers 编辑
 		assertTrue(texts(tabs.getWindow().getDecorView()).contains("发布者：小吴"));
-		View row = find(tabs.getWindow().getDecorView(), "周六约球");
-		while (!(row.getParent() instanceof SwipeMenuListView)) {
-			row = (View) row.getParent();
-		}
-		((SwipeMenuListView) row.getParent()).smoothOpenMenu(0);
+		((SwipeMenuListView) rowOf(tabs.getWindow().getDecorView(), "周六约球").getParent()).smoothOpenMenu(0);
 		assertTrue(waitForText(tabs, "编辑"));
 	}
 
@@ -303,11 +308,7 @@ public class UserJobsTest extends AppTestBase {
 		Activity index = next();
 		assertEquals("M2", index.getIntent().getStringExtra("matchId"));
 		assertTrue(waitForText(index, "春季城市跑"));
-		View row = find(orders.getWindow().getDecorView(), "春季城市跑");
-		while (!(row.getParent() instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.tv_btn_pay_now).performClick();
+		rowOf(orders.getWindow().getDecorView(), "春季城市跑").findViewById(R.id.tv_btn_pay_now).performClick();
 		assertEquals(match.getString("payNo"), next().getIntent().getStringExtra("payNo"));
 	}
 
