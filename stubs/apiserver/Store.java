@@ -334,10 +334,16 @@ public final class Store {
 
 	// ---- praise and comment counts of any (ownerId, ownerType)
 
+	/** The resource of the post whose id comes as ownerId (the post detail and its praiser list send it), else ownerId itself. */
+	String resource(String ownerId) {
+		JSONObject p = posts.get(ownerId);
+		return p == null ? ownerId : p.optString("resourceId");
+	}
+
 	List<JSONObject> praisesOf(String ownerId) {
 		List<JSONObject> out = new ArrayList<>();
 		for (JSONObject p : praises) {
-			if (p.optString("ownerId").equals(ownerId)) {
+			if (p.optString("ownerId").equals(resource(ownerId))) {
 				out.add(p);
 			}
 		}
@@ -347,7 +353,7 @@ public final class Store {
 
 	boolean praised(String ownerId, String userId) {
 		for (JSONObject p : praises) {
-			if (p.optString("ownerId").equals(ownerId) && p.optString("userId").equals(userId)) {
+			if (p.optString("ownerId").equals(resource(ownerId)) && p.optString("userId").equals(userId)) {
 				return true;
 			}
 		}
@@ -357,7 +363,7 @@ public final class Store {
 	List<JSONObject> commentsOf(String ownerId) {
 		List<JSONObject> out = new ArrayList<>();
 		for (JSONObject c : comments.values()) {
-			if (c.optString("ownerId").equals(ownerId)) {
+			if (c.optString("ownerId").equals(resource(ownerId))) {
 				out.add(c);
 			}
 		}

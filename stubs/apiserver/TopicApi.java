@@ -77,7 +77,7 @@ final class TopicApi {
 		// ---- comments
 		s.on("/comments", r -> {
 			List<JSONObject> out = new ArrayList<>();
-			for (JSONObject c : st.commentsOf(resource(st, r.s("ownerId")))) {
+			for (JSONObject c : st.commentsOf(r.s("ownerId"))) {
 				out.add(st.commentJson(c));
 			}
 			return r.page(out);
@@ -102,7 +102,7 @@ final class TopicApi {
 			}
 			String id = st.id();
 			int type = r.i("messageType", 0);
-			JSONObject c = new JSONObject().put("commentId", id).put("ownerId", resource(st, r.s("ownerId"))).put("commentType", type)
+			JSONObject c = new JSONObject().put("commentId", id).put("ownerId", st.resource(r.s("ownerId"))).put("commentType", type)
 					.put("replyTo", r.s("replyTo")).put("replyToName", r.s("replyToName").isEmpty() ? st.nickName(r.s("replyTo")) : r.s("replyToName")).put("createTime", Store.now())
 					.put("lastModifiedTime", Store.now()).put("creatorId", me).put("content", r.s("content")).put("linkUrl", owner(st, r.s("ownerId"), type)[2]);
 			st.comments.put(id, c);
@@ -133,7 +133,7 @@ final class TopicApi {
 			return st.praisers(r.s("ownerId"));
 		});
 		s.on("/isPraiseUser", r -> new JSONObject().put("isPraiseUser", st.praised(r.s("ownerId"), r.uid())));
-		s.on("/praiseUsers", r -> r.page(MatchApi.listOf(st.praisers(resource(st, r.s("ownerId"))))));
+		s.on("/praiseUsers", r -> r.page(MatchApi.listOf(st.praisers(r.s("ownerId")))));
 		s.on("/praiseCount", r -> new JSONObject().put("count", st.praisesOf(r.s("ownerId")).size()));
 		s.on("/getCommentAndPraiseCount", r -> new JSONObject().put("praiseCount", st.praisesOf(r.s("ownerId")).size())
 				.put("commentCount", st.commentsOf(r.s("ownerId")).size()));
@@ -230,12 +230,6 @@ final class TopicApi {
 		return out;
 	}
 
-	/** The resource of the post whose id comes as ownerId (the post detail screen sends it), else ownerId itself. */
-	static String resource(Store st, String ownerId) {
-		JSONObject p = st.posts.get(ownerId);
-		return p == null ? ownerId : p.optString("resourceId");
-	}
-
 	/** Who owns a praised or commented resource: {creator userId, title, link, kind name}. */
 	static String[] owner(Store st, String ownerId, int type) throws Exception {
 		JSONObject o;
@@ -292,7 +286,7 @@ final class TopicApi {
 		if (st.praised(ownerId, me)) {
 			return;
 		}
-		st.praises.add(new JSONObject().put("ownerId", ownerId).put("ownerType", type).put("userId", me).put("praiseTime", Store.now()).put("link", link));
+		st.praises.add(new JSONObject().put("ownerId", st.resource(ownerId)).put("ownerType", type).put("userId", me).put("praiseTime", Store.now()).put("link", link));
 		String[] o = owner(st, ownerId, type);
 		st.addMessage(o[0], me, "praise", type, st.nickName(me) + " 赞了你的" + o[3], o[1], ids(type, ownerId, link.isEmpty() ? o[2] : link));
 	}
@@ -300,7 +294,7 @@ final class TopicApi {
 	private static void unpraise(Store st, Req r, String ownerId) throws Exception {
 		String me = r.myId();
 		for (int i = st.praises.size() - 1; i >= 0; i--) {
-			if (st.praises.get(i).optString("ownerId").equals(ownerId) && st.praises.get(i).optString("userId").equals(me)) {
+			if (st.praises.get(i).optString("ownerId").equals(st.resource(ownerId)) && st.praises.get(i).optString("userId").equals(me)) {
 				st.praises.remove(i);
 			}
 		}
