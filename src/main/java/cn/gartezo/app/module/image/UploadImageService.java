@@ -41,7 +41,8 @@ import org.json.JSONArray;
  * Extras: "albumId", "matchId" (absent on a retry), "imageList" (the LocalPhotos to upload) and
  * "needGenerateDynamicState" (false on a retry, so the album's feed item is made only once). Each
  * photo goes to the storage client under its picName and is then added to the album with
- * /team/album/addPic. Photos that fail are kept in t_album_pic_upload_failed_info and announced
+ * /team/album/addPic; its description follows with /album/editPic once that answer is in. Photos
+ * that fail are kept in t_album_pic_upload_failed_info and announced
  * with notification 888, whose tap retries them through StartUploadImageServiceService and whose
  * dismissal drops them through CancelUploadFailedImageService. Uploads to a match album end with
  * notification 999, which offers to share the new photos (MatchPicShareService). The service runs
@@ -53,6 +54,8 @@ public class UploadImageService extends Service implements ResultListener {
     private RequestManager requestManager;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private int pendingBatches = 0;
+    /** Descriptions waiting for their photo's /team/album/addPic answer, by picName. */
+    private Map<String, String> pendingDescs = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -199,13 +202,11 @@ public class UploadImageService extends Service implements ResultListener {
         params.put("albumId", albumId);
         params.put("matchId", matchId);
         params.put("picName", picName);
-        requestManager.doRequest("/team/album/addPic", params, "/team/album/addPic", null, RequestManager.RequestMethod.POST, false);
         if (StringUtils.isNotEmpty(picDesc)) {
-            Map<String, String> descParams = new HashMap<>();
-            descParams.put("picName", picName);
-            descParams.put("picDesc", picDesc);
-            requestManager.doRequest("/album/editPic", descParams, "/album/editPic", null, RequestManager.RequestMethod.POST, false);
+            pendingDescs.put(picName, picDesc);
         }
+        // Tagged with the photo, so that its answer sends the photo's description.
+        requestManager.doRequest("/team/album/addPic", params, picName, null, RequestManager.RequestMethod.POST, false);
     }
 
     /**
@@ -230,7 +231,15 @@ public class UploadImageService extends Service implements ResultListener {
 
     @Override
     public void onData(String url, ApiResult status, JSONArray data, Paging paging) {
-        // The answers of addPic, editPic and afterAddAlbumPic are not read.
+        // An addPic answer, tagged with its photo, sends that photo's description: the photo is in
+        // the album by then, so the edit finds it. The other answers are not read.
+        String picDesc = pendingDescs.remove(url);
+        if (picDesc != null) {
+            Map<String, String> descParams = new HashMap<>();
+            descParams.put("picName", url);
+            descParams.put("picDesc", picDesc);
+            requestManager.doRequest("/album/editPic", descParams, "/album/editPic", null, RequestManager.RequestMethod.POST, false);
+        }
     }
 
     @Override

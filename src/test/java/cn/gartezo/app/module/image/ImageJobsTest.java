@@ -48,10 +48,33 @@ public class ImageJobsTest extends ContentJobsTestBase {
 		album.matchId = "M1";
 		NewEditMatchAlbumActivity a = launch(NewEditMatchAlbumActivity.class, new Intent(app(), NewEditMatchAlbumActivity.class).putExtra("album", album));
 		pickPhotos(a, jpeg(), jpeg());
+		android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) a.findViewById(cn.gartezo.app.R.id.rv_list);
+		assertTrue(waitFor(() -> rows.getChildCount() == 2));
+		String[] descs = {"发令枪响的一刻", "冲线前最后十米"};
+		for (int i = 0; i < 2; i++) {
+			rows.getChildAt(i).findViewById(cn.gartezo.app.R.id.sdv_image).performClick();
+			a.editPopup.descInput.setText(descs[i]);
+			a.editPopup.popupWindow.getContentView().findViewById(cn.gartezo.app.R.id.btn_save).performClick();
+		}
+		String[] names = {a.picList.get(0).picName, a.picList.get(1).picName};
+		// a slow network under /team/album/addPic: a description sent before its photo is in the album is lost
+		okhttp3.OkHttpClient client = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient();
+		com.zhy.http.okhttp.OkHttpUtils.initClient(client.newBuilder().addInterceptor(chain -> {
+			if (chain.request().url().encodedPath().endsWith("/team/album/addPic")) {
+				java.util.concurrent.locks.LockSupport.parkNanos(300_000_000L);
+			}
+			return chain.proceed(chain.request());
+		}).build());
 		a.titleBar.getRightTextBtn().performClick();
 		assertTrue(waitFor(a::isFinishing));
 		runStartedService();
 		assertTrue(waitFor(() -> photosOf(me, "M1") == 2));
+		for (int i = 0; i < 2; i++) {
+			String name = names[i];
+			assertTrue(waitFor(() -> server.store().photos.get(name).optString("picDesc").length() > 0));
+			assertEquals(descs[i], server.store().photos.get(name).getString("picDesc"));
+		}
+		com.zhy.http.okhttp.OkHttpUtils.initClient(client);
 	}
 
 	@Test
