@@ -342,8 +342,9 @@ public final class Store {
 
 	List<JSONObject> praisesOf(String ownerId) {
 		List<JSONObject> out = new ArrayList<>();
+		String owner = resource(ownerId);
 		for (JSONObject p : praises) {
-			if (p.optString("ownerId").equals(resource(ownerId))) {
+			if (p.optString("ownerId").equals(owner)) {
 				out.add(p);
 			}
 		}
@@ -352,8 +353,9 @@ public final class Store {
 	}
 
 	boolean praised(String ownerId, String userId) {
+		String owner = resource(ownerId);
 		for (JSONObject p : praises) {
-			if (p.optString("ownerId").equals(resource(ownerId)) && p.optString("userId").equals(userId)) {
+			if (p.optString("ownerId").equals(owner) && p.optString("userId").equals(userId)) {
 				return true;
 			}
 		}
@@ -362,8 +364,9 @@ public final class Store {
 
 	List<JSONObject> commentsOf(String ownerId) {
 		List<JSONObject> out = new ArrayList<>();
+		String owner = resource(ownerId);
 		for (JSONObject c : comments.values()) {
-			if (c.optString("ownerId").equals(resource(ownerId))) {
+			if (c.optString("ownerId").equals(owner)) {
 				out.add(c);
 			}
 		}

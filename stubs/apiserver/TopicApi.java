@@ -292,9 +292,9 @@ final class TopicApi {
 	}
 
 	private static void unpraise(Store st, Req r, String ownerId) throws Exception {
-		String me = r.myId();
+		String me = r.myId(), owner = st.resource(ownerId);
 		for (int i = st.praises.size() - 1; i >= 0; i--) {
-			if (st.praises.get(i).optString("ownerId").equals(st.resource(ownerId)) && st.praises.get(i).optString("userId").equals(me)) {
+			if (st.praises.get(i).optString("ownerId").equals(owner) && st.praises.get(i).optString("userId").equals(me)) {
 				st.praises.remove(i);
 			}
 		}
