@@ -66,6 +66,7 @@ public class AppWelcomePage extends BaseActivityNoTitleBar {
                     handler.removeCallbacks(jumpRunnable);
                     Intent intent = IntentFactory.buildIntentFromUri(context, Uri.parse(pageInfo.openUrl));
                     if (intent != null) startActivity(intent);
+                    else navigateNext();
                     ActivityStack.getInstance();
                     ActivityStack.finishActivity(ActivityStack.peek());
                 }
@@ -158,10 +159,16 @@ public class AppWelcomePage extends BaseActivityNoTitleBar {
             case KeyEvent.KEYCODE_BACK:
                 // Back cancels the timer and navigates at once. Returning true consumes the key.
                 handler.removeCallbacks(jumpRunnable);
-                navigateNext();
+                jumpRunnable.run();
                 return true;
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(jumpRunnable);
+        super.onDestroy();
     }
 
     /**
