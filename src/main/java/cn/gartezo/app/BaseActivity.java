@@ -135,6 +135,7 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
                 }
                 // Only the first page is added here; the rest wait in list.
                 layout.addView(list.get(0));
+                hasGuide = false;
             }
         }
     }
@@ -247,21 +248,22 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
         if (loadingView != null) {
             // Waits 500 ms, then fades over 300 ms, so the view is gone about 800 ms after the
             // call.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(loadingView, "alpha", 1f, 0f);
+            final View fadingView = loadingView;
+            loadingView = null;
+            ObjectAnimator animator = ObjectAnimator.ofFloat(fadingView, "alpha", 1f, 0f);
             animator.setDuration(300);
             animator.setStartDelay(500);
             animator.setInterpolator(new AccelerateInterpolator());
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // Overlapping fades both end here, and a later one finds loadingView already
-                    // null.
-                    if (loadingView != null) {
-                        LVBlock block = (LVBlock) loadingView.findViewById(R.id.lv_block);
+                    // Each fade removes only the view it faded; a later showLoading inflates a
+                    // fresh one.
+                    if (fadingView != null) {
+                        LVBlock block = (LVBlock) fadingView.findViewById(R.id.lv_block);
                         block.stopAnim();
                     }
-                    rootLayout.removeView(loadingView);
-                    loadingView = null;
+                    rootLayout.removeView(fadingView);
                 }
             });
             animator.start();
