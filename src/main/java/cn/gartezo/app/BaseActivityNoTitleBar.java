@@ -288,6 +288,7 @@ public abstract class BaseActivityNoTitleBar extends UmengActivity implements Re
 		// afterwards creates a new one.
 		requestManager.cancel();
 		requestManager = null;
+		LoadingHelper.dismiss(dialog);
 
 		context = null;
 		super.onDestroy();
