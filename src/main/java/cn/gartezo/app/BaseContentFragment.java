@@ -91,27 +91,25 @@ public abstract class BaseContentFragment extends PageTrackFragment implements R
 		
 	}
 	/**
-	 * Also hides the failure view, then fades the loading view out over 300 ms. When the fade
-	 * ends, the view is removed and the field is set to null, so the next showLoading inflates a
-	 * new one.
+	 * Also hides the failure view, then fades the loading view out over 300 ms. The field is set
+	 * to null at once, so the next showLoading inflates a new one; the faded view is removed when
+	 * the fade ends.
 	 */
 	public final void hideLoading(){
 		hideLoadFailed();
 		if (loadingView != null) {
-			ObjectAnimator hideAnim = ObjectAnimator.ofFloat(loadingView, "alpha", 1f, 0f);
+			final View fadingView = loadingView;
+			loadingView = null;
+			ObjectAnimator hideAnim = ObjectAnimator.ofFloat(fadingView, "alpha", 1f, 0f);
 			hideAnim.setDuration(300);
 			hideAnim.setInterpolator(new AccelerateInterpolator());
 			hideAnim.addListener(new AnimatorListenerAdapter() {
 				
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					// The field may already be null if another hide animation ended first.
-					if (loadingView!=null) {
-						((LVBlock) loadingView.findViewById(R.id.lv_block)).stopAnim();
-					}
+					((LVBlock) fadingView.findViewById(R.id.lv_block)).stopAnim();
 					
-					contentLayout.removeView(loadingView);
-					loadingView = null;
+					contentLayout.removeView(fadingView);
 				}
 			
 			});
