@@ -190,8 +190,7 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 	 * 加载页面展示
 	 */
 	public final void showLoading() {
-		// The view is inflated once and reused until hideLoading's fade ends and sets it back to
-		// null.
+		// The view is inflated once and reused until hideLoading sets it back to null.
 		if (loadingView == null) {
 			loadingView = View.inflate(this, R.layout.loading_view, null);
 		}
@@ -298,9 +297,12 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 		}
 
 		if (loadingView != null) {
+			final View fadingView = loadingView;
+			// Set to null so the next showLoading inflates a fresh view.
+			loadingView = null;
 			// Fades out over 300 ms after a 500 ms delay, so the loading view leaves about 800 ms
 			// after the call.
-			ObjectAnimator anim = ObjectAnimator.ofFloat(loadingView, "alpha", 1.0f, 0.0f);
+			ObjectAnimator anim = ObjectAnimator.ofFloat(fadingView, "alpha", 1.0f, 0.0f);
 			anim.setDuration(300L);
 			anim.setStartDelay(500L);
 			anim.setInterpolator(new AccelerateInterpolator());
@@ -308,13 +310,9 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					if (loadingView != null) {
-						LVBlock blockView = (LVBlock) loadingView.findViewById(R.id.lv_block);
-						blockView.stopAnim();
-					}
-					// Set to null so the next showLoading inflates a fresh view.
-					rootLayout.removeView(loadingView);
-					loadingView = null;
+					LVBlock blockView = (LVBlock) fadingView.findViewById(R.id.lv_block);
+					blockView.stopAnim();
+					rootLayout.removeView(fadingView);
 				}
 			});
 			anim.start();
@@ -334,7 +332,7 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 		}
 
 		// Added after 500 ms, the same delay the loading view's fade waits before it starts.
-		loadingFailedView.postDelayed(new Runnable() {
+		rootLayout.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
