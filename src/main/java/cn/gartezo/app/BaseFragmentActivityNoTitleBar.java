@@ -228,6 +228,7 @@ public class BaseFragmentActivityNoTitleBar extends UmengFragmentActivity implem
 
 	@Override
 	protected void onDestroy() {
+		LoadingHelper.dismiss(dialog);
 		// Pending requests are cancelled before the manager is dropped.
 		requestManager.cancel();
 		requestManager = null;
