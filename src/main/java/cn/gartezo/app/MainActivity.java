@@ -260,13 +260,13 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         });
 
         // Closing the panel always clears the keyword in the bar. The stored keyword and the
-        // fragment's search are reset to an empty query only when searchKeyword is already empty.
+        // fragment's search are reset to an empty query only when searchKeyword is not empty.
         activityTitleBar.setOnSearchBarBtnsClickedListener(new CustomTitleBar.SearchBarBtnsClickedListener() {
             @Override
             public void onSearchClosed() {
                 // 清空搜索状态
                 activityTitleBar.clearSearchKeyword();
-                if (StringUtils.isEmpty(searchKeyword)) {
+                if (!StringUtils.isEmpty(searchKeyword)) {
                     searchKeyword = "";
                     activityFragment.searchByKeyWord("");
                 }
