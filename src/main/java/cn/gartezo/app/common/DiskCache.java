@@ -217,8 +217,9 @@ public final class DiskCache {
 
             long size = eldest.length();
 
-            // The entry is dropped only when deletion succeeds. The size is returned either way.
-            if (eldest.delete()) {
+            // The entry is dropped when deletion succeeds or the file is already gone. The size is
+            // returned either way.
+            if (eldest.delete() || !eldest.exists()) {
                 fileTimes.remove(eldest);
             }
             return size;
