@@ -140,7 +140,12 @@ public final class IntentFactory {
         String msgType = uri.getQueryParameter("msg_type");
 
         if (StringUtils.isNotEmpty(msgType)) {
-            int msg = Integer.parseInt(msgType);
+            int msg;
+            try {
+                msg = Integer.parseInt(msgType);
+            } catch (NumberFormatException e) {
+                return null;
+            }
             String id = "";
             String url = "";
 
