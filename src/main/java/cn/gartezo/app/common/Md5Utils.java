@@ -64,7 +64,7 @@ public final class Md5Utils {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(buffer);
             BigInteger bi = new BigInteger(1, md.digest());
-            return bi.toString(16);
+            return String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
