@@ -304,7 +304,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 					return;
 				}
 
-				PictureInfo info = showCameraItem ? pictures.get(position - 1) : pictures.get(position);
+				PictureInfo info = (PictureInfo) pictureAdapter.getItem(position);
 				PictureViewHolder holder = (PictureViewHolder) v.getTag();
 				// Single-select drops any earlier choice and returns at once. -1 is RESULT_OK.
 				if (singleSelect) {
@@ -514,7 +514,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 				folders.add(first);
 				picturesByFolder.put(picturesByFolder.size(), pictures);
 				if (cursor == null)
-					cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, ") GROUP BY (1" + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
+					cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, ") GROUP BY (" + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
 						// pictures is reassigned for each bucket. After the loop it refers to the
@@ -532,10 +532,11 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 					}
 					cursor.close();
 				}
-				// Needs at least one bucket row. The combined folder takes its cover from the
-				// first bucket.
-				first.imageId = folders.get(1).imageId;
-				first.path = showCameraItem ? folders.get(1).path : folders.get(1).path;
+				// The combined folder takes its cover from the first bucket, when there is one.
+				if (folders.size() > 1) {
+					first.imageId = folders.get(1).imageId;
+					first.path = showCameraItem ? folders.get(1).path : folders.get(1).path;
+				}
 				// 获取用于第一个目录封面的图像id与路径
 				first.count = pictures.size() + (showCameraItem ? 1 : 0);
 				final FolderInfo finalFirst = first;
@@ -631,7 +632,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		// Recycles thumbnails of the currently shown folder list only. Other lists are just
-		// cleared from the map.
+		// dropped with the map.
 		super.onDestroy();
 		if (pictures != null) {
 			for (PictureInfo picture : pictures) {
@@ -643,7 +644,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 			pictures = null;
 		}
 		if (picturesByFolder != null)
-			picturesByFolder.clear();
+			picturesByFolder = new HashMap<Integer, ArrayList<PictureInfo>>();
 		System.gc();
 	}
 
@@ -691,6 +692,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 								remove.add(info);
 							}
 						}
+						cursor.moveToPosition(-1);
 						while (cursor.moveToNext()) {
 							// loop in cursor find and add all datas;
 							if (back.size() == 0 && remove.size() == 0) {
@@ -719,6 +721,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 											pInfo.path = cursor.getString(2);
 											pInfo.displayName = cursor.getString(4);
 											pInfo.selected = selectedPaths.contains(pInfo.path);
+											pictures.add(pInfo);
 											Collections.sort(pictures, new Comparator<PictureInfo>() {
 												@Override
 												public int compare(PictureInfo lhs, PictureInfo rhs) {
