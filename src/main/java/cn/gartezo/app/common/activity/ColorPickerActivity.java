@@ -48,7 +48,7 @@ public class ColorPickerActivity extends BaseActivity {
             }
         });
         broadcastAction = getIntent().getStringExtra("action");
-        // -1 is the default when no old colour is given; any negative value hides the old-colour
+        // -1 is the default when no old colour is given; a missing extra hides the old-colour
         // centre.
         int oldColor = getIntent().getIntExtra("oldColor", -1);
 
@@ -56,7 +56,7 @@ public class ColorPickerActivity extends BaseActivity {
         SVBar svBar = (SVBar) findViewById(R.id.svbar);
         colorPicker.addSVBar(svBar);
 
-        if (oldColor >= 0) {
+        if (getIntent().hasExtra("oldColor")) {
             colorPicker.setShowOldCenterColor(true);
             colorPicker.setOldCenterColor(oldColor);
         } else {
