@@ -148,6 +148,9 @@ public class SelectDateActivity extends BaseActivityNoTitleBar {
                 dayWheel.setVisibility(View.GONE);
 
                 setupTimeWheels();
+                selectedYear = selectedDate.getYear() + 1900;
+                selectedMonth = selectedDate.getMonth() + 1;
+                selectedDay = selectedDate.getDate();
                 break;
             default:
                 setupDateWheels();
@@ -189,9 +192,9 @@ public class SelectDateActivity extends BaseActivityNoTitleBar {
                 if (selectedMonth == 2) {
                     dayWheel.setAdapter(new NumericWheelAdapter(1, getDaysInMonth(selectedYear,
                             selectedMonth), "%02d"));
-                    int oldMax = getDaysInMonth(selectedYear, oldValue + 1);
+                    int oldMax = getDaysInMonth(minYear + oldValue, selectedMonth);
                     int maxNow = getDaysInMonth(selectedYear, selectedMonth);
-                    int currentDay = dayWheel.getCurrentItem() + 1;
+                    int currentDay = selectedDay;
                     if (maxNow - oldMax < 0 && oldMax - currentDay < oldMax - maxNow) {
                         dayWheel.setCurrentItem(0);
                     }
@@ -208,7 +211,7 @@ public class SelectDateActivity extends BaseActivityNoTitleBar {
                         selectedMonth), "%02d"));
                 int oldMax = getDaysInMonth(selectedYear, oldValue + 1);
                 int maxNow = getDaysInMonth(selectedYear, selectedMonth);
-                int currentDay = dayWheel.getCurrentItem() + 1;
+                int currentDay = selectedDay;
                 // Resets to the first day when the new month is shorter and the chosen day no
                 // longer exists; the test reduces to currentDay > maxNow. Going from a 31-day
                 // month to a 30-day month on day 31: oldMax 31, maxNow 30, currentDay 31 gives 0 <
