@@ -41,9 +41,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Steps are chosen by newVersion; cases 1 and 2 fall through into case 3, which ends with
-        // break, so cases 4 and 5 run on their own.
-        switch (newVersion) {
+        // Steps are chosen by oldVersion + 1 and fall through, so every step after the installed
+        // version runs in order.
+        switch (oldVersion + 1) {
             case 1:
             case 2:
 
@@ -67,11 +67,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE t_welcome_page ADD COLUMN webTitle VARCHAR");
                 // 消息
                 db.execSQL("CREATE TABLE IF NOT EXISTS t_unread_message_info (unreadPraiseCount INTEGER , unreadCommentCount INTEGER , unreadMessageCenterCount INTEGER)");
-                break;
             case 4:
                 // 分享比赛采用图片
                 db.execSQL("CREATE TABLE IF NOT EXISTS t_share_match_pic (albumId VARCHAR , imageName VARCHAR , primary key (albumId,imageName))");
-                break;
             case 5:
                 // 欢迎页点击链接
                 db.execSQL("ALTER TABLE t_welcome_page ADD COLUMN openUrl VARCHAR");
