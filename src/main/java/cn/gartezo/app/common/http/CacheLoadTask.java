@@ -3,6 +3,7 @@ package cn.gartezo.app.common.http;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 
+import android.os.Handler;
 import android.os.Message;
 
 import java.util.Map;
@@ -38,7 +39,10 @@ final class CacheLoadTask implements Runnable {
 			ApiResult status = new ApiResult(cacheData.optJSONObject("status"));
 			JSONObject jsonObject = cacheData.optJSONObject("data");
 			if (jsonObject == null) {
-				data = cacheData.optJSONArray("data");
+				JSONArray array = cacheData.optJSONArray("data");
+				if (array != null) {
+					data = array;
+				}
 			} else {
 				data.put(jsonObject);
 			}
@@ -52,8 +56,9 @@ final class CacheLoadTask implements Runnable {
 			}
 		}
 
-		if (overdue && manager.handler != null) {
-			Message msg = manager.handler.obtainMessage();
+		final Handler handler = manager.handler;
+		if (overdue && handler != null) {
+			Message msg = handler.obtainMessage();
 			CallbackPayload payload = new CallbackPayload(url, data.length() > 0);
 			msg.obj = payload;
 			if (RequestManager.hasNetwork()) {
@@ -61,7 +66,7 @@ final class CacheLoadTask implements Runnable {
 			} else {
 				msg.what = 2;
 			}
-			manager.handler.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 }
