@@ -36,8 +36,11 @@ final class CacheWriteTask implements Runnable {
 		} finally {
 			if (writer != null) {
 				try {
-					writer.flush();
-					writer.close();
+					try {
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
