@@ -1,6 +1,7 @@
 package cn.gartezo.app.common.http;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -13,7 +14,22 @@ public final class MemoryCookieJar implements CookieJar {
 	@Override
 	public final void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 		synchronized (this) {
-			this.cookies.addAll(cookies);
+			for (Cookie cookie : cookies) {
+				removeMatching(cookie);
+				if (cookie.expiresAt() > System.currentTimeMillis()) {
+					this.cookies.add(cookie);
+				}
+			}
+		}
+	}
+
+	private void removeMatching(Cookie newCookie) {
+		for (Iterator<Cookie> it = this.cookies.iterator(); it.hasNext();) {
+			Cookie old = it.next();
+			if (old.name().equals(newCookie.name()) && old.domain().equals(newCookie.domain())
+					&& old.path().equals(newCookie.path())) {
+				it.remove();
+			}
 		}
 	}
 
@@ -48,6 +64,7 @@ public final class MemoryCookieJar implements CookieJar {
 				.value(token)
 				.build();
 		synchronized (this) {
+			removeMatching(tokenCookie);
 			cookies.add(tokenCookie);
 		}
 	}
