@@ -12,6 +12,7 @@ import cn.gartezo.app.common.ToastUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
 
@@ -45,14 +46,21 @@ public class DownloadImageService extends IntentService {
         Request request = new Request.Builder().url(url).build();
         try {
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("HTTP " + response.code());
+            }
             byte[] picBytes = response.body().bytes();
             final File file = new File(Paths.image + UUID.randomUUID() + "." + extension);
             if(!file.getParentFile().exists()){
                 file.getParentFile().mkdirs();
             }
             OutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(picBytes);
-            outputStream.close();
+            try {
+                outputStream.write(picBytes);
+            } finally {
+                outputStream.close();
+            }
             MyApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +file.getPath())));
             handler.post(new Runnable() {
                 @Override
