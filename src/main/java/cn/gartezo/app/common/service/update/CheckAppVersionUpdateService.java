@@ -60,6 +60,7 @@ public class CheckAppVersionUpdateService extends Service {
         try {
             if (StringUtils.isNotEmpty(data)) {
                 handleVersionInfo(new JSONObject(data), autoCheck);
+                stopSelf();
             } else {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
                 String channel = appInfo.metaData.getString("UMENG_CHANNEL"); //获取所在的分发渠道
@@ -94,11 +95,13 @@ public class CheckAppVersionUpdateService extends Service {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                stopSelf();
                             }
                         });
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
         return START_NOT_STICKY;
     }
