@@ -58,6 +58,8 @@ public final class SoundToast extends Toast {
 		// The sound plays only when soundEnabled is true.
 		if (this.soundEnabled) {
 			this.player.start();
+		} else {
+			this.player.release();
 		}
 	}
 }
