@@ -32,7 +32,7 @@ public class ImageGroup extends FrameLayout {
     private static final int spacing = LocalDisplay.dp2px(5);
     /**
      * Static, so every ImageGroup shares it. Only the expanded branch of fillImages writes it, and
-     * prepareImageViews reads it for zero images and for counts above nine. Starts at 0.
+     * prepareImageViews reads it for counts above nine. Starts at 0.
      */
     private static int gridHeight = 0;
 
@@ -370,8 +370,8 @@ public class ImageGroup extends FrameLayout {
                 layoutMultiImages(9);
                 break;
             }
-            // Reached for zero images and for expanded lists above nine. The height comes from
-            // gridHeight, which is 0 until some expanded fill has set it.
+            // Reached for zero images and for expanded lists above nine. The height is 0 for zero
+            // images and otherwise comes from gridHeight.
             default: {
                 GridView gridView = new GridView(getContext());
                 gridView.setNumColumns(3);
@@ -557,7 +557,7 @@ public class ImageGroup extends FrameLayout {
                 break;
             }
             default: {
-                layoutParams.height = gridHeight;
+                layoutParams.height = size == 0 ? 0 : gridHeight;
                 break;
             }
         }
@@ -571,21 +571,21 @@ public class ImageGroup extends FrameLayout {
             return;
         }
         imageViews.clear();
-        // One Drawable instance is the pressed overlay of every view made in this loop.
+        // Each view made in this loop gets its own copy of this Drawable as pressed overlay.
         Drawable drawable = getResources().getDrawable(R.color.black_40);
         for (int i = 0; i < size; i++) {
             SimpleDraweeView imageView = new SimpleDraweeView(getContext());
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources())
                     .setFadeDuration(300)
                     .setPlaceholderImage(getResources().getDrawable(R.color.light_gray))
-                    .setPressedStateOverlay(drawable)
+                    .setPressedStateOverlay(drawable.getConstantState().newDrawable(getResources()))
                     .build();
             imageView.setHierarchy(hierarchy);
             imageViews.add(imageView);
         }
 
         // Each listener opens the image browser with the full URL list and its own index.
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < imageViews.size(); i++) {
@@ -602,6 +602,6 @@ public class ImageGroup extends FrameLayout {
                     });
                 }
             }
-        }).start();
+        }.run();
     }
 }
