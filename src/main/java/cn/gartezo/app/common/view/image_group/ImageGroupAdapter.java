@@ -75,22 +75,17 @@ final class ImageGroupAdapter extends BaseAdapter {
         imageView.setHierarchy(hierarchy);
         imageView.setImageURI(Uri.parse(ImageUrl.cropImageLossy(albumPic.imagesDomain, albumPic.picName, imageSize, imageSize)));
         imageView.setLayoutParams(itemLayoutParams);
-        new Thread(new Runnable() {
+        // Opens the browser at this item's position within the imageUrls list ImageGroup
+        // owns.
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void run() {
-                // Opens the browser at this item's position within the imageUrls list ImageGroup
-                // owns.
-                imageView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        Intent intent = new Intent(context, AlbumImageBrowseActivity.class);
-                        intent.putExtra("extra_images", imageUrls);
-                        intent.putExtra("extra_index", position);
-                        context.startActivity(intent);
-                    }
-                });
+            public void onClick(View view) {
+                Intent intent = new Intent(context, AlbumImageBrowseActivity.class);
+                intent.putExtra("extra_images", imageUrls);
+                intent.putExtra("extra_index", position);
+                context.startActivity(intent);
             }
-        }).start();
+        });
 
         return imageView;
     }
