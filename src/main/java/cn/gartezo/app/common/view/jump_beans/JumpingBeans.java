@@ -108,14 +108,14 @@ public final class JumpingBeans {
             // A trailing single ellipsis character is dropped so it does not appear next to the
             // three dots.
             if (text.length() > 0 && "\u2026".equals(text.subSequence(
-                    text.length() - 1, text.length()))) {
+                    text.length() - 1, text.length()).toString())) {
                 text = text.subSequence(0, text.length() - 1);
             }
 
             // Dots already at the end are reused rather than appended twice. Either way, the last
             // three characters are the dots.
             if ((text.length() >= 3) && (ellipsis.equals(
-                    text.subSequence(text.length() - 3, text.length())))) {
+                    text.subSequence(text.length() - 3, text.length()).toString()))) {
                 // we already have three dots appended
             } else {
                 text = new SpannableStringBuilder(text).append(ellipsis);
