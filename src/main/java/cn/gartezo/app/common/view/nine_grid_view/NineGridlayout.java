@@ -34,6 +34,7 @@ public class NineGridlayout extends ViewGroup {
 
     public NineGridlayout(Context context) {
         super(context);
+        imageLoader = ImageLoaderFactory.create(context);
     }
 
     public NineGridlayout(Context context, AttributeSet attrs) {
@@ -158,7 +159,9 @@ public class NineGridlayout extends ViewGroup {
             @Override
             public void onClick(View v) {
                 //每张图片点击时执行自定义的点击事件
-                listener.onImageClick(position);
+                if (listener != null) {
+                    listener.onImageClick(position);
+                }
             }
         });
 
