@@ -59,6 +59,11 @@ public final class AlbumPic implements Serializable {
 	@Override
 	public final boolean equals(Object spic) {
 		return !(spic instanceof AlbumPic) ? false
-				: this.picName.equals(((AlbumPic) spic).picName) && super.equals(spic);
+				: this.picName.equals(((AlbumPic) spic).picName);
+	}
+
+	@Override
+	public final int hashCode() {
+		return picName == null ? 0 : picName.hashCode();
 	}
 }
