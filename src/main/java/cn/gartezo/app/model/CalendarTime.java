@@ -21,6 +21,7 @@ public final class CalendarTime {
 
 	public final long toMillis() {
 		GregorianCalendar calen = new GregorianCalendar();
+		calen.clear();
 		// The field holds a 1-based month while Calendar counts from 0, so month 3 sets MARCH.
 		calen.set(year, month - 1, day, hour, minute);
 		return calen.getTimeInMillis();
