@@ -70,7 +70,9 @@ public class Photo implements Serializable {
 		this.createTime = DateUtils.toDate(jo.optLong("createTime"));
 		this.imageDomain = jo.optString("imageDomain");
 		this.imagesDomain = jo.optString("imagesDomain");
-		imagesDomain = System.getProperty("gartezo.server") != null ? System.getProperty("gartezo.server") + "/images/" : "http://images.example/";
+		if (StringUtils.isEmpty(this.imagesDomain)) {
+			imagesDomain = System.getProperty("gartezo.server") != null ? System.getProperty("gartezo.server") + "/images/" : "http://images.example/";
+		}
 		this.picDesc = jo.optString("picDesc");
 		this.url = jo.optString("url");
 		//判断接收来的url是否为空
