@@ -17,7 +17,7 @@ public final class PhotoDetail {
 	
 	public PhotoDetail(JSONObject json) throws JSONException {
 		JSONArray jPics = json.optJSONArray("pics");
-		for (int i = 0; i < jPics.length(); i++) {
+		for (int i = 0; null != jPics && i < jPics.length(); i++) {
 			pics.add(new AlbumPic(jPics.getJSONObject(i)));
 		}
 		
