@@ -186,4 +186,22 @@ public class Team implements Serializable {
 		return true;
 	}
 
+	/**
+	 * Built only from fields that equals compares by value, so equal teams hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (teamId == null ? 0 : teamId.hashCode());
+		result = 31 * result + (ownerId == null ? 0 : ownerId.hashCode());
+		result = 31 * result + (nameZh == null ? 0 : nameZh.hashCode());
+		result = 31 * result + (nameEn == null ? 0 : nameEn.hashCode());
+		result = 31 * result + sportId;
+		result = 31 * result + (telephone == null ? 0 : telephone.hashCode());
+		result = 31 * result + (description == null ? 0 : description.hashCode());
+		result = 31 * result + (type == null ? 0 : type.hashCode());
+		result = 31 * result + memberCount;
+		return result;
+	}
+
 }
