@@ -116,11 +116,16 @@ public class UserProfile implements Serializable {
 		boolean result = false;
 		if (o instanceof UserProfile) {
 			UserProfile user = (UserProfile) o;
-			if (userId.equals(user.userId)) {
+			if (userId == null ? user.userId == null : userId.equals(user.userId)) {
 				return true;
 			}
 		}
 
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return userId == null ? 0 : userId.hashCode();
 	}
 }
