@@ -165,14 +165,14 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
                     params.put("ownerId", momentDetail.album.id);
                     // The same "17" is sent as typeId when requesting share info.
                     params.put("ownerType", "17");
-                    if (momentDetail.praised) {
+                    // The flag flips just before the request is sent, before any reply. onData and
+                    // onNoNetwork flip it back if the request does not succeed.
+                    momentDetail.praised = !momentDetail.praised;
+                    if (!momentDetail.praised) {
                         sendFallbackRequest("/cancelPraise", "/cancelPraise", params, null, false);
                     } else {
                         sendFallbackRequest("/praise", "/praise", params, null, false);
                     }
-                    // The flag flips as soon as the request is sent, before any reply. onData only
-                    // replaces the praiser list and never touches this flag.
-                    momentDetail.praised = !momentDetail.praised;
                 } else {
                     IntentFactory.openLogin(context);
                 }
@@ -224,6 +224,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
             // The retry is sent as a refresh, so a successful reply replaces whatever albums were
             // held.
             showLoading();
+            pageParams.reset();
             sendFallbackRequest("/activity/album/list", "/activity/album/list", params, pageParams, true);
         }
     }
@@ -255,6 +256,23 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
             }
             case "/shareInfo": {
                 LoadingHelper.dismiss(loadingPopup);
+                break;
+            }
+            case "/praise":
+            case "/cancelPraise": {
+                revertPraised();
+                break;
+            }
+        }
+    }
+
+    private void revertPraised() {
+        for (MomentDetail momentDetail : albums) {
+            if (momentDetail.album.id.equals(selectedOwnerId)) {
+                momentDetail.praised = !momentDetail.praised;
+                // The adapter moved praiseCount on the tap; it moves back with the flag.
+                momentDetail.praiseCount += momentDetail.praised ? 1 : -1;
+                adapter.notifyDataSetChanged();
                 break;
             }
         }
@@ -305,6 +323,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
                     // 20007 sends the user to login. 30001 is the success code used by every
                     // endpoint in this class.
                     case 20007: {
+                        revertPraised();
                         IntentFactory.openLogin(context);
                         break;
                     }
@@ -329,6 +348,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
                         break;
                     }
                     default: {
+                        revertPraised();
                         ToastUtils.showShortToast(result.message);
                         break;
                     }
