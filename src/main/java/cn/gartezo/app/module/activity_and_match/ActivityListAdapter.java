@@ -106,6 +106,8 @@ public final class ActivityListAdapter extends BaseAdapter {
             AlbumPic picture = activity.pictures.get(0);
             String url = ImageUrl.cropImage(picture.imagesDomain, picture.picName, imageSize, imageSize);
             viewHolder.coverImage.setImageURI(Uri.parse(url));
+        } else {
+            viewHolder.coverImage.setImageURI((Uri) null);
         }
         viewHolder.titleText.setText(activity.title);
         if (StringUtils.isNotEmpty(activity.description)) {
