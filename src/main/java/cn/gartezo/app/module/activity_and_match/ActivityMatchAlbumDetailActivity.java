@@ -177,7 +177,6 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 						sendFallbackRequest("/praise", "/praise", queryParams, null, false);
 					}
 					
-					album.praised = !album.praised;
 				} else {
 					IntentFactory.openLogin(context);
 				}
@@ -412,6 +411,7 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 					}
 				}
 				
+				album.praised = "/praise".equals(path);
 				album.praiseCount = praisers.size();
 				album.praises.clear();
 				album.praises.addAll(praisers);
@@ -523,6 +523,7 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 			break;
 
 		case "/comment/edit":
+			LoadingHelper.dismiss(loadingPopup);
 			sendButton.setEnabled(true);
 			break;
 			
