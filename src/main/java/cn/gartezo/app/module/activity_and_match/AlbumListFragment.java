@@ -153,7 +153,7 @@ public final class AlbumListFragment extends BaseShareFragment {
         // agree. Items after it are rebound because their indices shift. With 5 photos and
         // position 2, 4 remain and positions 2 to 3 are refreshed.
         this.adapter.notifyItemRemoved(position);
-        if (position != this.photos.size() - 1) {
+        if (position != this.photos.size()) {
             this.adapter.notifyItemRangeChanged(position, this.photos.size() - position);
         }
         // One item fewer is held locally, so the paging index is lowered by one to match.
@@ -399,6 +399,9 @@ public final class AlbumListFragment extends BaseShareFragment {
                     AlbumListFragment.this.params.put("matchId", AlbumListFragment.this.matchId);
                     AlbumListFragment.this.params.put("sortKey", AlbumListFragment.this.sortKey);
                     AlbumListFragment.this.params.put("key", searchTerm);
+                    if (AlbumListFragment.this.onlyMine) {
+                        AlbumListFragment.this.params.put("creator", AlbumListFragment.this.app.userId);
+                    }
                     AlbumListFragment.this.showSharePopup("正在搜索照片", false);
                     AlbumListFragment.this.requestPost("/match/album/pics", "/match/album/pics", AlbumListFragment.this.params, AlbumListFragment.this.paging, true);
                 }
@@ -406,12 +409,17 @@ public final class AlbumListFragment extends BaseShareFragment {
                 @Override
                 public final void onSearchClosed() {
                     // Closing the search reloads only if a search was active. The rebuilt params
-                    // carry matchId alone.
+                    // keep the current sort and the "only mine" filter.
                     if (StringUtils.isNotEmpty(AlbumListFragment.this.searchKey)) {
                         AlbumListFragment.this.searchKey = "";
                         AlbumListFragment.this.titleBar.clearSearchKeyword();
                         AlbumListFragment.this.params = new HashMap<>();
                         AlbumListFragment.this.params.put("matchId", AlbumListFragment.this.matchId);
+                        AlbumListFragment.this.params.put("sortKey", AlbumListFragment.this.sortKey);
+                        AlbumListFragment.this.params.put("key", AlbumListFragment.this.searchKey);
+                        if (AlbumListFragment.this.onlyMine) {
+                            AlbumListFragment.this.params.put("creator", AlbumListFragment.this.app.userId);
+                        }
                         AlbumListFragment.this.ptrFrame.autoRefresh(true);
                     }
                 }
@@ -665,7 +673,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                     }
                     // hasMore is false whenever resultPaging is null. The last argument is false
                     // for a refresh and true for a further page.
-                    this.loadMoreContainer.loadMoreFinish(dataArray.length() == 0, resultPaging != null && !resultPaging.isEnd, resultPaging.isRefresh ? false : animateHide);
+                    this.loadMoreContainer.loadMoreFinish(dataArray.length() == 0, resultPaging != null && !resultPaging.isEnd, resultPaging == null || resultPaging.isRefresh ? false : animateHide);
                     this.ptrFrame.refreshComplete();
                     return;
                 }
