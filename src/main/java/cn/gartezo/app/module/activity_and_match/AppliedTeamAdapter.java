@@ -72,8 +72,8 @@ public final class AppliedTeamAdapter extends BaseAdapter {
 		holder.applyCount.setText(team.applyCounts);
 		holder.creatorText.setText(team.owner);
 		
-		// Only -1, 0, 1, 2 and 3 are handled. Any other value changes nothing, so a recycled row
-		// keeps the previous row's state text and button visibility.
+		// Only -1, 0, 1, 2 and 3 have their own state. Any other value hides the state text and
+		// the button, so a recycled row does not keep the previous row's state.
 		switch (team.applyStatus) {
 		/** 报名状态 0审核不通过 1正在审核 3待支付 */
 		case 0: 
@@ -101,6 +101,8 @@ public final class AppliedTeamAdapter extends BaseAdapter {
 			holder.signUpButton.setVisibility(View.GONE);
 			break;
 		default:
+			holder.stateText.setVisibility(View.GONE);
+			holder.signUpButton.setVisibility(View.GONE);
 			break;
 		}
 		
