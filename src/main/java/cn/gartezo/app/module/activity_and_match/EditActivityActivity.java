@@ -638,12 +638,13 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
                     params.put("publishState", publishState + "");
 
                     // the last slot is the "add" placeholder
-                    photoSlots.remove(photoSlots.size() - 1);
+                    List<PhotoSlot> pics = new ArrayList<>(photoSlots);
+                    pics.remove(pics.size() - 1);
                     // After the placeholder is dropped, pictures are numbered from 0 in grid
                     // order, e.g. activityPics[0].picName, activityPics[1].picName. Loaded server
                     // pictures keep their names; new ones use the names made in onActivityResult.
-                    for (int i = 0; i < photoSlots.size(); i++) {
-                        PhotoSlot photo = photoSlots.get(i);
+                    for (int i = 0; i < pics.size(); i++) {
+                        PhotoSlot photo = pics.get(i);
                         params.put("activityPics[" + i + "].picName", photo.picture.picName);
                     }
 
@@ -1230,7 +1231,7 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
 
             // A fee is required only for pattern 2, and it must parse to a number other than 0.
             if (chargePattern == 2 && (StringUtils.isEmpty(chargeMoneyEdit.getText().toString().trim())
-                    || Double.parseDouble(chargeMoneyEdit.getText().toString().trim()) == 0)) {
+                    || parseMoney(chargeMoneyEdit.getText().toString().trim()) == 0)) {
                 ToastUtils.showShortToast("请填写大于零的收费金额");
                 chargeMoneyEdit.requestFocus();
                 return;
@@ -1276,10 +1277,18 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
                                 uploadHandler.sendMessage(msg);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                uploadHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LoadingHelper.dismiss(loadingPopup);
+                                        ToastUtils.showShortToast("图片上传失败");
+                                    }
+                                });
                             }
                         }
                     });
                 }
+                uploadExecutor.shutdown();
             } else {
                 Map<String, String> params = new HashMap<>();
 
@@ -1339,15 +1348,24 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
                 params.put("publishState", publishState + "");
 
                 // the last slot is the "add" placeholder
-                photoSlots.remove(photoSlots.size() - 1);
+                List<PhotoSlot> pics = new ArrayList<>(photoSlots);
+                pics.remove(pics.size() - 1);
                 // Same numbering as in uploadHandler: activityPics[0], activityPics[1] and so on
                 // in grid order.
-                for (int i = 0; i < photoSlots.size(); i++) {
-                    PhotoSlot photo = photoSlots.get(i);
+                for (int i = 0; i < pics.size(); i++) {
+                    PhotoSlot photo = pics.get(i);
                     params.put("activityPics[" + i + "].picName", photo.picture.picName);
                 }
 
                 sendFallbackRequest("/activity/edit", "/activity/edit", params, null, false);
+            }
+        }
+
+        private double parseMoney(String text) {
+            try {
+                return Double.parseDouble(text);
+            } catch (NumberFormatException e) {
+                return 0;
             }
         }
 
