@@ -103,6 +103,8 @@ public class EditMatchAlbumActivity extends BaseActivity {
             }
 
         });
+
+        eventBus.register(this);
     }
 
     @Override
@@ -247,6 +249,7 @@ public class EditMatchAlbumActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        eventBus.unregister(this);
         super.onDestroy();
     }
 
