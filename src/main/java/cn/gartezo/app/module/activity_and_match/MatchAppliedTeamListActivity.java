@@ -229,9 +229,10 @@ public class MatchAppliedTeamListActivity extends BaseActivity {
                             // list. Otherwise the rows are appended as the next page.
                             if (pager == null || pager.isRefresh) {
                                 teams.clear();
+                                teamAdapter.notifyDataSetChanged();
                             }
 
-                            // An empty page leaves the adapter untouched.
+                            // An empty page adds no rows.
                             if (data.length() > 0) {
                                 for (int i = 0; i < data.length(); i++) {
                                     teams.add(new TeamBrief(data.getJSONObject(i)));
