@@ -550,6 +550,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                                                         if (myApplication.userId.equals
                                                                 (contactsId)) {
                                                             ToastUtils.showShortToast("客服为当前用户");
+                                                            enableContactButton();
                                                         } else {
                                                             //联系客服。
                                                             pendingChatPath =
@@ -569,6 +570,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                                                     } else {
                                                         ToastUtils.showShortToast("请先登录");
                                                         IntentFactory.openLogin(context2);
+                                                        enableContactButton();
                                                     }
                                                 }
                                             });
@@ -813,6 +815,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                         startActivity(intent1);
                         break;
                     default:
+                        enableRegisterButton();
                         ToastUtils.showShortToast(apiResult.message);
                         break;
                 }
