@@ -164,6 +164,9 @@ public final class MatchListAdapter extends BaseAdapter {
             //设置封面图片地址
             holder.coverView.setImageURI(Uri.parse(ImageUrl.cropImage(item.cover.imagesDomain, item.cover.picName, itemWidth, itemHeight)));
         }
+        else {
+            holder.coverView.setImageURI((Uri) null);
+        }
 
 
         //如果是关注/取消关注按钮
