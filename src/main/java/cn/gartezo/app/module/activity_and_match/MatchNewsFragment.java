@@ -240,6 +240,8 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
                                 newsAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
+                            // Rows added before the failure are already in newsList.
+                            newsAdapter.notifyDataSetChanged();
                         }
                         break;
                     default:
