@@ -233,10 +233,10 @@ public class MatchNewsListActivity extends BaseActivity {
                                 News news = new News(arr.getJSONObject(i));
                                 newsList.add(news);
                             }
-                            adapter.notifyDataSetChanged();
                          }
+                            adapter.notifyDataSetChanged();
                         }catch (Exception e){
-
+                            adapter.notifyDataSetChanged();
                         }
 
                         break;
