@@ -174,6 +174,15 @@ public class MatchPaySuccessActivity extends BaseActivityWithShare implements Sh
                         // same matchId.
                         sendFallbackRequest("/adInfo/getAdInfo", "/adInfo/getAdInfo", params, null, false);
                         break;
+                    default:
+                        showLoadingFailed().setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View v) {
+                                showLoading();
+                                sendFallbackRequest("/updatePayRecord","/updatePayRecord",payParams,null,false);
+                            }
+                        });
+                        break;
                 }
                 break;
             case "/adInfo/getAdInfo":
@@ -189,7 +198,9 @@ public class MatchPaySuccessActivity extends BaseActivityWithShare implements Sh
                         int sharpIndex = adInfo.adContent.indexOf("$$");
                         SpannableStringBuilder builder = new SpannableStringBuilder(adInfo.adContent.replace("$$",adInfo.adTitle));
                         // highlight the title that replaced the "$$" placeholder
-                        builder.setSpan(new ForegroundColorSpan(Color.parseColor("#fc8902")),sharpIndex,sharpIndex + adInfo.adTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (sharpIndex >= 0) {
+                            builder.setSpan(new ForegroundColorSpan(Color.parseColor("#fc8902")),sharpIndex,sharpIndex + adInfo.adTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        }
                         advMsgView.setText(builder);
                         break;
                 }
