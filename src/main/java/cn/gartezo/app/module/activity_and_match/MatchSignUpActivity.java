@@ -204,7 +204,7 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
             case "/match/applypage":
                 switch (result.code) {
                     // 30001 is the only code treated as success here. Any other code shows the
-                    // server message and finishes whatever activity is on top of ActivityStack.
+                    // server message and finishes this sign-up page.
                     case 30001:
                         // This throws JSONException if the data array is empty, and the exception
                         // propagates out of onData.
@@ -244,7 +244,7 @@ public class MatchSignUpActivity extends BaseActivityWithShare {
                     default:
                         ToastUtils.showShortToast(result.message);
 
-                        ActivityStack.getInstance().finishActivity(ActivityStack.peek());
+                        ActivityStack.getInstance().finishActivity(MatchSignUpActivity.this);
 
                         break;
                 }
