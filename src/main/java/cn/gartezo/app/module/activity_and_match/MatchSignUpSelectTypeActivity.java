@@ -522,6 +522,8 @@ public class MatchSignUpSelectTypeActivity extends BaseActivity {
         LoadingHelper.dismiss(loadingPopup);
         switch (action) {
             case "/match/isUserApplied":
+            case "check_personal":
+            case "check_team_member":
                 ToastUtils.showShortToast("查询报名条件失败，请重试");
 
                 break;
