@@ -581,6 +581,16 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
 
                     default:
                         ToastUtils.showShortToast(result.message);
+                        if (page == null || page.isRefresh) {
+                            ptrFrame.refreshComplete();
+                            showLoadingFailed().setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    showLoading();
+                                    sendFallbackRequest("/comments", "/comments", commentParams, paging, true);
+                                }
+                            });
+                        }
                         break;
                 }
                 // The footer offers more only while the server reports further pages. An empty
@@ -758,6 +768,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
             case "/shareInfo":
             case "/match/apply/savePersonalInfo":
             case "/match/apply/personal/cancelApply":
+            case "/activity/prepay":
                 LoadingHelper.dismiss(loadingPopup);
                 break;
         }
