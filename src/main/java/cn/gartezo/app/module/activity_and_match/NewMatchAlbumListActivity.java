@@ -27,12 +27,17 @@ public class NewMatchAlbumListActivity extends BaseFragmentActivityWithShare {
         Bundle args = new Bundle();
         args.putString("matchId", matchId);
 
-        albumFragment = new AlbumListFragment();
-        albumFragment.setArguments(args);
+        if (savedInstanceState != null) {
+            albumFragment = (AlbumListFragment) getSupportFragmentManager().findFragmentById(R.id.rl_content);
+        }
+        if (albumFragment == null) {
+            albumFragment = new AlbumListFragment();
+            albumFragment.setArguments(args);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.rl_content, albumFragment);
-        ft.commit();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.rl_content, albumFragment);
+            ft.commit();
+        }
     }
 
     @Override
