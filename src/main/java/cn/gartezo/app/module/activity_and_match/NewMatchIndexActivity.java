@@ -834,6 +834,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                                                         // argument, "/getIMUserByUserId", in onData and
                                                         // onNoNetwork.
                                                         pendingPath = "/getIMUserByUserId/" + contactsId;
+                                                        chatButton = textView;
                                                         if (chatButton != null) {
                                                             chatButton.setEnabled(false);
                                                         }
@@ -1139,6 +1140,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                         startActivity(intent);
                         break;
                     default:
+                        enableSignInButton();
                         ToastUtils.showShortToast(result.message);
                         break;
                 }
