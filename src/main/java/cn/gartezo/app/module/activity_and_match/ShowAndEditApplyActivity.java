@@ -355,6 +355,20 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 										ToastUtils.showLongToast("\"" + formControl.controlLabel + "\"数据源出错,请联系客服");
 									}
 									break;
+								case "location":
+									AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) formControl.payload;
+									autoCompleteTextView.clearFocus();// 强制让EditText失去焦点
+
+									ChoiceState choiceState = (ChoiceState) autoCompleteTextView.getTag();
+
+									if (choiceState == null || StringUtils.isEmpty(choiceState.pair.key)) {
+										valid = false;
+										ToastUtils.showShortToast("请填写正确的" + formControl.controlLabel);
+										break sectionLoop;
+									}
+
+									json.put(formControl.controlName, choiceState.pair.key);
+									break;
 								case "color_picker":
 									TextView colorPicker = (TextView) formControl.payload;
 									json.put(formControl.controlName, colorPicker.getText().toString());
@@ -432,6 +446,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 										break;
 									case 2:
 										LoadingHelper.dismiss(loadingPopup);
+										customTitleBar.setRightTextBtnEnabled(true);
 										ToastUtils.showShortToast("图片上传失败，请重试");
 										break;
 									}
@@ -785,6 +800,8 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 							pair = new StringPair(id, name);
 						}
 
+						provinceCursor.close();
+
 						break;
 					case "city":
 						String citySql = "SELECT id,name FROM t_city where id = ?";
@@ -795,6 +812,8 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 							String name = cityCursor.getString(cityCursor.getColumnIndex("name"));
 							pair = new StringPair(id, name);
 						}
+
+						cityCursor.close();
 
 						break;
 					}
@@ -880,6 +899,8 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 										pair = new StringPair(id, name);
 									}
 
+									provinceCursor.close();
+
 									break;
 								case "city":
 									String citySql = "SELECT id,name FROM t_city where name = ?";
@@ -890,6 +911,8 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 										String name = cityCursor.getString(cityCursor.getColumnIndex("name"));
 										pair = new StringPair(id, name);
 									}
+
+									cityCursor.close();
 
 									break;
 								}
@@ -1274,6 +1297,10 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 	protected void onDestroy() {
 		rootLayout.removeAllViews();
 		imageViews.clear();
+
+		if (database != null) {
+			database.close();
+		}
 		super.onDestroy();
 	}
 
