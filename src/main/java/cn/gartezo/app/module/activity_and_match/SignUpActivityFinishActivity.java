@@ -536,6 +536,8 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                             copyLocationDb(databasePath);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sourceLocationDBFile.delete();
+                            return null;
                         }
                     }
 
@@ -566,6 +568,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                                     String name = province_cursor.getString(province_cursor.getColumnIndex("name"));
                                     stringPair = new StringPair(id, name);
                                 }
+                                province_cursor.close();
                                 break;
                             case "city":
                                 String city_sql = "SELECT id,name FROM t_city where id = ?";
@@ -575,6 +578,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                                     String name = city_cursor.getString(city_cursor.getColumnIndex("name"));
                                     stringPair = new StringPair(id, name);
                                 }
+                                city_cursor.close();
                                 break;
                         }
                         if (stringPair != null) {
@@ -660,6 +664,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                                                 String name = province_cursor.getString(province_cursor.getColumnIndex("name"));
                                                 stringPair = new StringPair(id, name);
                                             }
+                                            province_cursor.close();
                                             break;
                                         case "city":
                                             String city_sql = "SELECT id,name FROM t_city where name = ?";
@@ -669,6 +674,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                                                 String name = city_cursor.getString(city_cursor.getColumnIndex("name"));
                                                 stringPair = new StringPair(id, name);
                                             }
+                                            city_cursor.close();
                                             break;
                                     }
                                     if (stringPair == null) {
@@ -987,6 +993,14 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (database != null) {
+            database.close();
+        }
     }
 
     /**
