@@ -290,7 +290,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                     // One connection is opened on first use and shared by every location field,
                     // its adapter and the name lookups.
                     if (database == null) {
-                        database = SQLiteDatabase.openOrCreateDatabase(dbDir + "location.db", null);
+                        database = SQLiteDatabase.openDatabase(dbDir + "location.db", null, SQLiteDatabase.OPEN_READWRITE);
                     }
                     final ChoiceState state = new ChoiceState();
                     editText2.setTag(state);
@@ -306,6 +306,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                     String name = cursor.getString(cursor.getColumnIndex("name"));
                                     stringPair = new StringPair(id, name);
                                 }
+                                cursor.close();
                                 break;
                             case "city":
                                 sql = "SELECT id,name FROM t_city where id = ?";
@@ -315,6 +316,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                     String name = cursor.getString(cursor.getColumnIndex("name"));
                                     stringPair = new StringPair(id, name);
                                 }
+                                cursor.close();
                                 break;
                         }
 
@@ -845,6 +847,10 @@ public class SignUpActivityFormActivity extends BaseActivity {
     protected void onDestroy() {
         formLayout.removeAllViews();
         imageViews.clear();
+        if (database != null) {
+            database.close();
+            database = null;
+        }
         super.onDestroy();
     }
 
@@ -852,18 +858,40 @@ public class SignUpActivityFormActivity extends BaseActivity {
      * Copies in 1 KB chunks, and the loop ends when read returns 0 or -1.
      */
     private void copyLocationDb(String dbDir) throws Exception {
-        InputStream in;
-        FileOutputStream out;
-        in = context.getAssets().open("location.db");
-        out = new FileOutputStream(dbDir + "location.db");
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        InputStream in = null;
+        FileOutputStream out = null;
+        boolean copied = false;
+        try {
+            in = context.getAssets().open("location.db");
+            out = new FileOutputStream(dbDir + "location.db");
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            out.flush();
+            out.close();
+            out = null;
+            copied = true;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (!copied) {
+                new File(dbDir + "location.db").delete();
+            }
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**
@@ -929,6 +957,19 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                     submitEnabled = false;
                                     ToastUtils.showLongToast("\"" + control.controlLabel + "\"数据源出错,请联系客服");
                                 }
+                                break;
+                            case "location":
+                                final AutoCompleteTextView textView = (AutoCompleteTextView) control.payload;
+                                textView.clearFocus();
+
+                                final ChoiceState state = (ChoiceState) textView.getTag();
+                                if (state == null || StringUtils.isEmpty(state.pair.key)) {
+                                    submitEnabled = false;
+                                    ToastUtils.showShortToast("请填写正确的" + control.controlLabel);
+                                    break loop;
+                                }
+
+                                array.put(state.pair.key);
                                 break;
                             case "color_picker":
                                 TextView colorPicker = (TextView) control.payload;
@@ -1083,6 +1124,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            submitEnabled = false;
         }
 
         if (submitEnabled) {
@@ -1184,6 +1226,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
             String name = cursor.getString(cursor.getColumnIndex("name"));
             stringPair = new StringPair(id, name);
         }
+        cursor.close();
 
         return stringPair;
     }
@@ -1201,6 +1244,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
             String name = cursor.getString(cursor.getColumnIndex("name"));
             stringPair = new StringPair(id, name);
         }
+        cursor.close();
 
         return stringPair;
     }
