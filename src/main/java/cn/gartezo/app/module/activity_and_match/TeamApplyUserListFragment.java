@@ -295,7 +295,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
                         int memberCount = obj.optInt("applyCount");
                         eventBus.post(new IntHolder(memberCount));
                         JSONArray jsonArray = obj.getJSONArray("appliedUsers");
-                        if (refreshPaging == null) {
+                        if (paging == null) {
                             JSONObject item = jsonArray.optJSONObject(0);
                             String nickName = item.optString("name");
                             String avatarUrl = item.optString("avatar");
