@@ -186,7 +186,7 @@ public final class DateSelectFragment extends Fragment {
                     // day wheel only when the month is 2.
                     if (dateRange.month == 2) {
                         dayWheel.setAdapter(new NumericWheelAdapter(1, daysInMonth(dateRange.year, dateRange.month), "%02d"));
-                        int oldDays = daysInMonth(dateRange.year, oldValue + 1);
+                        int oldDays = daysInMonth(minYear + oldValue, dateRange.month);
                         int newDays = daysInMonth(dateRange.year, dateRange.month);
                         int currentDay = dayWheel.getCurrentItem() + 1;
 
