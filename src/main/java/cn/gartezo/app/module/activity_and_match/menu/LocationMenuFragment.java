@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -147,9 +148,10 @@ public final class LocationMenuFragment extends Fragment {
                 copyDatabaseFromAssets();
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(dbDirectory + "location.db").delete();
             }
         }
-        database = SQLiteDatabase.openOrCreateDatabase(dbDirectory + "location.db", null);
+        database = SQLiteDatabase.openDatabase(dbDirectory + "location.db", null, SQLiteDatabase.OPEN_READWRITE);
 
         loadProvinces();
     }
@@ -385,10 +387,9 @@ public final class LocationMenuFragment extends Fragment {
                 String cityId = selectedCityId;
                 String areaId = selectedAreaId;
                 String areaName = choice.note;
-                // Only area ids are compared, so picking the area that is already the parent's
-                // filter clears it. Because every city's first row uses the id "all", picking 全部
-                // again after another city's 全部 also counts as a repeat.
-                if (!parentFragment.lastAreaId.equals(areaId)) {
+                // Area and city ids are compared, so picking the area that is already the
+                // parent's filter clears it, while 全部 of another city counts as a new choice.
+                if (!parentFragment.lastAreaId.equals(areaId) || !TextUtils.equals(parentFragment.lastCityId, cityId)) {
                     if (!parentFragment.selectedMenuKeys.contains(menu.key)) {
                         parentFragment.selectedMenuKeys.add(menu.key);
                     }
@@ -864,6 +865,9 @@ public final class LocationMenuFragment extends Fragment {
         if (locationClient != null) {
             locationClient.stop();
             locationClient = null;
+        }
+        if (database != null) {
+            database.close();
         }
     }
 }
