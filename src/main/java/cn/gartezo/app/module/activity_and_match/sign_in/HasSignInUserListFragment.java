@@ -242,9 +242,8 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
                     listView.setEmptyView(view);
                 }
                 // hasMore is always true here, so the second argument is false exactly when
-                // paging1 is null or ended. The first argument tests the outer data array, not the
-                // users count.
-                loadMoreContainer.loadMoreFinish(data.length() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
+                // paging1 is null or ended. The first argument tests the loaded users count.
+                loadMoreContainer.loadMoreFinish(users.size() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
                 ptrFrame.refreshComplete();
                 break;
         }
