@@ -69,6 +69,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
     private String intentKey;
 
     private AudioTrack audioTrack;
+    private final Object trackLock = new Object();
 
     WaveView waveView;
     String matchId;
@@ -98,13 +99,13 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
      * True while broadcasting and polling. The playback loop and scheduleRefresh both stop once
      * this is false.
      */
-    boolean active = true;
+    volatile boolean active = true;
     /**
      * Cleared by the playback thread while it writes and set again only after that thread stops
      * the track. The restart branch waits for it, so two playback threads never write to the same
      * track.
      */
-    boolean idle = true;
+    volatile boolean idle = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -351,7 +352,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                     Thread upgradeVolumeThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = originalVolume; i <= maxVolume; i++) {
+                            for (int i = originalVolume; i <= maxVolume && active; i++) {
                                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                         i,
                                         8);
@@ -365,7 +366,12 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                     });
                     upgradeVolumeThread.start();
                 }
-                audioTrack.play();
+                synchronized (trackLock) {
+                    if (audioTrack == null) {
+                        return;
+                    }
+                    audioTrack.play();
+                }
                 // active is checked only at the top of each pass, so stopping lags by up to one
                 // full write plus 200 ms.
                 while (true) {
@@ -374,7 +380,11 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                     }
                     if (audioTrack != null) {
                         idle = false;
-                        audioTrack.write(soundData, 0, soundData.length);
+                        synchronized (trackLock) {
+                            if (audioTrack != null) {
+                                audioTrack.write(soundData, 0, soundData.length);
+                            }
+                        }
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -382,8 +392,10 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                         }
                     }
                 }
-                if (audioTrack != null) {
-                    audioTrack.stop();
+                synchronized (trackLock) {
+                    if (audioTrack != null) {
+                        audioTrack.stop();
+                    }
                 }
                 // Set only after the track is stopped, so the restart branch can't start a second
                 // thread too early.
@@ -559,7 +571,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
     @Override
     protected void onResume() {
         super.onResume();
-        if (signedCount != expectedCount) {
+        if (!handler.hasMessages(1)) {
             scheduleRefresh();
         }
     }
@@ -570,9 +582,13 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
         // the track is released.
         active = false;
         cancelRefresh();
+        // Stopped outside the lock, so a blocking write ends at once; only this thread sets the
+        // field to null.
         audioTrack.stop();
-        audioTrack.release();
-        audioTrack = null;
+        synchronized (trackLock) {
+            audioTrack.release();
+            audioTrack = null;
+        }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 originalVolume,
                 8);
