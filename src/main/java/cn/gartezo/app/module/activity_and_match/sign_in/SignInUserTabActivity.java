@@ -89,12 +89,12 @@ public class SignInUserTabActivity extends BaseFragmentActivity {
                     case 0:
                         signedSearchEnabled = false;
                         signedKeyword = keywordInput.getText().toString().trim();
-                        signedFragment.loadRootData(signedKeyword);
+                        ((HasSignInUserListFragment) fragments.get(0)).loadRootData(signedKeyword);
                         break;
                     case 1:
                         unsignedSearchEnabled = false;
                         unsignedKeyword = keywordInput.getText().toString().trim();
-                        unsignedFragment.loadRootData(unsignedKeyword);
+                        ((UnSignInUserListFragment) fragments.get(1)).loadRootData(unsignedKeyword);
                         break;
                 }
             }
@@ -217,6 +217,13 @@ public class SignInUserTabActivity extends BaseFragmentActivity {
         @Override
         public Fragment getItem(int arg0) {
             return fragments.get(arg0);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
