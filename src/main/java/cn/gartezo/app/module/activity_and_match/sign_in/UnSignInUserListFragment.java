@@ -201,6 +201,7 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
                     case 30001: {
                         if (paging1.isRefresh) {
                             users.clear();
+                            adapter.notifyDataSetChanged();
                         }
 
                         // data must hold an object at index 0 with a "users" array. Empty data or
@@ -238,8 +239,8 @@ public final class UnSignInUserListFragment extends BaseContentFragment {
                     listView.setEmptyView(view);
                 }
                 // hasMore is always true, so the second argument is false exactly when paging1 is
-                // null or ended. The first argument tests the outer data array.
-                loadMoreContainer.loadMoreFinish(data.length() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
+                // null or ended. The first argument tests whether any users are loaded.
+                loadMoreContainer.loadMoreFinish(users.size() == 0, paging1 == null || paging1.isEnd ? false : hasMore);
                 ptrFrame.refreshComplete();
                 break;
         }
