@@ -340,7 +340,7 @@ public class AlbumEditActivity extends BaseActivity {
                         albumId = album.id;
                         // picCount is captured before any upload starts, because pendingPhotos
                         // shrinks as each photo finishes.
-                        picCount = pendingPhotos.size(); //初始化
+                        picCount = uploadedNames.size() + pendingPhotos.size(); //初始化
                         if (pendingPhotos.size() > 0) {
                             final UploadClient client = MyApplication.getInstance().ossClient;
                             final UploadOptions options = new UploadOptions();
@@ -392,9 +392,14 @@ public class AlbumEditActivity extends BaseActivity {
                     case 20007:
                         ToastUtils.showShortToast(result.message);
                         IntentFactory.openLogin(context);
+                        LoadingHelper.dismiss(loadingPopup);
+                        titleBar.setRightTextBtnEnabled(true);
                         break;
                     case 20010:
                         ToastUtils.showShortToast(result.message);
+                    default:
+                        LoadingHelper.dismiss(loadingPopup);
+                        titleBar.setRightTextBtnEnabled(true);
                         break;
                 }
                 break;
