@@ -71,11 +71,12 @@ public class AliPayActivity extends BaseActivityNoTitleBar {
                                 // The handler was created on the main thread in onCreate, so the
                                 // result is handled there. onDestroy nulls it, which drops a
                                 // result that arrives later.
-                                if(handler != null){
+                                AliPayHandler h = handler;
+                                if(h != null){
                                     Message msg = new Message();
                                     msg.what = 1;
                                     msg.obj = result;
-                                    handler.sendMessage(msg);
+                                    h.sendMessage(msg);
                                 }
                             }
                         };
