@@ -103,8 +103,10 @@ public class AutoUploadCoordinateService extends Service{
     private final class CoordinateLocationListener implements BDLocationListener {
         @Override
         public final void onReceiveLocation(BDLocation location) {
-            // A null location skips both the upload and stopSelf.
-            if (location != null) {
+            // A null location skips the upload but still stops the service.
+            if (location == null) {
+                AutoUploadCoordinateService.this.stopSelf();
+            } else {
                 try {
                     final double longitude = location.getLongitude();
                     final double latitude = location.getLatitude();
