@@ -119,6 +119,8 @@ public class ChooseCoordinateActivity extends BaseActivity {
 	
 	private Coordinate selectedLocation = new Coordinate();
 	
+	private boolean hasSelection = false;
+	
 	/**
 	 * 地标标志在屏幕上的中心点
 	 */
@@ -186,6 +188,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 						// A new keyword search always starts from page 0 with an empty list.
 						pageIndex = 0;
 						poiList.clear();
+						resultAdapter.notifyDataSetChanged();
 						searchMode = 1;
 						if (!lastKeyword.equals(keyword)) {
 							pageIndex = 0;
@@ -262,6 +265,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 			selectedLocation.geoHashStr = coordinate.geoHashStr;
 			selectedLocation.address = coordinate.address;
 			selectedLocation.addressName = coordinate.addressName;
+			hasSelection = true;
 			LatLng currentLatLng = new LatLng(selectedLocation.latitude, selectedLocation.longitude);
 			MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(currentLatLng).zoom(15f).build());
 			baiduMap.setMapStatus(mapStatusUpdate);
@@ -277,6 +281,7 @@ public class ChooseCoordinateActivity extends BaseActivity {
 				selectedLocation.geoHashStr = coordinate.geoHashStr;
 				selectedLocation.address = coordinate.address;
 				selectedLocation.addressName = coordinate.addressName;
+				hasSelection = true;
 				LatLng currentLatLng = new LatLng(coordinate.latitude, coordinate.longitude);
 				MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(currentLatLng).zoom(15f).build());
 				baiduMap.setMapStatus(mapStatusUpdate);
@@ -417,7 +422,8 @@ public class ChooseCoordinateActivity extends BaseActivity {
                 		MyLocationConfiguration.LocationMode.NORMAL, true, bitmapDescriptor);
                 baiduMap.setMyLocationConfigeration(myLocationConfiguration);
                 
-                if (selectedLocation == null) {
+                if (!hasSelection) {
+                	hasSelection = true;
                 	LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         			MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(currentLatLng).zoom(15f).build());
         			baiduMap.setMapStatus(mapStatusUpdate);
@@ -448,10 +454,12 @@ public class ChooseCoordinateActivity extends BaseActivity {
 		@Override
 		public void onGetPoiResult(PoiResult result) {
 			List<PoiInfo> list = result.getAllPoi();
-			// An empty or missing page clears the whole list and tells the footer there is nothing
-			// more to load.
+			// An empty or missing first page clears the whole list, and any empty page tells the
+			// footer there is nothing more to load.
 			if (list == null || list.size() <= 0) {		//未搜索到内容
-				poiList.clear();
+				if (pageIndex <= 1) {
+					poiList.clear();
+				}
 				resultAdapter.notifyDataSetChanged();
 				loadMoreContainer.loadMoreFinish(true, false);
 			} else {
