@@ -57,6 +57,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 
 	private PtrFrameLayout refreshLayout;
 	private LoadMoreListViewContainer loadMoreContainer;
+	private LoadMoreFooter loadMoreFooter;
 	private ListView listView;
 	private EditText commentInput;
 	private ImageButton postButton;
@@ -173,6 +174,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 		LoadMoreFooter loadMoreView = new LoadMoreFooter(context);
 		loadMoreContainer.setLoadMoreView(loadMoreView);
 		loadMoreContainer.setLoadMoreUIHandler(loadMoreView);
+		loadMoreFooter = loadMoreView;
 
 		listView.setAdapter(adapter);
 
@@ -258,6 +260,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 					// appended after the loaded ones.
 					if (paging == null || paging.isRefresh) {
 						comments.clear();
+						adapter.notifyDataSetChanged();
 					}
 					if (data.length() > 0) {
 						for (int i = 0; i < data.length(); i++) {
@@ -304,7 +307,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 		// Only the comment list gets the retry footer; the refresh state is ended for any URL.
 		if (url.equals(commentsUrl)) {
 			loadMoreContainer.loadMoreFinish(true, false);
-			loadMoreContainer.loadMoreFinish(false, true);
+			loadMoreFooter.onLoadError(loadMoreContainer, "加载失败，点击重试");
 		}
 		refreshLayout.refreshComplete();
 	}
