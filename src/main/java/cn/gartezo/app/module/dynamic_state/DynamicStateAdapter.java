@@ -91,7 +91,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
 
     private static final int TYPE_NORMAL_POST = 1;
 
-    private static final int TYPE_COUNT = 1;
+    private static final int TYPE_COUNT = 2;
 
     @Override
     public int getCount() {
@@ -111,7 +111,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(final int position) {
-        return TYPE_NORMAL_POST;
+        return items.get(position) instanceof BannerData ? TYPE_SLIDE_BANNER : TYPE_NORMAL_POST;
     }
 
     @Override
@@ -194,6 +194,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
                         // other types branch on teamId below.
                         holder.avatar.setOnClickListener(new MatchClickListener(post));
                         holder.name.setOnClickListener(new MatchClickListener(post));
+                        holder.teamTagIcon.setVisibility(View.GONE);
                         break;
                     default:
                         // 设置为球队动态，头像和名称可以点击，跳转到球队主页
@@ -315,7 +316,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
 
                 // 设置底栏功能按钮部分
                 final ViewHolder finalHolder = holder;
-                new Thread(new Runnable() {
+                new Runnable() {
                     @Override
                     public void run() {
                         // 给三个按钮设置逻辑
@@ -342,7 +343,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
                         finalHolder.praiseButton.setOnClickListener(new PraiseClickListener(post,
                                 finalHolder.praiseNum, finalHolder.praiseIcon));
                     }
-                }).start();
+                }.run();
 
                 // 设置评论数
                 holder.commentNum.setText(R.string.comment);
@@ -400,6 +401,9 @@ public final class DynamicStateAdapter extends BaseAdapter {
                         break;
                     case 10:
                         holder.sportTypeIcon.setImageResource(R.drawable.ic_sport_marathon_corner);
+                        break;
+                    default:
+                        holder.sportTypeIcon.setImageResource(R.color.all_transparent);
                         break;
                 }
 
@@ -524,9 +528,11 @@ public final class DynamicStateAdapter extends BaseAdapter {
                     view.startAnimation(animations);
                 }
             }
-            // onPraise is called on every tap, even when the user is not logged in. The icon, the
-            // count and isPraised change only for a logged-in user.
-            itemListener.onPraise(item);
+            // onPraise is called on every tap when a listener is set, even when the user is not
+            // logged in. The icon, the count and isPraised change only for a logged-in user.
+            if (itemListener != null) {
+                itemListener.onPraise(item);
+            }
         }
 
     }
