@@ -325,6 +325,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
                                 // a row shifts the later rows, so their flags no longer match
                                 // their positions until the next rebuild.
                                 items.remove(envelope);
+                                comments.remove(envelope.payload);
                                 dynamicState.commentCount--;
                                 commentAdapter.notifyDataSetChanged();
                                 Map<String, String> params = new HashMap<String, String>();
