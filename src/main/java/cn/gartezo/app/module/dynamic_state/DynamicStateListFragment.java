@@ -82,6 +82,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
 
   private LoadMoreListViewContainer loadMoreContainer;
   private PtrFrameLayout ptrFrame;
+  private LoadMoreFooter loadMoreFooter;
 
   private String sportId = "";
   private EventBus eventBus;
@@ -317,6 +318,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
         }
       });
       LoadMoreFooter footerView = new LoadMoreFooter(activity);
+      loadMoreFooter = footerView;
       loadMoreContainer.setLoadMoreView(footerView);
       loadMoreContainer.setLoadMoreUIHandler(footerView);
       listView.setAdapter(adapter);
@@ -538,7 +540,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
       }
       loadMoreContainer.loadMoreFinish(true, false);
       ptrFrame.refreshComplete();
-      loadMoreContainer.loadMoreFinish(false, true);
+      loadMoreFooter.onLoadError(loadMoreContainer, "网络连接失败，点击重试");
     } else {
       switch (requestCode) {
       case "/shareInfo":
