@@ -68,6 +68,7 @@ public class PraiseListActivity extends BaseActivity {
     private ImageButton praiseButton;
     private LoadMoreListViewContainer loadMoreContainer;
     private PtrFrameLayout refreshLayout;
+    private LoadMoreFooter loadMoreFooter;
 
     private String ownerId;
     private int ownerType;
@@ -146,6 +147,7 @@ public class PraiseListActivity extends BaseActivity {
         });
 
         LoadMoreFooter footer = new LoadMoreFooter(context);
+        loadMoreFooter = footer;
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -320,7 +322,7 @@ public class PraiseListActivity extends BaseActivity {
 
             // With no network, the footer offers a tap-to-reload message.
             loadMoreContainer.loadMoreFinish(true, false);
-            loadMoreContainer.loadMoreFinish(false, true);
+            loadMoreFooter.onLoadError(loadMoreContainer, "网络不可用，点击重新加载");
 
             refreshLayout.refreshComplete();
             return;
