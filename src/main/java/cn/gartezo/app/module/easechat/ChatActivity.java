@@ -39,7 +39,9 @@ public class ChatActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         chatFragment = null;
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
