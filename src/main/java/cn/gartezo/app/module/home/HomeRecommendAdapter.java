@@ -199,7 +199,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 			holder.itemGrid.setAdapter(itemAdapter);
 
 			final RecommendHolder holderRef = holder;
-			new Thread(new Runnable() {
+			new Runnable() {
 
 				@Override
 				public final void run() {
@@ -231,7 +231,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 						}
 					});
 				}
-			}).start();
+			}.run();
 			break;
 		}
 		return convertView;
@@ -356,7 +356,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 					}
 
 					final MatchLikeHolder holder = matchHolder;
-					new Thread(new Runnable() {
+					new Runnable() {
 
 						@Override
 						public final void run() {
@@ -387,7 +387,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 										}
 									});
 						}
-					}).start();
+					}.run();
 				} else {
 					matchHolder.favorButton.setVisibility(View.GONE);
 				}
