@@ -102,7 +102,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
     public void onEvent(final TextFlagOption event) {
         // Only events for this album's id change the local counts; each event moves the count by
         // exactly one.
-        if (event.text.equals(album.id)) {
+        if (shareMenu != null && event.text.equals(album.id)) {
             if (event.flag) {
                 praiseCount++;
                 updatePraiseState(true);
@@ -121,7 +121,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final TextFlag event) {
-        if (event.text.equals(album.id)) {
+        if (shareMenu != null && event.text.equals(album.id)) {
             if (event.flag) {
                 commentCount++;
             } else {
@@ -324,6 +324,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
                             comments.addAll(photoDetail.pics);
                             imageAdapter.notifyDataSetChanged();
                         } else {
+                            imageAdapter.notifyDataSetChanged();
                             imageGrid.setEmptyView(inflateEmptyContent());
                         }
                     } catch (Exception e) {
