@@ -1,5 +1,6 @@
 package cn.gartezo.app.module.image;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -120,14 +121,20 @@ public class AlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                                 fos.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                return;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             try {
                                 // Adds the saved file to MediaStore with the file name as title.
-                                // The scan broadcast below then indexes the file itself.
-                                MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), fileName, null);
-                            } catch (FileNotFoundException e) {
+                                // The scan broadcast below then updates that same entry.
+                                ContentValues values = new ContentValues();
+                                values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+                                values.put(MediaStore.Images.Media.TITLE, fileName);
+                                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            } catch (RuntimeException e) {
                                 e.printStackTrace();
                             }
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getPath())));
@@ -137,8 +144,7 @@ public class AlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                                     ToastUtils.showShortToast("已保存至相册");
                                 }
                             });
-                            // Recycled only after compress and insertImage are done with the
-                            // bitmap.
+                            // Recycled only after compress is done with the bitmap.
                             b.recycle();
                         }
                     }).start();
