@@ -245,8 +245,8 @@ public final class AlbumListFragment extends BaseContentFragment {
         if (url.equals(albumUrl)) {
             switch (result.code) {
                 case 30001:
-                    // A parse error ends the loop. Rows added before it stay in the list, but the
-                    // adapter is not notified of them.
+                    // A parse error ends the loop. Rows added before it stay in the list, and the
+                    // adapter is still notified of them.
                     try {
                         // A null paging or a refresh replaces the list; otherwise rows are
                         // appended as the next page.
@@ -262,6 +262,7 @@ public final class AlbumListFragment extends BaseContentFragment {
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
             }
@@ -284,9 +285,10 @@ public final class AlbumListFragment extends BaseContentFragment {
                             eventBus.post(new Null());
                             break;
                         default:
-                            // The album was already removed locally when the request was sent, and
-                            // a failed delete does not put it back.
+                            // The album was already removed locally when the request was sent, so
+                            // a failed delete reloads the list to put it back.
                             ToastUtils.showShortToast(result.message);
+                            eventBus.post(new Null());
                             break;
                     }
                     break;
