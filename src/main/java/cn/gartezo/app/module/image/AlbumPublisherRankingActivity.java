@@ -185,10 +185,11 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
                         // appended to what is already shown.
                         if (pageInfo == null || pageInfo.isRefresh) {
                             rankingList.clear();
+                            rankingAdapter.notifyDataSetChanged();
                         }
 
-                        // An empty page leaves the adapter untouched, so rows from earlier pages
-                        // stay visible.
+                        // An empty appended page leaves the adapter untouched, so rows from earlier
+                        // pages stay visible.
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 rankingList.add(new UserProfile2(jsonArray
