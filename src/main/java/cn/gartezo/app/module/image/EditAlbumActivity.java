@@ -321,9 +321,11 @@ public class EditAlbumActivity extends BaseActivity {
                 }
 
                 // 默认选择第一个项目
-                album.sportId = sportList.get(0).sportId;
+                if (!sportList.isEmpty()) {
+                    album.sportId = sportList.get(0).sportId;
 
-                sportTypeText.setText(sportList.get(0).sportName);
+                    sportTypeText.setText(sportList.get(0).sportName);
+                }
                 break;
 
             default:
