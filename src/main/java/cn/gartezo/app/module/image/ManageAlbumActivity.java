@@ -112,9 +112,10 @@ public class ManageAlbumActivity extends BaseActivity {
                 if (picName.equals(cacher.picName)) {
                     cacher.retryCount = 2;
                     try {
-                        // The view update is best-effort: if there is no child view at index i the
+                        // The view update is best-effort: if position i has no visible child view the
                         // exception is caught and only the data change remains.
-                        RelativeLayout picsRLayout = (RelativeLayout) gridView.getChildAt(i);
+                        RelativeLayout picsRLayout = (RelativeLayout) gridView.getChildAt(
+                                i - gridView.getFirstVisiblePosition());
                         picsRLayout.findViewById(R.id.rl_image_cover).setBackgroundResource(
                                 R.color.translucent_green);
                         TextView uploadTip = (TextView) picsRLayout
@@ -144,7 +145,8 @@ public class ManageAlbumActivity extends BaseActivity {
                     albumPics.set(i, albumPic);
                     ++album.picCount;
                     try {
-                        RelativeLayout picsRLayout = (RelativeLayout) gridView.getChildAt(i);
+                        RelativeLayout picsRLayout = (RelativeLayout) gridView.getChildAt(
+                                i - gridView.getFirstVisiblePosition());
                         FadeAnimator.getInstance()
                                 .fadeOut(picsRLayout.findViewById(R.id.rl_image_cover));
                         FadeAnimator.getInstance().showAnimated(
@@ -296,7 +298,9 @@ public class ManageAlbumActivity extends BaseActivity {
                                 // picks land at positions 0, 1 and 2.
                                 albumPics.add(i, albumPic);
                             }
-                            picAdapter.notifyDataSetChanged();
+                            if (picAdapter != null) {
+                                picAdapter.notifyDataSetChanged();
+                            }
                             // Makes leaving the screen go through exitWithEvents.
                             albumChanged = true;
                             Intent intent = new Intent(context, UploadAlbumImageService.class);
@@ -393,14 +397,16 @@ public class ManageAlbumActivity extends BaseActivity {
                         }
                         if (photoDetail.pics.size() > 0) {
                             albumPics.addAll(photoDetail.pics);
-                            picAdapter.notifyDataSetChanged();
                         }
+                        picAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 default:
-                    showLoadingFailed().setOnClickListener(new RetryClickListener());
+                    if (!dataLoaded) {
+                        showLoadingFailed().setOnClickListener(new RetryClickListener());
+                    }
                     break;
             }
             // The empty view is set only when the list ends up empty.
