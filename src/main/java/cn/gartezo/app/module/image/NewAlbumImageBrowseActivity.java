@@ -291,8 +291,8 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
             praiseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The count, icon and label change before the request is sent. onData never
-                    // touches the photo; it only posts an event, opens login or shows a toast.
+                    // The count, icon and label change before the request is sent. onData and
+                    // onNoNetwork restore them when the request does not succeed.
                     if (app.loggedIn) {
                         final Photo photo = images.get(currentIndex);
                         currentPicName = photo.picName;
@@ -555,9 +555,11 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                         eventBus.post(new TextFlagOption(currentPicName, true));
                         break;
                     case 20007:
+                        revertPraise(false);
                         IntentFactory.openLogin(context);
                         break;
                     default:
+                        revertPraise(false);
                         ToastUtils.showShortToast(result.message);
                         break;
                 }
@@ -568,9 +570,11 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                         eventBus.post(new TextFlagOption(currentPicName, false));
                         break;
                     case 20007:
+                        revertPraise(true);
                         IntentFactory.openLogin(context);
                         break;
                     default:
+                        revertPraise(true);
                         ToastUtils.showShortToast(result.message);
                         break;
                 }
@@ -633,6 +637,12 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
     @Override
     public final void onNoNetwork(String url) {
         switch (url) {
+            case "/praise":
+                revertPraise(false);
+                break;
+            case "/cancelPraise":
+                revertPraise(true);
+                break;
             case "/team/album/deletePic":
                 LoadingHelper.dismiss(dialog);
                 break;
@@ -640,6 +650,19 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                 LoadingHelper.dismiss(dialog);
                 break;
         }
+    }
+
+    private void revertPraise(boolean praised) {
+        for (Photo photo : images) {
+            if (photo.picName.equals(currentPicName)) {
+                if (photo.praised != praised) {
+                    photo.praised = praised;
+                    photo.praiseCount += praised ? 1 : -1;
+                }
+                break;
+            }
+        }
+        showImageAt(currentIndex);
     }
 
     @Override
