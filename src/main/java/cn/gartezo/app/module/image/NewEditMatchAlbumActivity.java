@@ -424,6 +424,7 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescCa
             switch (result.code) {
                 case 30001:
                     saveButton.setEnabled(true);
+                    originalAlbumName = albumNameInput.getText().toString().trim();
                     ToastUtils.showShortToast("保存成功");
                     break;
                 default:
@@ -449,14 +450,19 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescCa
                             ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                             break;
                         // 20007 opens the login screen and 20010 shows the server message and
-                        // closes. Any other code only dismisses the loading popup.
+                        // closes. Any other code dismisses the loading popup and enables the
+                        // upload button again.
                         case 20007:
+                            titleBar.setRightTextBtnEnabled(true);
                             IntentFactory.openLogin(context);
                             break;
                         case 20010:
                             ToastUtils.showShortToast(result.message);
                             // 退出
                             ActivityStack.getInstance().finishActivity(ActivityStack.peek());
+                            break;
+                        default:
+                            titleBar.setRightTextBtnEnabled(true);
                             break;
                     }
                     break;
@@ -553,8 +559,8 @@ public class NewEditMatchAlbumActivity extends BaseActivity implements PicDescCa
                 }
                 break;
             case Activity.RESULT_CANCELED:
-                // 如果一张照片都没选就返回了，就直接退出此页面
-                if (uploadPicList.size() == 0) {
+                // 新建相册时如果一张照片都没选就返回了，就直接退出此页面
+                if (StringUtils.isEmpty(album.id) && uploadPicList.size() == 0) {
                     ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                 }
                 break;
