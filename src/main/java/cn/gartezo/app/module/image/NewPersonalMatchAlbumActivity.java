@@ -115,7 +115,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
             }
         }
         adapter.notifyItemRemoved(position);
-        if (position != albumItems.size() - 1) {
+        if (position < albumItems.size()) {
             // Items after the removed one move up by one, so they are rebound from position to the
             // end to keep the positions they hold in step with the list.
             adapter.notifyItemRangeChanged(position, albumItems.size() - position);
@@ -502,9 +502,9 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                         break;
                 }
                 if (data.length() == 0) {
-                    loadMoreContainer.loadMoreFinish(true, (paging != null && !paging.isEnd), (!paging.isRefresh));
+                    loadMoreContainer.loadMoreFinish(true, (paging != null && !paging.isEnd), (paging != null && !paging.isRefresh));
                 } else {
-                    loadMoreContainer.loadMoreFinish(false, (paging != null && !paging.isEnd), (!paging.isRefresh));
+                    loadMoreContainer.loadMoreFinish(false, (paging != null && !paging.isEnd), (paging != null && !paging.isRefresh));
                 }
                 ptrFrame.refreshComplete();
                 break;
