@@ -147,6 +147,9 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 				 // is read through the ListView's own adapter rather than through the adapter
 				 // field.
 				 Comment c = (Comment)arg0.getAdapter().getItem(position);
+				 if(c == null){
+					 return;
+				 }
 				 CommentMenuPopup popup = null;
 				 // the author of the comment gets the menu with the delete option
 				 if(app != null && app.loggedIn && app.userId.equals(c.creatorId)){
@@ -447,6 +450,9 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 			setRetryListener();
 			break;
 		case "/comments":
+			if(praiseCount == 0){
+				fadeOutLoading();
+			}
 			// Loading is ended with no more pages before the reload text goes to the container, so
 			// the footer does not keep its loading text.
 			loadMoreContainer.loadMoreFinish(true, false);
