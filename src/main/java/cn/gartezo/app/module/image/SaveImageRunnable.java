@@ -32,6 +32,9 @@ final class SaveImageRunnable implements Runnable {
     // PNG 请使用 Bitmap.CompressFormat.PNG
     // JPEG 请使用 Bitmap.CompressFormat.JPEG
     Bitmap bitmap = BitmapFactory.decodeFile(downloadedFile.getPath());
+    if (bitmap == null) {
+      return;
+    }
 
     File appDir = new File(Paths.image);
 
@@ -51,8 +54,12 @@ final class SaveImageRunnable implements Runnable {
       fos.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      bitmap.recycle();
+      return;
     } catch (IOException e) {
       e.printStackTrace();
+      bitmap.recycle();
+      return;
     }
 
     // 保存图片后发送广播通知更新数据库
