@@ -233,7 +233,9 @@ public class LoginActivity extends BaseActivityWithShare implements View.OnClick
                         // Resets the counter before cancelling so the next code request counts
                         // down from 60 again.
                         countdownSeconds = 60;
-                        countdownTimer.cancel();
+                        if (countdownTimer != null) {
+                            countdownTimer.cancel();
+                        }
                         getValidateCodeButton.setText(getString(R.string.get_identifying_code));
                         break;
                 }
@@ -272,6 +274,8 @@ public class LoginActivity extends BaseActivityWithShare implements View.OnClick
                     // A cancelled java.util.Timer cannot schedule new tasks, and stopCountdown or
                     // a finished countdown may already have cancelled these. So each code request
                     // gets fresh Timer instances.
+                    codeTimer.cancel();
+                    countdownTimer.cancel();
                     codeTimer = new Timer();
                     countdownTimer = new Timer();
 
@@ -281,7 +285,10 @@ public class LoginActivity extends BaseActivityWithShare implements View.OnClick
                     codeTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            codeStateHandler.sendEmptyMessage(STATE_ENABLED);
+                            Handler handler = codeStateHandler;
+                            if (handler != null) {
+                                handler.sendEmptyMessage(STATE_ENABLED);
+                            }
                         }
                     }, 60000L);
                     countdownTimer.schedule(new TimerTask() {
@@ -298,7 +305,10 @@ public class LoginActivity extends BaseActivityWithShare implements View.OnClick
                             } else {
                                 msg.what = TICK_FINISHED;
                             }
-                            countdownHandler.sendMessage(msg);
+                            Handler handler = countdownHandler;
+                            if (handler != null) {
+                                handler.sendMessage(msg);
+                            }
                         }
                     }, 0, 1000);
 
