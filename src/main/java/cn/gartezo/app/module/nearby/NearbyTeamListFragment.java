@@ -191,6 +191,9 @@ public final class NearbyTeamListFragment extends LazyFragment {
     private void startLocating() {
         showSharePopup("正在获取位置信息", true);
 
+        if (locationClient != null) {
+            locationClient.stop();
+        }
         locationClient = new LocationClient(this.activity);
         locationClient.registerLocationListener(new NearbyTeamLocationListener());
         LocationClientOption option = new LocationClientOption();
@@ -228,8 +231,9 @@ public final class NearbyTeamListFragment extends LazyFragment {
                             // A null paging counts as a refresh, so the list is replaced.
                             if(paging == null || paging.isRefresh){
                                 teams.clear();
+                                adapter.notifyDataSetChanged();
                             }
-                            // An empty page keeps the list and skips the notification. A failing
+                            // An empty page adds no rows and skips the notification below. A failing
                             // row stops the loop, and the rows added before it are kept.
                             if(dataArray.length() > 0){
                                 for(int i = 0; i < dataArray.length(); i ++){
