@@ -54,6 +54,7 @@ public class NearbyUserActivity extends BaseActivity {
     private SwipeMenuListView listView ;
     private NearbyUserAdapter adapter ;
     private LoadMoreListViewContainer loadMoreContainer ;
+    private NearbyUserFooterView footerView ;
 
     /**
      * pageState is shared by refresh, load-more and the footer retry; only the refresh handler
@@ -155,7 +156,7 @@ public class NearbyUserActivity extends BaseActivity {
                 sendFallbackRequest("/nearbyUsers", "/nearbyUsers", requestParams, pageState, false);
             }
         });
-        NearbyUserFooterView footerView = new NearbyUserFooterView(context);
+        footerView = new NearbyUserFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -198,6 +199,7 @@ public class NearbyUserActivity extends BaseActivity {
                             // rather than appended to.
                             if(paging == null || paging.isRefresh){
                                 users.clear();
+                                adapter.notifyDataSetChanged();
                             }
                             // An empty page leaves the list unchanged and skips the adapter
                             // notification.
@@ -237,7 +239,7 @@ public class NearbyUserActivity extends BaseActivity {
         }
 
         loadMoreContainer.loadMoreFinish(true, false);
-        loadMoreContainer.loadMoreFinish(false, true);
+        footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
 
         ptrFrame.refreshComplete();
     }
