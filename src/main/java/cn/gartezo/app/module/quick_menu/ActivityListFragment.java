@@ -66,6 +66,7 @@ public final class ActivityListFragment extends BaseContentFragment {
   private String requestPath;
 
   private ActivityListAdapter adapter;
+  private LoadMoreFooter loadMoreFooter;
 
   /**
    * Hides the login tip and runs the same delayed step that a cache hit on this list's path would
@@ -165,7 +166,7 @@ public final class ActivityListFragment extends BaseContentFragment {
         requestGet(requestPath, requestPath, requestParams, false);
       }
     });
-    LoadMoreFooter loadMoreFooter = new LoadMoreFooter(activity);
+    loadMoreFooter = new LoadMoreFooter(activity);
     loadMoreContainer.setLoadMoreView(loadMoreFooter);
     loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
 
@@ -265,7 +266,7 @@ public final class ActivityListFragment extends BaseContentFragment {
     }
     this.loadMoreContainer.loadMoreFinish(true, false);
     // This text is the only footer state that is tappable, and a tap retries the load.
-    this.loadMoreContainer.loadMoreFinish(false, true);
+    this.loadMoreFooter.onLoadError(this.loadMoreContainer, "网络不可用，点击重试");
     this.refreshLayout.refreshComplete();
   }
 
