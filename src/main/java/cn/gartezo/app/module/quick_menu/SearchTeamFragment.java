@@ -73,6 +73,8 @@ public final class SearchTeamFragment extends LazyFragment {
     // Refresh layout
     private PtrFrameLayout refreshLayout;
 
+    private LoadMoreFooterView footerView;
+
     private Activity attachedActivity;
 
     // Pager
@@ -206,6 +208,7 @@ public final class SearchTeamFragment extends LazyFragment {
             }
         });
         LoadMoreFooterView footer = new LoadMoreFooterView(activity);
+        footerView = footer;
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -269,20 +272,25 @@ public final class SearchTeamFragment extends LazyFragment {
                         try {
                             // With no paging, or a refresh, the page replaces the list. Otherwise
                             // it is appended.
+                            List<Team> page = new ArrayList<>();
+                            for (int i = 0; i < data.length(); ++i) {
+                                page.add(new Team(data.getJSONObject(i)));
+                            }
                             if (paging == null || paging.isRefresh) {
                                 teams.clear();
                             }
                             // An empty page adds nothing, and the adapter is not notified.
-                            if (data.length() > 0) {
-                                for (int i = 0; i < data.length(); ++i) {
-                                    Team team = new Team(
-                                            data.getJSONObject(i));
-                                    teams.add(team);
-                                }
+                            if (page.size() > 0) {
+                                teams.addAll(page);
                                 adapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadMoreContainer.loadMoreFinish(false, true);
+                            footerView.setVisibility(View.VISIBLE);
+                            footerView.onLoadError(loadMoreContainer, "加载失败，点击重试");
+                            refreshLayout.refreshComplete();
+                            return;
                         }
 
                         break;
