@@ -55,8 +55,8 @@ public class RewardActivity extends BaseActivityNoTitleBar {
     private RewardCoinAdapter adapter;
     private List<RewardItem> coinTypes = new ArrayList<>();
     /**
-     * This one Timer schedules the delayed finish after a successful reward, and the back key
-     * cancels it.
+     * This one Timer schedules the delayed finish after a successful reward. The back key and
+     * onDestroy cancel it.
      */
     private Timer timer = new Timer();
 
@@ -194,12 +194,16 @@ public class RewardActivity extends BaseActivityNoTitleBar {
                                 // Finishes 2000 ms after the success card is in place.
                                 // TimerTask.run executes on the Timer's own background thread, not
                                 // the main thread.
-                                timer.schedule(new TimerTask() {
-                                    @Override
-                                    public void run() {
-                                        ActivityStack.getInstance().finishActivity(RewardActivity.this);
-                                    }
-                                }, 2000);
+                                try {
+                                    timer.schedule(new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            ActivityStack.getInstance().finishActivity(RewardActivity.this);
+                                        }
+                                    }, 2000);
+                                } catch (IllegalStateException e) {
+                                    // The timer was already cancelled because the screen is closing.
+                                }
                             }
                         });
                         AnimatorSet set2 = new AnimatorSet();
@@ -228,6 +232,12 @@ public class RewardActivity extends BaseActivityNoTitleBar {
                 break;
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
