@@ -308,7 +308,7 @@ public class SettingActivity extends BaseActivity {
         refreshCacheSize();
     }
 
-    private long cacheSize = 0L;
+    private volatile long cacheSize = 0L;
 
     /**
      * Sums four directories on a worker thread and then updates the label on the UI thread.
@@ -317,10 +317,11 @@ public class SettingActivity extends BaseActivity {
         (new Thread(new Runnable() {
             @Override
             public final void run() {
-                cacheSize = CacheUtil.calculateSize(new File(Paths.cache));
-                cacheSize = cacheSize + CacheUtil.calculateSize(new File(Paths.temp));
-                cacheSize = cacheSize + CacheUtil.calculateSize(getExternalCacheDir());
-                cacheSize = cacheSize + CacheUtil.calculateSize(getCacheDir());
+                long size = CacheUtil.calculateSize(new File(Paths.cache));
+                size = size + CacheUtil.calculateSize(new File(Paths.temp));
+                size = size + CacheUtil.calculateSize(getExternalCacheDir());
+                size = size + CacheUtil.calculateSize(getCacheDir());
+                cacheSize = size;
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -466,6 +467,9 @@ public class SettingActivity extends BaseActivity {
         switch (url) {
             case "/checkVersionUpdate":
                 LoadingHelper.dismiss(loadingPopup);
+                break;
+            case "/user/updateOpenPushState":
+                pushButton.setEnabled(true);
                 break;
             default:
                 break;
