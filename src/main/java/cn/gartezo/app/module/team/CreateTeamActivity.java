@@ -308,6 +308,9 @@ public class CreateTeamActivity extends BaseActivity implements Validator.Valida
 			public void onClick(View v) {
 				hideKeyboard(contentView);
 				// sportPopup is assigned only after a sport list with icons is available.
+				if (sportPopup == null) {
+					return;
+				}
 				sportPopup.show(sportTypeButton);
 				sportPopup.setItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -401,6 +404,7 @@ public class CreateTeamActivity extends BaseActivity implements Validator.Valida
 				switch (result.code) {
 					case 30001:
 						try {
+							sports.clear();
 							for (int i = 0; i < data.length(); i++) {
 								sports.add(new Sport(data.getJSONObject(i)));
 							}
