@@ -188,7 +188,11 @@ public class EditSingleCoordinateActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra("success", false)) {
                 Bundle bundle = intent.getExtras();
+                String id = coordinate.id;
                 coordinate = (Coordinate) bundle.getSerializable("coordinate");
+                if (StringUtils.isEmpty(coordinate.id)) {
+                    coordinate.id = id;
+                }
                 showCoordinate(coordinate);
             }
         }
