@@ -253,7 +253,8 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 		// are in, so whichever response arrives last fills the form. The team is always set by
 		// then, because the type request is only sent after the team response.
 		if (isNew && typesLoaded) {
-			// The popup shown in onCreate is only dismissed here or in onNoNetwork.
+			// The popup shown in onCreate is only dismissed here, in onNoNetwork or when the team
+			// request fails.
 			LoadingHelper.dismiss(this.loadingPopup);
 
 			if (tournament.tournamentTime != null) {
@@ -278,7 +279,7 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 						typeInput.setText(messageType.typeDesc);
 					}
 				}
-			} else {
+			} else if (!typesList.isEmpty()) {
 				MessageType messageType = typesList.get(0);
 				tournament.type = messageType.type;
 				typeInput.setText(messageType.typeDesc);
@@ -322,6 +323,7 @@ public class EditTeamFootballTournamentActivity extends BaseActivity {
 
 				break;
 			default:
+				LoadingHelper.dismiss(this.loadingPopup);
 				ToastUtils.showShortToast(result.message);
 				break;
 			}
