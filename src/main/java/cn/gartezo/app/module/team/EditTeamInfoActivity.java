@@ -46,6 +46,8 @@ import in.srain.cube.util.LocalDisplay;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -313,6 +315,10 @@ public class EditTeamInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
+            ToastUtils.showShortToast("出错啦~请重试");
+            return;
+        }
         // Only RESULT_OK gets past this line, so the inner RESULT_OK cases below always match.
         if (resultCode != RESULT_OK) return;
 
@@ -450,11 +456,21 @@ public class EditTeamInfoActivity extends BaseActivity {
     // 把URI转换成bitmap
     private Bitmap decodeBitmap(Uri uri) {
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
             // Returns null if the URI cannot be opened or decoded.
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            in = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
