@@ -137,8 +137,13 @@ public class EditTextActivity extends BaseActivity {
 
         TextWatcher mtextWatcher = new TextWatcher() {
 
+            private int changeStart;
+            private int changeCount;
+
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                changeStart = start;
+                changeCount = count;
                 remainingCount = maxLength - s.length();
                 remainingCountView.setText("" + remainingCount);
             }
@@ -150,10 +155,11 @@ public class EditTextActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // 当名称在编辑状态大于最大的时候限制输入字符长度。
-                if (s.length() > maxLength) {
-                    // Removes the character before the cursor. Editing the Editable here runs this
-                    // watcher again, so it keeps going until the length is back to maxLength.
-                    s.delete(inputField.getSelectionStart() - 1, inputField.getSelectionEnd());
+                if (s.length() > maxLength && changeCount > 0) {
+                    // Removes only the newly entered characters that go past maxLength; text that
+                    // was already there is kept.
+                    int end = changeStart + changeCount;
+                    s.delete(Math.max(changeStart, end - (s.length() - maxLength)), end);
                 }
             }
         };
