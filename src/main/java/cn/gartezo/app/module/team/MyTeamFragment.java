@@ -107,7 +107,10 @@ public final class MyTeamFragment extends LazyFragment {
             headView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 5));
 
             teamListView.addHeaderView(headView);
-            teamListView.addFooterView(headView);
+            LinearLayout footView = new LinearLayout(activity);
+            footView.setBackgroundResource(R.color.light_gray);
+            footView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 5));
+            teamListView.addFooterView(footView);
 
             // 下拉刷新容器
             refreshLayout = (PtrFrameLayout) rootView.findViewById(R.id.material_style_ptr_frame);
@@ -381,6 +384,9 @@ public final class MyTeamFragment extends LazyFragment {
                 public void run() {
                     // The context is read when the runnable runs, not when the row is clicked.
                     Context context = MyTeamFragment.this.activity;
+                    if (context == null) {
+                        return;
+                    }
                     Bundle bundle = new Bundle();
                     bundle.putString("teamId", team.teamId);
                     Intent intent = new Intent(context, TeamActivity.class);
