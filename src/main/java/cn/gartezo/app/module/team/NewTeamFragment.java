@@ -158,6 +158,13 @@ public final class NewTeamFragment extends LazyFragment {
         public int getCount() {
             return pageFragments.size();
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            pageFragments.set(position, (Fragment) item);
+            return item;
+        }
     }
 
     private final class TabItemView extends TabPageIndicator.ViewHolderBase {
