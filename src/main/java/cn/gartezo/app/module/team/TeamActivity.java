@@ -198,6 +198,9 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
                 IntentFactory.openLogin(context);
             }
         } else if (clickedId == activityButton.getId()) {
+            if (team == null) {
+                return;
+            }
             intent = new Intent(context, TeamActivityListActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("teamId", teamId);
@@ -228,6 +231,9 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
             }
             context.startActivity(intent);
         } else if (clickedId == albumButton.getId()) {
+            if (team == null) {
+                return;
+            }
             // Member roles open the tab version of the album. Everyone else gets the plain list,
             // which takes no authority flag.
             switch (userRole) {
@@ -273,6 +279,9 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (clickedId == topicButton.getId()) {
+            if (team == null) {
+                return;
+            }
             // Same split as the album: member roles get tabs, and everyone else gets the plain
             // topic list.
             switch (userRole) {
@@ -391,7 +400,11 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    renderTeam(team);
+                    if (team != null) {
+                        renderTeam(team);
+                    } else {
+                        showLoadingFailed().setOnClickListener(new RefreshClickListener());
+                    }
                     break;
 
                 case 20015: // 团队已被删除
