@@ -89,6 +89,7 @@ public class TeamActivityListActivity extends BaseActivity {
     private SwipeMenuListView listView;
     private ActivityListAdapter adapter;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -279,7 +280,7 @@ public class TeamActivityListActivity extends BaseActivity {
                 sendGetRequest(activitiesUrl, activitiesUrl, pageParams, false);
             }
         });
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
         listView.setAdapter(adapter);
@@ -315,11 +316,11 @@ public class TeamActivityListActivity extends BaseActivity {
                             for (int i = 0; i < array.length(); i++) {
                                 activities.add(new ActivityInfo(array.getJSONObject(i)));
                             }
-                            adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    adapter.notifyDataSetChanged();
                     break;
                 default:
                     // Failure codes show the server message and still fall through to the
@@ -370,9 +371,12 @@ public class TeamActivityListActivity extends BaseActivity {
         if (activities.size() == 0) {
             listView.setEmptyView(inflateEmptyContent());
         }
-        loadMoreContainer.loadMoreFinish(true, false);
+        // Only the activity list gets the retry footer.
+        if (url.equals(activitiesUrl)) {
+            loadMoreContainer.loadMoreFinish(true, false);
+            footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
+        }
         ptrFrame.refreshComplete();
-        loadMoreContainer.loadMoreFinish(false, true);
     }
 
     @Override
