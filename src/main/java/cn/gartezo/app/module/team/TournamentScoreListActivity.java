@@ -181,8 +181,8 @@ public class TournamentScoreListActivity extends BaseActivity {
                 showLoadingPopup("正在搜索", true);
                 sendFallbackRequest("/team/tournament/tournamentsWithScore", "/team/tournament/tournamentsWithScore",
                         params, pageInfo, false);
-                // The button stays disabled until a code 30001 list reply arrives or onNoNetwork
-                // runs. Both of those re-enable it.
+                // The button stays disabled until a list reply arrives or onNoNetwork runs. Both of
+                // those re-enable it.
                 searchButton.setEnabled(false);
             }
         });
@@ -337,6 +337,8 @@ public class TournamentScoreListActivity extends BaseActivity {
                 }
                 break;
             default:
+                LoadingHelper.dismiss(loadingPopup);
+                searchButton.setEnabled(true);
                 showLoadingFailed().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
