@@ -62,6 +62,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
     private ListView listView;
     private CommentListAdapter adapter;
     private LoadMoreListViewContainer loadMoreContainer;
+    private CommentLoadMoreFooter commentLoadMoreFooter;
     private List<Comment> comments = new ArrayList<Comment>();
     private int messageType;
 
@@ -138,7 +139,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
                     requestGet(commentUrl, PATH_PRAISE_COMMENT_LIST, pageParams, false);
                 }
             });
-            CommentLoadMoreFooter commentLoadMoreFooter = new CommentLoadMoreFooter(activity);
+            commentLoadMoreFooter = new CommentLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(commentLoadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(commentLoadMoreFooter);
 
@@ -176,6 +177,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
                         // Other pages are appended.
                         if (paging == null || paging.isRefresh) {
                             comments.clear();
+                            adapter.notifyDataSetChanged();
                             listView.setSelection(0);
                         }
                         // An empty page adds nothing, so the adapter is not notified.
@@ -206,7 +208,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
                 // Loading is marked finished with no more pages, so scrolling stops requesting
                 // until the retry is clicked.
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.loadMoreFinish(false, true);
+                commentLoadMoreFooter.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 break;
         }
     }
