@@ -49,6 +49,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
     private ListView listView;
     private TopicPraiseAdapter adapter;
     private LoadMoreListViewContainer loadMoreContainer;
+    private PraiseLoadMoreFooter praiseLoadMoreFooter;
     private List<Praiser> praiseUsers = new ArrayList<Praiser>();
 
     Paging pageParams = new Paging();
@@ -92,9 +93,9 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
                     requestGet(praiseUrl, PATH_PRAISE_USER_LIST, pageParams, false);
                 }
             });
-            PraiseLoadMoreFooter commentLoadMoreFooter = new PraiseLoadMoreFooter(activity);
-            loadMoreContainer.setLoadMoreView(commentLoadMoreFooter);
-            loadMoreContainer.setLoadMoreUIHandler(commentLoadMoreFooter);
+            praiseLoadMoreFooter = new PraiseLoadMoreFooter(activity);
+            loadMoreContainer.setLoadMoreView(praiseLoadMoreFooter);
+            loadMoreContainer.setLoadMoreUIHandler(praiseLoadMoreFooter);
 
             // This is set before loadData(), which only requests once the view exists and the page
             // is visible.
@@ -138,6 +139,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
                             // Other pages append.
                             if (paging == null || paging.isRefresh) {
                                 praiseUsers.clear();
+                                adapter.notifyDataSetChanged();
                                 listView.setSelection(0);
                             }
                             if (jsonData.length() > 0) {
@@ -170,7 +172,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
                 // Loading is marked finished with no more pages, so scrolling stops asking until
                 // the user retries.
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.loadMoreFinish(false, true);
+                praiseLoadMoreFooter.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 break;
         }
     }
