@@ -141,7 +141,9 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
             }
 
             praiseCountText.setText(praiseCount + "");
-            topicMenu.setLikeCount(praiseCount);
+            if (topicMenu != null) {
+                topicMenu.setLikeCount(praiseCount);
+            }
         }
     }
 
@@ -156,7 +158,9 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
             }
 
             commentCountText.setText(commentCount + "");
-            topicMenu.setCommentCount(commentCount);
+            if (topicMenu != null) {
+                topicMenu.setCommentCount(commentCount);
+            }
         }
     }
 
