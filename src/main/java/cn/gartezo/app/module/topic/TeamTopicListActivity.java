@@ -231,6 +231,7 @@ public class TeamTopicListActivity extends BaseActivity {
                         // pages.
                         if (inputPager == null || inputPager.isRefresh) {
                             topics.clear();
+                            adapter.notifyDataSetChanged();
                         }
                         if (data.length() > 0) {
                             for (int i = 0; i < data.length(); i++) {
