@@ -152,6 +152,9 @@ public final class TeamTopicListFragment extends BaseContentFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes topics directly, which relies on adapter rows matching topics
                 // one to one.
+                if (position >= topics.size()) {
+                    return;
+                }
                 Topic topic = topics.get(position);
 
                 Intent intent = new Intent(activity, NewTopicAlbumRemarkActivity.class);
@@ -238,7 +241,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
                 // header below.
                 case 30001:
                     // An exception while parsing stops the loop at that row; rows added before it
-                    // stay, and the error is only logged.
+                    // stay, the error is logged and the adapter is still notified.
                     try {
                         // A null paging or a refresh reply replaces the list; otherwise the page
                         // is appended.
@@ -256,6 +259,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 default:
