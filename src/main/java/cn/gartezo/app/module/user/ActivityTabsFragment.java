@@ -132,6 +132,7 @@ public final class ActivityTabsFragment extends Fragment {
                                         R.layout.list_tab_can_not_scroll,
                                         null);
 
+        fragments.clear();
         fragments.add(new UserAppliedActivityFragment());
         fragments.add(new MyCreatedActivitiesFragment());
 
