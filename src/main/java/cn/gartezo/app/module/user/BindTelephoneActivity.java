@@ -186,6 +186,8 @@ public class BindTelephoneActivity extends BaseActivity {
 					// 发送代表正在倒计时的消息
 					buttonStateHandler.sendEmptyMessage(msgStartCountdown);
 					// 启动计时器
+					timeoutTimer.cancel();
+					countdownTimer.cancel();
 					timeoutTimer = new Timer();
 					countdownTimer = new Timer();
 					// After 60 seconds this re-enables the button. The countdown itself only
@@ -260,6 +262,19 @@ public class BindTelephoneActivity extends BaseActivity {
 		countdownHandler.sendEmptyMessage(msgCountdownFinished);
 		timeoutTimer.cancel();
 		countdownTimer.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeoutTimer.cancel();
+		countdownTimer.cancel();
+		if (buttonStateHandler != null) {
+			buttonStateHandler.removeCallbacksAndMessages(null);
+		}
+		if (countdownHandler != null) {
+			countdownHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
 	@Override
