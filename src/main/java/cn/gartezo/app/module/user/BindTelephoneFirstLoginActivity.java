@@ -72,6 +72,7 @@ public class BindTelephoneFirstLoginActivity extends BaseActivity {
      */
     int countdownSeconds = 60;
     Timer countdownTimer = new Timer();
+    private TimerTask countdownTask;
     Handler countdownHandler;
     Handler resendHandler;
 
@@ -226,19 +227,25 @@ public class BindTelephoneFirstLoginActivity extends BaseActivity {
                     // Fires at once, then every 1000 ms. The first tick shows 59. The 60th tick
                     // brings countdownSeconds to 0 and sends stateFinished, which restores 60 and
                     // cancels this timer.
-                    countdownTimer.schedule(new TimerTask() {
+                    countdownTask = new TimerTask() {
                         @Override
                         public void run() {
-                            Message msg = new Message();
-                            msg.arg1 = --countdownSeconds;
-                            if (countdownSeconds > 0) {
-                                msg.what = stateTick;
-                            } else {
-                                msg.what = stateFinished;
+                            synchronized (BindTelephoneFirstLoginActivity.this) {
+                                if (countdownTask != this) {
+                                    return;
+                                }
+                                Message msg = new Message();
+                                msg.arg1 = --countdownSeconds;
+                                if (countdownSeconds > 0) {
+                                    msg.what = stateTick;
+                                } else {
+                                    msg.what = stateFinished;
+                                }
+                                resendHandler.sendMessage(msg);
                             }
-                            resendHandler.sendMessage(msg);
                         }
-                    }, 0, 1000);
+                    };
+                    countdownTimer.schedule(countdownTask, 0, 1000);
 
                     // 获取验证码
                     String path = "/user/code/" + telephone;
@@ -254,10 +261,14 @@ public class BindTelephoneFirstLoginActivity extends BaseActivity {
      * restores the label and the 60-second counter, and stops both timers.
      */
     private void resetCountdown() {
+        synchronized (this) {
+            countdownTask = null;
+            timeoutTimer.cancel();
+            countdownTimer.cancel();
+        }
+        resendHandler.removeMessages(stateTick);
         countdownHandler.sendEmptyMessage(stateReset);
         resendHandler.sendEmptyMessage(stateFinished);
-        timeoutTimer.cancel();
-        countdownTimer.cancel();
     }
 
     private final class BindTelephoneValidationListener implements Validator.ValidationListener {
@@ -371,6 +382,19 @@ public class BindTelephoneFirstLoginActivity extends BaseActivity {
         fakeUser.userId = MyApplication.getInstance().userId;
         intent.putExtra("user", fakeUser);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeoutTimer.cancel();
+        countdownTimer.cancel();
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
+        }
+        if (resendHandler != null) {
+            resendHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
