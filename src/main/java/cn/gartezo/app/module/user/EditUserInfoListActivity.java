@@ -52,6 +52,8 @@ import com.yalantis.ucrop.UCrop;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -504,7 +506,10 @@ public class EditUserInfoListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only successful results are handled. Cancelling the picker or the crop does nothing.
+        // Only successful results and crop errors are handled. Cancelling the picker or the crop does nothing.
+        if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
+            ToastUtils.showShortToast("出错啦~请重试");
+        }
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // The picker result under request code 11 is passed to uCrop. Only the first
@@ -632,10 +637,20 @@ public class EditUserInfoListActivity extends BaseActivity {
      */
     private Bitmap decodeUri(Uri selectedImage) {
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+            in = getContentResolver().openInputStream(selectedImage);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
