@@ -204,6 +204,8 @@ public class FollowSportActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				break;
 			default:
+				selectedSport.followed = "/user/unFollowSport".equals(action);
+				adapter.notifyDataSetChanged();
 				ToastUtils.showShortToast(data.message);
 				break;
 			}
@@ -215,6 +217,10 @@ public class FollowSportActivity extends BaseActivity {
 	@Override
 	public final void onNoNetwork(String action) {
 		LoadingHelper.dismiss(loadingPopup);
+		if ("/user/followSport".equals(action) || "/user/unFollowSport".equals(action)) {
+			selectedSport.followed = "/user/unFollowSport".equals(action);
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
