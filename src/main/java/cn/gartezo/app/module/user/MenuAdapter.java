@@ -71,7 +71,9 @@ final class MenuAdapter extends BaseAdapter {
         }
         // A non-empty iconUrl is loaded as the image on top of the background.
         if (StringUtils.isNotEmpty(item.iconUrl)) {
-            viewHolder.iconView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(item.iconUrl, 10, 10, 100)));
+            viewHolder.iconView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(item.iconUrl, iconSize, iconSize, 100)));
+        } else {
+            viewHolder.iconView.setImageURI((Uri) null);
         }
 
         // Set both ways because recycled cells keep the previous badge state.
