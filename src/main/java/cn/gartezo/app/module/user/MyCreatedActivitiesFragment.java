@@ -78,6 +78,7 @@ public final class MyCreatedActivitiesFragment extends
     private ActivityListAdapter adapter;
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
     /**
      * Shared by pull-to-refresh, load-more and retry. Only the refresh handler resets it, so the
      * other two continue from its current state.
@@ -337,7 +338,7 @@ public final class MyCreatedActivitiesFragment extends
                                 }
                             });
 
-            LoadMoreFooterView footerView =
+            footerView =
                             new LoadMoreFooterView(activity);
             loadMoreContainer.setLoadMoreView(footerView);
             loadMoreContainer
@@ -514,7 +515,7 @@ public final class MyCreatedActivitiesFragment extends
                 }
                 // Runs for success and error codes alike. An empty list after either one gets the
                 // empty layout.
-                if (activities.size() == 0) {
+                if (activities.size() == 0 && attachedActivity != null) {
                     listView.setEmptyView(attachedActivity
                                     .getLayoutInflater().inflate(
                                                     R.layout.empty_content,
@@ -555,7 +556,7 @@ public final class MyCreatedActivitiesFragment extends
         // Reported as an empty page with nothing more, so the footer leaves the loading state.
         loadMoreContainer.loadMoreFinish(true, false);
         // Reload prompt text shown after a network failure.
-        loadMoreContainer.loadMoreFinish(false, true);
+        footerView.onLoadError(loadMoreContainer, "网络不可用，点击重新加载");
         refreshLayout.refreshComplete();
     }
 
