@@ -59,6 +59,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
      */
     private Paging paging = new Paging(10);
     private CustomTitleBar titleBar68;
+    private LoadMoreFooter loadMoreFooter;
 
 
     private EventBus eventBus;
@@ -126,7 +127,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
             }
         });
 
-        final LoadMoreFooter loadMoreFooter = new LoadMoreFooter(context);
+        loadMoreFooter = new LoadMoreFooter(context);
         loadMoreContainer.setLoadMoreView(loadMoreFooter);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
 
@@ -269,6 +270,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
                             // like a refresh: the list is replaced, not appended to.
                             if (paging == null || paging.isRefresh) {
                                 dynamicStates.clear();
+                                adapter.notifyDataSetChanged();
                             }
 
                             // An empty page leaves the current list as it is and skips the adapter
@@ -376,6 +378,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
         loadMoreContainer.loadMoreFinish(true, false);
         refreshLayout.refreshComplete();
         loadMoreContainer.loadMoreFinish(false, true);
+        loadMoreFooter.onLoadError(loadMoreContainer, "网络不可用，点击重试");
     }
 
     @Override
@@ -441,6 +444,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
         }
 
         public void onLoadError(final LoadMoreContainer handler, String message) {
+            setVisibility(View.VISIBLE);
             textView.setText(message);
             textView.setOnClickListener(new OnClickListener() {
                 @Override
