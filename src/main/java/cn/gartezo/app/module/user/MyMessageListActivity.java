@@ -267,6 +267,7 @@ public class MyMessageListActivity extends BaseActivity {
                         // appended to what is already loaded.
                         if (requestParams == null || requestParams.isRefresh) {
                             messageList.clear();
+                            messageAdapter.notifyDataSetChanged();
                         }
                         // An empty page leaves the list and adapter untouched.
                         if (dataArray.length() > 0) {
@@ -361,7 +362,7 @@ public class MyMessageListActivity extends BaseActivity {
 
     @Override
     public void onNoNetwork(String requestTag) {
-        switch (requestTag) {
+        switch (requestTag.equals(requestPath) ? "/messages/my" : requestTag) {
             case "/messages/my" :
                 if (messageList.size() == 0) {
                     listView.setEmptyView(inflateEmptyContent());
