@@ -53,6 +53,7 @@ public class MyPraiseListActivity extends BaseActivity {
     private List<PraiseRecord> praises = new ArrayList<PraiseRecord>();
     private Paging paging = new Paging();
     private SwipeMenuListView listView;
+    private PraiseFooter praiseFooter;
 
     @Override
     public final String getPageName() {
@@ -73,6 +74,9 @@ public class MyPraiseListActivity extends BaseActivity {
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes praises directly, because no header views are added to this
                 // list.
+                if (position >= praises.size()) {
+                    return;
+                }
                 PraiseRecord _praise = praises.get(position);
                 // objectType 23 is looked up by picName through /match/pic. Every other type goes
                 // through IntentFactory, and a null result means the tap does nothing.
@@ -124,6 +128,7 @@ public class MyPraiseListActivity extends BaseActivity {
             }
         });
         PraiseFooter footer = new PraiseFooter(context);
+        praiseFooter = footer;
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
         listView.setAdapter(praiseAdapter);
@@ -214,10 +219,10 @@ public class MyPraiseListActivity extends BaseActivity {
                 if (praises.size() == 0) {
                     listView.setEmptyView(inflateEmptyContent());
                 }
-                // On network failure the list is marked as having no more pages, and the retry
-                // prompt text is passed to the container.
-                loadMoreContainer.loadMoreFinish(true, false);
+                // On network failure the list is marked as having more pages, and the retry
+                // prompt text is passed to the footer.
                 loadMoreContainer.loadMoreFinish(false, true);
+                praiseFooter.onLoadError(loadMoreContainer, "点击加载更多点赞");
                 ptrFrame.refreshComplete();
                 break;
             case "/match/pic":
@@ -281,6 +286,7 @@ public class MyPraiseListActivity extends BaseActivity {
         }
 
         public final void onLoadError(LoadMoreContainer container, String message) {
+            setVisibility(View.VISIBLE);
             footerText.setText(message);
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
