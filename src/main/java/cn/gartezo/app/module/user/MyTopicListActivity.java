@@ -62,6 +62,7 @@ public class MyTopicListActivity extends BaseActivity {
     private MyTopicAdapter adapter;
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
     private EventBus eventBus;
     private List<Topic> topics = new ArrayList<>();
     private Paging pagination = new Paging();
@@ -168,7 +169,7 @@ public class MyTopicListActivity extends BaseActivity {
             }
         });
 
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -271,7 +272,7 @@ public class MyTopicListActivity extends BaseActivity {
         // With no network, the footer is finished as empty with nothing more, and then given retry
         // text.
         loadMoreContainer.loadMoreFinish(true, false);
-        loadMoreContainer.loadMoreFinish(false, true);
+        footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
         ptrFrame.refreshComplete();
     }
 
