@@ -66,6 +66,7 @@ public class MyWalletActivity extends BaseActivity {
     private View contentView;
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
     private WalletRecordAdapter adapter;
     ListView listView;
     private List<PointRecord> records = new ArrayList<>();
@@ -150,7 +151,7 @@ public class MyWalletActivity extends BaseActivity {
             }
         });
         // footer view
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
         listView.setAdapter(adapter);
@@ -294,7 +295,7 @@ public class MyWalletActivity extends BaseActivity {
                 // and then sets retry text.
                 loadMoreContainer.loadMoreFinish(true, false);
                 ptrFrame.refreshComplete();
-                loadMoreContainer.loadMoreFinish(false, true);
+                footerView.onLoadError(loadMoreContainer, "加载失败，点击重试");
 
                 break;
         }
