@@ -259,8 +259,11 @@ public class NewMessageActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				EMConversation conversation = (EMConversation)adapterView.getAdapter().getItem(position);
+				if (conversation == null)
+					return;
 				Intent intent = new Intent(context, ChatActivity.class);
 				if (conversation.isGroup()) {
+					intent.putExtra("userId", conversation.getUserName());
 					if (conversation.getType() == EMConversation.EMConversationType.ChatRoom) {
 						// it's a chat room
 						intent.putExtra("chatType", 3);
