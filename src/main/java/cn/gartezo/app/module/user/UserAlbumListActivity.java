@@ -158,6 +158,7 @@ public class UserAlbumListActivity extends BaseActivity {
 					try {
 						if (paging == null || paging.isRefresh) {
 							albums.clear();
+							albumAdapter.notifyDataSetChanged();
 						}
 						if (data.length() > 0) {
 							for (int i = 0; i < data.length(); ++i) {
