@@ -275,7 +275,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 	@Override
 	public void onNoNetwork(final String path) {
 		if (items.size() == 0) {
-			listView.setEmptyView(activity.getLayoutInflater().inflate(
+			listView.setEmptyView(LayoutInflater.from(listView.getContext()).inflate(
 					R.layout.empty_content, null));
 		}
 		loadMoreContainer.loadMoreFinish(true, false);
