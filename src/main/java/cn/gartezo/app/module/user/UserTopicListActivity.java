@@ -186,7 +186,7 @@ public class UserTopicListActivity extends BaseActivity {
 						topicList.clear();
 					}
 
-					// An empty page leaves both the list and the adapter untouched.
+					// An empty page adds nothing to the list.
 					if (dataArray.length() > 0) {
 						for (int i = 0; i < dataArray.length(); i++) {
 
@@ -194,13 +194,14 @@ public class UserTopicListActivity extends BaseActivity {
 							Topic topic = new Topic(dataArray.getJSONObject(i));
 							topicList.add(topic);
 						}
-
-						topicAdapter.notifyDataSetChanged();
 					}
+
+					topicAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
-					// Parse errors are swallowed. Rows parsed before the failure stay in the list,
-					// but the adapter is not notified.
+					// Parse errors are swallowed. Rows parsed before the failure stay in the list
+					// and are shown.
 					e.printStackTrace();
+					topicAdapter.notifyDataSetChanged();
 				}
 				break;
 
