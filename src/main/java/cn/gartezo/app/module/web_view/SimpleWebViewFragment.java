@@ -3,6 +3,8 @@ package cn.gartezo.app.module.web_view;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.content.ActivityNotFoundException;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -81,6 +83,16 @@ public final class SimpleWebViewFragment extends LazyFragment implements Scrolla
 
                 @Override
                 public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+                    final String host = Uri.parse(url).getHost();
+                    final String trustedHost = Uri.parse(SimpleWebViewFragment.this.url).getHost();
+                    if (host == null || !host.equalsIgnoreCase(trustedHost)) {
+                        // 其他站点的链接交给外部应用打开
+                        try {
+                            SimpleWebViewFragment.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (final ActivityNotFoundException ignored) {
+                        }
+                        return true;
+                    }
                     return super.shouldOverrideUrlLoading(view, url);
                 }
 
