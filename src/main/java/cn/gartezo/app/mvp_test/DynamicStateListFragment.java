@@ -61,6 +61,7 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
     private ListView listView;
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooter footer;
 
     @Nullable @Override public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
@@ -103,7 +104,7 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
                 presenter.onLoadMore();
             }
         });
-        LoadMoreFooter footer = new LoadMoreFooter(context);
+        footer = new LoadMoreFooter(context);
         // 设置底部提示视图
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
@@ -161,7 +162,7 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
         loadMoreContainer.loadMoreFinish(true, false);
         ptrFrame.refreshComplete();
         // 加载出错，设置上拉重试
-        loadMoreContainer.loadMoreFinish(false, true);
+        footer.onLoadError(loadMoreContainer, "加载失败，点击重试");
     }
 
     // endregion
