@@ -92,9 +92,10 @@ public final class DynamicStateListPresenter implements DynamicStateContract.Pre
                             // items中的数据刷新完成后，应该调用Fragment的adapter的刷新
                             view.refreshAdapter();
                         } catch (Exception ex) {
-                            // Parse errors are only logged. Rows parsed before the error stay, and
-                            // the steps below still run.
+                            // Parse errors are only logged. Rows parsed before the error stay and
+                            // are shown, and the steps below still run.
                             ex.printStackTrace();
+                            view.refreshAdapter();
                         }
                         break;
                     default:
