@@ -277,7 +277,7 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
         if (loadingFailedView == null) {
             loadingFailedView = View.inflate(this, R.layout.loading_failed_view, null);
         }
-        loadingFailedView.postDelayed(new Runnable() {
+        rootLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 addViewToRoot(loadingFailedView);
@@ -331,6 +331,7 @@ public abstract class BaseActivity extends UmengActivity implements ResultListen
 		// if called later.
 		requestHelper.cancel();
 		requestHelper = null;
+		LoadingHelper.dismiss(loadingPopup);
         context = null;
 		super.onDestroy();
 	}
