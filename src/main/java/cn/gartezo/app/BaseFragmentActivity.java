@@ -139,6 +139,7 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 					}
 
 					layout.addView(list.get(0));
+					showGuide = false;
 				}
 			}
 		}
@@ -383,6 +384,7 @@ public class BaseFragmentActivity extends UmengFragmentActivity implements Resul
 		// a new one if called later.
 		requestManager.cancel();
 		requestManager = null;
+		LoadingHelper.dismiss(dialog);
 
 		context = null;
 		super.onDestroy();
