@@ -216,6 +216,7 @@ public abstract class BaseContentFragment extends PageTrackFragment implements R
 		// Cancels pending requests before the references are cleared.
 		requester.cancel();
 		requester = null;
+		LoadingHelper.dismiss(sharePopup);
 		activity = null;
 		context = null;
 		super.onDestroy();
