@@ -130,10 +130,15 @@ public final class RecommendFragment extends LazyFragment {
 				public final void onLinkClick(String openUrl) {
 					Uri uri = Uri.parse(openUrl);
 					String msgType = uri.getQueryParameter("msg_type");
-					// Links without msg_type do nothing, not even the default intent. A
-					// non-numeric msg_type makes Integer.parseInt throw NumberFormatException.
+					// Links without a numeric msg_type do nothing, not even the default intent.
 					if (StringUtils.isNotEmpty(msgType)) {
-						switch (Integer.parseInt(msgType)) {
+						int msg;
+						try {
+							msg = Integer.parseInt(msgType);
+						} catch (NumberFormatException e) {
+							return;
+						}
+						switch (msg) {
 							case 31: {
 								((MainActivity)getActivity()).selectTab(1, true);
 								MatchSearchFragment tabFragment2 = ((MainActivity)getActivity()).activityFragment;
