@@ -232,13 +232,12 @@ public final class MatchNewsFragment extends LazyFragment implements ScrollableC
                             // A missing page, or one marked as a refresh, replaces the list. Any
                             // other page is appended.
                             if (page == null || page.isRefresh) newsList.clear();
-                            // An empty page leaves the adapter untouched.
                             if (list.length() > 0) {
                                 for (int i = 0; i < list.length(); i++) {
                                     newsList.add(new News(list.getJSONObject(i)));
                                 }
-                                newsAdapter.notifyDataSetChanged();
                             }
+                            newsAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             // Rows added before the failure are already in newsList.
                             newsAdapter.notifyDataSetChanged();
