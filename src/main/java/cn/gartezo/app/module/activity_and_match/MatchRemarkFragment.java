@@ -276,8 +276,8 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
                             for (int i = 0; i < list.length(); i++) {
                                 remarks.add(new Post(list.getJSONObject(i)));
                             }
-                            remarkAdapter.notifyDataSetChanged();
                         }
+                        remarkAdapter.notifyDataSetChanged();
                         break;
                 }
                 if(remarks.size() == 0) {
