@@ -150,13 +150,12 @@ public class MoveGroupActivity extends BaseActivity {
                                 groups.clear();
                             }
 
-                            // An empty page leaves the list and adapter as they were.
                             if (data.length() > 0) {
                                 for (int i = 0; i < data.length(); ++i) {
                                     groups.add(new Option(data.getJSONObject(i)));
                                 }
-                                adapter.notifyDataSetChanged();
                             }
+                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
