@@ -205,6 +205,7 @@ public final class HasSignInUserListFragment extends BaseContentFragment {
                         // A refresh response replaces the list, and later pages append to it.
                         if (paging1.isRefresh) {
                             users.clear();
+                            adapter.notifyDataSetChanged();
                         }
 
                         // data must hold an object at index 0 with a "users" array. Empty data or
