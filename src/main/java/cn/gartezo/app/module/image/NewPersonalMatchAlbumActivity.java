@@ -481,6 +481,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                             if (paging == null || paging.isRefresh) {
                                 titleBar.setShareTitle("请选择图片以分享");
                                 albumItems.clear();
+                                adapter.notifyDataSetChanged();
                                 recyclerView.scrollToPosition(0);
                             }
                             if (data.length() > 0) {
