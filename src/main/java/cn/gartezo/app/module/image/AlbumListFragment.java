@@ -252,6 +252,7 @@ public final class AlbumListFragment extends BaseContentFragment {
                         // appended as the next page.
                         if (paging == null || paging.isRefresh) {
                             albums.clear();
+                            adapter.notifyDataSetChanged();
                         }
                         if (data.length() > 0) {
                             for (int i = 0; i < data.length(); i++) {
