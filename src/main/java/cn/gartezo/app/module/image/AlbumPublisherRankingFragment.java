@@ -234,6 +234,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
                         // page appends.
                         if (requestParams2 == null || requestParams2.isRefresh) {
                             publishers.clear();
+                            adapter.notifyDataSetChanged();
 
                             if (myRanking != null) {
                                 final UserProfile2 myRanking = this.myRanking;
