@@ -367,18 +367,17 @@ public class MatchSignUpSelectTypeActivity extends BaseActivity {
                         }
 
                         break;
-                    // Not logged in: the login screen opens and the top activity on ActivityStack
-                    // is finished.
+                    // Not logged in: the login screen opens and this page is finished.
                     case 20007:
                         ToastUtils.showShortToast("请先登录");
                         IntentFactory.openLogin(context);
-                        ActivityStack.getInstance().finishActivity(ActivityStack.peek());
+                        ActivityStack.getInstance().finishActivity(MatchSignUpSelectTypeActivity.this);
 
                         break;
-                    // Any other code shows the server message and finishes the top activity.
+                    // Any other code shows the server message and finishes this page.
                     default:
                         ToastUtils.showShortToast(result.message);
-                        ActivityStack.getInstance().finishActivity(ActivityStack.peek());
+                        ActivityStack.getInstance().finishActivity(MatchSignUpSelectTypeActivity.this);
                 }
                 break;
             case "check_team_member":
