@@ -24,10 +24,15 @@ public class ChatActivity extends BaseFragmentActivity {
         // The launching intent must carry extras containing "userId".
         userId = getIntent().getExtras().getString("userId");
 
-        chatFragment = new ChatFragment();
-        // pass arguments to chat fragment
-        chatFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.rl_root_view, chatFragment).commit();
+        if (savedInstanceState != null) {
+            chatFragment = (EaseChatFragment) getSupportFragmentManager().findFragmentById(R.id.rl_root_view);
+        }
+        if (chatFragment == null) {
+            chatFragment = new ChatFragment();
+            // pass arguments to chat fragment
+            chatFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.rl_root_view, chatFragment).commit();
+        }
 
         // 根据环信用户名获取用户信息
         Intent service = new Intent(this, GetHXUserInfoService.class);
