@@ -414,6 +414,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						valid = false;
 					}
 
 					// Reached both after a full pass and after an early break; valid tells the two
@@ -763,7 +764,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 				}
 
 				// location.db sits beside gartezo.db and is copied from assets only when missing.
-				// If the copy throws, the error is only logged.
+				// If the copy throws, the partial file is deleted so that a later build copies again.
 				String dbPath = MyApplication.getInstance().getDatabasePath("gartezo.db").getParent() + "/";
 				File locationDbFile = new File(dbPath + "location.db");
 
@@ -772,13 +773,14 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 						copyLocationDb(dbPath);
 					} catch (Exception e) {
 						e.printStackTrace();
+						locationDbFile.delete();
 					}
 				}
 
 				// Opened once per activity and shared by every location field and its
 				// RegionSearchAdapter.
 				if (database == null) {
-					database = SQLiteDatabase.openOrCreateDatabase(dbPath + "location.db", null);
+					database = SQLiteDatabase.openDatabase(dbPath + "location.db", null, SQLiteDatabase.OPEN_READWRITE);
 				}
 
 				final ChoiceState choiceState = new ChoiceState();
