@@ -403,6 +403,10 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
             sportTypeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // sportChooser is assigned only after a sport list is available.
+                    if (sportChooser == null) {
+                        return;
+                    }
                     sportChooser.show(sportTypeButton);
                     sportChooser.setItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
