@@ -1,5 +1,6 @@
 package cn.gartezo.app.module.image;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -64,9 +65,14 @@ final class SaveImageRunnable implements Runnable {
 
     // 保存图片后发送广播通知更新数据库
     try {
-      // Uses the absolute path of the file just written, under the same display name.
-      MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), fileName, null);
-    } catch (FileNotFoundException e) {
+      // Adds the file just written to MediaStore under the same display name; the scan below
+      // then updates that same entry.
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+      values.put(MediaStore.Images.Media.TITLE, fileName);
+      values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+      activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    } catch (RuntimeException e) {
       e.printStackTrace();
     }
     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
