@@ -104,6 +104,9 @@ public class AlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                         @Override
                         public void run() {
                             Bitmap b = BitmapFactory.decodeFile(imageFile.getPath());
+                            if (b == null) {
+                                return;
+                            }
                             File appDir = new File(Paths.image);
                             if (!appDir.exists()) {
                                 appDir.mkdirs();
