@@ -57,6 +57,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
     private PtrFrameLayout ptrFrame;
 
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooter loadMoreFooter;
     DynamicStateDetailAdapter commentAdapter;
 
     private PinnedSectionListView commentListView;
@@ -347,6 +348,7 @@ public class DynamicStateDetailActivity extends BaseActivity {
                         LoadMoreFooter footer = new LoadMoreFooter(context);
                         loadMoreContainer.setLoadMoreView(footer);
                         loadMoreContainer.setLoadMoreUIHandler(footer);
+                        loadMoreFooter = footer;
 
                         commentListView.setAdapter(commentAdapter);
                     }
@@ -447,7 +449,8 @@ public class DynamicStateDetailActivity extends BaseActivity {
                 commentPanel.setVisibility(View.GONE);
             }
         } else if (reqKey.equals(commentsUrl)) {
-            loadMoreContainer.loadMoreFinish(false, true);
+            loadMoreContainer.loadMoreFinish(true, false);
+            loadMoreFooter.onLoadError(loadMoreContainer, "加载失败，点击重试");
         } else if (reqKey.equals("/comment/edit")){
             // Re-enables the button that was disabled on send, since no /comment/edit response
             // will arrive.
