@@ -414,6 +414,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
           adapter.notifyDataSetChanged();
         } catch (Exception e) {
           e.printStackTrace();
+          adapter.notifyDataSetChanged();
         }
         break;
       case 20007:
