@@ -104,7 +104,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 						.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.bannerHeight));
 				imageView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(
 						item.imageUrl, LocalDisplay.SCREEN_WIDTH_PIXELS, this.bannerHeight, 100)));
-				new Thread(new Runnable() {
+				new Runnable() {
 
 					@Override
 					public final void run() {
@@ -123,7 +123,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 							}
 						});
 					}
-				}).start();
+				}.run();
 				list.add(imageView);
 			}
 			banner.setData(list);
