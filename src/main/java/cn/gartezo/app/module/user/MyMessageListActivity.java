@@ -52,6 +52,7 @@ public class MyMessageListActivity extends BaseActivity {
     private MessageAdapter messageAdapter;
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
 
     private List<Message2> messageList = new ArrayList<>();
     private String requestPath;
@@ -105,6 +106,9 @@ public class MyMessageListActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= messageList.size()) {
+                    return;
+                }
                 Message2 message = messageList.get(position);
                 Intent intent = null;
                 // Each message type reads a different key from resourceIds. Types not listed leave
@@ -221,7 +225,7 @@ public class MyMessageListActivity extends BaseActivity {
                 sendGetRequest(requestPath, requestPath,  requestParams, false);
             }
         });
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -369,7 +373,7 @@ public class MyMessageListActivity extends BaseActivity {
                 }
                 refreshLayout.refreshComplete();
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.loadMoreFinish(false, true);
+                footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 break;
             // Dismisses the popup shown when a type 23 message was tapped.
             case "/match/pic" :
