@@ -62,6 +62,7 @@ public class MyCommentListActivity extends BaseActivity {
     private Paging paging = new Paging();
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private CommentListFooterView footer;
 
     @Override
     public final String getPageName() {
@@ -163,7 +164,7 @@ public class MyCommentListActivity extends BaseActivity {
             }
         });
 
-        final CommentListFooterView footer = new CommentListFooterView(this.context);
+        footer = new CommentListFooterView(this.context);
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -205,8 +206,8 @@ public class MyCommentListActivity extends BaseActivity {
                                 for (int i = 0; i < arr.length(); i++) {
                                     comments.add(new Comment(arr.getJSONObject(i)));
                                 }
-                                adapter.notifyDataSetChanged();
                             }
+                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -273,7 +274,7 @@ public class MyCommentListActivity extends BaseActivity {
                     listView.setEmptyView(inflateEmptyContent());
                 }
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.loadMoreFinish(false, true);
+                footer.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 ptrFrame.refreshComplete();
                 break;
             case "/match/pic":
