@@ -53,6 +53,7 @@ public class MyPayRecordListActivity extends BaseActivity {
     private CustomTitleBar orderTitleBar;
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private PayRecordFooter footer;
     private PayRecordAdapter orderAdapter;
     private List<PayOrder> orders = new ArrayList<PayOrder>();
     private Paging paging = new Paging();
@@ -174,7 +175,7 @@ public class MyPayRecordListActivity extends BaseActivity {
                 sendFallbackRequest("/my/order/list", "/my/order/list", listParams, paging, false);
             }
         });
-        PayRecordFooter footer = new PayRecordFooter(context);
+        footer = new PayRecordFooter(context);
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
         listView.setAdapter(orderAdapter);
@@ -205,7 +206,7 @@ public class MyPayRecordListActivity extends BaseActivity {
                     case 30001:
                         try {
                             // A null or refreshing paging replaces the list, and any other page is
-                            // appended. An empty page skips the adapter notify.
+                            // appended. An empty page still notifies the adapter.
                             if (_paging == null || _paging.isRefresh) {
                                 orders.clear();
                             }
@@ -213,8 +214,8 @@ public class MyPayRecordListActivity extends BaseActivity {
                                 for (int i = 0; i < rows.length(); i++) {
                                     orders.add(new PayOrder(rows.getJSONObject(i)));
                                 }
-                                orderAdapter.notifyDataSetChanged();
                             }
+                            orderAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             // Parse errors are logged and swallowed, so the empty view, footer and
                             // header updates below still run.
@@ -296,7 +297,7 @@ public class MyPayRecordListActivity extends BaseActivity {
                     listView.setEmptyView(inflateEmptyContent());
                 }
                 loadMoreContainer.loadMoreFinish(true, false);
-                loadMoreContainer.loadMoreFinish(false, true);
+                footer.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 ptrFrame.refreshComplete();
                 break;
         }
