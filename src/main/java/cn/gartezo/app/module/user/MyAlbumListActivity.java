@@ -81,6 +81,7 @@ public class MyAlbumListActivity extends BaseActivity {
     private Paging paging = new Paging();
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private AlbumListFooterView footer;
     private EventBus eventBus;
 
     @Override
@@ -215,7 +216,7 @@ public class MyAlbumListActivity extends BaseActivity {
             }
         });
 
-        final AlbumListFooterView footer = new AlbumListFooterView(this.context);
+        this.footer = new AlbumListFooterView(this.context);
         this.loadMoreContainer.setLoadMoreView(footer);
         this.loadMoreContainer.setLoadMoreUIHandler(footer);
 
@@ -266,8 +267,8 @@ public class MyAlbumListActivity extends BaseActivity {
                                 for (int i = 0; i < arr.length(); i++) {
                                     this.albums.add(new Album(arr.getJSONObject(i)));
                                 }
-                                this.adapter.notifyDataSetChanged();
                             }
+                            this.adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -344,7 +345,7 @@ public class MyAlbumListActivity extends BaseActivity {
             this.listView.setEmptyView(this.inflateEmptyContent());
         }
         this.loadMoreContainer.loadMoreFinish(true, false);
-        this.loadMoreContainer.loadMoreFinish(false, true);
+        this.footer.onLoadError(this.loadMoreContainer, "网络不可用，点击重试");
         this.ptrFrame.refreshComplete();
     }
 
