@@ -51,6 +51,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 	private Activity activity;
 	private PtrFrameLayout ptrLayout;
 	private LoadMoreListViewContainer loadMoreContainer;
+	private MatchLoadMoreFooter footer;
 	private View contentView;
 	private ListView listView;
 	private MatchListAdapter adapter;
@@ -145,7 +146,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 							null, requestParams, false);
 				}
 			});
-			final MatchLoadMoreFooter footer = new MatchLoadMoreFooter(activity);
+			footer = new MatchLoadMoreFooter(activity);
 			loadMoreContainer.setLoadMoreView(footer);
 			loadMoreContainer.setLoadMoreUIHandler(footer);
 			adapter = new MatchListAdapter(activity, items);
@@ -258,7 +259,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 				break;
 			}
 			if (items.size() == 0) {
-				listView.setEmptyView(activity.getLayoutInflater().inflate(
+				listView.setEmptyView(LayoutInflater.from(listView.getContext()).inflate(
 						R.layout.empty_content, null));
 			}
 			// The first argument is true when this page returned no rows. The second is false when
@@ -279,7 +280,7 @@ public final class UserAppliedMatchFragment extends BaseContentFragment {
 					R.layout.empty_content, null));
 		}
 		loadMoreContainer.loadMoreFinish(true, false);
-		loadMoreContainer.loadMoreFinish(false, true);
+		footer.onLoadError(loadMoreContainer, "网络不可用，点击重试");
 		ptrLayout.refreshComplete();
 	}
 
