@@ -47,6 +47,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 	private Activity activity;
 	private PtrFrameLayout ptrLayout;
 	private LoadMoreListViewContainer loadMoreContainer;
+	private ActivityLoadMoreFooter footer;
 	private View contentView;
 	private ListView listView;
 	private ActivityListAdapter adapter;
@@ -145,7 +146,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 							false);
 				}
 			});
-			final ActivityLoadMoreFooter footer = new ActivityLoadMoreFooter(
+			footer = new ActivityLoadMoreFooter(
 					activity);
 			loadMoreContainer.setLoadMoreView(footer);
 			loadMoreContainer.setLoadMoreUIHandler(footer);
@@ -228,7 +229,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 			// The empty view is set only when no rows remain after the response, including after a
 			// failed first load.
 			if (items.size() == 0) {
-				listView.setEmptyView(activity.getLayoutInflater().inflate(
+				listView.setEmptyView(LayoutInflater.from(listView.getContext()).inflate(
 						R.layout.empty_content, null));
 			}
 			// The first argument is true when this page returned no rows. The second is false when
@@ -253,7 +254,7 @@ public final class UserAppliedActivityFragment extends BaseContentFragment {
 			}
 		}
 		loadMoreContainer.loadMoreFinish(true, false);
-		loadMoreContainer.loadMoreFinish(false, true);
+		footer.onLoadError(loadMoreContainer, "网络不可用，点击重试");
 		ptrLayout.refreshComplete();
 	}
 
