@@ -377,7 +377,6 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
 
         loadMoreContainer.loadMoreFinish(true, false);
         refreshLayout.refreshComplete();
-        loadMoreContainer.loadMoreFinish(false, true);
         loadMoreFooter.onLoadError(loadMoreContainer, "网络不可用，点击重试");
     }
 
