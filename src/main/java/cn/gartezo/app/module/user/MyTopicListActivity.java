@@ -124,6 +124,9 @@ public class MyTopicListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This list has no header view, so the adapter position indexes topics directly.
+                if (position >= topics.size()) {
+                    return;
+                }
                 Topic topic = topics.get(position);
                 Intent intent = new Intent(context, NewTopicAlbumRemarkActivity.class);
                 intent.putExtra("resourceId", topic.topicId);
@@ -218,9 +221,8 @@ public class MyTopicListActivity extends BaseActivity {
                                     Topic topic = new Topic(dataArray.getJSONObject(i));
                                     topics.add(topic);
                                 }
-
-                                adapter.notifyDataSetChanged();
                             }
+                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
