@@ -252,9 +252,8 @@ public class MyWalletActivity extends BaseActivity {
                                     PointRecord record = new PointRecord(dataArray.getJSONObject(i));
                                     records.add(record);
                                 }
-
-                                adapter.notifyDataSetChanged();
                             }
+                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
