@@ -159,7 +159,7 @@ public class MyPraiseListActivity extends BaseActivity {
                     case 30001:
                         try {
                             // A null or refreshing paging replaces the list, and any other page is
-                            // appended. An empty page skips the adapter notify.
+                            // appended. An empty page still notifies the adapter.
                             if (_paging == null || _paging.isRefresh) {
                                 praises.clear();
                             }
@@ -167,8 +167,8 @@ public class MyPraiseListActivity extends BaseActivity {
                                 for (int i = 0; i < rows.length(); i++) {
                                     praises.add(new PraiseRecord(rows.getJSONObject(i)));
                                 }
-                                praiseAdapter.notifyDataSetChanged();
                             }
+                            praiseAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             // Parse errors are logged and swallowed, so the footer and header
                             // updates below still run.
