@@ -72,6 +72,9 @@ public class UserAlbumListActivity extends BaseActivity {
 		albumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position >= albums.size()) {
+					return;
+				}
 				Album album = albums.get(position);
 				if (StringUtils.isNotEmpty(album.matchId)) {
 					Intent intent = new Intent(context, NewPersonalMatchAlbumActivity.class);
