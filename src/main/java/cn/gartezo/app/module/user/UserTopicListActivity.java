@@ -95,6 +95,9 @@ public class UserTopicListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes topicList directly, so the adapter must show it one row per
 				// topic, in order.
+				if (position >= topicList.size()) {
+					return;
+				}
 				Topic topic = topicList.get(position);
 
 				Intent intent = new Intent(context, NewTopicAlbumRemarkActivity.class);
