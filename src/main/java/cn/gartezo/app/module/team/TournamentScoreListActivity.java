@@ -67,6 +67,7 @@ public class TournamentScoreListActivity extends BaseActivity {
     private Paging pageInfo = new Paging();
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooter loadMoreFooter;
     private ImageButton searchButton;
     private EventBus eventBus;
     private boolean needCheckAuthority;
@@ -148,7 +149,7 @@ public class TournamentScoreListActivity extends BaseActivity {
                         params, pageInfo, false);
             }
         });
-        LoadMoreFooter loadMoreFooter = new LoadMoreFooter(context);
+        loadMoreFooter = new LoadMoreFooter(context);
         loadMoreContainer.setLoadMoreView(loadMoreFooter);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
         listView.setAdapter(adapter);
@@ -393,7 +394,7 @@ public class TournamentScoreListActivity extends BaseActivity {
             listView.setEmptyView(inflateEmptyContent());
         }
         loadMoreContainer.loadMoreFinish(true, false);
-        loadMoreContainer.loadMoreFinish(false, true);
+        loadMoreFooter.onLoadError(loadMoreContainer, "网络不可用，点击重试");
         refreshLayout.refreshComplete();
         searchButton.setEnabled(true);
     }
