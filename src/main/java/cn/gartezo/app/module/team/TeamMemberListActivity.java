@@ -62,6 +62,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
     private List<TeamMember> members = new ArrayList<TeamMember>();
     private Paging pager = new Paging();
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView loadMoreView;
     private ImageButton searchButton;
     private CustomTitleBar titleBar55;
     private String teamId;
@@ -240,7 +241,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
 
             }
         });
-        LoadMoreFooterView loadMoreView = new LoadMoreFooterView(context);
+        loadMoreView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(loadMoreView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreView);
 
@@ -377,7 +378,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
         }
         loadMoreContainer.loadMoreFinish(true, false);
         ptrFrame.refreshComplete();
-        loadMoreContainer.loadMoreFinish(false, true);
+        loadMoreView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
         // Enabled here as well, otherwise a search sent while offline would leave the button
         // disabled.
         searchButton.setEnabled(true);
