@@ -51,6 +51,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
 
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
     ListView listView;
     List<PointRecord> rewards = new ArrayList<>();
     private RewardListAdapter adapter;
@@ -130,7 +131,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
                 sendGetRequest("/transactionRecord/unReceive", "/transactionRecord/unReceive", requestParams, false);
             }
         });
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -208,7 +209,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
                 loadMoreContainer.loadMoreFinish(true, false);
 
                 refreshLayout.refreshComplete();
-                loadMoreContainer.loadMoreFinish(false, true);
+                footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 break;
         }
     }
