@@ -73,6 +73,8 @@ public final class TeamTopicListFragment extends BaseContentFragment {
 
     private LoadMoreListViewContainer loadMoreContainer;
 
+    private LoadMoreFooterView loadMoreFooterView;
+
     private SwipeMenuListView listView;
 
     private TopicListAdapter adapter;
@@ -201,7 +203,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
             }
         });
 
-        LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(activity);
+        loadMoreFooterView = new LoadMoreFooterView(activity);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);
 
@@ -315,7 +317,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
 
         ptrFrame.refreshComplete();
 
-        loadMoreContainer.loadMoreFinish(false, true);
+        loadMoreFooterView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
     }
 
     @Override
