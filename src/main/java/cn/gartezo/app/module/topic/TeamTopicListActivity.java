@@ -56,6 +56,7 @@ public class TeamTopicListActivity extends BaseActivity {
     private SwipeMenuListView listView;
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView footerView;
 
     private Paging pager = new Paging();
     private String requestUrl;
@@ -80,6 +81,9 @@ public class TeamTopicListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position is used directly as an index into topics, which holds only while no
                 // header view comes before the items.
+                if (position >= topics.size()) {
+                    return;
+                }
                 Topic topic = topics.get(position);
                 Intent intent = new Intent(context, TeamTopicActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -129,7 +133,7 @@ public class TeamTopicListActivity extends BaseActivity {
                 sendGetRequest(requestUrl, requestUrl, pager, false);
             }
         });
-        LoadMoreFooterView footerView = new LoadMoreFooterView(context);
+        footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -241,6 +245,7 @@ public class TeamTopicListActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
             }
@@ -263,7 +268,7 @@ public class TeamTopicListActivity extends BaseActivity {
         }
         loadMoreContainer.loadMoreFinish(true, false);
         ptrFrame.refreshComplete();
-        loadMoreContainer.loadMoreFinish(false, true);
+        footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
     }
 
     @Override
