@@ -245,6 +245,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
     private ImageGroup imageGroup;
     private PtrFrameLayout ptrFrame;
     LoadMoreListViewContainer loadMoreContainer;
+    private LoadMoreFooterView loadMoreFooterView;
 
     int ownerType;
     String resourceId;
@@ -395,7 +396,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
 
         // The same object is used as the footer view and as the UI handler, so its methods both
         // receive state and draw it.
-        final LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(context);
+        loadMoreFooterView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);
 
@@ -430,7 +431,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 if (!commentsLoadFailed) {
                     refreshComments();
                 } else {
-                    loadMoreContainer.loadMoreFinish(false, true);
+                    loadMoreFooterView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 }
             }
 
@@ -442,7 +443,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 if (!praiseUsersLoadFailed) {
                     refreshPraiseUsers();
                 } else {
-                    loadMoreContainer.loadMoreFinish(false, true);
+                    loadMoreFooterView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 }
             }
         };
@@ -843,7 +844,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 commentsHasMore = false;
                 commentsLoadFailed = true;
                 loadMoreContainer.loadMoreFinish(commentsEmpty, commentsHasMore);
-                loadMoreContainer.loadMoreFinish(false, true);
+                loadMoreFooterView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 break;
             case "/shareInfo":
                 LoadingHelper.dismiss(loadingPopup);
@@ -853,7 +854,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 praiseUsersHasMore = false;
                 praiseUsersLoadFailed = true;
                 loadMoreContainer.loadMoreFinish(praiseUsersEmpty, praiseUsersHasMore);
-                loadMoreContainer.loadMoreFinish(false, true);
+                loadMoreFooterView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
                 break;
         }
     }
