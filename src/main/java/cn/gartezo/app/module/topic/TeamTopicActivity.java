@@ -421,10 +421,14 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
                 case "/praise":
                     // The server's answer is not checked. The menu is just brought in line with
                     // the count already changed locally on tap.
-                    topicMenu.setLikeCount(praiseCount);
+                    if (topicMenu != null) {
+                        topicMenu.setLikeCount(praiseCount);
+                    }
                     break;
                 case "/cancelPraise":
-                    topicMenu.setLikeCount(praiseCount);
+                    if (topicMenu != null) {
+                        topicMenu.setLikeCount(praiseCount);
+                    }
                     break;
                 case "/isPraiseUser":
                     switch (result.code) {
