@@ -53,6 +53,7 @@ public class NearbyTeamActivity extends BaseActivity {
   private SwipeMenuListView listView;
   private PtrFrameLayout refreshLayout;
   private LoadMoreListViewContainer loadMoreContainer;
+  private LoadMoreFooter loadMoreFooter;
 
   final Map<String, String> requestParams = new HashMap<String, String>();
   private NearbyTeamAdapter teamAdapter;
@@ -138,7 +139,7 @@ public class NearbyTeamActivity extends BaseActivity {
         sendFallbackRequest("/nearbyTeams", "/nearbyTeams", requestParams, pagingParams, false);
       }
     });
-    LoadMoreFooter loadMoreFooter = new LoadMoreFooter(context);
+    loadMoreFooter = new LoadMoreFooter(context);
     loadMoreContainer.setLoadMoreView(loadMoreFooter);
     loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
     listView.setAdapter(teamAdapter);
@@ -243,8 +244,8 @@ public class NearbyTeamActivity extends BaseActivity {
                 for (int i = 0; i < data.length(); i++) {
                   teams.add(new Team(data.getJSONObject(i)));
                 }
-                teamAdapter.notifyDataSetChanged();
               }
+              teamAdapter.notifyDataSetChanged();
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -272,7 +273,7 @@ public class NearbyTeamActivity extends BaseActivity {
     }
     // Marks the list as empty with nothing more to load, then swaps in the retry text.
     loadMoreContainer.loadMoreFinish(true, false);
-    loadMoreContainer.loadMoreFinish(false, true);
+    loadMoreFooter.onLoadError(loadMoreContainer, "网络不可用，点击重试");
     refreshLayout.refreshComplete();
   }
 
