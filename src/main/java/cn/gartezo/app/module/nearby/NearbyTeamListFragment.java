@@ -50,6 +50,7 @@ public final class NearbyTeamListFragment extends LazyFragment {
 	public SwipeMenuListView listView ;
 	private PtrFrameLayout ptrFrame ;
 	private LoadMoreListViewContainer loadMoreContainer ;
+	private NearbyTeamFooterView footerView ;
 	private NearbyTeamAdapter adapter ;
 
 	private Paging pageState ;
@@ -150,7 +151,7 @@ public final class NearbyTeamListFragment extends LazyFragment {
                     requestPost("/nearbyTeams", "/nearbyTeams", requestParams, pageState, false);
                 }
             });
-            NearbyTeamFooterView footerView = new NearbyTeamFooterView(activity);
+            footerView = new NearbyTeamFooterView(activity);
             loadMoreContainer.setLoadMoreView(footerView);
             loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -271,7 +272,7 @@ public final class NearbyTeamListFragment extends LazyFragment {
         }
 
         loadMoreContainer.loadMoreFinish(true, false);
-        loadMoreContainer.loadMoreFinish(false, true);
+        footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
 
         ptrFrame.refreshComplete();
     }
