@@ -319,7 +319,7 @@ public final class SearchTeamFragment extends LazyFragment {
                             R.layout.empty_content, null));
         }
         loadMoreContainer.loadMoreFinish(true, false);
-        loadMoreContainer.loadMoreFinish(false, true);
+        footerView.onLoadError(loadMoreContainer, "网络不可用，点击重试");
         refreshLayout.refreshComplete();
         // Re-enabled so the user can search again after a network failure.
         searchButton.setEnabled(true);
