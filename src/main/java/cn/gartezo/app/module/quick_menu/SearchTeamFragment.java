@@ -278,8 +278,9 @@ public final class SearchTeamFragment extends LazyFragment {
                             }
                             if (paging == null || paging.isRefresh) {
                                 teams.clear();
+                                adapter.notifyDataSetChanged();
                             }
-                            // An empty page adds nothing, and the adapter is not notified.
+                            // An empty page adds nothing.
                             if (page.size() > 0) {
                                 teams.addAll(page);
                                 adapter.notifyDataSetChanged();
