@@ -323,6 +323,7 @@ public class TournamentScoreListActivity extends BaseActivity {
                     // Any other reply appends to it.
                     if (returnedPageInfo == null || returnedPageInfo.isRefresh) {
                         tournaments.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     if (dataArray.length() > 0) {
                         // If a row throws while parsing, the rows already added stay in the list
