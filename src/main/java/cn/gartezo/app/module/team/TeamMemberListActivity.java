@@ -437,6 +437,7 @@ public class TeamMemberListActivity extends BaseActivityWithShare {
                     // page is appended to what is already shown.
                     if (paging == null || paging.isRefresh) {
                         members.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     if (data.length() > 0) {
                         for (int i = 0; i < data.length(); i++) {
