@@ -169,6 +169,7 @@ public class UnreceivedRewardListActivity extends BaseActivity {
                             // appended.
                             if (paging == null || paging.isRefresh) {
                                 rewards.clear();
+                                adapter.notifyDataSetChanged();
                             }
                             if (data.length() > 0) {
                                 for (int i = 0; i < data.length(); i++) {
