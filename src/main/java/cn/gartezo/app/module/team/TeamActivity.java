@@ -167,7 +167,9 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Pad event) {
-        renderTeam(team);
+        if (team != null) {
+            renderTeam(team);
+        }
     }
 
     @Override
