@@ -54,6 +54,12 @@ public class MainJobsTest extends AppTestBase {
 		Activity again = launch();
 		again.findViewById(R.id.sdv_pic).performClick();
 		assertEquals("cn.gartezo.app.module.activity_and_match.MatchIndexActivity", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+		// Back goes on at once and leaves the welcome page
+		Activity third = launch();
+		third.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(third.isFinishing());
+		assertEquals(AppStartGuideActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** J3: the guide shows on the first start of a version only; its start button opens MainActivity. */

@@ -8,8 +8,17 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** GeoHash, the feed's friendly times and the disk cache's entry header. */
+/** GeoHash, the feed's friendly times, the disk cache's entry header and a file's md5. */
 public class CommonRulesTest {
+
+	/** The update check compares this with the server's 32-digit md5 of the APK; a leading zero digit stays. */
+	@Test
+	public void fileMd5KeepsLeadingZeros() throws Exception {
+		java.io.File apk = java.io.File.createTempFile("update", ".apk");
+		java.nio.file.Files.write(apk.toPath(), "apk-13".getBytes("UTF-8"));
+		assertEquals("0f88144c31d70b055f04410b0a6d6030", Md5Utils.md5OfFile(apk));
+		apk.delete();
+	}
 
 	@Test
 	public void geoHashEncodesLongitudeFirstInBase32() {

@@ -83,6 +83,9 @@ public class ActivityAndMatchJobsTest extends AppTestBase {
 		Activity index = next();
 		assertTrue(index instanceof MatchIndexActivity);
 		assertTrue(waitForText(index, "春季城市跑"));
+		// Closing the search panel drops the keyword: the whole list comes back.
+		bar.findViewById(R.id.ibtn_close_title_bar_search).performClick();
+		assertTrue(waitFor(() -> texts(main.activityFragment.getView()).contains("2030城市足球联赛")));
 	}
 
 	@Test

@@ -116,6 +116,26 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(waitForText(page, page.getString(R.string.has_followed)));
 	}
 
+	/** Offline, the team page offers its reload button (the team's buttons open nothing yet); the reload shows the team. */
+	@Test
+	public void j72_teamHomePageOfflineOffersReload() throws Exception {
+		registerAndLogin("队长戊");
+		String teamId = createTeam("离线读书会");
+		String server = System.getProperty("gartezo.server");
+		System.setProperty("gartezo.server", "http://127.0.0.1:1");
+		Activity page;
+		try {
+			page = teamPage(teamId);
+			assertTrue(waitFor(() -> page.findViewById(R.id.ibtn_reload) != null && page.findViewById(R.id.ibtn_reload).isShown()));
+			page.findViewById(R.id.ll_btn_team_album).performClick();
+			assertEquals(null, shadowOf(page).getNextStartedActivity());
+		} finally {
+			System.setProperty("gartezo.server", server);
+		}
+		page.findViewById(R.id.ibtn_reload).performClick();
+		assertTrue(waitForText(page, "离线读书会"));
+	}
+
 	@Test
 	public void j73_askToJoinTeam() throws Exception {
 		registerAndLogin("队长丁");
