@@ -507,9 +507,9 @@ public final class AlbumListFragment extends BaseShareFragment {
                     // The tapped photo becomes the first selection, which is why the title starts
                     // at one.
                     AlbumListFragment.this.inShareMode = true;
-                    // 8 is GONE, so the sort menu stays hidden for the whole of share mode.
-                    // exitShareMode sets it back to 0, VISIBLE.
-                    AlbumListFragment.this.sortMenu.setVisibility(8);
+                    // The sort menu stays GONE for the whole of share mode.
+                    // exitShareMode sets it back to VISIBLE.
+                    AlbumListFragment.this.sortMenu.setVisibility(View.GONE);
                     AlbumListFragment.this.titleBar.showSharePanel();
                     AlbumListFragment.this.titleBar.setShareTitle("已选择 1 张照片");
                     photo.selected = true;
@@ -594,7 +594,7 @@ public final class AlbumListFragment extends BaseShareFragment {
         this.inShareMode = false;
         this.titleBar.hideSharePanel();
         this.titleBar.setShareTitle("");
-        this.sortMenu.setVisibility(0);
+        this.sortMenu.setVisibility(View.VISIBLE);
         this.adapter.selectionMode = false;
         // Every photo's flag is cleared so the next share starts with nothing selected.
         Iterator<Photo> iterator = this.photos.iterator();
@@ -818,7 +818,7 @@ public final class AlbumListFragment extends BaseShareFragment {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
             layoutParams.gravity = 80;
             this.footerView.setLayoutParams(layoutParams);
-            this.footerView.setVisibility(8);
+            this.footerView.setVisibility(View.GONE);
             // The footer is added to the activity's content view rather than to the list. Gravity
             // 80 is BOTTOM, so it floats over the photos at the bottom edge, full width and
             // wrap-content high. It starts GONE.
@@ -827,7 +827,7 @@ public final class AlbumListFragment extends BaseShareFragment {
 
         @Override
         public final void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
-            this.footerView.setVisibility(0);
+            this.footerView.setVisibility(View.VISIBLE);
             this.infoText.setText("正在加载更多照片");
             this.jumpingBeans = JumpingBeans.with(this.infoText).appendEllipsis().build();
             // Slides up from its own height and fades in over 100 ms.
@@ -848,7 +848,7 @@ public final class AlbumListFragment extends BaseShareFragment {
             // An animated hide slides the footer down and fades it out over 300 ms, leaving the
             // view VISIBLE at zero alpha. Otherwise it is made GONE at once.
             if (animate) {
-                this.footerView.setVisibility(0);
+                this.footerView.setVisibility(View.VISIBLE);
                 ObjectAnimator translation = ObjectAnimator.ofFloat(this.footerView, "translationY", new float[]{0.0F, this.footerView.getHeight()});
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(this.footerView, "alpha", new float[]{1.0F, 0.0F});
                 this.animatorSet = new AnimatorSet();
@@ -857,7 +857,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                 this.animatorSet.setInterpolator(new AccelerateInterpolator());
                 this.animatorSet.start();
             } else {
-                this.footerView.setVisibility(8);
+                this.footerView.setVisibility(View.GONE);
             }
         }
 
@@ -866,7 +866,7 @@ public final class AlbumListFragment extends BaseShareFragment {
             if (this.jumpingBeans != null) {
                 this.jumpingBeans.stop();
             }
-            this.footerView.setVisibility(0);
+            this.footerView.setVisibility(View.VISIBLE);
             this.infoText.setText("点击重新加载");
             // Tapping retries the next page without resetting paging.
             this.footerView.setOnClickListener(new View.OnClickListener() {
@@ -882,7 +882,7 @@ public final class AlbumListFragment extends BaseShareFragment {
             if (this.jumpingBeans != null) {
                 this.jumpingBeans.stop();
             }
-            this.footerView.setVisibility(0);
+            this.footerView.setVisibility(View.VISIBLE);
             this.infoText.setText(message);
             this.footerView.setOnClickListener(new View.OnClickListener() {
                 @Override

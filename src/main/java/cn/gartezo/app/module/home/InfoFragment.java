@@ -278,8 +278,7 @@ public final class InfoFragment extends LazyFragment {
 		
 		@Override
 		public final void onLoading(in.srain.cube.views.loadmore.LoadMoreContainer container) {
-			// 0 is View.VISIBLE; the 4 below is View.INVISIBLE.
-			setVisibility(0);
+			setVisibility(View.VISIBLE);
 			// Every state except the message state clears the click listener, so tapping the
 			// footer retries only while a message is shown.
 			footerText.setOnClickListener(null);
@@ -291,7 +290,7 @@ public final class InfoFragment extends LazyFragment {
 		public final void onLoadFinish(in.srain.cube.views.loadmore.LoadMoreContainer container, boolean isComplete, boolean isAllLoaded) {
 			footerText.setOnClickListener(null);
 			if (!isAllLoaded) {
-				setVisibility(0);
+				setVisibility(View.VISIBLE);
 				if (isComplete) {
 					// With isComplete true, an empty newsList gets the no-articles text instead of
 					// the all-loaded text.
@@ -307,7 +306,7 @@ public final class InfoFragment extends LazyFragment {
 				}
 			}
 			else {
-				setVisibility(4);
+				setVisibility(View.INVISIBLE);
 			}
 		}
 		

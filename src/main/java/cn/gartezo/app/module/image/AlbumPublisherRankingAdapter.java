@@ -96,9 +96,9 @@ public final class AlbumPublisherRankingAdapter extends BaseAdapter {
 		// Only gender 0 gets the first label; every other value shows the second.
 		holder.genderText.setText(item.gender == 0 ? "男" : "女");
 		// Visibility is set on both paths because the row may be recycled from one in the other
-		// state; 0 is VISIBLE and 8 is GONE.
+		// state.
 		if (item.birthday != null) {
-			holder.ageText.setVisibility(0);
+			holder.ageText.setVisibility(View.VISIBLE);
 			TextView ageView = holder.ageText;
 			StringBuilder builder = new StringBuilder();
 			Date birthDate = item.birthday;
@@ -129,7 +129,7 @@ public final class AlbumPublisherRankingAdapter extends BaseAdapter {
 
 			ageView.setText(ageBuilder.toString());
 		} else {
-			holder.ageText.setVisibility(8);
+			holder.ageText.setVisibility(View.GONE);
 		}
 
 		holder.descriptionText.setText(item.description);
