@@ -50,8 +50,8 @@ public final class RightMenuPopup {
 		} else {
 			this.commentCountView.setText("评论");
 		}
-		// -2 by -2 is WRAP_CONTENT. The last argument makes the popup focusable.
-		this.popup = new PopupWindow(v, -2, -2, true);
+		// The last argument makes the popup focusable.
+		this.popup = new PopupWindow(v, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
 		this.popup.setTouchable(true);
 		// With a background set, outside touches dismiss the focusable popup.
 		this.popup.setBackgroundDrawable(this.context.getResources()

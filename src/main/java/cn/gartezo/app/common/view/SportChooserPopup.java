@@ -62,9 +62,9 @@ public final class SportChooserPopup {
 			}
 		});
 
-		// -1 by -1 is MATCH_PARENT in both directions, so the background fills the screen and
+		// MATCH_PARENT in both directions, so the background fills the screen and
 		// catches every outside tap.
-		this.popup = new PopupWindow(v, -1, -1);
+		this.popup = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		this.popup.setAnimationStyle(R.style.pop_window_animation);
 		// A non-null background lets the popup dismiss on outside touches and the back key on
 		// older platform versions.

@@ -109,7 +109,7 @@ public final class ActivityDetailAdapter extends BaseAdapter {
                 final ActivityInfo activity = (ActivityInfo) items.get(i);
                 // The banner height is half of d.a. The same numbers are used for the image crop
                 // below, so each picture is requested at the size it is shown.
-                LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-1, in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2);
+                LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, in.srain.cube.util.LocalDisplay.SCREEN_WIDTH_PIXELS / 2);
                 // Types 0 and 2 always inflate a fresh view and never use the recycled one.
                 view = View.inflate(context, R.layout.activity_detail_activity_info, null);
                 BGABanner banner = (BGABanner) view.findViewById(R.id.banner_cover);

@@ -815,7 +815,7 @@ public final class AlbumListFragment extends BaseShareFragment {
             this.context = context;
             this.footerView = View.inflate(this.context, R.layout.recycler_view_footer, null);
             this.infoText = (TextView) this.footerView.findViewById(R.id.tv_info);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = 80;
             this.footerView.setLayoutParams(layoutParams);
             this.footerView.setVisibility(View.GONE);

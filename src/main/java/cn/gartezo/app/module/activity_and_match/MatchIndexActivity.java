@@ -642,7 +642,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                                         followTextView.setText("关注");
                                     }
                                     //动态弹窗，指向事先指定的按钮。
-                                    final PopupWindow window = new PopupWindow(root, -2, -2,
+                                    final PopupWindow window = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                                             true);
                                     // The popup is created focusable, so tapping outside it closes
                                     // it. Each action also dismisses it after starting its

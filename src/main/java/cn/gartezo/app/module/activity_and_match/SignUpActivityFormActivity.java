@@ -189,7 +189,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
             if (!control.isRequired) {
                 textView.setVisibility(View.INVISIBLE);
             }
-            textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             formItemView.addView(textView);
 
             // 分隔线
@@ -562,7 +562,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                         ImageView more = new ImageView(context);
                         more.setImageResource(R.drawable.ic_arrow);
                         more.setPadding(5, 5, 5, 5);
-                        LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         par.gravity = Gravity.CENTER_VERTICAL;
                         labelLL.addView(more, par);
                         labelLL.setOnClickListener(new View.OnClickListener() {
@@ -678,7 +678,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                     FormControl control = section.controls.get(j);
                                     View itemView = createFormItemView(control);
                                     if (itemView != null) {
-                                        formLayout.addView(itemView, new LinearLayout.LayoutParams(-1, -2));
+                                        formLayout.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                         View dividView;
                                         // Dividers go between the controls of a group, not after
                                         // its last one.
@@ -694,7 +694,7 @@ public class SignUpActivityFormActivity extends BaseActivity {
                                 FormControl control = section.control;
                                 View itemView = createFormItemView(control);
                                 if (itemView != null) {
-                                    formLayout.addView(itemView, new LinearLayout.LayoutParams(-1, -2));
+                                    formLayout.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                     View dividView;
                                     // A divider follows each single-control section except the
                                     // last.
