@@ -3,6 +3,7 @@ package cn.gartezo.app.common.view;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,8 +74,7 @@ public final class SportChooserPopup {
 	}
 
 	public final void show(View preView) {
-		// 17 is Gravity.CENTER.
-		this.popup.showAtLocation(preView, 17, 0, 0);
+		this.popup.showAtLocation(preView, Gravity.CENTER, 0, 0);
 		// These changes come after showing, so update() is needed to apply them to the live
 		// window.
 		this.popup.setFocusable(true);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -816,11 +817,11 @@ public final class AlbumListFragment extends BaseShareFragment {
             this.footerView = View.inflate(this.context, R.layout.recycler_view_footer, null);
             this.infoText = (TextView) this.footerView.findViewById(R.id.tv_info);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.gravity = 80;
+            layoutParams.gravity = Gravity.BOTTOM;
             this.footerView.setLayoutParams(layoutParams);
             this.footerView.setVisibility(View.GONE);
             // The footer is added to the activity's content view rather than to the list. Gravity
-            // 80 is BOTTOM, so it floats over the photos at the bottom edge, full width and
+            // BOTTOM, so it floats over the photos at the bottom edge, full width and
             // wrap-content high. It starts GONE.
             AlbumListFragment.this.attachedActivity.addContentView(this.footerView, this.footerView.getLayoutParams());
         }
