@@ -712,8 +712,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                         intent.putExtra("ownerId", this.rewardOwnerId);
                         intent.putExtra("targetType", "23");
                         intent.putExtra("recordType", "24");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         this.attachedActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         return;

@@ -102,7 +102,7 @@ public final class RewardListAdapter extends BaseAdapter {
             intent.putExtra("userId", userId);
             // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when the adapter's context is
             // not an Activity.
-            intent.addFlags(0x10000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
 

@@ -169,7 +169,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public final void onClick(View view) {
                 Intent intent = new Intent(context, AboutActivity.class);
-                intent.addFlags(0x10000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         });
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public final void onClick(View view) {
                 Intent intent = new Intent(context, FeedbackActivity.class);
-                intent.addFlags(0x10000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         });
@@ -185,7 +185,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public final void onClick(View view) {
                 Intent intent = new Intent(context, ShareAppActivity.class);
-                intent.addFlags(0x10000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         });
