@@ -3,6 +3,7 @@ package cn.gartezo.app.module.activity_and_match;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -216,31 +217,29 @@ public final class AlbumListFragment extends BaseShareFragment {
     private void highlightSortTab(String key) {
         switch (key) {
             case "0":
-                // Paint flag 9 is anti-alias plus underline, and style 1 is bold. Flag 1 with
-                // style 0 gives plain anti-aliased regular text. Keys other than "0", "1" and "2"
-                // leave the tabs unchanged.
-                this.sortByTimeText.getPaint().setFlags(9);
-                this.sortByTimeText.setTypeface(Typeface.defaultFromStyle(1));
-                this.sortByPraiseText.getPaint().setFlags(1);
-                this.sortByPraiseText.setTypeface(Typeface.defaultFromStyle(0));
-                this.sortByCommentText.getPaint().setFlags(1);
-                this.sortByCommentText.setTypeface(Typeface.defaultFromStyle(0));
+                // Keys other than "0", "1" and "2" leave the tabs unchanged.
+                this.sortByTimeText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                this.sortByTimeText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                this.sortByPraiseText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+                this.sortByPraiseText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+                this.sortByCommentText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+                this.sortByCommentText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                 return;
             case "1":
-                this.sortByTimeText.getPaint().setFlags(1);
-                this.sortByTimeText.setTypeface(Typeface.defaultFromStyle(0));
-                this.sortByPraiseText.getPaint().setFlags(9);
-                this.sortByPraiseText.setTypeface(Typeface.defaultFromStyle(1));
-                this.sortByCommentText.getPaint().setFlags(1);
-                this.sortByCommentText.setTypeface(Typeface.defaultFromStyle(0));
+                this.sortByTimeText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+                this.sortByTimeText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+                this.sortByPraiseText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                this.sortByPraiseText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                this.sortByCommentText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+                this.sortByCommentText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                 return;
             case "2":
-                this.sortByTimeText.getPaint().setFlags(1);
-                this.sortByTimeText.setTypeface(Typeface.defaultFromStyle(0));
-                this.sortByPraiseText.getPaint().setFlags(1);
-                this.sortByPraiseText.setTypeface(Typeface.defaultFromStyle(0));
-                this.sortByCommentText.getPaint().setFlags(9);
-                this.sortByCommentText.setTypeface(Typeface.defaultFromStyle(1));
+                this.sortByTimeText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+                this.sortByTimeText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+                this.sortByPraiseText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+                this.sortByPraiseText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+                this.sortByCommentText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                this.sortByCommentText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 return;
             default:
                 return;
