@@ -107,15 +107,15 @@ public final class AlbumPublisherRankingAdapter extends BaseAdapter {
 				throw new IllegalArgumentException("The birthDay is before Now.It\'s unbelievable!");
 			}
 
-			// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Today's values must be
-			// read before setTime overwrites the calendar with the birth date.
-			int nowYear = calendar.get(1);
-			int nowMonth = calendar.get(2);
-			int nowDay = calendar.get(5);
+			// Today's values must be read before setTime overwrites the calendar with the birth
+			// date.
+			int nowYear = calendar.get(Calendar.YEAR);
+			int nowMonth = calendar.get(Calendar.MONTH);
+			int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
 			calendar.setTime(birthDate);
-			int birthYear = calendar.get(1);
-			int birthMonth = calendar.get(2);
-			int birthDayOfMonth = calendar.get(5);
+			int birthYear = calendar.get(Calendar.YEAR);
+			int birthMonth = calendar.get(Calendar.MONTH);
+			int birthDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 			// Example: born 20 May 2000, today 10 May 2024 gives 24, which the check below lowers
 			// to 23; from 20 May it stays 24.
 			int age = nowYear - birthYear;
