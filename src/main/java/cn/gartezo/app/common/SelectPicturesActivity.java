@@ -306,7 +306,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 
 				PictureInfo info = (PictureInfo) pictureAdapter.getItem(position);
 				PictureViewHolder holder = (PictureViewHolder) v.getTag();
-				// Single-select drops any earlier choice and returns at once. -1 is RESULT_OK.
+				// Single-select drops any earlier choice and returns at once.
 				if (singleSelect) {
 					selectedPaths.clear();
 					selectedOrientations.clear();
@@ -318,7 +318,7 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 					Intent intent = new Intent();
 					intent.putExtra("path", info.path);
 					intent.putExtra("rotation", info.rotation);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					ActivityStack.finishActivity(ActivityStack.peek());
 				} else {
 					if (info.selected) {

@@ -632,8 +632,7 @@ public class AlbumEditActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
-            // -1 is Activity.RESULT_OK.
-            case -1:
+            case RESULT_OK:
                 switch (requestCode) {
                     case 11:
                         if (data != null) {
