@@ -355,7 +355,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                             for (int i = originalVolume; i <= maxVolume && active; i++) {
                                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                         i,
-                                        8);
+                                        AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                 try {
                                     Thread.sleep(200);
                                 } catch (InterruptedException e) {
@@ -402,7 +402,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
                 idle = true;
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         originalVolume,
-                        8);
+                        AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         });
         waveThread.start();
@@ -591,7 +591,7 @@ public class SignInSenderActivity extends BaseActivityNoTitleBar {
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 originalVolume,
-                8);
+                AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         super.onDestroy();
     }
 
