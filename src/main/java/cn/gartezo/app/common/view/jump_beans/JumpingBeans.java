@@ -140,9 +140,9 @@ public final class JumpingBeans {
             } else {
                 spans = new JumpingBeansSpan[]{
                         new JumpingBeansSpan(textView, duration, 0, 0, maxScale)};
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not
-                // covered by the span.
-                textWithSpans.setSpan(spans[0], start, end, 33);
+                // SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not covered by the
+                // span.
+                textWithSpans.setSpan(spans[0], start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             textView.setText(textWithSpans);
@@ -167,7 +167,7 @@ public final class JumpingBeans {
                 // Each span gets its offset within the range and the shared delay.
                 final JumpingBeansSpan span = new JumpingBeansSpan(textView, duration, i - start, delay, maxScale);
 
-                textWithSpans.setSpan(span, i, i + 1, 33);
+                textWithSpans.setSpan(span, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spans[i - start] = span;
 
             }
