@@ -34,7 +34,7 @@ public final class SoundToast extends Toast {
 			CharSequence paramCharSequence) {
 		SoundToast localNoticeToast = new SoundToast(context);
 		LayoutInflater localLayoutInflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		DisplayMetrics localDisplayMetrics = context.getResources()
 				.getDisplayMetrics();
 		View localView = localLayoutInflater.inflate(
