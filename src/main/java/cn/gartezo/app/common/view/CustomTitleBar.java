@@ -296,7 +296,7 @@ public class CustomTitleBar extends FrameLayout {
 			animation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					recommendIndicator.setVisibility(View.VISIBLE);
 				}
 

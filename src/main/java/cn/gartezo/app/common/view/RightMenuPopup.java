@@ -60,19 +60,19 @@ public final class RightMenuPopup {
 		// Each action calls the listener first, then closes the menu. The listener must not be
 		// null.
 		this.shareButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				RightMenuPopup.this.listener.onShareClick();
 				RightMenuPopup.this.popup.dismiss();
 			}
 		});
 		this.praiseButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				RightMenuPopup.this.listener.onPraiseClick();
 				RightMenuPopup.this.popup.dismiss();
 			}
 		});
 		this.commentButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				RightMenuPopup.this.listener.onCommentClick();
 				RightMenuPopup.this.popup.dismiss();
 			}

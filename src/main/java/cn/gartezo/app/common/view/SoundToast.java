@@ -24,32 +24,32 @@ public final class SoundToast extends Toast {
 		// Frees the player once playback finishes.
 		this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public final void onCompletion(MediaPlayer arg0) {
-				arg0.release();
+			public final void onCompletion(MediaPlayer mediaPlayer) {
+				mediaPlayer.release();
 			}
 		});
 	}
 
 	public static SoundToast makeSoundToast(Context context,
-			CharSequence paramCharSequence) {
-		SoundToast localNoticeToast = new SoundToast(context);
-		LayoutInflater localLayoutInflater = (LayoutInflater) context
+			CharSequence text) {
+		SoundToast toast = new SoundToast(context);
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		DisplayMetrics localDisplayMetrics = context.getResources()
+		DisplayMetrics metrics = context.getResources()
 				.getDisplayMetrics();
-		View localView = localLayoutInflater.inflate(
+		View view = inflater.inflate(
 				R.layout.new_data_toast, null);
 		// The minimum width equals the screen width, so the toast spans the display.
-		localView.setMinimumWidth(localDisplayMetrics.widthPixels);
-		TextView localTextView = (TextView) localView
+		view.setMinimumWidth(metrics.widthPixels);
+		TextView messageView = (TextView) view
 				.findViewById(R.id.new_data_toast_message);
-		localTextView.setText(paramCharSequence);
-		localNoticeToast.setView(localView);
-		localNoticeToast.setDuration(LENGTH_SHORT);
+		messageView.setText(text);
+		toast.setView(view);
+		toast.setDuration(LENGTH_SHORT);
 		// Offset is 50dp converted to pixels. At density 2.0 that is 100 px below the top.
-		localNoticeToast.setGravity(Gravity.TOP, 0,
-				(int) (50.0f * localDisplayMetrics.density));
-		return localNoticeToast;
+		toast.setGravity(Gravity.TOP, 0,
+				(int) (50.0f * metrics.density));
+		return toast;
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public final class SportChooserPopup {
 		rlBg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				SportChooserPopup.this.popup.dismiss();
 			}
 		});
@@ -59,7 +59,7 @@ public final class SportChooserPopup {
 		llContent.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 		});
 
