@@ -92,8 +92,8 @@ public class MyAlbumListActivity extends BaseActivity {
     private CustomTitleBar pageTitleBar;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         enableGuideOverlay();
         // Kept in a field so onDestroy passes this activity back to the same bus instance.
         this.eventBus = EventBus.getDefault();
@@ -141,11 +141,11 @@ public class MyAlbumListActivity extends BaseActivity {
         this.listView.setOnMenuItemClickListener(new AlbumSwipeDeleteListener());
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                // arg2 is used directly as an index into albums, which holds only while the list
+            public final void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                // position is used directly as an index into albums, which holds only while the list
                 // has no header views, since headers shift row positions.
-                Album album = MyAlbumListActivity.this.albums.get(arg2);
+                Album album = MyAlbumListActivity.this.albums.get(position);
                 // Match id is checked first, so an album carrying both a match id and an activity
                 // id opens as a match album; with neither, it opens as a topic album.
                 if (StringUtils.isNotEmpty(album.matchId)) {

@@ -72,8 +72,8 @@ public class MyCommentListActivity extends BaseActivity {
     private CustomTitleBar pageTitleBar;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         pageTitleBar = titleBar;
         setContentFromLayout(R.layout.my_comment_list);
         pageTitleBar.setTitle(getString(R.string.my_comment));
@@ -97,11 +97,11 @@ public class MyCommentListActivity extends BaseActivity {
         listView.setOnMenuItemClickListener(new CommentSwipeDeleteListener());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                // arg2 indexes comments directly, which holds only while the list has no header
+            public final void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                // position indexes comments directly, which holds only while the list has no header
                 // views.
-                Comment item = MyCommentListActivity.this.comments.get(arg2);
+                Comment item = MyCommentListActivity.this.comments.get(position);
                 // type 23 needs the photo details fetched before it can be shown
                 if (item.commentType == 23) {
                     // The popup is dismissed only when "/match/pic" reaches onData or onNoNetwork;
