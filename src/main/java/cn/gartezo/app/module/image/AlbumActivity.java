@@ -446,7 +446,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
             praiseCountView.setTextColor(getResources().getColor(R.color.theme_color));
             praiseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     praiseCount--;
                     praiseCountView.setText(praiseCount + "");
                     sendFallbackRequest("/cancelPraise", "/cancelPraise", params, null, false);

@@ -306,7 +306,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
             // pageInfo, so paging continues from the last successful page.
             footerText.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     onLoading(onClickRefreshHandler);
                     sendGetRequest(rankingUrl, rankingUrl, pageInfo,
                             false);

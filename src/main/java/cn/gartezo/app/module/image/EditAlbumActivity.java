@@ -179,7 +179,7 @@ public class EditAlbumActivity extends BaseActivity {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent,
-                                                View v, int index, long arg3) {
+                                                View v, int index, long id) {
                             Team team = teamList.get(index);
                             teamId = team.teamId;
 

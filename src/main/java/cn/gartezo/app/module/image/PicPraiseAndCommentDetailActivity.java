@@ -142,11 +142,11 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				 // Once a header view is added, the position counts header rows too, so the item
 				 // is read through the ListView's own adapter rather than through the adapter
 				 // field.
-				 Comment c = (Comment)arg0.getAdapter().getItem(position);
+				 Comment c = (Comment)parent.getAdapter().getItem(position);
 				 if(c == null){
 					 return;
 				 }
@@ -328,7 +328,7 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			PraiseUserAdapter.AvatarHolder holder;
 			if(view==null){
 				view = View.inflate(context, R.layout.match_album_praise_user_avatar_item, null);
@@ -468,7 +468,7 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 	private void setRetryListener(){
 		showLoadingFailed().setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showLoading();
 				// A retry restarts the whole chain from /praiseCount, not just the step that
 				// failed.

@@ -161,7 +161,7 @@ public class ShareMatchPicActivity extends BaseActivity {
 	private void setRetryListener(){
 		showLoadingFailed().setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showLoading();
 				sendFallbackRequest("/sharePic", "/sharePic", requestParams, null, false);
 			}
