@@ -469,12 +469,12 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 									for (Map<String, String> params2 : uploadList) {
 										String fileName = params2.get("imageName");
 										String filePath = params2.get("imagePath");
-										Bitmap localBitmap = null;
+										Bitmap bitmap = null;
 
 										try {
-											localBitmap = ImageUtils.decodeSampledBitmap(filePath);
+											bitmap = ImageUtils.decodeSampledBitmap(filePath);
 											ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-											localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+											bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 											byte[] data = byteArrayOutputStream.toByteArray();
 											com.cloud.storage.sdk.client.model.UploadRequest upload = new com.cloud.storage.sdk.client.model.UploadRequest("gartezo-image", fileName, data);
 											upload.options = uploadOptions;
@@ -482,7 +482,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 											Message message = uploadHandler.obtainMessage();
 											message.what = 1;
 											uploadHandler.sendMessage(message);
-											localBitmap.recycle();
+											bitmap.recycle();
 										} catch (Exception ex) {
 											ex.printStackTrace();
 											System.gc();
@@ -847,12 +847,12 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 				autoCompleteTextView.addTextChangedListener(new TextWatcher() {
 
 					@Override
-					public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+					public void onTextChanged(CharSequence text, int start, int before, int count) {
 
 					}
 
 					@Override
-					public void beforeTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
 					}
 
@@ -970,7 +970,7 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 					colorControlLayout.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							// A new receiver is made on each click, and it unregisters itself
 							// after the first broadcast whatever its success flag.
 							BroadcastReceiver pickColorReceiver = new BroadcastReceiver() {

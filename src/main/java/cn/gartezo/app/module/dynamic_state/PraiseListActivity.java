@@ -166,7 +166,7 @@ public class PraiseListActivity extends BaseActivity {
         if (MyApplication.getInstance().loggedIn) loadPraiseState();
         else praiseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 IntentFactory.openLogin(context);
             }
         });
@@ -296,7 +296,7 @@ public class PraiseListActivity extends BaseActivity {
             praiseButton.setImageResource(R.drawable.praise_btn_highlight_selector);
             praiseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     sendFallbackRequest("/cancelPraise", "/cancelPraise", params, null, false);
                 }
             });

@@ -92,9 +92,9 @@ public class AppStartGuideActivity extends Activity {
         }
 
         @Override
-        public final boolean isViewFromObject(final View arg0, final Object arg1) {
+        public final boolean isViewFromObject(final View view, final Object object) {
             // Each page view is its own key object, as instantiateItem returns the view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         /**

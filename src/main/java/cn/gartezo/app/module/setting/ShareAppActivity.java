@@ -53,7 +53,7 @@ public class ShareAppActivity extends BaseActivityWithShare {
 		wxButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Each button passes a one-element SHARE_MEDIA array, so a click targets exactly
 				// that platform.
 				shareContent(null, shareInfo, new SHARE_MEDIA[]{SHARE_MEDIA.WEIXIN});
@@ -63,7 +63,7 @@ public class ShareAppActivity extends BaseActivityWithShare {
 		wxCircleButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				shareContent(null, shareInfo, new SHARE_MEDIA[]{SHARE_MEDIA.WEIXIN_CIRCLE});
 			}
 		});
@@ -71,7 +71,7 @@ public class ShareAppActivity extends BaseActivityWithShare {
 		qqButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				shareContent(null, shareInfo, new SHARE_MEDIA[]{SHARE_MEDIA.QQ});
 			}
 		});
