@@ -105,7 +105,7 @@ public final class ListDialog extends Dialog {
 				holder = (ListDialog.ListItemHolder) convertView.getTag();
 			}
 			holder.label
-					.setText((CharSequence) ListDialog.this.items.get(position));
+					.setText(ListDialog.this.items.get(position));
 			return convertView;
 		}
 	}

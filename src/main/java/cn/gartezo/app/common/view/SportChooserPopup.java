@@ -126,7 +126,7 @@ public final class SportChooserPopup {
 			} else {
 				holder = (SportGridAdapter.SportViewHolder) convertView.getTag();
 			}
-			Sport sport = (Sport) SportChooserPopup.this.sports.get(position);
+			Sport sport = SportChooserPopup.this.sports.get(position);
 			holder.image.setImageURI(Uri.parse(sport.icon));
 			holder.name.setText(sport.sportName);
 			return convertView;

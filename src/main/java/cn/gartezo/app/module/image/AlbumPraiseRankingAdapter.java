@@ -65,7 +65,7 @@ public final class AlbumPraiseRankingAdapter extends BaseAdapter {
 			holder = (AlbumPraiseRankingAdapter.AlbumPraiseRankingViewHolder) convertView.getTag();
 		}
 
-		final PicInfo item = (PicInfo) this.items.get(position);
+		final PicInfo item = this.items.get(position);
 		holder.indexText.setText(item.index + "");
 		// Ranks 1 to 3 get their own badge and count color, 4 to 99 share one badge, and 100 and
 		// above drop the badge and grey out the index as well.

@@ -671,7 +671,7 @@ public class TeamTopicEditActivity extends BaseActivity {
 
                                     selectTeamButton.setText("选择团队");
                                 } else {
-                                    Team team = (Team) teams.get(position);
+                                    Team team = teams.get(position);
                                     teamId = team.teamId;
                                     sportId = "" + team.sportId;
                                     selectTeamButton.setText("选择团队：" + team.nameZh);
