@@ -578,9 +578,9 @@ public final class AlbumListFragment extends BaseShareFragment {
         } else {
             // A cached rootView may still sit in its old container. Android lets a view have only
             // one parent, so it is detached here before being returned again.
-            ViewGroup viewGroup2 = (ViewGroup) this.rootView.getParent();
-            if (viewGroup2 != null) {
-                viewGroup2.removeView(this.rootView);
+            ViewGroup parent = (ViewGroup) this.rootView.getParent();
+            if (parent != null) {
+                parent.removeView(this.rootView);
             }
         }
         return this.rootView;
@@ -705,9 +705,9 @@ public final class AlbumListFragment extends BaseShareFragment {
                     case 30001:
                         // The first object of the response is passed on to RewardActivity as a
                         // JSON string.
-                        JSONObject jSONObject = dataArray.getJSONObject(0);
+                        JSONObject rewardData = dataArray.getJSONObject(0);
                         Intent intent = new Intent(this.activity, RewardActivity.class);
-                        intent.putExtra("data", jSONObject.toString());
+                        intent.putExtra("data", rewardData.toString());
                         intent.putExtra("ownerId", this.rewardOwnerId);
                         intent.putExtra("targetType", "23");
                         intent.putExtra("recordType", "24");
