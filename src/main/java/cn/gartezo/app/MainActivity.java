@@ -36,7 +36,7 @@ import cn.gartezo.app.model.event.Blank;
 import cn.gartezo.app.model.event.FlagHolder;
 import cn.gartezo.app.model.event.Gap;
 import cn.gartezo.app.model.event.ItemListHolder;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.Spacer;
 import cn.gartezo.app.model.event.TextHolder;
 import cn.gartezo.app.module.activity_and_match.EditActivityActivity;
@@ -116,7 +116,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
      * afterwards to refresh them, whichever branch was taken.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
         Map<String, List<Sport>> sportLists = SportPreferences.getSportLists();
         List<Sport> followedSports = sportLists.get("followedSportList");
         List<Sport> unfollowedSports = sportLists.get("unFollowedSportList");

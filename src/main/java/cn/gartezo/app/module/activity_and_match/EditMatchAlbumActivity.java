@@ -18,7 +18,7 @@ import cn.gartezo.app.model.Album;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.event.Empty;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.image.ManageAlbumActivity;
 
 import com.mobsandgeeks.saripaar.ValidationError;
@@ -227,11 +227,11 @@ public class EditMatchAlbumActivity extends BaseActivity {
     }
 
     /**
-     * A Pad event runs the same validation as the button, so it submits the form when all fields
+     * A LoginSucceededEvent runs the same validation as the button, so it submits the form when all fields
      * pass.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
         validator.validate();
     }
 

@@ -34,7 +34,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.Filler;
 import cn.gartezo.app.model.event.FlagText;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.common.view.scrollable_layout.ScrollableLayout;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInSenderActivity;
@@ -168,10 +168,10 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
     }
 
     /**
-     * Subscribed on the main thread but does nothing when a Pad arrives.
+     * Subscribed on the main thread but does nothing when a LoginSucceededEvent arrives.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -40,7 +40,7 @@ import cn.gartezo.app.model.Moment;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.event.FlagText;
 import cn.gartezo.app.model.event.Gap;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.activity_and_match.menu.DateSelectFragment;
 import cn.gartezo.app.module.activity_and_match.menu.ListMenuFragment;
 import cn.gartezo.app.module.activity_and_match.menu.LocationMenuFragment;
@@ -116,7 +116,7 @@ public final class MatchSearchFragment extends LazyFragment {
 	 * current filters are reused.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Pad pad) {
+	public void onEventMainThread(LoginSucceededEvent event) {
 		if (refreshLayout.isRefreshing()) {
 			refreshLayout.refreshComplete();
 		}

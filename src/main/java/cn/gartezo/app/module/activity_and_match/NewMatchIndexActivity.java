@@ -38,7 +38,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.FlagText;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextFlag;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInSenderActivity;
@@ -1214,10 +1214,10 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
     }
 
     /**
-     * A Pad event repeats the same delayed call made at the end of onCreate.
+     * A LoginSucceededEvent repeats the same delayed call made at the end of onCreate.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad event) {
+    public void onEvent(LoginSucceededEvent event) {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {

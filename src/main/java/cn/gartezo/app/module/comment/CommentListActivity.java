@@ -26,7 +26,7 @@ import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.event.ListState;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextFlag;
 
 import in.srain.cube.util.LocalDisplay;
@@ -74,7 +74,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(Pad bean) {
+	public void onEvent(LoginSucceededEvent bean) {
 		// Opens the editor with whatever replyParams holds now, which after onReply is the last
 		// reply target, not the default draft.
 		IntentFactory.openCommentEdit(context, replyParams);

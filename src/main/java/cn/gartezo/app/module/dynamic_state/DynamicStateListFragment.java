@@ -31,7 +31,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.event.Gap;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TargetHolder;
 import cn.gartezo.app.model.event.TextFlag;
 import cn.gartezo.app.model.event.TextHolder;
@@ -91,7 +91,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
    * Same effect as a Gap event: the sport filter becomes "" and the feed reloads.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(Pad pad) {
+  public void onEventMainThread(LoginSucceededEvent event) {
     loadDynamicStates(null);
   }
 

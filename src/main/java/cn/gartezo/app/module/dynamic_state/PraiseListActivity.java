@@ -25,7 +25,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Praiser;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextFlagOption;
 
 import in.srain.cube.views.loadmore.LoadMoreHandler;
@@ -346,7 +346,7 @@ public class PraiseListActivity extends BaseActivity {
      * Runs on the main thread and asks the server again for this owner's praise state.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
         loadPraiseState();
     }
 

@@ -29,7 +29,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Section;
 import cn.gartezo.app.model.event.FlagText;
 import cn.gartezo.app.model.event.Gap;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.activity_and_match.MatchSearchFragment;
 
 import in.srain.cube.views.loadmore.LoadMoreHandler;
@@ -67,8 +67,8 @@ public final class RecommendFragment extends LazyFragment {
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public final void onEventMainThread(Pad pad) {
-		// Pad and Gap events get the same handling as a cached /homePage load in onCacheLoaded.
+	public final void onEventMainThread(LoginSucceededEvent event) {
+		// LoginSucceededEvent and Gap events get the same handling as a cached /homePage load in onCacheLoaded.
 		// The second call runs 200 ms later on the view's message queue.
 		ptrFrame.refreshComplete();
 		ptrFrame.postDelayed(new Runnable() {

@@ -37,7 +37,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextFlag;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
@@ -94,7 +94,7 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
     private PtrFrameLayout refreshLayout;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
         checkPraiseStatus();
     }
 

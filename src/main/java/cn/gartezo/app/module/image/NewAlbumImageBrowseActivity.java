@@ -29,7 +29,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Photo;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextCount;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.model.event.TextPair;
@@ -144,11 +144,11 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
     }
 
     /**
-     * Any Pad event redraws the bars for currentIndex from images. The event's contents are not
+     * Any LoginSucceededEvent redraws the bars for currentIndex from images. The event's contents are not
      * read.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
         showImageAt(currentIndex);
     }
 

@@ -30,7 +30,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.LoginInfo;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.baidu_lbs.location.AutoUploadCoordinateService;
 import cn.gartezo.app.module.easechat.LoginHXService;
 import cn.gartezo.app.module.user.BindTelephoneFirstLoginActivity;
@@ -595,14 +595,14 @@ public class LoginActivity extends BaseActivityWithShare implements View.OnClick
                         break;
                     case 30001:
                         // Success for both password and third-party login. app.userId and the
-                        // stored token are set before the Pad event is posted. Login buttons stay
+                        // stored token are set before the LoginSucceededEvent is posted. Login buttons stay
                         // disabled because the activity is finished below.
                         app.loggedIn = true;
                         app.userId = data.getJSONObject(0).optString("userId");
                         saveLoginInfo(data.getJSONObject(0));
                         SoundToast.makeSoundToast(this, getString(R.string.login_success)).show();
 
-                        EventBus.getDefault().post(new Pad());
+                        EventBus.getDefault().post(new LoginSucceededEvent());
 
                         startBindClientIdService();
                         MyApplication.getInstance().loadContacts();
@@ -620,7 +620,7 @@ public class LoginActivity extends BaseActivityWithShare implements View.OnClick
 
                         startActivity(new Intent(context, BindTelephoneFirstLoginActivity.class));
 
-                        EventBus.getDefault().post(new Pad());
+                        EventBus.getDefault().post(new LoginSucceededEvent());
 
                         startBindClientIdService();
                         startLocationService();
@@ -672,7 +672,7 @@ public class LoginActivity extends BaseActivityWithShare implements View.OnClick
                         app.loggedIn = true;
                         app.userId = data.getJSONObject(0).optString("userId");
                         saveLoginInfo(data.getJSONObject(0));
-                        EventBus.getDefault().post(new Pad());
+                        EventBus.getDefault().post(new LoginSucceededEvent());
 
                         // The extras tell FollowSportActivity it is used during registration and
                         // pass a UserProfile holding only the userId.

@@ -24,7 +24,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Match;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.activity_and_match.NewActivityDetailActivity;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
@@ -73,7 +73,7 @@ public final class ActivityListFragment extends BaseContentFragment {
    * run.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(Pad pad) {
+  public void onEvent(LoginSucceededEvent event) {
     emptyTipLayout.setVisibility(View.GONE);
     onCacheLoaded(requestPath, false);
   }

@@ -25,7 +25,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.event.Blank;
 import cn.gartezo.app.model.event.Gap;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TeamCreatedEvent;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -177,7 +177,7 @@ public final class MyTeamFragment extends LazyFragment {
             if (MyApplication.getInstance().loggedIn) {
                 request("/team/getMyTeams", null, null, 600);
             } else {
-                // When logged out, the tip is shown instead of making a request. A Pad event hides
+                // When logged out, the tip is shown instead of making a request. A LoginSucceededEvent hides
                 // it again.
                 loginTipLayout.setVisibility(View.VISIBLE);
             }
@@ -196,7 +196,7 @@ public final class MyTeamFragment extends LazyFragment {
     public void onCacheLoaded(String url, boolean hasData) {
         switch (url) {
             case "/team/getMyTeams":
-                // Also runs from the Pad and Blank handlers with hasData false.
+                // Also runs from the LoginSucceededEvent and Blank handlers with hasData false.
                 teamListView.setSelectionAfterHeaderView();
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.refreshComplete();
@@ -316,7 +316,7 @@ public final class MyTeamFragment extends LazyFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final Pad pad) {
+    public void onEvent(final LoginSucceededEvent event) {
         loginTipLayout.setVisibility(View.GONE);
         onCacheLoaded("/team/getMyTeams", false);
     }

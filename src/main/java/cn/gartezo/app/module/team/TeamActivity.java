@@ -25,7 +25,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.event.Blank;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.image.AlbumImageBrowseActivity;
 import cn.gartezo.app.module.image.AlbumListActivity;
 import cn.gartezo.app.module.image.AlbumListTabActivity;
@@ -50,7 +50,7 @@ import org.json.JSONException;
  */
 public class TeamActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Other pages subscribe to the Blank event this page posts; onEvent(Pad) re-renders this page.
+     * Other pages subscribe to the Blank event this page posts; onEvent(LoginSucceededEvent) re-renders this page.
      * Unregistered in onDestroy.
      */
     private EventBus eventBus;// 通知页面刷新
@@ -166,7 +166,7 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad event) {
+    public void onEvent(LoginSucceededEvent event) {
         if (team != null) {
             renderTeam(team);
         }

@@ -39,7 +39,7 @@ import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextFlag;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
@@ -117,11 +117,11 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
     }
 
     /**
-     * Any Pad event re-queries this user's praise state from the server, rather than changing the
+     * Any LoginSucceededEvent re-queries this user's praise state from the server, rather than changing the
      * count locally.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad eventPraise) {
+    public void onEvent(LoginSucceededEvent eventPraise) {
         loadPraiseState();
     }
 

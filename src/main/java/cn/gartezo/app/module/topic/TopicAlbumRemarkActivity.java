@@ -34,7 +34,7 @@ import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.event.ListState;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.comment.CommentActionListener;
 import cn.gartezo.app.module.comment.CommentMenuPopup;
 import cn.gartezo.app.module.user.UserPageActivity;
@@ -508,7 +508,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
         requestPraiseStatus();
     }
 

@@ -31,7 +31,7 @@ import cn.gartezo.app.model.event.FlagHolder;
 import cn.gartezo.app.model.event.Gap;
 import cn.gartezo.app.model.event.ItemHolder;
 import cn.gartezo.app.model.event.ItemListHolder;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.Spacer;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
 import cn.gartezo.app.module.easechat.LoginHXService;
@@ -94,7 +94,7 @@ public final class MeFragment extends LazyFragment {
 
     /**
      * Doubles as the request tag: onData, onNoNetwork and onCacheLoaded ignore any url that does
-     * not equal it. Set in onCreate when logged in and rebuilt on Pad.
+     * not equal it. Set in onCreate when logged in and rebuilt on LoginSucceededEvent.
      */
     private String userInfoUrl = "";
 
@@ -123,7 +123,7 @@ public final class MeFragment extends LazyFragment {
      * loading view shown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(Pad pad) {
+    public final void onEvent(LoginSucceededEvent event) {
         loginTipLayout.setVisibility(View.GONE);
         userInfoUrl = "/user/info/" + app.userId;
         onCacheLoaded(userInfoUrl, false);

@@ -28,7 +28,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.easechat.ChatActivity;
 import cn.gartezo.app.module.image.AlbumImageBrowseActivity;
 
@@ -55,9 +55,9 @@ public class UserPageActivity extends BaseActivity {
 	// start EventBus annotation methods
 
 	@org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-	public void onEventMainThread(Pad event) {
+	public void onEventMainThread(LoginSucceededEvent event) {
 
-		// Re-runs the button setup on the main thread when a Pad event arrives. It only ever hides
+		// Re-runs the button setup on the main thread when a LoginSucceededEvent arrives. It only ever hides
 		// the panel or re-attaches listeners; it never makes a hidden panel visible again.
 		setupActionButtons();
 	}

@@ -37,7 +37,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.Pad;
+import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextFlag;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
@@ -92,7 +92,7 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
     String loadErrorMessage = "";
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Pad pad) {
+    public void onEvent(LoginSucceededEvent event) {
         queryPraiseStatus();
     }
 
