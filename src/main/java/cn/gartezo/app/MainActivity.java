@@ -34,7 +34,7 @@ import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.event.Blank;
 import cn.gartezo.app.model.event.FlagHolder;
-import cn.gartezo.app.model.event.Gap;
+import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemListHolder;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.Spacer;
@@ -138,7 +138,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
      * list. The next "/sports" answer repopulates the filter because the flag is set.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Gap gap) {
+    public void onEventMainThread(LogoutEvent event) {
         bottomMenu.setUnreadVisible(false);
         selectedSport = new KeyValue("", "所有动态");
         SportPreferences.clearSportLists();
@@ -147,7 +147,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
     }
 
     /**
-     * While true, every "/sports" response rebuilds the filter menu with the full list. Gap sets
+     * While true, every "/sports" response rebuilds the filter menu with the full list. LogoutEvent sets
      * it back to true.
      */
     private boolean needsSportsRefresh = true;
@@ -516,7 +516,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         }, 5000);
 
         // Brings in an unread state set on the application before this activity existed. Later
-        // changes come through FlagHolder, ItemListHolder, Gap and the follow-list response.
+        // changes come through FlagHolder, ItemListHolder, LogoutEvent and the follow-list response.
         if (MyApplication.getInstance().hasUnread) {
             bottomMenu.setUnreadVisible(true);
         }

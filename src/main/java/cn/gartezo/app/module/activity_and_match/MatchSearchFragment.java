@@ -39,7 +39,7 @@ import cn.gartezo.app.model.FilterItem;
 import cn.gartezo.app.model.Moment;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.event.FlagText;
-import cn.gartezo.app.model.event.Gap;
+import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.activity_and_match.menu.DateSelectFragment;
 import cn.gartezo.app.module.activity_and_match.menu.ListMenuFragment;
@@ -130,7 +130,7 @@ public final class MatchSearchFragment extends LazyFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Gap gap) {
+	public void onEventMainThread(LogoutEvent event) {
 		if (refreshLayout.isRefreshing()) {
 			refreshLayout.refreshComplete();
 		}

@@ -30,7 +30,7 @@ import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.Sport;
-import cn.gartezo.app.model.event.Gap;
+import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TargetHolder;
 import cn.gartezo.app.model.event.TextFlag;
@@ -88,7 +88,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   private EventBus eventBus;
 
   /**
-   * Same effect as a Gap event: the sport filter becomes "" and the feed reloads.
+   * Same effect as a LogoutEvent: the sport filter becomes "" and the feed reloads.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(LoginSucceededEvent event) {
@@ -96,7 +96,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(Gap gap) {
+  public void onEventMainThread(LogoutEvent event) {
     sportId = "";
     requestUrl = ImageUrl.appendQuery("/dynamicStates", "sportId", sportId);
     onCacheLoaded(requestUrl, false);

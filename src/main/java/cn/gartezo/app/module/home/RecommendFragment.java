@@ -28,7 +28,7 @@ import cn.gartezo.app.model.HomeSection;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Section;
 import cn.gartezo.app.model.event.FlagText;
-import cn.gartezo.app.model.event.Gap;
+import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.activity_and_match.MatchSearchFragment;
 
@@ -68,7 +68,7 @@ public final class RecommendFragment extends LazyFragment {
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public final void onEventMainThread(LoginSucceededEvent event) {
-		// LoginSucceededEvent and Gap events get the same handling as a cached /homePage load in onCacheLoaded.
+		// LoginSucceededEvent and LogoutEvent get the same handling as a cached /homePage load in onCacheLoaded.
 		// The second call runs 200 ms later on the view's message queue.
 		ptrFrame.refreshComplete();
 		ptrFrame.postDelayed(new Runnable() {
@@ -80,7 +80,7 @@ public final class RecommendFragment extends LazyFragment {
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public final void onEventMainThread(Gap gap) {
+	public final void onEventMainThread(LogoutEvent event) {
 		ptrFrame.refreshComplete();
 		ptrFrame.postDelayed(new Runnable() {
 			@Override

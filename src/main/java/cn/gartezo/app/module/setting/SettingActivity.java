@@ -34,7 +34,7 @@ import cn.gartezo.app.common.service.update.CheckAppVersionUpdateService;
 import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Gap;
+import cn.gartezo.app.model.event.LogoutEvent;
 
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.hyphenate.chat.EMClient;
@@ -208,7 +208,7 @@ public class SettingActivity extends BaseActivity {
                     // The DatabaseManager is created just for this step, so its database is closed
                     // here.
                     databaseManager.db.close();
-                    EventBus.getDefault().post(new Gap());
+                    EventBus.getDefault().post(new LogoutEvent());
                     EMClient.getInstance().logout(true);
                     myApplication.userNameById.clear();
                     myApplication.usersByName.clear();

@@ -24,7 +24,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.event.Blank;
-import cn.gartezo.app.model.event.Gap;
+import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TeamCreatedEvent;
 
@@ -322,7 +322,7 @@ public final class MyTeamFragment extends LazyFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final Gap gap) {
+    public void onEventMainThread(final LogoutEvent event) {
         loginTipLayout.setVisibility(View.VISIBLE);
         // teamAdapter is null until onCreateView has run.
         if (teamAdapter != null) {

@@ -28,7 +28,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.FlagHolder;
-import cn.gartezo.app.model.event.Gap;
+import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemHolder;
 import cn.gartezo.app.model.event.ItemListHolder;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
@@ -71,7 +71,7 @@ public final class MeFragment extends LazyFragment {
 
     /**
      * Never null here. It starts as an empty profile so the edit screens get something before the
-     * first load. It is replaced by ItemHolder events and successful loads, and reset by Gap.
+     * first load. It is replaced by ItemHolder events and successful loads, and reset by LogoutEvent.
      */
     private UserProfile user = new UserProfile();
 
@@ -134,7 +134,7 @@ public final class MeFragment extends LazyFragment {
      * they are.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(Gap gap) {
+    public final void onEventMainThread(LogoutEvent event) {
         loginTipLayout.setVisibility(View.VISIBLE);
         user = new UserProfile();
     }
