@@ -32,7 +32,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.Topic;
-import cn.gartezo.app.model.event.Blank;
+import cn.gartezo.app.model.event.TeamRefreshEvent;
 import cn.gartezo.app.model.event.FlagHolder;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemListHolder;
@@ -489,7 +489,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
 
             @Override
             public void onBlankClicked() {
-                eventBus.post(new Blank());
+                eventBus.post(new TeamRefreshEvent());
             }
 
             @Override

@@ -23,7 +23,7 @@ import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Team;
-import cn.gartezo.app.model.event.Blank;
+import cn.gartezo.app.model.event.TeamRefreshEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TeamCreatedEvent;
@@ -196,7 +196,7 @@ public final class MyTeamFragment extends LazyFragment {
     public void onCacheLoaded(String url, boolean hasData) {
         switch (url) {
             case "/team/getMyTeams":
-                // Also runs from the LoginSucceededEvent and Blank handlers with hasData false.
+                // Also runs from the LoginSucceededEvent and TeamRefreshEvent handlers with hasData false.
                 teamListView.setSelectionAfterHeaderView();
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.refreshComplete();
@@ -332,8 +332,8 @@ public final class MyTeamFragment extends LazyFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final Blank blank) {
-        // A Blank event is ignored while logged out.
+    public void onEvent(final TeamRefreshEvent event) {
+        // A TeamRefreshEvent is ignored while logged out.
         if (MyApplication.getInstance().loggedIn) {
             teamListView.smoothScrollToPosition(0);
             onCacheLoaded("/team/getMyTeams", false);
@@ -342,7 +342,7 @@ public final class MyTeamFragment extends LazyFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final TeamCreatedEvent teamCreated) {
-        // A team created in CreateTeamActivity reloads the list, as Blank does.
+        // A team created in CreateTeamActivity reloads the list, as TeamRefreshEvent does.
         onCacheLoaded("/team/getMyTeams", false);
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.gartezo.app.LazyFragment;
 import cn.gartezo.app.R;
-import cn.gartezo.app.model.event.Blank;
+import cn.gartezo.app.model.event.TeamRefreshEvent;
 import cn.gartezo.app.module.nearby.NearbyTeamListFragment;
 import cn.gartezo.app.module.quick_menu.SearchTeamFragment;
 
@@ -41,8 +41,8 @@ public final class NewTeamFragment extends LazyFragment {
     private boolean pagerReady;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshCurrentPage(Blank blank) {
-        // Scrolls only when all three pages exist. Page 0 is MyTeamFragment, which handles Blank
+    public void refreshCurrentPage(TeamRefreshEvent event) {
+        // Scrolls only when all three pages exist. Page 0 is MyTeamFragment, which handles TeamRefreshEvent
         // itself.
         if (pageFragments.size() == 3) {
             switch (viewPager.getCurrentItem()) {

@@ -24,7 +24,7 @@ import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Team;
-import cn.gartezo.app.model.event.Blank;
+import cn.gartezo.app.model.event.TeamRefreshEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.image.AlbumImageBrowseActivity;
 import cn.gartezo.app.module.image.AlbumListActivity;
@@ -50,7 +50,7 @@ import org.json.JSONException;
  */
 public class TeamActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Other pages subscribe to the Blank event this page posts; onEvent(LoginSucceededEvent) re-renders this page.
+     * Other pages subscribe to the TeamRefreshEvent this page posts; onEvent(LoginSucceededEvent) re-renders this page.
      * Unregistered in onDestroy.
      */
     private EventBus eventBus;// 通知页面刷新
@@ -676,7 +676,7 @@ public class TeamActivity extends BaseActivity implements View.OnClickListener {
     private void postRefreshEvent() {
         // Tells other subscribed pages that the team's data or the user's relation to it has
         // changed.
-        eventBus.post(new Blank());
+        eventBus.post(new TeamRefreshEvent());
     }
 
     @Override
