@@ -37,7 +37,7 @@ import cn.gartezo.app.model.event.FlagHolder;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemListHolder;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.Spacer;
+import cn.gartezo.app.model.event.ProfileRefreshEvent;
 import cn.gartezo.app.model.event.TextHolder;
 import cn.gartezo.app.module.activity_and_match.EditActivityActivity;
 import cn.gartezo.app.module.activity_and_match.MatchSearchFragment;
@@ -499,7 +499,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
 
             @Override
             public void onSpacerClicked() {
-                eventBus.post(new Spacer());
+                eventBus.post(new ProfileRefreshEvent());
             }
         });
 

@@ -18,7 +18,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.ItemListHolder;
-import cn.gartezo.app.model.event.Spacer;
+import cn.gartezo.app.model.event.ProfileRefreshEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -234,9 +234,9 @@ public class FollowSportActivity extends BaseActivity {
 	}
 	
 	private void saveAndExit() {
-		// During registration a Spacer is posted before the list.
+		// During registration a ProfileRefreshEvent is posted before the list.
 		if (usedWhenRegister) {
-			eventBus.post(new Spacer());
+			eventBus.post(new ProfileRefreshEvent());
 		}
 		eventBus.post(new ItemListHolder(followedSports));
 		ActivityStack.getInstance();

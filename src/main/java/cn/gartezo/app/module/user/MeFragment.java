@@ -32,7 +32,7 @@ import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemHolder;
 import cn.gartezo.app.model.event.ItemListHolder;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.Spacer;
+import cn.gartezo.app.model.event.ProfileRefreshEvent;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
 import cn.gartezo.app.module.easechat.LoginHXService;
 import cn.gartezo.app.module.nearby.NearbyUserActivity;
@@ -140,7 +140,7 @@ public final class MeFragment extends LazyFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(Spacer spacer) {
+    public final void onEventMainThread(ProfileRefreshEvent event) {
         // Acts only when logged in.
         if (app.loggedIn) {
             if (refreshLayout.isRefreshing()) {
