@@ -488,7 +488,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
             }
 
             @Override
-            public void onBlankClicked() {
+            public void onTeamReclicked() {
                 eventBus.post(new TeamRefreshEvent());
             }
 
@@ -498,7 +498,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
             }
 
             @Override
-            public void onSpacerClicked() {
+            public void onMineReclicked() {
                 eventBus.post(new ProfileRefreshEvent());
             }
         });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * The main screen's bottom menu: 首页, 活动, 动态, 团队, 我的 (index 1 to 5). A tap on another tab
  * reports its "clicked" callback; a tap on the selected tab reports the "reclicked" one (for
- * 动态 the sport filter, for 团队 onBlankClicked, for 我的 onSpacerClicked). The selection itself
+ * 动态 the sport filter, for 团队 onTeamReclicked, for 我的 onMineReclicked). The selection itself
  * is set by the owner through setSelectedIndex. A red dot on 我的 shows unread items.
  */
 public class MainBottomMenu extends LinearLayout {
@@ -34,9 +34,9 @@ public class MainBottomMenu extends LinearLayout {
 
 		void onMineClicked();
 
-		void onBlankClicked();
+		void onTeamReclicked();
 
-		void onSpacerClicked();
+		void onMineReclicked();
 
 		void onSportFilterClicked();
 	}
@@ -116,11 +116,11 @@ public class MainBottomMenu extends LinearLayout {
 				else listener.onDynamicClicked();
 				break;
 			case 4:
-				if (reclicked) listener.onBlankClicked();
+				if (reclicked) listener.onTeamReclicked();
 				else listener.onTeamClicked();
 				break;
 			case 5:
-				if (reclicked) listener.onSpacerClicked();
+				if (reclicked) listener.onMineReclicked();
 				else listener.onMineClicked();
 				break;
 		}
