@@ -33,7 +33,7 @@ import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.event.TeamRefreshEvent;
-import cn.gartezo.app.model.event.FlagHolder;
+import cn.gartezo.app.model.event.UnreadChangedEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemListHolder;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
@@ -93,8 +93,8 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
     public KeyValue selectedSport = new KeyValue("", "所有动态");
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(FlagHolder flagHolder) {
-        if (flagHolder.enabled) {
+    public void onEventMainThread(UnreadChangedEvent event) {
+        if (event.hasUnread) {
             bottomMenu.setUnreadVisible(true);
         } else {
             bottomMenu.setUnreadVisible(false);
@@ -516,7 +516,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         }, 5000);
 
         // Brings in an unread state set on the application before this activity existed. Later
-        // changes come through FlagHolder, ItemListHolder, LogoutEvent and the follow-list response.
+        // changes come through UnreadChangedEvent, ItemListHolder, LogoutEvent and the follow-list response.
         if (MyApplication.getInstance().hasUnread) {
             bottomMenu.setUnreadVisible(true);
         }

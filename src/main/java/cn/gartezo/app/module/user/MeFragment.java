@@ -27,7 +27,7 @@ import cn.gartezo.app.module.activity_and_match.sign_in.WaveView;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.FlagHolder;
+import cn.gartezo.app.model.event.UnreadChangedEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemHolder;
 import cn.gartezo.app.model.event.ItemListHolder;
@@ -162,12 +162,12 @@ public final class MeFragment extends LazyFragment {
 
     // 更新“消息”菜单的未读标记
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(FlagHolder flag) {
+    public final void onEventMainThread(UnreadChangedEvent flag) {
         // Only the first item keyed "message" is updated, and the grid is redrawn after the
         // change.
         for (MenuItem item : menuItems) {
             if ("message".equals(item.key)) {
-                item.showBadge = flag.enabled;
+                item.showBadge = flag.hasUnread;
                 menuAdapter.notifyDataSetChanged();
                 break;
             }
@@ -282,7 +282,7 @@ public final class MeFragment extends LazyFragment {
             });
 
             // The badge is seeded from the app flag only when the view is first built. Later
-            // changes come through FlagHolder.
+            // changes come through UnreadChangedEvent.
             if (app.hasUnread) {
                 for (MenuItem item : menuItems) {
                     if ("message".equals(item.key)) {
@@ -333,7 +333,7 @@ public final class MeFragment extends LazyFragment {
                         return;
                     }
 
-                    // Tapping clears that cell's badge. FlagHolder(false) goes out only once no
+                    // Tapping clears that cell's badge. UnreadChangedEvent(false) goes out only once no
                     // cell still has a badge. This fragment receives it too and sets the message
                     // badge to false, which already holds.
                     if (menuItem.showBadge) {
@@ -349,7 +349,7 @@ public final class MeFragment extends LazyFragment {
                         }
                         if (empty) {
                             // 通知app更新"未读信息"
-                            eventBus.post(new FlagHolder(false));
+                            eventBus.post(new UnreadChangedEvent(false));
                         }
                     }
 

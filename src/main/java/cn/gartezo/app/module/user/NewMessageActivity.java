@@ -22,7 +22,7 @@ import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.MessageCounter;
 import cn.gartezo.app.model.event.Bare;
 import cn.gartezo.app.model.event.Fill;
-import cn.gartezo.app.model.event.FlagHolder;
+import cn.gartezo.app.model.event.UnreadChangedEvent;
 import cn.gartezo.app.model.event.Hollow;
 import cn.gartezo.app.module.easechat.ChatActivity;
 
@@ -154,7 +154,7 @@ public class NewMessageActivity extends BaseActivity {
 
 		final MyApplication app = MyApplication.getInstance();
 		app.hasUnread = false;
-		eventBus.post(new FlagHolder(false));
+		eventBus.post(new UnreadChangedEvent(false));
 
 		if (app.hasUnreadMessage) {
 			praiseTip.setVisibility(View.VISIBLE);
