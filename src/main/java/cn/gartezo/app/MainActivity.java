@@ -35,7 +35,7 @@ import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.event.TeamRefreshEvent;
 import cn.gartezo.app.model.event.UnreadChangedEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
-import cn.gartezo.app.model.event.ItemListHolder;
+import cn.gartezo.app.model.event.FollowedSportsChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.ProfileRefreshEvent;
 import cn.gartezo.app.model.event.TextHolder;
@@ -106,7 +106,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
      * sports are followed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ItemListHolder itemListHolder) {
+    public void onEvent(FollowedSportsChangedEvent event) {
         bottomMenu.setUnreadVisible(false);
         requestFollowedSports();
     }
@@ -516,7 +516,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
         }, 5000);
 
         // Brings in an unread state set on the application before this activity existed. Later
-        // changes come through UnreadChangedEvent, ItemListHolder, LogoutEvent and the follow-list response.
+        // changes come through UnreadChangedEvent, FollowedSportsChangedEvent, LogoutEvent and the follow-list response.
         if (MyApplication.getInstance().hasUnread) {
             bottomMenu.setUnreadVisible(true);
         }

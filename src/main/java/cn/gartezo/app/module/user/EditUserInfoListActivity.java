@@ -38,7 +38,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.ItemHolder;
-import cn.gartezo.app.model.event.ItemListHolder;
+import cn.gartezo.app.model.event.FollowedSportsChangedEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
@@ -84,11 +84,11 @@ public class EditUserInfoListActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ItemListHolder listHolder) {
+    public void onEvent(FollowedSportsChangedEvent listHolder) {
         setFollowTipVisible(false);
         // Refilled in place because the adapter was given user.followSports in onCreate.
         user.followSports.clear();
-        user.followSports.addAll(listHolder.items);
+        user.followSports.addAll(listHolder.followedSports);
 
         sportAdapter.notifyDataSetChanged();
     }

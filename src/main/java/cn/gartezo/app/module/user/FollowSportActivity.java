@@ -17,7 +17,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.ItemListHolder;
+import cn.gartezo.app.model.event.FollowedSportsChangedEvent;
 import cn.gartezo.app.model.event.ProfileRefreshEvent;
 
 import java.util.ArrayList;
@@ -238,7 +238,7 @@ public class FollowSportActivity extends BaseActivity {
 		if (usedWhenRegister) {
 			eventBus.post(new ProfileRefreshEvent());
 		}
-		eventBus.post(new ItemListHolder(followedSports));
+		eventBus.post(new FollowedSportsChangedEvent(followedSports));
 		ActivityStack.getInstance();
 		ActivityStack.finishActivity(ActivityStack.peek());
 	}

@@ -30,7 +30,7 @@ import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.UnreadChangedEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.ItemHolder;
-import cn.gartezo.app.model.event.ItemListHolder;
+import cn.gartezo.app.model.event.FollowedSportsChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.ProfileRefreshEvent;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
@@ -155,9 +155,9 @@ public final class MeFragment extends LazyFragment {
      * profile.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(ItemListHolder holder) {
+    public final void onEvent(FollowedSportsChangedEvent holder) {
         user.followSports.clear();
-        user.followSports.addAll(holder.items);
+        user.followSports.addAll(holder.followedSports);
     }
 
     // 更新“消息”菜单的未读标记
