@@ -37,7 +37,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.ItemHolder;
+import cn.gartezo.app.model.event.UserProfileChangedEvent;
 import cn.gartezo.app.model.event.FollowedSportsChangedEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -74,10 +74,10 @@ import org.json.JSONObject;
 public class EditUserInfoListActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ItemHolder holder) {
-        // Also reached after this screen's own avatar save posts an ItemHolder, so the header is
+    public void onEvent(UserProfileChangedEvent holder) {
+        // Also reached after this screen's own avatar save posts a UserProfileChangedEvent, so the header is
         // rebound from the updated user.
-        user = holder.item;
+        user = holder.user;
 
         //刷新界面
         bindUser(user);
@@ -418,7 +418,7 @@ public class EditUserInfoListActivity extends BaseActivity {
 
                             user.avatar = new AlbumPic(dataObject);
                             user.avatarUrl = dataObject.optString("avatarUrl");
-                            EventBus.getDefault().post(new ItemHolder(user));
+                            EventBus.getDefault().post(new UserProfileChangedEvent(user));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -22,7 +22,7 @@ import cn.gartezo.app.common.view.SoundToast;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.ItemHolder;
+import cn.gartezo.app.model.event.UserProfileChangedEvent;
 
 import com.hyphenate.chat.EMClient;
 
@@ -275,7 +275,7 @@ public class EditUserInfoTextActivity extends BaseActivity {
      * activity returned by ActivityStack.peek() is finished.
      */
     private void notifyUserChangedAndExit() {
-        EventBus.getDefault().post(new ItemHolder(user));
+        EventBus.getDefault().post(new UserProfileChangedEvent(user));
         ActivityStack.getInstance();
         ActivityStack.finishActivity(ActivityStack.peek());
     }

@@ -29,7 +29,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.UnreadChangedEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
-import cn.gartezo.app.model.event.ItemHolder;
+import cn.gartezo.app.model.event.UserProfileChangedEvent;
 import cn.gartezo.app.model.event.FollowedSportsChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.ProfileRefreshEvent;
@@ -71,7 +71,7 @@ public final class MeFragment extends LazyFragment {
 
     /**
      * Never null here. It starts as an empty profile so the edit screens get something before the
-     * first load. It is replaced by ItemHolder events and successful loads, and reset by LogoutEvent.
+     * first load. It is replaced by UserProfileChangedEvents and successful loads, and reset by LogoutEvent.
      */
     private UserProfile user = new UserProfile();
 
@@ -113,8 +113,8 @@ public final class MeFragment extends LazyFragment {
      * Replaces the whole profile and redraws it. Handlers that touch views run on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(ItemHolder holder) {
-        user = holder.item;
+    public final void onEvent(UserProfileChangedEvent holder) {
+        user = holder.user;
         showUserInfo(user);
     }
 
