@@ -21,7 +21,7 @@ import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Dummy;
+import cn.gartezo.app.model.event.TelephoneBoundEvent;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -315,7 +315,7 @@ public class BindTelephoneActivity extends BaseActivity {
 						ToastUtils.showShortToast("手机绑定成功");
 						// Notifies EventBus subscribers, then closes the activity on top of
 						// ActivityStack.
-						EventBus.getDefault().post(new Dummy());
+						EventBus.getDefault().post(new TelephoneBoundEvent());
 						ActivityStack.getInstance().finishActivity(ActivityStack.peek());
 						break;
 					default:

@@ -26,7 +26,7 @@ import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.Dummy;
+import cn.gartezo.app.model.event.TelephoneBoundEvent;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -359,7 +359,7 @@ public class BindTelephoneFirstLoginActivity extends BaseActivity {
                     case 30001:
                         ToastUtils.showShortToast("手机绑定成功");
                         EventBus eventBus = EventBus.getDefault();
-                        eventBus.post(new Dummy());
+                        eventBus.post(new TelephoneBoundEvent());
                         openFollowSport();
                         ActivityStack.getInstance();
                         ActivityStack.finishActivity(ActivityStack.peek());

@@ -15,7 +15,7 @@ import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Dummy;
+import cn.gartezo.app.model.event.TelephoneBoundEvent;
 
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
@@ -46,7 +46,7 @@ public class MyAccountActivity extends BaseActivityWithShare {
     private TextView bindQqState;
 
     /**
-     * These hold the last state the server confirmed. They change only on a 30001 reply or a Dummy
+     * These hold the last state the server confirmed. They change only on a 30001 reply or a TelephoneBoundEvent
      * event. Every unbind click reads them at click time, not when its listener was attached.
      */
     private boolean phoneBound;
@@ -438,7 +438,7 @@ public class MyAccountActivity extends BaseActivityWithShare {
                 @Override
                 public void onClick(View v) {
                     // Binding a phone is done in BindTelephoneActivity. This screen learns about
-                    // it only through the Dummy event handled in onEvent, not through a reload.
+                    // it only through the TelephoneBoundEvent handled in onEvent, not through a reload.
                     Intent intent = new Intent(context, BindTelephoneActivity.class);
                     startActivity(intent);
                 }
@@ -452,11 +452,11 @@ public class MyAccountActivity extends BaseActivityWithShare {
     private EventBus eventBus;
 
     /**
-     * Runs on the main thread because it updates views. Any Dummy posted on the default bus marks
+     * Runs on the main thread because it updates views. Any TelephoneBoundEvent posted on the default bus marks
      * the phone as bound.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Dummy dummy) {
+    public void onEvent(TelephoneBoundEvent event) {
         // 重新设置手机绑定UI
         phoneBound = true;
         setPhoneBindingUi(true);
