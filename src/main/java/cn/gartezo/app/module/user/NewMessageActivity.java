@@ -20,10 +20,10 @@ import cn.gartezo.app.R;
 import cn.gartezo.app.common.db.DatabaseManager;
 import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.MessageCounter;
-import cn.gartezo.app.model.event.Bare;
-import cn.gartezo.app.model.event.Fill;
+import cn.gartezo.app.model.event.UnreadPraiseEvent;
+import cn.gartezo.app.model.event.UnreadCommentEvent;
 import cn.gartezo.app.model.event.UnreadChangedEvent;
-import cn.gartezo.app.model.event.Hollow;
+import cn.gartezo.app.model.event.UnreadMessageCenterEvent;
 import cn.gartezo.app.module.easechat.ChatActivity;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
@@ -311,17 +311,17 @@ public class NewMessageActivity extends BaseActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Bare event) {
+	public void onEventMainThread(UnreadPraiseEvent event) {
 		praiseTip.setVisibility(View.VISIBLE);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Fill event) {
+	public void onEventMainThread(UnreadCommentEvent event) {
 		commentTip.setVisibility(View.VISIBLE);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Hollow event) {
+	public void onEventMainThread(UnreadMessageCenterEvent event) {
 		messageCenterTip.setVisibility(View.VISIBLE);
 	}
 
