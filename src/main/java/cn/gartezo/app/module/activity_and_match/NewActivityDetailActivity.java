@@ -31,7 +31,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.ListState;
-import cn.gartezo.app.model.event.Clear;
+import cn.gartezo.app.model.event.ActivityDetailRefreshEvent;
 import cn.gartezo.app.model.event.SignUpSuccess;
 import cn.gartezo.app.module.comment.CommentActionListener;
 import cn.gartezo.app.module.comment.CommentEditActivity;
@@ -125,7 +125,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Clear c) {
+    public void onEvent(ActivityDetailRefreshEvent event) {
         onCacheLoaded("/getActivitynew", false);
     }
 
