@@ -13,7 +13,7 @@ import cn.gartezo.app.ActivityStack;
 import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Placeholder;
+import cn.gartezo.app.model.event.ActivityPaidEvent;
 import cn.gartezo.app.module.alipay.AliPayActivity;
 import cn.gartezo.app.module.wxpay.WXPayActivity;
 
@@ -135,7 +135,7 @@ public class ActivityPayActivity extends BaseActivity {
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>支付宝支付失败");
 				} else {
 					sendFallbackRequest("/activity/payCallback", "/activity/payCallback", payParams, null, false);
-					eventBus.post(new Placeholder());
+					eventBus.post(new ActivityPaidEvent());
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>支付宝支付成功");
 					ActivityStack.getInstance();
 					ActivityStack.finishActivity(ActivityStack.peek());
@@ -159,7 +159,7 @@ public class ActivityPayActivity extends BaseActivity {
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>微信支付失败");
 				} else {
 					sendFallbackRequest("/activity/payCallback", "/activity/payCallback", payParams, null, false);
-					eventBus.post(new Placeholder());
+					eventBus.post(new ActivityPaidEvent());
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>微信支付成功");
 					ActivityStack.getInstance();
 					ActivityStack.finishActivity(ActivityStack.peek());
