@@ -23,7 +23,7 @@ import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Match;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Sentinel;
+import cn.gartezo.app.model.event.TournamentScoreSavedEvent;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -254,11 +254,11 @@ public class EditTournamentScoreActivity extends BaseActivity {
 			titleBar.setRightTextBtnEnabled(true);
 			LoadingHelper.dismiss(loadingPopup);
 			switch (result.code) {
-			// 30001 is treated as success. The Sentinel event is posted before finishing so
+			// 30001 is treated as success. The TournamentScoreSavedEvent is posted before finishing so
 			// subscribers can refresh.
 			case 30001:
 				ToastUtils.showShortToast("保存成功");
-				eventBus.post(new Sentinel());
+				eventBus.post(new TournamentScoreSavedEvent());
 				ActivityStack.getInstance();
 				ActivityStack.finishActivity(ActivityStack.peek());
 				break;

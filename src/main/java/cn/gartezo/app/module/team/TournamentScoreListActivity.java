@@ -25,7 +25,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Match;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Sentinel;
+import cn.gartezo.app.model.event.TournamentScoreSavedEvent;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
@@ -75,11 +75,11 @@ public class TournamentScoreListActivity extends BaseActivity {
     private Match selectedTournament;
 
     /**
-     * Goes through the same delayed step as a finished cache load, so a Sentinel event is handled
+     * Goes through the same delayed step as a finished cache load, so a TournamentScoreSavedEvent is handled
      * like the first load.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Sentinel sentinel) {
+    public void onEvent(TournamentScoreSavedEvent event) {
         onCacheLoaded("/team/tournament/tournamentsWithScore", false);
     }
 

@@ -14,7 +14,7 @@ import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Match;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Sentinel;
+import cn.gartezo.app.model.event.TournamentScoreSavedEvent;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
@@ -45,13 +45,13 @@ public class TournamentWithoutScoreListActivity extends BaseActivity {
     private EventBus eventBus;
     private String teamId;
     /**
-     * It starts empty so the Sentinel handler can compare against it before onCreate has built the
+     * It starts empty so the TournamentScoreSavedEvent handler can compare against it before onCreate has built the
      * real URL.
      */
     private String requestUrl = "";
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Sentinel sentinel) {
+    public void onEvent(TournamentScoreSavedEvent event) {
         onCacheLoaded(requestUrl, false);
     }
 
@@ -125,7 +125,7 @@ public class TournamentWithoutScoreListActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        // The first load goes through onCacheLoaded, the same delayed path a Sentinel event takes.
+        // The first load goes through onCacheLoaded, the same delayed path a TournamentScoreSavedEvent takes.
         onCacheLoaded(requestUrl, false);
     }
 
