@@ -32,7 +32,7 @@ import cn.gartezo.app.model.AlbumPic;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoSlot;
 import cn.gartezo.app.model.event.Empty;
-import cn.gartezo.app.model.event.Null;
+import cn.gartezo.app.model.event.AlbumChangedEvent;
 import cn.gartezo.app.module.album.AlbumPicsAdapter;
 
 import java.io.ByteArrayOutputStream;
@@ -99,7 +99,7 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
                         LoadingHelper.dismiss(loadingPopup);
 
                         // 发送事件通知
-                        eventBus.post(new Null());
+                        eventBus.post(new AlbumChangedEvent());
                         eventBus.post(new Empty());
                         ActivityStack.getInstance();
                         ActivityStack.finishActivity(ActivityStack.peek());

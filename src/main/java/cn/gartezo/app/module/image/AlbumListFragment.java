@@ -22,7 +22,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.Album;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Null;
+import cn.gartezo.app.model.event.AlbumChangedEvent;
 import cn.gartezo.app.module.topic.NewTopicAlbumRemarkActivity;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
@@ -70,11 +70,11 @@ public final class AlbumListFragment extends BaseContentFragment {
     private SwipeMenuListView listView;
 
     /**
-     * Receives Null events; the delete branch of onData creates one. It reuses onCacheLoaded with
+     * Receives AlbumChangedEvents; the delete branch of onData creates one. It reuses onCacheLoaded with
      * albumUrl, so the same delayed refreshLayout.autoRefresh(false) runs, and isEnd is ignored there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Null event) {
+    public void onEvent(AlbumChangedEvent event) {
         onCacheLoaded(albumUrl, false);
     }
 
@@ -283,13 +283,13 @@ public final class AlbumListFragment extends BaseContentFragment {
                     switch (result.code) {
                         case 30001:
                             paging.rewind();
-                            eventBus.post(new Null());
+                            eventBus.post(new AlbumChangedEvent());
                             break;
                         default:
                             // The album was already removed locally when the request was sent, so
                             // a failed delete reloads the list to put it back.
                             ToastUtils.showShortToast(result.message);
-                            eventBus.post(new Null());
+                            eventBus.post(new AlbumChangedEvent());
                             break;
                     }
                     break;

@@ -25,7 +25,7 @@ import cn.gartezo.app.model.Album;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
-import cn.gartezo.app.model.event.Null;
+import cn.gartezo.app.model.event.AlbumChangedEvent;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -351,7 +351,7 @@ public class EditAlbumActivity extends BaseActivity {
      * of ActivityStack is then finished.
      */
     private void finishAlbumEdit(boolean isCreate) {
-        eventBus.post(new Null());
+        eventBus.post(new AlbumChangedEvent());
 
         if (isCreate) {
             Intent intent = new Intent(context, ManageAlbumActivity.class);

@@ -31,7 +31,7 @@ import cn.gartezo.app.model.AlbumPic;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoDetail;
 import cn.gartezo.app.model.event.Empty;
-import cn.gartezo.app.model.event.Null;
+import cn.gartezo.app.model.event.AlbumChangedEvent;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
@@ -467,7 +467,7 @@ public class ManageAlbumActivity extends BaseActivity {
      * Called only when albumChanged is set, from the left title button and the back key.
      */
     private void exitWithEvents() {
-        eventBus.post(new Null());
+        eventBus.post(new AlbumChangedEvent());
         eventBus.post(new Empty());
         exitActivity();
     }

@@ -25,7 +25,7 @@ import cn.gartezo.app.model.Album;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Team;
-import cn.gartezo.app.model.event.Null;
+import cn.gartezo.app.model.event.AlbumChangedEvent;
 import cn.gartezo.app.module.activity_and_match.ActivityMatchAlbumDetailActivity;
 import cn.gartezo.app.module.album.AlbumEditActivity;
 import cn.gartezo.app.module.image.AlbumListAdapter;
@@ -59,10 +59,10 @@ import org.json.JSONException;
 public class MyAlbumListActivity extends BaseActivity {
     /**
      * Runs on the main thread because the handler reaches the pull-to-refresh frame; any posted
-     * Null event repeats the step taken after the "/albums/my" cache load, with isNewData false.
+     * AlbumChangedEvent repeats the step taken after the "/albums/my" cache load, with isNewData false.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final Null event) {
+    public void onEvent(final AlbumChangedEvent event) {
         onCacheLoaded("/albums/my", false);
     }
 
