@@ -24,7 +24,7 @@ import cn.gartezo.app.model.MomentDetail;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Praiser;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.Empty;
+import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -440,7 +440,7 @@ public class ActivityAlbumListActivity extends BaseActivityWithShare {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Empty empty) {
+    public void onEvent(ActivityAlbumChangedEvent event) {
         // Reuses the list's cache handling. isSuccess is passed as false, but onCacheLoaded never
         // reads it.
         onCacheLoaded("/activity/album/list", false);

@@ -33,7 +33,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.Empty;
+import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
 import cn.gartezo.app.model.event.TextCount;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.model.event.TextPair;
@@ -112,8 +112,8 @@ public final class AlbumListFragment extends BaseShareFragment {
     private String searchKey = "";
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(Empty event) {
-        // Any Empty event reloads the list from page one through the pull-to-refresh handler.
+    public final void onEvent(ActivityAlbumChangedEvent event) {
+        // Any ActivityAlbumChangedEvent reloads the list from page one through the pull-to-refresh handler.
         this.ptrFrame.postDelayed(new Runnable() {
             @Override
             public final void run() {

@@ -17,7 +17,7 @@ import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.model.Album;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.Empty;
+import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.image.ManageAlbumActivity;
 
@@ -164,11 +164,11 @@ public class EditMatchAlbumActivity extends BaseActivity {
     }
 
     /**
-     * Posts Empty on the default bus before leaving. Only a create opens ManageAlbumActivity with
+     * Posts ActivityAlbumChangedEvent on the default bus before leaving. Only a create opens ManageAlbumActivity with
      * the new album; both cases finish whatever is on top of ActivityStack.
      */
     private void navigateAfterEdit(boolean isCreate) {
-        eventBus.post(new Empty());
+        eventBus.post(new ActivityAlbumChangedEvent());
 
         if (isCreate) {
             Intent intent = new Intent(context, ManageAlbumActivity.class);

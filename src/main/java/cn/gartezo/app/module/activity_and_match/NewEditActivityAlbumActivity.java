@@ -31,7 +31,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.AlbumPic;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoSlot;
-import cn.gartezo.app.model.event.Empty;
+import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
 import cn.gartezo.app.model.event.AlbumChangedEvent;
 import cn.gartezo.app.module.album.AlbumPicsAdapter;
 
@@ -100,7 +100,7 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
 
                         // 发送事件通知
                         eventBus.post(new AlbumChangedEvent());
-                        eventBus.post(new Empty());
+                        eventBus.post(new ActivityAlbumChangedEvent());
                         ActivityStack.getInstance();
                         ActivityStack.finishActivity(ActivityStack.peek());
                     }

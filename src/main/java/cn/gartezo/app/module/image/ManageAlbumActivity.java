@@ -30,7 +30,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.AlbumPic;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoDetail;
-import cn.gartezo.app.model.event.Empty;
+import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
 import cn.gartezo.app.model.event.AlbumChangedEvent;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -468,7 +468,7 @@ public class ManageAlbumActivity extends BaseActivity {
      */
     private void exitWithEvents() {
         eventBus.post(new AlbumChangedEvent());
-        eventBus.post(new Empty());
+        eventBus.post(new ActivityAlbumChangedEvent());
         exitActivity();
     }
 
