@@ -32,7 +32,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.ChatUser;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.Filler;
+import cn.gartezo.app.model.event.RemarkPostedEvent;
 import cn.gartezo.app.model.event.FlagText;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.common.view.scrollable_layout.ScrollableLayout;
@@ -175,7 +175,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Filler filler) {
+    public void onEventMainThread(RemarkPostedEvent event) {
         //切到点评页。
         viewPager.setCurrentItem(3);
     }
@@ -704,7 +704,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                             bundle1.putString("url", dataObject.optString("descUrl"));
                             webViewFragment.setArguments(bundle1);
                             // The order of this list is fixed at 0 details, 1 services, 2 news, 3
-                            // remarks. onPageSelected, the Filler handler's setCurrentItem(3) and
+                            // remarks. onPageSelected, the RemarkPostedEvent handler's setCurrentItem(3) and
                             // TabViewHolder's titles all rely on these indexes.
                             fragments.add(webViewFragment);
 

@@ -25,7 +25,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.Filler;
+import cn.gartezo.app.model.event.RemarkPostedEvent;
 import cn.gartezo.app.module.dynamic_state.DynamicStateAdapter;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -328,8 +328,8 @@ public final class MatchRemarkFragment extends LazyShareFragment implements Scro
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Filler event) {
-        // Every Filler event calls ptrFrame.autoRefresh(false) 600 ms later on the main thread.
+    public void onEventMainThread(RemarkPostedEvent event) {
+        // Every RemarkPostedEvent calls ptrFrame.autoRefresh(false) 600 ms later on the main thread.
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {

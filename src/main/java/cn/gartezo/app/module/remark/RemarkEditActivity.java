@@ -24,7 +24,7 @@ import cn.gartezo.app.model.AlbumPic;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoSlot;
-import cn.gartezo.app.model.event.Filler;
+import cn.gartezo.app.model.event.RemarkPostedEvent;
 import cn.gartezo.app.model.event.TextHolder;
 import cn.gartezo.app.common.ImageUtils;
 import cn.gartezo.app.common.IntentFactory;
@@ -419,7 +419,7 @@ public class RemarkEditActivity extends BaseActivity {
                 // bus.
                 case 30001:
                     ToastUtils.showShortToast("点评成功");
-                    EventBus.getDefault().post(new Filler());
+                    EventBus.getDefault().post(new RemarkPostedEvent());
                     EventBus.getDefault().post(new TextHolder(""));
                     ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                     break;
