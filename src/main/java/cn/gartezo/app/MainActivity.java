@@ -38,7 +38,7 @@ import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.FollowedSportsChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.ProfileRefreshEvent;
-import cn.gartezo.app.model.event.TextHolder;
+import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 import cn.gartezo.app.module.activity_and_match.EditActivityActivity;
 import cn.gartezo.app.module.activity_and_match.MatchSearchFragment;
 import cn.gartezo.app.module.album.AlbumEditActivity;
@@ -367,7 +367,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         selectedSport = (KeyValue) parent.getItemAtPosition(position);
                         dynamicTitleBar.setTitle(selectedSport.value);
-                        eventBus.post(new TextHolder(selectedSport.key));
+                        eventBus.post(new DynamicStateRefreshEvent(selectedSport.key));
                         dynamicStateView.popupWindow.dismiss();
                     }
                 });
@@ -466,7 +466,7 @@ public class MainActivity extends BaseFragmentActivityNoTitleBarWithShare {
             // it apart from real ids.
             @Override
             public void onSportFilterClicked() {
-                eventBus.post(new TextHolder("LAST_SPORT_ID"));
+                eventBus.post(new DynamicStateRefreshEvent("LAST_SPORT_ID"));
             }
 
             @Override

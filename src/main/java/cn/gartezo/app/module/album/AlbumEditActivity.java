@@ -35,7 +35,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoSlot;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
-import cn.gartezo.app.model.event.TextHolder;
+import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 
 import com.cloud.storage.sdk.client.UploadClient;
 import com.cloud.storage.sdk.client.model.UploadOptions;
@@ -612,7 +612,7 @@ public class AlbumEditActivity extends BaseActivity {
                         sendFallbackRequest("/team/album/afterAddAlbumPic", "/team/album/afterAddAlbumPic", headers1, null, false);
 
                         LoadingHelper.dismiss(loadingPopup);
-                        EventBus.getDefault().post(new TextHolder(""));
+                        EventBus.getDefault().post(new DynamicStateRefreshEvent(""));
                         //finish
                         ActivityStack.getInstance().finishActivity(ActivityStack.getInstance().peek());
                     }

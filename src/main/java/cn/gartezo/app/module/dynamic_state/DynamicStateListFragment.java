@@ -34,7 +34,7 @@ import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TargetHolder;
 import cn.gartezo.app.model.event.TextFlag;
-import cn.gartezo.app.model.event.TextHolder;
+import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -103,11 +103,11 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   }
 
   /**
-   * holder.text is either a new sport id or "LAST_SPORT_ID" to reload with the current filter.
+   * holder.sportId is either a new sport id or "LAST_SPORT_ID" to reload with the current filter.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(TextHolder holder) {
-    loadDynamicStates(holder.text);
+  public void onEventMainThread(DynamicStateRefreshEvent holder) {
+    loadDynamicStates(holder.sportId);
   }
 
   /**

@@ -25,7 +25,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoSlot;
 import cn.gartezo.app.model.event.RemarkPostedEvent;
-import cn.gartezo.app.model.event.TextHolder;
+import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 import cn.gartezo.app.common.ImageUtils;
 import cn.gartezo.app.common.IntentFactory;
 import cn.gartezo.app.common.LoadingHelper;
@@ -420,7 +420,7 @@ public class RemarkEditActivity extends BaseActivity {
                 case 30001:
                     ToastUtils.showShortToast("点评成功");
                     EventBus.getDefault().post(new RemarkPostedEvent());
-                    EventBus.getDefault().post(new TextHolder(""));
+                    EventBus.getDefault().post(new DynamicStateRefreshEvent(""));
                     ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                     break;
                 // 20007 sends the user to the login screen. In that case the page stays open and

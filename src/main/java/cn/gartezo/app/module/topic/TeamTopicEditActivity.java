@@ -38,7 +38,7 @@ import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.event.IntegerHolder;
-import cn.gartezo.app.model.event.TextHolder;
+import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -702,7 +702,7 @@ public class TeamTopicEditActivity extends BaseActivity {
 
                         // Both events go to EventBus subscribers before the top activity is
                         // finished.
-                        EventBus.getDefault().post(new TextHolder(""));
+                        EventBus.getDefault().post(new DynamicStateRefreshEvent(""));
 
                         eventBus.post(new IntegerHolder());
 
