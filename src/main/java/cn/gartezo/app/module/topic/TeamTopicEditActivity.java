@@ -37,7 +37,7 @@ import cn.gartezo.app.model.PhotoSlot;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.Topic;
-import cn.gartezo.app.model.event.IntegerHolder;
+import cn.gartezo.app.model.event.TopicListChangedEvent;
 import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 
 import java.io.ByteArrayOutputStream;
@@ -704,7 +704,7 @@ public class TeamTopicEditActivity extends BaseActivity {
                         // finished.
                         EventBus.getDefault().post(new DynamicStateRefreshEvent(""));
 
-                        eventBus.post(new IntegerHolder());
+                        eventBus.post(new TopicListChangedEvent());
 
                         ActivityStack.getInstance();
                         ActivityStack.finishActivity(ActivityStack.peek());

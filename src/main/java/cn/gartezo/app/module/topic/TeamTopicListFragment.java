@@ -23,7 +23,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Topic;
-import cn.gartezo.app.model.event.IntegerHolder;
+import cn.gartezo.app.model.event.TopicListChangedEvent;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
@@ -296,7 +296,7 @@ public final class TeamTopicListFragment extends BaseContentFragment {
 
                             // In onEvent, a fragment with the same type skips this event;
                             // fragments of another type run onCacheLoaded for their own list.
-                            eventBus.post(new IntegerHolder(type));
+                            eventBus.post(new TopicListChangedEvent(type));
 
                             break;
                     }
@@ -337,8 +337,8 @@ public final class TeamTopicListFragment extends BaseContentFragment {
      * MAIN delivery, because the handler touches views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntegerHolder ih) {
-        if (ih.count == null || type != ih.count) {
+    public void onEvent(TopicListChangedEvent ih) {
+        if (ih.type == null || type != ih.type) {
             onCacheLoaded(listUrl, false);
         }
     }

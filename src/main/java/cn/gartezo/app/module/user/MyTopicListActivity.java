@@ -23,7 +23,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Topic;
-import cn.gartezo.app.model.event.IntegerHolder;
+import cn.gartezo.app.model.event.TopicListChangedEvent;
 import cn.gartezo.app.module.topic.NewTopicAlbumRemarkActivity;
 import cn.gartezo.app.module.topic.TeamTopicEditActivity;
 
@@ -71,7 +71,7 @@ public class MyTopicListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered here and unregistered in onDestroy, so IntegerHolder events reach only a live
+        // Registered here and unregistered in onDestroy, so TopicListChangedEvents reach only a live
         // screen.
         eventBus = EventBus.getDefault();
         eventBus.register(this);
@@ -295,8 +295,8 @@ public class MyTopicListActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntegerHolder integerHolder) {
-        // Any IntegerHolder event reruns the post-cache step, whatever its value.
+    public void onEvent(TopicListChangedEvent event) {
+        // Any TopicListChangedEvent reruns the post-cache step, whatever its value.
         onCacheLoaded("/topics/my", false);
     }
 
