@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.gartezo.app.BaseFragmentActivity;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.view.CustomTitleBar;
-import cn.gartezo.app.model.event.IntHolder;
+import cn.gartezo.app.model.event.TeamApplyCountEvent;
 
 import in.srain.cube.views.pager.TabPageIndicator;
 
@@ -55,8 +55,8 @@ public class NewTeamApplyDetailActivity extends BaseFragmentActivity {
      * thread because it touches the indicator.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntHolder intHolder) {
-        this.memberCount = intHolder.value;
+    public void onEvent(TeamApplyCountEvent event) {
+        this.memberCount = event.memberCount;
         this.tabIndicator.notifyDataSetChanged();
     }
 

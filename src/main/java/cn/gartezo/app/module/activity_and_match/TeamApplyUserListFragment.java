@@ -23,7 +23,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.ApplyRecord;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.event.ApplyUserEvent;
-import cn.gartezo.app.model.event.IntHolder;
+import cn.gartezo.app.model.event.TeamApplyCountEvent;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
@@ -293,7 +293,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
                         isApplyTimeOver = obj.optInt("isApplyTimeOver", 1) == 1;
                         canMoveGroup = obj.optInt("canMoveGroup", 1) == 1;
                         int memberCount = obj.optInt("applyCount");
-                        eventBus.post(new IntHolder(memberCount));
+                        eventBus.post(new TeamApplyCountEvent(memberCount));
                         JSONArray jsonArray = obj.getJSONArray("appliedUsers");
                         if (paging == null) {
                             JSONObject item = jsonArray.optJSONObject(0);
