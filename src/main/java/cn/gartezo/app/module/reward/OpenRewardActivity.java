@@ -20,7 +20,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PointRecord;
-import cn.gartezo.app.model.event.ConfigHolder;
+import cn.gartezo.app.model.event.RewardTakenEvent;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.nineoldandroids.animation.Animator;
@@ -168,9 +168,9 @@ public class OpenRewardActivity extends BaseActivityNoTitleBar {
                         set.playTogether(animator, rotationAnimator, scaleXAnimator, scaleYAnimator);
                         set.start();
 
-                        // UnreceivedRewardListActivity.onEvent takes this ConfigHolder and drops
+                        // UnreceivedRewardListActivity.onEvent takes this RewardTakenEvent and drops
                         // the list row whose uid matches walletRecord.uid.
-                        eventBus.post(new ConfigHolder(walletRecord));
+                        eventBus.post(new RewardTakenEvent(walletRecord));
 
                         break;
 

@@ -18,7 +18,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PointRecord;
-import cn.gartezo.app.model.event.ConfigHolder;
+import cn.gartezo.app.model.event.RewardTakenEvent;
 
 import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
@@ -40,7 +40,7 @@ import org.json.JSONException;
 
 /**
  * Paged, pull-to-refresh list of unclaimed rewards. Tapping a row opens OpenRewardActivity. A
- * successful claim there removes the row here through the ConfigHolder event.
+ * successful claim there removes the row here through the RewardTakenEvent.
  */
 public class UnreceivedRewardListActivity extends BaseActivity {
 
@@ -65,9 +65,9 @@ public class UnreceivedRewardListActivity extends BaseActivity {
      * Delivered on the main thread because it changes the adapter's data.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConfigHolder holder) {
+    public void onEvent(RewardTakenEvent holder) {
         for (PointRecord userPointRecord : rewards) {
-            if (userPointRecord.uid.equals(holder.config.uid)) {
+            if (userPointRecord.uid.equals(holder.reward.uid)) {
                 // The loop breaks right after the removal, so the for-each iterator is never
                 // advanced over the changed list. Advancing it would throw
                 // ConcurrentModificationException.

@@ -26,7 +26,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PointRecord;
-import cn.gartezo.app.model.event.ConfigHolder;
+import cn.gartezo.app.model.event.RewardTakenEvent;
 import cn.gartezo.app.module.reward.UnreceivedRewardListActivity;
 import cn.gartezo.app.module.web_view.SimpleWebViewActivity;
 
@@ -301,7 +301,7 @@ public class MyWalletActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConfigHolder configHolder) {
+    public void onEvent(RewardTakenEvent event) {
         // The payload is ignored; the call runs 200 ms later on the frame's queue.
         ptrFrame.postDelayed(new Runnable() {
             @Override
