@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.gartezo.app.model.event.FlagState;
+import cn.gartezo.app.model.event.WXPayResultEvent;
 
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * WeChat returns the outcome of a payment to this activity (the name WeChat looks for:
  * &lt;package&gt;.wxapi.WXPayEntryActivity). It passes the outcome on to WXPayActivity as a
- * FlagState, enabled only when paid (errCode 0), and closes at once.
+ * WXPayResultEvent, whose paid is true only on errCode 0, and closes at once.
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI wxApi;
@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            EventBus.getDefault().post(new FlagState(resp.errCode == BaseResp.ErrCode.ERR_OK));
+            EventBus.getDefault().post(new WXPayResultEvent(resp.errCode == BaseResp.ErrCode.ERR_OK));
         }
         finish();
     }

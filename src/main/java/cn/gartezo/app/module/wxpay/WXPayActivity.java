@@ -10,7 +10,7 @@ import cn.gartezo.app.common.LoadingHelper;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.FlagState;
+import cn.gartezo.app.model.event.WXPayResultEvent;
 
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -42,11 +42,11 @@ public class WXPayActivity extends BaseActivityNoTitleBar {
 
     /**
      * Runs on the main thread because it sets the result and finishes the activity. The payment
-     * outcome arrives here after sendReq; enabled true means paid.
+     * outcome arrives here after sendReq; paid is true only when it went through.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(FlagState event) {
-        if (event.enabled) {//微信支付成功
+    public void onEvent(WXPayResultEvent event) {
+        if (event.paid) {//微信支付成功
             Intent intent = new Intent();
             intent.putExtra("result", 1);
             setResult(RESULT_OK, intent);
