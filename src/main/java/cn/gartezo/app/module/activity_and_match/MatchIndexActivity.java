@@ -33,7 +33,7 @@ import cn.gartezo.app.model.ChatUser;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.RemarkPostedEvent;
-import cn.gartezo.app.model.event.FlagText;
+import cn.gartezo.app.model.event.FavorChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.common.view.scrollable_layout.ScrollableLayout;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
@@ -832,7 +832,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                         ToastUtils.showShortToast("已关注");
                         // Other listeners get the new follow state together with the same
                         // path-and-query string that was requested.
-                        eventBus.post(new FlagText(true,
+                        eventBus.post(new FavorChangedEvent(true,
                                 ImageUrl.appendQuery("/match/follow",
                                         "matchId", matchId)));
                         break;
@@ -860,7 +860,7 @@ public class MatchIndexActivity extends BaseFragmentActivityWithShare {
                         // subscribers can tell the two apart.
                         following = false;
                         ToastUtils.showShortToast("已取消关注");
-                        eventBus.post(new FlagText(false,
+                        eventBus.post(new FavorChangedEvent(false,
                                 ImageUrl.appendQuery("/match/unFollow",
                                         "matchId", matchId)));
                         break;

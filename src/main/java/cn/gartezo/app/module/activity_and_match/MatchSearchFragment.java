@@ -38,7 +38,7 @@ import cn.gartezo.app.model.FilterGroup;
 import cn.gartezo.app.model.FilterItem;
 import cn.gartezo.app.model.Moment;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.FlagText;
+import cn.gartezo.app.model.event.FavorChangedEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.activity_and_match.menu.DateSelectFragment;
@@ -260,7 +260,7 @@ public final class MatchSearchFragment extends LazyFragment {
 				@Override
 				public void onFlagClick(boolean showing, String str) {
 					requestGet(str, str, null, false);
-					eventBus.post(new FlagText(showing, str));
+					eventBus.post(new FavorChangedEvent(showing, str));
 				}
 			};
 

@@ -37,7 +37,7 @@ import cn.gartezo.app.model.News;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.FlagText;
+import cn.gartezo.app.model.event.FavorChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextFlag;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
@@ -1014,7 +1014,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                     case 30001:
                         following = true;
                         ToastUtils.showShortToast("已关注");
-                        eventBus.post(new FlagText(true, ImageUrl.appendQuery("/match/follow", "matchId", matchId)));
+                        eventBus.post(new FavorChangedEvent(true, ImageUrl.appendQuery("/match/follow", "matchId", matchId)));
                         break;
                     // For this code only a toast is shown and following is left unchanged, unlike
                     // the 30001 case.
@@ -1038,7 +1038,7 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
                     case 30001:
                         following = false;
                         ToastUtils.showShortToast("已取消关注");
-                        eventBus.post(new FlagText(false, ImageUrl.appendQuery("/match/unFollow", "matchId", matchId)));
+                        eventBus.post(new FavorChangedEvent(false, ImageUrl.appendQuery("/match/unFollow", "matchId", matchId)));
                         break;
                     case 30203:
                         ToastUtils.showShortToast(result.message);

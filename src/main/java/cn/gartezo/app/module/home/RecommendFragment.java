@@ -27,7 +27,7 @@ import cn.gartezo.app.model.BannerData;
 import cn.gartezo.app.model.HomeSection;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Section;
-import cn.gartezo.app.model.event.FlagText;
+import cn.gartezo.app.model.event.FavorChangedEvent;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.activity_and_match.MatchSearchFragment;
@@ -58,12 +58,12 @@ public final class RecommendFragment extends LazyFragment {
 	private EventBus eventBus;
 	
 	/**
-	 * Runs on the main thread, so it may touch the adapter. The message field carries the favour
+	 * Runs on the main thread, so it may touch the adapter. The url field carries the favour
 	 * URL, as posted from onFavorChange.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public final void onEvent(FlagText flagText) {
-		updateFollowState(flagText.enabled, flagText.message);
+	public final void onEvent(FavorChangedEvent event) {
+		updateFollowState(event.favored, event.url);
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -178,7 +178,7 @@ public final class RecommendFragment extends LazyFragment {
 					// against favorUrl and cancelFavorUrl. The event reaches other subscribers,
 					// and this instance also updates its own cards directly.
 					requestGet(url, url, null, false);
-					eventBus.post(new FlagText(enabled, url));
+					eventBus.post(new FavorChangedEvent(enabled, url));
 					updateFollowState(enabled, url);
 				}
 			};
