@@ -39,7 +39,7 @@ import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.FavorChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TextFlag;
+import cn.gartezo.app.model.event.CommentCountChangedEvent;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInReceiverActivity;
 import cn.gartezo.app.module.activity_and_match.sign_in.SignInSenderActivity;
 import cn.gartezo.app.module.dynamic_state.DynamicStateAdapter;
@@ -1227,13 +1227,13 @@ public class NewMatchIndexActivity extends BaseActivityWithShare {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(TextFlag event) {
-        // Only flag-true events count. Just the first Post whose resourceId matches has its
+    public void onEventMainThread(CommentCountChangedEvent event) {
+        // Only events with added set count. Just the first Post whose resourceId matches has its
         // commentCount raised, then the loop stops. The wonderful-comment list is not touched.
-        if (event.flag) {
+        if (event.added) {
             for (Object object : commentItems) {
                 if (object instanceof Post) {
-                    if (((Post) object).resourceId.equals(event.text)) {
+                    if (((Post) object).resourceId.equals(event.ownerId)) {
                         ((Post) object).commentCount++;
                         commentAdapter.notifyDataSetChanged();
                         return;

@@ -22,7 +22,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Comment;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.event.ListState;
-import cn.gartezo.app.model.event.TextFlag;
+import cn.gartezo.app.model.event.CommentCountChangedEvent;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * 传出的消息:
  * <p/>
  * 1. ListState
- * 2. TextFlag
+ * 2. CommentCountChangedEvent
  */
 public class CommentEditActivity extends BaseActivity {
 
@@ -167,7 +167,7 @@ public class CommentEditActivity extends BaseActivity {
                 //发表评论成功后，发布新评论的事件
                 JSONObject data = list.getJSONObject(0);
                 eventBus.post(new ListState(new Comment(data)));
-                eventBus.post(new TextFlag(ownerId, true));
+                eventBus.post(new CommentCountChangedEvent(ownerId, true));
                 ActivityStack.getInstance().finishActivity(ActivityStack.getInstance().peek());
                 break;
             case 20007: //需要登录

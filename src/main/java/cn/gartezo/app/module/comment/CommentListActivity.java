@@ -27,7 +27,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.event.ListState;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TextFlag;
+import cn.gartezo.app.model.event.CommentCountChangedEvent;
 
 import in.srain.cube.util.LocalDisplay;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
@@ -287,7 +287,7 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 					switch (result.code) {
 						case 30001:
 							ToastUtils.showShortToast("已删除");
-							eventBus.post(new TextFlag(ownerId, false));
+							eventBus.post(new CommentCountChangedEvent(ownerId, false));
 							break;
 						case 30004:
 							ToastUtils.showShortToast(result.message);

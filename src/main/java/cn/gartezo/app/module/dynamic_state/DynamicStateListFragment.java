@@ -33,7 +33,7 @@ import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TargetHolder;
-import cn.gartezo.app.model.event.TextFlag;
+import cn.gartezo.app.model.event.CommentCountChangedEvent;
 import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -137,14 +137,14 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   }
 
   /**
-   * Only a true flag counts. The loop stops at the first Post whose resourceId matches, so other
+   * Only an added comment counts. The loop stops at the first Post whose resourceId matches, so other
    * rows with the same resource keep their old count.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(TextFlag event) {
-    if (event.flag) {
+  public void onEventMainThread(CommentCountChangedEvent event) {
+    if (event.added) {
       for (Object obj : dynamicStates) {
-        if (obj instanceof Post && ((Post) obj).resourceId.equals(event.text)) {
+        if (obj instanceof Post && ((Post) obj).resourceId.equals(event.ownerId)) {
           ((Post) obj).commentCount++;
           adapter.notifyDataSetChanged();
           return;

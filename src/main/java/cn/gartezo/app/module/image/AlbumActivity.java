@@ -38,7 +38,7 @@ import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TextFlag;
+import cn.gartezo.app.model.event.CommentCountChangedEvent;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
 import cn.gartezo.app.module.team.TeamActivity;
@@ -120,9 +120,9 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
      * the count by one.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final TextFlag event) {
-        if (shareMenu != null && event.text.equals(album.id)) {
-            if (event.flag) {
+    public void onEvent(final CommentCountChangedEvent event) {
+        if (shareMenu != null && event.ownerId.equals(album.id)) {
+            if (event.added) {
                 commentCount++;
             } else {
                 commentCount--;

@@ -40,7 +40,7 @@ import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TextFlag;
+import cn.gartezo.app.model.event.CommentCountChangedEvent;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
 import cn.gartezo.app.module.image.AlbumImageBrowseActivity;
@@ -148,10 +148,10 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextFlag eventComment) {
+    public void onEvent(CommentCountChangedEvent eventComment) {
         // Comment counts can be moved by events only; this screen never changes them on its own.
-        if (eventComment.text.equals(topicId)) {
-            if (eventComment.flag) {
+        if (eventComment.ownerId.equals(topicId)) {
+            if (eventComment.added) {
                 commentCount++;
             } else {
                 commentCount--;

@@ -38,7 +38,7 @@ import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TextFlag;
+import cn.gartezo.app.model.event.CommentCountChangedEvent;
 import cn.gartezo.app.model.event.TextFlagOption;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
 import cn.gartezo.app.module.image.AlbumImageBrowseActivity;
@@ -113,9 +113,9 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextFlag myEvent) {
-        boolean isAdd = myEvent.flag;
-        if (myEvent.text.equals(this.ownerId)) {
+    public void onEvent(CommentCountChangedEvent myEvent) {
+        boolean isAdd = myEvent.added;
+        if (myEvent.ownerId.equals(this.ownerId)) {
             if (isAdd) {
                 ++this.commentCount;
             } else {
