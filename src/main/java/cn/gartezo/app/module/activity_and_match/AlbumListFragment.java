@@ -35,7 +35,7 @@ import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
 import cn.gartezo.app.model.event.TextCount;
-import cn.gartezo.app.model.event.TextFlagOption;
+import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.model.event.TextPair;
 import cn.gartezo.app.module.image.AlbumAdapter;
 import cn.gartezo.app.module.image.MatchAlbumRankingTabActivity;
@@ -123,13 +123,13 @@ public final class AlbumListFragment extends BaseShareFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(TextFlagOption event) {
+    public final void onEvent(PraiseChangedEvent event) {
         for (Photo photo : this.photos) {
             // Only the first photo with this name is updated, and a name not in the list is
             // ignored. Each event moves praiseCount by one, so a repeated event moves it again.
-            if (photo.picName.equals(event.text)) {
-                photo.praised = event.flag;
-                if (event.flag) {
+            if (photo.picName.equals(event.ownerId)) {
+                photo.praised = event.praised;
+                if (event.praised) {
                     photo.praiseCount++;
                 } else {
                     photo.praiseCount--;
@@ -480,7 +480,7 @@ public final class AlbumListFragment extends BaseShareFragment {
                 @Override
                 public final void onPraise(Photo photo) {
                     // praised and praiseCount are not touched here; they change in
-                    // onEvent(TextFlagOption).
+                    // onEvent(PraiseChangedEvent).
                     if (AlbumListFragment.this.app.loggedIn) {
                         Map<String, String> hashMap = new HashMap<>();
                         hashMap.put("ownerId", photo.picName);

@@ -26,7 +26,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Praiser;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TextFlagOption;
+import cn.gartezo.app.model.event.PraiseChangedEvent;
 
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
@@ -239,7 +239,7 @@ public class PraiseListActivity extends BaseActivity {
                         updatePraiseButton(true);
 
                         onCacheLoaded(praiseUsersUrl, false);
-                        eventBus.post(new TextFlagOption(ownerId, true));
+                        eventBus.post(new PraiseChangedEvent(ownerId, true));
                         break;
 
                     default:
@@ -254,7 +254,7 @@ public class PraiseListActivity extends BaseActivity {
                         updatePraiseButton(false);
 
                         onCacheLoaded(praiseUsersUrl, false);
-                        eventBus.post(new TextFlagOption(ownerId, false));
+                        eventBus.post(new PraiseChangedEvent(ownerId, false));
                         break;
 
                     default:

@@ -39,7 +39,7 @@ import cn.gartezo.app.model.Team;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.CommentCountChangedEvent;
-import cn.gartezo.app.model.event.TextFlagOption;
+import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
 import cn.gartezo.app.module.team.TeamActivity;
 import cn.gartezo.app.module.user.UserPageActivity;
@@ -99,11 +99,11 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final TextFlagOption event) {
+    public void onEvent(final PraiseChangedEvent event) {
         // Only events for this album's id change the local counts; each event moves the count by
         // exactly one.
-        if (shareMenu != null && event.text.equals(album.id)) {
-            if (event.flag) {
+        if (shareMenu != null && event.ownerId.equals(album.id)) {
+            if (event.praised) {
                 praiseCount++;
                 updatePraiseState(true);
             } else {

@@ -31,7 +31,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.TextCount;
-import cn.gartezo.app.model.event.TextFlagOption;
+import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.model.event.TextPair;
 import cn.gartezo.app.common.IntentFactory;
 import cn.gartezo.app.common.LoadingHelper;
@@ -552,7 +552,7 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                     case 30001:
                         // Posts the picName with its new praised state. The local photo was
                         // already changed on click.
-                        eventBus.post(new TextFlagOption(currentPicName, true));
+                        eventBus.post(new PraiseChangedEvent(currentPicName, true));
                         break;
                     case 20007:
                         revertPraise(false);
@@ -567,7 +567,7 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
             case "/cancelPraise":
                 switch (result.code) {
                     case 30001:
-                        eventBus.post(new TextFlagOption(currentPicName, false));
+                        eventBus.post(new PraiseChangedEvent(currentPicName, false));
                         break;
                     case 20007:
                         revertPraise(true);

@@ -31,7 +31,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.TextCount;
-import cn.gartezo.app.model.event.TextFlagOption;
+import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.model.event.TextPair;
 import cn.gartezo.app.module.reward.RewardActivity;
 
@@ -86,11 +86,11 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
 
     private EventBus eventBus;
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextFlagOption event) {
+    public void onEvent(PraiseChangedEvent event) {
         for (Photo photo : albumItems) {
-            if (photo.picName.equals(event.text)) {
-                photo.praised = event.flag;
-                if (event.flag) {
+            if (photo.picName.equals(event.ownerId)) {
+                photo.praised = event.praised;
+                if (event.praised) {
                     photo.praiseCount++;
                 } else {
                     photo.praiseCount--;
@@ -338,7 +338,7 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
                     // "23" must match the type passed to openCommentList in onComment.
                     queryParams.put("ownerType", "23");
                     // photo.praised is not changed here; in this class it changes only in the
-                    // TextFlagOption handler, which also adjusts praiseCount.
+                    // PraiseChangedEvent handler, which also adjusts praiseCount.
                     if (!photo.praised) {
                         sendFallbackRequest("/praise", "/praise", queryParams, null, false);
                     } else {

@@ -41,7 +41,7 @@ import cn.gartezo.app.model.Topic;
 import cn.gartezo.app.model.UserProfile;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.CommentCountChangedEvent;
-import cn.gartezo.app.model.event.TextFlagOption;
+import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
 import cn.gartezo.app.module.image.AlbumImageBrowseActivity;
 import cn.gartezo.app.module.image.PicsAdapter;
@@ -126,11 +126,11 @@ public class TeamTopicActivity extends BaseActivityWithShare implements RightMen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextFlagOption eventPraise) {
-        // Events for other topics are ignored. The event text must be non-null, since equals is
+    public void onEvent(PraiseChangedEvent eventPraise) {
+        // Events for other topics are ignored. The event's ownerId must be non-null, since equals is
         // called on it.
-        if (eventPraise.text.equals(topicId)) {
-            if (eventPraise.flag) {
+        if (eventPraise.ownerId.equals(topicId)) {
+            if (eventPraise.praised) {
                 praiseCount++;
                 // This also swaps the button's click handler, so the next tap does the opposite
                 // action.

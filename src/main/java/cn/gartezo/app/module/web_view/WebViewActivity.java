@@ -39,7 +39,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.CommentCountChangedEvent;
-import cn.gartezo.app.model.event.TextFlagOption;
+import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
 import cn.gartezo.app.module.image.AlbumImageBrowseActivity;
 
@@ -97,9 +97,9 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextFlagOption myEvent) {
-        boolean isLike = myEvent.flag;
-        if (myEvent.text.equals(this.ownerId)) {
+    public void onEvent(PraiseChangedEvent myEvent) {
+        boolean isLike = myEvent.praised;
+        if (myEvent.ownerId.equals(this.ownerId)) {
             if (isLike) {
                 ++this.praiseCount;
                 this.updatePraiseState(true);
