@@ -30,7 +30,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.UserProfile;
-import cn.gartezo.app.model.event.ListState;
+import cn.gartezo.app.model.event.CommentChangedEvent;
 import cn.gartezo.app.model.event.ActivityDetailRefreshEvent;
 import cn.gartezo.app.model.event.SignUpSuccess;
 import cn.gartezo.app.module.comment.CommentActionListener;
@@ -130,8 +130,8 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ListState l) {
-        Comment item = l.holder;
+    public void onEvent(CommentChangedEvent l) {
+        Comment item = l.comment;
         // Comments start after the header rows; the notice row adds one more
         if (StringUtils.isEmpty(activityInfo.notice)) {
             items.add(3, item);
@@ -367,7 +367,7 @@ public class NewActivityDetailActivity extends BaseActivityWithShare implements 
     /**
      * Must run before any comment is added. It clears items and re-adds the header rows, so
      * comment rows start at index 3, or at index 4 when a notice exists. The same 3 and 4 offsets
-     * appear in onEvent(ListState), in the scroll in onData and in the footer's empty check, so
+     * appear in onEvent(CommentChangedEvent), in the scroll in onData and in the footer's empty check, so
      * adding or removing a header row means changing all of them.
      */
     private void rebuildItems() {

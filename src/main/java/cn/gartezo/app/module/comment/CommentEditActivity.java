@@ -21,7 +21,7 @@ import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Comment;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.ListState;
+import cn.gartezo.app.model.event.CommentChangedEvent;
 import cn.gartezo.app.model.event.CommentCountChangedEvent;
 
 import com.mobsandgeeks.saripaar.ValidationError;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * <p/>
  * 传出的消息:
  * <p/>
- * 1. ListState
+ * 1. CommentChangedEvent
  * 2. CommentCountChangedEvent
  */
 public class CommentEditActivity extends BaseActivity {
@@ -166,7 +166,7 @@ public class CommentEditActivity extends BaseActivity {
                 ToastUtils.showShortToast("发表成功");
                 //发表评论成功后，发布新评论的事件
                 JSONObject data = list.getJSONObject(0);
-                eventBus.post(new ListState(new Comment(data)));
+                eventBus.post(new CommentChangedEvent(new Comment(data)));
                 eventBus.post(new CommentCountChangedEvent(ownerId, true));
                 ActivityStack.getInstance().finishActivity(ActivityStack.getInstance().peek());
                 break;

@@ -25,7 +25,7 @@ import cn.gartezo.app.model.Comment;
 import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ApiResult;
-import cn.gartezo.app.model.event.ListState;
+import cn.gartezo.app.model.event.CommentChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.CommentCountChangedEvent;
 
@@ -83,8 +83,8 @@ public class CommentListActivity extends BaseActivity implements CommentActionLi
 
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(ListState listState) {
-		// Any ListState event schedules this 800 ms later, whatever the event holds.
+	public void onEvent(CommentChangedEvent event) {
+		// Any CommentChangedEvent schedules this 800 ms later, whatever the event holds.
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {

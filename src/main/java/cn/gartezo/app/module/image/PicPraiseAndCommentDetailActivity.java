@@ -28,7 +28,7 @@ import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Praiser;
 import cn.gartezo.app.model.ApiResult;
-import cn.gartezo.app.model.event.ListState;
+import cn.gartezo.app.model.event.CommentChangedEvent;
 import cn.gartezo.app.module.comment.CommentActionListener;
 import cn.gartezo.app.module.comment.CommentMenuPopup;
 import cn.gartezo.app.module.dynamic_state.PraiseListActivity;
@@ -81,10 +81,10 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 
 	// a newly posted comment is put on top of the list
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(ListState s){
+	public void onEvent(CommentChangedEvent s){
 		// The comment is added locally, so pageLoader is incremented by one. The successful delete
 		// in onData rewinds it again.
-		comments.add(0, s.holder);
+		comments.add(0, s.comment);
 		adapter.notifyDataSetChanged();
 		pageLoader.increment();
 		
@@ -481,7 +481,7 @@ public class PicPraiseAndCommentDetailActivity extends BaseActivity implements C
 	 @Override
 	    protected void onDestroy() {
 	        // Unregistering drops the bus's reference, so a destroyed activity gets no further
-	        // ListState events.
+	        // CommentChangedEvents.
 	        eventBus.unregister(this);
 	        super.onDestroy();
 	    }

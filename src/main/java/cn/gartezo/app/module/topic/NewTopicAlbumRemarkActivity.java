@@ -36,7 +36,7 @@ import cn.gartezo.app.model.PhotoDetail;
 import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.Topic;
-import cn.gartezo.app.model.event.ListState;
+import cn.gartezo.app.model.event.CommentChangedEvent;
 import cn.gartezo.app.module.user.UserPageActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -66,10 +66,10 @@ import org.json.JSONObject;
 public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final ListState listState) {
-        // Each ListState event adjusts the comment count by one locally. The next successful
+    public void onEventMainThread(final CommentChangedEvent event) {
+        // Each CommentChangedEvent adjusts the comment count by one locally. The next successful
         // /getCommentAndPraiseCount replaces it with the server value.
-        if (listState.hasMore) {
+        if (event.added) {
             commentCount++;
         } else {
             commentCount--;
@@ -579,7 +579,7 @@ public class NewTopicAlbumRemarkActivity extends BaseFragmentActivityWithShare {
     }
 
     /**
-     * Unregisters the bus registered in onCreate so no further ListState events reach this
+     * Unregisters the bus registered in onCreate so no further CommentChangedEvents reach this
      * activity.
      */
     @Override

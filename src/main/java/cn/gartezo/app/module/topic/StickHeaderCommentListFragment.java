@@ -23,7 +23,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Comment;
 import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.ListState;
+import cn.gartezo.app.model.event.CommentChangedEvent;
 import cn.gartezo.app.module.comment.CommentActionListener;
 import cn.gartezo.app.module.comment.CommentListAdapter;
 import cn.gartezo.app.module.comment.CommentMenuPopup;
@@ -69,13 +69,13 @@ public final class StickHeaderCommentListFragment extends LazyFragment
     Paging pageParams = new Paging();
 
     /**
-     * A ListState with hasMore set adds its comment at the top. pageParams moves forward by one so
+     * A CommentChangedEvent with added set adds its comment at the top. pageParams moves forward by one so
      * the next page stays in step, the reverse of rewind() in onDelete.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ListState model) {
-        if (model.hasMore) {
-            comments.add(0, model.holder);
+    public void onEventMainThread(CommentChangedEvent model) {
+        if (model.added) {
+            comments.add(0, model.comment);
             adapter.notifyDataSetChanged();
             pageParams.increment();
         }
@@ -95,7 +95,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The subscription is removed in onDestroy, so this fragment gets ListState events for its
+        // The subscription is removed in onDestroy, so this fragment gets CommentChangedEvents for its
         // whole lifetime, not only while its view exists.
         eventBus = EventBus.getDefault();
         eventBus.register(this);
@@ -241,7 +241,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
             params.put("commentId", model.commentId);
             requestPost("/comment/delete", "/comment/delete", params, null, false);
             // 减评论数量
-            eventBus.post(new ListState(model, (byte) 0));
+            eventBus.post(new CommentChangedEvent(model, (byte) 0));
         } else {
             IntentFactory.openLogin(activity);
         }

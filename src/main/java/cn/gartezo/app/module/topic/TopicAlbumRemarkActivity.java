@@ -33,7 +33,7 @@ import cn.gartezo.app.model.Praiser;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Topic;
-import cn.gartezo.app.model.event.ListState;
+import cn.gartezo.app.model.event.CommentChangedEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.module.comment.CommentActionListener;
 import cn.gartezo.app.module.comment.CommentMenuPopup;
@@ -498,8 +498,8 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
      * tab is showing. Only the rows wait until the comment tab is shown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ListState listState) {
-        comments.add(0, listState.holder);
+    public void onEvent(CommentChangedEvent event) {
+        comments.add(0, event.comment);
         commentsPaging.increment();
         headerInfo.commentCount++;
         if (tabType == TAB_TYPE_COMMENT) {
