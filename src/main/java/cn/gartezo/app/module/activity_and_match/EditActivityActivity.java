@@ -53,7 +53,7 @@ import cn.gartezo.app.model.MessageType;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PhotoSlot;
 import cn.gartezo.app.model.Sport;
-import cn.gartezo.app.model.event.ListTitle;
+import cn.gartezo.app.model.event.ActivitySavedEvent;
 import cn.gartezo.app.module.team.EditTeamOrUserCoordinatesActivity;
 import cn.gartezo.app.module.topic.PicGridAdapter;
 
@@ -1044,8 +1044,8 @@ public class EditActivityActivity extends BaseActivity implements OnChargePatter
                     LoadingHelper.dismiss(loadingPopup);
                     switch (result.code) {
                         case 30001:
-                            // Posts an empty ListTitle on the default EventBus before closing.
-                            eventBus.post(new ListTitle(""));
+                            // Posts an empty ActivitySavedEvent on the default EventBus before closing.
+                            eventBus.post(new ActivitySavedEvent(""));
                             ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                             break;
                         default:

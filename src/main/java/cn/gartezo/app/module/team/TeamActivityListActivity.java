@@ -26,7 +26,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ActivityInfo;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.ListTitle;
+import cn.gartezo.app.model.event.ActivitySavedEvent;
 import cn.gartezo.app.module.activity_and_match.ActivityListAdapter;
 import cn.gartezo.app.module.activity_and_match.EditActivityActivity;
 import cn.gartezo.app.module.activity_and_match.NewActivityDetailActivity;
@@ -73,7 +73,7 @@ public class TeamActivityListActivity extends BaseActivity {
      * onDestroy, and it reuses the cache-loaded handling.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ListTitle event) {
+    public void onEvent(ActivitySavedEvent event) {
         onCacheLoaded(activitiesUrl, false);
     }
 

@@ -4,14 +4,18 @@ import cn.gartezo.app.model.Sport;
 
 import java.util.List;
 
-public final class ListTitle {
+/**
+ * An activity was created or edited (/activity/edit in EditActivityActivity); the team's activity
+ * list reloads. Its fields are not read.
+ */
+public final class ActivitySavedEvent {
     public String title;
     /**
      * Stays null until assigned. The constructor sets only title.
      */
     public List<Sport> items = null;
 
-    public ListTitle(String title) {
+    public ActivitySavedEvent(String title) {
         this.title = title;
     }
 }
