@@ -56,7 +56,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.StringPair;
 import cn.gartezo.app.model.event.ApplyTeamEvent;
 import cn.gartezo.app.model.event.ApplyUserEvent;
-import cn.gartezo.app.model.event.NameHolder;
+import cn.gartezo.app.model.event.PayOrderChangedEvent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -1271,11 +1271,11 @@ public class ShowAndEditApplyActivity extends BaseActivity {
 			case 30001:
 				ToastUtils.showShortToast("已取消");
 
-				// payNo from the first data item goes into a NameHolder ahead of the per-URL apply
+				// payNo from the first data item goes into a PayOrderChangedEvent ahead of the per-URL apply
 				// event.
 				JSONObject jsonObject = data.getJSONObject(0);
 				String payNo = jsonObject.optString("payNo");
-				eventBus.post(new NameHolder(payNo));
+				eventBus.post(new PayOrderChangedEvent(payNo));
 
 				switch (cancelApplyUrl) {
 				case "/match/apply/personal/cancelApply":

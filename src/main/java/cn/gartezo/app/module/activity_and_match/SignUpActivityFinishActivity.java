@@ -51,7 +51,7 @@ import cn.gartezo.app.model.FormSection;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.StringPair;
-import cn.gartezo.app.model.event.NameHolder;
+import cn.gartezo.app.model.event.PayOrderChangedEvent;
 import cn.gartezo.app.module.alipay.AliPayActivity;
 import cn.gartezo.app.module.wxpay.WXPayActivity;
 
@@ -203,9 +203,9 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
             payPanel.setVisibility(View.GONE);
             finishButtonText.setText("完成");
 
-            // This is the same call with NameHolder(payNo) that follows a successful payment in
+            // This is the same call with PayOrderChangedEvent(payNo) that follows a successful payment in
             // onActivityResult. It is made at once here because nothing is owed.
-            eventBus.post(new NameHolder(payNo));
+            eventBus.post(new PayOrderChangedEvent(payNo));
         }
 
         wxPayButton.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                     case RESULT_OK:
                         int result = data.getIntExtra("result", -1);
                         if (result >= 0) {
-                            eventBus.post(new NameHolder(payNo));
+                            eventBus.post(new PayOrderChangedEvent(payNo));
                             Intent intent = new Intent(context, MatchPaySuccessActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("matchId", matchId);
@@ -270,7 +270,7 @@ public class SignUpActivityFinishActivity extends BaseActivityWithShare implemen
                     case RESULT_OK:
                         int result = data.getIntExtra("result", -1);
                         if (result >= 0) {
-                            eventBus.post(new NameHolder(payNo));
+                            eventBus.post(new PayOrderChangedEvent(payNo));
                             Intent intent = new Intent(context, MatchPaySuccessActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("matchId", matchId);

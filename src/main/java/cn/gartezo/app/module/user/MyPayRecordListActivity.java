@@ -18,7 +18,7 @@ import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.PayOrder;
-import cn.gartezo.app.model.event.NameHolder;
+import cn.gartezo.app.model.event.PayOrderChangedEvent;
 import cn.gartezo.app.module.activity_and_match.MatchIndexActivity;
 import cn.gartezo.app.module.activity_and_match.NewActivityDetailActivity;
 import cn.gartezo.app.module.activity_and_match.SignUpActivityFinishActivity;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the user's pay orders with pull-to-refresh and load-more, and keeps single rows current
- * through NameHolder events posted on the default EventBus.
+ * through PayOrderChangedEvents posted on the default EventBus.
  */
 public class MyPayRecordListActivity extends BaseActivity {
 
@@ -65,13 +65,13 @@ public class MyPayRecordListActivity extends BaseActivity {
     /**
      * 更新列表中某一条订单的状态显示
      *
-     * @param holder name = payNo
+     * @param holder carries the order's payNo
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(NameHolder holder) {
+    public void onEvent(PayOrderChangedEvent holder) {
         // The payNo is kept in a field because the removal branch in onData matches against it. A
         // second event arriving before the first response overwrites it.
-        this.payNo = holder.name;
+        this.payNo = holder.payNo;
         payParams = new HashMap<>();
         payParams.put("payNo", payNo);
         // Passes no paging, so the response only updates or removes one matching row and never
