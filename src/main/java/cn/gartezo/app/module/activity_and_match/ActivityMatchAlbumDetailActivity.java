@@ -28,7 +28,7 @@ import cn.gartezo.app.model.MomentDetail;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Praiser;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.RecordHolder;
+import cn.gartezo.app.model.event.AlbumPraiseChangedEvent;
 import cn.gartezo.app.module.comment.CommentActionListener;
 import cn.gartezo.app.module.comment.CommentMenuPopup;
 
@@ -417,7 +417,7 @@ public class ActivityMatchAlbumDetailActivity extends BaseActivityWithShare impl
 				album.praises.addAll(praisers);
 				commentAdapter.notifyDataSetChanged();
 				
-				eventBus.post(new RecordHolder(album));
+				eventBus.post(new AlbumPraiseChangedEvent(album));
 				break;
 
 			case 20007:
