@@ -32,7 +32,7 @@ import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.Sport;
 import cn.gartezo.app.model.event.LogoutEvent;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TargetHolder;
+import cn.gartezo.app.model.event.DynamicStateDeletedEvent;
 import cn.gartezo.app.model.event.CommentCountChangedEvent;
 import cn.gartezo.app.model.event.DynamicStateRefreshEvent;
 
@@ -116,8 +116,8 @@ public final class DynamicStateListFragment extends LazyShareFragment {
    * Post in the list needs a non-null id here.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(TargetHolder holder) {
-    Post meme = holder.target;
+  public void onEventMainThread(DynamicStateDeletedEvent holder) {
+    Post meme = holder.post;
     if (meme != null) {
       int targetIndex = -1;
       for (int i = 0; i < dynamicStates.size(); i++) {
@@ -272,7 +272,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
               params.put("dynamicStateId", state.id);
               requestPost("/dynamicState/delete", "/dynamicState/delete", params, null, false);
               // Local removal happens whether or not the delete later succeeds.
-              eventBus.post(new TargetHolder(state));
+              eventBus.post(new DynamicStateDeletedEvent(state));
             }
           });
           noticeDialog.setDefaultCancelButton();

@@ -25,7 +25,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.TargetHolder;
+import cn.gartezo.app.model.event.DynamicStateDeletedEvent;
 import cn.gartezo.app.module.dynamic_state.DynamicStateAdapter;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -220,7 +220,7 @@ public class MyDynamicStateListActivity extends BaseActivityWithShare {
                         dynamicStates.remove(post);
                         adapter.notifyDataSetChanged();
 
-                        eventBus.post(new TargetHolder(post));
+                        eventBus.post(new DynamicStateDeletedEvent(post));
                     }
                 });
                 dialog.setDefaultCancelButton();
