@@ -34,7 +34,7 @@ import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
-import cn.gartezo.app.model.event.TextCount;
+import cn.gartezo.app.model.event.PicDeletedEvent;
 import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.model.event.TextPair;
 import cn.gartezo.app.module.image.AlbumAdapter;
@@ -141,10 +141,10 @@ public final class AlbumListFragment extends BaseShareFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(TextCount event) {
+    public final void onEvent(PicDeletedEvent event) {
         // Drops a deleted photo by name and tells the adapter which position to remove.
-        String picName = event.text;
-        int position = event.count;
+        String picName = event.picName;
+        int position = event.position;
         for (Photo photo : this.photos) {
             if (photo.picName.equals(picName)) {
                 this.photos.remove(photo);

@@ -30,7 +30,7 @@ import cn.gartezo.app.model.CommentDraft;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
-import cn.gartezo.app.model.event.TextCount;
+import cn.gartezo.app.model.event.PicDeletedEvent;
 import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.model.event.TextPair;
 import cn.gartezo.app.common.IntentFactory;
@@ -589,7 +589,7 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                         // remaining 4; deleting index 1 reopens at 1, now showing the next photo.
                         // When nothing is left, the activity only finishes.
                         images.remove(pendingDeletePic);
-                        eventBus.post(new TextCount(pendingDeletePic.picName, currentIndex));
+                        eventBus.post(new PicDeletedEvent(pendingDeletePic.picName, currentIndex));
                         if (images.size() != 0) {
                             // 如果删除了图片，图片还不为0
                             Intent i = new Intent(context, NewAlbumImageBrowseActivity.class);

@@ -30,7 +30,7 @@ import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.ShareInfo;
-import cn.gartezo.app.model.event.TextCount;
+import cn.gartezo.app.model.event.PicDeletedEvent;
 import cn.gartezo.app.model.event.PraiseChangedEvent;
 import cn.gartezo.app.model.event.TextPair;
 import cn.gartezo.app.module.reward.RewardActivity;
@@ -101,11 +101,11 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextCount event) {
-        String picName = event.text;
-        // The item is found by picName but the adapter is told by event.count, so the sender must
+    public void onEvent(PicDeletedEvent event) {
+        String picName = event.picName;
+        // The item is found by picName but the adapter is told by event.position, so the sender must
         // pass the adapter position of that same photo.
-        int position = event.count;
+        int position = event.position;
         for (Photo photo : albumItems) {
             if (photo.picName.equals(picName)) {
                 // The break is required: removing from albumItems inside the for-each and then
