@@ -36,7 +36,7 @@ import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.ActivityAlbumChangedEvent;
 import cn.gartezo.app.model.event.PicDeletedEvent;
 import cn.gartezo.app.model.event.PraiseChangedEvent;
-import cn.gartezo.app.model.event.TextPair;
+import cn.gartezo.app.model.event.PicDescChangedEvent;
 import cn.gartezo.app.module.image.AlbumAdapter;
 import cn.gartezo.app.module.image.MatchAlbumRankingTabActivity;
 import cn.gartezo.app.module.image.NewAlbumImageBrowseActivity;
@@ -173,11 +173,11 @@ public final class AlbumListFragment extends BaseShareFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(TextPair event) {
+    public final void onEvent(PicDescChangedEvent event) {
         for (Photo photo : this.photos) {
             // Only the first matching photo gets the new description.
-            if (photo.picName.equals(event.first)) {
-                photo.picDesc = event.second;
+            if (photo.picName.equals(event.picName)) {
+                photo.picDesc = event.picDesc;
                 this.adapter.notifyDataSetChanged();
                 return;
             }

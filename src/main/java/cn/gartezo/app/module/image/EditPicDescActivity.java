@@ -18,7 +18,7 @@ import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.common.view.NoticeDialog;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.event.TextPair;
+import cn.gartezo.app.model.event.PicDescChangedEvent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -163,7 +163,7 @@ public class EditPicDescActivity extends BaseActivity {
                         ToastUtils.showShortToast("保存成功");
                         // 发送图片描述修改事件
                         EventBus.getDefault().post(
-                                new TextPair(picName, descEditText.getText().toString().trim()));
+                                new PicDescChangedEvent(picName, descEditText.getText().toString().trim()));
                         ActivityStack.getInstance().finishActivity(ActivityStack.peek());
                         break;
                     default:

@@ -32,7 +32,7 @@ import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.event.LoginSucceededEvent;
 import cn.gartezo.app.model.event.PicDeletedEvent;
 import cn.gartezo.app.model.event.PraiseChangedEvent;
-import cn.gartezo.app.model.event.TextPair;
+import cn.gartezo.app.model.event.PicDescChangedEvent;
 import cn.gartezo.app.common.IntentFactory;
 import cn.gartezo.app.common.LoadingHelper;
 import cn.gartezo.app.common.StringUtils;
@@ -126,10 +126,10 @@ public class NewAlbumImageBrowseActivity extends BaseActivityNoTitleBar {
      * no picName matches, nothing happens.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextPair textPair) {
+    public void onEvent(PicDescChangedEvent event) {
         for (Photo photo : images) {
-            if (photo.picName.equals(textPair.first)) {
-                photo.picDesc = textPair.second;
+            if (photo.picName.equals(event.picName)) {
+                photo.picDesc = event.picDesc;
 
                 Intent i = new Intent(context, NewAlbumImageBrowseActivity.class);
                 i.putExtra("extra_images", images);

@@ -32,7 +32,7 @@ import cn.gartezo.app.model.Photo;
 import cn.gartezo.app.model.ShareInfo;
 import cn.gartezo.app.model.event.PicDeletedEvent;
 import cn.gartezo.app.model.event.PraiseChangedEvent;
-import cn.gartezo.app.model.event.TextPair;
+import cn.gartezo.app.model.event.PicDescChangedEvent;
 import cn.gartezo.app.module.reward.RewardActivity;
 
 import com.nineoldandroids.animation.AnimatorSet;
@@ -133,10 +133,10 @@ public class NewPersonalMatchAlbumActivity extends BaseActivityWithShare {
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(TextPair event) {
+    public void onEvent(PicDescChangedEvent event) {
         for (Photo photo : albumItems) {
-            if (photo.picName.equals(event.first)) {
-                photo.picDesc = event.second;
+            if (photo.picName.equals(event.picName)) {
+                photo.picDesc = event.picDesc;
                 adapter.notifyDataSetChanged();
                 break;
             }
