@@ -10,11 +10,11 @@ import org.json.JSONException;
  * The slides of a banner row (/match/info/slides).
  */
 public final class BannerData {
-	public List<Banner2> banners = new ArrayList<>();
+	public List<BannerSlide> banners = new ArrayList<>();
 
 	public BannerData(JSONArray array) throws JSONException {
 		for (int i = 0; i < array.length(); i++) {
-			banners.add(new Banner2(array.getJSONObject(i)));
+			banners.add(new BannerSlide(array.getJSONObject(i)));
 		}
 	}
 }

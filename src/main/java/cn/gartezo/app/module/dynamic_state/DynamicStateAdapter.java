@@ -27,7 +27,7 @@ import cn.gartezo.app.common.StringUtils;
 import cn.gartezo.app.common.http.ImageUrl;
 import cn.iwgang.simplifyspan.touch.SpanTouchHandler;
 import cn.gartezo.app.common.view.image_group.ImageGroup;
-import cn.gartezo.app.model.Banner2;
+import cn.gartezo.app.model.BannerSlide;
 import cn.gartezo.app.model.BannerData;
 import cn.gartezo.app.model.Post;
 import cn.gartezo.app.model.DsTarget;
@@ -430,7 +430,7 @@ public final class DynamicStateAdapter extends BaseAdapter {
                 final BannerData slideBannerData = (BannerData) items.get(position);
                 final ArrayList<String> titles = new ArrayList<String>();
                 final ArrayList<View> slideViews = new ArrayList<View>();
-                for (Banner2 slide : slideBannerData.banners) {
+                for (BannerSlide slide : slideBannerData.banners) {
                     SimpleDraweeView imageView = new SimpleDraweeView(context);
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             (int) (LocalDisplay.SCREEN_WIDTH_PIXELS / 3.2)));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.bingoogolapple.bgabanner.BGABanner;
 import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
-import cn.gartezo.app.model.Banner2;
+import cn.gartezo.app.model.BannerSlide;
 import cn.gartezo.app.model.BannerData;
 import cn.gartezo.app.model.HomeSection;
 import cn.gartezo.app.model.Section;
@@ -98,7 +98,7 @@ public final class HomeRecommendAdapter extends BaseAdapter {
 			List<View> list = new ArrayList<View>();
 			// One image view is built per banner item. An empty banner list leaves the banner with
 			// no slides.
-			for (final Banner2 item : banners.banners) {
+			for (final BannerSlide item : banners.banners) {
 				final SimpleDraweeView imageView = new SimpleDraweeView(this.context);
 				imageView
 						.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.bannerHeight));

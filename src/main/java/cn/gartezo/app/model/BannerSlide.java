@@ -3,7 +3,10 @@ package cn.gartezo.app.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class Banner2 {
+/**
+ * One slide of a banner row (/match/info/slides): its image, title, match and the URL it opens.
+ */
+public final class BannerSlide {
 	public String title;
 	public String imageUrl;
 	public MatchInfo match;
@@ -13,7 +16,7 @@ public final class Banner2 {
 	 * imageUrl joins domain and file name with no separator added. For example, "img/" + "a.jpg"
 	 * gives "img/a.jpg".
 	 */
-	public Banner2(JSONObject json) throws JSONException {
+	public BannerSlide(JSONObject json) throws JSONException {
 		imageUrl = json.optString("imagesDomain")
 				+ json.optString("imageName");
 		title = json.optString("title");
