@@ -16,7 +16,7 @@ import cn.gartezo.app.common.view.CustomTitleBar;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.UserProfile2;
+import cn.gartezo.app.model.AlbumPublisher;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
@@ -43,7 +43,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
     private String matchId;
 
     private String rankingUrl = "";
-    private List<UserProfile2> rankingList = new ArrayList<>();
+    private List<AlbumPublisher> rankingList = new ArrayList<>();
     private AlbumPublisherRankingAdapter rankingAdapter;
     private Paging pageInfo = new Paging();
 
@@ -87,7 +87,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
                                             int position, long id) {
                         // The position indexes rankingList directly. That holds because the
                         // adapter was built on this same list instance.
-                        UserProfile2 publisher = rankingList.get(position);
+                        AlbumPublisher publisher = rankingList.get(position);
 
                         Intent intent = new Intent(context,
                                 NewPersonalMatchAlbumActivity.class);
@@ -192,7 +192,7 @@ public class AlbumPublisherRankingActivity extends BaseActivity {
                         // pages stay visible.
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                rankingList.add(new UserProfile2(jsonArray
+                                rankingList.add(new AlbumPublisher(jsonArray
                                         .getJSONObject(i)));
                             }
                             rankingAdapter.notifyDataSetChanged();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.http.ImageUrl;
-import cn.gartezo.app.model.UserProfile2;
+import cn.gartezo.app.model.AlbumPublisher;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -21,15 +21,15 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Same rank styling as the praise ranking, plus gender, age and description for UserProfile2
+ * Same rank styling as the praise ranking, plus gender, age and description for AlbumPublisher
  * entries.
  */
 public final class AlbumPublisherRankingAdapter extends BaseAdapter {
 	private Context context;
-	private List<UserProfile2> publishers = new ArrayList<>();
+	private List<AlbumPublisher> publishers = new ArrayList<>();
 	private int imageSize;
 
-	public AlbumPublisherRankingAdapter(Context context, List<UserProfile2> list) {
+	public AlbumPublisherRankingAdapter(Context context, List<AlbumPublisher> list) {
 		this.context = context;
 		this.publishers = list;
 		this.imageSize = in.srain.cube.util.LocalDisplay.designedDP2px(55.0F);
@@ -65,7 +65,7 @@ public final class AlbumPublisherRankingAdapter extends BaseAdapter {
 			holder = (AlbumPublisherRankingAdapter.AlbumPublisherRankingViewHolder) convertView.getTag();
 		}
 
-		UserProfile2 item = this.publishers.get(i);
+		AlbumPublisher item = this.publishers.get(i);
 		holder.indexText.setText(item.index + "");
 		// Rank ranges as in the praise ranking: 1 to 3 own badge, 4 to 99 shared badge, 100 and
 		// above no badge and a grey index.

@@ -21,7 +21,7 @@ import cn.gartezo.app.common.http.ImageUrl;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.Paging;
-import cn.gartezo.app.model.UserProfile2;
+import cn.gartezo.app.model.AlbumPublisher;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -52,7 +52,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
     private boolean viewCreated;
     private Activity attachedActivity;
 
-    private List<UserProfile2> publishers = new ArrayList<>();
+    private List<AlbumPublisher> publishers = new ArrayList<>();
     private SwipeMenuListView rankingListView;
     private AlbumPublisherRankingAdapter adapter;
     private PtrFrameLayout ptrFrame;
@@ -64,7 +64,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
     private TextView myNicknameView;
     private TextView myRankView;
     private TextView myPicCountView;
-    private UserProfile2 myRanking;
+    private AlbumPublisher myRanking;
 
     private Paging requestParams = new Paging();
 
@@ -104,7 +104,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Reading through the parent's adapter keeps positions right once the header
                     // row is added, since the list then wraps the adapter.
-                    UserProfile2 publisher = (UserProfile2) parent.getAdapter().getItem(position);
+                    AlbumPublisher publisher = (AlbumPublisher) parent.getAdapter().getItem(position);
                     Intent intent = new Intent(activity, NewPersonalMatchAlbumActivity.class);
                     intent.putExtra("creator", publisher.creator);
                     intent.putExtra("matchId", matchId);
@@ -237,7 +237,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
                             adapter.notifyDataSetChanged();
 
                             if (myRanking != null) {
-                                final UserProfile2 myRanking = this.myRanking;
+                                final AlbumPublisher myRanking = this.myRanking;
                                 myAvatarView.setImageURI(Uri.parse(ImageUrl.resizeImageQuality(myRanking.avatarUrl, in.srain.cube.util.LocalDisplay.designedDP2px(80.0F), in.srain.cube.util.LocalDisplay.designedDP2px(80.0F), 100)));
                                 myNicknameView.setText(myRanking.nickName);
                                 myRankView.setText(myRanking.index + "");
@@ -255,7 +255,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
                         // An empty page leaves the adapter untouched.
                         if (respData.length() > 0) {
                             for (int i = 0; i < respData.length(); i++) {
-                                publishers.add(new UserProfile2(respData.getJSONObject(i)));
+                                publishers.add(new AlbumPublisher(respData.getJSONObject(i)));
                             }
                             // 更新列表
                             adapter.notifyDataSetChanged();
@@ -297,7 +297,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
                 // myRanking null, so no header is shown.
                 case 20007:
                     if (respData.length() > 0 && respData.getJSONObject(0).length() > 0) {
-                        myRanking = new UserProfile2(respData.getJSONObject(0));
+                        myRanking = new AlbumPublisher(respData.getJSONObject(0));
                     }
                     requestGet(leaderBoardUrl, leaderBoardUrl, requestParams, false);
                     break;

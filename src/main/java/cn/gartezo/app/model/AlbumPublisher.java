@@ -4,7 +4,11 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public final class UserProfile2 {
+/**
+ * One entry of the album publisher ranking: a user with their rank (index) and number of photos
+ * published (picCount).
+ */
+public final class AlbumPublisher {
 	public int index;
 	public int gender;
 	public int picCount;
@@ -14,10 +18,10 @@ public final class UserProfile2 {
 	public String description;
 	public Date birthday;
 
-	public UserProfile2() {
+	public AlbumPublisher() {
 	}
 
-	public UserProfile2(JSONObject json) {
+	public AlbumPublisher(JSONObject json) {
 		index = json.optInt("index");
 		creator = json.optString("creator");
 		nickName = json.optString("nickName");
