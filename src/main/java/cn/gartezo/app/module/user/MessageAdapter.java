@@ -15,7 +15,7 @@ import cn.gartezo.app.R;
 import cn.gartezo.app.common.DateUtils;
 import cn.gartezo.app.common.StringUtils;
 import cn.gartezo.app.common.http.ImageUrl;
-import cn.gartezo.app.model.Message2;
+import cn.gartezo.app.model.ReceivedMessage;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -28,10 +28,10 @@ import java.util.List;
  */
 public final class MessageAdapter extends BaseAdapter {
     private Context context;
-    private List<Message2> messages;
+    private List<ReceivedMessage> messages;
     private int avatarSize;
 
-    public MessageAdapter(Context context, List<Message2> messages) {
+    public MessageAdapter(Context context, List<ReceivedMessage> messages) {
         this.context = context;
         this.messages = messages;
 
@@ -73,7 +73,7 @@ public final class MessageAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        final Message2 message = messages.get(position);
+        final ReceivedMessage message = messages.get(position);
         viewHolder.avatarView.setImageURI(Uri.parse(
                 ImageUrl.resizeImageQuality(message.sender.avatarUrl, avatarSize, avatarSize, 100)));
         viewHolder.nameView.setText(message.sender.nickName);
@@ -155,13 +155,13 @@ public final class MessageAdapter extends BaseAdapter {
     AgreeListener agreeListener;
 
     public interface AgreeListener {
-        void onAgree(Message2 message);
+        void onAgree(ReceivedMessage message);
     }
 
     RefuseListener refuseListener;
 
     public interface RefuseListener {
-        void onRefuse(Message2 message);
+        void onRefuse(ReceivedMessage message);
     }
 
     private final class UserClickListener implements View.OnClickListener {

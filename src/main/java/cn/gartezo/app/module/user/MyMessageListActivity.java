@@ -21,7 +21,7 @@ import cn.gartezo.app.common.view.SoundToast;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.model.ApiResult;
 import cn.gartezo.app.model.LocalPhoto;
-import cn.gartezo.app.model.Message2;
+import cn.gartezo.app.model.ReceivedMessage;
 import cn.gartezo.app.model.Paging;
 import cn.gartezo.app.module.image.NewAlbumImageBrowseActivity;
 
@@ -54,7 +54,7 @@ public class MyMessageListActivity extends BaseActivity {
     private LoadMoreListViewContainer loadMoreContainer;
     private LoadMoreFooterView footerView;
 
-    private List<Message2> messageList = new ArrayList<>();
+    private List<ReceivedMessage> messageList = new ArrayList<>();
     private String requestPath;
     private Paging requestParams = new Paging();
 
@@ -109,7 +109,7 @@ public class MyMessageListActivity extends BaseActivity {
                 if (position >= messageList.size()) {
                     return;
                 }
-                Message2 message = messageList.get(position);
+                ReceivedMessage message = messageList.get(position);
                 Intent intent = null;
                 // Each message type reads a different key from resourceIds. Types not listed leave
                 // intent null, so tapping them does nothing.
@@ -159,7 +159,7 @@ public class MyMessageListActivity extends BaseActivity {
         messageAdapter.agreeListener = new MessageAdapter.AgreeListener() {
 
             @Override
-            public void onAgree(Message2 message) {
+            public void onAgree(ReceivedMessage message) {
                 // Only the latest message is remembered. The agree response marks whichever
                 // message is stored here when it arrives.
                 currentMessage = message;
@@ -172,7 +172,7 @@ public class MyMessageListActivity extends BaseActivity {
         messageAdapter.refuseListener = new MessageAdapter.RefuseListener() {
 
             @Override
-            public void onRefuse(Message2 message) {
+            public void onRefuse(ReceivedMessage message) {
                 // Shares currentMessage with onAgree, so the same single-message rule applies to
                 // the reject response.
                 currentMessage = message;
@@ -240,7 +240,7 @@ public class MyMessageListActivity extends BaseActivity {
         return "MyMessageListActivity";
     }
 
-    private Message2 currentMessage;
+    private ReceivedMessage currentMessage;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -276,7 +276,7 @@ public class MyMessageListActivity extends BaseActivity {
                         // An empty page leaves the list and adapter untouched.
                         if (dataArray.length() > 0) {
                             for (int i = 0; i < dataArray.length(); i++) {
-                                messageList.add(new Message2(dataArray.getJSONObject(i)));
+                                messageList.add(new ReceivedMessage(dataArray.getJSONObject(i)));
                             }
                             messageAdapter.notifyDataSetChanged();
                         }
@@ -388,7 +388,7 @@ public class MyMessageListActivity extends BaseActivity {
 
         @Override
         public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-            Message2 item = messageList.get(position);
+            ReceivedMessage item = messageList.get(position);
             // Index 0 is the only item the menu creator adds.
             switch (index) {
                 case 0 :

@@ -10,7 +10,11 @@ import org.json.JSONObject;
 
 import cn.gartezo.app.common.DateUtils;
 
-public final class Message2 {
+/**
+ * A message the user received (/message/other/my, /message/praise/my, /message/comments/my), listed
+ * in MyMessageListActivity.
+ */
+public final class ReceivedMessage {
 
 	public String messageId;
 
@@ -32,11 +36,11 @@ public final class Message2 {
 	
 	public boolean hasHandle;
 
-	public Message2() {
+	public ReceivedMessage() {
 
 	}
 
-	public Message2(JSONObject jo) throws JSONException {
+	public ReceivedMessage(JSONObject jo) throws JSONException {
 		messageId = jo.optString("messageId");
 		title = jo.optString("title");
 		content = jo.optString("content");
