@@ -59,7 +59,7 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
 
     private List<ApplyRecord> appliedUsers = new ArrayList<ApplyRecord>();
 
-    private AppliedUserAdapter2 adapter;
+    private TeamApplyUserAdapter adapter;
 
     private EventBus eventBus;
 
@@ -162,8 +162,8 @@ public final class TeamApplyUserListFragment extends BaseContentFragment {
         footerView = new LoadMoreFooterView(context);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
-        adapter = new AppliedUserAdapter2(context, appliedUsers);
-        adapter.listener = new AppliedUserAdapter2.OnUserActionListener() {
+        adapter = new TeamApplyUserAdapter(context, appliedUsers);
+        adapter.listener = new TeamApplyUserAdapter.OnUserActionListener() {
 
             @Override
             public void onEdit(String userId, int applyState) {

@@ -25,7 +25,7 @@ import java.util.List;
  * Row text comes from statusDesc. applyStatus picks only the text colour and the edit button
  * label.
  */
-public final class AppliedUserAdapter2 extends BaseAdapter {
+public final class TeamApplyUserAdapter extends BaseAdapter {
 	private Context context;
 	private List<ApplyRecord> users;
 	OnUserActionListener listener;
@@ -40,7 +40,7 @@ public final class AppliedUserAdapter2 extends BaseAdapter {
 		public void onMove(String userId);
 	}
 
-	public AppliedUserAdapter2(Context context, List<ApplyRecord> users) {
+	public TeamApplyUserAdapter(Context context, List<ApplyRecord> users) {
 		this.context = context;
 		this.users = users;
 	}
