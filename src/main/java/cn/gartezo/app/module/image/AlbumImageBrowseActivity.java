@@ -1,12 +1,8 @@
 package cn.gartezo.app.module.image;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -17,7 +13,6 @@ import android.widget.TextView;
 import cn.gartezo.app.ActivityStack;
 import cn.gartezo.app.BaseActivityNoTitleBar;
 import cn.gartezo.app.R;
-import cn.gartezo.app.common.Paths;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.service.DownloadImageService;
 import cn.gartezo.app.common.view.MultiTouchViewPager;
@@ -32,9 +27,6 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -100,57 +92,7 @@ public class AlbumImageBrowseActivity extends BaseActivityNoTitleBar {
                     ToastUtils.showShortToast("正在保存");
                     // Decoding, re-encoding and file writes run off the UI thread. Only the final
                     // toast is posted back with runOnUiThread.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Bitmap b = BitmapFactory.decodeFile(imageFile.getPath());
-                            if (b == null) {
-                                return;
-                            }
-                            File appDir = new File(Paths.image);
-                            if (!appDir.exists()) {
-                                appDir.mkdirs();
-                            }
-                            // The name is the current time in milliseconds plus ".jpg", so the
-                            // saved copy is always JPEG, whatever format the cached file has.
-                            String fileName = System.currentTimeMillis() + ".jpg";
-                            final File file = new File(appDir, fileName);
-                            try {
-                                FileOutputStream fos = new FileOutputStream(file);
-                                // Quality 100 is the highest JPEG setting, which keeps re-encoding
-                                // loss as small as possible.
-                                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                                fos.close();
-                            } catch (FileNotFoundException e) {
-                                e.printStackTrace();
-                                return;
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                return;
-                            }
-                            try {
-                                // Adds the saved file to MediaStore with the file name as title.
-                                // The scan broadcast below then updates that same entry.
-                                ContentValues values = new ContentValues();
-                                values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-                                values.put(MediaStore.Images.Media.TITLE, fileName);
-                                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                            } catch (RuntimeException e) {
-                                e.printStackTrace();
-                            }
-                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getPath())));
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    ToastUtils.showShortToast("已保存至相册");
-                                }
-                            });
-                            // Recycled only after compress is done with the bitmap.
-                            b.recycle();
-                        }
-                    }).start();
+                    new Thread(new SaveImageRunnable(AlbumImageBrowseActivity.this, imageFile)).start();
                 } else {
                     // Cache miss: hand the URL to DownloadImageService instead of saving here.
                     ToastUtils.showShortToast("下载中");

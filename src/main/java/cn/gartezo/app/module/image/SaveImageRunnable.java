@@ -1,5 +1,6 @@
 package cn.gartezo.app.module.image;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,10 +21,10 @@ import java.io.IOException;
  * the gallery. The toast is posted back through runOnUiThread.
  */
 final class SaveImageRunnable implements Runnable {
-  final NewAlbumImageBrowseActivity activity;
+  final Activity activity;
   final File downloadedFile;
 
-  SaveImageRunnable(NewAlbumImageBrowseActivity activity, File downloadedFile) {
+  SaveImageRunnable(Activity activity, File downloadedFile) {
     this.activity = activity;
     this.downloadedFile = downloadedFile;
   }
