@@ -32,6 +32,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import java.util.ArrayList;
 
 import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 public class SimpleWebViewActivity extends BaseActivity
 {
@@ -90,7 +91,9 @@ public class SimpleWebViewActivity extends BaseActivity
             return;
         }
         Cookie cookie = MyApplication.getInstance().cookieStore.getCookie("token");
-        if (cookie != null)
+        // the token goes only to the hosts the cookie was issued for
+        HttpUrl pageUrl = HttpUrl.parse(url);
+        if (cookie != null && pageUrl != null && cookie.matches(pageUrl))
         {
             CookieSyncManager.createInstance(context);
             CookieManager cookieManager = CookieManager.getInstance();

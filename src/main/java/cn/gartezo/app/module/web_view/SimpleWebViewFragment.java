@@ -28,6 +28,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import java.util.ArrayList;
 
 import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 public final class SimpleWebViewFragment extends LazyFragment implements ScrollableHelper.ScrollableChild {
     private WebView webView;
@@ -59,8 +60,10 @@ public final class SimpleWebViewFragment extends LazyFragment implements Scrolla
 
             this.webView = (WebView) this.rootView.findViewById(R.id.wv_content);
 
+            // the token goes only to the hosts the cookie was issued for
             final Cookie cookie = MyApplication.getInstance().cookieStore.getCookie("token");
-            if (cookie != null) {
+            final HttpUrl pageUrl = HttpUrl.parse(this.url);
+            if (cookie != null && pageUrl != null && cookie.matches(pageUrl)) {
                 CookieSyncManager.createInstance(this.activity);
                 final CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setCookie(this.url, cookie.name() + "=" + cookie.value());

@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -221,9 +222,10 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
             }
         });
 
-        // 为js加载cookie
+        // 为js加载cookie (the token goes only to the hosts the cookie was issued for)
         final Cookie cookie = MyApplication.getInstance().cookieStore.getCookie("token");
-        if (cookie != null) {
+        final HttpUrl pageUrl = HttpUrl.parse(this.url);
+        if (cookie != null && pageUrl != null && cookie.matches(pageUrl)) {
             CookieSyncManager.createInstance(this.context);
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setCookie(this.url, cookie.name() + "=" + cookie.value());

@@ -1,6 +1,7 @@
 package cn.gartezo.app.module.web_view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import cn.gartezo.app.AppTestBase;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.IntentFactory;
 
+import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
@@ -54,5 +56,13 @@ public class WebViewJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> server.store().praises.toString().contains("\"userId\":\"" + me + "\"")));
 		assertTrue(server.store().praises.toString().contains("\"ownerId\":\"N1\""));
 		assertTrue(fetch(url).startsWith("200 "));
+		// the login token goes to the app's own pages only, not to a linked outside site
+		assertTrue(CookieManager.getInstance().getCookie(url).contains("token="));
+		String outside = "http://other.example/page";
+		Robolectric.buildActivity(WebViewActivity.class, IntentFactory.buildIntentFromUri(RuntimeEnvironment.getApplication(),
+				Uri.parse("gartezo://open?msg_type=20&web_url=" + Uri.encode(outside) + "&web_page_id=N2"))).setup();
+		Robolectric.buildActivity(SimpleWebViewActivity.class,
+				IntentFactory.buildIntentForType(RuntimeEnvironment.getApplication(), 20, null, outside)).setup();
+		assertNull(CookieManager.getInstance().getCookie(outside));
 	}
 }
