@@ -47,6 +47,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -574,6 +575,16 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 			folder.imageId = cursor.getLong(1);
 			// 图像id
 			folder.orientation = cursor.getInt(2);
+			// Each picture of the bucket goes into its list (pictures, set for this bucket) and the
+			// combined folder's; loadAllPictures then fills in their details.
+			do {
+				for (ArrayList<PictureInfo> list : Arrays.asList(pictures, picturesByFolder.get(0))) {
+					PictureInfo picture = new PictureInfo();
+					picture.path = cursor.getString(0);
+					picture.selected = selectedPaths.contains(picture.path);
+					list.add(picture);
+				}
+			} while (cursor.moveToNext());
 			cursor.close();
 		}
 	}
