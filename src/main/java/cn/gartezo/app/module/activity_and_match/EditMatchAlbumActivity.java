@@ -197,6 +197,7 @@ public class EditMatchAlbumActivity extends BaseActivity {
 
             String url = "/team/album/edit";
             Map<String, String> params = new HashMap<>();
+            params.put("albumId", album.id);
             params.put("albumName", albumName);
             params.put("albumDesc", albumDesc);
             params.put("matchId", matchId);

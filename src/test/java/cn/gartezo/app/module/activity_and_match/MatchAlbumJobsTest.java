@@ -1,15 +1,18 @@
 package cn.gartezo.app.module.activity_and_match;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 
 import cn.gartezo.app.AppTestBase;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.IntentFactory;
+import cn.gartezo.app.model.Album;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,5 +56,19 @@ public class MatchAlbumJobsTest extends AppTestBase {
 		album.findViewById(R.id.ibtn_title_bar_right_second).performClick();
 		assertTrue(waitFor(() -> !texts(album.getWindow().getDecorView()).contains("颁奖典礼")));
 		assertTrue(texts(album.getWindow().getDecorView()).contains("破门瞬间"));
+	}
+
+	@Test
+	public void matchAlbumFormEditsTheAlbumItWasGiven() throws Exception {
+		registerAndLogin("相册改名人");
+		JSONObject made = postAsUser("/team/album/edit", "albumName", "旧相册名", "matchId", "M1").getJSONObject("data");
+		int albums = server.store().albums.size();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMatchAlbumActivity.class).putExtra("album", new Album(made));
+		Activity form = launch(EditMatchAlbumActivity.class, intent);
+		((EditText) form.findViewById(R.id.et_album_name)).setText("新相册名");
+		form.findViewById(R.id.btn_create).performClick();
+		assertTrue(waitFor(form::isFinishing));
+		assertEquals("新相册名", server.store().albums.get(made.getString("albumId")).getString("albumName"));
+		assertEquals(albums, server.store().albums.size());
 	}
 }
