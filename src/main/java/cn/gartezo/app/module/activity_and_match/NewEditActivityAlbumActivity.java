@@ -101,8 +101,9 @@ public class NewEditActivityAlbumActivity extends BaseActivity {
                         // 发送事件通知
                         eventBus.post(new AlbumChangedEvent());
                         eventBus.post(new ActivityAlbumChangedEvent());
+                        // This page, not the top one: uploads may end after the user has left it.
                         ActivityStack.getInstance();
-                        ActivityStack.finishActivity(ActivityStack.peek());
+                        ActivityStack.finishActivity(NewEditActivityAlbumActivity.this);
                     }
                     break;
                 case 2: // 上传失败
