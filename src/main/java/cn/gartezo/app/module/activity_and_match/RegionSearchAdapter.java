@@ -105,8 +105,8 @@ public final class RegionSearchAdapter extends BaseAdapter implements Filterable
 
             if (searchResults != null && searchResults.size() > 0) {
                 regions.addAll(searchResults);
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
 
         private List<StringPair> queryRegions(String str) {

@@ -252,8 +252,8 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
                                 PicInfo banner = new PicInfo(data.getJSONObject(i));
                                 rankings.add(banner);
                             }
-                            rankingAdapter.notifyDataSetChanged();
                         }
+                        rankingAdapter.notifyDataSetChanged();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }

@@ -159,8 +159,8 @@ public class TournamentWithoutScoreListActivity extends BaseActivity {
                             Match tournament = new Match(dataArray.getJSONObject(i));
                             tournaments.add(tournament);
                         }
-                        adapter.notifyDataSetChanged();
                     }
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
