@@ -82,8 +82,12 @@ public class SignInReceiverActivity extends BaseActivityNoTitleBar {
 	private int bufferSize = 0;
 
 	// 是否正在监听声波
-	private boolean recording = false;
-	private boolean listening = false;
+	private volatile boolean recording = false;
+	private volatile boolean listening = false;
+	// the reading and decoding threads, waited for at destroy before the recorder and the FFT
+	// manager they use are released
+	private Thread recordingThread;
+	private Thread detectThread;
 
 	@Override
 	public String getPageName() {
@@ -287,8 +291,10 @@ public class SignInReceiverActivity extends BaseActivityNoTitleBar {
 		if (!recording) {
 			audioRecord.startRecording();
 			recording = true;
-			new Thread(new RecordingTask()).start();
-			new Thread(new WaveDetectTask()).start();
+			recordingThread = new Thread(new RecordingTask());
+			recordingThread.start();
+			detectThread = new Thread(new WaveDetectTask());
+			detectThread.start();
 		}
 	}
 
@@ -309,6 +315,11 @@ public class SignInReceiverActivity extends BaseActivityNoTitleBar {
 		handler.removeMessages(2);
 		active = false;
 		listening = false;
+		try {
+			if (detectThread != null) detectThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		// stop() throws on a recorder that never initialized, which is taken as missing record
 		// permission.
@@ -316,6 +327,7 @@ public class SignInReceiverActivity extends BaseActivityNoTitleBar {
 			if (audioRecord != null) {
 				recording = false;
 				audioRecord.stop();
+				if (recordingThread != null) recordingThread.join();
 				audioRecord.release();
 				audioRecord = null;
 			}
