@@ -125,10 +125,15 @@ public final class DiskCache {
         final AtomicLong totalSize;
         final AtomicInteger fileCount;
         /**
-         * Call this after writing the file. It evicts the oldest entries until one more file and
-         * its size fit, then stamps the file as newest.
+         * Call this after writing the file, with the length the file had before (-1 when it did
+         * not exist): a rewritten entry leaves the totals first. It evicts the oldest entries until
+         * one more file and its size fit, then stamps the file as newest.
          */
-        public static void recordWrite(FileStore cacheStore, File file) {
+        public static void recordWrite(FileStore cacheStore, File file, long oldSize) {
+            if (oldSize >= 0) {
+                cacheStore.totalSize.addAndGet(-oldSize);
+                cacheStore.fileCount.addAndGet(-1);
+            }
             int count = cacheStore.fileCount.get();
             while (count + 1 > cacheStore.maxCount) {
                 long size = cacheStore.evictOldest();

@@ -8,7 +8,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** GeoHash, the feed's friendly times, the disk cache's entry header and a file's md5. */
+/** GeoHash, the feed's friendly times, the disk cache's entry header and totals, and a file's md5. */
 public class CommonRulesTest {
 
 	/** The update check compares this with the server's 32-digit md5 of the APK; a leading zero digit stays. */
@@ -40,6 +40,21 @@ public class CommonRulesTest {
 		Calendar lastYear = Calendar.getInstance();
 		lastYear.set(now.get(Calendar.YEAR) - 1, Calendar.MARCH, 4);
 		assertEquals((now.get(Calendar.YEAR) - 1) + "-03-04", DateUtils.friendlyTime(lastYear.getTime()));
+	}
+
+	/** A cached answer written again replaces its entry: the store counts it once, at its new size. */
+	@Test
+	public void rewrittenCacheEntryIsCountedOnce() throws Exception {
+		DiskCache.FileStore store = new DiskCache.FileStore(java.nio.file.Files.createTempDirectory("cache").toFile());
+		// the store counts the files already there on a thread of its own
+		Thread.sleep(200);
+		java.io.File file = store.fileFor("/homePage");
+		java.nio.file.Files.write(file.toPath(), new byte[100]);
+		DiskCache.FileStore.recordWrite(store, file, -1);
+		java.nio.file.Files.write(file.toPath(), new byte[40]);
+		DiskCache.FileStore.recordWrite(store, file, 100);
+		assertEquals(40, store.totalSize.get());
+		assertEquals(1, store.fileCount.get());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ final class CacheWriteTask implements Runnable {
 		// entry is a header built from the write time, followed by the raw JSON response
 		String content = DiskCache.EntryCodec.header(now) + data.toString();
 		File file = diskCache.store.fileFor(cacheKey);
+		long oldSize = file.exists() ? file.length() : -1L;
 		BufferedWriter writer = null;
 		try {
 			writer = new BufferedWriter(new FileWriter(file), 1024);
@@ -45,7 +46,7 @@ final class CacheWriteTask implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			DiskCache.FileStore.recordWrite(diskCache.store, file);
+			DiskCache.FileStore.recordWrite(diskCache.store, file, oldSize);
 		}
 	}
 }
