@@ -87,9 +87,8 @@ public class ImageGroup extends FrameLayout {
      *         是否全部展开
      */
     public final void fillImages(List<AlbumPic> images, boolean isExpansion) {
-        // Keeps the caller's list itself, not a copy, so the trimming below removes entries from
-        // the caller's list too. images must not be null.
-        this.images = images;
+        // A copy, so the trimming below leaves the caller's list whole. images must not be null.
+        this.images = new ArrayList<>(images);
         this.isExpansion = isExpansion;
         // Over nine images, collapsed mode trims to the first nine and uses the nine-image
         // pattern. Expanded mode keeps all of them, uses the grid and fixes its height here.
