@@ -58,6 +58,8 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
     private LoadMoreFooterView footerView;
+    // Sits in the list's container, hidden until the list is given it as its empty view.
+    private View emptyView;
 
     private View myselfView;
     private SimpleDraweeView myAvatarView;
@@ -188,6 +190,9 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
             footerView = new LoadMoreFooterView(activity);
             loadMoreContainer.setLoadMoreView(footerView);
             loadMoreContainer.setLoadMoreUIHandler(footerView);
+            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
+            emptyView.setVisibility(View.GONE);
+            loadMoreContainer.addView(emptyView);
 
             // viewCreated turns true only after every view loadData touches exists.
             rankingListView.setAdapter(adapter);
@@ -274,8 +279,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
             // The empty view is set whenever no rows remain after this reply, whatever the result
             // code.
             if (publishers.size() == 0) {
-                // attachedActivity, kept from onAttach, supplies the inflater for the empty view.
-                rankingListView.setEmptyView(attachedActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                rankingListView.setEmptyView(emptyView);
             }
 
             // isEmpty reflects only this page; hasNext is false when no paging info came back or
@@ -321,7 +325,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
     public void onNoNetwork(String requestTag) {
         if (requestTag.equals(leaderBoardUrl)) {
             if (publishers.size() == 0) {
-                rankingListView.setEmptyView(attachedActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                rankingListView.setEmptyView(emptyView);
             }
             loadMoreContainer.loadMoreFinish(true, false);
             ptrFrame.refreshComplete();
@@ -329,7 +333,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
         } else {
             switch (requestTag) {
                 case "/match/album/myPublisherLeaderBoard":
-                    rankingListView.setEmptyView(attachedActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                    rankingListView.setEmptyView(emptyView);
                     ptrFrame.refreshComplete();
                     break;
             }

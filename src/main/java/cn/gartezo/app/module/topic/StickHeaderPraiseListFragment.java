@@ -50,6 +50,8 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
     private TopicPraiseAdapter adapter;
     private LoadMoreListViewContainer loadMoreContainer;
     private PraiseLoadMoreFooter praiseLoadMoreFooter;
+    // Sits in the list's container, hidden until the list is given it as its empty view.
+    private View emptyView;
     private List<Praiser> praiseUsers = new ArrayList<Praiser>();
 
     Paging pageParams = new Paging();
@@ -96,6 +98,9 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
             praiseLoadMoreFooter = new PraiseLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(praiseLoadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(praiseLoadMoreFooter);
+            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
+            emptyView.setVisibility(View.GONE);
+            loadMoreContainer.addView(emptyView);
 
             // This is set before loadData(), which only requests once the view exists and the page
             // is visible.
@@ -157,7 +162,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
                         break;
                 }
                 if (praiseUsers.size() == 0) {
-                    listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                    listView.setEmptyView(emptyView);
                 }
                 // 在分页查询完成后调用加载完成
                 loadMoreContainer.loadMoreFinish(jsonData.length() == 0, paging != null && !paging.isEnd);

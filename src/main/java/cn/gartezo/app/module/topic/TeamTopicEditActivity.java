@@ -467,6 +467,11 @@ public class TeamTopicEditActivity extends BaseActivity {
     Handler uploadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Once the user has left the page (given up the edit), late upload results post
+            // nothing.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 1: {
                     // msg.obj is the PhotoSlot that finished uploading. The topic is submitted
@@ -513,18 +518,18 @@ public class TeamTopicEditActivity extends BaseActivity {
 
         params.put("sportId", sportId);
 
-        // The last entry of photos is dropped here, so only uploaded pictures are joined into
-        // picNames. This also removes it from the grid's list.
-        photos.remove(photos.size() - 1);
-        if (photos.size() > 0) {
+        // The last entry of photos is left out, so only uploaded pictures are joined into
+        // picNames. The grid's list keeps it, so a post sent again after a failure still has it.
+        List<PhotoSlot> uploaded = photos.subList(0, photos.size() - 1);
+        if (uploaded.size() > 0) {
             StringBuilder sb = new StringBuilder();
 
             // Names are joined with commas and no trailing comma, e.g. "a.jpg,b.jpg". They are the
             // same random names used as upload keys in onActivityResult.
-            for (int i = 0; i < photos.size(); i++) {
-                PhotoSlot ph = photos.get(i);
+            for (int i = 0; i < uploaded.size(); i++) {
+                PhotoSlot ph = uploaded.get(i);
                 sb.append(ph.picture.picName);
-                if (i < photos.size() - 1) {
+                if (i < uploaded.size() - 1) {
                     sb.append(",");
                 }
             }
@@ -780,10 +785,10 @@ public class TeamTopicEditActivity extends BaseActivity {
         super.onDestroy();
 
         try {
-            // shutdown does not interrupt an upload already running or drop queued ones. They run
-            // to completion and still post their results to uploadHandler.
+            // The edit is given up: queued uploads are dropped and a running one is interrupted;
+            // a result it still posts is ignored by uploadHandler.
             if (uploadExecutor != null && !uploadExecutor.isShutdown()) {
-                uploadExecutor.shutdown();
+                uploadExecutor.shutdownNow();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

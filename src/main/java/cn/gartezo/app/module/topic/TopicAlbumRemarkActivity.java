@@ -944,12 +944,12 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
 
     /**
      * Sets the icon and installs a listener that sends the opposite request. The parameter map is
-     * built when this runs, so it carries the ownerType held at that moment.
+     * built when this runs; the ownerType is put in at the tap, as the first call comes before
+     * the type switch sets it.
      */
     private void updatePraiseButton(boolean praised) {
         final Map<String, String> params = new HashMap<>();
         params.put("ownerId", resourceId);
-        params.put("ownerType", ownerType + "");
         if (praised) {
             praiseIcon.setImageResource(R.drawable.ic_topic_praise_highlight);
             praiseButton.setOnClickListener(new View.OnClickListener() {
@@ -959,6 +959,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                         // The count and icon change before the request is answered. A failure only
                         // shows a toast, and the next count response overwrites the local value.
                         --headerInfo.praiseCount;
+                        params.put("ownerType", ownerType + "");
                         sendFallbackRequest("/cancelPraise", "/cancelPraise", params, null, false);
                         updatePraiseButton(false);
                         adapter.notifyDataSetChanged();
@@ -974,6 +975,7 @@ public class TopicAlbumRemarkActivity extends BaseActivityWithShare implements C
                 public void onClick(View v) {
                     if (app.loggedIn) {
                         ++headerInfo.praiseCount;
+                        params.put("ownerType", ownerType + "");
                         sendFallbackRequest("/praise", "/praise", params, null, false);
                         updatePraiseButton(true);
                         adapter.notifyDataSetChanged();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import cn.gartezo.app.ContentJobsTestBase;
 import cn.gartezo.app.MyApplication;
@@ -13,8 +14,12 @@ import cn.gartezo.app.model.Topic;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J40-J42: post a topic, view a topic with its comment and praise tabs, browse a team's topics. */
 public class TopicJobsTest extends ContentJobsTestBase {
@@ -39,6 +44,13 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		a.remarkInput.setText("周末约球，有人来吗");
 		a.adapter.addListener.onAddClick();
 		pickPhotos(a, jpeg());
+		// refused once (no longer a member), the post is sent again with its photo
+		List<JSONObject> membership = new ArrayList<>(server.store().members);
+		server.store().members.removeIf(m -> m.optString("userId").equals(me[0]));
+		a.titleBar.getRightTextBtn().performClick();
+		assertTrue(waitFor(() -> "只有团队成员可以发布话题".equals(ShadowToast.getTextOfLatestToast()) && a.titleBar.getRightTextBtn().isEnabled()));
+		server.store().members.clear();
+		server.store().members.addAll(membership);
 		a.titleBar.getRightTextBtn().performClick();
 		assertTrue(waitFor(a::isFinishing));
 		JSONObject topic = null;
@@ -61,9 +73,26 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		Activity a = launch(NewTopicAlbumRemarkActivity.class, new Intent(app(), NewTopicAlbumRemarkActivity.class)
 				.putExtra("resourceId", topicId).putExtra("type", 1));
 		assertTrue(waitForText(a, "今天的训练很充实"));
+		// no one has praised it yet: the praise tab says so
+		((ViewPager) a.findViewById(R.id.vp_content)).setCurrentItem(1);
+		assertTrue(waitForText(a, "暂无内容"));
 		a.findViewById(R.id.ll_btn_praise).performClick();
 		assertTrue(waitFor(() -> praisedBy(me, topicId)));
 		assertTrue(waitForText(a, "点赞 1"));
+	}
+
+	@Test
+	public void topicPraisedBeforeItsPraiseStateCameIsPraisedAsATopic() throws Exception {
+		String[] owner = newUser("话题作者乙");
+		String topicId = newTopic(owner, "", "赛后总结");
+		String[] me = newUser("先点赞的人");
+		Activity a = launch(TopicAlbumRemarkActivity.class, new Intent(app(), TopicAlbumRemarkActivity.class)
+				.putExtra("resourceId", topicId).putExtra("type", 1));
+		assertTrue(waitForText(a, "赛后总结"));
+		// logged in after the page asked for nothing: its praise state never came
+		logInApp(me);
+		a.findViewById(R.id.ll_btn_praise).performClick();
+		assertTrue(waitFor(() -> server.store().praises.toString().contains("\"ownerType\":3,\"userId\":\"" + me[0] + "\"")));
 	}
 
 	@Test
