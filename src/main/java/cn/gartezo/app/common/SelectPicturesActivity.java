@@ -514,6 +514,8 @@ public class SelectPicturesActivity extends BaseActivity implements View.OnClick
 				FolderInfo first = new FolderInfo();
 				folders.add(first);
 				picturesByFolder.put(picturesByFolder.size(), pictures);
+				// index 0 of the combined folder is the camera tile
+				if (showCameraItem) pictures.add(new PictureInfo());
 				if (cursor == null)
 					cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, ") GROUP BY (" + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
 				if (cursor != null) {
