@@ -133,6 +133,7 @@ public final class DiskCache {
             if (oldSize >= 0) {
                 cacheStore.totalSize.addAndGet(-oldSize);
                 cacheStore.fileCount.addAndGet(-1);
+                cacheStore.fileTimes.remove(file);
             }
             int count = cacheStore.fileCount.get();
             while (count + 1 > cacheStore.maxCount) {
