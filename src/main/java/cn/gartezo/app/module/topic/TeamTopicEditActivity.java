@@ -785,10 +785,11 @@ public class TeamTopicEditActivity extends BaseActivity {
         super.onDestroy();
 
         try {
-            // The edit is given up: queued uploads are dropped and a running one is interrupted;
-            // a result it still posts is ignored by uploadHandler.
+            // shutdown does not interrupt an upload already running or drop queued ones. They run
+            // to completion and still post their results to uploadHandler, which ignores them
+            // once the page is finishing.
             if (uploadExecutor != null && !uploadExecutor.isShutdown()) {
-                uploadExecutor.shutdownNow();
+                uploadExecutor.shutdown();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
