@@ -53,6 +53,8 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
     private PtrFrameLayout refreshLayout;
     private LoadMoreListViewContainer loadMoreContainer;
     private RankingLoadMoreFooter loadMoreFooter;
+    // Sits in the list's container, hidden until the list is given it as its empty view.
+    private View emptyView;
     private Paging paging = new Paging();
     private String leaderboardUrl = "";
     private boolean loaded;
@@ -192,6 +194,9 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             loadMoreFooter = new RankingLoadMoreFooter(context);
             loadMoreContainer.setLoadMoreView(loadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
+            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
+            emptyView.setVisibility(View.GONE);
+            loadMoreContainer.addView(emptyView);
 
             listView.setAdapter(rankingAdapter);
             // loaded must be true before loadData is called, or loadData does nothing.
@@ -260,7 +265,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
                     break;
             }
             if (rankings.size() == 0) {
-                listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                listView.setEmptyView(emptyView);
             }
             // These are the same flags as the album list: (page empty, paging non-null and not at
             // end). For example, an empty last page with isEnd true gives (true, false).
@@ -306,7 +311,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
     public void onNoNetwork(String url) {
         if (url.equals(leaderboardUrl)) {
             if (rankings.size() == 0) {
-                listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                listView.setEmptyView(emptyView);
             }
             loadMoreContainer.loadMoreFinish(true, false);
             refreshLayout.refreshComplete();
@@ -317,7 +322,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
                     // An offline own-rank request does not go on to the leaderboard. The empty
                     // view is set regardless of row count, and AdapterView shows it only while the
                     // adapter is empty.
-                    listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                    listView.setEmptyView(emptyView);
                     refreshLayout.refreshComplete();
                     break;
             }

@@ -63,6 +63,8 @@ public final class StickHeaderCommentListFragment extends LazyFragment
     private CommentListAdapter adapter;
     private LoadMoreListViewContainer loadMoreContainer;
     private CommentLoadMoreFooter commentLoadMoreFooter;
+    // Sits in the list's container, hidden until the list is given it as its empty view.
+    private View emptyView;
     private List<Comment> comments = new ArrayList<Comment>();
     private int messageType;
 
@@ -142,6 +144,9 @@ public final class StickHeaderCommentListFragment extends LazyFragment
             commentLoadMoreFooter = new CommentLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(commentLoadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(commentLoadMoreFooter);
+            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
+            emptyView.setVisibility(View.GONE);
+            loadMoreContainer.addView(emptyView);
 
             // This must be set before loadData(), which does nothing until the view exists and the
             // page is visible to the user.
@@ -193,7 +198,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
                         break;
                 }
                 if (comments.size() == 0) {
-                    listView.setEmptyView(activity.getLayoutInflater().inflate(R.layout.empty_content, null));
+                    listView.setEmptyView(emptyView);
                 }
                 // 在分页查询完成后调用加载完成
                 loadMoreContainer.loadMoreFinish(jsonData.length() == 0, paging != null && !paging.isEnd);

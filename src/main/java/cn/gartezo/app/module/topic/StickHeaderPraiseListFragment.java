@@ -185,8 +185,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // The activity is released on detach. The empty view inflation above needs it to still be
-        // set.
+        // The activity is released on detach.
         this.activity = null;
     }
 

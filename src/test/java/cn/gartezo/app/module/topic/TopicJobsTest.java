@@ -73,9 +73,10 @@ public class TopicJobsTest extends ContentJobsTestBase {
 		Activity a = launch(NewTopicAlbumRemarkActivity.class, new Intent(app(), NewTopicAlbumRemarkActivity.class)
 				.putExtra("resourceId", topicId).putExtra("type", 1));
 		assertTrue(waitForText(a, "今天的训练很充实"));
-		// no one has praised it yet: the praise tab says so
-		((ViewPager) a.findViewById(R.id.vp_content)).setCurrentItem(1);
+		// no one has commented on it or praised it yet: each tab says so
 		assertTrue(waitForText(a, "暂无内容"));
+		((ViewPager) a.findViewById(R.id.vp_content)).setCurrentItem(1);
+		assertTrue(waitFor(() -> java.util.Collections.frequency(texts(a.getWindow().getDecorView()), "暂无内容") == 2));
 		a.findViewById(R.id.ll_btn_praise).performClick();
 		assertTrue(waitFor(() -> praisedBy(me, topicId)));
 		assertTrue(waitForText(a, "点赞 1"));
