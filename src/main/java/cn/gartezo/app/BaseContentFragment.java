@@ -128,6 +128,16 @@ public abstract class BaseContentFragment extends PageTrackFragment implements R
 		showContent(failedView);
 		return failedView.findViewById(R.id.ibtn_reload);
 	}
+	/**
+	 * Adds the empty_content view, hidden, to the container of a list and returns it, for the
+	 * list's setEmptyView (which shows only a view that is in the layout).
+	 */
+	public final View addEmptyContent(LayoutInflater inflater, ViewGroup container) {
+		View emptyView = inflater.inflate(R.layout.empty_content, container, false);
+		emptyView.setVisibility(View.GONE);
+		container.addView(emptyView);
+		return emptyView;
+	}
 	public final void hideLoadFailed(){
 		if (failedView != null) {
 			contentLayout.removeView(failedView);

@@ -194,9 +194,7 @@ public final class AlbumPicPraiseRankingFragment extends LazyFragment {
             loadMoreFooter = new RankingLoadMoreFooter(context);
             loadMoreContainer.setLoadMoreView(loadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
-            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
-            emptyView.setVisibility(View.GONE);
-            loadMoreContainer.addView(emptyView);
+            emptyView = addEmptyContent(inflater, loadMoreContainer);
 
             listView.setAdapter(rankingAdapter);
             // loaded must be true before loadData is called, or loadData does nothing.

@@ -190,9 +190,7 @@ public final class AlbumPublisherRankingFragment extends LazyFragment {
             footerView = new LoadMoreFooterView(activity);
             loadMoreContainer.setLoadMoreView(footerView);
             loadMoreContainer.setLoadMoreUIHandler(footerView);
-            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
-            emptyView.setVisibility(View.GONE);
-            loadMoreContainer.addView(emptyView);
+            emptyView = addEmptyContent(inflater, loadMoreContainer);
 
             // viewCreated turns true only after every view loadData touches exists.
             rankingListView.setAdapter(adapter);

@@ -144,9 +144,7 @@ public final class StickHeaderCommentListFragment extends LazyFragment
             commentLoadMoreFooter = new CommentLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(commentLoadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(commentLoadMoreFooter);
-            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
-            emptyView.setVisibility(View.GONE);
-            loadMoreContainer.addView(emptyView);
+            emptyView = addEmptyContent(inflater, loadMoreContainer);
 
             // This must be set before loadData(), which does nothing until the view exists and the
             // page is visible to the user.

@@ -98,9 +98,7 @@ public final class StickHeaderPraiseListFragment extends LazyFragment
             praiseLoadMoreFooter = new PraiseLoadMoreFooter(activity);
             loadMoreContainer.setLoadMoreView(praiseLoadMoreFooter);
             loadMoreContainer.setLoadMoreUIHandler(praiseLoadMoreFooter);
-            emptyView = inflater.inflate(R.layout.empty_content, loadMoreContainer, false);
-            emptyView.setVisibility(View.GONE);
-            loadMoreContainer.addView(emptyView);
+            emptyView = addEmptyContent(inflater, loadMoreContainer);
 
             // This is set before loadData(), which only requests once the view exists and the page
             // is visible.
