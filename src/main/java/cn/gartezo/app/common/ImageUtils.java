@@ -1,20 +1,46 @@
 package cn.gartezo.app.common;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 在对图片进行读写操作的时候容易产生OOM（内存溢出异常）<br>
  * 本类提供方法进行解决，并按EXIF信息对图片进行旋转
  */
 public final class ImageUtils {
+
+    /**
+     * Decodes the image at a content URI; null if it cannot be opened or decoded.
+     */
+    public static Bitmap decodeUri(Context context, Uri uri) {
+        Bitmap bitmap = null;
+        InputStream in = null;
+        try {
+            in = context.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return bitmap;
+    }
 
     /**
      * 获取最优的Bitmap大小, 先去宽高，再做缩放

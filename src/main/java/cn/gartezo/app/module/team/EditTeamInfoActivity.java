@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +21,7 @@ import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.Paths;
 import cn.gartezo.app.common.DateUtils;
+import cn.gartezo.app.common.ImageUtils;
 import cn.gartezo.app.common.LoadingHelper;
 import cn.gartezo.app.common.ToastUtils;
 import cn.gartezo.app.common.http.ImageUrl;
@@ -45,9 +45,6 @@ import in.srain.cube.util.LocalDisplay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -398,7 +395,7 @@ public class EditTeamInfoActivity extends BaseActivity {
                     final String imageKey = UUID.randomUUID() + "-" + DateUtils.format2(new Date(), "yyyy-MM-dd-HH-mm-ss") + ".jpg";
                     // The cropped file is decoded in full and re-encoded as JPEG quality 100 for
                     // upload. A null decode shows the save-failed toast and uploads nothing.
-                    final Bitmap bitmap = decodeBitmap(resultUri);
+                    final Bitmap bitmap = ImageUtils.decodeUri(context, resultUri);
                     if (bitmap != null) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -451,28 +448,6 @@ public class EditTeamInfoActivity extends BaseActivity {
             default:
                 break;
         }
-    }
-
-    // 把URI转换成bitmap
-    private Bitmap decodeBitmap(Uri uri) {
-        Bitmap bitmap = null;
-        InputStream in = null;
-        try {
-            // Returns null if the URI cannot be opened or decoded.
-            in = getContentResolver().openInputStream(uri);
-            bitmap = BitmapFactory.decodeStream(in);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return bitmap;
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +24,7 @@ import cn.gartezo.app.MyApplication;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.DateUtils;
 import cn.gartezo.app.common.IntentFactory;
+import cn.gartezo.app.common.ImageUtils;
 import cn.gartezo.app.common.LoadingHelper;
 import cn.gartezo.app.common.Paths;
 import cn.gartezo.app.common.ToastUtils;
@@ -51,9 +51,6 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -567,7 +564,8 @@ public class EditUserInfoListActivity extends BaseActivity {
                         // uploads never overwrite each other.
                         final String fileName = UUID.randomUUID() + "-" + DateUtils.format2(new Date(), "yyyy-MM-dd-HH-mm-ss") + ".jpg";
 
-                        final Bitmap bitmap = decodeUri(resultUri);
+                        // null when the file cannot be opened or decoded: the save fails
+                        final Bitmap bitmap = ImageUtils.decodeUri(context, resultUri);
 
                         if (bitmap != null) {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -629,30 +627,6 @@ public class EditUserInfoListActivity extends BaseActivity {
                     break;
             }
         }
-    }
-
-    /**
-     * Returns null when the URI cannot be opened or decoded; the caller treats null as a failed
-     * save.
-     */
-    private Bitmap decodeUri(Uri selectedImage) {
-        Bitmap bitmap = null;
-        InputStream in = null;
-        try {
-            in = getContentResolver().openInputStream(selectedImage);
-            bitmap = BitmapFactory.decodeStream(in);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return bitmap;
     }
 
     private void setFollowTipVisible(boolean visible) {
