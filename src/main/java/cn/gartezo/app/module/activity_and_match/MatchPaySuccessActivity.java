@@ -175,13 +175,7 @@ public class MatchPaySuccessActivity extends BaseActivityWithShare implements Sh
                         sendFallbackRequest("/adInfo/getAdInfo", "/adInfo/getAdInfo", params, null, false);
                         break;
                     default:
-                        showLoadingFailed().setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public final void onClick(View v) {
-                                showLoading();
-                                sendFallbackRequest("/updatePayRecord","/updatePayRecord",payParams,null,false);
-                            }
-                        });
+                        showPayRecordRetry();
                         break;
                 }
                 break;
@@ -282,18 +276,25 @@ public class MatchPaySuccessActivity extends BaseActivityWithShare implements Sh
 
     private Map<String,String> payParams;
 
+    /**
+     * Shows the failure view; its retry resends the same payParams field, so the server gets
+     * identical values.
+     */
+    private void showPayRecordRetry() {
+        showLoadingFailed().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                showLoading();
+                sendFallbackRequest("/updatePayRecord","/updatePayRecord",payParams,null,false);
+            }
+        });
+    }
+
     @Override
     public final void onNoNetwork(String url) {
         switch (url){
             case "/updatePayRecord":
-                // Retry resends the same payParams field, so the server gets identical values.
-                showLoadingFailed().setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View v) {
-                        showLoading();
-                        sendFallbackRequest("/updatePayRecord","/updatePayRecord",payParams,null,false);
-                    }
-                });
+                showPayRecordRetry();
                 break;
             case "/adInfo/getAdInfo":
                 fadeOutLoading();
