@@ -33,9 +33,9 @@ import org.json.JSONArray;
  * <p>
  * Extras: "album" (the Album the photos go to) and "imageList" (the picked AlbumPics). Each photo
  * is announced to ManageAlbumActivity with updateStateStartAction ("success", "picName") when its
- * upload starts and with updateStateFinishAction ("success", "image") once it is stored and added
- * to the album with /team/album/addPic. A failed photo gets "success" false and stays marked as
- * not uploaded.
+ * upload starts and with updateStateFinishAction ("success", "image") once it is stored and the
+ * answer of /team/album/addPic has added it to the album. A failed photo gets "success" false and
+ * stays marked as not uploaded.
  */
 public class UploadAlbumImageService extends Service implements ResultListener {
 
@@ -43,6 +43,7 @@ public class UploadAlbumImageService extends Service implements ResultListener {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private RequestManager requestManager;
     private int pendingBatches = 0;
+    private Map<String, AlbumPic> pendingPics = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -103,6 +104,7 @@ public class UploadAlbumImageService extends Service implements ResultListener {
             MyApplication.getInstance().ossClient.upload(request);
             os.close();
             bitmap.recycle();
+            pic.albumId = album.id;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -112,12 +114,12 @@ public class UploadAlbumImageService extends Service implements ResultListener {
                     params.put("activityId", album.activityId);
                     params.put("albumId", album.id);
                     params.put("picName", pic.picName);
-                    requestManager.doRequest("/team/album/addPic", params, "/team/album/addPic", null, RequestManager.RequestMethod.POST, false);
+                    // Tagged with the photo, so that its answer sends the photo's finish broadcast.
+                    pendingPics.put(pic.picName, pic);
+                    requestManager.doRequest("/team/album/addPic", params, pic.picName, null, RequestManager.RequestMethod.POST, false);
                 }
             });
-            pic.albumId = album.id;
-            finish.putExtra("success", true);
-            finish.putExtra("image", pic);
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             finish.putExtra("success", false);
@@ -128,11 +130,25 @@ public class UploadAlbumImageService extends Service implements ResultListener {
 
     @Override
     public void onData(String url, ApiResult status, JSONArray data, Paging paging) {
-        // The answer of /team/album/addPic is not read.
+        // The answer of a photo's /team/album/addPic: the photo is in the album only when it is 30001.
+        sendFinish(url, status.code == 30001);
     }
 
     @Override
     public void onNoNetwork(String url) {
+        sendFinish(url, false);
+    }
+
+    /** The finish broadcast of the photo whose /team/album/addPic request is tagged url. */
+    private void sendFinish(String url, boolean success) {
+        AlbumPic pic = pendingPics.remove(url);
+        if (pic != null) {
+            Intent finish = new Intent(ManageAlbumActivity.updateStateFinishAction);
+            finish.putExtra("success", success);
+            finish.putExtra("image", pic);
+            finish.putExtra("picName", pic.picName);
+            sendBroadcast(finish);
+        }
     }
 
     @Override

@@ -203,6 +203,24 @@ public class ImageJobsTest extends ContentJobsTestBase {
 	}
 
 	@Test
+	public void j39_photoTheServerDoesNotAddStaysNotUploaded() throws Exception {
+		String[] me = newUser("相册被删的人");
+		logInApp(me);
+		String[] made = newAlbumWithPhoto(me, "", "M1", "将删");
+		Album album = new Album(((JSONObject) call(me, "/team/album/edit", "albumId", made[0], "albumName", "将删")));
+		ManageAlbumActivity a = launch(ManageAlbumActivity.class, new Intent(app(), ManageAlbumActivity.class).putExtra("album", album));
+		assertTrue(waitFor(() -> a.albumPics.size() == 1));
+		call(me, "/team/album/delete", "albumId", made[0]);
+		a.titleBar.getRightTextBtn().performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		pickPhotos(a, jpeg());
+		runStartedService();
+		assertTrue(waitFor(() -> shadowOf(app()).getBroadcastIntents().stream()
+				.anyMatch(i -> ManageAlbumActivity.updateStateFinishAction.equals(i.getAction()))));
+		assertEquals(2, a.albumPics.get(0).retryCount);
+	}
+
+	@Test
 	public void j39_failedUploadIsRetriedFromItsNotification() throws Exception {
 		String[] me = newUser("重传照片的人");
 		logInApp(me);
