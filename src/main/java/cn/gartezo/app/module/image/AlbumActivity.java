@@ -378,10 +378,10 @@ public class AlbumActivity extends BaseActivityWithShare implements RightMenuLis
                 case "/praise":
                     // The count was already changed locally when tapped, so the reply only syncs
                     // the share menu, whatever its code.
-                    shareMenu.setLikeCount(praiseCount);
+                    if (shareMenu != null) shareMenu.setLikeCount(praiseCount);
                     break;
                 case "/cancelPraise":
-                    shareMenu.setLikeCount(praiseCount);
+                    if (shareMenu != null) shareMenu.setLikeCount(praiseCount);
                     break;
                 case "/isPraiseUser":
                     switch (result.code) {

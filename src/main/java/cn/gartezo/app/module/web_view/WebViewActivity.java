@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
                 this.updatePraiseState(false);
             }
             this.praiseCountView.setText("" + this.praiseCount);
-            this.praiseBar.setLikeCount(this.praiseCount);
+            if (this.praiseBar != null) this.praiseBar.setLikeCount(this.praiseCount);
         }
     }
 
@@ -123,7 +123,7 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
                 --this.commentCount;
             }
             this.commentCountView.setText("" + this.commentCount);
-            this.praiseBar.setCommentCount(this.commentCount);
+            if (this.praiseBar != null) this.praiseBar.setCommentCount(this.commentCount);
         }
     }
 
@@ -358,11 +358,11 @@ public class WebViewActivity extends BaseActivityNoTitleBarWithShare implements 
                 break;
             }
             case "/praise": {
-                this.praiseBar.setLikeCount(this.praiseCount);
+                if (this.praiseBar != null) this.praiseBar.setLikeCount(this.praiseCount);
                 break;
             }
             case "/cancelPraise": {
-                this.praiseBar.setLikeCount(this.praiseCount);
+                if (this.praiseBar != null) this.praiseBar.setLikeCount(this.praiseCount);
                 break;
             }
             case "/shareInfo":
