@@ -142,10 +142,13 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
     }
 
     @Override public final void showEmptyView() {
-        // getActivity is null once detached, so the empty view is skipped then. Each call inflates
-        // a new view.
-        if (getActivity() != null)
-            listView.setEmptyView(getActivity().getLayoutInflater().inflate(R.layout.empty_content, null));
+        // getActivity is null once detached, so the empty view is skipped then. The first call adds
+        // it to the list's container, where the list can show it; later calls keep that one.
+        if (getActivity() != null && listView.getEmptyView() == null) {
+            View emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_content, loadMoreContainer, false);
+            loadMoreContainer.addView(emptyView);
+            listView.setEmptyView(emptyView);
+        }
     }
 
     // 上拉加载完成后调用，使加载恢复原样

@@ -83,6 +83,19 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		assertTrue(waitFor(() -> praisedBy(me, post[0])));
 	}
 
+	/** The feed's other screen (mvp_test), offline: its error shows the empty view. */
+	@Test
+	public void j45_mvpFeedOfflineShowsItsEmptyView() throws Exception {
+		String server = System.getProperty("gartezo.server");
+		System.setProperty("gartezo.server", "http://127.0.0.1:1");
+		try {
+			Activity a = org.robolectric.Robolectric.buildActivity(cn.gartezo.app.mvp_test.MVPDynamicStateListActivity.class).setup().get();
+			assertTrue(waitForText(a, "暂无内容"));
+		} finally {
+			System.setProperty("gartezo.server", server);
+		}
+	}
+
 	@Test
 	public void j46_feedPostDetailTakesAComment() throws Exception {
 		String[] me = newUser("看动态详情的人");
