@@ -55,14 +55,19 @@ public final class RequestHelper implements ResultListener {
 				method == Method.Post ? RequestManager.RequestMethod.POST : RequestManager.RequestMethod.GET, false);
 	}
 
-	// RequestParams prints itself as a query string: key=value&key=value
+	// RequestParams prints itself as a query string, key=value&key=value, with nothing escaped: a
+	// piece that starts with no key of params is the rest of the value before it (which held a '&').
 	private static Map<String, String> toMap(RequestParams params) {
 		Map<String, String> map = new HashMap<>();
 		if (params != null) {
-			for (String pair : params.toString().split("&")) {
+			String key = null;
+			for (String pair : params.toString().split("&", -1)) {
 				int i = pair.indexOf('=');
-				if (i > 0) {
-					map.put(pair.substring(0, i), pair.substring(i + 1));
+				if (i > 0 && params.has(pair.substring(0, i))) {
+					key = pair.substring(0, i);
+					map.put(key, pair.substring(i + 1));
+				} else if (key != null) {
+					map.put(key, map.get(key) + "&" + pair);
 				}
 			}
 		}
