@@ -83,6 +83,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
   private LoadMoreListViewContainer loadMoreContainer;
   private PtrFrameLayout ptrFrame;
   private LoadMoreFooter loadMoreFooter;
+  private View emptyView;
 
   private String sportId = "";
   private EventBus eventBus;
@@ -321,6 +322,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
       loadMoreFooter = footerView;
       loadMoreContainer.setLoadMoreView(footerView);
       loadMoreContainer.setLoadMoreUIHandler(footerView);
+      emptyView = addEmptyContent(inflater, loadMoreContainer);
       listView.setAdapter(adapter);
       viewCreated = true;
       // lazyLoad needs both viewCreated and userVisible, so it is also called here in case the
@@ -423,7 +425,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
         ToastUtils.showShortToast(result.message);
       }
       if (dynamicStates.size() == 0) {
-        listView.setEmptyView(hostActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
+        listView.setEmptyView(emptyView);
       }
       // The first flag is true when this response had no items. The second is false when paging is
       // null or at its end.
@@ -537,7 +539,7 @@ public final class DynamicStateListFragment extends LazyShareFragment {
     // page again with the current paging.
     if (requestCode.equals(requestUrl)) {
       if (dynamicStates.size() == 0) {
-        listView.setEmptyView(hostActivity.getLayoutInflater().inflate(R.layout.empty_content, null));
+        listView.setEmptyView(emptyView);
       }
       loadMoreContainer.loadMoreFinish(true, false);
       ptrFrame.refreshComplete();

@@ -83,6 +83,19 @@ public class FeedJobsTest extends ContentJobsTestBase {
 		assertTrue(waitFor(() -> praisedBy(me, post[0])));
 	}
 
+	@Test
+	public void j45_feedTabOfflineShowsItsEmptyView() throws Exception {
+		String server = System.getProperty("gartezo.server");
+		System.setProperty("gartezo.server", "http://127.0.0.1:1");
+		try {
+			MainActivity main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
+			main.selectTab(2, false);
+			assertTrue(waitFor(() -> feed(main) != null && texts(feed(main)).contains("暂无内容")));
+		} finally {
+			System.setProperty("gartezo.server", server);
+		}
+	}
+
 	/** The feed's other screen (mvp_test), offline: its error shows the empty view. */
 	@Test
 	public void j45_mvpFeedOfflineShowsItsEmptyView() throws Exception {
