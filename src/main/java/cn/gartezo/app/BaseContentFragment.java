@@ -132,7 +132,7 @@ public abstract class BaseContentFragment extends PageTrackFragment implements R
 	 * Adds the empty_content view, hidden, to the container of a list and returns it, for the
 	 * list's setEmptyView (which shows only a view that is in the layout).
 	 */
-	public final View addEmptyContent(LayoutInflater inflater, ViewGroup container) {
+	public static View addEmptyContent(LayoutInflater inflater, ViewGroup container) {
 		View emptyView = inflater.inflate(R.layout.empty_content, container, false);
 		emptyView.setVisibility(View.GONE);
 		container.addView(emptyView);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.gartezo.app.BaseContentFragment;
 import cn.gartezo.app.R;
 import cn.gartezo.app.common.view.jump_beans.JumpingBeans;
 import cn.gartezo.app.module.dynamic_state.DynamicStateAdapter;
@@ -62,6 +63,7 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
     private PtrFrameLayout ptrFrame;
     private LoadMoreListViewContainer loadMoreContainer;
     private LoadMoreFooter footer;
+    private View emptyView;
 
     @Nullable @Override public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
@@ -108,6 +110,7 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
         // 设置底部提示视图
         loadMoreContainer.setLoadMoreView(footer);
         loadMoreContainer.setLoadMoreUIHandler(footer);
+        emptyView = BaseContentFragment.addEmptyContent(inflater, loadMoreContainer);
 
         // The adapter shares the presenter's list object, so updates appear after refreshAdapter
         // without passing data again.
@@ -142,13 +145,9 @@ public final class DynamicStateListFragment extends Fragment implements DynamicS
     }
 
     @Override public final void showEmptyView() {
-        // getActivity is null once detached, so the empty view is skipped then. The first call adds
-        // it to the list's container, where the list can show it; later calls keep that one.
-        if (getActivity() != null && listView.getEmptyView() == null) {
-            View emptyView = getActivity().getLayoutInflater().inflate(R.layout.empty_content, loadMoreContainer, false);
-            loadMoreContainer.addView(emptyView);
+        // getActivity is null once detached, so the empty view is skipped then.
+        if (getActivity() != null)
             listView.setEmptyView(emptyView);
-        }
     }
 
     // 上拉加载完成后调用，使加载恢复原样
