@@ -92,7 +92,6 @@ public class UploadAlbumImageService extends Service implements ResultListener {
         start.putExtra("picName", pic.picName);
         sendBroadcast(start);
 
-        Intent finish = new Intent(ManageAlbumActivity.updateStateFinishAction);
         try {
             Bitmap bitmap = ImageUtils.decodeSampledBitmap(pic.filePath);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -119,29 +118,25 @@ public class UploadAlbumImageService extends Service implements ResultListener {
                     requestManager.doRequest("/team/album/addPic", params, pic.picName, null, RequestManager.RequestMethod.POST, false);
                 }
             });
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            finish.putExtra("success", false);
-            finish.putExtra("picName", pic.picName);
+            sendFinish(pic, false);
         }
-        sendBroadcast(finish);
     }
 
     @Override
     public void onData(String url, ApiResult status, JSONArray data, Paging paging) {
         // The answer of a photo's /team/album/addPic: the photo is in the album only when it is 30001.
-        sendFinish(url, status.code == 30001);
+        sendFinish(pendingPics.remove(url), status.code == 30001);
     }
 
     @Override
     public void onNoNetwork(String url) {
-        sendFinish(url, false);
+        sendFinish(pendingPics.remove(url), false);
     }
 
-    /** The finish broadcast of the photo whose /team/album/addPic request is tagged url. */
-    private void sendFinish(String url, boolean success) {
-        AlbumPic pic = pendingPics.remove(url);
+    /** The photo's finish broadcast; none for null (an answer that is no photo's). */
+    private void sendFinish(AlbumPic pic, boolean success) {
         if (pic != null) {
             Intent finish = new Intent(ManageAlbumActivity.updateStateFinishAction);
             finish.putExtra("success", success);
